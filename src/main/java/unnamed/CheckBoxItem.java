@@ -1,0 +1,25 @@
+package unnamed;
+
+public class CheckBoxItem extends Value {
+	public boolean checked = false;
+
+	public CheckBoxItem(boolean checked) {
+		this.checked = checked;
+	}
+
+	public void setValue(int checked) {
+		// Values other than 0 and 1 leave the state unchanged.
+		if (checked == 0)
+			this.checked = false;
+		else if (checked == 1)
+			this.checked = true;
+	}
+
+	public int getType() {
+		return 8;
+	}
+
+	public int getIntValue() {
+		return checked ? 1 : 0;
+	}
+}

@@ -1,0 +1,421 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public class Creature extends Entity {
+
+    private String name;
+    public TimedPanel shield;
+    public long shieldStart;
+    public Value[] effects;
+    public byte kind;
+    public static int lastId = -1;
+    int blinkPhase = 0;
+
+    /**
+     * Ids whose 100000s digit is 5 use frame-sheet mode 16. For 512345 the frame index is
+     * 12345/10=1234.
+     */
+    public Creature(int id) {
+        super(0, 0, (byte) 0, id, 0, 0);
+        renderMode = 8;
+        if ((id / 100000) == 5) {
+            renderMode = 16;
+            offsetX = FrameSheet.getFrameAnchorX((id % 100000) / 10);
+            offsetY = FrameSheet.getFrameAnchorY((id % 100000) / 10);
+        }
+        layer = 2;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    /**
+     * A missing name triggers request 1147 and loading state. This call still returns null, so
+     * callers must handle null.
+     */
+    public String getName() {
+        if (name == null) {
+            ValueTable.getInstance().sendCommand(1147, new ByteValue((byte) 1), new IntMessage(getId()));
+            GameScreen.setLoadingState(true, false);
+        }
+        return name;
+    }
+
+    public int getLevel() {
+        return getByteAttr(10);
+    }
+
+    public void paint(Graphics g) {
+        int sx = World.getInstance().toScreenX(pixelX);
+        // subtract the height of the floor
+        int sy = World.getInstance().toScreenY(pixelY) - World.getInstance().getTileHeight(tileX, tileY);
+        // The label offset is never below 45 pixels, even for short models.
+        int labelOffset = 45;
+        if (model != null) {
+            labelOffset = model.getHeight();
+            labelOffset = (labelOffset < 45) ? 45 : labelOffset;
+        }
+
+        // Frame-sheet creatures draw only the frame. No health bar, name, shield or icons. The
+        // last stage digit is passed as the final argument.
+        if (renderMode == 16) {
+            int s = getStage();
+            FrameSheet.drawFrame(g, (s % 100000) / 10, sx, sy, s % 10);
+            return;
+        }
+
+        drawBody(g, sx, sy);
+
+        //draw health bar
+        int w = 20;
+        int h = 4;
+        drawHealthBar(g, sx - 11, sy - labelOffset, w, h);
+        int offset = 0;
+        if (World.showAllNames || getSelectedId() == getId() || (hasFlag(8) && GameScreen2.musicEnabled)) {
+            // When the name is drawn elsewhere than sx, offset lifts the shield one font line.
+            if (super.drawName(g, sx, sy - labelOffset - GameStrings.fontHeight, sy) != sx) {
+                offset = GameStrings.fontHeight;
+            }
+        }
+
+        // Alternates between 0 and 1 on every paint.
+        if (blinkPhase > 0) {
+            blinkPhase = 0;
+        } else {
+            blinkPhase = 1;
+        }
+
+        drawExtras(g, sx, sy);
+        drawEffects(g, sx, sy, labelOffset);
+        sy -= offset;
+        drawShield(g, sx, sy - labelOffset);
+
+        // Bit 17 of attribute 13 adds panel item 6 and moves the kind icon 12 pixels left.
+        if ((getIntAttr(13) & (1 << 17)) != 0) {
+            int top = sy - labelOffset - 10;
+            GraphicsUtil.drawPanelItem(6, sx, top, g);
+            drawKind(g, sx - 12, top);
+        } else if (model != null) {
+            drawKind(g, sx, sy - labelOffset - 10);
+        }
+    }
+
+    public void drawKind(Graphics g, int sx, int top) {
+        int sprite = -1;
+        // Kinds 3/5 and 4/6 share sprites. Unknown kinds draw nothing.
+        switch (kind) {
+            case 1:
+                sprite = 4;
+                break;
+            case 2:
+                sprite = 3;
+                break;
+            case 3:
+            case 5:
+                sprite = 1;
+                break;
+            case 4:
+            case 6:
+                sprite = 0;
+                break;
+            case 7:
+                sprite = 2;
+                break;
+            case 8:
+                sprite = 5;
+                break;
+            default:
+                break;
+        }
+        if (sprite != -1) {
+            GraphicsUtil.drawPanelItem(sprite, sx, top, g);
+        }
+    }
+
+    public void drawExtras(Graphics g, int sx, int sy) {
+        super.drawExtras(g, sx, sy);
+        // Level 0 with no animation frames removes itself from Resources while painting.
+        if (getLevel() == 0 && animation.frames.size() == 0) {
+            Resources.removeItem(getId(), (Creature) null);
+        }
+    }
+
+    public void drawShield(Graphics g, int sx, int sy) {
+        if (shield != null) {
+            // The shield shows for duration ms after shieldStart, then is dropped. It is clamped
+            // on screen: sx=5, width 40 gives -15, then 1.
+            if ((System.currentTimeMillis() - shieldStart) < shield.duration) {
+                sx -= shield.width >> 1;
+                if (sx <= 0) {
+                    sx = 1;
+                } else if ((sx + shield.width) > GameScreen.screenWidth) {
+                    sx = GameScreen.screenWidth - shield.width;
+                }
+                shield.setPosition(sx, sy - shield.height);
+                GraphicsUtil.drawTiledBar(g, sx, shield.y, shield.width, shield.height, GameScreen.screenWidth, 0);
+                shield.paint(g);
+            } else {
+                shield = null;
+            }
+        }
+    }
+
+    /**
+     * False only for ids 0, 203 and 300.
+     */
+    public static boolean isSpecial(int id) {
+        if (id == 300) {
+            return false;
+        } else if (id == 0) {
+            return false;
+        } else if (id == 203) {
+            return false;
+        } else {
+            return true;
+        }
+    }
+
+    public void applyCode() {
+        int s = getIntAttr(9);
+        // The property key is 11 + stage*1000, e.g. stage 3 gives 3011. A non-numeric value throws
+        // NumberFormatException.
+        int id = 11 + s * 1000;
+        String code = null;
+        if (model != null) {
+            code = model.getProperty(id);
+            if (code != null) {
+                setAnimation(Integer.parseInt(code));
+                return;
+            }
+        }
+    }
+
+    public void reset() {
+        getIntAttr(9);
+        setTile(getByteAttr(1), getByteAttr(2));
+        setFacing(0, -1);
+    }
+
+    public int getId() {
+        return getIntAttr(0);
+    }
+
+    public String getTitle() {
+        return getStringAttr(11);
+    }
+
+    public int getRank() {
+        return getByteAttr(14);
+    }
+
+    public int getStage() {
+        return getIntAttr(9);
+    }
+
+    public int getHealth() {
+        return getIntAttr(5);
+    }
+
+    public void setHealth(int value) {
+        // Setters write attribute slots directly, so those elements must already exist.
+        Value v = (Value) attributes.elementAt(5);
+        v.setValue(value);
+    }
+
+    public int getMana() {
+        return getIntAttr(6);
+    }
+
+    public void setMana(int value) {
+        Value v = (Value) attributes.elementAt(6);
+        v.setValue(value);
+    }
+
+    public int getSpeed() {
+        return getIntAttr(7);
+    }
+
+    public void setSpeed(int value) {
+        Value v = (Value) attributes.elementAt(7);
+        v.setValue(value);
+    }
+
+    public int getRange() {
+        return getIntAttr(8);
+    }
+
+    public void setRange(int value) {
+        Value v = (Value) attributes.elementAt(8);
+        v.setValue(value);
+    }
+
+    public int getFlags() {
+        return getIntAttr(13);
+    }
+
+    public int getMode() {
+        return getIntAttr(15);
+    }
+
+    protected void setFlags(int value) {
+        Value v = (Value) attributes.elementAt(13);
+        v.setValue(value);
+    }
+
+    public void act() {
+        // When mode equals the selected castle slot, Entity.act is bypassed.
+        if (getMode() != Castle.selectedSlot) {
+            super.act();
+        } else {
+            setPhase(1);
+            chooseAction();
+        }
+    }
+
+    public void chooseAction() {
+        // Registered ids and team 0 get palette entry 2, team 1 gets entry 0, other teams keep
+        // their colour.
+        if (Castle.registry.get(getId()) != null) {
+            setColor(GameStrings.colorPalette[2]);
+        } else {
+            switch (getTeam()) {
+                case 0:
+                    setColor(GameStrings.colorPalette[2]);
+                    break;
+                case 1:
+                    setColor(GameStrings.colorPalette[0]);
+                default:
+                    break;
+            }
+        }
+    }
+
+    public void onDeath() {
+        super.onDeath();
+        // Nothing extra happens without a target.
+        if (target == null) {
+            return;
+        }
+        if (target.getId() == getId() && getTeam() == 0) {
+            UnitStats.getInstance().refresh(3);
+        }
+    }
+
+    public void think() {
+        // Check order matters: retreat, blocked tile, pending move, flag 2, then attack or wander.
+        super.think();
+        if (this.tryRetreat()) {
+            return;
+        }
+
+        if (World.getInstance().isBlocked(moveType, tileX, tileY)) {
+            return;
+        }
+
+        if (moveTarget != 0) {
+            moveToTarget();
+            return;
+        }
+
+        if (hasFlag(2)) {
+            return;
+        }
+
+        // With no targets, wandering happens only when randomInt(30) returns 0.
+        if (targets != null && targets.size() != 0 || GraphicsUtil.randomInt(30) != 0) {
+            attack(-1);
+        } else {
+            // small chance to walk randomly
+            int level = getLevel();
+            // Only levels 200 and 201 wander. They stay within radius attribute 3 of the home tile
+            // (attributes 1, 2).
+            if (level != 200 && level != 201) {
+                return;
+            }
+            int r = getIntAttr(3);
+            if (r == 0) {
+                return;
+            }
+            byte baseX = (byte) getByteAttr(1);
+            byte baseY = (byte) getByteAttr(2);
+            int nx = tileX + GraphicsUtil.randomInt(r + r) - r;
+            int ny = tileY + GraphicsUtil.randomInt(r + r) - r;
+
+            int attempts = 0;
+            while (Math.abs(baseY - ny) > r || Math.abs(baseX - nx) > r || World.getInstance().isBlocked(moveType, nx, ny)) {
+                nx = tileX + GraphicsUtil.randomInt(r + r) - r;
+                ny = tileY + GraphicsUtil.randomInt(r + r) - r;
+                // After 10 rejected picks the creature heads back to its home tile.
+                if (++attempts >= 10) {
+                    nx = baseX;
+                    ny = baseY;
+                    break;
+                }
+            }
+            moveTo((byte) nx, (byte) ny, (byte) -1);
+        }
+    }
+
+    public void render() {
+        if (renderMode == 16) {
+            return;
+        }
+        if (!isActive()) {
+            return;
+        }
+
+        byte sprite = kind;
+        // Kinds 2, 3, 4 and 7 keep their own marker. Other kinds at level 200 or 201 use -6.
+        switch (kind) {
+            case 2:
+            case 3:
+            case 4:
+            case 7:
+                break;
+            default:
+                switch (getLevel()) {
+                    case 200:
+                    case 201:
+                        sprite = (byte) -6;
+                        showMarker(getId(), sprite, tileX, tileY);
+                        return;
+                    default:
+                        showMarker(getId(), sprite, tileX, tileY);
+                        return;
+                }
+        }
+        showMarker(getId(), sprite, tileX, tileY);
+    }
+
+    public boolean isSelected() {
+        return Resources.selection.contains(this);
+    }
+
+    private boolean tryRetreat() {
+        // Only in state 4 and when not busy. Pending effects are shown once and then cleared.
+        if (state != 4 || isBusy()) {
+            return false;
+        }
+        if (effects != null) {
+            GameLogic.showStatChanges(effects);
+            effects = null;
+        }
+        // Flag 1 removes the creature from Resources and World and ends this think.
+        if (hasFlag(1)) {
+            Resources.removeItem(getId(), this);
+            World.getInstance().remove(this, true);
+            return true;
+        }
+        return false;
+    }
+
+    public void setHidden(boolean hidden) {
+        // A request to hide is ignored when life is 0 and not engaged. Unhiding always applies.
+        if (hidden && life == 0 && !isEngaged(false)) {
+            return;
+        }
+        setFlag(1, hidden);
+    }
+}

@@ -1,0 +1,29 @@
+package unnamed;
+
+import java.util.Vector;
+
+public class EventQueue extends Vector{
+    public GameEvent poll() {
+        if (this == null)
+            return null;
+        // Throws when the queue is empty, because elementAt(0) has no element to return.
+        GameEvent nextTask = (GameEvent)elementAt(0);
+        removeElement(nextTask);
+        return nextTask;
+    }
+
+    /**
+     * Walks back from the end and places the event after the last one whose time is no greater
+     * than its own, so events with equal times stay in the order they were inserted.
+     */
+    public void insertSorted(GameEvent event) {
+        for (int i = size() - 1; i >= 0; --i) {
+            if (((GameEvent)elementAt(i)).time <= event.time) {
+                insertElementAt(event, i + 1);
+                return;
+            }
+        }
+        insertElementAt(event, 0);
+        return;
+    }
+}

@@ -1,0 +1,1729 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class GameScreen2 extends Screen {
+    public static boolean soundEnabled = true;
+
+    public static boolean vibrationEnabled = true;
+
+    public static boolean debugMode = false;
+
+    public static boolean musicEnabled = true;
+
+    public static int maxTeamSize = 6;
+
+    public static int selectedSlot = -1;
+
+    public static int currentLevel;
+
+    public static int lastSelectedIndex = -1;
+
+    public static int textSpeed = 1;
+
+    public static int zoomLevel = 1;
+
+    public static Value[] slotItems = new Value[8];
+
+    public static String hintLine = "";
+
+    public static String statusLine = "";
+
+    public static String pendingTitle = "";
+
+    public ColorValue mapBackground;
+
+    public ColorValue frameImage = new ColorValue(5520000);
+
+    private ColorValue gaugeLeft = new ColorValue(5540000);
+
+    private ColorValue gaugeRight = new ColorValue(5550000);
+
+    private Sprite counterText = Sprite.create(5560000, 1);
+
+    private int[] layoutOffsets = { 0, 0, 22, 9, 31, 53, 75, 149, 171, 193, 215, 230, 17, 42 };
+
+    private DigitLabel leftMeter = new DigitLabel(5, 7, 2, 0, 0);
+
+    private DigitLabel rightMeter = new DigitLabel(5, 7, 2, 0, 0);
+
+    public static DigitLabel hpBar = new DigitLabel(5, 7, 2, 0, 0);
+
+    public static DigitLabel mpBar = new DigitLabel(5, 7, 2, 0, 0);
+
+    private ColorValue slotFrame = new ColorValue(5570000);
+
+    private ColorValue toolbarBg = new ColorValue(5580000);
+
+    private ColorValue headerBg = new ColorValue(5530000);
+
+    private Dispatcher menuDialog = Dispatcher.getInstance();
+
+    private ActionHandler actionHandler = ActionHandler.getInstance();
+
+    private NetworkHandler networkHandler = NetworkHandler.getInstance();
+
+    private long lastGcTime = System.currentTimeMillis();
+
+    private static long lastInfoTime = System.currentTimeMillis();
+
+    private static Toast toastPopup;
+
+    public static DigitLabel messageOverlay;
+
+    public static long messageStartTime;
+
+    public static byte progressPercent = -1;
+
+    private static long autoTimerCounter;
+
+    public static boolean timerPaused;
+
+    private String[] queuedChoices;
+
+    public static byte difficulty = 0;
+
+    public static int maxWidth = 320;
+
+    private static GameScreen2 instance = null;
+
+    private Vector sprites = new Vector();
+
+    public static int selectedTab = 0;
+
+    public static Image backdropImage = null;
+
+    public static long lastActivityTime = 0L;
+
+    public static Sprite labelText = null;
+
+    private static String clockText = null;
+
+    private int[] iconIds = { 645, 633, 644, 634, 642, 635, 639, 641 };
+
+    private DigitLabel progressBar = new DigitLabel(5, 7, 2, 0, 0);
+
+    private long lastRequestTime = 0L;
+
+    private int lastReceivedId = 0;
+
+    private String currentName = "";
+
+    boolean active = true;
+
+    public GameScreen2() {
+        super(0, 0, 0, -1);
+    }
+
+    public static GameScreen2 getInstance() {
+        if (instance == null)
+            instance = new GameScreen2();
+        return instance;
+    }
+
+    public boolean initialize() {
+        CommandHandler.getInstance().pendingView = null;
+        DigitLabel label = new DigitLabel(11, 16, 3, 8, "0");
+        label.id = 3037;
+        label.setValue(9);
+        addWidget(label);
+        showWidget(3037);
+        super.initialize();
+        onPrepare();
+        layoutWidgets();
+        spawnCrops2();
+        refreshSelection(true);
+        if (backdropImage == null)
+            backdropImage = GraphicsUtil.createImage(40, 40, 0);
+        if (this.queuedChoices != null) {
+            String[] choices = new String[this.queuedChoices.length - 1];
+            System.arraycopy(this.queuedChoices, 1, choices, 0, this.queuedChoices.length - 1);
+            showChoices(this.queuedChoices[0], choices);
+            this.queuedChoices = null;
+        }
+        return true;
+    }
+
+    public void onResume() {
+    }
+
+    public void onPrepare() {
+    }
+
+    /**
+     * Iterates from the end, so an update that removes its own element does not skip the next one.
+     */
+    private void tickAll(Vector vector) {
+        for (int i = vector.size() - 1; i >= 0; i--)
+            ((Entity) vector.elementAt(i)).update();
+    }
+
+    /**
+     * Note the parameter roles as the body uses them. x is the timer, scaled by 10000 into
+     * progress; y and width are the start position; height and index are the target stored in
+     * tag/subTag.
+     */
+    public void addSprite(int code, int x, int y, int width, int height, int index) {
+        TextItem item = new TextItem("", 0, 0);
+        // Ids follow the last sprite's id and stay below 4000. After 3999, or when the list is
+        // empty, numbering restarts at 3100.
+        if (this.sprites.size() > 0 && (item.id = ((TextItem) this.sprites.lastElement()).getId()) < 3999) {
+            item.id++;
+        } else {
+            item.id = 3100;
+        }
+        item.itemId = code;
+        item.progress = x * 10000;
+        item.tag = height;
+        item.subTag = index;
+        int size = this.sprites.size();
+        int position = 0;
+        // Only the first sprite found at the same start point moves the new one. The offset grows
+        // with the number of sprites after it, and the result is clamped to the screen width and
+        // to 0.
+        while (position <= size - 1) {
+            TextItem other = (TextItem) this.sprites.elementAt(position);
+            if (other.x == y && other.y == width) {
+                // shift a sprite that would overlap an existing one
+                y += 10 * (size - position);
+                width -= 10 * (size - position);
+                if (y > Renderer.screenWidth)
+                    y = Renderer.screenWidth;
+                if (width < 0)
+                    width = 0;
+                break;
+            }
+            position++;
+        }
+        item.x = (short) y;
+        item.y = (short) width;
+        item.setActive(true);
+        item.setIcon(Registration.iconFor(code));
+        item.setTimer(x);
+        this.sprites.addElement(item);
+    }
+
+    private void updateSprites() {
+        // Walks backward because finished sprites are removed during the loop.
+        for (int i = this.sprites.size() - 1; i >= 0; i--) {
+            TextItem item = (TextItem) this.sprites.elementAt(i);
+            if (moveToward(item, item.tag, item.subTag))
+                this.sprites.removeElement(item);
+        }
+    }
+
+    /**
+     * Moves item one easing step toward the target: about 1/7 of the remaining distance, plus the
+     * parity of the gap. It returns true once both axes are within 10 pixels, and the caller then
+     * drops the sprite.
+     */
+    private boolean moveToward(TextItem item, int targetX, int targetY) {
+        int dy = targetY - item.y;
+        int dx = targetX - item.x;
+        // dx % 2 adds ±1 to the step, so short gaps where dx/7 is 0 can still move when they are
+        // odd. For example, dx=13 gives a step of 1+1=2.
+        item.x += dx / 7 + dx % 2;
+        item.y += dy / 7 + dy % 2;
+        if (Math.abs(dx) < 10 && Math.abs(dy) < 10)
+            return true;
+        return false;
+    }
+
+    /**
+     * Runs one game tick. Fire on a focused HUD widget (tag other than -1 and 3012) triggers that
+     * widget's action and skips the rest of the frame.
+     */
+    public void handleCommand(int keyState, int keyCode, int pointerX, int pointerY) {
+        if (this.tag != -1 && this.tag != 3012 && keyCode == Strings.keyCodes[6]) {
+            if (this.tag == 3004) {
+                CommandHandler.openMainPanel();
+            } else if (this.tag == 3005) {
+                this.actionHandler.openPanel(0);
+            } else if (this.tag == 3009) {
+                showMenu(1);
+            } else if (this.tag == 3006) {
+                showMenu(2);
+            } else if (this.tag == 3007) {
+                CommandHandler.getInstance().openChat(
+                        CommandHandler.getInstance().getUnreadCount() > 0 ? Strings.texts[12] : null);
+            } else if (this.tag == 3008) {
+                interactWithTarget();
+            } else if (this.tag == 3013) {
+                GameState.player.cancelPath(true);
+            } else if (this.tag >= 3028)
+                CommandHandler.getInstance().useSlot(this.tag % 1000);
+            return;
+        }
+        try {
+            // In these input modes only the keys at keyCodes 2 to 5 pass through, and pointer
+            // input is discarded by setting it to -1.
+            if (Renderer.inputMode / 10 == 64 || Renderer.inputMode % 10 == 4) {
+                if (keyCode != 0 && keyCode != Strings.keyCodes[2] && keyCode != Strings.keyCodes[3]
+                        && keyCode != Strings.keyCodes[4] && keyCode != Strings.keyCodes[5]) {
+                    keyCode = 0;
+                    keyState = 0;
+                }
+                pointerY = pointerX = -1;
+            }
+            // While auto mode is running, the key at keyCodes[14] stops it. Otherwise, at most
+            // once every 3 seconds, and only while dialog 103 is not open, the next matching
+            // notice is searched for.
+            if (Castle.autoCount > 0)
+                if (Renderer.pressedKey == Strings.keyCodes[14]) {
+                    setAutoMode(false);
+                } else if (System.currentTimeMillis() - this.lastRequestTime > 3000L
+                        && MessageBox.find(103) == null) {
+                    this.lastRequestTime = System.currentTimeMillis();
+                    autoAcceptNotice(true);
+                }
+            this.networkHandler.tick();
+            updateSprites();
+            updateTimers();
+            Castle castle = GameState.player;
+            // Nothing below can run until the player exists. Tick, sprite and timer work done
+            // above still happens.
+            if (castle == null)
+                return;
+            byte mode = ActionHandler.getMode();
+            tickAll(GameState.npcs);
+            tickAll(GameState.monsters);
+            castle.update();
+            handleTurn(keyState, mode, castle);
+            if (Castle.autoAttack && mode == 0)
+                this.actionHandler.autoFight();
+            if (mode == 1 && Strings.running && GameState.party.size() < 9)
+                this.actionHandler.requestParty();
+            if (keyCode == Strings.keyCodes[1]) {
+                if (Castle.autoCount <= 0)
+                    GameState.selected = null;
+                showMenu(1);
+            } else {
+                if (keyCode == Strings.keyCodes[6] && Renderer.pressedKey != Strings.keyCodes[14]) {
+                    if (GameState.player.isDead(false)) {
+                        // While dead, the revive choice list (3012) sends packet 1049 with the
+                        // chosen index. Choice 1 asks for confirmation first, and that
+                        // confirmation goes through menu code offset 8.
+                        if (this.tag == 3012) {
+                            int choice = ((ItemList) findWidget(3012)).getSelectedIndex();
+                            if (choice == 1) {
+                                MessageBox.showDialog("Xác nhận chọn"
+                                        + ((ItemList) findWidget(3012)).getText(), "",
+                                        offsetIndex((byte) 8), -1, false, this, null);
+                                return;
+                            }
+                            ValueTable.getInstance().sendPacket(1049, new ShortItem((short) 1),
+                                    new ByteValue((byte) choice), new IntValue(GameState.player.getId()));
+                            Renderer.setLoading(true, false);
+                        }
+                        return;
+                    }
+                    interactWithTarget();
+                    return;
+                }
+                if (keyCode == Strings.keyCodes[0]) {
+                    if (Castle.autoCount <= 0 && GameState.player.path != null) {
+                        GameState.player.cancelPath(true);
+                    } else if ((Castle.flags & 0x10) != 0 && Entity.getTargetId() != -1
+                            && Entity.getTargetId() != GameState.player.getId()) {
+                        Entity.setTarget((Entity) null);
+                    } else {
+                        if (Castle.autoCount <= 0)
+                            GameState.selected = null;
+                        showMenu(2);
+                    }
+                } else if (this.tag == 3012) {
+                    this.childScreen.handleCommand(keyState, keyCode, pointerX, pointerY);
+                }
+            }
+            refreshSelection(false);
+            // Every 30 seconds a garbage collection is requested and the toast is re-scrolled.
+            if (System.currentTimeMillis() - this.lastGcTime > 30000L) {
+                this.lastGcTime = System.currentTimeMillis();
+                System.gc();
+                showToast("", true);
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    private void handleTurn(int keyState, int mode, Castle castle) {
+        if (mode == 2) {
+            castle.stopMove(-1);
+        } else {
+            if (this.tag == 3012 || castle.isDead(false))
+                return;
+            GameLogic.handleInput(castle, keyState);
+            boolean moved;
+            // Key movement applies only when the player is not in action 6 and has no pending
+            // path. Otherwise the player counts as moved.
+            if (castle.action != 6 && (castle.path == null || castle.path.size() == 0)) {
+                moved = castle.move(keyState);
+            } else {
+                moved = true;
+            }
+            // Shortcut slots are re-evaluated only when the player actually changes tile.
+            if (moved && castle.updateTile(false))
+                spawnCrops();
+            if (castle.state == 1) {
+                if (!moved)
+                    castle.idle();
+                GameScreen.getInstance().centerOn((short) castle.tileX, (short) castle.tileY);
+            }
+        }
+    }
+
+    private void paintHud(Graphics graphics) {
+        int x1 = this.layoutOffsets[0];
+        int y1 = this.layoutOffsets[1];
+        this.mapBackground.draw(graphics, x1, y1, 0);
+        Castle castle = GameState.player;
+        if (castle == null)
+            return;
+        paintStack(graphics, x1, findWidget(3028).y - 3 - 10, castle);
+        int level = castle.getLevel();
+        int hp = castle.getStat(10);
+        int maxHp = castle.getStat(11);
+        int mp = castle.getStat(12);
+        int maxMp = castle.getStat(13);
+        int exp = castle.getStat(18);
+        int maxExp = castle.getStat(19);
+        short facing = castle.getFacing();
+        int stance = castle.getAttr(6) / 10;
+        // The facing frame is offset by 8 unless the stance (attribute 6 / 10) is 1.
+        this.counterText.setAction(facing + ((stance == 1) ? 0 : 8));
+        this.counterText.draw(Renderer.screenWidth >> 1, Renderer.screenHeight, graphics);
+        this.counterText.setFrameIndex(0);
+        graphics.setColor(255, 255, 0);
+        int centerX = Renderer.screenWidth >> 1;
+        // Each gauge is clipped to a height of 32*current/max, measured up from the bottom. A max
+        // of 0 would throw, and the surrounding paint catches it.
+        graphics.setClip(centerX - 16, Renderer.screenHeight - 8 - 32 * hp / maxHp, 19, 40);
+        this.gaugeLeft.draw(graphics, centerX - 16, Renderer.screenHeight - 40, 0);
+        graphics.setClip(centerX - 3, Renderer.screenHeight - 8 - 32 * mp / maxMp, 19, 40);
+        this.gaugeRight.draw(graphics, centerX - 3, Renderer.screenHeight - 40, 0);
+        graphics.setClip(x1 + 17, Renderer.screenHeight - 4, 206, 2);
+        graphics.fillRect(x1 + 17, Renderer.screenHeight - 4, scaleWidth(exp, maxExp, 206), 2);
+        this.leftMeter.setValue(level);
+        this.leftMeter.paint(graphics);
+        if (castle.pet != null) {
+            int petHp = castle.pet.getHp();
+            int petMaxHp = castle.pet.getMaxHp();
+            int petMp = castle.pet.getMp();
+            int petMaxMp = castle.pet.getMaxMp();
+            int left = 0;
+            int barOffset = 17;
+            int hpBarY = 8;
+            int barWidth = 19;
+            int barHeight = 3;
+            int mpBarY = 14;
+            this.slotFrame.draw(graphics, left, 0, 0);
+            GraphicsUtil.drawBar(graphics, left + barOffset, hpBarY, barWidth, barHeight, petHp, petMaxHp,
+                    Strings.colors[3], 4079166, false);
+            GraphicsUtil.drawBar(graphics, left + barOffset, mpBarY, barWidth, barHeight, petMp, petMaxMp,
+                    Strings.colors[8], 4079166, false);
+            this.rightMeter.setValue(castle.pet.getLevel());
+            this.rightMeter.paint(graphics);
+            (new ColorValue(6730000)).draw(graphics, left, 2, 0);
+        }
+        GraphicsUtil.resetClip(graphics);
+    }
+
+    private void paintStack(Graphics graphics, int x1, int y1, Entity entity) {
+        // At most six effect icons are drawn (indices 5 down to 0), spaced 10 pixels apart.
+        int count = entity.effects.size() - 1;
+        if (count > 5)
+            count = 5;
+        for (; count >= 0; count--)
+            ((ColorValue) ((Object[]) entity.effects.elementAt(count))[1]).draw(graphics, x1 + count * 10, y1, 0);
+    }
+
+    /**
+     * Returns the filled width for value out of max. A full or over-full value gives the whole
+     * width. A ratio below 1/width gives 0, which also avoids dividing by zero when value is 0.
+     */
+    private int scaleWidth(int value, int max, int width) {
+        if (max <= value)
+            return width;
+        if (value == 0 || max / value > width) {
+            int empty = 0;
+            return empty;
+        }
+        // For values above 999999 both are scaled down by 1000 first, so that width*value stays
+        // inside int range. For example, 206*5,000,000 would overflow, while 206*5000 does not.
+        if (value > 999999) {
+            value /= 1000;
+            max /= 1000;
+        }
+        return width * value / max;
+    }
+
+    /**
+     * Advances the auto timer once per second and updates the cooldown overlays of the shortcut
+     * slots.
+     */
+    private void updateTimers() {
+        long now = System.currentTimeMillis();
+        if (autoTimerCounter != 0L && now - autoTimerCounter > 1000L)
+            addTime(1000L, true);
+        if (GameState.cooldowns.size() > 0) {
+            Vector cooldownSlots = new Vector();
+            // Collects the item (32) and skill (131072) slots once. Each one is removed from the
+            // list when it matches, so a slot takes only the first cooldown found.
+            for (int i = 3028; i <= 3035; i++) {
+                TextItem item = (TextItem) findWidget(i);
+                if (item != null && (item.tag == 131072 || item.tag == 32))
+                    cooldownSlots.addElement(item);
+            }
+            for (int i = GameState.cooldowns.size() - 1; i >= 0; i--) {
+                Value[] entry = (Value[]) GameState.cooldowns.elementAt(i);
+                long startTime = ((Timestamp) entry[22]).time;
+                if (startTime != 0L) {
+                    int elapsed = (int) (now - startTime);
+                    int duration = entry[13].intValue();
+                    // A negative duration is used by its absolute value here. For example, -5000
+                    // with 2000 elapsed leaves 3000.
+                    int remaining = Math.abs(duration) - elapsed;
+                    if (entry[1] != null) {
+                        int slotType = (entry[3] instanceof ByteValue) ? 131072 : 32;
+                        int itemId = (entry[3] instanceof ByteValue) ? entry[1].intValue() : entry[3].intValue();
+                        for (int j = cooldownSlots.size() - 1; j >= 0; j--) {
+                            TextItem item = (TextItem) cooldownSlots.elementAt(j);
+                            if (item != null && item.tag == slotType && item.itemId == itemId) {
+                                if (remaining >= 0) {
+                                    // Entries with duration -permanentDuration keep the overlay
+                                    // full instead of counting down.
+                                    if (duration == -GameLogic.permanentDuration) {
+                                        item.progress = item.height;
+                                    } else {
+                                        // The overlay height shrinks in proportion. For example,
+                                        // 3000 remaining of 6000 on a 32-pixel slot gives 16.
+                                        item.progress = remaining * item.height / duration;
+                                    }
+                                } else {
+                                    item.progress = -1;
+                                    if (duration != -GameLogic.permanentDuration)
+                                        item.setTimer(90000);
+                                }
+                                cooldownSlots.removeElement(item);
+                            }
+                        }
+                    }
+                    // Live entries stay. Expired entries, or entries with no start time, are
+                    // zeroed and removed, which is safe because the loop runs backward.
+                    if (remaining >= 0)
+                        continue;
+                }
+                entry[13].set(0);
+                entry[22].set(0);
+                GameState.cooldowns.removeElement(entry);
+            }
+        }
+    }
+
+    public void spawnCrops() {
+        for (int i = 3028; i <= 3035; i++) {
+            TextItem item = (TextItem) findWidget(i);
+            if (item != null && (item.tag == 131072 || item.tag == 32))
+                refreshSlot(item, false);
+        }
+    }
+
+    public void updateStatusIcon() {
+        TextItem item = (TextItem) findWidget(3008);
+        if (item == null)
+            return;
+        ColorValue icon = item.getIcon();
+        if (icon == null) {
+            icon = new ColorValue(40006);
+            item.setIcon(icon);
+        }
+        Entity entity = Entity.getTarget();
+        if (entity == null || entity.type == 1) {
+            icon.setImageId(40006);
+        } else if (entity.getPendingCount() > 0) {
+            icon.setImageId(40005);
+        } else {
+            icon.setImageId(40002);
+        }
+    }
+
+    /**
+     * Greys out a slot whose skill or item cannot currently be used. The frame id is offset by
+     * 90000000 on top of the base id taken modulo 10000000.
+     */
+    private void refreshSlot(TextItem item, boolean force) {
+        Value[] values = null;
+        if (item.tag == 131072) {
+            values = GameState.findSkill(item.itemId, GameState.skills);
+        } else if (item.tag == 32) {
+            Registration entry = GameState.findItem(item.itemId, GameState.items, false);
+            if (entry != null) {
+                // Items without flag 219 always show the normal frame and skip the canUse check.
+                if (!Registration.hasFlag(219, entry.flags)) {
+                    ColorValue icon = item.getIcon();
+                    setFrame(item.getId(), icon, icon.imageId % 10000000);
+                    return;
+                }
+                values = entry.values;
+            }
+        } else {
+            return;
+        }
+        ColorValue icon = item.getIcon();
+        // slots that cannot be used get the greyed-out frame
+        if (values != null && GameState.player.canUse(values, force)) {
+            setFrame(item.getId(), icon, icon.imageId % 10000000);
+        } else {
+            setFrame(item.getId(), icon, icon.imageId % 10000000 + 90000000);
+        }
+    }
+
+    private void setFrame(int index, ColorValue icon, int frame) {
+        if (icon.getImageId() != frame)
+            icon.setImageId(frame);
+    }
+
+    /**
+     * Updates the count on every item slot holding this item, capped at 99. A count of 0 always
+     * greys the slot out.
+     */
+    public void applyCooldown(int slot, boolean force) {
+        int count = GameState.countItem(slot);
+        if (count > 99)
+            count = 99;
+        for (int i = 7; i >= 0; i--) {
+            TextItem item = (TextItem) findWidget(3028 + i);
+            if (item != null && item.tag == 32 && item.itemId == slot) {
+                item.count = count;
+                if (count == 0) {
+                    ColorValue icon = item.getIcon();
+                    setFrame(3028 + i, icon, icon.imageId % 10000000 + 90000000);
+                } else if (!force) {
+                    refreshSlot(item, false);
+                }
+            }
+        }
+    }
+
+    /**
+     * The mail icon (3003) blinks only when the elapsed time since lastInfoTime is more than 400
+     * ms. lastInfoTime resets only after 800 ms, so between the two it toggles on every frame.
+     */
+    private void paintInfo(Graphics graphics) {
+        long now = System.currentTimeMillis();
+        if (now - lastInfoTime > 400L) {
+            short textY = (short) (Renderer.screenHeight / 7 + 15);
+            int margin = Renderer.screenWidth / 5;
+            int textX = Renderer.screenWidth - font.stringWidth(Strings.texts[62]) - margin;
+            if (CommandHandler.getInstance().getUnreadCount() > 0) {
+                if (findWidget(3003).isVisible()) {
+                    hideWidget(3003);
+                } else {
+                    showWidget(3003);
+                }
+            } else {
+                hideWidget(3003);
+            }
+            if (!statusLine.equals("")) {
+                GraphicsUtil.drawLabel(graphics, statusLine, textX, textY, Strings.colors[3]);
+                textY = (short) (textY + Strings.lineHeight);
+            }
+            if (!hintLine.equals(""))
+                GraphicsUtil.drawLabel(graphics, hintLine, textX, textY, Strings.colors[4]);
+            if (now - lastInfoTime > 800L)
+                lastInfoTime = now;
+        }
+    }
+
+    public void resetCounter() {
+        Unit.counter = 0;
+    }
+
+    /**
+     * Paint order matters here: world first, then overlays, the HUD, widgets, sprites, the toast
+     * and the message. When the world is loading, only the world is drawn.
+     */
+    public void paint(Graphics graphics) {
+        try {
+            GameScreen.getInstance().paint(graphics);
+            if (GameScreen.loading)
+                return;
+            paintBackdrop(graphics);
+            paintParty(graphics);
+            paintTopBar(graphics);
+            paintProgressRing(graphics);
+            int clockY = GraphicsUtil.drawMarkers(graphics, GameState.markers);
+            updateClock(System.currentTimeMillis());
+            GraphicsUtil.drawText(graphics, clockText, Renderer.screenWidth
+                    - Strings.smallFont.stringWidth(clockText), clockY, 65280, 0);
+            paintInfo(graphics);
+            paintHud(graphics);
+            super.paint(graphics);
+            for (int i = 0; i < this.sprites.size(); i++)
+                ((TextItem) this.sprites.elementAt(i)).paint(graphics);
+            paintToast(graphics);
+            Widget mailWidget = findWidget(3003);
+            if (mailWidget != null && mailWidget.isVisible()) {
+                GraphicsUtil.drawIcon(GameState.mailIcon, 0, mailWidget.x, mailWidget.y + 15, graphics);
+            }
+            GameLogic.paint(graphics);
+            paintMessage(graphics);
+            if (this.tag != -1 && this.tag != 3012) {
+                graphics.setColor(16711680);
+                Widget focused = findWidget(this.tag);
+                GraphicsUtil.resetClip(graphics);
+                graphics.drawRect(focused.x, focused.y, focused.width, focused.height);
+                graphics.drawRect(focused.x + 1, focused.y + 1, focused.width - 2, focused.height - 2);
+                // A focused HUD widget gets a red two-pixel frame for one frame. Focus then falls
+                // back to the choice list, or to none.
+                setFocus(findWidget(3012).isVisible() ? 3012 : -1);
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Draws the spotlight around the player. The image is mirrored into a 2x2 block and everything
+     * outside it is filled black. The block is clamped so it stays on screen.
+     */
+    private void paintBackdrop(Graphics graphics) {
+        try {
+            if (GameLogic.focusMode == -1 || backdropImage == null)
+                return;
+            int width = backdropImage.getWidth();
+            int height = backdropImage.getHeight();
+            if (GameState.player != null) {
+                Castle castle = GameState.player;
+                int screenX = GameScreen.getInstance().toScreenX(castle.posX);
+                int screenY = GameScreen.getInstance().toScreenY(castle.posY)
+                        - GameScreen.getInstance().getTileHeight(castle.tileX, castle.tileY);
+                int left = screenX - width;
+                if (left < 0) {
+                    left = 0;
+                } else if (left + width * 2 > Renderer.screenWidth) {
+                    left = Renderer.screenWidth - width * 2;
+                }
+                int top = screenY - 3 * height / 2;
+                if (top < 0) {
+                    top = 0;
+                } else if (top + height * 2 > Renderer.screenHeight) {
+                    top = Renderer.screenHeight - height * 2;
+                }
+                // darken everything outside the spotlight
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, Renderer.screenWidth, top);
+                graphics.fillRect(0, top + height * 2, Renderer.screenWidth, Renderer.screenHeight
+                        - (top + height * 2));
+                graphics.fillRect(0, top, left, height * 2);
+                graphics.fillRect(left + width * 2, top,
+                        Renderer.screenWidth - (left + width * 2), height * 2);
+                graphics.drawImage(backdropImage, left, top, 0);
+                Sprite.drawRegion(graphics, backdropImage, 0, 0, width, height, 2, left + width, top,
+                        0);
+                Sprite.drawRegion(graphics, backdropImage, 0, 0, width, height, 1, left, top + height,
+                        0);
+                Sprite.drawRegion(graphics, backdropImage, 0, 0, width, height, 3, left + width, top
+                        + height, 0);
+                return;
+            }
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    /**
+     * The clock is rebuilt only when the current second is a whole minute, or on first use, so
+     * every other frame reuses clockText.
+     */
+    private static void updateClock(long millis) {
+        if (millis / 1000L % 60L == 0L || clockText == null) {
+            // 25200000 ms is a 7-hour offset added before taking seconds within the day. For
+            // example, millis 0 gives seconds 25200, which shows as "7:00".
+            long seconds = (millis + 25200000L) / 1000L % 86400L;
+            StringBuffer buffer = GraphicsUtil.appendNumber(null, seconds / 3600L);
+            GraphicsUtil.appendText(buffer, ":");
+            // A zero is padded in when fewer than 10 minutes have passed in the hour. For example,
+            // seconds%3600 = 300 gives "0" followed by "5".
+            if (seconds % 3600L < 600L)
+                GraphicsUtil.appendNumber(buffer, 0L);
+            GraphicsUtil.appendNumber(buffer, seconds % 3600L / 60L);
+            clockText = buffer.toString();
+        }
+    }
+
+    public boolean isPopupOpen() {
+        Widget popup = findWidget(3013);
+        if (popup != null && popup.isVisible())
+            return true;
+        return false;
+    }
+
+    public void showGuide(boolean show) {
+        // Shown only while a path exists and the step has not passed its end.
+        if (show && GameState.player.path != null && GameState.player.path.size() > 0) {
+            Panel panel = (Panel) findWidget(3013);
+            int size = GameState.player.path.size();
+            int step = GameState.player.pathStep;
+            if (size - step < 0)
+                return;
+            showWidget(3013);
+            panel.setItem(new TextItem("Đang dẫn đường", Strings.colors[6], 0), 0);
+            TextItem bar = new TextItem("", panel.getCellWidth(0), 12, 0, 0);
+            // Percent is built from step and size. A pathStep of 0 would divide by zero.
+            bar.percent = (step - size) * 100 / step * 10;
+            panel.setItem(bar, 1);
+            panel.setItem(new TextItem("Phím phải huỷ", Strings.colors[6], 0), 2);
+        } else {
+            hideWidget(3013);
+        }
+    }
+
+    private void paintParty(Graphics graphics) {
+        if (GameState.player != null && ActionHandler.getMode() > 0 && GameState.party.size() > 1) {
+            int myId = GameState.player.getId();
+            int size = GameState.party.size();
+            int top = 30;
+            int left = 0;
+            int drawn = 0;
+            // Draws up to four party members other than the player, 33 pixels apart vertically.
+            for (int i = 0; i < size && drawn < 4; i++) {
+                Value[] member = (Value[]) GameState.party.elementAt(i);
+                if (member[0].intValue() != myId) {
+                    short level = ((ShortItem) member[2]).value;
+                    int hp = GraphicsUtil.decode(member[4].intValue());
+                    int maxHp = GraphicsUtil.decode(member[3].intValue());
+                    int mp = GraphicsUtil.decode(member[6].intValue());
+                    int maxMp = GraphicsUtil.decode(member[7].intValue());
+                    int classId = GraphicsUtil.decode(member[5].intValue());
+                    int shownHp = (hp > maxHp) ? maxHp : hp;
+                    int shownMp = (mp > maxMp) ? maxMp : mp;
+                    int barX = 22;
+                    int hpBarY = 9;
+                    int barWidth = 26;
+                    int barHeight = 3;
+                    int mpBarY = 16;
+                    int levelX = 6;
+                    int levelY = 25;
+                    int iconX = 2;
+                    int iconY = 5;
+                    int rowHeight = 33;
+                    int columnWidth = 0;
+                    int rowY = rowHeight * drawn + top;
+                    int rowX = columnWidth * drawn + left;
+                    drawn++;
+                    this.toolbarBg.draw(graphics, rowX + 0, rowY, 0);
+                    GraphicsUtil.drawBar(graphics, rowX + barX, hpBarY + rowY, barWidth, barHeight, shownHp, maxHp,
+                            Strings.colors[3], 4079166, false);
+                    GraphicsUtil.drawBar(graphics, rowX + barX, mpBarY + rowY, barWidth, barHeight, shownMp, maxMp,
+                            Strings.colors[8], 4079166, false);
+                    this.progressBar.setValue(level);
+                    this.progressBar.setPosition(rowX + levelX, levelY + rowY);
+                    this.progressBar.paint(graphics);
+                    (new ColorValue(this.iconIds[(classId - 1) % this.iconIds.length] * 10000)).draw(graphics,
+                            rowX + iconX, iconY + rowY, 0);
+                }
+            }
+        }
+    }
+
+    private void paintTopBar(Graphics graphics) {
+        Entity entity = Entity.getTarget();
+        if (entity == null)
+            return;
+        int x1 = Renderer.screenWidth - 57;
+        int barX = 6;
+        int hpBarY = 9;
+        int barWidth = 50;
+        int barHeight = 3;
+        int mpBarY = 16;
+        int levelX = 39;
+        int levelY = 22;
+        int iconX = 59;
+        int iconY = 5;
+        int level = entity.getLevel();
+        int hp = entity.getHp();
+        int maxHp = entity.getMaxHp();
+        int mp = entity.getMp();
+        int maxMp = entity.getMaxMp();
+        int classIndex = entity.getClassId() - 1;
+        int shownHp = (hp > maxHp) ? maxHp : hp;
+        int shownMp = (mp > maxMp) ? maxMp : mp;
+        int count = entity.effects.size() - 1;
+        if (count > 5)
+            count = 5;
+        for (; count >= 0; count--)
+            ((ColorValue) ((Object[]) entity.effects.elementAt(count))[1]).draw(graphics, x1 - count * 10 - 10, 32, 0);
+        x1 -= 80;
+        this.headerBg.draw(graphics, x1, 0, 0);
+        // The target bars are shifted right by the missing fraction, so they empty from the left.
+        GraphicsUtil.drawBar(graphics, x1 + barX + barWidth * (maxHp - shownHp) / maxHp, hpBarY, barWidth, barHeight,
+                shownHp, maxHp, Strings.colors[3], 4079166, false);
+        GraphicsUtil.drawBar(graphics, x1 + barX + barWidth * (maxMp - shownMp) / maxMp, mpBarY, barWidth, barHeight,
+                shownMp, maxMp, Strings.colors[8], 4079166, false);
+        this.progressBar.setValue(level);
+        this.progressBar.setPosition(x1 + levelX, levelY);
+        this.progressBar.paint(graphics);
+        // Class ids below 1 draw no class icon.
+        if (classIndex <= -1)
+            return;
+        (new ColorValue(this.iconIds[classIndex % this.iconIds.length] * 10000)).draw(graphics,
+                x1 + iconX, iconY, 0);
+    }
+
+    private static void paintProgressRing(Graphics graphics) {
+        if (progressPercent >= 0) {
+            ColorValue[] parts = { new ColorValue(6003), new ColorValue(6004), new ColorValue(6005) };
+            int ringWidth = 76;
+            int fillWidth = 56;
+            int top = 40;
+            // The ring is centered from its 76-pixel width and 56-pixel fill.
+            int left = (Renderer.screenWidth - (ringWidth << 1) + fillWidth) >> 1;
+            parts[1].draw(graphics, left, top, 0);
+            GraphicsUtil.saveClip(graphics);
+            // The empty share is clipped off the fill's left side. For example, at 25 percent,
+            // 75*56/100 = 42 pixels are hidden.
+            int emptyWidth = Math.abs(100 - progressPercent) * fillWidth / 100;
+            int fillLeft = left + (ringWidth - fillWidth);
+            graphics.setClip(fillLeft + emptyWidth, top, ringWidth - emptyWidth, parts[0].getHeight());
+            parts[0].draw(graphics, fillLeft, top, 0);
+            GraphicsUtil.restoreClip(graphics);
+            parts[2].draw(graphics, fillLeft + emptyWidth - 2, top
+                    + (parts[0].getHeight() - parts[2].getHeight()) / 2, 0);
+        }
+    }
+
+    /**
+     * Shows a centered countdown that starts at value. The code decides when it closes.
+     */
+    public static void showCenterMessage(int value, int code) {
+        messageOverlay = new DigitLabel(30, 24, 0, 0, 0);
+        messageOverlay.setValue(value);
+        messageOverlay.tag = code;
+        messageOverlay.setPosition((Renderer.screenWidth - messageOverlay.width) >> 1,
+                (Renderer.screenHeight - messageOverlay.height) >> 1);
+        messageStartTime = System.currentTimeMillis();
+    }
+
+    private void paintMessage(Graphics graphics) {
+        if (messageOverlay != null) {
+            int value = messageOverlay.getValue();
+            // The value drops by one each second. At zero, code 9 closes it, and code 7 closes it
+            // only once the respawn timer state is non-zero; any other code stays on screen.
+            if (System.currentTimeMillis() - messageStartTime > 1000L) {
+                if (value > 0) {
+                    messageOverlay.setValue(messageOverlay.getValue() - 1);
+                    messageStartTime += 1000L;
+                } else if (messageOverlay.tag == 9 || (messageOverlay.tag == 7 &&
+                        Castle.respawnTimer.getState() != 0)) {
+                    messageOverlay = null;
+                    return;
+                }
+            }
+            messageOverlay.paint(graphics);
+        }
+    }
+
+    private void paintToast(Graphics graphics) {
+        if (toastPopup != null && toastPopup.getContentWidth() > 0)
+            toastPopup.paint(graphics);
+    }
+
+    public void onItemClicked(int index, Widget widget) {
+        int widgetId = widget.getId();
+        if (!handleMenuCode(index))
+            if (widgetId == 3001) {
+                setAutoMode(false);
+            } else if (GameState.player.path != null) {
+                GameState.player.cancelPath(true);
+            }
+    }
+
+    /**
+     * Code 1789450000 runs the selected menu text. Codes 3xxx are dialog results relative to this
+     * screen. Cases that break clear pendingArg after sending, while those that return keep it.
+     */
+    private boolean handleMenuCode(int code) {
+        if (code == 1789450000)
+            return runSelectedItem();
+        if (code / 1000 == 3) {
+            switch (code % 1000) {
+                case 52:
+                case 53:
+                    // Codes 52 and 53 send choice 0 and 1 respectively.
+                    ValueTable.getInstance().sendPacket(1170, new ShortItem((short)0), GameState.pendingArg,
+                            new ByteValue((byte)(code % 1000 - 52)));
+                    break;
+                case 6:
+                    Screen dialog = MessageBox.find(1);
+                    Value[] values = (Value[]) dialog.getData(2);
+                    values[2].set(0);
+                    if (dialog.findWidget(1003).isVisible())
+                        ((StringValue) values[values.length - 1]).setText(dialog.findWidget(1003)
+                                .getText());
+                    ValueTable.getInstance().resend(values, 0);
+                    // The send time of request 1023/55 is recorded per its id.
+                    if (values[0].intValue() == 1023 && values[1].intValue() == 55)
+                        GameState.requestTimes.put(new Integer(values[3].intValue()), new Long(
+                                System.currentTimeMillis()));
+                    return false;
+                case 7:
+                    ValueTable.getInstance().sendPacket(1049, new ShortItem((short)1), new ByteValue((byte)0),
+                            new IntValue(Entity.getTargetId()));
+                    Renderer.setLoading(true, false);
+                    return false;
+                case 8:
+                    ValueTable.getInstance().sendPacket(1049, new ShortItem((short)1), new ByteValue((byte)1),
+                            new IntValue(GameState.player.getId()));
+                    Renderer.setLoading(true, false);
+                    return false;
+                case 9:
+                    dialog = MessageBox.find(1);
+                    if (dialog != null)
+                        switch (((ItemList) dialog.findWidget(1006)).getSelectedIndex()) {
+                            case 0:
+                                String text = "Đang rời khỏi trò chơi.._*2";
+                                ActionHandler.getInstance().showProgress(text, "", 126, 126, false, null, dialog,
+                                        null);
+                                dialog.setData(1, new Timestamp(System.currentTimeMillis() + 10000L));
+                                dialog.setData(9, new IntValue(1));
+                                dialog.setData(10, new StringValue(text));
+                                dialog.hideWidget(1004);
+                                break;
+                            case 1:
+                                text = "Chuẩn bị đổi nhân vật.._*2";
+                                ActionHandler.getInstance().showProgress(text, "", 125, 125, false, null, dialog,
+                                        null);
+                                dialog.setData(1, new Timestamp(System.currentTimeMillis() + 10000L));
+                                dialog.setData(9, new IntValue(2));
+                                dialog.setData(10, new StringValue(text));
+                                dialog.hideWidget(1004);
+                                break;
+                            case 2:
+                                this.actionHandler.showConfirm(null, true, "Mở thêm khoá", "",
+                                        new Value[] { new IntValue(1205), new ShortItem((short)7) })
+                                        .setHelpText("Thuyết minh khoá an toàn");
+                                break;
+                        }
+                    return false;
+                case 10:
+                    ValueTable.getInstance().sendPacket(1023, new ShortItem((short)9));
+                    ValueTable.getInstance().sendPacket(1023, new ShortItem((short)11),
+                            new IntValue(GameState.player.getId()));
+                    MessageBox.close(43);
+                    return false;
+                case 12:
+                    this.actionHandler.openEvents();
+                    return false;
+                case 14:
+                    this.actionHandler.viewPlayer(GameState.player.getId());
+                    return false;
+                case 21:
+                    ValueTable.getInstance().sendPacket(1132, new ShortItem((short)26), GameState.pendingArg);
+                    break;
+                case 25:
+                    ValueTable.getInstance().sendPacket(1107, new ShortItem((short)30), (IntValue)GameState.pendingArg);
+                    break;
+                case 26:
+                    ValueTable.getInstance().sendPacket(1107, new ShortItem((short)25), (IntValue)GameState.pendingArg);
+                    break;
+                case 27:
+                    ValueTable.getInstance().sendPacket(1107, new ShortItem((short)40),
+                            (StringValue)GameState.pendingArg);
+                    break;
+                case 28:
+                    ValueTable.getInstance().sendPacket(1107, new ShortItem((short)41),
+                            (StringValue)GameState.pendingArg);
+                    break;
+                case 29:
+                    ValueTable.getInstance().sendPacket(1157, new ShortItem((short)3),
+                            new IntValue(GameState.player.getId()), GameState.pendingArg);
+                    break;
+                case 30:
+                    ActionHandler.pendingConfirm = true;
+                    return false;
+                case 31:
+                    ValueTable.getInstance().sendPacket(1158, new ByteValue((byte)6),
+                            new IntValue(GameState.player.getId()), GameState.pendingArg);
+                    break;
+                case 39:
+                    GameState.player.stopMove(-1);
+                    return false;
+                case 40:
+                    GameState.player.cancelPath(true);
+                    return false;
+                case 41:
+                    ValueTable.getInstance().sendPacket(1518, new ByteValue((byte)1));
+                    return false;
+                case 46:
+                    ValueTable.getInstance().sendPacket(1403, new ShortItem((short)18),
+                            new IntValue(CommandHandler.getInstance().pendingTrade[1].intValue()),
+                            (IntValue)GameState.pendingArg,
+                            new IntValue(0), new IntValue(CommandHandler.getInstance().pendingTrade[4].intValue()),
+                            new ByteValue((byte)CommandHandler.getInstance().pendingTrade[5].intValue()), new IntValue(
+                            CommandHandler.getInstance().pendingTrade[6].intValue()), new ByteValue(
+                            (byte)CommandHandler.getInstance().pendingTrade[7].intValue()), new ByteValue(
+                            (byte)CommandHandler.getInstance().pendingTrade[8].intValue()));
+                    CommandHandler.getInstance().pendingTrade = null;
+                    break;
+                case 50:
+                    this.actionHandler.openTab(1);
+                    return false;
+                case 54:
+                    dialog = MessageBox.find(1);
+                    if (dialog != null) {
+                        // List index 1 sends choice 0; every other index sends 1.
+                        int choice = 1;
+                        if (((ItemList) dialog.findWidget(1006)).getSelectedIndex() == 1)
+                            choice = 0;
+                        ValueTable.getInstance().sendPacket(1175, new ByteValue((byte)1), new ByteValue((byte)choice));
+                    }
+                    return false;
+                case 55:
+                    ValueTable.getInstance().sendPacket(1176, new ByteValue((byte)4), GameState.pendingArg);
+                    break;
+                default:
+                    break;
+            }
+            GameState.pendingArg = null;
+        }
+        return false;
+    }
+
+    private int offsetIndex(byte offset) {
+        return this.id + offset;
+    }
+
+    /**
+     * Events 28 to 35 focus the matching slot widget, 3028 to 3035, before the slot is used.
+     */
+    public void onEvent(int code, Callback callback) {
+        if (27 < code && code < 36)
+            setFocus(code - 27 + 3028 - 1);
+        CommandHandler.getInstance().useSlot(code);
+    }
+
+    public void showMenu(int menu) {
+        if (menu == 1) {
+            Dispatcher.showMenu(-2, -2, 1, 0, new String[] {
+                    Strings.texts[106], Strings.texts[63], Strings.labels[52],
+                    Strings.labels[73], Strings.labels[92], Strings.texts[115], Strings.texts[31],
+                    Strings.texts[58] }, this);
+        } else if (menu == 2) {
+            Dispatcher.showMenu(-2, -2, 1, 0, new String[] { Strings.texts[50],
+                    Strings.labels[17], Strings.texts[81], Strings.texts[119],
+                    Strings.labels[89] }, this);
+        } else if (menu == 3) {
+            String[] items = { Strings.texts[2], Strings.texts[23],
+                    Strings.texts[12], Strings.texts[22],
+                    Strings.labels[153], Strings.texts[20],
+                    Strings.texts[72], Strings.labels[12], "" };
+            // friendRule packs two values: the level threshold in its low four digits, and a flag
+            // in the ten-thousands digit. The last entry stays empty when neither condition holds.
+            if (GameState.player.getLevel() >= Castle.friendRule % 10000) {
+                items[8] = Strings.labels[56];
+            } else if (Castle.friendRule / 10000 % 10 == 0) {
+                items[8] = Strings.labels[55];
+            }
+            Dispatcher.showMenu(-2, -2, 2, 0, items, this);
+        } else if (menu == 4) {
+            Dispatcher.showMenu(-2, -2, 2, 0, new String[] { Strings.texts[2],
+                    Strings.texts[12], Strings.texts[20] }, this);
+        } else if (menu == 5) {
+            Dispatcher.showMenu(-2, -2, 2, 0, new String[] { Strings.texts[2],
+                    Strings.texts[12], Strings.labels[153],
+                    Strings.texts[20] }, this);
+        }
+    }
+
+    private boolean runSelectedItem() {
+        String command = this.menuDialog.getSelectedText(0);
+        if (!command.equals("")) {
+            dispatchCommand(command);
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Handlers are tried in order until one claims the text. Duplicate labels resolve to the first
+     * handler that matches.
+     */
+    private void dispatchCommand(String command) {
+        if (handleMainMenu(command) || handleItemMenu(command) || handleMiscMenu(command) ||
+                handleSocialMenu(command) || handleGuildMenu(command) || handleFriendMenu(command));
+    }
+
+    private boolean handleMainMenu(String command) {
+        String[] items = null;
+        if (command.equals(Strings.texts[106])) {
+            CommandHandler.getInstance().openPanel(null, 0, 0, 0);
+        } else if (command.equals(Strings.texts[63])) {
+            items = new String[] { Strings.texts[107],
+                    Strings.labels[47], Strings.labels[48],
+                    Strings.labels[60], Strings.labels[66],
+                    Strings.texts[17], Strings.labels[28],
+                    Strings.labels[12] };
+        } else if (command.equals(Strings.labels[52])) {
+            ShopHandler.getInstance().open(null, 0, 0, 0);
+        } else if (command.equals(Strings.labels[73])) {
+            if ((GameScreen.getInstance().mapFlags & 0x80000) != 0 || (GameScreen.getInstance().mapFlags & 0x200000) != 0) {
+                MessageBox.show(Strings.messages[599]);
+            } else if (ActionHandler.getMode() > 0) {
+                this.networkHandler.showTeamDialog(null, -1, 0, 2);
+            } else {
+                this.actionHandler.openMap(null);
+            }
+        } else if (command.equals(Strings.labels[92])) {
+            byte rank = GameState.player.getRank();
+            if (rank == 0) {
+                items = new String[] { Strings.texts[78],
+                        Strings.texts[68] };
+            } else if (rank <= 4) {
+                items = new String[] { Strings.texts[105],
+                        Strings.texts[67], Strings.labels[88],
+                        Strings.labels[1], Strings.texts[11],
+                        Strings.labels[104], Strings.texts[4],
+                        Strings.texts[68], Strings.texts[100] };
+            } else {
+                items = new String[] { Strings.texts[105],
+                        Strings.texts[67], Strings.labels[88],
+                        Strings.texts[11], Strings.labels[104],
+                        Strings.texts[4], Strings.texts[68],
+                        Strings.texts[100] };
+            }
+        } else if (command.equals(Strings.texts[115])) {
+            items = new String[] { Strings.labels[79],
+                    Strings.labels[53], Strings.labels[86],
+                    "Bảng xếp hạng", "Nông trường trang viên" };
+        } else if (command.equals(Strings.texts[31])) {
+            items = new String[] { Strings.labels[103],
+                    Strings.labels[69], Strings.labels[67] };
+        } else if (command.equals(Strings.texts[58])) {
+            CommandHandler.getInstance().openChat((CommandHandler.getInstance().getUnreadCount() > 0) ? Strings.texts[12] : null);
+        } else {
+            return false;
+        }
+        if (items != null) {
+            Dispatcher.getInstance();
+            Dispatcher.showSubMenu(0, 0, 1, items, this);
+            return true;
+        }
+        Dispatcher.closeAll();
+        return true;
+    }
+
+    private boolean handleItemMenu(String command) {
+        String[] items = null;
+        if (command.equals(Strings.texts[107])) {
+            this.actionHandler.openPlayerPanel(null, 0, 0, new IntValue(GameState.player.getId()));
+        } else if (command.equals(Strings.labels[47])) {
+            this.actionHandler.openPlayerPanel(null, 0, 2, new IntValue(GameState.player.getId()));
+        } else if (command.equals(Strings.labels[48])) {
+            CommandHandler.getInstance().openEquip(null, 1, 1);
+        } else if (command.equals(Strings.labels[60])) {
+            CommandHandler.getInstance().openSkills(null, 0);
+        } else if (command.equals(Strings.labels[66])) {
+            CommandHandler.getInstance().openRanking(null, 0);
+        } else if (command.equals(Strings.texts[17])) {
+            this.networkHandler.showTaskDialog(null, 1, 0);
+        } else if (command.equals(Strings.labels[28])) {
+            this.actionHandler.openSkillPanel(null, 3, 0);
+        } else if (command.equals(Strings.labels[107])) {
+            this.networkHandler.showInfoDialog(null, 0, 1, 0);
+        } else if (command.equals(Strings.labels[12])) {
+            this.networkHandler.showInfoDialog(null, 0, 0, (GameState.selected != null) ? GameState.selected
+                    .getId() : GameState.player.getId());
+        } else if (command.equals(Strings.texts[105])) {
+            this.networkHandler.showBagDialog(null, 0, 0);
+        } else if (command.equals(Strings.texts[67])) {
+            this.networkHandler.showMailDialog(null, 0);
+        } else if (command.equals(Strings.labels[88])) {
+            items = new String[] { Strings.texts[28],
+                    Strings.texts[26], Strings.texts[144] };
+        } else if (command.equals(Strings.labels[1])) {
+            CommandHandler.getInstance().openPanel(null, 5, 9, 0);
+        } else if (command.equals(Strings.texts[11])) {
+            this.networkHandler.showBagDialog(null, 10, 0);
+        } else if (command.equals(Strings.labels[104])) {
+            this.networkHandler.showTeamDialog(null, 0, 0, 1);
+        } else if (command.equals(Strings.texts[4]) || command.equals(Strings.texts[78])) {
+            this.networkHandler.showPageDialog((Screen)null, 12);
+        } else if (command.equals(Strings.texts[68])) {
+            this.networkHandler.showListDialog((Screen)null, 2, 0);
+        } else if (command.equals(Strings.texts[100])) {
+            ValueTable.getInstance().sendPacket(1107, new ShortItem((short)3));
+        } else if (command.equals(Strings.labels[79])) {
+            this.actionHandler.openShopPanel(null, 0);
+        } else if (command.equals(Strings.labels[53])) {
+            this.networkHandler.showRankDialog(null, 0);
+        } else if (command.equals(Strings.labels[86])) {
+            CommandHandler.openScreen(MessageBox.open(38), 0, 0, 0, 38002);
+            ValueTable.getInstance().sendPacket(1132, new ShortItem((short)28));
+        } else if (command.equals("Bảng xếp hạng")) {
+            CommandHandler.getInstance().openRanking(null, 1);
+        } else if (command.equals("Nông trường trang viên")) {
+            MessageBox.show("Chức năng này chưa mở, hãy đợi");
+        } else if (command.equals(Strings.labels[103])) {
+            this.networkHandler.showTaskDialog(null, 22, 0);
+        } else if (command.equals(Strings.labels[69])) {
+            this.actionHandler.openSkillPanel(null, 0, 0);
+        } else if (command.equals(Strings.labels[67])) {
+            this.actionHandler.openSkillPanel(null, 2, 0);
+        } else {
+            return false;
+        }
+        if (items != null) {
+            Dispatcher.getInstance();
+            Dispatcher.showSubMenu(0, 0, 1, items, this);
+            return true;
+        }
+        Dispatcher.closeAll();
+        return true;
+    }
+
+    private boolean handleMiscMenu(String command) {
+        if (command.equals(Strings.texts[28])) {
+            this.networkHandler.showEventDialog(null, 31, 0, 0);
+        } else if (command.equals(Strings.texts[26])) {
+            this.actionHandler.openList(null, 2, 37);
+        } else if (command.equals(Strings.texts[144])) {
+            this.networkHandler.showEventDialog(null, 34, 0, 0);
+        } else if (command.equals(Strings.labels[87])) {
+            ItemViewer.show((short)228, 0, (short)0, (short)0, (short)0,
+                    GameState.player.getId());
+        } else if (command.equals(Strings.labels[40])) {
+            this.actionHandler.openShopPanel(null, 3);
+        } else {
+            return false;
+        }
+        Dispatcher.closeAll();
+        return true;
+    }
+
+    private boolean handleSocialMenu(String command) {
+        String[] items = null;
+        if (command.equals(Strings.texts[50])) {
+            items = new String[] { Strings.texts[9],
+                    Strings.texts[132] };
+        } else if (Strings.labels[17].equals(command)) {
+            this.actionHandler.openSocial(0);
+        } else if (command.equals(Strings.texts[81])) {
+            items = new String[] { Strings.texts[79],
+                    Strings.labels[54], Strings.labels[39] };
+        } else if (command.equals(Strings.texts[119])) {
+            ValueTable.getInstance().sendPacket(1531, new ByteValue((byte)7));
+        } else if (command.endsWith(Strings.labels[89])) {
+            if (GameState.player.getAttr(41) == 1) {
+                items = new String[] { Strings.texts[133],
+                        Strings.texts[82], Strings.messages[443],
+                        Strings.labels[198], Strings.texts[147],
+                        Strings.labels[170] };
+            } else {
+                items = new String[] { Strings.texts[82],
+                        Strings.messages[443], Strings.labels[198],
+                        Strings.texts[147], Strings.labels[170] };
+            }
+        } else {
+            return false;
+        }
+        if (items != null) {
+            Dispatcher.getInstance();
+            Dispatcher.showSubMenu(0, 0, 1, items, this);
+            return true;
+        }
+        Dispatcher.closeAll();
+        return true;
+    }
+
+    private boolean handleGuildMenu(String command) {
+        if (command.equals(Strings.texts[9])) {
+            if (GameState.player.getLevel() >= 5) {
+                this.actionHandler.listBuckets = new Vector[] { new Vector(),
+                        new Vector(), new Vector(), new Vector() };
+                ValueTable.getInstance().sendPacket(1508, new ByteValue((byte)1));
+                Renderer.setLoading(true, false);
+                CommandHandler.getInstance().openPanel(null, 2, 1, 0);
+            } else {
+                MessageBox.show("Bạn phải lên được lv 5 mới vào được thương thành！");
+            }
+        } else if (command.equals(Strings.texts[132])) {
+            this.networkHandler.openCityMenu();
+        } else if (command.equals(Strings.texts[79])) {
+            this.actionHandler.openSocial(1);
+        } else if (command.equals(Strings.labels[54])) {
+            this.actionHandler.openFriendPanel(null, 0);
+        } else if (command.equals(Strings.labels[39])) {
+            MessageBox.show(Strings.messages[13]);
+        } else if (command.equals(Strings.texts[133])) {
+            this.actionHandler.openTab(1);
+        } else if (command.equals(Strings.texts[82])) {
+            CommandHandler.getInstance().openSettings(null);
+        } else if (command.equals(Strings.messages[443])) {
+            Dialog.showInput(Strings.messages[375], 100, 0, "", this);
+        } else if (command.equals(Strings.labels[198])) {
+            this.actionHandler.openSkillPanel(null, 1, 0);
+        } else if (command.equals(Strings.texts[147])) {
+            ValueTable.getInstance().sendPacket(2032, new ShortItem((short)0), new ShortItem((short)0),
+                    new IntValue(150000), new ShortItem((short)0),
+                    new ByteValue((byte)0), new ByteValue((byte)102),
+                    new StringValue(""));
+        } else if (command.equals(Strings.labels[170])) {
+            MessageBox.showDialog("", "", this.id + 9, -1, false, this, new String[] {
+                    "Đăng nhập lại", "Đổi nhân vật", "Tài khoản thêm khoá" });
+        } else {
+            return false;
+        }
+        Dispatcher.closeAll();
+        return true;
+    }
+
+    private boolean handleFriendMenu(String command) {
+        if (command.equals(Strings.texts[2])) {
+            this.actionHandler.openPlayerPanel(null, 10, 0, new IntValue(GameState.selected
+                    .getId()));
+        } else if (command.equals(Strings.texts[23])) {
+            this.menuDialog.startChat(GameState.selected.getId(), GameState.selected
+                    .getName());
+        } else if (command.equals(Strings.texts[12])) {
+            CommandHandler.getInstance().startWhisper(GameState.selected.getName(), "");
+        } else if (Strings.texts[22].equals(command)) {
+            if (GameState.selected != null)
+                this.actionHandler.inviteToParty(new IntValue(GameState.selected.getId()));
+        } else if (command.equals(Strings.labels[153])) {
+            if (GameState.selected != null) {
+                CommandHandler.viewProfile(GameState.selected.getId(), 2);
+            } else {
+                CommandHandler.getInstance().openPanel(null, 5, 2, 0);
+            }
+        } else if (command.equals(Strings.texts[20])) {
+            if (GameState.selected != null) {
+                ValueTable.getInstance().sendPacket(1056, new ShortItem((short)1),
+                        new IntValue(GameState.selected.getId()));
+            } else {
+                CommandHandler.getInstance().openPanel(null, 5, 1, 0);
+            }
+        } else if (command.equals(Strings.texts[72])) {
+            if (GameState.selected != null) {
+                showAlert("", Strings.messages[272] + GameState.selected.getName(),
+                        (byte)21, (byte)22);
+                GameState.pendingArg = new IntValue(GameState.selected.getId());
+            }
+        } else if (command.equals(Strings.labels[55])) {
+            ValueTable.getInstance().sendPacket(1132, new ShortItem((short)4), new IntValue(GameState.selected
+                    .getId()));
+        } else if (command.equals(Strings.labels[56])) {
+            ValueTable.getInstance().sendPacket(1132, new ShortItem((short)1), new IntValue(GameState.selected
+                    .getId()));
+        } else {
+            return false;
+        }
+        Dispatcher.closeAll();
+        return true;
+    }
+
+    public void interactWithTarget() {
+        Entity target = Entity.getTarget();
+        if (target != null && target.type != 1) {
+            switch (target.type) {
+                case 2:
+                case 8:
+                    if (target.getPendingCount() == 0 && target.isDead(false)) {
+                        GameLogic.showNotice(Strings.messages[11]);
+                        return;
+                    }
+                    break;
+                case 64:
+                    if (target.isDead(false)) {
+                        if (target.getPendingCount() > 0) {
+                            MessageBox.showDialog("Bạn có muốn giúp đỡ [*6" + target.getName() +
+                                    "]*0 không?",
+                                    "", offsetIndex((byte)7), -1, false, this, null);
+                        } else {
+                            GameLogic.showNotice(Strings.messages[11]);
+                        }
+                        return;
+                    }
+                    break;
+                default:
+                    return;
+            }
+            GameScreen.moveTo(target, null);
+        } else {
+            this.actionHandler.panelIndex = 0;
+            this.actionHandler.openPanel(0);
+        }
+    }
+
+    /**
+     * Moves toward the first type-200 notice matching the current name, or any name when the name
+     * equals messages[175]. The notice received last time is skipped. It retries the scan once.
+     */
+    private boolean autoAcceptNotice(boolean retry) {
+        Vector vector = new Vector();
+        this.actionHandler.collectNotices(GameState.npcs, vector, true);
+        for (int i = 0; i < vector.size(); i++) {
+            Notice notice = (Notice)vector.elementAt(i);
+            if (notice.getType() == 200 && (
+                    this.currentName.equals(Strings.messages[175]) || this.currentName.equals(notice.getName())) &&
+                    this.lastReceivedId != notice.getId()) {
+                this.lastReceivedId = notice.getId();
+                GameScreen.moveTo(notice, null);
+                return true;
+            }
+        }
+        if (retry)
+            return autoAcceptNotice(false);
+        return false;
+    }
+
+    /**
+     * Sends the state change only on a real transition. Turning auto on sets autoCount to 30.
+     */
+    public void setAutoMode(boolean show) {
+        if (!show) {
+            Entity.autoFollow = false;
+            GameState.player.cancelPath(true);
+            hideWidget(3001);
+            if (Castle.autoCount <= 0)
+                return;
+            Castle.autoCount = 0;
+        } else {
+            showAutoPanel(this, 3001);
+            if (Castle.autoCount > 0)
+                return;
+            Castle.autoCount = 30;
+        }
+        ValueTable.getInstance().sendPacket(1040, new ByteValue((byte)16),
+                new IntValue(show ? 1 : 0));
+    }
+
+    private void showAutoPanel(Screen screen, int widgetId) {
+        if (Castle.autoCount <= 0)
+            return;
+        screen.showWidget(widgetId);
+        Toast toast = (Toast)screen.findWidget(widgetId);
+        toast.clear();
+        toast.setSize(this.width, 0);
+        String text = "*2" + this.currentName;
+        // The remaining count is shown only after at least one run has been used.
+        if (Castle.autoCount < 30)
+            text = text + "_Còn dư*2" + Castle.autoCount + "*0 lần";
+        toast.addText(text + "_Ấn phím /5 huỷ");
+        toast.setSize(toast.getContentWidth(), toast.getContentHeight());
+        toast.setPosition(screen.width - toast.getContentWidth(), 0);
+    }
+
+    public void refreshSelection(boolean force) {
+        if (GameState.player == null)
+            return;
+        // Coordinates and the first marker are refreshed only on a tile change, or when forced.
+        if (GameState.player.updateTile(false) || force) {
+            hpBar.setValue((int)GameState.player.tileX);
+            mpBar.setValue((int)GameState.player.tileY);
+            Vector markers = GameState.markers;
+            if (markers != null && markers.size() > 0) {
+                Value[] marker = (Value[])markers.elementAt(0);
+                Point tilePoint = GameScreen.getInstance().tileToPoint(GameState.player.tileX,
+                        GameState.player.tileY);
+                Point worldPoint = this.actionHandler.toWorldPoint(tilePoint);
+                marker[1] = new IntValue(worldPoint.x);
+                marker[2] = new IntValue(worldPoint.y);
+            }
+        }
+    }
+
+    private void layoutWidgets() {
+        this.counterText.setAction(0);
+        this.counterText.setMode(1, true);
+        this.mapBackground = new ColorValue(4440000);
+        int emptyIcon = 0;
+        int gapX = 6;
+        int gapY = 6;
+        // Centers the HUD background at the bottom of the screen. layoutOffsets[3..10] are the
+        // slot x offsets, [2] their y, [11] the counter x, and [12..13] the level meter position.
+        this.layoutOffsets[0] = (Renderer.screenWidth - this.mapBackground.getWidth()) / 2;
+        this.layoutOffsets[1] = Renderer.screenHeight - this.mapBackground.getHeight();
+        for (int i = 0; i < 8; i++) {
+            TextItem slot = (TextItem)findWidget(3028 + i);
+            slot.setPosition(this.layoutOffsets[0] + this.layoutOffsets[3 + i],
+                    this.layoutOffsets[1] + this.layoutOffsets[2]);
+            slot.setIcon(CommandHandler.slotIcon(emptyIcon, true));
+        }
+        ((DigitLabel)findWidget(3037))
+                .setPosition(this.layoutOffsets[0] + this.layoutOffsets[11],
+                        this.layoutOffsets[1] + this.layoutOffsets[2]);
+        int slotSize = 32;
+        this.leftMeter.setPosition(this.layoutOffsets[0] + this.layoutOffsets[12],
+                this.layoutOffsets[1] + this.layoutOffsets[13]);
+        this.rightMeter.setPosition(4, 22);
+        for (int i = 0; i < 6; i++)
+            hideWidget(3004 + i);
+        hideWidget(3036);
+        hpBar.setPosition(16, 81);
+        mpBar.setPosition(38, 81);
+    }
+
+    public void spawnCrops2() {
+        Vector shortcuts = GameState.getShortcuts();
+        for (int i = 0; i < shortcuts.size(); i++) {
+            Value[] shortcut = (Value[])shortcuts.elementAt(i);
+            // Only shortcut positions 28 to 35 map to slot widgets 3028 to 3035.
+            if (shortcut[1].intValue() >= 28 && shortcut[1].intValue() <= 35) {
+                Widget widget = findWidget(3000 + shortcut[1].intValue());
+                if (widget != null && widget.kind == 2) {
+                    TextItem slot = (TextItem)widget;
+                    slot.tag = -1;
+                    slot.itemId = -1;
+                    slot.progress = -1;
+                    slot.count = 0;
+                    slot.setFlag(128, true);
+                    slot.setIcon(CommandHandler.slotIcon(shortcut[0].intValue(), true));
+                    // The category is the millions part of the icon id. 8 means an item and 9
+                    // means a skill; skills not owned, and all other categories, leave the slot
+                    // reset.
+                    int category = shortcut[0].intValue() / 1000000;
+                    if (category == 8) {
+                        slot.tag = 32;
+                        int count = GameState.countItem(shortcut[3].intValue());
+                        if (count > 99)
+                            count = 99;
+                        // The count is shown only for stacks larger than 1.
+                        if (count > 1)
+                            slot.count = count;
+                    } else if (category == 9) {
+                        if (GameState.findSkill(shortcut[3].intValue(), GameState.skills) == null)
+                            continue;
+                        slot.tag = 131072;
+                    } else {
+                        continue;
+                    }
+                    slot.itemId = shortcut[3].intValue();
+                    refreshSlot(slot, false);
+                }
+            }
+        }
+    }
+
+    public void showAlert(String title, String text, byte b1, byte b2) {
+        StringBuffer buffer = GraphicsUtil.appendText((StringBuffer)null, title);
+        GraphicsUtil.appendText(buffer, text);
+        MessageBox.showDialog(buffer.toString(), "", offsetIndex(b1),
+                offsetIndex(b2), false, this, null);
+    }
+
+    public void showToast(String text, boolean force) {
+        if (toastPopup == null)
+            toastPopup = new Toast(Renderer.screenWidth - 1, 50, 1000, 128, -1);
+        int speed = textSpeed;
+        if (toastPopup.getSpeed() != speed)
+            toastPopup.setSpeed(speed);
+        // force re-scrolls the current text instead of replacing it.
+        if (!force) {
+            toastPopup.setText(text);
+            toastPopup.start(speed);
+        } else {
+            toastPopup.scroll(0);
+        }
+        int contentHeight = toastPopup.getContentHeight();
+        toastPopup.setSize(0, contentHeight);
+        toastPopup.setPosition(0, Renderer.screenHeight - contentHeight - 50);
+    }
+
+    public void onPacket(ValueTable packet) {
+        // Packets are ignored after kind 100 until dialog 6 is gone.
+        if (MessageBox.find(6) == null)
+            this.active = true;
+        if (!this.active)
+            return;
+        byte resultCode = packet.readByte(4);
+        byte kind = packet.readByte(5);
+        String message = packet.readString(6);
+        Screen dialog = MessageBox.push(6, (byte)1, new Screen(0, 0, 0, -1));
+        switch (kind) {
+            case 1:
+                this.actionHandler.showResult(0, resultCode, message, dialog);
+                break;
+            case 2:
+                this.actionHandler.showResult(3, resultCode, message, dialog);
+                break;
+            case 3:
+                this.actionHandler.showResult(2, resultCode, message, dialog);
+                short limit = packet.readShort(3);
+                if (limit > 0)
+                    ((Progress)dialog.findWidget(6005)).setMax(limit);
+                break;
+            case 100:
+                Renderer.setLoading(false, false);
+                this.active = false;
+                this.actionHandler.showResult(1, resultCode, "", dialog);
+                MessageBox.close(50);
+                if (dialog.isVisible())
+                    return;
+                dialog = MessageBox.open(6);
+                this.actionHandler.setupDialog(dialog);
+                dialog.setTitle(pendingTitle);
+                break;
+        }
+    }
+
+    public void showChoices(String title, String[] choices) {
+        Toast toast = (Toast)findWidget(3011);
+        // If the widgets do not exist yet, the title and choices are queued, and initialize shows
+        // them later.
+        if (toast == null) {
+            if (choices != null) {
+                this.queuedChoices = new String[choices.length + 1];
+                this.queuedChoices[0] = title;
+                System.arraycopy(choices, 0, this.queuedChoices, 1, choices.length);
+            }
+            return;
+        }
+        if (GameState.player.isDead(false) &&
+                (toast.getContentHeight() > 0 || choices != null)) {
+            setWidgetVisible(3010, false);
+            setWidgetVisible(3011, false);
+            setWidgetVisible(3012, true);
+        }
+        if (title == null)
+            return;
+        toast.clear();
+        toast.addText(title);
+        toast.setSize(0, toast.getContentHeight());
+        ItemList list = (ItemList)findWidget(3012);
+        list.select(0);
+        // The list height equals one row per choice. choices must not be null when title is
+        // non-null.
+        list.setSize(0, list.rowHeight * choices.length);
+        list.setItems(choices);
+        Widget frame = findWidget(3010);
+        frame.height = toast.height + list.height + 15;
+        frame.setPosition(0, Renderer.screenHeight - frame.height >> 1);
+        toast.setPosition(0, frame.y + 5);
+        list.setPosition(0, toast.y + toast.height);
+    }
+
+    public void hideChoices() {
+        Toast toast = (Toast)findWidget(3011);
+        if (toast != null) {
+            hideWidget(3010);
+            hideWidget(3011);
+            toast.clear();
+            hideWidget(3012);
+        }
+    }
+
+    /**
+     * reset adds to the counter and marks it paused; otherwise the counter is set to millis.
+     */
+    public static void addTime(long millis, boolean reset) {
+        if (reset) {
+            autoTimerCounter += millis;
+        } else {
+            autoTimerCounter = millis;
+        }
+        timerPaused = reset;
+    }
+}

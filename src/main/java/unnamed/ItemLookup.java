@@ -1,0 +1,9 @@
+package unnamed;
+
+public class ItemLookup
+{
+   public static Allocation lookupItem(int id)
+   {
+      return Registration.getAllocation(id);
+   }
+}

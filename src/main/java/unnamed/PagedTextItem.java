@@ -1,0 +1,469 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public class PagedTextItem extends Widget {
+   private int position;
+   private int contentHeight;
+   private Vector items;
+   private int maxItems;
+   public int scrollOffset = 0;
+   public byte animPhase = 2;
+   public int scrollAdjust = 0;
+   private PageLayout focusedItem;
+   private int subIndex = 0;
+
+   public PagedTextItem(int x, int y, int maxItems, int width, int height) {
+      super(x, y, width, height);
+      this.items = new Vector();
+      this.maxItems = maxItems;
+      this.reset();
+      this.type = 11;
+   }
+
+   public void reset() {
+      super.reset();
+      this.position = 0;
+   }
+
+   public void clear() {
+      this.focusedItem = null;
+      this.subIndex = 0;
+      this.items.removeAllElements();
+      this.position = 0;
+      this.contentHeight = 0;
+      this.scrollOffset = 0;
+   }
+
+   public void resetFocus() {
+      this.focusedItem = null;
+      this.moveFocus(1, (PageLayout)null);
+   }
+
+   public PageLayout appendText(String text, boolean withHeading) {
+      int maxWidth = this.width;
+      // Flag 32 draws a framed box with an 8-pixel inset, so text gets 8 pixels less width.
+      if((32 & this.flags) != 0) {
+         maxWidth -= 8;
+      }
+
+      if(maxWidth > 0) {
+         PageLayout item = PageLayout.parse(text, maxWidth, withHeading, false);
+         this.addItem(item);
+         return item;
+      } else {
+         // A width of 8 or less with flag 32 leaves no room to lay out text, so nothing is added.
+         return null;
+      }
+   }
+
+   public PageLayout insertText(String text, boolean withHeading) {
+      int maxWidth = this.width;
+      if((32 & this.flags) != 0) {
+         maxWidth -= 8;
+      }
+
+      if(maxWidth > 0) {
+         // The base index is read before parsing because parsing in insert mode moves it; the
+         // difference is how far every existing index shifted.
+         int inserted = PageLayout.baseIndex;
+         PageLayout item = PageLayout.parse(text, maxWidth, withHeading, true);
+         this.items.insertElementAt(item, 0);
+         if(!this.isScrollable()) {
+            // Without scrolling, the selection and position are shifted back by that difference so
+            // they keep pointing at the same entry after the insert.
+            int offset = inserted - PageLayout.baseIndex;
+            PageLayout.selectedIndex -= offset;
+            this.position -= offset;
+         } else {
+            this.handleInput(-1, -1);
+         }
+
+         this.trimToMax();
+         return item;
+      } else {
+         return null;
+      }
+   }
+
+   public PageLayout appendText(String text) {
+      return this.appendText(text, false);
+   }
+
+   private void addItem(PageLayout item) {
+      this.items.addElement(item);
+      this.trimToMax();
+   }
+
+   public int getMaxItemHeight() {
+      if(this.items.size() <= 0) {
+         return 0;
+      } else {
+         // Despite the name, this returns the widest content width among items; it is 0 when
+         // empty.
+         int maxHeight = ((PageLayout)this.items.elementAt(0)).getContentWidth();
+
+         for(int i = 1; i < this.items.size(); ++i) {
+            int h;
+            if(maxHeight < (h = ((PageLayout)this.items.elementAt(i)).getContentWidth())) {
+               maxHeight = h;
+            }
+         }
+
+         return maxHeight;
+      }
+   }
+
+   public int getContentHeight() {
+      return this.contentHeight;
+   }
+
+   private void recalcContentHeight() {
+      this.contentHeight = 0;
+
+      for(int i = 0; i < this.items.size(); ++i) {
+         PageLayout item = (PageLayout)this.items.elementAt(i);
+         this.contentHeight += item.getTotalHeight();
+      }
+
+   }
+
+   public int getAnchorX() {
+      // Centre of the widget, moved 45 pixels left.
+      return this.x + (this.width >> 1) - 45;
+   }
+
+   public int getVisibleTop() {
+      return this.scrollOffset + this.y;
+   }
+
+   public int keyToIndex(int keyCode) {
+      int result = -1;
+      // Each arrow key only yields a neighbour index when that neighbour is set (not -1); left and
+      // right also require focus to be at the edge of the content, so inner moves stay inside this
+      // item.
+      if(keyCode == GameStrings.keyCodeMap[2] && this.upIndex != -1) {
+         result = this.upIndex;
+      } else if(keyCode == GameStrings.keyCodeMap[3] && this.downIndex != -1) {
+         result = this.downIndex;
+      } else if(keyCode == GameStrings.keyCodeMap[4] && this.leftIndex != -1 && this.position <= PageLayout.baseIndex) {
+         result = this.leftIndex;
+      } else if(keyCode == GameStrings.keyCodeMap[5] && this.rightIndex != -1 && PageLayout.selectIndex(this.position) - 1 > this.position) {
+         result = this.rightIndex;
+      }
+
+      return result;
+   }
+
+   public void ensureFocus() {
+      if(this.focusedItem == null) {
+         this.moveFocus(1, (PageLayout)null);
+      }
+
+   }
+
+   private void moveFocus(int direction, PageLayout exclude) {
+      // With an exclude item, focus moves only if that item is the one focused; otherwise the call
+      // does nothing.
+      if(exclude == null || this.focusedItem == null || exclude.equals(this.focusedItem)) {
+         if(this.focusedItem == null) {
+            if(direction == 1) {
+               // firstElement and lastElement throw on an empty list, so this path expects at
+               // least one item.
+               this.focusedItem = (PageLayout)this.items.firstElement();
+            } else {
+               if(direction != -1) {
+                  return;
+               }
+
+               this.focusedItem = (PageLayout)this.items.lastElement();
+            }
+         } else {
+            int currentIndex = this.items.indexOf(this.focusedItem);
+            int newIndex = currentIndex + direction;
+            // Stepping past either end keeps the current item and parks the position at the first
+            // or last selectable index instead.
+            if(newIndex < 0 || newIndex >= this.items.size()) {
+               if(newIndex < 0) {
+                  this.position = PageLayout.baseIndex;
+               } else {
+                  // 999 is passed as a past-the-end value, so the last selectable index is
+                  // selected.
+                  this.position = PageLayout.selectIndex(999);
+               }
+
+               // When the focused item is about to be removed, focus is dropped rather than left
+               // on a detached item.
+               if(exclude != null && exclude.equals(this.focusedItem)) {
+                  this.subIndex = 0;
+                  this.focusedItem = null;
+               }
+
+               return;
+            }
+
+            this.focusedItem = (PageLayout)this.items.elementAt(newIndex);
+         }
+
+         this.subIndex = 0;
+         this.position = this.focusedItem.findIndex(1, 0);
+         PageLayout.selectIndex(this.position);
+         this.handleInput(-1, -1);
+      }
+   }
+
+   private void advanceSubFocus() {
+      if(this.focusedItem != null) {
+         // subIndex is advanced after the lookup, so successive calls walk forward through the
+         // focused item's entries.
+         int result = this.focusedItem.findIndex(-1, this.subIndex++);
+         // -999 leaves focus and position unchanged.
+         if(result != -999) {
+            // -888 means the end was reached: wrap around to the first entry
+            if(result == -888) {
+               this.subIndex = 0;
+               this.position = this.focusedItem.findIndex(-1, this.subIndex++);
+            } else {
+               this.position = result;
+            }
+
+            PageLayout.selectIndex(this.position);
+            this.handleInput(-1, -1);
+         }
+      }
+   }
+
+   public boolean handleInput(int keyCode, int keyState) {
+      int scrollDelta = 0;
+      // Flag 16 disables the container's own scrolling; the widget then tracks scrollOffset
+      // itself.
+      boolean canScroll = (16 & this.flags) == 0;
+      if(canScroll) {
+         scrollDelta = this.getOffset(this.anchor);
+      }
+
+      // Items are laid out top to bottom; each handlePointer returns the y where the next item
+      // starts, or a sentinel.
+      int pointY = this.y - scrollDelta + GraphicsUtil.lineHeight;
+      if(keyState != GameScreen.unsetKey) {
+         // The touch coordinate is made relative to the content by removing the manual scroll
+         // offset.
+         keyState -= this.scrollOffset;
+      }
+
+      int prevY = PageLayout.getSelectedY();
+
+      for(int i = 0; i < this.items.size(); ++i) {
+         pointY = ((PageLayout)this.items.elementAt(i)).handlePointer(this.x + 1, pointY, keyCode, keyState);
+         // -999 and -888 signal that an item took the input
+         if(pointY == -999 || pointY == -888) {
+            this.position = PageLayout.getSelectedIndex();
+            if(keyCode == GameScreen.noKey && keyState == GameScreen.unsetKey) {
+               int newY = PageLayout.getSelectedY();
+               // With scrolling enabled, the container scrolls by how far the selected line moved,
+               // keeping it in view.
+               if(canScroll) {
+                  ((ScrollPanel)this.listener).scrollContent(newY - prevY);
+               } else {
+                  int diff = this.y - newY;
+                  // Without scrolling, the offset only grows to reveal a selection above the top,
+                  // unless -888 forces it.
+                  if(pointY == -888 || diff > this.scrollOffset) {
+                     this.scrollOffset = diff;
+                  }
+               }
+
+               if(this.listener != null) {
+                  this.listener.onEvent(6, this);
+               }
+
+               return true;
+            }
+
+            if(this.listener != null) {
+               this.listener.onEvent(6, this);
+            }
+
+            return true;
+         }
+      }
+
+      return false;
+   }
+
+   public void handleKey(int keyCode, int touchIndex, int touchState, int touchValue) {
+      // A key code of 0 falls back to touchIndex.
+      int effectiveKey = keyCode == 0?touchIndex:keyCode;
+      if(GameScreen.isInBounds(touchState, touchValue)) {
+         this.handleInput(touchState, touchValue);
+      } else if(effectiveKey == GameStrings.keyCodeMap[4]) {
+         this.moveFocus(-1, (PageLayout)null);
+      } else if(effectiveKey == GameStrings.keyCodeMap[5]) {
+         this.moveFocus(1, (PageLayout)null);
+      } else if(effectiveKey == GameStrings.keyCodeMap[3]) {
+         this.advanceSubFocus();
+      } else if(touchIndex == GameStrings.keyCodeMap[6] && this.listener != null) {
+         this.listener.onEvent(7, this);
+      }
+
+   }
+
+   public void paint(Graphics g) {
+      super.paint(g);
+      if(this.animPhase < 2) {
+         ++this.animPhase;
+      }
+
+      int offset = this.getOffset(this.anchor);
+      int leftX = this.x;
+      int firstY = this.y - offset;
+      // Nothing is drawn when the widget's box lies fully off screen.
+      if(!Widget.isOffscreen(firstY, this.height)) {
+         int boxHeight = this.height;
+         boolean scrollable = this.isScrollable();
+         int contentY;
+         if((32 & this.flags) != 0) {
+            GraphicsUtil.fillColorRect(g, this.x, firstY, this.width, boxHeight, GameStrings.backgroundColor);
+            leftX += 8;
+            // The framed style shrinks the drawable area by 3 pixels at top and bottom, 6 in
+            // total.
+            firstY += 3;
+            boxHeight -= 6;
+         } else if((128 & this.flags) != 0) {
+            GraphicsUtil.drawPanel(g, this.x, firstY - 1, this.width, boxHeight + 1, true);
+            g.setColor(65280);
+            g.drawRect(this.x, firstY - 1, this.width, boxHeight + 1);
+         }
+
+         g.setClip(leftX, firstY, this.width, boxHeight);
+         contentY = firstY + GraphicsUtil.lineHeight;
+         contentY += this.scrollOffset;
+         // Flag 256 makes the content creep upward by one pixel per frame.
+         if(this.hasFlag(256)) {
+            --this.scrollAdjust;
+         }
+
+         int anchorY = contentY + this.scrollAdjust;
+
+         for(int i = 0; i < this.items.size(); ++i) {
+            anchorY = ((PageLayout)this.items.elementAt(i)).paint(g, leftX + 2, anchorY, this.width, 0, scrollable, this.animPhase, firstY);
+            // Drawing stops once an item ends below the box or the screen.
+            if(anchorY - firstY > boxHeight || anchorY > GameScreen.screenHeight) {
+               break;
+            }
+
+            // After the last item has scrolled fully above the top, the content restarts from the
+            // bottom edge.
+            if(i == this.items.size() - 1 && anchorY < this.y && this.hasFlag(256)) {
+               this.scrollAdjust = this.height;
+            }
+         }
+
+         GraphicsUtil.resetClip(g);
+      }
+   }
+
+   public static Widget readFrom(int id, byte groupId, DataInputStream input) throws IOException {
+      // A height of -1 and a limit of 1000 items are used until the header and text are read.
+      PagedTextItem item = new PagedTextItem(0, 0, 1000, 64, -1);
+      Widget.readHeader(item, id, groupId, input);
+      String values = input.readUTF();
+      item.appendLines(values);
+      item.reset();
+      return item;
+   }
+
+   public void setText(String text) {
+      this.appendLines(text);
+      this.height = this.getContentHeight();
+   }
+
+   public void appendLines(String text) {
+      if(text != null && text.length() > 0) {
+         // Underscore separates lines; each becomes its own item.
+         String[] lines = GraphicsUtil.split(text, "_");
+
+         for(int i = 0; i < lines.length; ++i) {
+            this.appendText(lines[i]);
+         }
+      }
+
+   }
+
+   public int getMaxItems() {
+      return this.maxItems;
+   }
+
+   public void setMaxItems(int maxItems) {
+      this.maxItems = maxItems;
+      this.trimToMax();
+   }
+
+   public void removeItemAt(int index) {
+      if(index < this.items.size()) {
+         // Focus moves off an item before it is removed, so it never points at a removed element.
+         if(this.focusedItem != null && this.focusedItem.equals((PageLayout)this.items.elementAt(index))) {
+            this.moveFocus(1, this.focusedItem);
+         }
+
+         this.items.removeElementAt(index);
+         this.recalcContentHeight();
+      }
+
+   }
+
+   private void trimToMax() {
+      if(this.items.size() > this.maxItems) {
+         // The oldest items, at index 0, are dropped first until the count fits maxItems.
+         while(this.items.size() - this.maxItems > 0) {
+            if(this.focusedItem != null && this.focusedItem.equals((PageLayout)this.items.elementAt(0))) {
+               this.moveFocus(1, this.focusedItem);
+            }
+
+            this.items.removeElementAt(0);
+         }
+      }
+
+      this.recalcContentHeight();
+   }
+
+   public void trimToHeight(int targetHeight) {
+      int itemsHeight;
+      PageLayout last = null;
+
+      // Heights are measured in lines; whole items are dropped from the front until the total
+      // fits.
+      while((itemsHeight = this.getItemsHeight()) > targetHeight) {
+         last = (PageLayout)this.items.elementAt(0);
+         if(this.focusedItem != null && this.focusedItem.equals(last)) {
+            this.moveFocus(1, this.focusedItem);
+         }
+
+         this.items.removeElementAt(0);
+      }
+
+      // put back the last removed item, cut to the remaining height
+      if(targetHeight > itemsHeight && last != null) {
+         // Shifting by the shortfall shows only its last lines. For example, a target of 10 with 7
+         // lines left scrolls the item by 3.
+         last.scrollBy(targetHeight - itemsHeight);
+         this.items.insertElementAt(last, 0);
+      }
+
+      this.recalcContentHeight();
+   }
+
+   public int getItemsHeight() {
+      int total = 0;
+
+      for(int i = 0; i < this.items.size(); ++i) {
+         total += ((PageLayout)this.items.elementAt(i)).countLines();
+      }
+
+      return total;
+   }
+}

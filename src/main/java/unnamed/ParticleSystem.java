@@ -1,0 +1,45 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public class ParticleSystem {
+    public Vector particles = null;
+
+    public ParticleSystem() {
+        this.particles = new Vector();
+    }
+
+    public int count() {
+        return particles.size();
+    }
+
+    public Sprite spawn(int id, int mapX) {
+        Sprite spt = Sprite.create(id, 0);
+
+        // Null if Sprite.create fails; the caller must check.
+        if (particles != null && spt != null) {
+            spt.setPosition(mapX, 0);
+            spt.setFlag(1, true);
+            particles.addElement(spt);
+        }
+        return spt;
+    }
+
+    public void updateAndDraw(Graphics g, int xScreenOffset, int positionY, boolean background) {
+    	Sprite spt = null;
+        if (particles != null) {
+            for (int i = 0; i < particles.size(); i++) {
+                spt = (Sprite) particles.elementAt(i);
+                spt.draw(xScreenOffset, positionY, g);
+                // Removing while iterating makes the next particle slide into slot i, so it is
+                // skipped this frame; the removed one still advances.
+                if (!spt.isAlive()) {
+                    particles.removeElement(spt);
+                }
+                spt.advance(100);
+            }
+        }
+    }
+}

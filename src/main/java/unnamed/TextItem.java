@@ -1,0 +1,377 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+
+public class TextItem extends Widget {
+	private String text;
+	private PageLayout layoutText;
+	private Allocation icon;
+	private int iconOffset = 0;
+	private Sprite animation;
+	private boolean animated;
+	private byte layoutMode = 0;
+	public String tag;
+	public int progress;
+	public int badge;
+	private int textScroll;
+
+	public TextItem(String text, int x, int y, int flags, int height) {
+		super(x, y, flags, height);
+		this.tag = "";
+		this.progress = -1;
+		this.badge = 0;
+		this.init();
+		this.flags |= flags;
+		this.text = text;
+		if (font.stringWidth(this.text) <= this.width && (this.flags & 1) != 0) {
+			this.flags |= 4;
+		}
+
+		this.kind = 2;
+	}
+
+	public TextItem(String text, int color, int flags) {
+		super(0, 0, flags, -1);
+		this.tag = "";
+		this.progress = -1;
+		this.badge = 0;
+		this.init();
+		this.text = text;
+		this.color = color;
+		if (font.stringWidth(this.text) <= this.width && (this.flags & 1) != 0) {
+			this.flags |= 4;
+		}
+
+		this.kind = 2;
+	}
+
+	public void setText(String text) {
+		this.text = text;
+		if (font.stringWidth(this.text) <= this.width && (this.flags & 1) != 0) {
+			this.flags |= 4;
+		}
+
+	}
+
+	public void setLayoutText(String source) {
+		this.layoutText = PageLayout.parse(source, GameStrings.baseFont.stringWidth(source), false, false);
+	}
+
+	public String getText() {
+		return this.text;
+	}
+
+	public void setIcon(Allocation icon, int padding) {
+		icon.setPadding(padding);
+		this.setIcon(icon);
+	}
+
+	public void setIconOffset(Allocation icon, int offset) {
+		this.iconOffset = (short) offset;
+		this.setIcon(icon);
+	}
+
+	public void setIcon(Allocation icon) {
+		this.icon = icon;
+		if (icon != null) {
+			this.width = icon.getWidth();
+			this.height = icon.getHeight();
+		}
+
+		if (icon == null || icon.getId() == 5610000) {
+			this.animation = null;
+		}
+
+	}
+
+	public Allocation getIcon() {
+		return this.icon;
+	}
+
+	public void handlePointer(int action, int keyCode, int pointerX, int pointerY) {
+		if (this.contains(pointerX, pointerY)) {
+			if (this.listener != null) {
+				this.listener.onItemClicked(0, this);
+			}
+		} else if ((keyCode == GameStrings.keyCodeMap[6] || keyCode == GameStrings.keyCodeMap[1]) && this.listener != null) {
+			this.listener.onItemClicked(4, this);
+		}
+
+	}
+
+	public boolean contains(int pointerX, int pointerY) {
+		return !GameScreen.isInBounds(pointerX, pointerY) || (1 & this.flags) == 0 ? false : true;
+	}
+
+	public void setLayoutMode(int mode) {
+		this.layoutMode = (byte) mode;
+	}
+
+	public byte getLayoutMode() {
+		return this.layoutMode;
+	}
+
+	public boolean adjustProgress(int delta, boolean flag) {
+		int colorIndex = this.progress % 10;
+		this.progress += delta * 10;
+		if (this.progress / 10 >= 100) {
+			this.progress = 1000 + colorIndex;
+			return true;
+		} else if (this.progress < 10) {
+			this.progress = colorIndex;
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	public void paint(Graphics graphics) {
+		int indent = 0;
+		if ((16 & this.flags) != 0 && this.icon == null && this.animation == null) {
+			GraphicsUtil.fillColorRect(graphics, this.x, this.y, this.width, this.height, GameStrings.accentColor);
+		} else {
+			indent = this.measureIndent(this.pad);
+		}
+
+		int iconPadding = 0;
+		int top = this.y - indent;
+		if (!isClipped(top, this.height == 0 ? GameStrings.fontHeight : this.height)) {
+			if (this.progress > -1) {
+				if (this.height > 10) {
+					int barY = top + (this.height - 10) / 2;
+					if (this.barColor == -1) {
+						this.barColor = 13;
+					}
+
+					GraphicsUtil.drawGlowFrame(graphics, this.x + 4, barY, this.progress / 10 * (this.width - 8) / 100, this.barColor, this.getPalette());
+					GraphicsUtil.drawGlowFrame(graphics, this.x, barY - 3, this.width, 12, this.getPalette());
+				} else {
+					GameScreen.drawProgressBar(graphics, this.x, this.y, this.width, this.height, this.progress / 10, 100, GameStrings.colorPalette[this.progress % 10], GameStrings.colorPalette[1]);
+				}
+			} else if ((this.flags & 512) != 0) {
+				GraphicsUtil.fillColorRect(graphics, this.x, top, this.width, this.height, this.color);
+			}
+
+			if ((64 & this.flags) != 0) {
+				GraphicsUtil.drawPanel(graphics, this.x, top, this.width, this.height, true);
+			} else if ((32 & this.flags) != 0) {
+				graphics.setColor(594215);
+				graphics.fillRect(this.x, top, this.width, this.height);
+			} else if ((1024 & this.flags) == 0 && (1 & this.flags) != 0 && this.icon == null && this.animation == null) {
+				GraphicsUtil.drawSpriteStrip(graphics, this.x, top, this.width, this.height, this.getPalette());
+			}
+
+			if (this.icon != null) {
+				iconPadding = this.icon.getPadding();
+			}
+
+			int iconX = this.x;
+			if (this.text != null && !this.text.equals("") || this.layoutText != null) {
+				int offset = 0;
+				int extraOffset = 0;
+				int textWidth;
+				if (this.layoutText != null) {
+					textWidth = this.layoutText.getWidth();
+				} else {
+					textWidth = font.stringWidth(this.text);
+				}
+
+				if ((this.flags & 8) != 0) {
+					if (textWidth < this.width) {
+						offset = this.width - textWidth;
+					}
+				} else if ((4 & this.flags) != 0) {
+					offset = this.width - textWidth >> 1;
+				}
+
+				int textX = this.x + offset + iconPadding;
+				if ((this.flags & 256) != 0) {
+					textX -= 3 * iconPadding / 2;
+					if (textX < this.x) {
+						textX = this.x;
+					}
+
+					iconX = textX + textWidth + 2;
+				}
+
+				if (this.layoutText != null) {
+					int textY = top + ((this.height - GameStrings.fontHeight + GraphicsUtil.lineHeight) >> 1);
+					this.layoutText.paint(graphics, textX, textY, this.width, 0, false, 2, textY);
+				} else {
+					// text wider than the item scrolls continuously
+					if (textWidth > this.width) {
+						--this.textScroll;
+						if (this.textScroll + textWidth + textX <= textX) {
+							this.textScroll = this.width;
+						}
+					}
+
+					graphics.setClip(textX, top + ((this.height - GameStrings.fontHeight + GraphicsUtil.lineHeight) >> 1), this.width, this.height);
+					GraphicsUtil.drawShadowText(graphics, this.text, textX + this.textScroll, top + ((this.height - GameStrings.fontHeight + GraphicsUtil.lineHeight) >> 1), this.color, 0);
+					GraphicsUtil.resetClip(graphics);
+				}
+			} else if (this.icon != null) {
+				if (this.iconOffset != 0) {
+					iconX = this.x + (this.width - this.icon.getWidth()) / 2;
+				}
+
+				this.iconOffset = (this.height - this.icon.getHeight()) / 2;
+			}
+
+			if (this.icon != null) {
+				this.icon.draw(graphics, iconX, top + this.iconOffset, this.layoutMode);
+			}
+
+			this.paintAnimation(graphics, indent);
+			if (this.badge > 0) {
+				GraphicsUtil.drawSliderBar(graphics, this.x, this.y + this.height, this.width, this.badge);
+			}
+		}
+
+	}
+
+	public static Widget readItem(int id, byte type, DataInputStream stream) throws IOException {
+		TextItem item = new TextItem("", 0, 0, 0, -1);
+		Widget.readBase(item, id, type, stream);
+		item.setText(stream.readUTF());
+		int iconId = stream.readInt();
+		byte iconFrame = stream.readByte();
+		stream.readByte();
+		if (iconId > 0) {
+			item.setIcon(new Allocation(iconId, iconFrame));
+		}
+
+		byte alignment = 0;
+		byte alignFlags = stream.readByte();
+		if ((alignFlags & 1) != 0) {
+			alignment = 1;
+		} else if ((alignFlags & 2) != 0) {
+			alignment = 2;
+		}
+
+		item.setLayoutMode(toAlignment(alignment));
+		item.init();
+		return item;
+	}
+
+	public void startAnimation(int value) {
+		int frame = (int) ((Registration.toUnsigned(value) % 100000L) / 10000L);
+		if (frame < 5) {
+			frame = 5;
+		}
+
+		this.animation = Sprite.create(2030000, 0);
+		this.animation.setOffset(frame - 5, 0);
+		this.animation.setLoop(1, true);
+		this.animated = true;
+	}
+
+	public void applyData(Registration registration) {
+		if (registration == null) {
+			return;
+		}
+		this.setLayoutMode(registration.findByGroup());
+		startAnimation(registration.getNumber());
+	}
+
+	public void setAnimation(Sprite animation) {
+		if (animation != null) {
+			this.animation = animation;
+		}
+
+	}
+
+	public Sprite getAnimation() {
+		return this.animation;
+	}
+
+	public Sprite createAnimation(int id, int hint, int source, int extra) {
+		int category = id / 100000;
+		this.animation = null;
+		if (category != 1 && category != 2) {
+			if (category == 4 || category == 3) {
+				int spriteKind = category;
+				int spriteId = id % 100000 / 100 * 10000;
+				if (category == 3) {
+					this.animation = Sprite.create(spriteId, 1);
+				} else {
+					this.animation = Sprite.create(spriteId, 0);
+				}
+
+				if (this.animation != null) {
+					if (spriteKind == 3) {
+						this.animation.setOffset(Dispatcher.spriteValue(1, 0, this.animation), 0);
+					} else if (spriteKind == 4) {
+						int labelKey = id * 1000 + 11;
+						String label;
+						if (this.animation != null && (label = this.animation.getLabel(labelKey)) != null) {
+							this.animation.setOffset(Integer.parseInt(label), 0);
+						}
+					}
+				}
+
+				return this.animation;
+			} else if (category == 8) {
+				this.animation = Dispatcher.loadSprite(id, true, (ActionHost) null);
+			}
+		} else {
+			int entityId = id / 10000;
+			int layer = entityId % 10;
+			if (source == 1) {
+				if (Resources.instance != null) {
+					this.animation = Resources.instance.sprite;
+				}
+
+				return this.animation;
+			}
+
+			this.animation = Sprite.create(Entity.spriteId(entityId), 1);
+			Sprite.applyLayer(this.animation, category, layer);
+		}
+
+		if (this.animation != null) {
+			this.animation.setOffset(Dispatcher.spriteValue(0, 0, this.animation), 0);
+		}
+
+		return this.animation;
+	}
+
+	public void paintAnimation(Graphics graphics, int indent) {
+		if (this.paintHighlight(graphics, indent))
+		{
+			return;
+		}
+		if (this.animation != null) {
+			int offsetX = 0;
+			int offsetY = 0;
+			int centerX = this.x + this.width / 2;
+			int baseY = this.y + this.height - 10;
+			if (this.animated) {
+				baseY = this.y + ((this.height - this.animation.getHeight()) / 2) + this.animation.getHeight();
+			}
+
+			this.animation.draw(centerX, baseY - indent, graphics);
+			if (!this.animated || this.animated && this.animation.frameIndex >= 2) {
+				this.animation.advance(100);
+			}
+		}
+
+	}
+
+	public boolean paintHighlight(Graphics graphics, int indent) {
+		if ((this.flags & 128) != 0) {
+			if (this.barSize != -1) {
+				GraphicsUtil.drawTiledBar(graphics, this.x, this.y + this.height - this.barSize, this.width, this.barSize, this.width, 0);
+			}
+
+			if (this.animation != null && !this.animation.isActive()) {
+				this.animation = null;
+				return true;
+			}
+		}
+		return false;
+	}
+}
