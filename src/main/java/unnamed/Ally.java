@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public class Ally extends GameObject
+public class Ally extends Entity
 {
   public static short MAX_VALUE = 10000;
   public Unit linkedMonster = null;

@@ -26,7 +26,7 @@ public class Castle extends Unit
     public short queuedSlot;        
     
     public static IntMap registry;
-    public static GameObject pendingTarget;
+    public static Entity pendingTarget;
     public static int pageCount;
     public static int total;
     public static int remaining;
@@ -83,7 +83,7 @@ public class Castle extends Unit
                     return;
 
         messages.addElement(s);
-        messageTimers.addElement(new IntMessage(0));
+        messageTimers.addElement(new IntValue(0));
     }
 
     public void paint(Graphics g) 
@@ -104,7 +104,7 @@ public class Castle extends Unit
             for(int i = 0; i < num; i++) 
             {
                 String message = ((String)messages.elementAt(i));
-                IntMessage timer = (IntMessage)messageTimers.elementAt(i);
+                IntValue timer = (IntValue)messageTimers.elementAt(i);
                 int iColor = 3;
                 try{
                     // A leading digit selects the palette colour. A message without one keeps
@@ -443,7 +443,7 @@ public class Castle extends Unit
                     if(r0[5].getIntValue() == 0) {
                         Creature target = Resources.findItemById(r0[0].getIntValue());
                         if(target != null)
-                            performAction(1, (GameObject) target, (Value[]) null);
+                            performAction(1, (Entity) target, (Value[]) null);
                     }
                     break;
                 }
@@ -536,7 +536,7 @@ public class Castle extends Unit
         if(mapId / 100 != World.getInstance().currentTile / 100) 
         {
             GameScreen.setLoadingState(true, false);
-            ValueTable.getInstance().sendCommand(1145, new ByteValue((byte)0), new IntMessage(mapId),
+            ValueTable.getInstance().sendCommand(1145, new ByteValue((byte)0), new IntValue(mapId),
                                               new ByteValue((byte)x), new ByteValue((byte)y));
         } 
         else {
@@ -607,7 +607,7 @@ public class Castle extends Unit
                 {
                     Value record[] = (Value[])actionQueue.elementAt(0);
                     ValueTable.getInstance().sendCommand(1145, new ByteValue((byte)3),
-                                                      (IntMessage)record[0]);
+                                                      (IntValue)record[0]);
                     GameScreen.setLoadingState(true, false);
                 }
             } 
@@ -625,7 +625,7 @@ public class Castle extends Unit
             if(unit != null) 
             {
                 if(unit.getAmount() > 0)
-                    Resources.currentPlayer.performAction(1, (GameObject) unit, (Value[]) null);
+                    Resources.currentPlayer.performAction(1, (Entity) unit, (Value[]) null);
                 else
                     World.dispatch(unit, null);
                 pendingIndex = 0;
@@ -687,7 +687,7 @@ public class Castle extends Unit
         if(!active)
             return;
         resetTarget(0);
-        Collision.clearEffect(this);
+        GameLogic.clearEffect(this);
     }
     
     public int queueUpgrade(int toLevel) 
@@ -702,12 +702,12 @@ public class Castle extends Unit
             int index = pendingUpgrades.size() - 1;
             for(int i = index; i >= 0; i--) 
             {
-                int val = ((IntMessage)pendingUpgrades.elementAt(i)).value;
+                int val = ((IntValue)pendingUpgrades.elementAt(i)).value;
                 slots += upgradeTable.lookup(getLevelIndex(val % 10000)) - val / 10000;
             }
             if(slots < upgradeTable.lookup(getLevelIndex(toLevel)) &&
                 !checkActionAllowed(false))
-                pendingUpgrades.addElement(new IntMessage(slots * 10000 + toLevel));
+                pendingUpgrades.addElement(new IntValue(slots * 10000 + toLevel));
             upgradeCost = getMoveCost(toLevel);
         }
         else
@@ -726,15 +726,15 @@ public class Castle extends Unit
         if(hasFlag(4)) 
         {
             if(active)
-                Collision.showMessage(GameStrings.messages[71]);
+                GameLogic.showMessage(GameStrings.messages[71]);
             return false;
         }
 
-        else if(!Collision.checkNotLocked(val, active))
+        else if(!GameLogic.checkNotLocked(val, active))
             return false;
-        else if(!Collision.checkRequirement(this, val, active))
+        else if(!GameLogic.checkRequirement(this, val, active))
             return false;
-        else if(!Collision.checkMapRestriction(queuedSlot, val, active))
+        else if(!GameLogic.checkMapRestriction(queuedSlot, val, active))
             return false;
         return true;
     }
@@ -745,18 +745,18 @@ public class Castle extends Unit
             return false;
 
         // Action type 5, or having no default target, skips the target and range checks.
-        if(Collision.getActionType(row) == 5 || defaultTarget == null)
+        if(GameLogic.getActionType(row) == 5 || defaultTarget == null)
             return true;
 
          //check target entitlement                  
-        if(!Collision.canPerformAction(row, defaultTarget, active))
+        if(!GameLogic.canPerformAction(row, defaultTarget, active))
             return false;
 
-        if(World.canReach(defaultTarget, Resources.currentPlayer,Collision.getRange(row)))
+        if(World.canReach(defaultTarget, Resources.currentPlayer,GameLogic.getRange(row)))
             return true;//in range
 
         if(active)
-            Collision.showMessage(GameStrings.messages[15]);
+            GameLogic.showMessage(GameStrings.messages[15]);
 
         return false;
     }
@@ -773,7 +773,7 @@ public class Castle extends Unit
     }
 
 
-    public boolean placeBuilding(GameObject object, int itemId, int tx, int ty, Value equip[]) {
+    public boolean placeBuilding(Entity object, int itemId, int tx, int ty, Value equip[]) {
         if(equip == null) {
             // A missing equip row is looked up by itemId. If it is not in equipList, nothing is
             // placed.
@@ -784,7 +784,7 @@ public class Castle extends Unit
         return super.placeBuilding(object, itemId, tx, ty, equip);
     }
 
-    protected GameObject getActiveTarget() 
+    protected Entity getActiveTarget() 
     {
         // Tier 5 forces targetState 1 and the attack target. Otherwise super's target is used only
         // if targetState is 2 after that call.
@@ -792,7 +792,7 @@ public class Castle extends Unit
             targetState = 1;
             return attackTarget;
         }
-        GameObject o = super.getActiveTarget();
+        Entity o = super.getActiveTarget();
         if(targetState == 2)
             return o;
         return defaultTarget;
@@ -801,7 +801,7 @@ public class Castle extends Unit
     public Sprite getCommandSet() 
     {
         if(tier == 5)
-            return Collision.activeEffect;
+            return GameLogic.activeEffect;
         else
             return super.getCommandSet();
     }

@@ -21,8 +21,8 @@ public class Creature extends Entity {
         renderMode = 8;
         if ((id / 100000) == 5) {
             renderMode = 16;
-            offsetX = FrameSheet.getFrameAnchorX((id % 100000) / 10);
-            offsetY = FrameSheet.getFrameAnchorY((id % 100000) / 10);
+            offsetX = Allocation.getFrameAnchorX((id % 100000) / 10);
+            offsetY = Allocation.getFrameAnchorY((id % 100000) / 10);
         }
         layer = 2;
     }
@@ -37,7 +37,7 @@ public class Creature extends Entity {
      */
     public String getName() {
         if (name == null) {
-            ValueTable.getInstance().sendCommand(1147, new ByteValue((byte) 1), new IntMessage(getId()));
+            ValueTable.getInstance().sendCommand(1147, new ByteValue((byte) 1), new IntValue(getId()));
             GameScreen.setLoadingState(true, false);
         }
         return name;
@@ -62,7 +62,7 @@ public class Creature extends Entity {
         // last stage digit is passed as the final argument.
         if (renderMode == 16) {
             int s = getStage();
-            FrameSheet.drawFrame(g, (s % 100000) / 10, sx, sy, s % 10);
+            Allocation.drawFrame(g, (s % 100000) / 10, sx, sy, s % 10);
             return;
         }
 

@@ -24,13 +24,13 @@ public class Entity extends Sprite2 {
     /** Facing applied when the entity next returns to state 0. */
     public byte pendingState = -1;
     public Vector items = new Vector();
-    public Effect sprite;
+    public Sprite sprite;
     /** Current animation state index. */
     public int state = -1;
     /** Text color shadow mode. 0=no shadow, 1+=color pair index. */
     public static int shadowMode = 0;
     public static byte defaultFlag = 1;
-    public int textColor = Strings.colorPalette[0];
+    public int textColor = GameStrings.colorPalette[0];
     /** Target tile X for movement destination. */
     public byte targetX;
     /** Target tile Y for movement destination. */
@@ -40,7 +40,7 @@ public class Entity extends Sprite2 {
     public byte spare = 0;
     /** Current movement direction code. */
     public byte moveCode = 0;
-    public PathState spriteList;
+    public ParticleSystem spriteList;
     private short flags = 0;
     /** Pending action data: type, state, source, sprite and arguments. */
     private Vector pending = new Vector();
@@ -50,7 +50,7 @@ public class Entity extends Sprite2 {
     private Vector popups = new Vector();
     /** Active visual effects on entity. */
     public Vector effects = new Vector();
-    public IntHashtable animations = new IntHashtable();
+    public IntMap animations = new IntMap();
     public Vector actionQueue = new Vector();
     /** Floating number displays. */
     private Vector bubbles = new Vector();
@@ -58,8 +58,8 @@ public class Entity extends Sprite2 {
 
     /** Currently selected/highlighted entity. */
     public static Entity selected = null;
-    private static Effect hoverSprite = Effect.createBase(2240000, 0);
-    protected static Resource nameColor = new Resource(11001000);
+    private static Sprite hoverSprite = Sprite.createBase(2240000, 0);
+    protected static Allocation nameColor = new Allocation(11001000);
     public static boolean showHover = false;
     public short range = 6;
     private byte stateValue = 1;
@@ -72,7 +72,7 @@ public class Entity extends Sprite2 {
     protected static byte pendingMode = 0;
 
     public Entity(int priority, int layer, byte direction, int id, int level, int color) {
-        this.spriteList = new PathState();
+        this.spriteList = new ParticleSystem();
         this.x = 1;
         this.y = 1;
         this.priority = (byte) priority;
@@ -85,17 +85,17 @@ public class Entity extends Sprite2 {
             // The ten-thousands digit is the variant; for 130000 it is 130000 / 10000 % 10 = 3,
             // and getCategory then receives 13.
             int subId = id / 10000 % 10;
-            this.sprite = Effect.createEffect(getCategory(id / 10000), 1);
-            Effect.setVariant(this.sprite, kind, subId);
+            this.sprite = Sprite.createEffect(getCategory(id / 10000), 1);
+            Sprite.setVariant(this.sprite, kind, subId);
             idle();
         } else if (kind == 4 || kind == 3) {
             // Drops the kind digit and the last two digits, then scales by 10000; for example,
             // 312345 gives 312345 % 100000 / 100 = 123, and 123 * 10000 = 1230000.
             int subId = id % 100000 / 100 * 10000;
             if (kind == 3) {
-                this.sprite = Effect.createEffect(subId, 1);
+                this.sprite = Sprite.createEffect(subId, 1);
             } else {
-                this.sprite = Effect.createEffect(subId, 0);
+                this.sprite = Sprite.createEffect(subId, 0);
             }
             // createEffect may return null here, so setState is only reached when a sprite exists.
             if (this.sprite != null) {
@@ -104,11 +104,11 @@ public class Entity extends Sprite2 {
                 }
             }
         } else if (kind == 7) {
-            this.sprite = Effect.createLabeled(id, "", 2);
+            this.sprite = Sprite.createLabeled(id, "", 2);
         } else if (kind == 8) {
             this.sprite = Dispatcher.create(id, true, null);
         } else if (id == 2010000 || id == 1110000) {
-            this.sprite = Effect.createEffect(id, 0);
+            this.sprite = Sprite.createEffect(id, 0);
             this.sprite.setOffset(0, 0);
         }
     }
@@ -199,7 +199,7 @@ public class Entity extends Sprite2 {
     }
 
     public boolean isInScene() {
-        return GameScreen.getInstance().entities.contains(this);
+        return World.getInstance().entities.contains(this);
     }
 
     public static void setSelected(Entity entity) {
@@ -366,7 +366,7 @@ public class Entity extends Sprite2 {
         // Returns early when there is no slot list or the order is 0; in that case stateValue is
         // left untouched.
         int myCode = getOrder();
-        if (Player.slotItems == null || Player.slotItems.length == 0)
+        if (Castle.slotItems == null || Castle.slotItems.length == 0)
             return;
         if (myCode == 0)
             return;
@@ -380,8 +380,8 @@ public class Entity extends Sprite2 {
             setStateValue(team == GameState.current.team ? 1 : 0);
         } else {
 
-            for (int i = 0; i < Player.slotItems.length; i++) {
-                if (Player.slotItems[i] == myCode) {
+            for (int i = 0; i < Castle.slotItems.length; i++) {
+                if (Castle.slotItems[i] == myCode) {
                     setStateValue(0);
                     break;
                 }
@@ -440,7 +440,7 @@ public class Entity extends Sprite2 {
             if (this.entityType == 1) {
                 GameScreen2.getInstance().hideChoices();
                 GameScreen2.getInstance().refreshSlots();
-                MessageBox.showIcon(1);
+                ScreenManager.showIcon(1);
             }
             setTargetState(false);
         } else {
@@ -590,12 +590,12 @@ public class Entity extends Sprite2 {
     }
 
     public void syncPosition() {
-        Point screenPos = GameScreen.getInstance().toScreenPoint(this.priority, this.layer);
+        GameEvent screenPos = World.getInstance().toScreenPoint(this.priority, this.layer);
         // Cast to short, then widened back to int, so coordinates outside the short range wrap.
         this.tileX = (short) screenPos.x;
         this.tileY = (short) screenPos.y;
         screenPos = null;
-        GameScreen.getInstance().updateEntity(this, false);
+        World.getInstance().updateEntity(this, false);
     }
 
     /**
@@ -610,7 +610,7 @@ public class Entity extends Sprite2 {
 
     public short getShortValue(int index) {
         if (index < items.size())
-            return ((ShortValue) items.elementAt(index)).value;
+            return ((ShortItem) items.elementAt(index)).value;
         return 0;
     }
 
@@ -627,17 +627,17 @@ public class Entity extends Sprite2 {
     }
 
     public void draw(Graphics g) {
-        int drawX = GameScreen.getInstance().getScreenX(this.tileX);
+        int drawX = World.getInstance().getScreenX(this.tileX);
         // The tile height is subtracted so that raised tiles draw the entity higher.
-        int drawY = GameScreen.getInstance().getScreenY(this.tileY)
-                - GameScreen.getInstance().getTileHeight(this.priority, this.layer);
+        int drawY = World.getInstance().getScreenY(this.tileY)
+                - World.getInstance().getTileHeight(this.priority, this.layer);
 
         drawBody(g, drawX, drawY);
         drawEffects(g, drawX, drawY);
 
         if (this.entityType == 1024) {
-            this.textColor = Strings.colorPalette[6];
-            drawColoredName(g, drawX, drawY - 60 - Strings.fontHeight);
+            this.textColor = GameStrings.colorPalette[6];
+            drawColoredName(g, drawX, drawY - 60 - GameStrings.fontHeight);
         }
     }
 
@@ -669,13 +669,13 @@ public class Entity extends Sprite2 {
         return this.spriteList.list.removeElement(findEffect(effectId));
     }
 
-    public Effect findEffect(int effectId) {
+    public Sprite findEffect(int effectId) {
         // Splits the id into category and index; for example, 12005 gives category 120000 and
         // index 5.
         int category = effectId / 1000 * 10000;
         int index = effectId % 1000;
         for (int i = 0; i < this.spriteList.size(); i++) {
-            Effect ef = (Effect) this.spriteList.list.elementAt(i);
+            Sprite ef = (Sprite) this.spriteList.list.elementAt(i);
             if (ef.typeId == category && ef.subId == index)
                 return ef;
         }
@@ -705,7 +705,7 @@ public class Entity extends Sprite2 {
         if (this.name.equals(""))
             this.name = getName();
 
-        int textWidth = Strings.baseFont.stringWidth(this.name);
+        int textWidth = GameStrings.baseFont.stringWidth(this.name);
         int drawX = screenX - textWidth / 2;
         if (getSelectedId() == getId()) {
             drawNameBox(g, drawX, screenY);
@@ -716,10 +716,10 @@ public class Entity extends Sprite2 {
 
     protected void drawLabel(Graphics g, String text, int x, int y) {
         if (shadowMode == 0) {
-            Utils.drawText(g, text, x, y, this.textColor);
+            GraphicsUtil.drawText(g, text, x, y, this.textColor);
         } else {
-            Utils.drawText(g, text, x, y, this.textColor,
-                    Strings.colorPair[(shadowMode - 1) % Strings.colorPair.length]);
+            GraphicsUtil.drawText(g, text, x, y, this.textColor,
+                    GameStrings.colorPair[(shadowMode - 1) % GameStrings.colorPair.length]);
         }
     }
 
@@ -737,28 +737,28 @@ public class Entity extends Sprite2 {
         // A leading digit selects the palette color
         try {
             offset = Integer.parseInt(this.name.substring(0, 1));
-            this.textColor = Strings.colorPalette[offset];
+            this.textColor = GameStrings.colorPalette[offset];
             displayText = this.name.substring(1, this.name.length());
         } catch (Exception e) {
         }
 
-        offset = Strings.baseFont.stringWidth(displayText);
+        offset = GameStrings.baseFont.stringWidth(displayText);
         int drawX = screenX - offset / 2;
         drawNameBox(g, drawX, screenY);
 
         if (shadowMode == 0) {
-            Utils.drawText(g, displayText, drawX, screenY, this.textColor);
+            GraphicsUtil.drawText(g, displayText, drawX, screenY, this.textColor);
         } else {
-            Utils.drawText(g, displayText, drawX, screenY, this.textColor,
-                    Strings.colorPair[(shadowMode - 1) % Strings.colorPair.length]);
+            GraphicsUtil.drawText(g, displayText, drawX, screenY, this.textColor,
+                    GameStrings.colorPair[(shadowMode - 1) % GameStrings.colorPair.length]);
         }
     }
 
     public void drawNameBox(Graphics g, int screenX, int screenY) {
         // The frame width comes from the full name, including any leading color digit, rather than
         // from the displayed text.
-        Utils.drawWhiteFrame(g, screenX, screenY, Strings.baseFont.stringWidth(this.name),
-                Strings.fontHeight, Renderer.screenWidth, 0);
+        GraphicsUtil.drawWhiteFrame(g, screenX, screenY, GameStrings.baseFont.stringWidth(this.name),
+                GameStrings.fontHeight, GameScreen.screenWidth, 0);
     }
 
     public boolean drawHpBar(Graphics g, int x, int y, int width, int height) {
@@ -767,9 +767,9 @@ public class Entity extends Sprite2 {
         // is drawn and false is returned.
         if (maxHp <= 0 || !GameScreen2.debugMode)
             return false;
-        Utils.drawProgressBar(g, x, y, width, height,
+        GraphicsUtil.drawProgressBar(g, x, y, width, height,
                 getHealth(), maxHp,
-                Strings.colorPalette[2], 4079166, true);
+                GameStrings.colorPalette[2], 4079166, true);
         return true;
     }
 
@@ -807,13 +807,13 @@ public class Entity extends Sprite2 {
     }
 
     public boolean tryMoveBy(int keyCode, boolean checkTile, boolean followWhenBlocked, int stepX, int stepY) {
-        GameScreen gs = GameScreen.getInstance();
+        GameScreen gs = World.getInstance();
 
         // Steps are capped at one tile, so a single move cannot skip a tile's walkability check.
-        if (stepX > GameScreen.tileWidth)
-            stepX = GameScreen.tileWidth;
-        if (stepY > GameScreen.tileHeight)
-            stepY = GameScreen.tileHeight;
+        if (stepX > World.tileWidth)
+            stepX = World.tileWidth;
+        if (stepY > World.tileHeight)
+            stepY = World.tileHeight;
 
         boolean result = tryMoveInternal(keyCode, checkTile, followWhenBlocked, stepX, stepY);
         if (result)
@@ -826,7 +826,7 @@ public class Entity extends Sprite2 {
         // to place it elsewhere.
         if (isDead(false) || hasFlag(4))
             return true;
-        if (keyCode == Strings.keyCodeMap[5]) {
+        if (keyCode == GameStrings.keyCodeMap[5]) {
             // keyCodeMap[5] moves down (+y, facing 0), [4] up, [2] left and [3] right. When
             // blocked, tryStep attempts a sidestep if followWhenBlocked is set.
             if (tryMoveOffset((byte) 0, clientSide, followWhenBlocked, 0, stepY))
@@ -835,21 +835,21 @@ public class Entity extends Sprite2 {
                 return tryStep(5, clientSide, stepX, stepY);
             return false;
         }
-        if (keyCode == Strings.keyCodeMap[4]) {
+        if (keyCode == GameStrings.keyCodeMap[4]) {
             if (tryMoveOffset((byte) 2, clientSide, followWhenBlocked, 0, -stepY))
                 return true;
             if (followWhenBlocked)
                 return tryStep(4, clientSide, stepX, stepY);
             return false;
         }
-        if (keyCode == Strings.keyCodeMap[2]) {
+        if (keyCode == GameStrings.keyCodeMap[2]) {
             if (tryMoveOffset((byte) 3, clientSide, followWhenBlocked, -stepX, 0))
                 return true;
             if (followWhenBlocked)
                 return tryStep(2, clientSide, stepX, stepY);
             return false;
         }
-        if (keyCode == Strings.keyCodeMap[3]) {
+        if (keyCode == GameStrings.keyCodeMap[3]) {
             if (tryMoveOffset((byte) 1, clientSide, followWhenBlocked, stepX, 0))
                 return true;
             if (followWhenBlocked)
@@ -859,33 +859,33 @@ public class Entity extends Sprite2 {
         // Diagonal codes: horizontal step first, then the vertical one
         if (keyCode == 10000) {
             if (tryMoveOffset((byte) 3, clientSide, followWhenBlocked, -stepX, 0)) {
-                tryMoveInternal(Strings.keyCodeMap[4], clientSide, false, 0, stepY);
+                tryMoveInternal(GameStrings.keyCodeMap[4], clientSide, false, 0, stepY);
             } else {
-                return tryMoveInternal(Strings.keyCodeMap[4], clientSide, false, 0, stepY);
+                return tryMoveInternal(GameStrings.keyCodeMap[4], clientSide, false, 0, stepY);
             }
             return true;
         }
         if (keyCode == 10001) {
             if (tryMoveOffset((byte) 3, clientSide, true, -stepX, 0)) {
-                tryMoveInternal(Strings.keyCodeMap[5], clientSide, false, 0, stepY);
+                tryMoveInternal(GameStrings.keyCodeMap[5], clientSide, false, 0, stepY);
             } else {
-                return tryMoveInternal(Strings.keyCodeMap[5], clientSide, false, 0, stepY);
+                return tryMoveInternal(GameStrings.keyCodeMap[5], clientSide, false, 0, stepY);
             }
             return true;
         }
         if (keyCode == 10002) {
             if (tryMoveOffset((byte) 1, clientSide, true, stepX, 0)) {
-                tryMoveInternal(Strings.keyCodeMap[4], clientSide, false, 0, stepY);
+                tryMoveInternal(GameStrings.keyCodeMap[4], clientSide, false, 0, stepY);
             } else {
-                return tryMoveInternal(Strings.keyCodeMap[4], clientSide, false, 0, stepY);
+                return tryMoveInternal(GameStrings.keyCodeMap[4], clientSide, false, 0, stepY);
             }
             return true;
         }
         if (keyCode == 10003) {
             if (tryMoveOffset((byte) 1, clientSide, true, stepX, 0)) {
-                tryMoveInternal(Strings.keyCodeMap[5], clientSide, false, 0, stepY);
+                tryMoveInternal(GameStrings.keyCodeMap[5], clientSide, false, 0, stepY);
             } else {
-                return tryMoveInternal(Strings.keyCodeMap[5], clientSide, false, 0, stepY);
+                return tryMoveInternal(GameStrings.keyCodeMap[5], clientSide, false, 0, stepY);
             }
             return true;
         }
@@ -901,19 +901,19 @@ public class Entity extends Sprite2 {
         int currentState = moveCode == 4 ? -1 : moveCode == 5 ? 1 : -1;
         boolean blocked = false;
 
-        if (GameScreen.getInstance().isWalkable(this.direction, this.priority + spriteState, this.layer + currentState)) {
-            if (!GameScreen.getInstance().isWalkable(this.direction, this.priority + offX * spriteState, this.layer + offY * currentState)) {
+        if (World.getInstance().isWalkable(this.direction, this.priority + spriteState, this.layer + currentState)) {
+            if (!World.getInstance().isWalkable(this.direction, this.priority + offX * spriteState, this.layer + offY * currentState)) {
                 int anotherMoveCode = moveCode <= 3 ? 2 : 0;
-                if (tryMoveInternal(Strings.keyCodeMap[3 + anotherMoveCode], clientSide, false, stepX, stepY)) {
+                if (tryMoveInternal(GameStrings.keyCodeMap[3 + anotherMoveCode], clientSide, false, stepX, stepY)) {
                     blocked = true;
-                    tryMoveInternal(Strings.keyCodeMap[moveCode], clientSide, false, stepX, stepY);
+                    tryMoveInternal(GameStrings.keyCodeMap[moveCode], clientSide, false, stepX, stepY);
                 }
             }
         } else {
             int anotherMoveCode = moveCode <= 3 ? 2 : 0;
-            if (tryMoveInternal(Strings.keyCodeMap[2 + anotherMoveCode], clientSide, false, stepX, stepY)) {
+            if (tryMoveInternal(GameStrings.keyCodeMap[2 + anotherMoveCode], clientSide, false, stepX, stepY)) {
                 blocked = true;
-                tryMoveInternal(Strings.keyCodeMap[moveCode], clientSide, false, stepX, stepY);
+                tryMoveInternal(GameStrings.keyCodeMap[moveCode], clientSide, false, stepX, stepY);
             }
         }
         return blocked;
@@ -931,7 +931,7 @@ public class Entity extends Sprite2 {
             this.tileX -= offsetX;
             this.tileY -= offsetY;
         } else {
-            GameScreen.getInstance().centerOn(this.tileX, this.tileY, clientSide);
+            World.getInstance().centerOn(this.tileX, this.tileY, clientSide);
             refreshCache();
         }
         return moved;
@@ -942,11 +942,11 @@ public class Entity extends Sprite2 {
         boolean blocked = false;
         // Converts the pixel position to tile indices; for example, tileX 95 with a tile width of
         // 32 gives tile 2.
-        int newPriority = this.tileX / GameScreen.tileWidth;
-        int newLayer = this.tileY / GameScreen.tileHeight;
+        int newPriority = this.tileX / World.tileWidth;
+        int newLayer = this.tileY / World.tileHeight;
         // The tile test is inverted: a move is accepted only when isWalkable returns false. Tiles
         // below index 1 are always refused.
-        if (!blocked && !GameScreen.getInstance().isWalkable(this.direction, newPriority, newLayer)) {
+        if (!blocked && !World.getInstance().isWalkable(this.direction, newPriority, newLayer)) {
             if (newPriority < 1 || newLayer < 1)
                 return false;
             this.priority = (byte) newPriority;
@@ -995,16 +995,16 @@ public class Entity extends Sprite2 {
             moveCode = 10002;
         } else if (this.priority == targetPriority && this.layer < targetLayer) {
             this.moveCode = 5;
-            moveCode = Strings.keyCodeMap[this.moveCode];
+            moveCode = GameStrings.keyCodeMap[this.moveCode];
         } else if (this.priority > targetPriority && this.layer == targetLayer) {
             this.moveCode = 2;
-            moveCode = Strings.keyCodeMap[this.moveCode];
+            moveCode = GameStrings.keyCodeMap[this.moveCode];
         } else if (this.priority == targetPriority && this.layer > targetLayer) {
             this.moveCode = 4;
-            moveCode = Strings.keyCodeMap[this.moveCode];
+            moveCode = GameStrings.keyCodeMap[this.moveCode];
         } else if (this.priority < targetPriority && this.layer == targetLayer) {
             this.moveCode = 3;
-            moveCode = Strings.keyCodeMap[this.moveCode];
+            moveCode = GameStrings.keyCodeMap[this.moveCode];
         } else {
             return;
         }
@@ -1013,10 +1013,10 @@ public class Entity extends Sprite2 {
         // except for the client's own player outside auto mode, whose screen is refreshed instead.
         if (this.moveCode > 0 && !tryMoveBy(moveCode, clientSide, true, rangeVal, rangeVal)) {
             if (clientSide) {
-                if (this.entityType == 1 && Player.autoMode)
+                if (this.entityType == 1 && Castle.autoMode)
                     placeAt(targetPriority, targetLayer);
                 else
-                    GameScreen.getInstance().refresh(this);
+                    World.getInstance().refresh(this);
             } else {
                 placeAt(targetPriority, targetLayer);
             }
@@ -1032,12 +1032,12 @@ public class Entity extends Sprite2 {
             return 0;
 
         boolean canNotMove = false;
-        Hero target = null;
+        Ally target = null;
 
-        if (!GameScreen.getInstance().entities.contains(this)) {
+        if (!World.getInstance().entities.contains(this)) {
             // An entity not in the scene only walks when the target tile is occupied, the entity
             // is visible, and it can move.
-            if (!GameScreen.getInstance().isOccupied(targetX, targetY, 0, 0) || !isVisible() || !canMove()) {
+            if (!World.getInstance().isOccupied(targetX, targetY, 0, 0) || !isVisible() || !canMove()) {
                 canNotMove = true;
             }
         } else if (!canMove()) {
@@ -1049,14 +1049,14 @@ public class Entity extends Sprite2 {
             // A type-64 entity that was teleported asks its hero to follow it, unless that hero is
             // absent, is moving in the scene, is busy with an action, or has flag 2.
             if (this.entityType == 64) {
-                target = ((Npc) this).target;
+                target = ((Unit) this).target;
                 if (target == null
-                        || (GameScreen.getInstance().entities.contains(target) && target.canMove())
+                        || (World.getInstance().entities.contains(target) && target.canMove())
                         || target.action != 0
                         || target.hasFlag(2))
                     ;
                 else {
-                    target.requestFollow((Npc) this);
+                    target.requestFollow((Unit) this);
                 }
             }
             return 0;
@@ -1065,15 +1065,15 @@ public class Entity extends Sprite2 {
         // When the existing path already ends at this target, it is reused rather than searched
         // again.
         if (this.path != null && this.path.size() > 1) {
-            Point targetPos = (Point) this.path.lastElement();
+            GameEvent targetPos = (GameEvent) this.path.lastElement();
             if (targetX == targetPos.x && targetY == targetPos.y)
                 return this.path.size();
         }
 
         this.targetX = targetX;
         this.targetY = targetY;
-        Point current = new Point(this.priority, this.layer);
-        Point final_ = new Point(this.targetX, this.targetY);
+        GameEvent current = new GameEvent(this.priority, this.layer);
+        GameEvent final_ = new GameEvent(this.targetX, this.targetY);
         // 4096 is passed as the search limit to findPath.
         this.path = PathFinder.getInstance().findPath(this.direction, current, final_, 4096);
         if (this.path != null && this.path.size() > 1) {
@@ -1081,7 +1081,7 @@ public class Entity extends Sprite2 {
             if (moveRange > 0) {
                 // Drop trailing waypoints already within range of the target
                 for (int i = this.path.size() - 1; i >= 0; i--) {
-                    Point point = (Point) this.path.elementAt(i);
+                    GameEvent point = (GameEvent) this.path.elementAt(i);
                     if (Math.abs(point.x - targetX) >= moveRange || Math.abs(point.y - targetY) >= moveRange)
                         break;
                     this.path.removeElementAt(i);
@@ -1118,11 +1118,11 @@ public class Entity extends Sprite2 {
     public boolean followPath(int distance) {
         if (this.path != null) {
             if (this.path.size() > 0) {
-                Point target = (Point) this.path.elementAt(0);
+                GameEvent target = (GameEvent) this.path.elementAt(0);
                 if (this.priority == target.x && this.layer == target.y) {
                     this.path.removeElementAt(0);
                     if (this.path.size() > 0)
-                        target = (Point) this.path.elementAt(0);
+                        target = (GameEvent) this.path.elementAt(0);
                 }
                 // When the last waypoint was just removed, target still refers to it, so this is a
                 // no-op move onto the current tile.
@@ -1165,10 +1165,10 @@ public class Entity extends Sprite2 {
      * ends out of range, takes one step, and returns false while that step is in progress.
      */
     public boolean canReachTile(int targetPriority, int targetLayer, int range) {
-        if (!GameScreen.isAreaSkill(this.priority, this.layer, targetPriority, targetLayer, range)) {
+        if (!World.isAreaSkill(this.priority, this.layer, targetPriority, targetLayer, range)) {
             if (this.path != null && this.path.size() > 0) {
-                Point point = (Point) this.path.lastElement();
-                if (!GameScreen.isAreaSkill(point.x, point.y, targetPriority, targetLayer, range)) {
+                GameEvent point = (GameEvent) this.path.lastElement();
+                if (!World.isAreaSkill(point.x, point.y, targetPriority, targetLayer, range)) {
                     this.path.removeAllElements();
                     this.path = null;
                 }
@@ -1214,9 +1214,9 @@ public class Entity extends Sprite2 {
                 if (!canReachTile(this.args[0].getValue(), this.args[1].getValue(), 0))
                     return;
                 if (this.action == 4) {
-                    Session.getInstance().sendCommand(2032, new ShortValue((short) 0),
-                            new ShortValue((short) 0), new IntValue(this.args[2].getValue()),
-                            new ShortValue((short) 0), new ByteValue((byte) 0), new ByteValue((byte) 102),
+                    ValueTable.getInstance().sendCommand(2032, new ShortItem((short) 0),
+                            new ShortItem((short) 0), new IntValue(this.args[2].getValue()),
+                            new ShortItem((short) 0), new ByteValue((byte) 0), new ByteValue((byte) 102),
                             new StringValue(""));
                 }
                 // The walk step size is set to 2 after the tile is reached.
@@ -1232,9 +1232,9 @@ public class Entity extends Sprite2 {
                     if (this.args[0].getValue() > 0) {
                         this.args[0].setValue(this.args[0].getValue() - 1);
                         tryMoveInternal(this.args[1].getValue(), this.entityType == 1, true, this.args[2].getValue(), this.args[3].getValue());
-                        GameScreen.getInstance().updateEntity(this, false);
+                        World.getInstance().updateEntity(this, false);
                         if (this.entityType == 1)
-                            ((Player) this).setChanged(true);
+                            ((Castle) this).setChanged(true);
                         if (this.args[5].getValue() != -1)
                             setState(0, this.args[5].getValue());
                         return;
@@ -1306,7 +1306,7 @@ public class Entity extends Sprite2 {
     }
 
     public void updateAi() {
-        if (!GameScreen.getInstance().entities.contains(this))
+        if (!World.getInstance().entities.contains(this))
             setAlpha(100);
         // While moving, the entity waits for the animation to finish, then plays the next queued
         // entry or leaves the move: back to idle, or, with status 0x20000, back to the even base
@@ -1421,7 +1421,7 @@ public class Entity extends Sprite2 {
         // Each popup is preceded by its start delay, and tickList counts that delay down before
         // the popup is drawn.
         this.popups.addElement(new IntValue((loopDelay > 0 ? loopDelay : 0) + 1));
-        Effect e = Effect.createEffect(10000, 0);
+        Sprite e = Sprite.createEffect(10000, 0);
         switch (color) {
             case 1:
             case 6:
@@ -1433,16 +1433,16 @@ public class Entity extends Sprite2 {
                     // Positive values for colors 1 and 6 use the matching color 3 or 8, since
                     // color / 5 * 5 + 3 maps 1 to 3 and 6 to 8.
                     color = color / 5 * 5 + 3;
-                    Effect.setFrameValue(e, 0, 4000);
+                    Sprite.setFrameValue(e, 0, 4000);
                 }
                 break;
             case 2:
             case 7:
                 if (GameLogic.isLargeValue(value)) {
                     value = 0;
-                    Effect.setFrameValue(e, 0, 4003);
+                    Sprite.setFrameValue(e, 0, 4003);
                 } else {
-                    Effect.setFrameValue(e, 0, value >= 0 ? 4001 : 4003);
+                    Sprite.setFrameValue(e, 0, value >= 0 ? 4001 : 4003);
                 }
                 break;
         }
@@ -1460,7 +1460,7 @@ public class Entity extends Sprite2 {
             int base = color % 5 * 1000;
             int j = 1;
             for (int i = str.length() - 1; i >= 0; j++, i--)
-                Effect.setFrameValue(e, j,
+                Sprite.setFrameValue(e, j,
                         base + Integer.parseInt(str.charAt(i) + ""));
         }
         this.popups.addElement(e);
@@ -1479,16 +1479,16 @@ public class Entity extends Sprite2 {
     }
 
     public void addEffects(int castEffectId, int impactEffectId, Entity source, Entity target, int currentLoop) {
-        Effect effect1 = buildEffect(castEffectId, source, target);
+        Sprite effect1 = buildEffect(castEffectId, source, target);
         int[] mi = null;
         if (effect1 != null) {
-            Effect se;
+            Sprite se;
             // The impact id is split: / 100 gives the effect id, and % 100 is stored as the step
             // speed used by stepMove.
             if ((se = buildEffect(impactEffectId / 100, source, target)) != null) {
-                int x = GameScreen.getInstance().getScreenX(source.tileX);
-                int y = GameScreen.getInstance().getScreenY(source.tileY)
-                        - GameScreen.getInstance().getTileHeight(source.priority, source.layer);
+                int x = World.getInstance().getScreenX(source.tileX);
+                int y = World.getInstance().getScreenY(source.tileY)
+                        - World.getInstance().getTileHeight(source.priority, source.layer);
                 // The key is derived from animations.getValue() plus 10, and tickList and drawList
                 // use it to find the animation's movement record.
                 se.key = this.animations.getValue() + 10;
@@ -1517,10 +1517,10 @@ public class Entity extends Sprite2 {
      * middle digits give the frame offset, and a last digit of 1 turns the offset to face the
      * target; for example, 12341 facing up uses offset 234 + 2.
      */
-    public static Effect buildEffect(int effectId, Entity source, Entity target) {
+    public static Sprite buildEffect(int effectId, Entity source, Entity target) {
         if (effectId < 10000)
             return null;
-        Effect me = Effect.createEffect(effectId / 10000 * 10000, 0);
+        Sprite me = Sprite.createEffect(effectId / 10000 * 10000, 0);
         if (me != null) {
             int i = effectId % 10000 / 10;
             if (effectId % 10 == 1) {
@@ -1564,8 +1564,8 @@ public class Entity extends Sprite2 {
                     ii.value--;
                     x++;
                 }
-            } else if (list.elementAt(x) instanceof Effect) {
-                Effect me = (Effect) list.elementAt(x);
+            } else if (list.elementAt(x) instanceof Sprite) {
+                Sprite me = (Sprite) list.elementAt(x);
                 me.setAlpha(100);
                 if (!me.isPlaying()) {
                     int[] mi = (int[]) this.animations.get(me.key);
@@ -1627,7 +1627,7 @@ public class Entity extends Sprite2 {
         screenY = adjustBaseY(screenY);
         drawOverlays(g, screenX, screenY);
         drawList(g, screenX, screenY, this.effects, true);
-        Effect pendingSprite = getPendingSprite();
+        Sprite pendingSprite = getPendingSprite();
         if (pendingSprite != null) {
             pendingSprite.draw(screenX, screenY, g);
             pendingSprite.setAlpha(100);
@@ -1652,8 +1652,8 @@ public class Entity extends Sprite2 {
                 if (ii.getValue() > 0)
                     continue;
             }
-            if (list.elementAt(i) instanceof Effect) {
-                Effect me = (Effect) list.elementAt(i);
+            if (list.elementAt(i) instanceof Sprite) {
+                Sprite me = (Sprite) list.elementAt(i);
                 int mi[] = (int[]) this.animations.get(me.key);
                 if (mi != null) {
                     // A moving effect also shifts the base position used by every later item in
@@ -1690,9 +1690,9 @@ public class Entity extends Sprite2 {
             }
             Value[] entry = (Value[]) list.elementAt(i);
             // Text rises 2 pixels per tick of age and stacks 20 pixels per earlier text entry.
-            Utils.drawText(g, entry[0].toString(), screenX, screenY - ((IntValue) entry[1]).value
-                    * 2 - Strings.fontHeight - 20 * iCount, Strings.colorPalette[0],
-                    Strings.colorPalette[1]);
+            GraphicsUtil.drawText(g, entry[0].toString(), screenX, screenY - ((IntValue) entry[1]).value
+                    * 2 - GameStrings.fontHeight - 20 * iCount, GameStrings.colorPalette[0],
+                    GameStrings.colorPalette[1]);
             iCount++;
         }
     }
@@ -1700,7 +1700,7 @@ public class Entity extends Sprite2 {
     public void addOverlay(Value[] auxData) {
         if (auxData != null) {
             int index = 0;
-            Effect effect = Effect.createEffect(10000, 0);
+            Sprite effect = Sprite.createEffect(10000, 0);
             effect.setOffset(15, 0);
             // Writes the digits of the second-to-last value into frames 5 down to 1, with the
             // first digit in frame 5. Any frames left over get 0; values longer than five digits
@@ -1710,7 +1710,7 @@ public class Entity extends Sprite2 {
                 int value = 0;
                 if (index < decimal.length())
                     value = 1000 + Integer.parseInt(decimal.charAt(index) + "");
-                Effect.setFrameValue(effect, i, value);
+                Sprite.setFrameValue(effect, i, value);
                 index++;
             }
             this.bubbles.addElement(auxData);
@@ -1730,12 +1730,12 @@ public class Entity extends Sprite2 {
                 Value[] auxData = (Value[]) this.bubbles.elementAt(i);
                 if (auxData[0].getValue() <= 0) {
                     ((IntValue) auxData[auxData.length - 1]).value += auxData[auxData.length - 2].getValue();
-                    Effect effect = (Effect) this.bubbles.elementAt(i + 1);
+                    Sprite effect = (Sprite) this.bubbles.elementAt(i + 1);
                     String decimal = String.valueOf(auxData[auxData.length - 1].getValue());
                     int index = 0;
                     int k = 5;
                     while (index < decimal.length()) {
-                        Effect.setFrameValue(effect, k, 1000 + Integer.parseInt(decimal.charAt(index) + ""));
+                        Sprite.setFrameValue(effect, k, 1000 + Integer.parseInt(decimal.charAt(index) + ""));
                         index++;
                         k--;
                     }
@@ -1759,7 +1759,7 @@ public class Entity extends Sprite2 {
                     continue;
                 }
                 ii.value--;
-            } else if (this.bubbles.elementAt(i) instanceof Effect) {
+            } else if (this.bubbles.elementAt(i) instanceof Sprite) {
                 // Stepping past a stray effect by one keeps the loop aligned with the pairs.
                 i++;
                 continue;
@@ -1774,7 +1774,7 @@ public class Entity extends Sprite2 {
         for (int i = 0; i < this.bubbles.size(); i += 2)
             if (!(this.bubbles.elementAt(i) instanceof Value[]) ||
                     !(((Value[]) this.bubbles.elementAt(i))[0] instanceof ByteValue))
-                ((Effect) this.bubbles.elementAt(i + 1)).draw(x, y - (i / 2)
+                ((Sprite) this.bubbles.elementAt(i + 1)).draw(x, y - (i / 2)
                         * 30, g);
     }
 
@@ -1783,8 +1783,8 @@ public class Entity extends Sprite2 {
             Object[] obj = (Object[]) this.overlays.elementAt(i);
             // Each overlay is an Object[] whose slot 7 holds the effect to draw; it may be null.
             if (obj[7] != null) {
-                ((Effect) obj[7]).draw(x, y, g);
-                ((Effect) obj[7]).setAlpha(100);
+                ((Sprite) obj[7]).draw(x, y, g);
+                ((Sprite) obj[7]).setAlpha(100);
             }
         }
     }
@@ -1934,9 +1934,9 @@ public class Entity extends Sprite2 {
         return null;
     }
 
-    public Effect getPendingSprite() {
+    public Sprite getPendingSprite() {
         if (this.pending.size() > 0)
-            return (Effect) this.pending.elementAt(3);
+            return (Sprite) this.pending.elementAt(3);
         return null;
     }
 
@@ -1948,7 +1948,7 @@ public class Entity extends Sprite2 {
     /**
      * offsetX and offsetY are passed to setFrameValue as a frame index and a value, in that order.
      */
-    public static void setSpriteOffset(Effect sprite, int offsetX, int offsetY) {
-        Effect.setFrameValue(sprite, offsetX, offsetY);
+    public static void setSpriteOffset(Sprite sprite, int offsetX, int offsetY) {
+        Sprite.setFrameValue(sprite, offsetX, offsetY);
     }
 }

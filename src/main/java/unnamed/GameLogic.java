@@ -9,9 +9,9 @@ import javax.microedition.lcdui.Graphics;
 public class GameLogic {
     public static short[][] grid = new short[4][4];
     public static short timeLimit = 1500;
-    private static IntHashtable queues = new IntHashtable();
+    private static IntMap queues = new IntMap();
     public static boolean syncRequired = false;
-    private static IntHashtable cooldowns = new IntHashtable();
+    private static IntMap cooldowns = new IntMap();
     public static long effectStart = 0;
     public static int effectDuration = 0;
     public static Sprite activeEffect = null;
@@ -1560,11 +1560,11 @@ public class GameLogic {
     }
 
     public static void showMessage(final String s) {
-        if (MessageBox.getState() == 3) {
+        if (ScreenManager.getTopScreenType() == 3) {
             Castle.showToast(s, false);
         }
         else {
-            MessageBox.show(s);
+            ScreenManager.showToast(s);
         }
     }
 

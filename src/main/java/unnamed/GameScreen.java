@@ -59,7 +59,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     private void linkComponents() {
-        MessageBox.init();
+        ScreenManager.getInstance();
         Options.setEnabled(true);
         UnitStats.getInstance().dispatcher
             = Dispatcher.getInstance();
@@ -86,7 +86,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         if (instance == null) {
             instance = new GameScreen();
             instance.linkComponents();
-            MessageBox.setState(2);
+            ScreenManager.setState(2);
             GameState.reset();
             Dispatcher.loadDefaults();
             Dispatcher.startServices();
@@ -115,7 +115,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 frameStart = System.currentTimeMillis();
                 short prevMove = moveCode;
                 short prevAction = actionCode;
-                MessageBox.handleInput(moveKey, moveCode, -1, -1);
+                ScreenManager.layout(moveKey, moveCode, -1, -1);
                 // A move or action code that has not changed since input was handled counts as
                 // consumed. A still-pressed key moves to phase 4 and a key released early (phase
                 // 2) is cleared.
@@ -171,7 +171,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(GameStrings.accentColor);
         g.fillRect(0, 0, screenWidth, screenHeight);
-        MessageBox.paint(g);
+        ScreenManager.render(g);
         this.drawTimedOverlay(g);
         // Each band scrolls 3 pixels left per frame. When the text has fully left the screen, the
         // band is cleared and its offset is reset.
@@ -480,7 +480,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         int count = 0;
 
         try {
-            RecordReader reader = new RecordReader(new StringBuffer()
+            VarIntReader reader = new VarIntReader(new StringBuffer()
                     .append(GameStrings.wapSpeedLabels[0])
                     .append("keys.o").toString());
             while (reader.hasNext()) {

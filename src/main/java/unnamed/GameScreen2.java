@@ -5,7 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class GameScreen2 extends Screen {
+public class GameScreen2 extends Scene {
     public static boolean soundEnabled = true;
 
     public static boolean vibrationEnabled = true;
@@ -34,13 +34,13 @@ public class GameScreen2 extends Screen {
 
     public static String pendingTitle = "";
 
-    public ColorValue mapBackground;
+    public Allocation mapBackground;
 
-    public ColorValue frameImage = new ColorValue(5520000);
+    public Allocation frameImage = new Allocation(5520000);
 
-    private ColorValue gaugeLeft = new ColorValue(5540000);
+    private Allocation gaugeLeft = new Allocation(5540000);
 
-    private ColorValue gaugeRight = new ColorValue(5550000);
+    private Allocation gaugeRight = new Allocation(5550000);
 
     private Sprite counterText = Sprite.create(5560000, 1);
 
@@ -54,11 +54,11 @@ public class GameScreen2 extends Screen {
 
     public static DigitLabel mpBar = new DigitLabel(5, 7, 2, 0, 0);
 
-    private ColorValue slotFrame = new ColorValue(5570000);
+    private Allocation slotFrame = new Allocation(5570000);
 
-    private ColorValue toolbarBg = new ColorValue(5580000);
+    private Allocation toolbarBg = new Allocation(5580000);
 
-    private ColorValue headerBg = new ColorValue(5530000);
+    private Allocation headerBg = new Allocation(5530000);
 
     private Dispatcher menuDialog = Dispatcher.getInstance();
 
@@ -70,7 +70,7 @@ public class GameScreen2 extends Screen {
 
     private static long lastInfoTime = System.currentTimeMillis();
 
-    private static Toast toastPopup;
+    private static PagedTextItem toastPopup;
 
     public static DigitLabel messageOverlay;
 
@@ -190,8 +190,8 @@ public class GameScreen2 extends Screen {
                 // shift a sprite that would overlap an existing one
                 y += 10 * (size - position);
                 width -= 10 * (size - position);
-                if (y > Renderer.screenWidth)
-                    y = Renderer.screenWidth;
+                if (y > GameScreen.screenWidth)
+                    y = GameScreen.screenWidth;
                 if (width < 0)
                     width = 0;
                 break;
@@ -237,7 +237,7 @@ public class GameScreen2 extends Screen {
      * widget's action and skips the rest of the frame.
      */
     public void handleCommand(int keyState, int keyCode, int pointerX, int pointerY) {
-        if (this.tag != -1 && this.tag != 3012 && keyCode == Strings.keyCodes[6]) {
+        if (this.tag != -1 && this.tag != 3012 && keyCode == GameStrings.keyCodeMap[6]) {
             if (this.tag == 3004) {
                 CommandHandler.openMainPanel();
             } else if (this.tag == 3005) {
@@ -248,7 +248,7 @@ public class GameScreen2 extends Screen {
                 showMenu(2);
             } else if (this.tag == 3007) {
                 CommandHandler.getInstance().openChat(
-                        CommandHandler.getInstance().getUnreadCount() > 0 ? Strings.texts[12] : null);
+                        CommandHandler.getInstance().getUnreadCount() > 0 ? GameStrings.actionLabels[12] : null);
             } else if (this.tag == 3008) {
                 interactWithTarget();
             } else if (this.tag == 3013) {
@@ -260,9 +260,9 @@ public class GameScreen2 extends Screen {
         try {
             // In these input modes only the keys at keyCodes 2 to 5 pass through, and pointer
             // input is discarded by setting it to -1.
-            if (Renderer.inputMode / 10 == 64 || Renderer.inputMode % 10 == 4) {
-                if (keyCode != 0 && keyCode != Strings.keyCodes[2] && keyCode != Strings.keyCodes[3]
-                        && keyCode != Strings.keyCodes[4] && keyCode != Strings.keyCodes[5]) {
+            if (GameScreen.stateCode / 10 == 64 || GameScreen.stateCode % 10 == 4) {
+                if (keyCode != 0 && keyCode != GameStrings.keyCodeMap[2] && keyCode != GameStrings.keyCodeMap[3]
+                        && keyCode != GameStrings.keyCodeMap[4] && keyCode != GameStrings.keyCodeMap[5]) {
                     keyCode = 0;
                     keyState = 0;
                 }
@@ -272,10 +272,10 @@ public class GameScreen2 extends Screen {
             // once every 3 seconds, and only while dialog 103 is not open, the next matching
             // notice is searched for.
             if (Castle.autoCount > 0)
-                if (Renderer.pressedKey == Strings.keyCodes[14]) {
+                if (GameScreen.actionCode == GameStrings.keyCodeMap[14]) {
                     setAutoMode(false);
                 } else if (System.currentTimeMillis() - this.lastRequestTime > 3000L
-                        && MessageBox.find(103) == null) {
+                        && ScreenManager.findScreenById(103) == null) {
                     this.lastRequestTime = System.currentTimeMillis();
                     autoAcceptNotice(true);
                 }
@@ -294,14 +294,14 @@ public class GameScreen2 extends Screen {
             handleTurn(keyState, mode, castle);
             if (Castle.autoAttack && mode == 0)
                 this.actionHandler.autoFight();
-            if (mode == 1 && Strings.running && GameState.party.size() < 9)
+            if (mode == 1 && GameStrings.running && GameState.party.size() < 9)
                 this.actionHandler.requestParty();
-            if (keyCode == Strings.keyCodes[1]) {
+            if (keyCode == GameStrings.keyCodeMap[1]) {
                 if (Castle.autoCount <= 0)
                     GameState.selected = null;
                 showMenu(1);
             } else {
-                if (keyCode == Strings.keyCodes[6] && Renderer.pressedKey != Strings.keyCodes[14]) {
+                if (keyCode == GameStrings.keyCodeMap[6] && GameScreen.actionCode != GameStrings.keyCodeMap[14]) {
                     if (GameState.player.isDead(false)) {
                         // While dead, the revive choice list (3012) sends packet 1049 with the
                         // chosen index. Choice 1 asks for confirmation first, and that
@@ -309,21 +309,21 @@ public class GameScreen2 extends Screen {
                         if (this.tag == 3012) {
                             int choice = ((ItemList) findWidget(3012)).getSelectedIndex();
                             if (choice == 1) {
-                                MessageBox.showDialog("Xác nhận chọn"
+                                ScreenManager.showMenu("Xác nhận chọn"
                                         + ((ItemList) findWidget(3012)).getText(), "",
                                         offsetIndex((byte) 8), -1, false, this, null);
                                 return;
                             }
                             ValueTable.getInstance().sendPacket(1049, new ShortItem((short) 1),
                                     new ByteValue((byte) choice), new IntValue(GameState.player.getId()));
-                            Renderer.setLoading(true, false);
+                            GameScreen.setLoadingState(true, false);
                         }
                         return;
                     }
                     interactWithTarget();
                     return;
                 }
-                if (keyCode == Strings.keyCodes[0]) {
+                if (keyCode == GameStrings.keyCodeMap[0]) {
                     if (Castle.autoCount <= 0 && GameState.player.path != null) {
                         GameState.player.cancelPath(true);
                     } else if ((Castle.flags & 0x10) != 0 && Entity.getTargetId() != -1
@@ -370,7 +370,7 @@ public class GameScreen2 extends Screen {
             if (castle.state == 1) {
                 if (!moved)
                     castle.idle();
-                GameScreen.getInstance().centerOn((short) castle.tileX, (short) castle.tileY);
+                World.getInstance().centerOn((short) castle.tileX, (short) castle.tileY);
             }
         }
     }
@@ -394,18 +394,18 @@ public class GameScreen2 extends Screen {
         int stance = castle.getAttr(6) / 10;
         // The facing frame is offset by 8 unless the stance (attribute 6 / 10) is 1.
         this.counterText.setAction(facing + ((stance == 1) ? 0 : 8));
-        this.counterText.draw(Renderer.screenWidth >> 1, Renderer.screenHeight, graphics);
+        this.counterText.draw(GameScreen.screenWidth >> 1, GameScreen.screenHeight, graphics);
         this.counterText.setFrameIndex(0);
         graphics.setColor(255, 255, 0);
-        int centerX = Renderer.screenWidth >> 1;
+        int centerX = GameScreen.screenWidth >> 1;
         // Each gauge is clipped to a height of 32*current/max, measured up from the bottom. A max
         // of 0 would throw, and the surrounding paint catches it.
-        graphics.setClip(centerX - 16, Renderer.screenHeight - 8 - 32 * hp / maxHp, 19, 40);
-        this.gaugeLeft.draw(graphics, centerX - 16, Renderer.screenHeight - 40, 0);
-        graphics.setClip(centerX - 3, Renderer.screenHeight - 8 - 32 * mp / maxMp, 19, 40);
-        this.gaugeRight.draw(graphics, centerX - 3, Renderer.screenHeight - 40, 0);
-        graphics.setClip(x1 + 17, Renderer.screenHeight - 4, 206, 2);
-        graphics.fillRect(x1 + 17, Renderer.screenHeight - 4, scaleWidth(exp, maxExp, 206), 2);
+        graphics.setClip(centerX - 16, GameScreen.screenHeight - 8 - 32 * hp / maxHp, 19, 40);
+        this.gaugeLeft.draw(graphics, centerX - 16, GameScreen.screenHeight - 40, 0);
+        graphics.setClip(centerX - 3, GameScreen.screenHeight - 8 - 32 * mp / maxMp, 19, 40);
+        this.gaugeRight.draw(graphics, centerX - 3, GameScreen.screenHeight - 40, 0);
+        graphics.setClip(x1 + 17, GameScreen.screenHeight - 4, 206, 2);
+        graphics.fillRect(x1 + 17, GameScreen.screenHeight - 4, scaleWidth(exp, maxExp, 206), 2);
         this.leftMeter.setValue(level);
         this.leftMeter.paint(graphics);
         if (castle.pet != null) {
@@ -421,12 +421,12 @@ public class GameScreen2 extends Screen {
             int mpBarY = 14;
             this.slotFrame.draw(graphics, left, 0, 0);
             GraphicsUtil.drawBar(graphics, left + barOffset, hpBarY, barWidth, barHeight, petHp, petMaxHp,
-                    Strings.colors[3], 4079166, false);
+                    GameStrings.colorPalette[3], 4079166, false);
             GraphicsUtil.drawBar(graphics, left + barOffset, mpBarY, barWidth, barHeight, petMp, petMaxMp,
-                    Strings.colors[8], 4079166, false);
+                    GameStrings.colorPalette[8], 4079166, false);
             this.rightMeter.setValue(castle.pet.getLevel());
             this.rightMeter.paint(graphics);
-            (new ColorValue(6730000)).draw(graphics, left, 2, 0);
+            (new Allocation(6730000)).draw(graphics, left, 2, 0);
         }
         GraphicsUtil.resetClip(graphics);
     }
@@ -437,7 +437,7 @@ public class GameScreen2 extends Screen {
         if (count > 5)
             count = 5;
         for (; count >= 0; count--)
-            ((ColorValue) ((Object[]) entity.effects.elementAt(count))[1]).draw(graphics, x1 + count * 10, y1, 0);
+            ((Allocation) ((Object[]) entity.effects.elementAt(count))[1]).draw(graphics, x1 + count * 10, y1, 0);
     }
 
     /**
@@ -479,7 +479,7 @@ public class GameScreen2 extends Screen {
             }
             for (int i = GameState.cooldowns.size() - 1; i >= 0; i--) {
                 Value[] entry = (Value[]) GameState.cooldowns.elementAt(i);
-                long startTime = ((Timestamp) entry[22]).time;
+                long startTime = ((NumericValue) entry[22]).time;
                 if (startTime != 0L) {
                     int elapsed = (int) (now - startTime);
                     int duration = entry[13].intValue();
@@ -535,9 +535,9 @@ public class GameScreen2 extends Screen {
         TextItem item = (TextItem) findWidget(3008);
         if (item == null)
             return;
-        ColorValue icon = item.getIcon();
+        Allocation icon = item.getIcon();
         if (icon == null) {
-            icon = new ColorValue(40006);
+            icon = new Allocation(40006);
             item.setIcon(icon);
         }
         Entity entity = Entity.getTarget();
@@ -563,7 +563,7 @@ public class GameScreen2 extends Screen {
             if (entry != null) {
                 // Items without flag 219 always show the normal frame and skip the canUse check.
                 if (!Registration.hasFlag(219, entry.flags)) {
-                    ColorValue icon = item.getIcon();
+                    Allocation icon = item.getIcon();
                     setFrame(item.getId(), icon, icon.imageId % 10000000);
                     return;
                 }
@@ -572,7 +572,7 @@ public class GameScreen2 extends Screen {
         } else {
             return;
         }
-        ColorValue icon = item.getIcon();
+        Allocation icon = item.getIcon();
         // slots that cannot be used get the greyed-out frame
         if (values != null && GameState.player.canUse(values, force)) {
             setFrame(item.getId(), icon, icon.imageId % 10000000);
@@ -581,7 +581,7 @@ public class GameScreen2 extends Screen {
         }
     }
 
-    private void setFrame(int index, ColorValue icon, int frame) {
+    private void setFrame(int index, Allocation icon, int frame) {
         if (icon.getImageId() != frame)
             icon.setImageId(frame);
     }
@@ -599,7 +599,7 @@ public class GameScreen2 extends Screen {
             if (item != null && item.tag == 32 && item.itemId == slot) {
                 item.count = count;
                 if (count == 0) {
-                    ColorValue icon = item.getIcon();
+                    Allocation icon = item.getIcon();
                     setFrame(3028 + i, icon, icon.imageId % 10000000 + 90000000);
                 } else if (!force) {
                     refreshSlot(item, false);
@@ -615,9 +615,9 @@ public class GameScreen2 extends Screen {
     private void paintInfo(Graphics graphics) {
         long now = System.currentTimeMillis();
         if (now - lastInfoTime > 400L) {
-            short textY = (short) (Renderer.screenHeight / 7 + 15);
-            int margin = Renderer.screenWidth / 5;
-            int textX = Renderer.screenWidth - font.stringWidth(Strings.texts[62]) - margin;
+            short textY = (short) (GameScreen.screenHeight / 7 + 15);
+            int margin = GameScreen.screenWidth / 5;
+            int textX = GameScreen.screenWidth - font.stringWidth(GameStrings.actionLabels[62]) - margin;
             if (CommandHandler.getInstance().getUnreadCount() > 0) {
                 if (findWidget(3003).isVisible()) {
                     hideWidget(3003);
@@ -628,11 +628,11 @@ public class GameScreen2 extends Screen {
                 hideWidget(3003);
             }
             if (!statusLine.equals("")) {
-                GraphicsUtil.drawLabel(graphics, statusLine, textX, textY, Strings.colors[3]);
-                textY = (short) (textY + Strings.lineHeight);
+                GraphicsUtil.drawLabel(graphics, statusLine, textX, textY, GameStrings.colorPalette[3]);
+                textY = (short) (textY + GameStrings.lineHeight);
             }
             if (!hintLine.equals(""))
-                GraphicsUtil.drawLabel(graphics, hintLine, textX, textY, Strings.colors[4]);
+                GraphicsUtil.drawLabel(graphics, hintLine, textX, textY, GameStrings.colorPalette[4]);
             if (now - lastInfoTime > 800L)
                 lastInfoTime = now;
         }
@@ -648,7 +648,7 @@ public class GameScreen2 extends Screen {
      */
     public void paint(Graphics graphics) {
         try {
-            GameScreen.getInstance().paint(graphics);
+            World.getInstance().paint(graphics);
             if (GameScreen.loading)
                 return;
             paintBackdrop(graphics);
@@ -657,8 +657,8 @@ public class GameScreen2 extends Screen {
             paintProgressRing(graphics);
             int clockY = GraphicsUtil.drawMarkers(graphics, GameState.markers);
             updateClock(System.currentTimeMillis());
-            GraphicsUtil.drawText(graphics, clockText, Renderer.screenWidth
-                    - Strings.smallFont.stringWidth(clockText), clockY, 65280, 0);
+            GraphicsUtil.drawText(graphics, clockText, GameScreen.screenWidth
+                    - GameStrings.baseFont.stringWidth(clockText), clockY, 65280, 0);
             paintInfo(graphics);
             paintHud(graphics);
             super.paint(graphics);
@@ -697,29 +697,29 @@ public class GameScreen2 extends Screen {
             int height = backdropImage.getHeight();
             if (GameState.player != null) {
                 Castle castle = GameState.player;
-                int screenX = GameScreen.getInstance().toScreenX(castle.posX);
-                int screenY = GameScreen.getInstance().toScreenY(castle.posY)
-                        - GameScreen.getInstance().getTileHeight(castle.tileX, castle.tileY);
+                int screenX = World.getInstance().toScreenX(castle.posX);
+                int screenY = World.getInstance().toScreenY(castle.posY)
+                        - World.getInstance().getTileHeight(castle.tileX, castle.tileY);
                 int left = screenX - width;
                 if (left < 0) {
                     left = 0;
-                } else if (left + width * 2 > Renderer.screenWidth) {
-                    left = Renderer.screenWidth - width * 2;
+                } else if (left + width * 2 > GameScreen.screenWidth) {
+                    left = GameScreen.screenWidth - width * 2;
                 }
                 int top = screenY - 3 * height / 2;
                 if (top < 0) {
                     top = 0;
-                } else if (top + height * 2 > Renderer.screenHeight) {
-                    top = Renderer.screenHeight - height * 2;
+                } else if (top + height * 2 > GameScreen.screenHeight) {
+                    top = GameScreen.screenHeight - height * 2;
                 }
                 // darken everything outside the spotlight
                 graphics.setColor(0);
-                graphics.fillRect(0, 0, Renderer.screenWidth, top);
-                graphics.fillRect(0, top + height * 2, Renderer.screenWidth, Renderer.screenHeight
+                graphics.fillRect(0, 0, GameScreen.screenWidth, top);
+                graphics.fillRect(0, top + height * 2, GameScreen.screenWidth, GameScreen.screenHeight
                         - (top + height * 2));
                 graphics.fillRect(0, top, left, height * 2);
                 graphics.fillRect(left + width * 2, top,
-                        Renderer.screenWidth - (left + width * 2), height * 2);
+                        GameScreen.screenWidth - (left + width * 2), height * 2);
                 graphics.drawImage(backdropImage, left, top, 0);
                 Sprite.drawRegion(graphics, backdropImage, 0, 0, width, height, 2, left + width, top,
                         0);
@@ -764,18 +764,18 @@ public class GameScreen2 extends Screen {
     public void showGuide(boolean show) {
         // Shown only while a path exists and the step has not passed its end.
         if (show && GameState.player.path != null && GameState.player.path.size() > 0) {
-            Panel panel = (Panel) findWidget(3013);
+            ListElement panel = (ListElement) findWidget(3013);
             int size = GameState.player.path.size();
             int step = GameState.player.pathStep;
             if (size - step < 0)
                 return;
             showWidget(3013);
-            panel.setItem(new TextItem("Đang dẫn đường", Strings.colors[6], 0), 0);
+            panel.setItem(new TextItem("Đang dẫn đường", GameStrings.colorPalette[6], 0), 0);
             TextItem bar = new TextItem("", panel.getCellWidth(0), 12, 0, 0);
             // Percent is built from step and size. A pathStep of 0 would divide by zero.
             bar.percent = (step - size) * 100 / step * 10;
             panel.setItem(bar, 1);
-            panel.setItem(new TextItem("Phím phải huỷ", Strings.colors[6], 0), 2);
+            panel.setItem(new TextItem("Phím phải huỷ", GameStrings.colorPalette[6], 0), 2);
         } else {
             hideWidget(3013);
         }
@@ -816,13 +816,13 @@ public class GameScreen2 extends Screen {
                     drawn++;
                     this.toolbarBg.draw(graphics, rowX + 0, rowY, 0);
                     GraphicsUtil.drawBar(graphics, rowX + barX, hpBarY + rowY, barWidth, barHeight, shownHp, maxHp,
-                            Strings.colors[3], 4079166, false);
+                            GameStrings.colorPalette[3], 4079166, false);
                     GraphicsUtil.drawBar(graphics, rowX + barX, mpBarY + rowY, barWidth, barHeight, shownMp, maxMp,
-                            Strings.colors[8], 4079166, false);
+                            GameStrings.colorPalette[8], 4079166, false);
                     this.progressBar.setValue(level);
                     this.progressBar.setPosition(rowX + levelX, levelY + rowY);
                     this.progressBar.paint(graphics);
-                    (new ColorValue(this.iconIds[(classId - 1) % this.iconIds.length] * 10000)).draw(graphics,
+                    (new Allocation(this.iconIds[(classId - 1) % this.iconIds.length] * 10000)).draw(graphics,
                             rowX + iconX, iconY + rowY, 0);
                 }
             }
@@ -833,7 +833,7 @@ public class GameScreen2 extends Screen {
         Entity entity = Entity.getTarget();
         if (entity == null)
             return;
-        int x1 = Renderer.screenWidth - 57;
+        int x1 = GameScreen.screenWidth - 57;
         int barX = 6;
         int hpBarY = 9;
         int barWidth = 50;
@@ -855,32 +855,32 @@ public class GameScreen2 extends Screen {
         if (count > 5)
             count = 5;
         for (; count >= 0; count--)
-            ((ColorValue) ((Object[]) entity.effects.elementAt(count))[1]).draw(graphics, x1 - count * 10 - 10, 32, 0);
+            ((Allocation) ((Object[]) entity.effects.elementAt(count))[1]).draw(graphics, x1 - count * 10 - 10, 32, 0);
         x1 -= 80;
         this.headerBg.draw(graphics, x1, 0, 0);
         // The target bars are shifted right by the missing fraction, so they empty from the left.
         GraphicsUtil.drawBar(graphics, x1 + barX + barWidth * (maxHp - shownHp) / maxHp, hpBarY, barWidth, barHeight,
-                shownHp, maxHp, Strings.colors[3], 4079166, false);
+                shownHp, maxHp, GameStrings.colorPalette[3], 4079166, false);
         GraphicsUtil.drawBar(graphics, x1 + barX + barWidth * (maxMp - shownMp) / maxMp, mpBarY, barWidth, barHeight,
-                shownMp, maxMp, Strings.colors[8], 4079166, false);
+                shownMp, maxMp, GameStrings.colorPalette[8], 4079166, false);
         this.progressBar.setValue(level);
         this.progressBar.setPosition(x1 + levelX, levelY);
         this.progressBar.paint(graphics);
         // Class ids below 1 draw no class icon.
         if (classIndex <= -1)
             return;
-        (new ColorValue(this.iconIds[classIndex % this.iconIds.length] * 10000)).draw(graphics,
+        (new Allocation(this.iconIds[classIndex % this.iconIds.length] * 10000)).draw(graphics,
                 x1 + iconX, iconY, 0);
     }
 
     private static void paintProgressRing(Graphics graphics) {
         if (progressPercent >= 0) {
-            ColorValue[] parts = { new ColorValue(6003), new ColorValue(6004), new ColorValue(6005) };
+            Allocation[] parts = { new Allocation(6003), new Allocation(6004), new Allocation(6005) };
             int ringWidth = 76;
             int fillWidth = 56;
             int top = 40;
             // The ring is centered from its 76-pixel width and 56-pixel fill.
-            int left = (Renderer.screenWidth - (ringWidth << 1) + fillWidth) >> 1;
+            int left = (GameScreen.screenWidth - (ringWidth << 1) + fillWidth) >> 1;
             parts[1].draw(graphics, left, top, 0);
             GraphicsUtil.saveClip(graphics);
             // The empty share is clipped off the fill's left side. For example, at 25 percent,
@@ -902,8 +902,8 @@ public class GameScreen2 extends Screen {
         messageOverlay = new DigitLabel(30, 24, 0, 0, 0);
         messageOverlay.setValue(value);
         messageOverlay.tag = code;
-        messageOverlay.setPosition((Renderer.screenWidth - messageOverlay.width) >> 1,
-                (Renderer.screenHeight - messageOverlay.height) >> 1);
+        messageOverlay.setPosition((GameScreen.screenWidth - messageOverlay.width) >> 1,
+                (GameScreen.screenHeight - messageOverlay.height) >> 1);
         messageStartTime = System.currentTimeMillis();
     }
 
@@ -957,7 +957,7 @@ public class GameScreen2 extends Screen {
                             new ByteValue((byte)(code % 1000 - 52)));
                     break;
                 case 6:
-                    Screen dialog = MessageBox.find(1);
+                    Scene dialog = ScreenManager.findScreenById(1);
                     Value[] values = (Value[]) dialog.getData(2);
                     values[2].set(0);
                     if (dialog.findWidget(1003).isVisible())
@@ -972,22 +972,22 @@ public class GameScreen2 extends Screen {
                 case 7:
                     ValueTable.getInstance().sendPacket(1049, new ShortItem((short)1), new ByteValue((byte)0),
                             new IntValue(Entity.getTargetId()));
-                    Renderer.setLoading(true, false);
+                    GameScreen.setLoadingState(true, false);
                     return false;
                 case 8:
                     ValueTable.getInstance().sendPacket(1049, new ShortItem((short)1), new ByteValue((byte)1),
                             new IntValue(GameState.player.getId()));
-                    Renderer.setLoading(true, false);
+                    GameScreen.setLoadingState(true, false);
                     return false;
                 case 9:
-                    dialog = MessageBox.find(1);
+                    dialog = ScreenManager.findScreenById(1);
                     if (dialog != null)
                         switch (((ItemList) dialog.findWidget(1006)).getSelectedIndex()) {
                             case 0:
                                 String text = "Đang rời khỏi trò chơi.._*2";
                                 ActionHandler.getInstance().showProgress(text, "", 126, 126, false, null, dialog,
                                         null);
-                                dialog.setData(1, new Timestamp(System.currentTimeMillis() + 10000L));
+                                dialog.setData(1, new NumericValue(System.currentTimeMillis() + 10000L));
                                 dialog.setData(9, new IntValue(1));
                                 dialog.setData(10, new StringValue(text));
                                 dialog.hideWidget(1004);
@@ -996,7 +996,7 @@ public class GameScreen2 extends Screen {
                                 text = "Chuẩn bị đổi nhân vật.._*2";
                                 ActionHandler.getInstance().showProgress(text, "", 125, 125, false, null, dialog,
                                         null);
-                                dialog.setData(1, new Timestamp(System.currentTimeMillis() + 10000L));
+                                dialog.setData(1, new NumericValue(System.currentTimeMillis() + 10000L));
                                 dialog.setData(9, new IntValue(2));
                                 dialog.setData(10, new StringValue(text));
                                 dialog.hideWidget(1004);
@@ -1012,7 +1012,7 @@ public class GameScreen2 extends Screen {
                     ValueTable.getInstance().sendPacket(1023, new ShortItem((short)9));
                     ValueTable.getInstance().sendPacket(1023, new ShortItem((short)11),
                             new IntValue(GameState.player.getId()));
-                    MessageBox.close(43);
+                    ScreenManager.closeScreenById(43);
                     return false;
                 case 12:
                     this.actionHandler.openEvents();
@@ -1072,7 +1072,7 @@ public class GameScreen2 extends Screen {
                     this.actionHandler.openTab(1);
                     return false;
                 case 54:
-                    dialog = MessageBox.find(1);
+                    dialog = ScreenManager.findScreenById(1);
                     if (dialog != null) {
                         // List index 1 sends choice 0; every other index sends 1.
                         int choice = 1;
@@ -1108,33 +1108,33 @@ public class GameScreen2 extends Screen {
     public void showMenu(int menu) {
         if (menu == 1) {
             Dispatcher.showMenu(-2, -2, 1, 0, new String[] {
-                    Strings.texts[106], Strings.texts[63], Strings.labels[52],
-                    Strings.labels[73], Strings.labels[92], Strings.texts[115], Strings.texts[31],
-                    Strings.texts[58] }, this);
+                    GameStrings.actionLabels[106], GameStrings.actionLabels[63], GameStrings.uiLabels[52],
+                    GameStrings.uiLabels[73], GameStrings.uiLabels[92], GameStrings.actionLabels[115], GameStrings.actionLabels[31],
+                    GameStrings.actionLabels[58] }, this);
         } else if (menu == 2) {
-            Dispatcher.showMenu(-2, -2, 1, 0, new String[] { Strings.texts[50],
-                    Strings.labels[17], Strings.texts[81], Strings.texts[119],
-                    Strings.labels[89] }, this);
+            Dispatcher.showMenu(-2, -2, 1, 0, new String[] { GameStrings.actionLabels[50],
+                    GameStrings.uiLabels[17], GameStrings.actionLabels[81], GameStrings.actionLabels[119],
+                    GameStrings.uiLabels[89] }, this);
         } else if (menu == 3) {
-            String[] items = { Strings.texts[2], Strings.texts[23],
-                    Strings.texts[12], Strings.texts[22],
-                    Strings.labels[153], Strings.texts[20],
-                    Strings.texts[72], Strings.labels[12], "" };
+            String[] items = { GameStrings.actionLabels[2], GameStrings.actionLabels[23],
+                    GameStrings.actionLabels[12], GameStrings.actionLabels[22],
+                    GameStrings.uiLabels[153], GameStrings.actionLabels[20],
+                    GameStrings.actionLabels[72], GameStrings.uiLabels[12], "" };
             // friendRule packs two values: the level threshold in its low four digits, and a flag
             // in the ten-thousands digit. The last entry stays empty when neither condition holds.
             if (GameState.player.getLevel() >= Castle.friendRule % 10000) {
-                items[8] = Strings.labels[56];
+                items[8] = GameStrings.uiLabels[56];
             } else if (Castle.friendRule / 10000 % 10 == 0) {
-                items[8] = Strings.labels[55];
+                items[8] = GameStrings.uiLabels[55];
             }
             Dispatcher.showMenu(-2, -2, 2, 0, items, this);
         } else if (menu == 4) {
-            Dispatcher.showMenu(-2, -2, 2, 0, new String[] { Strings.texts[2],
-                    Strings.texts[12], Strings.texts[20] }, this);
+            Dispatcher.showMenu(-2, -2, 2, 0, new String[] { GameStrings.actionLabels[2],
+                    GameStrings.actionLabels[12], GameStrings.actionLabels[20] }, this);
         } else if (menu == 5) {
-            Dispatcher.showMenu(-2, -2, 2, 0, new String[] { Strings.texts[2],
-                    Strings.texts[12], Strings.labels[153],
-                    Strings.texts[20] }, this);
+            Dispatcher.showMenu(-2, -2, 2, 0, new String[] { GameStrings.actionLabels[2],
+                    GameStrings.actionLabels[12], GameStrings.uiLabels[153],
+                    GameStrings.actionLabels[20] }, this);
         }
     }
 
@@ -1158,51 +1158,51 @@ public class GameScreen2 extends Screen {
 
     private boolean handleMainMenu(String command) {
         String[] items = null;
-        if (command.equals(Strings.texts[106])) {
+        if (command.equals(GameStrings.actionLabels[106])) {
             CommandHandler.getInstance().openPanel(null, 0, 0, 0);
-        } else if (command.equals(Strings.texts[63])) {
-            items = new String[] { Strings.texts[107],
-                    Strings.labels[47], Strings.labels[48],
-                    Strings.labels[60], Strings.labels[66],
-                    Strings.texts[17], Strings.labels[28],
-                    Strings.labels[12] };
-        } else if (command.equals(Strings.labels[52])) {
+        } else if (command.equals(GameStrings.actionLabels[63])) {
+            items = new String[] { GameStrings.actionLabels[107],
+                    GameStrings.uiLabels[47], GameStrings.uiLabels[48],
+                    GameStrings.uiLabels[60], GameStrings.uiLabels[66],
+                    GameStrings.actionLabels[17], GameStrings.uiLabels[28],
+                    GameStrings.uiLabels[12] };
+        } else if (command.equals(GameStrings.uiLabels[52])) {
             ShopHandler.getInstance().open(null, 0, 0, 0);
-        } else if (command.equals(Strings.labels[73])) {
-            if ((GameScreen.getInstance().mapFlags & 0x80000) != 0 || (GameScreen.getInstance().mapFlags & 0x200000) != 0) {
-                MessageBox.show(Strings.messages[599]);
+        } else if (command.equals(GameStrings.uiLabels[73])) {
+            if ((World.getInstance().mapFlags & 0x80000) != 0 || (World.getInstance().mapFlags & 0x200000) != 0) {
+                ScreenManager.showToast(GameStrings.messages[599]);
             } else if (ActionHandler.getMode() > 0) {
                 this.networkHandler.showTeamDialog(null, -1, 0, 2);
             } else {
                 this.actionHandler.openMap(null);
             }
-        } else if (command.equals(Strings.labels[92])) {
+        } else if (command.equals(GameStrings.uiLabels[92])) {
             byte rank = GameState.player.getRank();
             if (rank == 0) {
-                items = new String[] { Strings.texts[78],
-                        Strings.texts[68] };
+                items = new String[] { GameStrings.actionLabels[78],
+                        GameStrings.actionLabels[68] };
             } else if (rank <= 4) {
-                items = new String[] { Strings.texts[105],
-                        Strings.texts[67], Strings.labels[88],
-                        Strings.labels[1], Strings.texts[11],
-                        Strings.labels[104], Strings.texts[4],
-                        Strings.texts[68], Strings.texts[100] };
+                items = new String[] { GameStrings.actionLabels[105],
+                        GameStrings.actionLabels[67], GameStrings.uiLabels[88],
+                        GameStrings.uiLabels[1], GameStrings.actionLabels[11],
+                        GameStrings.uiLabels[104], GameStrings.actionLabels[4],
+                        GameStrings.actionLabels[68], GameStrings.actionLabels[100] };
             } else {
-                items = new String[] { Strings.texts[105],
-                        Strings.texts[67], Strings.labels[88],
-                        Strings.texts[11], Strings.labels[104],
-                        Strings.texts[4], Strings.texts[68],
-                        Strings.texts[100] };
+                items = new String[] { GameStrings.actionLabels[105],
+                        GameStrings.actionLabels[67], GameStrings.uiLabels[88],
+                        GameStrings.actionLabels[11], GameStrings.uiLabels[104],
+                        GameStrings.actionLabels[4], GameStrings.actionLabels[68],
+                        GameStrings.actionLabels[100] };
             }
-        } else if (command.equals(Strings.texts[115])) {
-            items = new String[] { Strings.labels[79],
-                    Strings.labels[53], Strings.labels[86],
+        } else if (command.equals(GameStrings.actionLabels[115])) {
+            items = new String[] { GameStrings.uiLabels[79],
+                    GameStrings.uiLabels[53], GameStrings.uiLabels[86],
                     "Bảng xếp hạng", "Nông trường trang viên" };
-        } else if (command.equals(Strings.texts[31])) {
-            items = new String[] { Strings.labels[103],
-                    Strings.labels[69], Strings.labels[67] };
-        } else if (command.equals(Strings.texts[58])) {
-            CommandHandler.getInstance().openChat((CommandHandler.getInstance().getUnreadCount() > 0) ? Strings.texts[12] : null);
+        } else if (command.equals(GameStrings.actionLabels[31])) {
+            items = new String[] { GameStrings.uiLabels[103],
+                    GameStrings.uiLabels[69], GameStrings.uiLabels[67] };
+        } else if (command.equals(GameStrings.actionLabels[58])) {
+            CommandHandler.getInstance().openChat((CommandHandler.getInstance().getUnreadCount() > 0) ? GameStrings.actionLabels[12] : null);
         } else {
             return false;
         }
@@ -1217,60 +1217,60 @@ public class GameScreen2 extends Screen {
 
     private boolean handleItemMenu(String command) {
         String[] items = null;
-        if (command.equals(Strings.texts[107])) {
+        if (command.equals(GameStrings.actionLabels[107])) {
             this.actionHandler.openPlayerPanel(null, 0, 0, new IntValue(GameState.player.getId()));
-        } else if (command.equals(Strings.labels[47])) {
+        } else if (command.equals(GameStrings.uiLabels[47])) {
             this.actionHandler.openPlayerPanel(null, 0, 2, new IntValue(GameState.player.getId()));
-        } else if (command.equals(Strings.labels[48])) {
+        } else if (command.equals(GameStrings.uiLabels[48])) {
             CommandHandler.getInstance().openEquip(null, 1, 1);
-        } else if (command.equals(Strings.labels[60])) {
+        } else if (command.equals(GameStrings.uiLabels[60])) {
             CommandHandler.getInstance().openSkills(null, 0);
-        } else if (command.equals(Strings.labels[66])) {
+        } else if (command.equals(GameStrings.uiLabels[66])) {
             CommandHandler.getInstance().openRanking(null, 0);
-        } else if (command.equals(Strings.texts[17])) {
+        } else if (command.equals(GameStrings.actionLabels[17])) {
             this.networkHandler.showTaskDialog(null, 1, 0);
-        } else if (command.equals(Strings.labels[28])) {
+        } else if (command.equals(GameStrings.uiLabels[28])) {
             this.actionHandler.openSkillPanel(null, 3, 0);
-        } else if (command.equals(Strings.labels[107])) {
+        } else if (command.equals(GameStrings.uiLabels[107])) {
             this.networkHandler.showInfoDialog(null, 0, 1, 0);
-        } else if (command.equals(Strings.labels[12])) {
+        } else if (command.equals(GameStrings.uiLabels[12])) {
             this.networkHandler.showInfoDialog(null, 0, 0, (GameState.selected != null) ? GameState.selected
                     .getId() : GameState.player.getId());
-        } else if (command.equals(Strings.texts[105])) {
+        } else if (command.equals(GameStrings.actionLabels[105])) {
             this.networkHandler.showBagDialog(null, 0, 0);
-        } else if (command.equals(Strings.texts[67])) {
+        } else if (command.equals(GameStrings.actionLabels[67])) {
             this.networkHandler.showMailDialog(null, 0);
-        } else if (command.equals(Strings.labels[88])) {
-            items = new String[] { Strings.texts[28],
-                    Strings.texts[26], Strings.texts[144] };
-        } else if (command.equals(Strings.labels[1])) {
+        } else if (command.equals(GameStrings.uiLabels[88])) {
+            items = new String[] { GameStrings.actionLabels[28],
+                    GameStrings.actionLabels[26], GameStrings.actionLabels[144] };
+        } else if (command.equals(GameStrings.uiLabels[1])) {
             CommandHandler.getInstance().openPanel(null, 5, 9, 0);
-        } else if (command.equals(Strings.texts[11])) {
+        } else if (command.equals(GameStrings.actionLabels[11])) {
             this.networkHandler.showBagDialog(null, 10, 0);
-        } else if (command.equals(Strings.labels[104])) {
+        } else if (command.equals(GameStrings.uiLabels[104])) {
             this.networkHandler.showTeamDialog(null, 0, 0, 1);
-        } else if (command.equals(Strings.texts[4]) || command.equals(Strings.texts[78])) {
-            this.networkHandler.showPageDialog((Screen)null, 12);
-        } else if (command.equals(Strings.texts[68])) {
-            this.networkHandler.showListDialog((Screen)null, 2, 0);
-        } else if (command.equals(Strings.texts[100])) {
+        } else if (command.equals(GameStrings.actionLabels[4]) || command.equals(GameStrings.actionLabels[78])) {
+            this.networkHandler.showPageDialog((Scene)null, 12);
+        } else if (command.equals(GameStrings.actionLabels[68])) {
+            this.networkHandler.showListDialog((Scene)null, 2, 0);
+        } else if (command.equals(GameStrings.actionLabels[100])) {
             ValueTable.getInstance().sendPacket(1107, new ShortItem((short)3));
-        } else if (command.equals(Strings.labels[79])) {
+        } else if (command.equals(GameStrings.uiLabels[79])) {
             this.actionHandler.openShopPanel(null, 0);
-        } else if (command.equals(Strings.labels[53])) {
+        } else if (command.equals(GameStrings.uiLabels[53])) {
             this.networkHandler.showRankDialog(null, 0);
-        } else if (command.equals(Strings.labels[86])) {
-            CommandHandler.openScreen(MessageBox.open(38), 0, 0, 0, 38002);
+        } else if (command.equals(GameStrings.uiLabels[86])) {
+            CommandHandler.openScreen(ScreenManager.openScreen(38), 0, 0, 0, 38002);
             ValueTable.getInstance().sendPacket(1132, new ShortItem((short)28));
         } else if (command.equals("Bảng xếp hạng")) {
             CommandHandler.getInstance().openRanking(null, 1);
         } else if (command.equals("Nông trường trang viên")) {
-            MessageBox.show("Chức năng này chưa mở, hãy đợi");
-        } else if (command.equals(Strings.labels[103])) {
+            ScreenManager.showToast("Chức năng này chưa mở, hãy đợi");
+        } else if (command.equals(GameStrings.uiLabels[103])) {
             this.networkHandler.showTaskDialog(null, 22, 0);
-        } else if (command.equals(Strings.labels[69])) {
+        } else if (command.equals(GameStrings.uiLabels[69])) {
             this.actionHandler.openSkillPanel(null, 0, 0);
-        } else if (command.equals(Strings.labels[67])) {
+        } else if (command.equals(GameStrings.uiLabels[67])) {
             this.actionHandler.openSkillPanel(null, 2, 0);
         } else {
             return false;
@@ -1285,16 +1285,16 @@ public class GameScreen2 extends Screen {
     }
 
     private boolean handleMiscMenu(String command) {
-        if (command.equals(Strings.texts[28])) {
+        if (command.equals(GameStrings.actionLabels[28])) {
             this.networkHandler.showEventDialog(null, 31, 0, 0);
-        } else if (command.equals(Strings.texts[26])) {
+        } else if (command.equals(GameStrings.actionLabels[26])) {
             this.actionHandler.openList(null, 2, 37);
-        } else if (command.equals(Strings.texts[144])) {
+        } else if (command.equals(GameStrings.actionLabels[144])) {
             this.networkHandler.showEventDialog(null, 34, 0, 0);
-        } else if (command.equals(Strings.labels[87])) {
+        } else if (command.equals(GameStrings.uiLabels[87])) {
             ItemViewer.show((short)228, 0, (short)0, (short)0, (short)0,
                     GameState.player.getId());
-        } else if (command.equals(Strings.labels[40])) {
+        } else if (command.equals(GameStrings.uiLabels[40])) {
             this.actionHandler.openShopPanel(null, 3);
         } else {
             return false;
@@ -1305,26 +1305,26 @@ public class GameScreen2 extends Screen {
 
     private boolean handleSocialMenu(String command) {
         String[] items = null;
-        if (command.equals(Strings.texts[50])) {
-            items = new String[] { Strings.texts[9],
-                    Strings.texts[132] };
-        } else if (Strings.labels[17].equals(command)) {
+        if (command.equals(GameStrings.actionLabels[50])) {
+            items = new String[] { GameStrings.actionLabels[9],
+                    GameStrings.actionLabels[132] };
+        } else if (GameStrings.uiLabels[17].equals(command)) {
             this.actionHandler.openSocial(0);
-        } else if (command.equals(Strings.texts[81])) {
-            items = new String[] { Strings.texts[79],
-                    Strings.labels[54], Strings.labels[39] };
-        } else if (command.equals(Strings.texts[119])) {
+        } else if (command.equals(GameStrings.actionLabels[81])) {
+            items = new String[] { GameStrings.actionLabels[79],
+                    GameStrings.uiLabels[54], GameStrings.uiLabels[39] };
+        } else if (command.equals(GameStrings.actionLabels[119])) {
             ValueTable.getInstance().sendPacket(1531, new ByteValue((byte)7));
-        } else if (command.endsWith(Strings.labels[89])) {
+        } else if (command.endsWith(GameStrings.uiLabels[89])) {
             if (GameState.player.getAttr(41) == 1) {
-                items = new String[] { Strings.texts[133],
-                        Strings.texts[82], Strings.messages[443],
-                        Strings.labels[198], Strings.texts[147],
-                        Strings.labels[170] };
+                items = new String[] { GameStrings.actionLabels[133],
+                        GameStrings.actionLabels[82], GameStrings.messages[443],
+                        GameStrings.uiLabels[198], GameStrings.actionLabels[147],
+                        GameStrings.uiLabels[170] };
             } else {
-                items = new String[] { Strings.texts[82],
-                        Strings.messages[443], Strings.labels[198],
-                        Strings.texts[147], Strings.labels[170] };
+                items = new String[] { GameStrings.actionLabels[82],
+                        GameStrings.messages[443], GameStrings.uiLabels[198],
+                        GameStrings.actionLabels[147], GameStrings.uiLabels[170] };
             }
         } else {
             return false;
@@ -1339,39 +1339,39 @@ public class GameScreen2 extends Screen {
     }
 
     private boolean handleGuildMenu(String command) {
-        if (command.equals(Strings.texts[9])) {
+        if (command.equals(GameStrings.actionLabels[9])) {
             if (GameState.player.getLevel() >= 5) {
                 this.actionHandler.listBuckets = new Vector[] { new Vector(),
                         new Vector(), new Vector(), new Vector() };
                 ValueTable.getInstance().sendPacket(1508, new ByteValue((byte)1));
-                Renderer.setLoading(true, false);
+                GameScreen.setLoadingState(true, false);
                 CommandHandler.getInstance().openPanel(null, 2, 1, 0);
             } else {
-                MessageBox.show("Bạn phải lên được lv 5 mới vào được thương thành！");
+                ScreenManager.showToast("Bạn phải lên được lv 5 mới vào được thương thành！");
             }
-        } else if (command.equals(Strings.texts[132])) {
+        } else if (command.equals(GameStrings.actionLabels[132])) {
             this.networkHandler.openCityMenu();
-        } else if (command.equals(Strings.texts[79])) {
+        } else if (command.equals(GameStrings.actionLabels[79])) {
             this.actionHandler.openSocial(1);
-        } else if (command.equals(Strings.labels[54])) {
+        } else if (command.equals(GameStrings.uiLabels[54])) {
             this.actionHandler.openFriendPanel(null, 0);
-        } else if (command.equals(Strings.labels[39])) {
-            MessageBox.show(Strings.messages[13]);
-        } else if (command.equals(Strings.texts[133])) {
+        } else if (command.equals(GameStrings.uiLabels[39])) {
+            ScreenManager.showToast(GameStrings.messages[13]);
+        } else if (command.equals(GameStrings.actionLabels[133])) {
             this.actionHandler.openTab(1);
-        } else if (command.equals(Strings.texts[82])) {
+        } else if (command.equals(GameStrings.actionLabels[82])) {
             CommandHandler.getInstance().openSettings(null);
-        } else if (command.equals(Strings.messages[443])) {
-            Dialog.showInput(Strings.messages[375], 100, 0, "", this);
-        } else if (command.equals(Strings.labels[198])) {
+        } else if (command.equals(GameStrings.messages[443])) {
+            Dialog.showInput(GameStrings.messages[375], 100, 0, "", this);
+        } else if (command.equals(GameStrings.uiLabels[198])) {
             this.actionHandler.openSkillPanel(null, 1, 0);
-        } else if (command.equals(Strings.texts[147])) {
+        } else if (command.equals(GameStrings.actionLabels[147])) {
             ValueTable.getInstance().sendPacket(2032, new ShortItem((short)0), new ShortItem((short)0),
                     new IntValue(150000), new ShortItem((short)0),
                     new ByteValue((byte)0), new ByteValue((byte)102),
                     new StringValue(""));
-        } else if (command.equals(Strings.labels[170])) {
-            MessageBox.showDialog("", "", this.id + 9, -1, false, this, new String[] {
+        } else if (command.equals(GameStrings.uiLabels[170])) {
+            ScreenManager.showMenu("", "", this.id + 9, -1, false, this, new String[] {
                     "Đăng nhập lại", "Đổi nhân vật", "Tài khoản thêm khoá" });
         } else {
             return false;
@@ -1381,40 +1381,40 @@ public class GameScreen2 extends Screen {
     }
 
     private boolean handleFriendMenu(String command) {
-        if (command.equals(Strings.texts[2])) {
+        if (command.equals(GameStrings.actionLabels[2])) {
             this.actionHandler.openPlayerPanel(null, 10, 0, new IntValue(GameState.selected
                     .getId()));
-        } else if (command.equals(Strings.texts[23])) {
+        } else if (command.equals(GameStrings.actionLabels[23])) {
             this.menuDialog.startChat(GameState.selected.getId(), GameState.selected
                     .getName());
-        } else if (command.equals(Strings.texts[12])) {
+        } else if (command.equals(GameStrings.actionLabels[12])) {
             CommandHandler.getInstance().startWhisper(GameState.selected.getName(), "");
-        } else if (Strings.texts[22].equals(command)) {
+        } else if (GameStrings.actionLabels[22].equals(command)) {
             if (GameState.selected != null)
                 this.actionHandler.inviteToParty(new IntValue(GameState.selected.getId()));
-        } else if (command.equals(Strings.labels[153])) {
+        } else if (command.equals(GameStrings.uiLabels[153])) {
             if (GameState.selected != null) {
                 CommandHandler.viewProfile(GameState.selected.getId(), 2);
             } else {
                 CommandHandler.getInstance().openPanel(null, 5, 2, 0);
             }
-        } else if (command.equals(Strings.texts[20])) {
+        } else if (command.equals(GameStrings.actionLabels[20])) {
             if (GameState.selected != null) {
                 ValueTable.getInstance().sendPacket(1056, new ShortItem((short)1),
                         new IntValue(GameState.selected.getId()));
             } else {
                 CommandHandler.getInstance().openPanel(null, 5, 1, 0);
             }
-        } else if (command.equals(Strings.texts[72])) {
+        } else if (command.equals(GameStrings.actionLabels[72])) {
             if (GameState.selected != null) {
-                showAlert("", Strings.messages[272] + GameState.selected.getName(),
+                showAlert("", GameStrings.messages[272] + GameState.selected.getName(),
                         (byte)21, (byte)22);
                 GameState.pendingArg = new IntValue(GameState.selected.getId());
             }
-        } else if (command.equals(Strings.labels[55])) {
+        } else if (command.equals(GameStrings.uiLabels[55])) {
             ValueTable.getInstance().sendPacket(1132, new ShortItem((short)4), new IntValue(GameState.selected
                     .getId()));
-        } else if (command.equals(Strings.labels[56])) {
+        } else if (command.equals(GameStrings.uiLabels[56])) {
             ValueTable.getInstance().sendPacket(1132, new ShortItem((short)1), new IntValue(GameState.selected
                     .getId()));
         } else {
@@ -1431,18 +1431,18 @@ public class GameScreen2 extends Screen {
                 case 2:
                 case 8:
                     if (target.getPendingCount() == 0 && target.isDead(false)) {
-                        GameLogic.showNotice(Strings.messages[11]);
+                        GameLogic.showNotice(GameStrings.messages[11]);
                         return;
                     }
                     break;
                 case 64:
                     if (target.isDead(false)) {
                         if (target.getPendingCount() > 0) {
-                            MessageBox.showDialog("Bạn có muốn giúp đỡ [*6" + target.getName() +
+                            ScreenManager.showMenu("Bạn có muốn giúp đỡ [*6" + target.getName() +
                                     "]*0 không?",
                                     "", offsetIndex((byte)7), -1, false, this, null);
                         } else {
-                            GameLogic.showNotice(Strings.messages[11]);
+                            GameLogic.showNotice(GameStrings.messages[11]);
                         }
                         return;
                     }
@@ -1450,7 +1450,7 @@ public class GameScreen2 extends Screen {
                 default:
                     return;
             }
-            GameScreen.moveTo(target, null);
+            World.getInstance().dispatch(target, null);
         } else {
             this.actionHandler.panelIndex = 0;
             this.actionHandler.openPanel(0);
@@ -1465,12 +1465,12 @@ public class GameScreen2 extends Screen {
         Vector vector = new Vector();
         this.actionHandler.collectNotices(GameState.npcs, vector, true);
         for (int i = 0; i < vector.size(); i++) {
-            Notice notice = (Notice)vector.elementAt(i);
+            Creature notice = (Creature)vector.elementAt(i);
             if (notice.getType() == 200 && (
-                    this.currentName.equals(Strings.messages[175]) || this.currentName.equals(notice.getName())) &&
+                    this.currentName.equals(GameStrings.messages[175]) || this.currentName.equals(notice.getName())) &&
                     this.lastReceivedId != notice.getId()) {
                 this.lastReceivedId = notice.getId();
-                GameScreen.moveTo(notice, null);
+                World.getInstance().dispatch(notice, null);
                 return true;
             }
         }
@@ -1500,11 +1500,11 @@ public class GameScreen2 extends Screen {
                 new IntValue(show ? 1 : 0));
     }
 
-    private void showAutoPanel(Screen screen, int widgetId) {
+    private void showAutoPanel(Scene screen, int widgetId) {
         if (Castle.autoCount <= 0)
             return;
         screen.showWidget(widgetId);
-        Toast toast = (Toast)screen.findWidget(widgetId);
+        PagedTextItem toast = (PagedTextItem)screen.findWidget(widgetId);
         toast.clear();
         toast.setSize(this.width, 0);
         String text = "*2" + this.currentName;
@@ -1526,9 +1526,9 @@ public class GameScreen2 extends Screen {
             Vector markers = GameState.markers;
             if (markers != null && markers.size() > 0) {
                 Value[] marker = (Value[])markers.elementAt(0);
-                Point tilePoint = GameScreen.getInstance().tileToPoint(GameState.player.tileX,
+                GameEvent tilePoint = World.getInstance().tileToPoint(GameState.player.tileX,
                         GameState.player.tileY);
-                Point worldPoint = this.actionHandler.toWorldPoint(tilePoint);
+                GameEvent worldPoint = this.actionHandler.toWorldPoint(tilePoint);
                 marker[1] = new IntValue(worldPoint.x);
                 marker[2] = new IntValue(worldPoint.y);
             }
@@ -1538,14 +1538,14 @@ public class GameScreen2 extends Screen {
     private void layoutWidgets() {
         this.counterText.setAction(0);
         this.counterText.setMode(1, true);
-        this.mapBackground = new ColorValue(4440000);
+        this.mapBackground = new Allocation(4440000);
         int emptyIcon = 0;
         int gapX = 6;
         int gapY = 6;
         // Centers the HUD background at the bottom of the screen. layoutOffsets[3..10] are the
         // slot x offsets, [2] their y, [11] the counter x, and [12..13] the level meter position.
-        this.layoutOffsets[0] = (Renderer.screenWidth - this.mapBackground.getWidth()) / 2;
-        this.layoutOffsets[1] = Renderer.screenHeight - this.mapBackground.getHeight();
+        this.layoutOffsets[0] = (GameScreen.screenWidth - this.mapBackground.getWidth()) / 2;
+        this.layoutOffsets[1] = GameScreen.screenHeight - this.mapBackground.getHeight();
         for (int i = 0; i < 8; i++) {
             TextItem slot = (TextItem)findWidget(3028 + i);
             slot.setPosition(this.layoutOffsets[0] + this.layoutOffsets[3 + i],
@@ -1610,13 +1610,13 @@ public class GameScreen2 extends Screen {
     public void showAlert(String title, String text, byte b1, byte b2) {
         StringBuffer buffer = GraphicsUtil.appendText((StringBuffer)null, title);
         GraphicsUtil.appendText(buffer, text);
-        MessageBox.showDialog(buffer.toString(), "", offsetIndex(b1),
+        ScreenManager.showMenu(buffer.toString(), "", offsetIndex(b1),
                 offsetIndex(b2), false, this, null);
     }
 
     public void showToast(String text, boolean force) {
         if (toastPopup == null)
-            toastPopup = new Toast(Renderer.screenWidth - 1, 50, 1000, 128, -1);
+            toastPopup = new PagedTextItem(GameScreen.screenWidth - 1, 50, 1000, 128, -1);
         int speed = textSpeed;
         if (toastPopup.getSpeed() != speed)
             toastPopup.setSpeed(speed);
@@ -1629,19 +1629,19 @@ public class GameScreen2 extends Screen {
         }
         int contentHeight = toastPopup.getContentHeight();
         toastPopup.setSize(0, contentHeight);
-        toastPopup.setPosition(0, Renderer.screenHeight - contentHeight - 50);
+        toastPopup.setPosition(0, GameScreen.screenHeight - contentHeight - 50);
     }
 
     public void onPacket(ValueTable packet) {
         // Packets are ignored after kind 100 until dialog 6 is gone.
-        if (MessageBox.find(6) == null)
+        if (ScreenManager.findScreenById(6) == null)
             this.active = true;
         if (!this.active)
             return;
         byte resultCode = packet.readByte(4);
         byte kind = packet.readByte(5);
         String message = packet.readString(6);
-        Screen dialog = MessageBox.push(6, (byte)1, new Screen(0, 0, 0, -1));
+        Scene dialog = ScreenManager.pushScreen(6, (byte)1, new Scene(0, 0, 0, -1));
         switch (kind) {
             case 1:
                 this.actionHandler.showResult(0, resultCode, message, dialog);
@@ -1653,16 +1653,16 @@ public class GameScreen2 extends Screen {
                 this.actionHandler.showResult(2, resultCode, message, dialog);
                 short limit = packet.readShort(3);
                 if (limit > 0)
-                    ((Progress)dialog.findWidget(6005)).setMax(limit);
+                    ((TextInputField)dialog.findWidget(6005)).setMaxLength(limit);
                 break;
             case 100:
-                Renderer.setLoading(false, false);
+                GameScreen.setLoadingState(false, false);
                 this.active = false;
                 this.actionHandler.showResult(1, resultCode, "", dialog);
-                MessageBox.close(50);
+                ScreenManager.closeScreenById(50);
                 if (dialog.isVisible())
                     return;
-                dialog = MessageBox.open(6);
+                dialog = ScreenManager.openScreen(6);
                 this.actionHandler.setupDialog(dialog);
                 dialog.setTitle(pendingTitle);
                 break;
@@ -1670,7 +1670,7 @@ public class GameScreen2 extends Screen {
     }
 
     public void showChoices(String title, String[] choices) {
-        Toast toast = (Toast)findWidget(3011);
+        PagedTextItem toast = (PagedTextItem)findWidget(3011);
         // If the widgets do not exist yet, the title and choices are queued, and initialize shows
         // them later.
         if (toast == null) {
@@ -1700,13 +1700,13 @@ public class GameScreen2 extends Screen {
         list.setItems(choices);
         Widget frame = findWidget(3010);
         frame.height = toast.height + list.height + 15;
-        frame.setPosition(0, Renderer.screenHeight - frame.height >> 1);
+        frame.setPosition(0, GameScreen.screenHeight - frame.height >> 1);
         toast.setPosition(0, frame.y + 5);
         list.setPosition(0, toast.y + toast.height);
     }
 
     public void hideChoices() {
-        Toast toast = (Toast)findWidget(3011);
+        PagedTextItem toast = (PagedTextItem)findWidget(3011);
         if (toast != null) {
             hideWidget(3010);
             hideWidget(3011);

@@ -1031,7 +1031,7 @@ public class GraphicsUtil {
 
     private static int drawHeaderBar(Graphics graphics, int i, int j)
     {
-        return HeaderBar.getInstance().draw(graphics, GameScreen.screenWidth, j);
+        return Hud2.getInstance().draw(graphics, GameScreen.screenWidth, j);
     }
 
     private static void drawMarker(Graphics graphics, int i, int j, int k)

@@ -77,7 +77,7 @@ public class Hud {
                 sendCommand((byte) 10, tab.anchorC, (byte) 1);
             } else if (selected.equals(GameStrings.actionLabels[109])) {
                 // Same command id, but with byte 1 and no trailing flag byte.
-                Value needle = new IntMessage(tab.anchorC);
+                Value needle = new IntValue(tab.anchorC);
                 ValueTable.getInstance().sendCommand(1130, new ByteValue((byte) 1), needle);
             } else if (GameStrings.actionLabels[108].equals(selected)) {
                 TextInputField field = (TextInputField) ScreenManager.showMenu(GameStrings.messages[151], "", scene.id + 2, -1, true, scene, null).getElement(1003);
@@ -90,7 +90,7 @@ public class Hud {
      * Argument order matters: expand byte, tab id, then flag byte.
      */
     private void sendCommand(byte expand, int tabId, byte flags) {
-        Value needle = new IntMessage(tabId);
+        Value needle = new IntValue(tabId);
         ValueTable.getInstance().sendCommand(1130, new ByteValue(expand), needle, new ByteValue(flags));
     }
 }

@@ -93,7 +93,7 @@ public class Resources
         rows.addElement(row);
       }
       // Runs once per row, after the row is stored
-      Collision.restoreCooldown(row);
+      GameLogic.restoreCooldown(row);
     }
     return row;
   }
@@ -182,7 +182,7 @@ public class Resources
         creatureList.removeElementAt(j);
         World.getInstance().updateEntity(creature, true);
         // The object map is keyed by the id as a decimal string
-        GameObject.objectMap.remove("" + itemId);
+        Entity.objectMap.remove("" + itemId);
         break;
       }
     }
@@ -204,7 +204,7 @@ public class Resources
         Value[] row = (Value[])actionList.elementAt(i);
         if (row[0].getIntValue() == itemId)
         {
-          row[3] = new IntMessage(kind);
+          row[3] = new IntValue(kind);
           return;
         }
       }
@@ -235,7 +235,7 @@ public class Resources
       // command 1006 sent; unknown unit ids are ignored
       if ((scene != null) && (scene.getValueAt(0).getIntValue() == 0))
       {
-        scene.setValueAt(2, new EditableText(""));
+        scene.setValueAt(2, new StringValue(""));
         GameScreen.setLoadingState(true, false);
         ValueTable.getInstance().sendCommand(1006, new ByteValue((byte)1));
       }
@@ -303,7 +303,7 @@ public class Resources
     if (unit != null)
     {
       unitList.removeElement(unit);
-      GameObject.objectMap.remove("" + unit.getId());
+      Entity.objectMap.remove("" + unit.getId());
       World.getInstance().updateEntity(unit, true);
     }
   }
@@ -491,14 +491,14 @@ public class Resources
     World.getInstance().visibleList = new Vector(5);
     Allocation.resetCache();
     UnitStats.statList.removeAllElements();
-    Collision.reset();
+    GameLogic.reset();
     Castle.registry.clear();
     Castle.pendingTarget = null;
     GameScreen2.addTime(0L, false);
     GameScreen2.messageOverlay = null;
     GameScreen2.progressPercent = -1;
-    GameObject.selectedObject = null;
-    GameObject.objectMap.clear();
+    Entity.selectedObject = null;
+    Entity.objectMap.clear();
   }
 
   public static Registration addHero(int typeCode, int number, String name, Vector heroes)
@@ -639,7 +639,7 @@ public class Resources
     return null;
   }
 
-  public static GameObject findEntityByType(int id, int type)
+  public static Entity findEntityByType(int id, int type)
   {
     switch (type)
     {

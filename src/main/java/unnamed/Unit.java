@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public class Unit extends GameObject{
+public class Unit extends Entity{
     private static Sprite levelBadge;
     private static Sprite healthBar = Sprite.createSprite(2090000, 0);
     public Ally linkedUnit = null;

@@ -1,10 +1,10 @@
 package unnamed;
 
-public class IntMessage extends Value {
+public class IntValue extends Value {
 
     public int value = 0;
 
-    public IntMessage(int value) {
+    public IntValue(int value) {
         this.value = value;
     }
 

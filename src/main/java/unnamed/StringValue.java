@@ -1,9 +1,9 @@
 package unnamed;
 
-public class EditableText extends Value {
+public class StringValue extends Value {
 	private StringBuffer text;
 
-	public EditableText(String text) {
+	public StringValue(String text) {
 		this.text = new StringBuffer(text);
 	}
 
