@@ -25,6 +25,7 @@ public class Allocation
 	private static byte[] rimgData;
 	private static byte[] mimgData;
 	private static Vector pendingIds;
+	private int padding;
 	
 	public Allocation(final int n, final int n2) {
 		this.cachedImage = null;
@@ -784,5 +785,13 @@ public class Allocation
 		Allocation.dataStart = 4;
 		Allocation.cache = new IntMap();
 		Allocation.pendingIds = null;
+	}
+
+	public int getPadding() {
+		return this.padding;
+	}
+
+	public void setPadding(final int padding) {
+		this.padding = padding;
 	}
 }

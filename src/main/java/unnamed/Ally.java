@@ -9,79 +9,79 @@ public class Ally extends Entity
   
   public int getId()
   {
-    return getInt(0);
+    return getIntValue(0);
   }
   
   public String getName()
   {
-    return getString(3);
+    return getStringValue(3);
   }
   
   public int getSpeed()
   {
-    return getInt(1);
+    return getIntValue(1);
   }
   
   public int getDefense()
   {
-    return getInt(14);
+    return getIntValue(14);
   }
   
   public void setDefense(int value)
   {
-    ((Value)this.attributes.elementAt(14)).setValue(value);
+    ((Value)this.items.elementAt(14)).setValue(value);
   }
   
   public int getHealthBonus()
   {
-    return getInt(15);
+    return getIntValue(15);
   }
   
   public void setHealthBonus(int value)
   {
-    ((Value)this.attributes.elementAt(15)).setValue(value);
+    ((Value)this.items.elementAt(15)).setValue(value);
   }
   
   public int getAttackBonus()
   {
-    return getInt(16);
+    return getIntValue(16);
   }
   
   public void setAttackBonus(int value)
   {
-    ((Value)this.attributes.elementAt(16)).setValue(value);
+    ((Value)this.items.elementAt(16)).setValue(value);
   }
   
   public int getDefenseBonus()
   {
-    return getInt(17);
+    return getIntValue(17);
   }
   
   public void setDefenseBonus(int value)
   {
-    ((Value)this.attributes.elementAt(17)).setValue(value);
+    ((Value)this.items.elementAt(17)).setValue(value);
   }
   
-  public byte getElement()
+  public byte getStateValue()
   {
     // A linked monster's element overrides the object's own
     if (this.linkedMonster != null) {
-      return this.linkedMonster.getElement();
+      return this.linkedMonster.getStateValue();
     }
-    return super.getElement();
+    return super.getStateValue();
   }
   
   public void onHide() {}
   
   public byte getStatus()
   {
-    return getByte(5);
+    return getEffectValue(5);
   }
   
   // Allies of the current player can always act; others only below zoom level 2
   protected boolean canActNow()
   {
-    if (getOwnerId() == Resources.currentPlayer.getId()) {
+    if (getOwnerId() == Resources.player.getId()) {
       return true;
     }
     if (GameScreen2.zoomLevel < 2) {
@@ -95,46 +95,46 @@ public class Ally extends Entity
     super(0, 0, (byte)0, imageId, 0, variant);
     this.id = id;
     this.state = 2;
-    this.palette = GameStrings.colorPalette[0];
+    this.textColor = GameStrings.colorPalette[0];
   }
   
   public int getOwnerId()
   {
-    return getInt(2);
+    return getIntValue(2);
   }
   
   public static Allocation findTemplate(Ally ally, int templateId)
   {
     // A non-null ally replaces templateId with its own column 9 value
     if (ally != null) {
-      templateId = ally.getInt(9);
+      templateId = ally.getIntValue(9);
     }
     return Registration.lookup(templateId);
   }
   
   public int getCost()
   {
-    return getShort(4);
+    return getShortValue(4);
   }
   
   public String getDescription()
   {
-    return getString(10);
+    return getStringValue(10);
   }
   
   public int getMaxHealth()
   {
-    return getShort(11);
+    return getShortValue(11);
   }
   
   public int getMaxMana()
   {
-    return getShort(12);
+    return getShortValue(12);
   }
   
-  public short getLevel()
+  public int getLevel()
   {
-    return getShort(8);
+    return getShortValue(8);
   }
   
   // Type codes are multiples of ten, starting at 10
@@ -149,44 +149,44 @@ public class Ally extends Entity
   {
     // On success tryMove leaves its chosen tile in Unit.cursorX and Unit.cursorY; otherwise the
     // target's own tile is used
-    if (Unit.tryMove(this.moveType, target.tileX, target.tileY, target.dir, 0, target.hasOffset ? 3 : 2)) {
-      relocate(Unit.cursorX, Unit.cursorY);
+    if (Unit.tryMove(this.direction, target.tileX, target.tileY, target.facing, 0, target.hasOffset ? 3 : 2)) {
+      placeAt(Unit.cursorX, Unit.cursorY);
     } else {
-      relocate(target.tileX, target.tileY);
+      placeAt(target.tileX, target.tileY);
     }
   }
   
-  public void onTurnUpdate()
+  public void update()
   {
-    super.onTurnUpdate();
+    super.update();
     // An automatic move ends this turn's update, so timers wait until the next turn
     if (tryAutoMove()) {
       return;
     }
-    if (this.timer != 0) {
-      updateTimers();
+    if (this.action != 0) {
+      advanceAction();
     }
   }
   
-  public boolean isValid()
+  public boolean isInScene()
   {
     // An ally whose owner can no longer be found is invalid, whatever the base check says
     Unit owner = Resources.findMonsterById(getOwnerId());
     if (owner == null) {
       return false;
     }
-    return super.isValid();
+    return super.isInScene();
   }
   
   public void onTargetSelected(Unit target)
   {
     // Nothing happens while a timer runs or flag 2 is set
-    if ((this.timer != 0) || (checkFlag(2))) {
+    if ((this.action != 0) || (hasFlag(2))) {
       return;
     }
     int i = target.tileX;
     int j = target.tileY;
-    if (Unit.tryMove(this.moveType, i, j, target.dir, 0, target.hasOffset ? 3 : 2))
+    if (Unit.tryMove(this.direction, i, j, target.facing, 0, target.hasOffset ? 3 : 2))
     {
       i = Unit.cursorX;
       j = Unit.cursorY;
@@ -194,8 +194,8 @@ public class Ally extends Entity
     // Already on the tile: only a status 1 ally has its counter reset
     if ((i == this.tileX) && (j == this.tileY))
     {
-      if (this.status == 1) {
-        resetCounter();
+      if (this.state == 1) {
+        resetAction(-1);
       }
       return;
     }
@@ -204,25 +204,25 @@ public class Ally extends Entity
     if (!World.getInstance().visibleList.contains(this))
     {
       if (!World.getInstance().isWalkable(i, j, 0, 0)) {
-        relocate(i, j);
+        placeAt(i, j);
         return;
-      } else if ((!isBuildable()) || (!canActNow())) {
-        relocate(i, j);
+      } else if ((!canMove()) || (!canActNow())) {
+        placeAt(i, j);
         return;
       }
     }
     else if (!canActNow()) {
-      relocate(i, j);
+      placeAt(i, j);
       return;
     }
     // Only here does the ally walk to the tile instead of jumping
-    startMove(i, j, false, -1);
+    moveToward(i, j, false, -1);
   }
   
   public void setSelected(boolean selected)
   {
     // Deselecting always goes through; selecting with a zero delay first needs checkActionAllowed
-    if ((selected) && (this.delay == 0) && (!checkActionAllowed(false))) {
+    if ((selected) && (this.delay == 0) && (!isDead(false))) {
       return;
     }
     setFlag(1, selected);
@@ -231,7 +231,7 @@ public class Ally extends Entity
   private boolean tryAutoMove()
   {
     // Status 4 with flag 1 set and no busy work hands the ally to the world update
-    if ((this.status == 4) && (!isBusy()) && (checkFlag(1)))
+    if ((this.state == 4) && (!isDead(false)) && (hasFlag(1)))
     {
       World.getInstance().updateEntity(this, true);
       return true;
@@ -239,27 +239,27 @@ public class Ally extends Entity
     return false;
   }
   
-  public void render(Graphics graphics)
+  public void paint(Graphics graphics)
   {
-    int i = World.getInstance().toScreenX(this.x);
-    int j = World.getInstance().toScreenY(this.y) - World.getInstance().getHeightAt(this.tileX, this.tileY);
-    int k = this.body.getHeight();
+    int i = World.getInstance().toScreenX(this.tileX);
+    int j = World.getInstance().toScreenY(this.tileY) - World.getInstance().getHeightAt(this.tileX, this.tileY);
+    int k = this.sprite.getHeight();
     // m is the label line, one font height above the top of the body
     int m = j - k - GameStrings.fontHeight;
     if (canActNow())
     {
-      drawSelected(graphics, i, j);
+      drawBody(graphics, i, j);
     }
     else
     {
-      drawNormal(graphics, i, j);
-      this.sprite.drawAt(graphics, i - 18, j - 8, 0);
+      drawBody(graphics, i, j);
+      shadowSprite.draw(graphics, i - 18, j - 8, 0);
     }
-    drawBar(graphics, i - 11, j - k, 20, 4);
+    drawHpBar(graphics, i - 11, j - k, 20, 4);
     // The object is drawn on even zoom levels, and always for the current player's own allies
-    if (((GameScreen2.zoomLevel & 0x1) == 0) || (getOwnerId() == Resources.currentPlayer.getId())) {
-      super.drawObject(graphics, i, m, j);
+    if (((GameScreen2.zoomLevel & 0x1) == 0) || (getOwnerId() == Resources.player.getId())) {
+      super.drawNameLabel(graphics, i, m, j);
     }
-    drawInfo(graphics, i, j, k);
+    drawEntity(graphics, i, j, k);
   }
 }

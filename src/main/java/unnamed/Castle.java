@@ -34,6 +34,23 @@ public class Castle extends Unit
     public static Vector messageTimers;
     public static Value[] pendingAction;
 
+    public static int[] slotItems;
+    public static IntMap unitSlots = new IntMap();
+    public static boolean autoMode;
+    public static boolean autoAttack;
+    public static int autoCount;
+    public static int friendRule;
+    public static int money;
+    public static int score;
+    public static Widget respawnTimer;
+    public boolean autoFight;
+    public int lastTileX;
+    public int lastTileY;
+    public Entity attackTarget;
+    public Entity defaultTarget;
+    public Vector pendingUpgrades = new Vector();
+    public LevelTable upgradeTable = new LevelTable();
+
     public Vector actionQueue;
     public int totalSteps;
     public int pendingIndex;
@@ -67,8 +84,8 @@ public class Castle extends Unit
         // mode 1 and palette colour 3 are set after the super constructor, so they replace
         // whatever it assigned.
         Allocation.flushPendingImages();
-        mode = 1;
-        labelColor = GameStrings.colorPalette[3];
+        entityType = 1;
+        textColor = GameStrings.colorPalette[3];
     }
 
     /**
@@ -91,8 +108,8 @@ public class Castle extends Unit
         int num = messages.size();
         if(num > 0) 
         {
-            int dx = World.getInstance().toScreenX(pixelX);
-            int dy = World.getInstance().toScreenY(pixelY);
+            int dx = World.getInstance().toScreenX(tileX);
+            int dy = World.getInstance().toScreenY(tileY);
             int cliph = 0;
             GraphicsUtil.saveClip(g);
             int cw = 100;
@@ -154,19 +171,19 @@ public class Castle extends Unit
     
     protected void drawLabel(Graphics g, String key, int dx, int dy)
     {
-        if (labelStyle == 0)
-            GraphicsUtil.drawShadowText(g, key, dx, dy, labelColor, 0);
+        if (shadowMode == 0)
+            GraphicsUtil.drawShadowText(g, key, dx, dy, textColor, 0);
         else
              //alternate colors for castles
-            GraphicsUtil.drawShadowText(g, key, dx, dy, labelColor,
-                                        GameStrings.colorPair[(labelStyle - 1) %
+            GraphicsUtil.drawShadowText(g, key, dx, dy, textColor,
+                                        GameStrings.colorPair[(shadowMode - 1) %
                                         GameStrings.colorPair.length]);
     }
     
 
     public void refreshState() 
     {
-        placeAt(getId(), -2, tileX, tileY);
+        setCachedIcon(getId(), -2, tileX, tileY);
     }
 
     public boolean onTouch(Graphics g, int dx, int dy, int cx, int cy) 
@@ -216,62 +233,62 @@ public class Castle extends Unit
         GraphicsUtil.appendString(sb, "/");
         GraphicsUtil.appendLong(sb, 9L);
         GraphicsUtil.drawText(g, sb.toString(), dx - GameStrings.baseFont.stringWidth(sb.toString()),
-                                dy , labelColor);
+                                dy , textColor);
         return sb.toString();
     }
     public int getId() 
     {
-        return getStat(2);
+        return getIntValue(2);
     }
 
     public String getName() 
     {
-        return getStringStat(4);
+        return getStringValue(4);
     }
 
     public byte getStatus() 
     {
-        return getByteStat(22);
+        return getEffectValue(22);
     }
 
     public String getTitle() 
     {
-        return getStringStat(38);
+        return getStringValue(38);
     }
 
     public int getLevel() 
     {
-        return getByteStat(5);
+        return getEffectValue(5);
     }
 
     public byte getKind() 
     {
         // The byte stat is divided by 10, for example 47 gives 4.
-        return (byte)(getByteStat(6) / 10);
+        return (byte)(getEffectValue(6) / 10);
     }
 
     public int getCode() 
     {
-        return getStat(3);
+        return getIntValue(3);
     }
 
-    public int getFlags() 
+    public int getStatusFlags() 
     {
-        return getStat(33);
+        return getIntValue(33);
     }
 
-    protected void setHealth(int i) 
+    protected void onHit(int i) 
     {
-        ((Value)stats.elementAt(33)).setValue(i);
+        ((Value)items.elementAt(33)).setValue(i);
     }
     
     /**
      * Returns false whenever super does. Otherwise it shows message 12 on request and returns
      * true. Callers in this class treat true as refusing the action.
      */
-    public boolean checkActionAllowed(boolean showMessage) 
+    public boolean isDead(boolean showMessage) 
     {
-        if(!super.checkActionAllowed(showMessage))
+        if(!super.isDead(showMessage))
             return false;
 
         if(showMessage)
@@ -282,7 +299,7 @@ public class Castle extends Unit
     protected void onFinish() 
     {
         ScreenManager.closeScreenById(20);
-        GameScreen2.getInstance().refreshSlots();
+        GameScreen2.getInstance().spawnCrops();
         GameScreen2.getInstance().showChoices((String) null, (String[]) null);
         // The flag is cleared before loadTile, so the tile load runs only once per offset.
         if(hasOffset) 
@@ -294,99 +311,99 @@ public class Castle extends Unit
 
     public int getCount() 
     {
-        return getByteStat(39);
+        return getEffectValue(39);
     }
 
     public String getSubtitle() 
     {
-        return getStringStat(42);
+        return getStringValue(42);
     }
 
     public int getPower() 
     {
-        return getStat(10);
+        return getIntValue(10);
     }
 
     public void setPower(int i) 
     {
-        ((Value)stats.elementAt(10)).setValue(i);
-        GameScreen2.getInstance().refreshSlots();
+        ((Value)items.elementAt(10)).setValue(i);
+        GameScreen2.getInstance().spawnCrops();
     }
 
     public int getSpeed() 
     {
-        return getStat(11);
+        return getIntValue(11);
     }
 
     public void setSpeed(int i) 
     {
-        ((Value)stats.elementAt(11)).setValue(i);
-        GameScreen2.getInstance().refreshSlots();
+        ((Value)items.elementAt(11)).setValue(i);
+        GameScreen2.getInstance().spawnCrops();
     }
 
     public int getRange() 
     {
-        return getStat(12);
+        return getIntValue(12);
     }
 
     public void setRange(int i) 
     {
-        ((Value)stats.elementAt(12)).setValue(i);
-        GameScreen2.getInstance().refreshSlots();
+        ((Value)items.elementAt(12)).setValue(i);
+        GameScreen2.getInstance().spawnCrops();
     }
 
     public int getCost() 
     {
-        return getStat(13);
+        return getIntValue(13);
     }
 
     public void setCost(int i) 
     {
-        ((Value)stats.elementAt(13)).setValue(i);
-        GameScreen2.getInstance().refreshSlots();
+        ((Value)items.elementAt(13)).setValue(i);
+        GameScreen2.getInstance().spawnCrops();
     }
 
     public int getMinDamage() 
     {
-        return getShortStat(45);
+        return getShortValue(45);
     }
 
     public int getMaxDamage() 
     {
-        return getShortStat(46);
+        return getShortValue(46);
     }
 
     public short getPopulation() 
     {
-        return getShortStat(14);
+        return getShortValue(14);
     }
 
     public void setPopulation(int i) 
     {
-        ((Value)stats.elementAt(14)).setValue(i);
-        GameScreen2.getInstance().refreshSlots();
+        ((Value)items.elementAt(14)).setValue(i);
+        GameScreen2.getInstance().spawnCrops();
     }
 
     public int getOrder() 
     {
-        return getStat(44);
+        return getIntValue(44);
     }
 
-    public byte getRank() 
+    public byte getStateValue() 
     {
         return (byte)1;
     }
 
     public void onUpdate() {}
 
-    public void refreshLabel() 
+    public void onStateChanged() 
     {
-        setLabel(GameStrings.colorPalette[3]);
+        setTextColor(GameStrings.colorPalette[3]);
     }
     
-    public void relocate(int matchId, int position)
+    public void placeAt(int matchId, int position)
     {
-        super.relocate(matchId, position);
+        super.placeAt(matchId, position);
         World.getInstance().register(this);
     }
     
@@ -395,15 +412,15 @@ public class Castle extends Unit
         if(keyStatus == 0) 
             return false;
         if(GraphicsUtil.isArrowKey(keyStatus) &&
-            (checkActionAllowed(true) ||
+            (isDead(true) ||
             hasFlag(4)))
             return false;
 
-        short r = syncLinked();
-        return tryCommand(keyStatus, true, true, r, r);
+        short r = getRangeValue();
+        return tryMoveBy(keyStatus, true, true, r, r);
     }
 
-    public static void setFlag(int i, boolean flag) {
+    public static void setFlag2(int i, boolean flag) {
         if(flag)
             flags2 |= i;
         else
@@ -411,7 +428,7 @@ public class Castle extends Unit
     }
 
     public void moveTowards(int x, int y, boolean useLinks) {
-        byte n = terrain;
+        byte n = direction;
         GameEvent next = new GameEvent(x, y);
         // A blocked target is replaced by the last path point that is not blocked. If no path is
         // found, the blocked target is kept.
@@ -443,7 +460,7 @@ public class Castle extends Unit
                     if(r0[5].getIntValue() == 0) {
                         Creature target = Resources.findItemById(r0[0].getIntValue());
                         if(target != null)
-                            performAction(1, (Entity) target, (Value[]) null);
+                            setAction(1, (Entity) target, (Value[]) null);
                     }
                     break;
                 }
@@ -458,7 +475,7 @@ public class Castle extends Unit
         boolean success = false;
         int srcGrid = World.getInstance().currentTile;
 
-        if(!checkActionAllowed(true)) 
+        if(!isDead(true)) 
         {
             if(isWaiting)
                 ScreenManager.showToast(GameStrings.messages[594]);
@@ -469,7 +486,7 @@ public class Castle extends Unit
                 if(srcGrid / 100 == dstGrid / 100)
                 {
                     // move to tile in same section
-                    totalSteps = super.tryPlace((byte)dstX, (byte)dstY, (byte)-1);
+                    totalSteps = super.planPath((byte)dstX, (byte)dstY, (byte)-1);
                     if(totalSteps > 0)
                         success = true;
                     else
@@ -483,9 +500,9 @@ public class Castle extends Unit
         return success;
     }
     
-    protected void onIdle()
+    protected void clearPath()
     {
-        super.onIdle();
+        super.clearPath();
         
           //if not waiting
         if(!isWaiting)
@@ -510,7 +527,7 @@ public class Castle extends Unit
         Value record[] = (Value[])actionQueue.elementAt(0);
         recordMove(record[0].getIntValue(), record[1].getIntValue(), record[2].getIntValue());
 
-        if(route == null) 
+        if(path == null) 
         {
             ScreenManager.showToast(GameStrings.messages[77]);
             actionQueue = null;
@@ -530,7 +547,7 @@ public class Castle extends Unit
     public boolean requestMove(int mapId, int x, int y, int bearing) 
     {
         boolean currentTile = true;
-        if(checkActionAllowed(true))
+        if(isDead(true))
             return true;
 
         if(mapId / 100 != World.getInstance().currentTile / 100) 
@@ -553,19 +570,19 @@ public class Castle extends Unit
 
     protected void moveToTarget() 
     {
-        cancelAction(-1);
+        followPath(-1);
     }
 
-    public boolean cancelAction(int key) 
+    public boolean followPath(int key) 
     {
         boolean active = false;
-        if(checkActionAllowed(false)) 
+        if(isDead(false)) 
         {
-            tryReset(false);
+            cancelPath(false);
             actionQueue = null;
             return false;
         }
-        if(super.cancelAction(key)) 
+        if(super.followPath(key)) 
         {
             updateProgressBar();
             active = true;
@@ -624,8 +641,8 @@ public class Castle extends Unit
             Creature unit = Resources.findItemById(pendingIndex);
             if(unit != null) 
             {
-                if(unit.getAmount() > 0)
-                    Resources.currentPlayer.performAction(1, (Entity) unit, (Value[]) null);
+                if(unit.getHealth() > 0)
+                    Resources.player.setAction(1, (Entity) unit, (Value[]) null);
                 else
                     World.dispatch(unit, null);
                 pendingIndex = 0;
@@ -634,13 +651,13 @@ public class Castle extends Unit
         }
     }
 
-    public boolean tryReset(boolean full)
+    public boolean cancelPath(boolean full)
     {
-        boolean active = super.tryReset(full);
+        boolean active = super.cancelPath(full);
         if(!active)
             return false;
         totalSteps = 0;
-        tier = 0;
+        action = 0;
         pendingAction = null;
         // Only a full reset drops the queue; a partial reset keeps it.
         if(full)
@@ -659,7 +676,7 @@ public class Castle extends Unit
         ListElement cntrl = (ListElement)GameScreen2.getInstance().findWidget(3013);
         if(cntrl != null && cntrl.isVisible())
             //only if visible
-           ((TextItem)cntrl.getItem(1)).progress = (totalSteps - route.size()) * 100 / totalSteps * 10;
+           ((TextItem)cntrl.getItem(1)).progress = (totalSteps - path.size()) * 100 / totalSteps * 10;
     }
 
     public boolean isSelected() 
@@ -672,11 +689,11 @@ public class Castle extends Unit
      */
     public boolean canStart(boolean active) 
     {
-        if(tier == 6)
+        if(action == 6)
             return false;
         if(active && GameScreen2.getInstance().isPopupOpen())
             return true;
-        if(route == null || isProcessing)
+        if(path == null || isProcessing)
             return true;
         return false;
     }
@@ -690,7 +707,7 @@ public class Castle extends Unit
         GameLogic.clearEffect(this);
     }
     
-    public int queueUpgrade(int toLevel) 
+    public int getCounter(int toLevel) 
     {
         int upgradeCost;
         if(canUpgrade()) 
@@ -703,12 +720,12 @@ public class Castle extends Unit
             for(int i = index; i >= 0; i--) 
             {
                 int val = ((IntValue)pendingUpgrades.elementAt(i)).value;
-                slots += upgradeTable.lookup(getLevelIndex(val % 10000)) - val / 10000;
+                slots += upgradeTable.lookupKey(getLevelIndex(val % 10000)) - val / 10000;
             }
-            if(slots < upgradeTable.lookup(getLevelIndex(toLevel)) &&
-                !checkActionAllowed(false))
+            if(slots < upgradeTable.lookupKey(getLevelIndex(toLevel)) &&
+                !isDead(false))
                 pendingUpgrades.addElement(new IntValue(slots * 10000 + toLevel));
-            upgradeCost = getMoveCost(toLevel);
+            upgradeCost = getMaxTurns(toLevel);
         }
         else
             upgradeCost = -1;
@@ -721,7 +738,7 @@ public class Castle extends Unit
      */
     public boolean canAfford(Value[] val, boolean active) 
     {
-        if(checkActionAllowed(active))
+        if(isDead(active))
             return false;
         if(hasFlag(4)) 
         {
@@ -752,7 +769,7 @@ public class Castle extends Unit
         if(!GameLogic.canPerformAction(row, defaultTarget, active))
             return false;
 
-        if(World.canReach(defaultTarget, Resources.currentPlayer,GameLogic.getRange(row)))
+        if(World.canReach(defaultTarget, Resources.player,GameLogic.getRange(row)))
             return true;//in range
 
         if(active)
@@ -761,7 +778,7 @@ public class Castle extends Unit
         return false;
     }
     
-    public boolean isBuildable() 
+    protected boolean canMove() 
     {
         return true;
     }
@@ -773,7 +790,7 @@ public class Castle extends Unit
     }
 
 
-    public boolean placeBuilding(Entity object, int itemId, int tx, int ty, Value equip[]) {
+    public boolean requestAction(Entity object, int itemId, int tx, int ty, Value equip[]) {
         if(equip == null) {
             // A missing equip row is looked up by itemId. If it is not in equipList, nothing is
             // placed.
@@ -781,29 +798,29 @@ public class Castle extends Unit
             if(equip == null)
                 return false;
         }
-        return super.placeBuilding(object, itemId, tx, ty, equip);
+        return super.requestAction(object, itemId, tx, ty, equip);
     }
 
-    protected Entity getActiveTarget() 
+    protected Entity getPendingTarget() 
     {
         // Tier 5 forces targetState 1 and the attack target. Otherwise super's target is used only
         // if targetState is 2 after that call.
-        if(tier == 5) {
-            targetState = 1;
+        if(action == 5) {
+            pendingMode = 1;
             return attackTarget;
         }
-        Entity o = super.getActiveTarget();
-        if(targetState == 2)
+        Entity o = super.getPendingTarget();
+        if(pendingMode == 2)
             return o;
         return defaultTarget;
     }
 
-    public Sprite getCommandSet() 
+    public Sprite getPendingSprite() 
     {
-        if(tier == 5)
+        if(action == 5)
             return GameLogic.activeEffect;
         else
-            return super.getCommandSet();
+            return super.getPendingSprite();
     }
     
     public static void registerBuilding(int key, Unit observer)
@@ -814,8 +831,29 @@ public class Castle extends Unit
             if(observer != null)
                 registry.put(key, observer);
             else
-                registry.put(key, Resources.currentPlayer);
+                registry.put(key, Resources.player);
         }
     }
 
+    public void resetTarget(int mode) {
+        pendingMode = (byte) mode;
+        attackTarget = null;
+        defaultTarget = null;
+    }
+
+    public boolean canUpgrade() {
+        return upgradeTable.keys.length > 0;
+    }
+
+    public int getMaxSlots() {
+        return upgradeTable.keys.length;
+    }
+
+    public int getLevelIndex(int level) {
+        return level;
+    }
+
+    public void selectSlot(int code, boolean selected) {
+        selectedSlot = (short) (selected ? code : -1);
+    }
 }

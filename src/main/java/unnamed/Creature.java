@@ -10,6 +10,10 @@ public class Creature extends Entity {
     public Value[] effects;
     public byte kind;
     public static int lastId = -1;
+    public int renderMode;
+    public int offsetX;
+    public int offsetY;
+    public int life;
     int blinkPhase = 0;
 
     /**
@@ -44,17 +48,17 @@ public class Creature extends Entity {
     }
 
     public int getLevel() {
-        return getByteAttr(10);
+        return getEffectValue(10);
     }
 
     public void paint(Graphics g) {
-        int sx = World.getInstance().toScreenX(pixelX);
+        int sx = World.getInstance().toScreenX(tileX);
         // subtract the height of the floor
-        int sy = World.getInstance().toScreenY(pixelY) - World.getInstance().getTileHeight(tileX, tileY);
+        int sy = World.getInstance().toScreenY(tileY) - World.getInstance().getTileHeight(tileX, tileY);
         // The label offset is never below 45 pixels, even for short models.
         int labelOffset = 45;
-        if (model != null) {
-            labelOffset = model.getHeight();
+        if (sprite != null) {
+            labelOffset = sprite.getHeight();
             labelOffset = (labelOffset < 45) ? 45 : labelOffset;
         }
 
@@ -71,11 +75,11 @@ public class Creature extends Entity {
         //draw health bar
         int w = 20;
         int h = 4;
-        drawHealthBar(g, sx - 11, sy - labelOffset, w, h);
+        drawHpBar(g, sx - 11, sy - labelOffset, w, h);
         int offset = 0;
         if (World.showAllNames || getSelectedId() == getId() || (hasFlag(8) && GameScreen2.musicEnabled)) {
             // When the name is drawn elsewhere than sx, offset lifts the shield one font line.
-            if (super.drawName(g, sx, sy - labelOffset - GameStrings.fontHeight, sy) != sx) {
+            if (super.drawNameLabel(g, sx, sy - labelOffset - GameStrings.fontHeight, sy) != sx) {
                 offset = GameStrings.fontHeight;
             }
         }
@@ -87,17 +91,17 @@ public class Creature extends Entity {
             blinkPhase = 1;
         }
 
-        drawExtras(g, sx, sy);
-        drawEffects(g, sx, sy, labelOffset);
+        drawEffects(g, sx, sy);
+        drawEntity(g, sx, sy, labelOffset);
         sy -= offset;
         drawShield(g, sx, sy - labelOffset);
 
         // Bit 17 of attribute 13 adds panel item 6 and moves the kind icon 12 pixels left.
-        if ((getIntAttr(13) & (1 << 17)) != 0) {
+        if ((getIntValue(13) & (1 << 17)) != 0) {
             int top = sy - labelOffset - 10;
             GraphicsUtil.drawPanelItem(6, sx, top, g);
             drawKind(g, sx - 12, top);
-        } else if (model != null) {
+        } else if (sprite != null) {
             drawKind(g, sx, sy - labelOffset - 10);
         }
     }
@@ -134,10 +138,10 @@ public class Creature extends Entity {
         }
     }
 
-    public void drawExtras(Graphics g, int sx, int sy) {
-        super.drawExtras(g, sx, sy);
+    public void drawEffects(Graphics g, int sx, int sy) {
+        super.drawEffects(g, sx, sy);
         // Level 0 with no animation frames removes itself from Resources while painting.
-        if (getLevel() == 0 && animation.frames.size() == 0) {
+        if (getLevel() == 0 && spriteList.particles.size() == 0) {
             Resources.removeItem(getId(), (Creature) null);
         }
     }
@@ -178,143 +182,143 @@ public class Creature extends Entity {
     }
 
     public void applyCode() {
-        int s = getIntAttr(9);
+        int s = getIntValue(9);
         // The property key is 11 + stage*1000, e.g. stage 3 gives 3011. A non-numeric value throws
         // NumberFormatException.
         int id = 11 + s * 1000;
         String code = null;
-        if (model != null) {
-            code = model.getProperty(id);
+        if (sprite != null) {
+            code = sprite.getString(id);
             if (code != null) {
-                setAnimation(Integer.parseInt(code));
+                setSpriteAnim(Integer.parseInt(code));
                 return;
             }
         }
     }
 
     public void reset() {
-        getIntAttr(9);
-        setTile(getByteAttr(1), getByteAttr(2));
-        setFacing(0, -1);
+        getIntValue(9);
+        placeAt(getEffectValue(1), getEffectValue(2));
+        setState(0, -1);
     }
 
     public int getId() {
-        return getIntAttr(0);
+        return getIntValue(0);
     }
 
     public String getTitle() {
-        return getStringAttr(11);
+        return getStringValue(11);
     }
 
     public int getRank() {
-        return getByteAttr(14);
+        return getEffectValue(14);
     }
 
     public int getStage() {
-        return getIntAttr(9);
+        return getIntValue(9);
     }
 
     public int getHealth() {
-        return getIntAttr(5);
+        return getIntValue(5);
     }
 
     public void setHealth(int value) {
         // Setters write attribute slots directly, so those elements must already exist.
-        Value v = (Value) attributes.elementAt(5);
+        Value v = (Value) items.elementAt(5);
         v.setValue(value);
     }
 
     public int getMana() {
-        return getIntAttr(6);
+        return getIntValue(6);
     }
 
     public void setMana(int value) {
-        Value v = (Value) attributes.elementAt(6);
+        Value v = (Value) items.elementAt(6);
         v.setValue(value);
     }
 
     public int getSpeed() {
-        return getIntAttr(7);
+        return getIntValue(7);
     }
 
     public void setSpeed(int value) {
-        Value v = (Value) attributes.elementAt(7);
+        Value v = (Value) items.elementAt(7);
         v.setValue(value);
     }
 
     public int getRange() {
-        return getIntAttr(8);
+        return getIntValue(8);
     }
 
     public void setRange(int value) {
-        Value v = (Value) attributes.elementAt(8);
+        Value v = (Value) items.elementAt(8);
         v.setValue(value);
     }
 
-    public int getFlags() {
-        return getIntAttr(13);
+    public int getStatusFlags() {
+        return getIntValue(13);
     }
 
     public int getMode() {
-        return getIntAttr(15);
+        return getIntValue(15);
     }
 
-    protected void setFlags(int value) {
-        Value v = (Value) attributes.elementAt(13);
+    protected void onHit(int value) {
+        Value v = (Value) items.elementAt(13);
         v.setValue(value);
     }
 
-    public void act() {
+    public void updateSlotState() {
         // When mode equals the selected castle slot, Entity.act is bypassed.
         if (getMode() != Castle.selectedSlot) {
-            super.act();
+            super.updateSlotState();
         } else {
-            setPhase(1);
-            chooseAction();
+            setStateValue(1);
+            onStateChanged();
         }
     }
 
-    public void chooseAction() {
+    public void onStateChanged() {
         // Registered ids and team 0 get palette entry 2, team 1 gets entry 0, other teams keep
         // their colour.
         if (Castle.registry.get(getId()) != null) {
-            setColor(GameStrings.colorPalette[2]);
+            setTextColor(GameStrings.colorPalette[2]);
         } else {
-            switch (getTeam()) {
+            switch (getStateValue()) {
                 case 0:
-                    setColor(GameStrings.colorPalette[2]);
+                    setTextColor(GameStrings.colorPalette[2]);
                     break;
                 case 1:
-                    setColor(GameStrings.colorPalette[0]);
+                    setTextColor(GameStrings.colorPalette[0]);
                 default:
                     break;
             }
         }
     }
 
-    public void onDeath() {
-        super.onDeath();
+    public void refreshHero() {
+        super.refreshHero();
         // Nothing extra happens without a target.
         if (target == null) {
             return;
         }
-        if (target.getId() == getId() && getTeam() == 0) {
+        if (target.getId() == getId() && getStateValue() == 0) {
             UnitStats.getInstance().refresh(3);
         }
     }
 
-    public void think() {
+    public void updateAi() {
         // Check order matters: retreat, blocked tile, pending move, flag 2, then attack or wander.
-        super.think();
+        super.updateAi();
         if (this.tryRetreat()) {
             return;
         }
 
-        if (World.getInstance().isBlocked(moveType, tileX, tileY)) {
+        if (World.getInstance().isBlocked(direction, tileX, tileY)) {
             return;
         }
 
-        if (moveTarget != 0) {
+        if (action != 0) {
             moveToTarget();
             return;
         }
@@ -324,8 +328,8 @@ public class Creature extends Entity {
         }
 
         // With no targets, wandering happens only when randomInt(30) returns 0.
-        if (targets != null && targets.size() != 0 || GraphicsUtil.randomInt(30) != 0) {
-            attack(-1);
+        if (path != null && path.size() != 0 || GraphicsUtil.randomInt(30) != 0) {
+            followPath(-1);
         } else {
             // small chance to walk randomly
             int level = getLevel();
@@ -334,17 +338,17 @@ public class Creature extends Entity {
             if (level != 200 && level != 201) {
                 return;
             }
-            int r = getIntAttr(3);
+            int r = getIntValue(3);
             if (r == 0) {
                 return;
             }
-            byte baseX = (byte) getByteAttr(1);
-            byte baseY = (byte) getByteAttr(2);
+            byte baseX = (byte) getEffectValue(1);
+            byte baseY = (byte) getEffectValue(2);
             int nx = tileX + GraphicsUtil.randomInt(r + r) - r;
             int ny = tileY + GraphicsUtil.randomInt(r + r) - r;
 
             int attempts = 0;
-            while (Math.abs(baseY - ny) > r || Math.abs(baseX - nx) > r || World.getInstance().isBlocked(moveType, nx, ny)) {
+            while (Math.abs(baseY - ny) > r || Math.abs(baseX - nx) > r || World.getInstance().isBlocked(direction, nx, ny)) {
                 nx = tileX + GraphicsUtil.randomInt(r + r) - r;
                 ny = tileY + GraphicsUtil.randomInt(r + r) - r;
                 // After 10 rejected picks the creature heads back to its home tile.
@@ -354,7 +358,7 @@ public class Creature extends Entity {
                     break;
                 }
             }
-            moveTo((byte) nx, (byte) ny, (byte) -1);
+            planPath((byte) nx, (byte) ny, (byte) -1);
         }
     }
 
@@ -362,7 +366,7 @@ public class Creature extends Entity {
         if (renderMode == 16) {
             return;
         }
-        if (!isActive()) {
+        if (!isVisible()) {
             return;
         }
 
@@ -379,14 +383,14 @@ public class Creature extends Entity {
                     case 200:
                     case 201:
                         sprite = (byte) -6;
-                        showMarker(getId(), sprite, tileX, tileY);
+                        setCachedIcon(getId(), sprite, tileX, tileY);
                         return;
                     default:
-                        showMarker(getId(), sprite, tileX, tileY);
+                        setCachedIcon(getId(), sprite, tileX, tileY);
                         return;
                 }
         }
-        showMarker(getId(), sprite, tileX, tileY);
+        setCachedIcon(getId(), sprite, tileX, tileY);
     }
 
     public boolean isSelected() {
@@ -395,7 +399,7 @@ public class Creature extends Entity {
 
     private boolean tryRetreat() {
         // Only in state 4 and when not busy. Pending effects are shown once and then cleared.
-        if (state != 4 || isBusy()) {
+        if (state != 4 || isDead(false)) {
             return false;
         }
         if (effects != null) {
@@ -413,7 +417,7 @@ public class Creature extends Entity {
 
     public void setHidden(boolean hidden) {
         // A request to hide is ignored when life is 0 and not engaged. Unhiding always applies.
-        if (hidden && life == 0 && !isEngaged(false)) {
+        if (hidden && life == 0 && !isDead(false)) {
             return;
         }
         setFlag(1, hidden);

@@ -15,6 +15,7 @@ public class DigitLabel extends Widget
 	private int digitWidth;
 	private int minHeight;
 	private int style;
+	public int tag;
 	/**
 	 * Shared by every instance and filled once on first construction; style indexes it, so style
 	 * must be 0..3.
@@ -39,9 +40,9 @@ public class DigitLabel extends Widget
 		initMetrics();
 	}
 
-	public void onStateChange(int state, boolean value)
+	public void setFlag(int state, boolean value)
 	{
-		super.onStateChange(state, value);
+		super.setFlag(state, value);
 	}
 
 	private static void loadDigitImages()
@@ -134,20 +135,20 @@ public class DigitLabel extends Widget
 	{
 		super.paint(g);
 		int offset = 0;
-		if ((0x10 & flags) == 0)
-			offset = measureOffset(anchor);
-		if (isOffScreen(posY - offset, height))
+		if ((0x10 & bits) == 0)
+			offset = getOffset(bits);
+		if (isOutOfRange(y - offset, height))
 			return;
-		int drawY = posY;
-		int cursorX = posX;
+		int drawY = y;
+		int cursorX = x;
 		// Centres the glyph row vertically, e.g. height 20 and glyph height 12 gives an offset of
 		// 4.
 		int cursorY = drawY + (height - glyphHeight >> 1);
 		// Flag 8 right-aligns the text and flag 4 centres it; otherwise it is left-aligned.
-		if ((flags & 8) != 0)
-			cursorX = posX + width - textWidth;
-		else if ((flags & 4) != 0)
-			cursorX = posX + (width - textWidth >> 1);
+		if ((bits & 8) != 0)
+			cursorX = x + width - textWidth;
+		else if ((bits & 4) != 0)
+			cursorX = x + (width - textWidth >> 1);
 		if (text != null)
 		{
 			int len = text.length();
@@ -191,7 +192,7 @@ public class DigitLabel extends Widget
 		if (height < minHeight)
 			height = minHeight;
 		g.setClip(x, y, digitWidth, height);
-		digitImages[style].drawAt(g, x - digitWidth * value, y, 0);
+		digitImages[style].draw(g, x - digitWidth * value, y, 0);
 		return x + digitWidth;
 	}
 

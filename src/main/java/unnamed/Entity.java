@@ -51,6 +51,8 @@ public class Entity extends Sprite2 {
     /** Active visual effects on entity. */
     public Vector effects = new Vector();
     public IntMap animations = new IntMap();
+    public int entityType;
+    public LevelTable skillTable = new LevelTable();
     public Vector actionQueue = new Vector();
     /** Floating number displays. */
     private Vector bubbles = new Vector();
@@ -58,8 +60,9 @@ public class Entity extends Sprite2 {
 
     /** Currently selected/highlighted entity. */
     public static Entity selected = null;
-    private static Sprite hoverSprite = Sprite.createBase(2240000, 0);
+    private static Sprite hoverSprite = Sprite.loadDefault(2240000, 0);
     protected static Allocation nameColor = new Allocation(11001000);
+    public static Allocation shadowSprite = new Allocation(2250000);
     public static boolean showHover = false;
     public short range = 6;
     private byte stateValue = 1;
@@ -85,17 +88,17 @@ public class Entity extends Sprite2 {
             // The ten-thousands digit is the variant; for 130000 it is 130000 / 10000 % 10 = 3,
             // and getCategory then receives 13.
             int subId = id / 10000 % 10;
-            this.sprite = Sprite.createEffect(getCategory(id / 10000), 1);
-            Sprite.setVariant(this.sprite, kind, subId);
+            this.sprite = Sprite.loadDefault(getCategory(id / 10000), 1);
+            Sprite.scaleSlots(this.sprite, kind, subId);
             idle();
         } else if (kind == 4 || kind == 3) {
             // Drops the kind digit and the last two digits, then scales by 10000; for example,
             // 312345 gives 312345 % 100000 / 100 = 123, and 123 * 10000 = 1230000.
             int subId = id % 100000 / 100 * 10000;
             if (kind == 3) {
-                this.sprite = Sprite.createEffect(subId, 1);
+                this.sprite = Sprite.loadDefault(subId, 1);
             } else {
-                this.sprite = Sprite.createEffect(subId, 0);
+                this.sprite = Sprite.loadDefault(subId, 0);
             }
             // createEffect may return null here, so setState is only reached when a sprite exists.
             if (this.sprite != null) {
@@ -104,12 +107,12 @@ public class Entity extends Sprite2 {
                 }
             }
         } else if (kind == 7) {
-            this.sprite = Sprite.createLabeled(id, "", 2);
+            this.sprite = Sprite.loadSprite(id, "", 2);
         } else if (kind == 8) {
             this.sprite = Dispatcher.create(id, true, null);
         } else if (id == 2010000 || id == 1110000) {
-            this.sprite = Sprite.createEffect(id, 0);
-            this.sprite.setOffset(0, 0);
+            this.sprite = Sprite.loadDefault(id, 0);
+            this.sprite.setSequence(0, 0);
         }
     }
 
@@ -145,7 +148,7 @@ public class Entity extends Sprite2 {
             case 5:
                 // Action 5 drops back to idle only when the player is still in the move state
                 // stored at args[15]. This assumes args holds at least 16 entries.
-                if (this.entityType == 1 && isMoveState(state) && state == args[15].getValue())
+                if (this.entityType == 1 && isMoveState(state) && state == args[15].getIntValue())
                     setState(0, -1);
                 break;
             case 6:
@@ -176,7 +179,7 @@ public class Entity extends Sprite2 {
                 return 2;
             case 3:
                 if (this.args != null)
-                    return this.args[0].getValue();
+                    return this.args[0].getIntValue();
                 return 1;
         }
         return 0;
@@ -204,7 +207,7 @@ public class Entity extends Sprite2 {
 
     public static void setSelected(Entity entity) {
         selected = entity;
-        GameScreen2.getInstance().refreshSlots();
+        GameScreen2.getInstance().spawnCrops();
         GameScreen2.getInstance().updateStatusIcon();
     }
 
@@ -376,8 +379,8 @@ public class Entity extends Sprite2 {
 
         // When both sides have a team, the team comparison decides and the slot list is ignored; 1
         // means same team.
-        if (team != 0 && GameState.current.team != 0) {
-            setStateValue(team == GameState.current.team ? 1 : 0);
+        if (team != 0 && Resources.player.team != 0) {
+            setStateValue(team == Resources.player.team ? 1 : 0);
         } else {
 
             for (int i = 0; i < Castle.slotItems.length; i++) {
@@ -439,7 +442,7 @@ public class Entity extends Sprite2 {
             setState(0, -1);
             if (this.entityType == 1) {
                 GameScreen2.getInstance().hideChoices();
-                GameScreen2.getInstance().refreshSlots();
+                GameScreen2.getInstance().spawnCrops();
                 ScreenManager.showIcon(1);
             }
             setTargetState(false);
@@ -452,7 +455,7 @@ public class Entity extends Sprite2 {
     }
 
     protected void refreshHero() {
-        GameLogic.refreshOnTarget(GameState.current, getId());
+        GameLogic.refreshOnTarget(Resources.player, getId());
     }
 
     /**
@@ -508,10 +511,10 @@ public class Entity extends Sprite2 {
         // When only the facing changed, the sprite's state is swapped in place; when the state
         // changed, the animation restarts from the beginning.
         if (prev == this.state) {
-            this.sprite.setState(getSpriteCode(newState));
+            this.sprite.setSequenceKeepFrame(getSpriteCode(newState));
         } else {
             setSpriteAnim(getSpriteCode(newState));
-            this.sprite.play(1, true);
+            this.sprite.setFlag(1, true);
         }
         return true;
     }
@@ -553,12 +556,12 @@ public class Entity extends Sprite2 {
 
     public void setSpriteFrame(int frame) {
         if (this.sprite != null)
-            this.sprite.setOffset(frame, 0);
+            this.sprite.setSequence(frame, 0);
     }
 
     public void setSpriteAnim(int animIndex) {
         if (this.sprite != null)
-            this.sprite.setOffset(animIndex, 0);
+            this.sprite.setSequence(animIndex, 0);
     }
 
     public boolean isInState(int state) {
@@ -666,7 +669,7 @@ public class Entity extends Sprite2 {
 
     public boolean removeEffect(int effectId) {
         // When no effect matches, removeElement(null) removes nothing and returns false.
-        return this.spriteList.list.removeElement(findEffect(effectId));
+        return this.spriteList.particles.removeElement(findEffect(effectId));
     }
 
     public Sprite findEffect(int effectId) {
@@ -674,30 +677,30 @@ public class Entity extends Sprite2 {
         // index 5.
         int category = effectId / 1000 * 10000;
         int index = effectId % 1000;
-        for (int i = 0; i < this.spriteList.size(); i++) {
-            Sprite ef = (Sprite) this.spriteList.list.elementAt(i);
-            if (ef.typeId == category && ef.subId == index)
+        for (int i = 0; i < this.spriteList.count(); i++) {
+            Sprite ef = (Sprite) this.spriteList.particles.elementAt(i);
+            if (ef.key == category && ef.sequenceIndex == index)
                 return ef;
         }
         return null;
     }
 
     public void drawEffects(Graphics g, int screenX, int screenY) {
-        this.spriteList.paint(g, screenX, screenY, true);
+        this.spriteList.updateAndDraw(g, screenX, screenY, true);
     }
 
     protected void drawBody(Graphics g, int screenX, int screenY) {
         drawSelectionRing(g, screenX, screenY);
         if (this.sprite != null)
-            this.sprite.draw(screenX, screenY, g);
+            this.sprite.paint(screenX, screenY, g);
     }
 
     protected void drawSelectionRing(Graphics g, int screenX, int screenY) {
         if (getSelectedId() == getId()) {
-            hoverSprite.setState(getStateValue() == 0 ? 0 : 1);
-            hoverSprite.draw(screenX, screenY, g);
+            hoverSprite.setSequenceKeepFrame(getStateValue() == 0 ? 0 : 1);
+            hoverSprite.paint(screenX, screenY, g);
             // Alpha is reset after drawing because hoverSprite is shared by all entities.
-            hoverSprite.setAlpha(100);
+            hoverSprite.update(100);
         }
     }
 
@@ -718,7 +721,7 @@ public class Entity extends Sprite2 {
         if (shadowMode == 0) {
             GraphicsUtil.drawText(g, text, x, y, this.textColor);
         } else {
-            GraphicsUtil.drawText(g, text, x, y, this.textColor,
+            GraphicsUtil.drawShadowText(g, text, x, y, this.textColor,
                     GameStrings.colorPair[(shadowMode - 1) % GameStrings.colorPair.length]);
         }
     }
@@ -749,7 +752,7 @@ public class Entity extends Sprite2 {
         if (shadowMode == 0) {
             GraphicsUtil.drawText(g, displayText, drawX, screenY, this.textColor);
         } else {
-            GraphicsUtil.drawText(g, displayText, drawX, screenY, this.textColor,
+            GraphicsUtil.drawShadowText(g, displayText, drawX, screenY, this.textColor,
                     GameStrings.colorPair[(shadowMode - 1) % GameStrings.colorPair.length]);
         }
     }
@@ -758,7 +761,7 @@ public class Entity extends Sprite2 {
         // The frame width comes from the full name, including any leading color digit, rather than
         // from the displayed text.
         GraphicsUtil.drawWhiteFrame(g, screenX, screenY, GameStrings.baseFont.stringWidth(this.name),
-                GameStrings.fontHeight, GameScreen.screenWidth, 0);
+                GameStrings.fontHeight);
     }
 
     public boolean drawHpBar(Graphics g, int x, int y, int width, int height) {
@@ -775,7 +778,7 @@ public class Entity extends Sprite2 {
 
     public void setAlpha(int alpha) {
         if (this.sprite != null)
-            this.sprite.setAlpha(alpha);
+            this.sprite.update(alpha);
     }
 
     /**
@@ -807,7 +810,7 @@ public class Entity extends Sprite2 {
     }
 
     public boolean tryMoveBy(int keyCode, boolean checkTile, boolean followWhenBlocked, int stepX, int stepY) {
-        GameScreen gs = World.getInstance();
+        World gs = World.getInstance();
 
         // Steps are capped at one tile, so a single move cannot skip a tile's walkability check.
         if (stepX > World.tileWidth)
@@ -1049,14 +1052,14 @@ public class Entity extends Sprite2 {
             // A type-64 entity that was teleported asks its hero to follow it, unless that hero is
             // absent, is moving in the scene, is busy with an action, or has flag 2.
             if (this.entityType == 64) {
-                target = ((Unit) this).target;
+                target = ((Unit) this).linkedUnit;
                 if (target == null
                         || (World.getInstance().entities.contains(target) && target.canMove())
                         || target.action != 0
                         || target.hasFlag(2))
                     ;
                 else {
-                    target.requestFollow((Unit) this);
+                    target.onTargetSelected((Unit) this);
                 }
             }
             return 0;
@@ -1211,11 +1214,11 @@ public class Entity extends Sprite2 {
             case 7:
                 // Walks until standing on the exact tile in args[0] and args[1] (range 0); the
                 // action is not reset until the tile is reached.
-                if (!canReachTile(this.args[0].getValue(), this.args[1].getValue(), 0))
+                if (!canReachTile(this.args[0].getIntValue(), this.args[1].getIntValue(), 0))
                     return;
                 if (this.action == 4) {
                     ValueTable.getInstance().sendCommand(2032, new ShortItem((short) 0),
-                            new ShortItem((short) 0), new IntValue(this.args[2].getValue()),
+                            new ShortItem((short) 0), new IntValue(this.args[2].getIntValue()),
                             new ShortItem((short) 0), new ByteValue((byte) 0), new ByteValue((byte) 102),
                             new StringValue(""));
                 }
@@ -1229,18 +1232,18 @@ public class Entity extends Sprite2 {
                 // are the step sizes, args[4] is the final state and args[5] is the facing, where
                 // -1 means face the target.
                 if (this.args != null) {
-                    if (this.args[0].getValue() > 0) {
-                        this.args[0].setValue(this.args[0].getValue() - 1);
-                        tryMoveInternal(this.args[1].getValue(), this.entityType == 1, true, this.args[2].getValue(), this.args[3].getValue());
+                    if (this.args[0].getIntValue() > 0) {
+                        this.args[0].setValue(this.args[0].getIntValue() - 1);
+                        tryMoveInternal(this.args[1].getIntValue(), this.entityType == 1, true, this.args[2].getIntValue(), this.args[3].getIntValue());
                         World.getInstance().updateEntity(this, false);
                         if (this.entityType == 1)
-                            ((Castle) this).setChanged(true);
-                        if (this.args[5].getValue() != -1)
-                            setState(0, this.args[5].getValue());
+                            ((Castle) this).updatePosition(true);
+                        if (this.args[5].getIntValue() != -1)
+                            setState(0, this.args[5].getIntValue());
                         return;
                     }
-                    if (!advanceAction() && this.args[5].getValue() == -1) {
-                        setState(this.args[4].getValue(), getDirection(this, this.target));
+                    if (!advanceAction() && this.args[5].getIntValue() == -1) {
+                        setState(this.args[4].getIntValue(), getDirection(this, this.target));
                     }
                 }
                 break;
@@ -1388,7 +1391,7 @@ public class Entity extends Sprite2 {
             IntValue entry = (IntValue) this.actionQueue.elementAt(0);
             this.actionQueue.removeElement(entry);
             if (this.state == entry.value % 10000)
-                this.sprite.play(1, true);
+                this.sprite.setFlag(1, true);
             setState(entry.value % 10000, -1);
             this.sprite.setAnimIndex(entry.value / 10000);
             return true;
@@ -1421,7 +1424,7 @@ public class Entity extends Sprite2 {
         // Each popup is preceded by its start delay, and tickList counts that delay down before
         // the popup is drawn.
         this.popups.addElement(new IntValue((loopDelay > 0 ? loopDelay : 0) + 1));
-        Sprite e = Sprite.createEffect(10000, 0);
+        Sprite e = Sprite.loadDefault(10000, 0);
         switch (color) {
             case 1:
             case 6:
@@ -1433,16 +1436,16 @@ public class Entity extends Sprite2 {
                     // Positive values for colors 1 and 6 use the matching color 3 or 8, since
                     // color / 5 * 5 + 3 maps 1 to 3 and 6 to 8.
                     color = color / 5 * 5 + 3;
-                    Sprite.setFrameValue(e, 0, 4000);
+                    Sprite.setSlot(e, 0, 4000);
                 }
                 break;
             case 2:
             case 7:
                 if (GameLogic.isLargeValue(value)) {
                     value = 0;
-                    Sprite.setFrameValue(e, 0, 4003);
+                    Sprite.setSlot(e, 0, 4003);
                 } else {
-                    Sprite.setFrameValue(e, 0, value >= 0 ? 4001 : 4003);
+                    Sprite.setSlot(e, 0, value >= 0 ? 4001 : 4003);
                 }
                 break;
         }
@@ -1450,8 +1453,8 @@ public class Entity extends Sprite2 {
         value = Math.abs(value);
         if (fontSize < 10)
             fontSize = color / 5 * 5 + String.valueOf(value).length() - 1;
-        e.setOffset(fontSize, 0);
-        e.play(1, true);
+        e.setSequence(fontSize, 0);
+        e.setFlag(1, true);
         if (fontSize < 10) {
             // One digit frame per character, written from the last digit
             String str = String.valueOf(value);
@@ -1460,7 +1463,7 @@ public class Entity extends Sprite2 {
             int base = color % 5 * 1000;
             int j = 1;
             for (int i = str.length() - 1; i >= 0; j++, i--)
-                Sprite.setFrameValue(e, j,
+                Sprite.setSlot(e, j,
                         base + Integer.parseInt(str.charAt(i) + ""));
         }
         this.popups.addElement(e);
@@ -1491,7 +1494,7 @@ public class Entity extends Sprite2 {
                         - World.getInstance().getTileHeight(source.priority, source.layer);
                 // The key is derived from animations.getValue() plus 10, and tickList and drawList
                 // use it to find the animation's movement record.
-                se.key = this.animations.getValue() + 10;
+                se.key = this.animations.load() + 10;
                 int[] i = new int[5];
                 i[0] = x;
                 i[1] = y;
@@ -1503,10 +1506,10 @@ public class Entity extends Sprite2 {
                 this.animations.put(se.key, i);
             }
             this.effects.addElement(new IntValue(currentLoop + 1));
-            effect1.play(1, true);
+            effect1.setFlag(1, true);
             this.effects.addElement(effect1);
             if (se != null) {
-                se.play(1, true);
+                se.setFlag(1, true);
                 this.effects.addElement(se);
             }
         }
@@ -1520,14 +1523,14 @@ public class Entity extends Sprite2 {
     public static Sprite buildEffect(int effectId, Entity source, Entity target) {
         if (effectId < 10000)
             return null;
-        Sprite me = Sprite.createEffect(effectId / 10000 * 10000, 0);
+        Sprite me = Sprite.loadDefault(effectId / 10000 * 10000, 0);
         if (me != null) {
             int i = effectId % 10000 / 10;
             if (effectId % 10 == 1) {
                 switch (getDirection(source, target)) {
                     case 1:
                         i++;
-                        me.play(2, true);
+                        me.setFlag(2, true);
                         break;
                     case 2:
                         i += 2;
@@ -1537,7 +1540,7 @@ public class Entity extends Sprite2 {
                         break;
                 }
             }
-            me.setOffset(i, 0);
+            me.setSequence(i, 0);
         }
         return me;
     }
@@ -1566,12 +1569,12 @@ public class Entity extends Sprite2 {
                 }
             } else if (list.elementAt(x) instanceof Sprite) {
                 Sprite me = (Sprite) list.elementAt(x);
-                me.setAlpha(100);
+                me.update(100);
                 if (!me.isPlaying()) {
                     int[] mi = (int[]) this.animations.get(me.key);
                     if (mi != null) {
                         if (mi[4] == 0) {
-                            me.play(1, true);
+                            me.setFlag(1, true);
                             // continue without x++ revisits the same element on the next pass.
                             continue;
                         }
@@ -1629,8 +1632,8 @@ public class Entity extends Sprite2 {
         drawList(g, screenX, screenY, this.effects, true);
         Sprite pendingSprite = getPendingSprite();
         if (pendingSprite != null) {
-            pendingSprite.draw(screenX, screenY, g);
-            pendingSprite.setAlpha(100);
+            pendingSprite.paint(screenX, screenY, g);
+            pendingSprite.update(100);
         }
         drawList(g, screenX + 5, screenY - 25, this.popups, false);
         drawBubbles(g, screenX, screenY - 30);
@@ -1649,7 +1652,7 @@ public class Entity extends Sprite2 {
                 // i++ skips over a gated item too; while its counter is still above zero, that
                 // item is not drawn.
                 IntValue ii = (IntValue) list.elementAt(i++);
-                if (ii.getValue() > 0)
+                if (ii.getIntValue() > 0)
                     continue;
             }
             if (list.elementAt(i) instanceof Sprite) {
@@ -1671,7 +1674,7 @@ public class Entity extends Sprite2 {
                         numFrames = 0;
                     }
                     if (numFrames == 0) {
-                        me.draw(screenX, screenY, g);
+                        me.paint(screenX, screenY, g);
                     } else {
                         int splitIndexX = 1;
                         // Repeats of the same kind alternate right and left and step down; for
@@ -1679,18 +1682,18 @@ public class Entity extends Sprite2 {
                         if (numFrames % 2 == 0) {
                             splitIndexX = -1;
                         }
-                        me.draw(screenX
+                        me.paint(screenX
                                 + splitIndexX * (numFrames + 1 >> 1) * 10, screenY
                                 + numFrames * 5, g);
                     }
                 } else {
-                    me.draw(screenX, screenY, g);
+                    me.paint(screenX, screenY, g);
                 }
                 continue;
             }
             Value[] entry = (Value[]) list.elementAt(i);
             // Text rises 2 pixels per tick of age and stacks 20 pixels per earlier text entry.
-            GraphicsUtil.drawText(g, entry[0].toString(), screenX, screenY - ((IntValue) entry[1]).value
+            GraphicsUtil.drawShadowText(g, entry[0].toString(), screenX, screenY - ((IntValue) entry[1]).value
                     * 2 - GameStrings.fontHeight - 20 * iCount, GameStrings.colorPalette[0],
                     GameStrings.colorPalette[1]);
             iCount++;
@@ -1700,17 +1703,17 @@ public class Entity extends Sprite2 {
     public void addOverlay(Value[] auxData) {
         if (auxData != null) {
             int index = 0;
-            Sprite effect = Sprite.createEffect(10000, 0);
-            effect.setOffset(15, 0);
+            Sprite effect = Sprite.loadDefault(10000, 0);
+            effect.setSequence(15, 0);
             // Writes the digits of the second-to-last value into frames 5 down to 1, with the
             // first digit in frame 5. Any frames left over get 0; values longer than five digits
             // are cut off.
-            String decimal = String.valueOf(auxData[auxData.length - 2].getValue());
+            String decimal = String.valueOf(auxData[auxData.length - 2].getIntValue());
             for (int i = 5; i > 0; i--) {
                 int value = 0;
                 if (index < decimal.length())
                     value = 1000 + Integer.parseInt(decimal.charAt(index) + "");
-                Sprite.setFrameValue(effect, i, value);
+                Sprite.setSlot(effect, i, value);
                 index++;
             }
             this.bubbles.addElement(auxData);
@@ -1728,14 +1731,14 @@ public class Entity extends Sprite2 {
         while (i < this.bubbles.size()) {
             if (this.bubbles.elementAt(i) instanceof Value[]) {
                 Value[] auxData = (Value[]) this.bubbles.elementAt(i);
-                if (auxData[0].getValue() <= 0) {
-                    ((IntValue) auxData[auxData.length - 1]).value += auxData[auxData.length - 2].getValue();
+                if (auxData[0].getIntValue() <= 0) {
+                    ((IntValue) auxData[auxData.length - 1]).value += auxData[auxData.length - 2].getIntValue();
                     Sprite effect = (Sprite) this.bubbles.elementAt(i + 1);
-                    String decimal = String.valueOf(auxData[auxData.length - 1].getValue());
+                    String decimal = String.valueOf(auxData[auxData.length - 1].getIntValue());
                     int index = 0;
                     int k = 5;
                     while (index < decimal.length()) {
-                        Sprite.setFrameValue(effect, k, 1000 + Integer.parseInt(decimal.charAt(index) + ""));
+                        Sprite.setSlot(effect, k, 1000 + Integer.parseInt(decimal.charAt(index) + ""));
                         index++;
                         k--;
                     }
@@ -1747,7 +1750,7 @@ public class Entity extends Sprite2 {
                         this.bubbles.setElementAt(auxTemp, i);
                     }
                 } else {
-                    auxData[0].setValue(auxData[0].getValue() - 1);
+                    auxData[0].setValue(auxData[0].getIntValue() - 1);
                 }
             } else if (this.bubbles.elementAt(i) instanceof IntValue) {
                 IntValue ii = (IntValue) this.bubbles.elementAt(i);
@@ -1774,7 +1777,7 @@ public class Entity extends Sprite2 {
         for (int i = 0; i < this.bubbles.size(); i += 2)
             if (!(this.bubbles.elementAt(i) instanceof Value[]) ||
                     !(((Value[]) this.bubbles.elementAt(i))[0] instanceof ByteValue))
-                ((Sprite) this.bubbles.elementAt(i + 1)).draw(x, y - (i / 2)
+                ((Sprite) this.bubbles.elementAt(i + 1)).paint(x, y - (i / 2)
                         * 30, g);
     }
 
@@ -1783,8 +1786,8 @@ public class Entity extends Sprite2 {
             Object[] obj = (Object[]) this.overlays.elementAt(i);
             // Each overlay is an Object[] whose slot 7 holds the effect to draw; it may be null.
             if (obj[7] != null) {
-                ((Sprite) obj[7]).draw(x, y, g);
-                ((Sprite) obj[7]).setAlpha(100);
+                ((Sprite) obj[7]).paint(x, y, g);
+                ((Sprite) obj[7]).update(100);
             }
         }
     }
@@ -1826,9 +1829,9 @@ public class Entity extends Sprite2 {
      */
     public boolean requestAction(Entity source, int actionType, int speed, int effectId, Value[] auxData) {
         if (this.pending.size() > 0) {
-            if (((IntValue) this.pending.elementAt(0)).getValue() == actionType)
+            if (((IntValue) this.pending.elementAt(0)).getIntValue() == actionType)
                 return false;
-            if (isMoveState(this.state) && this.state == ((IntValue) this.pending.elementAt(1)).getValue() && (
+            if (isMoveState(this.state) && this.state == ((IntValue) this.pending.elementAt(1)).getIntValue() && (
                     this.entityType != 1 || this.action != 5)) {
                 setState(0, -1);
                 if (this.entityType == 1)
@@ -1854,7 +1857,7 @@ public class Entity extends Sprite2 {
             // The state is applied only while the source is alive or absent; when the source is
             // dead, the pending work is discarded.
             if (entity == null || !entity.isDead(false)) {
-                setState(((IntValue) this.pending.elementAt(1)).getValue(),
+                setState(((IntValue) this.pending.elementAt(1)).getIntValue(),
                         getDirection(this, entity));
                 return true;
             }
@@ -1891,8 +1894,8 @@ public class Entity extends Sprite2 {
         // actionType 0 clears any pending request; other values clear only a request of that type.
         // Returns whether anything was cleared.
         if (this.pending.size() > 0 && (
-                actionType == 0 || actionType == ((IntValue) this.pending.elementAt(0)).getValue())) {
-            if (isMoveState(this.state) && this.state == ((IntValue) this.pending.elementAt(1)).getValue() && (
+                actionType == 0 || actionType == ((IntValue) this.pending.elementAt(0)).getIntValue())) {
+            if (isMoveState(this.state) && this.state == ((IntValue) this.pending.elementAt(1)).getIntValue() && (
                     this.entityType != 1 || this.action != 5)) {
                 setState(0, -1);
                 if (this.entityType != 1 || this.action == 5)
@@ -1918,7 +1921,7 @@ public class Entity extends Sprite2 {
 
     public int getPendingType() {
         if (this.pending.size() > 0)
-            return ((IntValue) this.pending.elementAt(0)).getValue();
+            return ((IntValue) this.pending.elementAt(0)).getIntValue();
         return -1;
     }
 
@@ -1949,6 +1952,46 @@ public class Entity extends Sprite2 {
      * offsetX and offsetY are passed to setFrameValue as a frame index and a value, in that order.
      */
     public static void setSpriteOffset(Sprite sprite, int offsetX, int offsetY) {
-        Sprite.setFrameValue(sprite, offsetX, offsetY);
+        Sprite.setSlot(sprite, offsetX, offsetY);
+    }
+    public int getSkillLevel(int skillId) {
+        Value[] row = Resources.findRowByKey(skillId, Resources.skillList);
+        return row == null ? 0 : row[1].getIntValue();
+    }
+
+    public void addFlagBit(int amount, int bit) {
+        if (amount != 0) {
+            setFlag(bit, true);
+        }
+    }
+
+    public void refreshValue(int value) {
+        setRangeValue(value);
+    }
+
+    public void setMarked(boolean marked) {
+        setTargetState(marked);
+    }
+
+    public int getPendingCount() {
+        return this.actionQueue.size();
+    }
+
+    public int getClassId() {
+        return getKind();
+    }
+
+    public static int readFlag(int value) {
+        return value & 1;
+    }
+
+    public void setActive(boolean active) {
+        if (active) {
+            clearActions(false);
+        }
+    }
+
+    protected void moveToTarget() {
+        followPath(-1);
     }
 }

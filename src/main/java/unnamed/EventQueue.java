@@ -18,7 +18,7 @@ public class EventQueue extends Vector{
      */
     public void insertSorted(GameEvent event) {
         for (int i = size() - 1; i >= 0; --i) {
-            if (((GameEvent)elementAt(i)).time <= event.time) {
+            if (((GameEvent)elementAt(i)).fCost <= event.fCost) {
                 insertElementAt(event, i + 1);
                 return;
             }

@@ -4,9 +4,9 @@ package unnamed;
  * Nodes of a singly linked list through next; null ends it.
  */
 public class GameEvent {
-	public int tag;
-	public int kind;
-	public int hits;
+	public int fCost;
+	public int gCost;
+	public int hCost;
 	public GameEvent next; 
 	public int x;
 	public int y;

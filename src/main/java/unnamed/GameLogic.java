@@ -29,8 +29,8 @@ public class GameLogic {
     }
 
     public static void refreshOnTarget(final Entity entity, final int key) {
-        if ((entity.state != 5 || entity.linkedUnit == null || entity.linkedUnit.getId() != key)
-                && (entity.getLinkedUnit() == null || entity.getLinkedUnit().getId() != key)) {
+        if ((entity.state != 5 || entity.target == null || entity.target.getId() != key)
+                && (entity.getPendingSource() == null || entity.getPendingSource().getId() != key)) {
             return;
         }
         clearTarget(entity);
@@ -38,7 +38,7 @@ public class GameLogic {
 
     public static void clearTarget(final Entity entity) {
         if (entity != null) {
-            entity.stopAction(0);
+            entity.checkPending(0);
         }
         clearEffect(entity);
     }
@@ -55,7 +55,7 @@ public class GameLogic {
         effectDuration = 0;
         activeEffect = null;
         if (entity != null) {
-            entity.setState(5);
+            entity.resetAction(5);
         }
     }
 
@@ -83,7 +83,7 @@ public class GameLogic {
     public static boolean canPerformAction(final Value[] data, final Entity entity, final boolean b9) {
         final int actionType = getActionType(data);
         // Type 5 skips the busy check, so it can run while the entity is busy.
-        if (actionType != 5 && entity != null && entity.isBusy(false)) {
+        if (actionType != 5 && entity != null && entity.isDead(false)) {
             if (b9) {
                 showMessage(GameStrings.messages[11]);
             }
@@ -93,30 +93,30 @@ public class GameLogic {
             // A class 1 entity breaks out to the failure message. Other entities fall through into
             // the case 3 mode check.
             case 2: {
-                if (entity != null && entity.classType == 1) {
+                if (entity != null && entity.entityType == 1) {
                     break;
                 }
             }
             case 3: {
-                if (entity != null && entity.getMode() > 0) {
+                if (entity != null && entity.getStateValue() > 0) {
                     return true;
                 }
                 break;
             }
             case 1: {
-                if (entity != null && entity.getMode() == 0) {
+                if (entity != null && entity.getStateValue() == 0) {
                     // With rule bit 0x1 set, only class 2 and class 64 entities found in the item
                     // registry may act. Class 8 is exempt from this check.
-                    if (entity.classType != 8 && (World.getInstance().rules & 0x1) != 0x0) {
-                        switch (entity.classType) {
+                    if (entity.entityType != 8 && (World.getInstance().rules & 0x1) != 0x0) {
+                        switch (entity.entityType) {
                             case 2: {
-                                if (Castle.itemRegistry.findByCode(((Hero) entity).getOwnerId()) != null) {
+                                if (Castle.registry.get(((Ally) entity).getOwnerId()) != null) {
                                     return true;
                                 }
                                 break;
                             }
                             case 64: {
-                                if (Castle.itemRegistry.findByCode(entity.getId()) != null) {
+                                if (Castle.registry.get(entity.getId()) != null) {
                                     return true;
                                 }
                                 break;
@@ -189,7 +189,7 @@ public class GameLogic {
                         int n5 = 1;
                         while (true) {
                             while (n5 <= range) {
-                                if (World.getInstance().isBlocked(entity.mapId, n + n5 * n3, n2 + n5 * n4)) {
+                                if (World.getInstance().isBlocked(entity.direction, n + n5 * n3, n2 + n5 * n4)) {
                                     if (n5 == 1) {
                                         showMessage(GameStrings.messages[80]);
                                         return true;
@@ -253,11 +253,11 @@ public class GameLogic {
         int n2 = 0;
         if (entity != null) {
             id = entity.getId();
-            classType = entity.classType;
+            classType = entity.entityType;
         }
         if (entity2 != null) {
             id2 = entity2.getId();
-            n2 = entity2.classType;
+            n2 = entity2.entityType;
             tileX = entity2.tileX;
             tileY = entity2.tileY;
             // A target on the caller's own tile is reported one tile further along the caller's
@@ -283,19 +283,19 @@ public class GameLogic {
                 }
             }
         }
-        Dispatcher.dispatch(Resources.hero);
+        Dispatcher.dispatch(Resources.player);
         // The tile coordinates are truncated to shorts for the packet.
         ValueTable.getInstance().sendCommand(1041, new IntValue(n), new IntValue(id), new IntValue(classType), new IntValue(id2), new IntValue(n2), new IntValue(intValue), new IntValue(intValue2), new ShortItem((short)tileX), new ShortItem((short)tileY));
     }
 
     public static void triggerSkill(final Entity entity, final int n) {
-        if (GraphicsUtil.isArrowKey(n) && (entity.state == 5 || (entity.getPendingAction() != null && entity.getPendingAction()[16].getIntValue() > 0))) {
+        if (GraphicsUtil.isArrowKey(n) && (entity.state == 5 || (entity.getPendingArgs() != null && entity.getPendingArgs()[16].getIntValue() > 0))) {
             Value[] pendingAction;
             if (entity.state == 5) {
-                pendingAction = entity.pendingAction;
+                pendingAction = entity.args;
             }
             else {
-                pendingAction = entity.getPendingAction();
+                pendingAction = entity.getPendingArgs();
             }
             clearTarget(entity);
             sendSkillPacket((short)1, entity, pendingAction);
@@ -317,17 +317,17 @@ public class GameLogic {
         // default action. Otherwise the action enters the cooldown list.
         if (defaults[16].getIntValue() > 0) {
             if (defaults[15].getIntValue() > 0) {
-                if (entity.lockedTarget != null) {
-                    entity.setBusy(true);
+                if (entity.path != null) {
+                    entity.cancelPath(true);
                 }
                 if (autoFight) {
                     ((Castle)entity).autoFight = false;
                     Dispatcher.dispatch(0, false, entity);
                 }
-                entity.setSlotValue(defaults[15].getIntValue(), Entity.buildKey(entity, entity2));
+                entity.setState(defaults[15].getIntValue(), Entity.getDirection(entity, entity2));
                 activeEffect = Entity.buildEffect(defaults[17].getIntValue(), entity, entity2);
             }
-            entity.runAction(5, entity2, defaults);
+            entity.setAction(5, entity2, defaults);
             if (defaults[1].getIntValue() != Resources.defaultAction[1].getIntValue()) {
                 effectStart = System.currentTimeMillis();
                 effectDuration = defaults[16].getIntValue();
@@ -341,7 +341,7 @@ public class GameLogic {
             // The value -timeLimit in slot 13 marks the cooldown as started but not yet confirmed.
             // checkCooldown treats it as silently blocked.
             defaults[13].setValue(-GameLogic.timeLimit);
-            if (entity.getPendingAction() != null && entity.getPendingAction()[1].getIntValue() == Resources.defaultAction[1].getIntValue()) {
+            if (entity.getPendingArgs() != null && entity.getPendingArgs()[1].getIntValue() == Resources.defaultAction[1].getIntValue()) {
                 return;
             }
         }
@@ -352,17 +352,17 @@ public class GameLogic {
             case 5: {
                 // When data[14] is set and the target has mode 0, the default action is used
                 // instead.
-                if (defaults[14].getIntValue() != 0 && entity2 != null && entity2.getMode() == 0) {
+                if (defaults[14].getIntValue() != 0 && entity2 != null && entity2.getStateValue() == 0) {
                     defaults = Resources.defaultAction;
                 }
                 if (defaults[14].getIntValue() == 0) {
-                    entity.startAction(entity2, defaults[1].getIntValue(), defaults[15].getIntValue(), defaults[17].getIntValue(), defaults);
+                    entity.requestAction(entity2, defaults[1].getIntValue(), defaults[15].getIntValue(), defaults[17].getIntValue(), defaults);
                     return;
                 }
                 break;
             }
         }
-        entity.stopAction(0);
+        entity.checkPending(0);
     }
 
     public static void drawEffect(final Graphics graphics) {
@@ -441,8 +441,8 @@ public class GameLogic {
         final int intValue3 = array[1].getIntValue();
         final int intValue4 = array[2].getIntValue();
         final short n3 = (short)(intValue / 100000);
-        final Entity entity = Resources.getEntity(intValue3, GraphicsUtil.bitMask(intValue / 10 % 100));
-        Resources.getEntity(intValue4, GraphicsUtil.bitMask(intValue / 1000 % 100));
+        final Entity entity = Resources.findEntityByType(intValue3, GraphicsUtil.bitMask(intValue / 10 % 100));
+        Resources.findEntityByType(intValue4, GraphicsUtil.bitMask(intValue / 1000 % 100));
         short n4 = 0;
         final Vector vector = (Vector)queues.get(n3);
         // The queue is consumed once and removed even if it is empty.
@@ -451,8 +451,8 @@ public class GameLogic {
             n4 = (short)vector.size();
         }
         int n5 = 0;
-        if (n != 3 && intValue3 == Resources.hero.getId()) {
-            Value[] array3 = entity.getSlotData(5);
+        if (n != 3 && intValue3 == Resources.player.getId()) {
+            Value[] array3 = entity.getArgs(5);
             // The first pass checks the current slot-5 action, and the second pass checks the
             // pending action. Only a match on the current action clears the target. A match on the
             // pending action restarts the progress bar.
@@ -472,7 +472,7 @@ public class GameLogic {
                     }
                 }
                 if (i == 0) {
-                    array3 = entity.getPendingAction();
+                    array3 = entity.getPendingArgs();
                 }
             }
         }
@@ -488,7 +488,7 @@ public class GameLogic {
                     final int intValue5 = array4[0].getIntValue();
                     final int intValue6 = array4[1].getIntValue();
                     final int n6 = intValue6 / 10 % 1000;
-                    final Entity entity2 = Resources.getEntity(intValue5, GraphicsUtil.bitMask(intValue6 / 10000 % 100));
+                    final Entity entity2 = Resources.findEntityByType(intValue5, GraphicsUtil.bitMask(intValue6 / 10000 % 100));
                     if (entity2 != null || n6 == 39) {
                         int intValue7 = 0;
                         if (array4.length > 2) {
@@ -498,7 +498,7 @@ public class GameLogic {
                             if (!GameLogic.handled) {
                                 GameLogic.handled = true;
                                 if (!isAreaSkill(n6, intValue7)) {
-                                    entity.triggerAt((int)(Registration.toUnsigned(int1) / 1000L), n2, entity, null, 0);
+                                    entity.addEffects((int)(Registration.toUnsigned(int1) / 1000L), n2, entity, null, 0);
                                 }
                             }
                             break;
@@ -509,7 +509,7 @@ public class GameLogic {
                 // still plays its animation once.
                 if (!GameLogic.handled && pairTable == null) {
                     GameLogic.handled = true;
-                    entity.triggerAt((int)(Registration.toUnsigned(int1) / 1000L), n2, entity, null, 0);
+                    entity.addEffects((int)(Registration.toUnsigned(int1) / 1000L), n2, entity, null, 0);
                 }
             }
             // This lets the miss label appear at most once per processed queue.
@@ -518,7 +518,7 @@ public class GameLogic {
                 final Value[] array5 = (Value[])vector.elementAt(k);
                 final int intValue8 = array5[0].getIntValue();
                 final int intValue9 = array5[1].getIntValue();
-                final Entity entity3 = Resources.getEntity(intValue8, GraphicsUtil.bitMask(intValue9 / 10000 % 100));
+                final Entity entity3 = Resources.findEntityByType(intValue8, GraphicsUtil.bitMask(intValue9 / 10000 % 100));
                 if (entity3 != null) {
                     int intValue10 = 0;
                     int intValue11 = 0;
@@ -538,11 +538,11 @@ public class GameLogic {
         }
         // If the pending action no longer passes its slot checks after this round, it is cancelled
         // with packet type 2.
-        if ((n5 & 0x1) != 0x0 && entity.getPendingAction() != null && !((Castle)entity).checkSlots(entity.getPendingAction(), false)) {
-            sendSkillPacket((short)2, entity, entity.getPendingAction());
+        if ((n5 & 0x1) != 0x0 && entity.getPendingArgs() != null && !((Castle)entity).canPlace(entity.getPendingArgs(), false)) {
+            sendSkillPacket((short)2, entity, entity.getPendingArgs());
             clearTarget(entity);
         }
-        autoUseItems(Resources.hero);
+        autoUseItems(Resources.player);
     }
 
     public static void autoUseItems(final Castle castle) {
@@ -556,8 +556,8 @@ public class GameLogic {
         // Slot 3 or 7 selects the threshold. The value 4 disables auto-use. For example, 60 of 100
         // HP with setting 2 is 60% against 50%, so nothing is used. A max of zero would divide by
         // zero here.
-        if (castle.hasFlag(16) && GameScreen2.slotItems[2].getIntValue() != 0 && GameScreen2.slotItems[3].getIntValue() != 4 && castle.getHp() * 100 / castle.getMaxHp() < getHealthThreshold(GameScreen2.slotItems[3].getIntValue())) {
-            final Registration registration = Resources.findRegistration(GameScreen2.slotItems[2].getIntValue(), Resources.registrations, true);
+        if (castle.hasFlag(16) && GameScreen2.slotItems[2].getIntValue() != 0 && GameScreen2.slotItems[3].getIntValue() != 4 && castle.getHealth() * 100 / castle.getMaxHealth() < getHealthThreshold(GameScreen2.slotItems[3].getIntValue())) {
+            final Registration registration = Resources.findHeroByType(GameScreen2.slotItems[2].getIntValue(), Resources.monsterList, true);
             if (registration != null) {
                 if (registration.items != null && checkCooldown(registration.items, false)) {
                     GameLogic.autoUsing = true;
@@ -567,18 +567,18 @@ public class GameLogic {
                 }
             }
             else {
-                Castle.showToast(GameStrings.uiLabels[140] + GameStrings.uiLabels[141] + "\uff0c" + GameScreen2.slotItems[1].toString() + GameStrings.uiLabels[142], false);
+                Castle.addMessage(GameStrings.uiLabels[140] + GameStrings.uiLabels[141] + "\uff0c" + GameScreen2.slotItems[1].toString() + GameStrings.uiLabels[142], false);
             }
         }
-        if (!b && castle.hasFlag(32) && GameScreen2.slotItems[6].getIntValue() != 0 && GameScreen2.slotItems[7].getIntValue() != 4 && castle.getMp() * 100 / castle.getMaxMp() < getHealthThreshold(GameScreen2.slotItems[7].getIntValue())) {
-            final Registration registration2 = Resources.findRegistration(GameScreen2.slotItems[6].getIntValue(), Resources.registrations, true);
+        if (!b && castle.hasFlag(32) && GameScreen2.slotItems[6].getIntValue() != 0 && GameScreen2.slotItems[7].getIntValue() != 4 && castle.getMana() * 100 / castle.getMaxMana() < getHealthThreshold(GameScreen2.slotItems[7].getIntValue())) {
+            final Registration registration2 = Resources.findHeroByType(GameScreen2.slotItems[6].getIntValue(), Resources.monsterList, true);
             if (registration2 != null && registration2.items != null) {
                 GameLogic.autoUsing = true;
                 World.applyToSlot(castle, registration2.items);
                 GameLogic.autoUsing = false;
             }
             else {
-                Castle.showToast(GameStrings.uiLabels[140] + GameStrings.uiLabels[141] + "\uff0c" + GameScreen2.slotItems[5].toString() + GameStrings.uiLabels[142], false);
+                Castle.addMessage(GameStrings.uiLabels[140] + GameStrings.uiLabels[141] + "\uff0c" + GameScreen2.slotItems[5].toString() + GameStrings.uiLabels[142], false);
             }
         }
         castle.setFlag(48, false);
@@ -617,10 +617,10 @@ public class GameLogic {
         Value[] array = null;
         boolean b = false;
         if (n3 == 39) {
-            entity.setState(-1);
-            entity.setReady(false);
-            entity.setBusy(true);
-            entity.setSlotValue(0, Entity.buildKey(entity, entity2));
+            entity.resetAction(-1);
+            entity.clearActions(false);
+            entity.cancelPath(true);
+            entity.setState(0, Entity.getDirection(entity, entity2));
             final int tileX = intValue / 1000;
             final int tileY = intValue % 1000;
             if (entity.tileX != tileX || entity.tileY != tileY) {
@@ -650,13 +650,13 @@ public class GameLogic {
             }
             // An existing slot for the action is reused. Otherwise the action is set on a fresh
             // slot, or on the move produced above.
-            final int index = entity.findIndex(n6);
+            final int index = entity.getCounter(n6);
             if (index != -1) {
                 n4 = index;
             }
             else {
                 if (n4 == 0) {
-                    entity.setSlotValue(n6, Entity.buildKey(entity, entity2));
+                    entity.setState(n6, Entity.getDirection(entity, entity2));
                     if (isAreaSkill(n3, intValue)) {
                         // The hit count is the digits above 10^8. Extra hits take their effect ids
                         // from the even entries of pairTable, wrapping to the start.
@@ -667,7 +667,7 @@ public class GameLogic {
                             if (n9 >= GameLogic.pairTable.length) {
                                 n9 = 0;
                             }
-                            entity.effectQueue.addElement(new IntValue(GameLogic.pairTable[n9]));
+                            entity.actionQueue.addElement(new IntValue(GameLogic.pairTable[n9]));
                             ++n8;
                             n9 += 2;
                         }
@@ -675,9 +675,9 @@ public class GameLogic {
                 }
                 else {
                     array[4].setValue(n6);
-                    entity.runAction(6, entity2, array);
+                    entity.setAction(6, entity2, array);
                 }
-                n4 += entity.getMoveCost(n6);
+                n4 += entity.getMaxTurns(n6);
             }
         }
         if (n4 > 0) {
@@ -712,9 +712,9 @@ public class GameLogic {
      */
     private static int prepareSkill(int n, final Entity entity, final Entity entity2, final int n2, final int n3) {
         if (isAreaSkill(n2, n3)) {
-            entity.setReady(false);
-            if (entity.isIdle()) {
-                entity.setSlotValue(0, Entity.buildKey(entity, entity2));
+            entity.clearActions(false);
+            if (entity.isMoving()) {
+                entity.setState(0, Entity.getDirection(entity, entity2));
             }
             if (n / 10 == 0) {
                 n = 210 + n % 10;
@@ -763,12 +763,12 @@ public class GameLogic {
                         }
                         n13 = GameLogic.pairTable[n12];
                     }
-                    entity2.triggerAt(n2, n3, entity, entity2, n10);
+                    entity2.addEffects(n2, n3, entity, entity2, n10);
                     n10 += n13;
                 }
             }
             else {
-                entity2.triggerAt(n2, n3, entity, entity2, 0);
+                entity2.addEffects(n2, n3, entity, entity2, 0);
             }
         }
         applyEffect(entity, entity2, n, n8, n5, n6, n7);
@@ -779,32 +779,32 @@ public class GameLogic {
         // player.
         final boolean b = isPlayerOrAlly(entity) || isPlayerOrAlly(entity2);
         if (applyTextEffect(entity, entity2, n, b, n2, n3, n4, n5)) {}
-        else if (n2 >= 70 && n2 <= 75 && entity2.classType == 1) {
+        else if (n2 >= 70 && n2 <= 75 && entity2.entityType == 1) {
             return;
         }
         else {
             switch (n2) {
                 case 22:
                 case 38: {
-                    entity2.applyAction(n3, (n2 == 38) ? 6 : 1, n, b);
+                    entity2.addDamageText(n3, (n2 == 38) ? 6 : 1, n, b);
                     applyHealing(entity2, n3, n4, 0);
                     break;
                 }
                 case 23: {
-                    entity2.applyValue(n3, -1, 0);
+                    entity2.restoreHealth(n3, -1, 0);
                     break;
                 }
                 // Type 31 falls through to case 61 after its action.
                 case 31: {
-                    entity2.applyAction(n3, 2, n, b);
+                    entity2.addDamageText(n3, 2, n, b);
                 }
                 case 61: {
                     entity2.addFlagBit(n3, 32);
-                    entity2.setAttribute(0, n4);
+                    entity2.restoreMana(0, n4);
                     break;
                 }
                 case 32: {
-                    entity2.setAttribute(n3, -1);
+                    entity2.restoreMana(n3, -1);
                     break;
                 }
                 case 33:
@@ -854,13 +854,13 @@ public class GameLogic {
                             }
                             n11 = GameLogic.pairTable[n10];
                         }
-                        entity2.applyAction(n7, (n2 == 41) ? 6 : 1, n, b);
+                        entity2.addDamageText(n7, (n2 == 41) ? 6 : 1, n, b);
                         n += n11;
                         if (i < n6 - 1) {
                             n8 += n11;
                         }
                     }
-                    entity2.setSlots(array);
+                    entity2.addOverlay(array);
                     applyHealing(entity2, n7, n4, n8);
                     break;
                 }
@@ -872,8 +872,8 @@ public class GameLogic {
                 }
                 case 52:
                 case 53: {
-                    if (entity != null && !entity.isBusy(false) && entity.tryAction(entity2, n3, n4, n5, null) && !entity.isIdle()) {
-                        entity.finish();
+                    if (entity != null && !entity.isDead(false) && entity.requestAction(entity2, n3, n4, n5, null) && !entity.isMoving()) {
+                        entity.runQueued();
                         break;
                     }
                     break;
@@ -887,7 +887,7 @@ public class GameLogic {
                     break;
                 }
                 case 72: {
-                    entity2.setAttribute(0, n3);
+                    entity2.restoreMana(0, n3);
                     break;
                 }
                 case 73: {
@@ -900,7 +900,7 @@ public class GameLogic {
                 }
                 case 74: {
                     applyRecovery(entity2, n4);
-                    entity2.setAttribute(0, n3 % 100000000);
+                    entity2.restoreMana(0, n3 % 100000000);
                     break;
                 }
             }
@@ -913,12 +913,12 @@ public class GameLogic {
 
     private static boolean isPlayerOrAlly(final Entity entity) {
         if (entity != null) {
-            switch (entity.classType) {
+            switch (entity.entityType) {
                 case 1: {
                     return true;
                 }
                 case 2: {
-                    return ((Hero)entity).getOwnerId() == Resources.hero.getId();
+                    return ((Ally)entity).getOwnerId() == Resources.player.getId();
                 }
             }
         }
@@ -930,7 +930,7 @@ public class GameLogic {
      * bit 16 instead.
      */
     private static void applyHealing(final Entity entity, final int n, final int n2, final int n3) {
-        entity.applyValue(0, n2 % 100000000, n3);
+        entity.restoreHealth(0, n2 % 100000000, n3);
         if (n2 % 100000000 > 0) {
             entity.addFlagBit(n, 16);
         }
@@ -940,7 +940,7 @@ public class GameLogic {
     }
 
     private static void applyRecovery(final Entity entity, final int n) {
-        entity.applyValue(0, n % 100000000, 0);
+        entity.restoreHealth(0, n % 100000000, 0);
         if (n % 100000000 <= 0 && n / 100000000 == 10) {
             entity.setMarked(true);
         }
@@ -954,7 +954,7 @@ public class GameLogic {
         final int n3 = n % 100000 / 10;
         switch (n % 10) {
             case 1: {
-                entity.setCell((byte)n2, (byte)n3, (byte) - 1);
+                entity.planPath((byte)n2, (byte)n3, (byte) - 1);
                 break;
             }
             case 2: {
@@ -969,14 +969,14 @@ public class GameLogic {
     }
 
     private static void startMoveTo(final Entity entity, final int n, final int n2, final int n3) {
-        entity.setState(-1);
-        entity.setReady(false);
-        entity.setBusy(true);
+        entity.resetAction(-1);
+        entity.clearActions(false);
+        entity.cancelPath(true);
         if (entity.tileX != n || entity.tileY != n2) {
             final Value[] buildMoveTargets = buildMoveTargets(entity, n, n2, 20, 5, n3);
             if (buildMoveTargets != null) {
                 buildMoveTargets[4].setValue(0);
-                entity.runAction(6, null, buildMoveTargets);
+                entity.setAction(6, null, buildMoveTargets);
             }
         }
     }
@@ -1020,7 +1020,7 @@ public class GameLogic {
         }
         else if (label.equals("Hụt")) {
             if (!GameLogic.missShown && b && entity != null) {
-                entity.applyAction(0, 12, n, true);
+                entity.addDamageText(0, 12, n, true);
                 GameLogic.missShown = true;
             }
         }
@@ -1031,13 +1031,13 @@ public class GameLogic {
             n6 = 14;
         }
         else if (GameScreen2.vibrationEnabled) {
-            entity2.showLabel(label, n, b);
+            entity2.addMessage(label, n, b);
         }
         if (n6 != -1) {
-            entity2.applyAction(0, n6, n, b);
+            entity2.addDamageText(0, n6, n, b);
         }
         if (n2 == 50) {
-            final Vector pending = entity2.pending;
+            final Vector pending = entity2.overlays;
             // n4 packs the order (last digit), the kind (/10%100), the slot (/1000%100) and the
             // duration (/100000). A duration of 0 means the status is removed.
             final int n8 = n4 % 10;
@@ -1052,21 +1052,21 @@ public class GameLogic {
                 final int n12 = (int)(unsignedCode % 10000000L);
                 Sprite sprite = null;
                 if (n11 > 0) {
-                    sprite = Sprite.createSprite(n11 * 10000, n12 / 10000 % 1000);
+                    sprite = Sprite.loadAt(n11 * 10000, n12 / 10000 % 1000);
                 }
                 final byte strIndex = (byte)(n4 / 1000 % 100);
                 array = new Object[] { new IntValue(n3), new Allocation(5931010, n12 / 100 % 100 % 8), new IntValue(n8), new IntValue(n10), new IntValue(1), new IntValue(n9), new StringValue(label), sprite, new ByteValue(strIndex) };
                 if (n10 == 7) {
                     if (!entity2.hasFlag(4)) {
-                        entity2.setBusy(true);
-                        entity2.setReady(true);
+                        entity2.cancelPath(true);
+                        entity2.clearActions(true);
                         entity2.setFlag(4, true);
-                        if ((entity2.classType == 64 || entity2.classType == 1) && ((Unit)entity2).hasOffset) {
+                        if ((entity2.entityType == 64 || entity2.entityType == 1) && ((Unit)entity2).hasOffset) {
                             ((Unit)entity2).hasOffset = false;
                             Dispatcher.dispatch(0, false, entity2);
                         }
-                        entity2.setSlotValue(strIndex, -1);
-                        GameScreen2.getInstance().refreshSlots();
+                        entity2.setState(strIndex, -1);
+                        GameScreen2.getInstance().spawnCrops();
                     }
                 }
                 else if (n10 == 11) {
@@ -1075,7 +1075,7 @@ public class GameLogic {
                 else if (n10 == 14) {
                     activateMoveHistory(entity2);
                 }
-                else if (entity2.getId() == Resources.hero.getId()) {
+                else if (entity2.getId() == Resources.player.getId()) {
                     if (n10 == 8) {
                         broadcastToQueues(strIndex, 1);
                     }
@@ -1100,7 +1100,7 @@ public class GameLogic {
                         else if (n10 == 14) {
                             deactivateMoveHistory(entity2, pending);
                         }
-                        else if (entity2.getId() == Resources.hero.getId()) {
+                        else if (entity2.getId() == Resources.player.getId()) {
                             if (n10 == 8) {
                                 addSpawnIfMissing(pending, ((Value)array2[8]).getIntValue());
                             }
@@ -1133,14 +1133,14 @@ public class GameLogic {
 
     private static void useAutoItem(final Entity entity, final int n) {
         if (updateRangeLimit(n)) {
-            if (entity.state == 5 && entity.linkedUnit != null && !World.assignTo(entity.linkedUnit, entity, getRange(entity.pendingAction))) {
-                sendSkillPacket((short)1, entity, entity.pendingAction);
+            if (entity.state == 5 && entity.target != null && !World.assignTo(entity.target, entity, getRange(entity.args))) {
+                sendSkillPacket((short)1, entity, entity.args);
                 clearEffect(entity);
             }
-            if (entity.getLinkedUnit() != null && !World.assignTo(entity.getLinkedUnit(), entity, getRange(entity.getPendingAction()))) {
-                entity.stopAction(0);
+            if (entity.getPendingSource() != null && !World.assignTo(entity.getPendingSource(), entity, getRange(entity.getPendingArgs()))) {
+                entity.checkPending(0);
             }
-            GameScreen2.getInstance().refreshSlots();
+            GameScreen2.getInstance().spawnCrops();
         }
     }
 
@@ -1159,7 +1159,7 @@ public class GameLogic {
         if (GameLogic.rangeLimit == -1) {
             GameScreen2.selectedTab = 0;
         }
-        GameScreen2.getInstance().refreshSlots();
+        GameScreen2.getInstance().spawnCrops();
     }
 
     /**
@@ -1181,20 +1181,20 @@ public class GameLogic {
                 }
             }
             entity.setFlag(4, false);
-            entity.setSlotValue(0, -1);
-            GameScreen2.getInstance().refreshSlots();
+            entity.setState(0, -1);
+            GameScreen2.getInstance().spawnCrops();
         }
     }
 
     private static void activateMoveHistory(final Entity entity) {
-        if ((entity.classType == 1 || entity.classType == 64) && !entity.hasFlag(64)) {
+        if ((entity.entityType == 1 || entity.entityType == 64) && !entity.hasFlag(64)) {
             entity.setFlag(64, true);
             ((Unit)entity).resetMoveHistory();
         }
     }
 
     private static void deactivateMoveHistory(final Entity entity, final Vector vector) {
-        if ((entity.classType == 1 || entity.classType == 64) && entity.hasFlag(64)) {
+        if ((entity.entityType == 1 || entity.entityType == 64) && entity.hasFlag(64)) {
             for (int i = vector.size() - 1; i >= 0; --i) {
                 if (((Value)((Object[])vector.elementAt(i))[3]).getIntValue() == 14) {
                     return;
@@ -1208,10 +1208,10 @@ public class GameLogic {
     private static void applyHiddenFlag(final Entity entity) {
         if (!entity.hasFlag(128)) {
             entity.setFlag(128, true);
-            entity.stopAction(0);
-            if (World.getInstance().activeEntities.contains(entity) && !entity.isHidden()) {
+            entity.checkPending(0);
+            if (World.getInstance().activeEntities.contains(entity) && entity.isVisible()) {
                 World.getInstance().setEntityActive(entity, true);
-                Entity.entityCache.remove(new StringBuffer().append("").append(entity.getId()).toString());
+                Entity.iconCache.remove(new StringBuffer().append("").append(entity.getId()).toString());
             }
         }
     }
@@ -1271,8 +1271,8 @@ public class GameLogic {
         final GameEvent cellPoint = World.getInstance().getCellPoint(n, n2);
         cellPoint.x += World.tileWidth >> 1;
         cellPoint.y += World.tileHeight >> 1;
-        final int abs = Math.abs(cellPoint.x - entity.pixelX);
-        final int abs2 = Math.abs(cellPoint.y - entity.pixelY);
+        final int abs = Math.abs(cellPoint.x - entity.tileX);
+        final int abs2 = Math.abs(cellPoint.y - entity.tileY);
         int n6;
         int n7;
         byte b;
@@ -1315,8 +1315,8 @@ public class GameLogic {
         if (n == 0) {
             return;
         }
-        if (entity.getId() == Resources.hero.getId()) {
-            final Vector activeList = Resources.activeList;
+        if (entity.getId() == Resources.player.getId()) {
+            final Vector activeList = Resources.getActiveList();
             int n4 = 0;
             for (int i = activeList.size() - 1; i >= 0; --i) {
                 // All matches are updated, not just the first.
@@ -1324,7 +1324,7 @@ public class GameLogic {
                     n4 = 1;
                 }
             }
-            final Vector registrations = Resources.registrations;
+            final Vector registrations = Resources.monsterList;
             for (int j = registrations.size() - 1; j >= 0; --j) {
                 if (matchesTarget(((Registration)registrations.elementAt(j)).items, n, n2) && n4 == 0) {
                     n4 = 1;
@@ -1426,7 +1426,7 @@ public class GameLogic {
         if (intValue < 1 || intValue > 3) {
             return true;
         }
-        final int[] array2 = { entity.getHp(), entity.getMaxHp(), entity.getMp(), entity.getMaxMp(), entity.getRank(), entity.getTier() };
+        final int[] array2 = { entity.getHealth(), entity.getMaxHealth(), entity.getMana(), entity.getMaxMana(), entity.getStateValue(), entity.getTier() };
         final int intValue2 = array[6].getIntValue();
         final int n = intValue2 % 10;
         final int n2 = intValue2 / 10;
@@ -1466,15 +1466,15 @@ public class GameLogic {
     }
 
     private static void broadcastToQueues(final int n, final int n2) {
-        final Vector activeList = Resources.activeList;
+        final Vector activeList = Resources.getActiveList();
         for (int i = activeList.size() - 1; i >= 0; --i) {
             updateActionState((Value[])activeList.elementAt(i), n, n2);
         }
-        final Vector registrations = Resources.registrations;
+        final Vector registrations = Resources.monsterList;
         for (int j = registrations.size() - 1; j >= 0; --j) {
             updateActionState(((Registration)registrations.elementAt(j)).items, n, n2);
         }
-        GameScreen2.getInstance().refreshSlots();
+        GameScreen2.getInstance().spawnCrops();
     }
 
     private static void updateActionState(final Value[] array, final int n, final int n2) {
@@ -1525,14 +1525,14 @@ public class GameLogic {
         Vector vector;
         switch (array[11].getIntValue() % 10) {
             case 1: {
-                vector = entity.pending;
+                vector = entity.overlays;
                 break;
             }
             case 2: {
                 if (entity2 == null) {
                     return false;
                 }
-                vector = entity2.pending;
+                vector = entity2.overlays;
                 break;
             }
             default: {
@@ -1561,7 +1561,7 @@ public class GameLogic {
 
     public static void showMessage(final String s) {
         if (ScreenManager.getTopScreenType() == 3) {
-            Castle.showToast(s, false);
+            Castle.addMessage(s, false);
         }
         else {
             ScreenManager.showToast(s);
@@ -1613,7 +1613,7 @@ public class GameLogic {
                     continue Label_0116;
                 }
             }
-            Castle.showToast(s + array[i++].getIntValue(), true);
+            Castle.addMessage(s + array[i++].getIntValue(), true);
         }
     }
 

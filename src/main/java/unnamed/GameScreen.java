@@ -275,13 +275,13 @@ public class GameScreen extends GameCanvas implements Runnable {
      * null field.
      */
     public void releaseResources() {
-        this.loadBarFill.release();
-        this.loadBarFrame.release();
-        this.loadBarGlow.release();
+        this.loadBarFill.invalidate();
+        this.loadBarFrame.invalidate();
+        this.loadBarGlow.invalidate();
         this.loadBarFill = null;
         this.loadBarFrame = null;
         this.loadBarGlow = null;
-        this.loadSplash.release();
+        this.loadSplash.invalidate();
         this.loadSplash = null;
         this.splashTopClip = false;
     }

@@ -42,7 +42,7 @@ public class GameScreen2 extends Scene {
 
     private Allocation gaugeRight = new Allocation(5550000);
 
-    private Sprite counterText = Sprite.create(5560000, 1);
+    private Sprite counterText = Sprite.loadDefault(5560000, 1);
 
     private int[] layoutOffsets = { 0, 0, 22, 9, 31, 53, 75, 149, 171, 193, 215, 230, 17, 42 };
 
@@ -137,7 +137,7 @@ public class GameScreen2 extends Scene {
         spawnCrops2();
         refreshSelection(true);
         if (backdropImage == null)
-            backdropImage = GraphicsUtil.createImage(40, 40, 0);
+            backdropImage = GraphicsUtil.createShadowImage(40, 40, 0);
         if (this.queuedChoices != null) {
             String[] choices = new String[this.queuedChoices.length - 1];
             System.arraycopy(this.queuedChoices, 1, choices, 0, this.queuedChoices.length - 1);
@@ -310,11 +310,11 @@ public class GameScreen2 extends Scene {
                             int choice = ((ItemList) findWidget(3012)).getSelectedIndex();
                             if (choice == 1) {
                                 ScreenManager.showMenu("Xác nhận chọn"
-                                        + ((ItemList) findWidget(3012)).getText(), "",
+                                        + ((ItemList) findWidget(3012)).getSelectedText(), "",
                                         offsetIndex((byte) 8), -1, false, this, null);
                                 return;
                             }
-                            ValueTable.getInstance().sendPacket(1049, new ShortItem((short) 1),
+                            ValueTable.getInstance().sendCommand(1049, new ShortItem((short) 1),
                                     new ByteValue((byte) choice), new IntValue(GameState.player.getId()));
                             GameScreen.setLoadingState(true, false);
                         }
@@ -326,9 +326,9 @@ public class GameScreen2 extends Scene {
                 if (keyCode == GameStrings.keyCodeMap[0]) {
                     if (Castle.autoCount <= 0 && GameState.player.path != null) {
                         GameState.player.cancelPath(true);
-                    } else if ((Castle.flags & 0x10) != 0 && Entity.getTargetId() != -1
-                            && Entity.getTargetId() != GameState.player.getId()) {
-                        Entity.setTarget((Entity) null);
+                    } else if ((Castle.flags & 0x10) != 0 && Entity.getSelectedId() != -1
+                            && Entity.getSelectedId() != GameState.player.getId()) {
+                        Entity.setSelected((Entity) null);
                     } else {
                         if (Castle.autoCount <= 0)
                             GameState.selected = null;
@@ -355,17 +355,17 @@ public class GameScreen2 extends Scene {
         } else {
             if (this.tag == 3012 || castle.isDead(false))
                 return;
-            GameLogic.handleInput(castle, keyState);
+            GameLogic.triggerSkill(castle, keyState);
             boolean moved;
             // Key movement applies only when the player is not in action 6 and has no pending
             // path. Otherwise the player counts as moved.
             if (castle.action != 6 && (castle.path == null || castle.path.size() == 0)) {
-                moved = castle.move(keyState);
+                moved = castle.tryBuild(keyState);
             } else {
                 moved = true;
             }
             // Shortcut slots are re-evaluated only when the player actually changes tile.
-            if (moved && castle.updateTile(false))
+            if (moved && castle.updatePosition(false))
                 spawnCrops();
             if (castle.state == 1) {
                 if (!moved)
@@ -384,17 +384,17 @@ public class GameScreen2 extends Scene {
             return;
         paintStack(graphics, x1, findWidget(3028).y - 3 - 10, castle);
         int level = castle.getLevel();
-        int hp = castle.getStat(10);
-        int maxHp = castle.getStat(11);
-        int mp = castle.getStat(12);
-        int maxMp = castle.getStat(13);
-        int exp = castle.getStat(18);
-        int maxExp = castle.getStat(19);
+        int hp = castle.getIntValue(10);
+        int maxHp = castle.getIntValue(11);
+        int mp = castle.getIntValue(12);
+        int maxMp = castle.getIntValue(13);
+        int exp = castle.getIntValue(18);
+        int maxExp = castle.getIntValue(19);
         short facing = castle.getFacing();
-        int stance = castle.getAttr(6) / 10;
+        int stance = castle.getEffectValue(6) / 10;
         // The facing frame is offset by 8 unless the stance (attribute 6 / 10) is 1.
-        this.counterText.setAction(facing + ((stance == 1) ? 0 : 8));
-        this.counterText.draw(GameScreen.screenWidth >> 1, GameScreen.screenHeight, graphics);
+        this.counterText.setSequenceKeepFrame(facing + ((stance == 1) ? 0 : 8));
+        this.counterText.paint(GameScreen.screenWidth >> 1, GameScreen.screenHeight, graphics);
         this.counterText.setFrameIndex(0);
         graphics.setColor(255, 255, 0);
         int centerX = GameScreen.screenWidth >> 1;
@@ -408,11 +408,11 @@ public class GameScreen2 extends Scene {
         graphics.fillRect(x1 + 17, GameScreen.screenHeight - 4, scaleWidth(exp, maxExp, 206), 2);
         this.leftMeter.setValue(level);
         this.leftMeter.paint(graphics);
-        if (castle.pet != null) {
-            int petHp = castle.pet.getHp();
-            int petMaxHp = castle.pet.getMaxHp();
-            int petMp = castle.pet.getMp();
-            int petMaxMp = castle.pet.getMaxMp();
+        if (castle.linkedUnit != null) {
+            int petHp = castle.linkedUnit.getHealth();
+            int petMaxHp = castle.linkedUnit.getMaxHealth();
+            int petMp = castle.linkedUnit.getMana();
+            int petMaxMp = castle.linkedUnit.getMaxMana();
             int left = 0;
             int barOffset = 17;
             int hpBarY = 8;
@@ -420,11 +420,11 @@ public class GameScreen2 extends Scene {
             int barHeight = 3;
             int mpBarY = 14;
             this.slotFrame.draw(graphics, left, 0, 0);
-            GraphicsUtil.drawBar(graphics, left + barOffset, hpBarY, barWidth, barHeight, petHp, petMaxHp,
+            GraphicsUtil.drawProgressBar(graphics, left + barOffset, hpBarY, barWidth, barHeight, petHp, petMaxHp,
                     GameStrings.colorPalette[3], 4079166, false);
-            GraphicsUtil.drawBar(graphics, left + barOffset, mpBarY, barWidth, barHeight, petMp, petMaxMp,
+            GraphicsUtil.drawProgressBar(graphics, left + barOffset, mpBarY, barWidth, barHeight, petMp, petMaxMp,
                     GameStrings.colorPalette[8], 4079166, false);
-            this.rightMeter.setValue(castle.pet.getLevel());
+            this.rightMeter.setValue(castle.linkedUnit.getLevel());
             this.rightMeter.paint(graphics);
             (new Allocation(6730000)).draw(graphics, left, 2, 0);
         }
@@ -468,7 +468,7 @@ public class GameScreen2 extends Scene {
         long now = System.currentTimeMillis();
         if (autoTimerCounter != 0L && now - autoTimerCounter > 1000L)
             addTime(1000L, true);
-        if (GameState.cooldowns.size() > 0) {
+        if (GameState.cooldownList.size() > 0) {
             Vector cooldownSlots = new Vector();
             // Collects the item (32) and skill (131072) slots once. Each one is removed from the
             // list when it matches, so a slot takes only the first cooldown found.
@@ -477,25 +477,25 @@ public class GameScreen2 extends Scene {
                 if (item != null && (item.tag == 131072 || item.tag == 32))
                     cooldownSlots.addElement(item);
             }
-            for (int i = GameState.cooldowns.size() - 1; i >= 0; i--) {
-                Value[] entry = (Value[]) GameState.cooldowns.elementAt(i);
+            for (int i = GameState.cooldownList.size() - 1; i >= 0; i--) {
+                Value[] entry = (Value[]) GameState.cooldownList.elementAt(i);
                 long startTime = ((NumericValue) entry[22]).time;
                 if (startTime != 0L) {
                     int elapsed = (int) (now - startTime);
-                    int duration = entry[13].intValue();
+                    int duration = entry[13].getIntValue();
                     // A negative duration is used by its absolute value here. For example, -5000
                     // with 2000 elapsed leaves 3000.
                     int remaining = Math.abs(duration) - elapsed;
                     if (entry[1] != null) {
                         int slotType = (entry[3] instanceof ByteValue) ? 131072 : 32;
-                        int itemId = (entry[3] instanceof ByteValue) ? entry[1].intValue() : entry[3].intValue();
+                        int itemId = (entry[3] instanceof ByteValue) ? entry[1].getIntValue() : entry[3].getIntValue();
                         for (int j = cooldownSlots.size() - 1; j >= 0; j--) {
                             TextItem item = (TextItem) cooldownSlots.elementAt(j);
                             if (item != null && item.tag == slotType && item.itemId == itemId) {
                                 if (remaining >= 0) {
                                     // Entries with duration -permanentDuration keep the overlay
                                     // full instead of counting down.
-                                    if (duration == -GameLogic.permanentDuration) {
+                                    if (duration == -GameLogic.timeLimit) {
                                         item.progress = item.height;
                                     } else {
                                         // The overlay height shrinks in proportion. For example,
@@ -504,7 +504,7 @@ public class GameScreen2 extends Scene {
                                     }
                                 } else {
                                     item.progress = -1;
-                                    if (duration != -GameLogic.permanentDuration)
+                                    if (duration != -GameLogic.timeLimit)
                                         item.setTimer(90000);
                                 }
                                 cooldownSlots.removeElement(item);
@@ -516,9 +516,9 @@ public class GameScreen2 extends Scene {
                     if (remaining >= 0)
                         continue;
                 }
-                entry[13].set(0);
-                entry[22].set(0);
-                GameState.cooldowns.removeElement(entry);
+                entry[13].setValue(0);
+                entry[22].setValue(0);
+                GameState.cooldownList.removeElement(entry);
             }
         }
     }
@@ -540,8 +540,8 @@ public class GameScreen2 extends Scene {
             icon = new Allocation(40006);
             item.setIcon(icon);
         }
-        Entity entity = Entity.getTarget();
-        if (entity == null || entity.type == 1) {
+        Entity entity = Entity.getSelected();
+        if (entity == null || entity.entityType == 1) {
             icon.setImageId(40006);
         } else if (entity.getPendingCount() > 0) {
             icon.setImageId(40005);
@@ -567,7 +567,7 @@ public class GameScreen2 extends Scene {
                     setFrame(item.getId(), icon, icon.imageId % 10000000);
                     return;
                 }
-                values = entry.values;
+                values = entry.items;
             }
         } else {
             return;
@@ -591,7 +591,7 @@ public class GameScreen2 extends Scene {
      * greys the slot out.
      */
     public void applyCooldown(int slot, boolean force) {
-        int count = GameState.countItem(slot);
+        int count = GameState.countHeroLevel(slot);
         if (count > 99)
             count = 99;
         for (int i = 7; i >= 0; i--) {
@@ -669,7 +669,7 @@ public class GameScreen2 extends Scene {
             if (mailWidget != null && mailWidget.isVisible()) {
                 GraphicsUtil.drawIcon(GameState.mailIcon, 0, mailWidget.x, mailWidget.y + 15, graphics);
             }
-            GameLogic.paint(graphics);
+            GameLogic.drawEffect(graphics);
             paintMessage(graphics);
             if (this.tag != -1 && this.tag != 3012) {
                 graphics.setColor(16711680);
@@ -691,7 +691,7 @@ public class GameScreen2 extends Scene {
      */
     private void paintBackdrop(Graphics graphics) {
         try {
-            if (GameLogic.focusMode == -1 || backdropImage == null)
+            if (GameLogic.rangeLimit == -1 || backdropImage == null)
                 return;
             int width = backdropImage.getWidth();
             int height = backdropImage.getHeight();
@@ -743,13 +743,13 @@ public class GameScreen2 extends Scene {
             // 25200000 ms is a 7-hour offset added before taking seconds within the day. For
             // example, millis 0 gives seconds 25200, which shows as "7:00".
             long seconds = (millis + 25200000L) / 1000L % 86400L;
-            StringBuffer buffer = GraphicsUtil.appendNumber(null, seconds / 3600L);
-            GraphicsUtil.appendText(buffer, ":");
+            StringBuffer buffer = GraphicsUtil.appendLong(null, seconds / 3600L);
+            GraphicsUtil.appendString(buffer, ":");
             // A zero is padded in when fewer than 10 minutes have passed in the hour. For example,
             // seconds%3600 = 300 gives "0" followed by "5".
             if (seconds % 3600L < 600L)
-                GraphicsUtil.appendNumber(buffer, 0L);
-            GraphicsUtil.appendNumber(buffer, seconds % 3600L / 60L);
+                GraphicsUtil.appendLong(buffer, 0L);
+            GraphicsUtil.appendLong(buffer, seconds % 3600L / 60L);
             clockText = buffer.toString();
         }
     }
@@ -766,7 +766,7 @@ public class GameScreen2 extends Scene {
         if (show && GameState.player.path != null && GameState.player.path.size() > 0) {
             ListElement panel = (ListElement) findWidget(3013);
             int size = GameState.player.path.size();
-            int step = GameState.player.pathStep;
+            int step = GameState.player.totalSteps;
             if (size - step < 0)
                 return;
             showWidget(3013);
@@ -791,13 +791,13 @@ public class GameScreen2 extends Scene {
             // Draws up to four party members other than the player, 33 pixels apart vertically.
             for (int i = 0; i < size && drawn < 4; i++) {
                 Value[] member = (Value[]) GameState.party.elementAt(i);
-                if (member[0].intValue() != myId) {
+                if (member[0].getIntValue() != myId) {
                     short level = ((ShortItem) member[2]).value;
-                    int hp = GraphicsUtil.decode(member[4].intValue());
-                    int maxHp = GraphicsUtil.decode(member[3].intValue());
-                    int mp = GraphicsUtil.decode(member[6].intValue());
-                    int maxMp = GraphicsUtil.decode(member[7].intValue());
-                    int classId = GraphicsUtil.decode(member[5].intValue());
+                    int hp = GraphicsUtil.decode(member[4].getIntValue());
+                    int maxHp = GraphicsUtil.decode(member[3].getIntValue());
+                    int mp = GraphicsUtil.decode(member[6].getIntValue());
+                    int maxMp = GraphicsUtil.decode(member[7].getIntValue());
+                    int classId = GraphicsUtil.decode(member[5].getIntValue());
                     int shownHp = (hp > maxHp) ? maxHp : hp;
                     int shownMp = (mp > maxMp) ? maxMp : mp;
                     int barX = 22;
@@ -815,9 +815,9 @@ public class GameScreen2 extends Scene {
                     int rowX = columnWidth * drawn + left;
                     drawn++;
                     this.toolbarBg.draw(graphics, rowX + 0, rowY, 0);
-                    GraphicsUtil.drawBar(graphics, rowX + barX, hpBarY + rowY, barWidth, barHeight, shownHp, maxHp,
+                    GraphicsUtil.drawProgressBar(graphics, rowX + barX, hpBarY + rowY, barWidth, barHeight, shownHp, maxHp,
                             GameStrings.colorPalette[3], 4079166, false);
-                    GraphicsUtil.drawBar(graphics, rowX + barX, mpBarY + rowY, barWidth, barHeight, shownMp, maxMp,
+                    GraphicsUtil.drawProgressBar(graphics, rowX + barX, mpBarY + rowY, barWidth, barHeight, shownMp, maxMp,
                             GameStrings.colorPalette[8], 4079166, false);
                     this.progressBar.setValue(level);
                     this.progressBar.setPosition(rowX + levelX, levelY + rowY);
@@ -830,7 +830,7 @@ public class GameScreen2 extends Scene {
     }
 
     private void paintTopBar(Graphics graphics) {
-        Entity entity = Entity.getTarget();
+        Entity entity = Entity.getSelected();
         if (entity == null)
             return;
         int x1 = GameScreen.screenWidth - 57;
@@ -844,10 +844,10 @@ public class GameScreen2 extends Scene {
         int iconX = 59;
         int iconY = 5;
         int level = entity.getLevel();
-        int hp = entity.getHp();
-        int maxHp = entity.getMaxHp();
-        int mp = entity.getMp();
-        int maxMp = entity.getMaxMp();
+        int hp = entity.getHealth();
+        int maxHp = entity.getMaxHealth();
+        int mp = entity.getMana();
+        int maxMp = entity.getMaxMana();
         int classIndex = entity.getClassId() - 1;
         int shownHp = (hp > maxHp) ? maxHp : hp;
         int shownMp = (mp > maxMp) ? maxMp : mp;
@@ -859,9 +859,9 @@ public class GameScreen2 extends Scene {
         x1 -= 80;
         this.headerBg.draw(graphics, x1, 0, 0);
         // The target bars are shifted right by the missing fraction, so they empty from the left.
-        GraphicsUtil.drawBar(graphics, x1 + barX + barWidth * (maxHp - shownHp) / maxHp, hpBarY, barWidth, barHeight,
+        GraphicsUtil.drawProgressBar(graphics, x1 + barX + barWidth * (maxHp - shownHp) / maxHp, hpBarY, barWidth, barHeight,
                 shownHp, maxHp, GameStrings.colorPalette[3], 4079166, false);
-        GraphicsUtil.drawBar(graphics, x1 + barX + barWidth * (maxMp - shownMp) / maxMp, mpBarY, barWidth, barHeight,
+        GraphicsUtil.drawProgressBar(graphics, x1 + barX + barWidth * (maxMp - shownMp) / maxMp, mpBarY, barWidth, barHeight,
                 shownMp, maxMp, GameStrings.colorPalette[8], 4079166, false);
         this.progressBar.setValue(level);
         this.progressBar.setPosition(x1 + levelX, levelY);
@@ -959,23 +959,23 @@ public class GameScreen2 extends Scene {
                 case 6:
                     Scene dialog = ScreenManager.findScreenById(1);
                     Value[] values = (Value[]) dialog.getData(2);
-                    values[2].set(0);
+                    values[2].setValue(0);
                     if (dialog.findWidget(1003).isVisible())
                         ((StringValue) values[values.length - 1]).setText(dialog.findWidget(1003)
                                 .getText());
-                    ValueTable.getInstance().resend(values, 0);
+                    ValueTable.getInstance().sendTargets(values, 0);
                     // The send time of request 1023/55 is recorded per its id.
-                    if (values[0].intValue() == 1023 && values[1].intValue() == 55)
-                        GameState.requestTimes.put(new Integer(values[3].intValue()), new Long(
+                    if (values[0].getIntValue() == 1023 && values[1].getIntValue() == 55)
+                        GameState.requestTimes.put(new Integer(values[3].getIntValue()), new Long(
                                 System.currentTimeMillis()));
                     return false;
                 case 7:
-                    ValueTable.getInstance().sendPacket(1049, new ShortItem((short)1), new ByteValue((byte)0),
-                            new IntValue(Entity.getTargetId()));
+                    ValueTable.getInstance().sendCommand(1049, new ShortItem((short)1), new ByteValue((byte)0),
+                            new IntValue(Entity.getSelectedId()));
                     GameScreen.setLoadingState(true, false);
                     return false;
                 case 8:
-                    ValueTable.getInstance().sendPacket(1049, new ShortItem((short)1), new ByteValue((byte)1),
+                    ValueTable.getInstance().sendCommand(1049, new ShortItem((short)1), new ByteValue((byte)1),
                             new IntValue(GameState.player.getId()));
                     GameScreen.setLoadingState(true, false);
                     return false;
@@ -1009,8 +1009,8 @@ public class GameScreen2 extends Scene {
                         }
                     return false;
                 case 10:
-                    ValueTable.getInstance().sendPacket(1023, new ShortItem((short)9));
-                    ValueTable.getInstance().sendPacket(1023, new ShortItem((short)11),
+                    ValueTable.getInstance().sendCommand(1023, new ShortItem((short)9));
+                    ValueTable.getInstance().sendCommand(1023, new ShortItem((short)11),
                             new IntValue(GameState.player.getId()));
                     ScreenManager.closeScreenById(43);
                     return false;
@@ -1024,17 +1024,17 @@ public class GameScreen2 extends Scene {
                     ValueTable.getInstance().sendPacket(1132, new ShortItem((short)26), GameState.pendingArg);
                     break;
                 case 25:
-                    ValueTable.getInstance().sendPacket(1107, new ShortItem((short)30), (IntValue)GameState.pendingArg);
+                    ValueTable.getInstance().sendCommand(1107, new ShortItem((short)30), (IntValue)GameState.pendingArg);
                     break;
                 case 26:
-                    ValueTable.getInstance().sendPacket(1107, new ShortItem((short)25), (IntValue)GameState.pendingArg);
+                    ValueTable.getInstance().sendCommand(1107, new ShortItem((short)25), (IntValue)GameState.pendingArg);
                     break;
                 case 27:
-                    ValueTable.getInstance().sendPacket(1107, new ShortItem((short)40),
+                    ValueTable.getInstance().sendCommand(1107, new ShortItem((short)40),
                             (StringValue)GameState.pendingArg);
                     break;
                 case 28:
-                    ValueTable.getInstance().sendPacket(1107, new ShortItem((short)41),
+                    ValueTable.getInstance().sendCommand(1107, new ShortItem((short)41),
                             (StringValue)GameState.pendingArg);
                     break;
                 case 29:
@@ -1055,17 +1055,17 @@ public class GameScreen2 extends Scene {
                     GameState.player.cancelPath(true);
                     return false;
                 case 41:
-                    ValueTable.getInstance().sendPacket(1518, new ByteValue((byte)1));
+                    ValueTable.getInstance().sendCommand(1518, new ByteValue((byte)1));
                     return false;
                 case 46:
-                    ValueTable.getInstance().sendPacket(1403, new ShortItem((short)18),
-                            new IntValue(CommandHandler.getInstance().pendingTrade[1].intValue()),
+                    ValueTable.getInstance().sendCommand(1403, new ShortItem((short)18),
+                            new IntValue(CommandHandler.getInstance().pendingTrade[1].getIntValue()),
                             (IntValue)GameState.pendingArg,
-                            new IntValue(0), new IntValue(CommandHandler.getInstance().pendingTrade[4].intValue()),
-                            new ByteValue((byte)CommandHandler.getInstance().pendingTrade[5].intValue()), new IntValue(
-                            CommandHandler.getInstance().pendingTrade[6].intValue()), new ByteValue(
-                            (byte)CommandHandler.getInstance().pendingTrade[7].intValue()), new ByteValue(
-                            (byte)CommandHandler.getInstance().pendingTrade[8].intValue()));
+                            new IntValue(0), new IntValue(CommandHandler.getInstance().pendingTrade[4].getIntValue()),
+                            new ByteValue((byte)CommandHandler.getInstance().pendingTrade[5].getIntValue()), new IntValue(
+                            CommandHandler.getInstance().pendingTrade[6].getIntValue()), new ByteValue(
+                            (byte)CommandHandler.getInstance().pendingTrade[7].getIntValue()), new ByteValue(
+                            (byte)CommandHandler.getInstance().pendingTrade[8].getIntValue()));
                     CommandHandler.getInstance().pendingTrade = null;
                     break;
                 case 50:
@@ -1078,7 +1078,7 @@ public class GameScreen2 extends Scene {
                         int choice = 1;
                         if (((ItemList) dialog.findWidget(1006)).getSelectedIndex() == 1)
                             choice = 0;
-                        ValueTable.getInstance().sendPacket(1175, new ByteValue((byte)1), new ByteValue((byte)choice));
+                        ValueTable.getInstance().sendCommand(1175, new ByteValue((byte)1), new ByteValue((byte)choice));
                     }
                     return false;
                 case 55:
@@ -1177,7 +1177,7 @@ public class GameScreen2 extends Scene {
                 this.actionHandler.openMap(null);
             }
         } else if (command.equals(GameStrings.uiLabels[92])) {
-            byte rank = GameState.player.getRank();
+            byte rank = GameState.player.getStateValue();
             if (rank == 0) {
                 items = new String[] { GameStrings.actionLabels[78],
                         GameStrings.actionLabels[68] };
@@ -1254,14 +1254,14 @@ public class GameScreen2 extends Scene {
         } else if (command.equals(GameStrings.actionLabels[68])) {
             this.networkHandler.showListDialog((Scene)null, 2, 0);
         } else if (command.equals(GameStrings.actionLabels[100])) {
-            ValueTable.getInstance().sendPacket(1107, new ShortItem((short)3));
+            ValueTable.getInstance().sendCommand(1107, new ShortItem((short)3));
         } else if (command.equals(GameStrings.uiLabels[79])) {
             this.actionHandler.openShopPanel(null, 0);
         } else if (command.equals(GameStrings.uiLabels[53])) {
             this.networkHandler.showRankDialog(null, 0);
         } else if (command.equals(GameStrings.uiLabels[86])) {
             CommandHandler.openScreen(ScreenManager.openScreen(38), 0, 0, 0, 38002);
-            ValueTable.getInstance().sendPacket(1132, new ShortItem((short)28));
+            ValueTable.getInstance().sendCommand(1132, new ShortItem((short)28));
         } else if (command.equals("Bảng xếp hạng")) {
             CommandHandler.getInstance().openRanking(null, 1);
         } else if (command.equals("Nông trường trang viên")) {
@@ -1314,9 +1314,9 @@ public class GameScreen2 extends Scene {
             items = new String[] { GameStrings.actionLabels[79],
                     GameStrings.uiLabels[54], GameStrings.uiLabels[39] };
         } else if (command.equals(GameStrings.actionLabels[119])) {
-            ValueTable.getInstance().sendPacket(1531, new ByteValue((byte)7));
+            ValueTable.getInstance().sendCommand(1531, new ByteValue((byte)7));
         } else if (command.endsWith(GameStrings.uiLabels[89])) {
-            if (GameState.player.getAttr(41) == 1) {
+            if (GameState.player.getEffectValue(41) == 1) {
                 items = new String[] { GameStrings.actionLabels[133],
                         GameStrings.actionLabels[82], GameStrings.messages[443],
                         GameStrings.uiLabels[198], GameStrings.actionLabels[147],
@@ -1343,7 +1343,7 @@ public class GameScreen2 extends Scene {
             if (GameState.player.getLevel() >= 5) {
                 this.actionHandler.listBuckets = new Vector[] { new Vector(),
                         new Vector(), new Vector(), new Vector() };
-                ValueTable.getInstance().sendPacket(1508, new ByteValue((byte)1));
+                ValueTable.getInstance().sendCommand(1508, new ByteValue((byte)1));
                 GameScreen.setLoadingState(true, false);
                 CommandHandler.getInstance().openPanel(null, 2, 1, 0);
             } else {
@@ -1366,7 +1366,7 @@ public class GameScreen2 extends Scene {
         } else if (command.equals(GameStrings.uiLabels[198])) {
             this.actionHandler.openSkillPanel(null, 1, 0);
         } else if (command.equals(GameStrings.actionLabels[147])) {
-            ValueTable.getInstance().sendPacket(2032, new ShortItem((short)0), new ShortItem((short)0),
+            ValueTable.getInstance().sendCommand(2032, new ShortItem((short)0), new ShortItem((short)0),
                     new IntValue(150000), new ShortItem((short)0),
                     new ByteValue((byte)0), new ByteValue((byte)102),
                     new StringValue(""));
@@ -1400,7 +1400,7 @@ public class GameScreen2 extends Scene {
             }
         } else if (command.equals(GameStrings.actionLabels[20])) {
             if (GameState.selected != null) {
-                ValueTable.getInstance().sendPacket(1056, new ShortItem((short)1),
+                ValueTable.getInstance().sendCommand(1056, new ShortItem((short)1),
                         new IntValue(GameState.selected.getId()));
             } else {
                 CommandHandler.getInstance().openPanel(null, 5, 1, 0);
@@ -1412,10 +1412,10 @@ public class GameScreen2 extends Scene {
                 GameState.pendingArg = new IntValue(GameState.selected.getId());
             }
         } else if (command.equals(GameStrings.uiLabels[55])) {
-            ValueTable.getInstance().sendPacket(1132, new ShortItem((short)4), new IntValue(GameState.selected
+            ValueTable.getInstance().sendCommand(1132, new ShortItem((short)4), new IntValue(GameState.selected
                     .getId()));
         } else if (command.equals(GameStrings.uiLabels[56])) {
-            ValueTable.getInstance().sendPacket(1132, new ShortItem((short)1), new IntValue(GameState.selected
+            ValueTable.getInstance().sendCommand(1132, new ShortItem((short)1), new IntValue(GameState.selected
                     .getId()));
         } else {
             return false;
@@ -1425,13 +1425,13 @@ public class GameScreen2 extends Scene {
     }
 
     public void interactWithTarget() {
-        Entity target = Entity.getTarget();
-        if (target != null && target.type != 1) {
-            switch (target.type) {
+        Entity target = Entity.getSelected();
+        if (target != null && target.entityType != 1) {
+            switch (target.entityType) {
                 case 2:
                 case 8:
                     if (target.getPendingCount() == 0 && target.isDead(false)) {
-                        GameLogic.showNotice(GameStrings.messages[11]);
+                        GameLogic.showMessage(GameStrings.messages[11]);
                         return;
                     }
                     break;
@@ -1442,7 +1442,7 @@ public class GameScreen2 extends Scene {
                                     "]*0 không?",
                                     "", offsetIndex((byte)7), -1, false, this, null);
                         } else {
-                            GameLogic.showNotice(GameStrings.messages[11]);
+                            GameLogic.showMessage(GameStrings.messages[11]);
                         }
                         return;
                     }
@@ -1496,7 +1496,7 @@ public class GameScreen2 extends Scene {
                 return;
             Castle.autoCount = 30;
         }
-        ValueTable.getInstance().sendPacket(1040, new ByteValue((byte)16),
+        ValueTable.getInstance().sendCommand(1040, new ByteValue((byte)16),
                 new IntValue(show ? 1 : 0));
     }
 
@@ -1511,7 +1511,7 @@ public class GameScreen2 extends Scene {
         // The remaining count is shown only after at least one run has been used.
         if (Castle.autoCount < 30)
             text = text + "_Còn dư*2" + Castle.autoCount + "*0 lần";
-        toast.addText(text + "_Ấn phím /5 huỷ");
+        toast.appendText(text + "_Ấn phím /5 huỷ");
         toast.setSize(toast.getContentWidth(), toast.getContentHeight());
         toast.setPosition(screen.width - toast.getContentWidth(), 0);
     }
@@ -1520,7 +1520,7 @@ public class GameScreen2 extends Scene {
         if (GameState.player == null)
             return;
         // Coordinates and the first marker are refreshed only on a tile change, or when forced.
-        if (GameState.player.updateTile(false) || force) {
+        if (GameState.player.updatePosition(false) || force) {
             hpBar.setValue((int)GameState.player.tileX);
             mpBar.setValue((int)GameState.player.tileY);
             Vector markers = GameState.markers;
@@ -1536,8 +1536,8 @@ public class GameScreen2 extends Scene {
     }
 
     private void layoutWidgets() {
-        this.counterText.setAction(0);
-        this.counterText.setMode(1, true);
+        this.counterText.setSequenceKeepFrame(0);
+        this.counterText.setFlag(1, true);
         this.mapBackground = new Allocation(4440000);
         int emptyIcon = 0;
         int gapX = 6;
@@ -1567,40 +1567,40 @@ public class GameScreen2 extends Scene {
     }
 
     public void spawnCrops2() {
-        Vector shortcuts = GameState.getShortcuts();
+        Vector shortcuts = GameState.getActiveList();
         for (int i = 0; i < shortcuts.size(); i++) {
             Value[] shortcut = (Value[])shortcuts.elementAt(i);
             // Only shortcut positions 28 to 35 map to slot widgets 3028 to 3035.
-            if (shortcut[1].intValue() >= 28 && shortcut[1].intValue() <= 35) {
-                Widget widget = findWidget(3000 + shortcut[1].intValue());
-                if (widget != null && widget.kind == 2) {
+            if (shortcut[1].getIntValue() >= 28 && shortcut[1].getIntValue() <= 35) {
+                Widget widget = findWidget(3000 + shortcut[1].getIntValue());
+                if (widget != null && widget.state == 2) {
                     TextItem slot = (TextItem)widget;
                     slot.tag = -1;
                     slot.itemId = -1;
                     slot.progress = -1;
                     slot.count = 0;
                     slot.setFlag(128, true);
-                    slot.setIcon(CommandHandler.slotIcon(shortcut[0].intValue(), true));
+                    slot.setIcon(CommandHandler.slotIcon(shortcut[0].getIntValue(), true));
                     // The category is the millions part of the icon id. 8 means an item and 9
                     // means a skill; skills not owned, and all other categories, leave the slot
                     // reset.
-                    int category = shortcut[0].intValue() / 1000000;
+                    int category = shortcut[0].getIntValue() / 1000000;
                     if (category == 8) {
                         slot.tag = 32;
-                        int count = GameState.countItem(shortcut[3].intValue());
+                        int count = GameState.countHeroLevel(shortcut[3].getIntValue());
                         if (count > 99)
                             count = 99;
                         // The count is shown only for stacks larger than 1.
                         if (count > 1)
                             slot.count = count;
                     } else if (category == 9) {
-                        if (GameState.findSkill(shortcut[3].intValue(), GameState.skills) == null)
+                        if (GameState.findSkill(shortcut[3].getIntValue(), GameState.skills) == null)
                             continue;
                         slot.tag = 131072;
                     } else {
                         continue;
                     }
-                    slot.itemId = shortcut[3].intValue();
+                    slot.itemId = shortcut[3].getIntValue();
                     refreshSlot(slot, false);
                 }
             }
@@ -1608,8 +1608,8 @@ public class GameScreen2 extends Scene {
     }
 
     public void showAlert(String title, String text, byte b1, byte b2) {
-        StringBuffer buffer = GraphicsUtil.appendText((StringBuffer)null, title);
-        GraphicsUtil.appendText(buffer, text);
+        StringBuffer buffer = GraphicsUtil.appendString((StringBuffer)null, title);
+        GraphicsUtil.appendString(buffer, text);
         ScreenManager.showMenu(buffer.toString(), "", offsetIndex(b1),
                 offsetIndex(b2), false, this, null);
     }
@@ -1638,9 +1638,9 @@ public class GameScreen2 extends Scene {
             this.active = true;
         if (!this.active)
             return;
-        byte resultCode = packet.readByte(4);
-        byte kind = packet.readByte(5);
-        String message = packet.readString(6);
+        byte resultCode = packet.getByte(4);
+        byte kind = packet.getByte(5);
+        String message = packet.getString(6);
         Scene dialog = ScreenManager.pushScreen(6, (byte)1, new Scene(0, 0, 0, -1));
         switch (kind) {
             case 1:
@@ -1651,7 +1651,7 @@ public class GameScreen2 extends Scene {
                 break;
             case 3:
                 this.actionHandler.showResult(2, resultCode, message, dialog);
-                short limit = packet.readShort(3);
+                short limit = packet.getShort(3);
                 if (limit > 0)
                     ((TextInputField)dialog.findWidget(6005)).setMaxLength(limit);
                 break;
@@ -1690,13 +1690,13 @@ public class GameScreen2 extends Scene {
         if (title == null)
             return;
         toast.clear();
-        toast.addText(title);
+        toast.appendText(title);
         toast.setSize(0, toast.getContentHeight());
         ItemList list = (ItemList)findWidget(3012);
-        list.select(0);
+        list.setSelectedIndex(0);
         // The list height equals one row per choice. choices must not be null when title is
         // non-null.
-        list.setSize(0, list.rowHeight * choices.length);
+        list.setSize(0, list.cellHeight * choices.length);
         list.setItems(choices);
         Widget frame = findWidget(3010);
         frame.height = toast.height + list.height + 15;

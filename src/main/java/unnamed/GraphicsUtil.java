@@ -354,7 +354,7 @@ public class GraphicsUtil {
                 {
                     // Drawing errors are swallowed per row so a failed stamp does not stop the
                     // rest.
-                    Sprite.drawImageRegion(graphics, image, 0, 0, k, image.getHeight(), 0, i, j + k1, 20);
+                    Sprite.drawRegion(graphics, image, 0, 0, k, image.getHeight(), 0, i, j + k1, 20);
                 }
                 catch(Exception _ex) { }
 
@@ -580,7 +580,7 @@ public class GraphicsUtil {
             // The record is "s|s1", stored under the register record at index 1; failures are
             // ignored.
             s = (new StringBuffer()).append(s).append("|").append(s1).toString();
-            RecordStoreUtil.save(GameStrings.registerRecordName, 1, s);
+            RecordStoreUtil.writeString(GameStrings.registerRecordName, 1, s);
         }
         catch(Exception _ex) { }
     }
@@ -595,8 +595,8 @@ public class GraphicsUtil {
             // The format is i|s|s1|0|0|s2|s3. The same text is saved twice, once at index 1 and
             // once keyed by s.
             String s4 = (new StringBuffer()).append(i).append("|").append(s).append("|").append(s1).append("|").append(0).append("|").append(0).append("|").append(s2).append("|").append(s3).toString();
-            RecordStoreUtil.save(GameStrings.loginRecordName, 1, s4);
-            RecordStoreUtil.save(GameStrings.loginSRecordName, s, s4);
+            RecordStoreUtil.writeString(GameStrings.loginRecordName, 1, s4);
+            RecordStoreUtil.addKeyedRecord(GameStrings.loginSRecordName, s, s4);
         }
         catch(Exception _ex) { }
     }
@@ -666,7 +666,7 @@ public class GraphicsUtil {
     {
         // The slider is drawn 7 pixels above the given y.
         j -= 7;
-        scrollBar.onStateChange(k, 0);
+        scrollBar.setSize(k, 0);
         scrollBar.setPosition(i, j);
         scrollBar.setValue(l);
         scrollBar.paint(graphics);
@@ -869,7 +869,7 @@ public class GraphicsUtil {
         graphics.drawRect(i + 3, j + 3, k - 6, l - 6);
     }
 
-    private static void drawSpriteStrip(Graphics graphics, int i, int j, int k, int l, int i1)
+    public static void drawSpriteStrip(Graphics graphics, int i, int j, int k, int l, int i1)
     {
         // Each cap gets half the width plus one, so the two halves overlap by a pixel when l is
         // even.
@@ -981,7 +981,7 @@ public class GraphicsUtil {
                 i2 = k2;
             graphics.setClip(byte1, byte2, byte3, byte4);
             graphics.drawImage(iconImage, byte1 - k1, byte2 - i2, 0);
-            Enumeration enumeration = Entity.mapMarkers.elements();
+            Enumeration enumeration = Entity.iconCache.elements();
             while(enumeration.hasMoreElements()) 
             {
                 Value avalue2[] = (Value[])(Value[])enumeration.nextElement();
@@ -1205,7 +1205,7 @@ public class GraphicsUtil {
                     if(s.charAt(j + 1) == 's')
                     {
                         // The first choice is used when attribute 3's flag reads 1.
-                        if(Entity.readFlag(Resources.player.getAttribute(3)) == 1)
+                        if(Entity.readFlag(Resources.player.getIntValue(3)) == 1)
                             stringbuffer.append(as[0]);
                         else
                             stringbuffer.append(as[1]);
@@ -1260,8 +1260,8 @@ public class GraphicsUtil {
 
     public static void drawPanelItem(int i, int j, int k, Graphics graphics)
     {
-        Resources.panelSprite.setAction(i);
-        Resources.panelSprite.paint(j, k, graphics);
+        Resources.goldSprite.setSequenceKeepFrame(i);
+        Resources.goldSprite.paint(j, k, graphics);
     }
 
     public static void drawSpriteAt(Allocation allocation1, int i, int j, int k, Graphics graphics)
@@ -1274,9 +1274,9 @@ public class GraphicsUtil {
     public static void drawWidgetAt(Sprite sprite1, int i, int j, int k, Graphics graphics)
     {
         if(i != -1)
-            sprite1.setAction(i);
+            sprite1.setSequenceKeepFrame(i);
         sprite1.paint(j, k, graphics);
-        sprite1.setFrame(-1);
+        sprite1.update(-1);
     }
 
     /**

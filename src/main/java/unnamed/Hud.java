@@ -27,7 +27,7 @@ public class Hud {
      */
     public Scene buildScene(Scene scene, int x, int y, int unitSlot) {
         if (scene == null) {
-            scene = ScreenManager.createScene(146);
+            scene = ScreenManager.openScreen(146);
         }
         scene.configure(146005, 2, 0, ((ListElement) scene.getElement(146005)).getData(), null);
         scene.getField(0).setValue(x);

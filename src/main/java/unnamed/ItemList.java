@@ -40,7 +40,7 @@ public class ItemList extends Widget
 		this.height = height;
 		this.cellWidth = cellWidth;
 		this.cellHeight = cellHeight;
-		init();
+		afterLoad();
 	}
 
 	public int getContentHeight()
@@ -63,9 +63,9 @@ public class ItemList extends Widget
 			{
 				// iconWidth is the widest icon so text in every cell lines up after the icon
 				// column.
-				if (this.icons[i] != null && iconWidth < this.icons[i].getExtent())
+				if (this.icons[i] != null && iconWidth < this.icons[i].getWidth())
 				{
-					iconWidth = this.icons[i].getExtent();
+					iconWidth = this.icons[i].getWidth();
 				}
 			}
 		}
@@ -82,7 +82,7 @@ public class ItemList extends Widget
 		if (items == null)
 			return;
 		// The widest item text is only needed when flag 4 centres text.
-		if ((flags & 4) != 0)
+		if ((bits & 4) != 0)
 		{
 			maxTextWidth = 0;
 			int size = items.size();
@@ -114,7 +114,7 @@ public class ItemList extends Widget
 		}
 		recomputeWidths();
 		// Horizontal row mode lays out as mode 3; otherwise the grid is laid out as mode 2.
-		int mode = (flags & 0x10) != 0 ? 3 : 2;
+		int mode = (bits & 0x10) != 0 ? 3 : 2;
 		layout(mode);
 	}
 
@@ -146,16 +146,16 @@ public class ItemList extends Widget
 		}
 	}
 
-	public void init()
+	public void afterLoad()
 	{
-		super.init();
+		super.afterLoad();
 		if (items == null)
 			items = new Vector();
 		if (labels == null)
 			labels = new Vector();
 		// Assumes icons has at least one element when it is not null.
 		if (icons != null && icons[0] != null)
-			iconWidth = icons[0].getExtent();
+			iconWidth = icons[0].getWidth();
 		recomputeWidths();
 	}
 
@@ -184,23 +184,23 @@ public class ItemList extends Widget
 	{
 		if (index == -1)
 			index = selectedIndex;
-		if ((flags & 0x10) != 0)
+		if ((bits & 0x10) != 0)
 		{
 			if (scrollOffset == 0)
-				return posX + index * cellWidth;
+				return x + index * cellWidth;
 			// Once scrolled, cells shift right by half a cell to make space for the leading "...".
-			return posX + (index - scrollOffset) * cellWidth + cellWidth / 2;
+			return x + (index - scrollOffset) * cellWidth + cellWidth / 2;
 		}
-		return posX + index % columns * cellWidth;
+		return x + index % columns * cellWidth;
 	}
 
 	public int getItemY(int index)
 	{
-		if ((flags & 0x10) != 0)
-			return posY;
+		if ((bits & 0x10) != 0)
+			return y;
 		if (index == -1)
 			index = selectedIndex;
-		return posY + (index / columns - topRow) * cellHeight;
+		return y + (index / columns - topRow) * cellHeight;
 	}
 
 	public int resolveKey(int key)
@@ -209,14 +209,14 @@ public class ItemList extends Widget
 		int col = selectedIndex % columns;
 		// Returns the neighbour widget to move focus to when the key would leave the list at its
 		// edge, or -1 to keep it here.
-		if (key == GameStrings.keyCodeMap[2] && upTarget != -1 && col <= 0)
-			handled = upTarget;
-		else if (key == GameStrings.keyCodeMap[3] && downTarget != -1 && col >= columns - 1)
-			handled = downTarget;
-		else if (key == GameStrings.keyCodeMap[4] && leftTarget != -1 && pageRow <= 0)
-			handled = leftTarget;
-		else if (key == GameStrings.keyCodeMap[5] && rightTarget != -1 && (pageRow + 1 >= pageCount || selectedIndex + columns >= itemCount))
-			handled = rightTarget;
+		if (key == GameStrings.keyCodeMap[2] && anchorA != -1 && col <= 0)
+			handled = anchorA;
+		else if (key == GameStrings.keyCodeMap[3] && anchorB != -1 && col >= columns - 1)
+			handled = anchorB;
+		else if (key == GameStrings.keyCodeMap[4] && anchorC != -1 && pageRow <= 0)
+			handled = anchorC;
+		else if (key == GameStrings.keyCodeMap[5] && anchorD != -1 && (pageRow + 1 >= pageCount || selectedIndex + columns >= itemCount))
+			handled = anchorD;
 		return handled;
 	}
 
@@ -227,44 +227,44 @@ public class ItemList extends Widget
 		else
 		{
 			// In row mode the mapped key code is tested; otherwise the raw key is used.
-			int resolved = (flags & 0x10) != 0 ? mapped : key;
+			int resolved = (bits & 0x10) != 0 ? mapped : key;
 			if (resolved == GameStrings.keyCodeMap[5])
 			{
-				if ((flags & 0x10) == 0)
+				if ((bits & 0x10) == 0)
 				{
 					moveByKey(resolved);
-					if (listener != null)
-						listener.onEvent(2, this);
+					if (owner != null)
+						owner.onItemClicked(2, this);
 				}
 			}
 			else if (resolved == GameStrings.keyCodeMap[4])
 			{
-				if ((flags & 0x10) == 0)
+				if ((bits & 0x10) == 0)
 				{
 					moveByKey(resolved);
-					if (listener != null)
-						listener.onEvent(2, this);
+					if (owner != null)
+						owner.onItemClicked(2, this);
 				}
 			}
 			else if (resolved == GameStrings.keyCodeMap[2])
 			{
 				moveByKey(resolved);
-				if (listener != null)
-					listener.onEvent(2, this);
+				if (owner != null)
+					owner.onItemClicked(2, this);
 			}
 			else if (resolved == GameStrings.keyCodeMap[3])
 			{
 				moveByKey(resolved);
-				if (listener != null)
-					listener.onEvent(2, this);
+				if (owner != null)
+					owner.onItemClicked(2, this);
 			}
 		}
 		// Fires the activate event even when navigation was skipped above.
 		if ((mapped == GameStrings.keyCodeMap[6]
 			|| mapped == GameStrings.keyCodeMap[1])
-			&& listener != null)
+			&& owner != null)
 		{
-			listener.onEvent(3, this);
+			owner.onItemClicked(3, this);
 		}
 	}
 
@@ -366,16 +366,16 @@ public class ItemList extends Widget
 		super.paint(g);
 		g.setColor(98, 0, 0);
 		int offset = 0;
-		if ((flags & 0x10) == 0)
-			offset = measureOffset(anchor);
-		int drawY = posY - offset;
-		if (isOffScreen(drawY, height))
+		if ((bits & 0x10) == 0)
+			offset = getOffset(bits);
+		int drawY = y - offset;
+		if (isOutOfRange(drawY, height))
 			return;
-		int baseX = posX;
+		int baseX = x;
 		int curX = baseX;
 		int curY = drawY + 1;
-		if ((flags & 0x80) != 0)
-			GraphicsUtil.drawWhiteFrame(g, posX - 1, drawY - 1, width + 3, height + 2);
+		if ((bits & 0x80) != 0)
+			GraphicsUtil.drawWhiteFrame(g, x - 1, drawY - 1, width + 3, height + 2);
 		if (items.size() <= 0)
 			return;
 		int col = 0;
@@ -386,9 +386,9 @@ public class ItemList extends Widget
 		int endIdx = (topRow + visibleRows) * columns + scrollOffset;
 		if (endIdx > itemCount)
 			endIdx = itemCount;
-		if ((flags & 0x10) != 0)
+		if ((bits & 0x10) != 0)
 		{
-			GraphicsUtil.drawStripedBar(g, posX, curY, width, cellHeight);
+			GraphicsUtil.drawStripedBar(g, x, curY, width, cellHeight);
 			if (scrollOffset > 0)
 			{
 				GraphicsUtil.drawShadowText(g, "...", curX + 6, curY + 4, color, 0);
@@ -410,9 +410,9 @@ public class ItemList extends Widget
 			if (col < columns)
 			{
 				label = (String) items.elementAt(idx);
-				if ((flags & 4) != 0)
+				if ((bits & 4) != 0)
 				{
-					if ((flags & 0x40) != 0)
+					if ((bits & 0x40) != 0)
 					{
 						textOff = (cellWidth - maxTextWidth - iconWidth - iconExtra) / 2;
 						if (textOff < 0)
@@ -421,28 +421,28 @@ public class ItemList extends Widget
 					else
 						textOff = (cellWidth - GameStrings.baseFont.stringWidth(label) - iconWidth - iconExtra) / 2;
 				}
-				else if ((flags & 0x40) != 0)
+				else if ((bits & 0x40) != 0)
 					textOff = 6;
 				if (label != null)
 				{
 					int colorVal = color;
 					if (colors != null)
 						colorVal = colors[idx];
-					if ((flags & 0x200) != 0)
+					if ((bits & 0x200) != 0)
 					{
-						if (idx == selectedIndex && isFocused())
+						if (idx == selectedIndex && isSelectable())
 						{
-							if ((flags & 0x20) == 0)
-								GraphicsUtil.fillColorRect(g, posX + 4, curY, width - 8, cellHeight, GameStrings.textColor);
+							if ((bits & 0x20) == 0)
+								GraphicsUtil.fillColorRect(g, x + 4, curY, width - 8, cellHeight, GameStrings.textColor);
 							else
-								GraphicsUtil.fillColorRect(g, posX - 2, curY, width + 2, cellHeight, GameStrings.textColor);
+								GraphicsUtil.fillColorRect(g, x - 2, curY, width + 2, cellHeight, GameStrings.textColor);
 						}
 					}
 					else
 					{
-						if (isFocused() && idx == selectedIndex)
+						if (isSelectable() && idx == selectedIndex)
 							colorVal = 0xFF0000;
-						if ((flags & 0x10) != 0)
+						if ((bits & 0x10) != 0)
 							GraphicsUtil.drawHighlightBox(g, curX, curY + 3, cellWidth - 1, cellHeight - 6, idx == selectedIndex);
 						else
 							GraphicsUtil.drawButton(g, curX, curY, cellWidth, cellHeight - 2, idx == selectedIndex);
@@ -472,7 +472,7 @@ public class ItemList extends Widget
 					GraphicsUtil.resetClip(g);
 				}
 				if (iconExtra == 2)
-					icons[idx].drawAt(g, curX + textOff, curY + (cellHeight - icons[idx].getHeight() >> 1), 0);
+					icons[idx].draw(g, curX + textOff, curY + (cellHeight - icons[idx].getHeight() >> 1), 0);
 				curX += cellWidth;
 				col++;
 			}
@@ -501,14 +501,14 @@ public class ItemList extends Widget
 			if (arrowImage == null)
 				arrowImage = new Allocation(0x5722AD);
 			else
-				arrowImage.drawAt(g, posX + (width >> 1), posY, 5);
+				arrowImage.draw(g, x + (width >> 1), y, 5);
 		}
 		if (pageRow != pageCount - 1)
 		{
 			if (arrowImage == null)
 				arrowImage = new Allocation(0x5722AD);
 			else
-				arrowImage.drawAt(g, posX + (width >> 1), posY + height - 6, 6);
+				arrowImage.draw(g, x + (width >> 1), y + height - 6, 6);
 		}
 	}
 
@@ -530,8 +530,8 @@ public class ItemList extends Widget
 		{
 			selectedIndex = index;
 			// listener must be set before selection changes; it is not null-checked here.
-			listener.onEvent(2, this);
-			if ((flags & 0x10) != 0)
+			owner.onItemClicked(2, this);
+			if ((bits & 0x10) != 0)
 			{
 				if (index == itemCount - 1)
 				{
@@ -583,7 +583,7 @@ public class ItemList extends Widget
 	{
 		// Placeholder sizes; the real cell size is read from the stream below.
 		ItemList widget = new ItemList(20, 20, 10, 10, 0, -1);
-		Widget.readCommon(widget, objId, objType, stream);
+		Widget.readFrom(widget, objId, objType, stream);
 		stream.readByte();
 		String labelStr = stream.readUTF();
 		byte numColors = stream.readByte();
@@ -595,7 +595,7 @@ public class ItemList extends Widget
 			fontSize[i] = GraphicsUtil.toUnsignedByte(val);
 		}
 		stream.readInt();
-		widget.init();
+		widget.afterLoad();
 		// The stream must supply at least two size bytes: cell width then height.
 		widget.setCellSize(fontSize[0], fontSize[1]);
 		if (labelStr.length() > 0)
@@ -613,9 +613,9 @@ public class ItemList extends Widget
 		return labels.size();
 	}
 
-	public void onStateChange(int state, boolean value)
+	public void setFlag(int state, boolean value)
 	{
-		super.onStateChange(state, value);
+		super.setFlag(state, value);
 		// Toggling row mode rebuilds the layout and clears selection and scrolling.
 		if ((state & 0x10) != 0)
 		{
@@ -627,7 +627,7 @@ public class ItemList extends Widget
 
 	private boolean scrollHorizontal(int direction)
 	{
-		if ((flags & 0x10) != 0)
+		if ((bits & 0x10) != 0)
 		{
 			if (direction == 0)
 			{
@@ -648,7 +648,7 @@ public class ItemList extends Widget
 					scrollOffset = itemCount - columns;
 					if (scrollOffset < 0)
 						scrollOffset = 0;
-					listener.onEvent(2, this);
+					owner.onItemClicked(2, this);
 				}
 				else if (selectedIndex >= scrollOffset + columns)
 					scrollOffset = selectedIndex - columns + 1;

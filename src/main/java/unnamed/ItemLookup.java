@@ -4,6 +4,6 @@ public class ItemLookup
 {
    public static Allocation lookupItem(int id)
    {
-      return Registration.getAllocation(id);
+      return Registration.findByCode(id);
    }
 }

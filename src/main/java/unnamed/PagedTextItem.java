@@ -16,13 +16,14 @@ public class PagedTextItem extends Widget {
    public int scrollAdjust = 0;
    private PageLayout focusedItem;
    private int subIndex = 0;
+   private int speed = 1;
 
    public PagedTextItem(int x, int y, int maxItems, int width, int height) {
       super(x, y, width, height);
       this.items = new Vector();
       this.maxItems = maxItems;
       this.reset();
-      this.type = 11;
+      this.state = 11;
    }
 
    public void reset() {
@@ -47,7 +48,7 @@ public class PagedTextItem extends Widget {
    public PageLayout appendText(String text, boolean withHeading) {
       int maxWidth = this.width;
       // Flag 32 draws a framed box with an 8-pixel inset, so text gets 8 pixels less width.
-      if((32 & this.flags) != 0) {
+      if((32 & this.bits) != 0) {
          maxWidth -= 8;
       }
 
@@ -63,7 +64,7 @@ public class PagedTextItem extends Widget {
 
    public PageLayout insertText(String text, boolean withHeading) {
       int maxWidth = this.width;
-      if((32 & this.flags) != 0) {
+      if((32 & this.bits) != 0) {
          maxWidth -= 8;
       }
 
@@ -73,7 +74,7 @@ public class PagedTextItem extends Widget {
          int inserted = PageLayout.baseIndex;
          PageLayout item = PageLayout.parse(text, maxWidth, withHeading, true);
          this.items.insertElementAt(item, 0);
-         if(!this.isScrollable()) {
+         if(!this.isSelectable()) {
             // Without scrolling, the selection and position are shifted back by that difference so
             // they keep pointing at the same entry after the insert.
             int offset = inserted - PageLayout.baseIndex;
@@ -99,12 +100,11 @@ public class PagedTextItem extends Widget {
       this.trimToMax();
    }
 
-   public int getMaxItemHeight() {
+   public int getContentWidth() {
       if(this.items.size() <= 0) {
          return 0;
       } else {
-         // Despite the name, this returns the widest content width among items; it is 0 when
-         // empty.
+         // The widest content width among items; it is 0 when empty.
          int maxHeight = ((PageLayout)this.items.elementAt(0)).getContentWidth();
 
          for(int i = 1; i < this.items.size(); ++i) {
@@ -146,14 +146,14 @@ public class PagedTextItem extends Widget {
       // Each arrow key only yields a neighbour index when that neighbour is set (not -1); left and
       // right also require focus to be at the edge of the content, so inner moves stay inside this
       // item.
-      if(keyCode == GameStrings.keyCodeMap[2] && this.upIndex != -1) {
-         result = this.upIndex;
-      } else if(keyCode == GameStrings.keyCodeMap[3] && this.downIndex != -1) {
-         result = this.downIndex;
-      } else if(keyCode == GameStrings.keyCodeMap[4] && this.leftIndex != -1 && this.position <= PageLayout.baseIndex) {
-         result = this.leftIndex;
-      } else if(keyCode == GameStrings.keyCodeMap[5] && this.rightIndex != -1 && PageLayout.selectIndex(this.position) - 1 > this.position) {
-         result = this.rightIndex;
+      if(keyCode == GameStrings.keyCodeMap[2] && this.anchorA != -1) {
+         result = this.anchorA;
+      } else if(keyCode == GameStrings.keyCodeMap[3] && this.anchorB != -1) {
+         result = this.anchorB;
+      } else if(keyCode == GameStrings.keyCodeMap[4] && this.anchorC != -1 && this.position <= PageLayout.baseIndex) {
+         result = this.anchorC;
+      } else if(keyCode == GameStrings.keyCodeMap[5] && this.anchorD != -1 && PageLayout.selectIndex(this.position) - 1 > this.position) {
+         result = this.anchorD;
       }
 
       return result;
@@ -241,9 +241,9 @@ public class PagedTextItem extends Widget {
       int scrollDelta = 0;
       // Flag 16 disables the container's own scrolling; the widget then tracks scrollOffset
       // itself.
-      boolean canScroll = (16 & this.flags) == 0;
+      boolean canScroll = (16 & this.bits) == 0;
       if(canScroll) {
-         scrollDelta = this.getOffset(this.anchor);
+         scrollDelta = this.getOffset(this.bits);
       }
 
       // Items are laid out top to bottom; each handlePointer returns the y where the next item
@@ -267,7 +267,7 @@ public class PagedTextItem extends Widget {
                // With scrolling enabled, the container scrolls by how far the selected line moved,
                // keeping it in view.
                if(canScroll) {
-                  ((ScrollPanel)this.listener).scrollContent(newY - prevY);
+                  ((ScrollPanel)this.owner).scrollContent(newY - prevY);
                } else {
                   int diff = this.y - newY;
                   // Without scrolling, the offset only grows to reveal a selection above the top,
@@ -277,15 +277,15 @@ public class PagedTextItem extends Widget {
                   }
                }
 
-               if(this.listener != null) {
-                  this.listener.onEvent(6, this);
+               if(this.owner != null) {
+                  this.owner.onItemClicked(6, this);
                }
 
                return true;
             }
 
-            if(this.listener != null) {
-               this.listener.onEvent(6, this);
+            if(this.owner != null) {
+               this.owner.onItemClicked(6, this);
             }
 
             return true;
@@ -306,8 +306,8 @@ public class PagedTextItem extends Widget {
          this.moveFocus(1, (PageLayout)null);
       } else if(effectiveKey == GameStrings.keyCodeMap[3]) {
          this.advanceSubFocus();
-      } else if(touchIndex == GameStrings.keyCodeMap[6] && this.listener != null) {
-         this.listener.onEvent(7, this);
+      } else if(touchIndex == GameStrings.keyCodeMap[6] && this.owner != null) {
+         this.owner.onItemClicked(7, this);
       }
 
    }
@@ -318,22 +318,22 @@ public class PagedTextItem extends Widget {
          ++this.animPhase;
       }
 
-      int offset = this.getOffset(this.anchor);
+      int offset = this.getOffset(this.bits);
       int leftX = this.x;
       int firstY = this.y - offset;
       // Nothing is drawn when the widget's box lies fully off screen.
-      if(!Widget.isOffscreen(firstY, this.height)) {
+      if(!Widget.isOutOfRange(firstY, this.height)) {
          int boxHeight = this.height;
-         boolean scrollable = this.isScrollable();
+         boolean scrollable = this.isSelectable();
          int contentY;
-         if((32 & this.flags) != 0) {
+         if((32 & this.bits) != 0) {
             GraphicsUtil.fillColorRect(g, this.x, firstY, this.width, boxHeight, GameStrings.backgroundColor);
             leftX += 8;
             // The framed style shrinks the drawable area by 3 pixels at top and bottom, 6 in
             // total.
             firstY += 3;
             boxHeight -= 6;
-         } else if((128 & this.flags) != 0) {
+         } else if((128 & this.bits) != 0) {
             GraphicsUtil.drawPanel(g, this.x, firstY - 1, this.width, boxHeight + 1, true);
             g.setColor(65280);
             g.drawRect(this.x, firstY - 1, this.width, boxHeight + 1);
@@ -342,9 +342,9 @@ public class PagedTextItem extends Widget {
          g.setClip(leftX, firstY, this.width, boxHeight);
          contentY = firstY + GraphicsUtil.lineHeight;
          contentY += this.scrollOffset;
-         // Flag 256 makes the content creep upward by one pixel per frame.
+         // Flag 256 makes the content creep upward by speed pixels per frame.
          if(this.hasFlag(256)) {
-            --this.scrollAdjust;
+            this.scrollAdjust -= this.speed;
          }
 
          int anchorY = contentY + this.scrollAdjust;
@@ -370,7 +370,7 @@ public class PagedTextItem extends Widget {
    public static Widget readFrom(int id, byte groupId, DataInputStream input) throws IOException {
       // A height of -1 and a limit of 1000 items are used until the header and text are read.
       PagedTextItem item = new PagedTextItem(0, 0, 1000, 64, -1);
-      Widget.readHeader(item, id, groupId, input);
+      Widget.readFrom(item, id, groupId, input);
       String values = input.readUTF();
       item.appendLines(values);
       item.reset();
@@ -465,5 +465,26 @@ public class PagedTextItem extends Widget {
       }
 
       return total;
+   }
+
+   public int getSpeed() {
+      return this.speed;
+   }
+
+   public void setSpeed(int speed) {
+      this.speed = speed;
+   }
+
+   /**
+    * Starts the text creeping upward from its first line at the given speed.
+    */
+   public void start(int speed) {
+      this.setSpeed(speed);
+      this.setFlag(256, true);
+      this.scroll(0);
+   }
+
+   public void scroll(int position) {
+      this.scrollAdjust = position;
    }
 }

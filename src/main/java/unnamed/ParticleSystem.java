@@ -16,11 +16,11 @@ public class ParticleSystem {
     }
 
     public Sprite spawn(int id, int mapX) {
-        Sprite spt = Sprite.create(id, 0);
+        Sprite spt = Sprite.loadDefault(id, 0);
 
         // Null if Sprite.create fails; the caller must check.
         if (particles != null && spt != null) {
-            spt.setPosition(mapX, 0);
+            spt.setSequence(mapX, 0);
             spt.setFlag(1, true);
             particles.addElement(spt);
         }
@@ -32,13 +32,13 @@ public class ParticleSystem {
         if (particles != null) {
             for (int i = 0; i < particles.size(); i++) {
                 spt = (Sprite) particles.elementAt(i);
-                spt.draw(xScreenOffset, positionY, g);
+                spt.paint(xScreenOffset, positionY, g);
                 // Removing while iterating makes the next particle slide into slot i, so it is
                 // skipped this frame; the removed one still advances.
-                if (!spt.isAlive()) {
+                if (!spt.isPlaying()) {
                     particles.removeElement(spt);
                 }
-                spt.advance(100);
+                spt.update(100);
             }
         }
     }

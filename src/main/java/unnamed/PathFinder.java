@@ -36,8 +36,8 @@ public class PathFinder {
 		Vector path = new Vector();
 		path.addElement(current);
 
-		while (current.parent != null) {
-			current = current.parent;
+		while (current.next != null) {
+			current = current.next;
 			path.insertElementAt(current, 0);
 		}
 
@@ -67,7 +67,7 @@ public class PathFinder {
 		start.gCost = 0;
 		start.hCost = estimateCost(start, goal);
 		start.fCost = start.gCost + start.hCost;
-		start.parent = null;
+		start.next = null;
 		openList.insertSorted(start);
 		markCell(state, mapWidth, start.x, start.y, true);
 
@@ -100,7 +100,7 @@ public class PathFinder {
 					neighbor.gCost = current.gCost + stepCost(layer, current, neighbor);
 					neighbor.hCost = estimateCost(neighbor, goal);
 					neighbor.fCost = neighbor.gCost + neighbor.hCost;
-					neighbor.parent = current;
+					neighbor.next = current;
 
 					openList.insertSorted(neighbor);
 					markCell(state, mapWidth, neighbor.x, neighbor.y, true);

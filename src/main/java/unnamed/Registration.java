@@ -394,16 +394,16 @@ public class Registration {
         // a record built from 5610000 is returned in its place.
         if (create) {
             Allocation record = new Allocation(typeCode, slot);
-            if (Allocation.find(typeCode, null) == null) {
+            if (Allocation.resolveImage(typeCode, null) == null) {
                 record = new Allocation(5610000);
             }
-            if (record.getValue() < slot * (typeCode % 100)) {
+            if (record.getWidth() < slot * (typeCode % 100)) {
                 int index = 0;
             }
             return record;
         }
         // Without create, the record is only preloaded and null is returned.
-        Allocation.preload(typeCode);
+        Allocation.loadAndCacheImage(typeCode);
         return result;
     }
 

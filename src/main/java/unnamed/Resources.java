@@ -5,7 +5,7 @@ import java.util.Vector;
 
 public class Resources
 {
-  public static Castle currentPlayer;
+  public static Castle player;
   public static Unit currentMap;
   public static String playerName = "";
   public static String saveKey = null;
@@ -182,7 +182,7 @@ public class Resources
         creatureList.removeElementAt(j);
         World.getInstance().updateEntity(creature, true);
         // The object map is keyed by the id as a decimal string
-        Entity.objectMap.remove("" + itemId);
+        Entity.iconCache.remove("" + itemId);
         break;
       }
     }
@@ -227,9 +227,9 @@ public class Resources
 
   public static void updatePlayerStat(int unitId, int statIndex, int value)
   {
-    if ((currentPlayer != null) && (currentPlayer.getId() == unitId))
+    if ((player != null) && (player.getId() == unitId))
     {
-      currentPlayer.stats.setStat(statIndex, value);
+      player.items.setStat(statIndex, value);
       Scene scene = ScreenManager.findScreenById(7);
       // For the current player, an open screen 7 whose first value is 0 has its text cleared and
       // command 1006 sent; unknown unit ids are ignored
@@ -244,7 +244,7 @@ public class Resources
     {
       Unit unit = findMonsterById(unitId);
       if (unit != null) {
-        unit.stats.setStat(statIndex, value);
+        unit.items.setStat(statIndex, value);
       }
     }
   }
@@ -252,11 +252,11 @@ public class Resources
   public static Unit findMonsterById(int unitId)
   {
     // With no current player every lookup returns null, even for ids in unitList
-    if (currentPlayer == null) {
+    if (player == null) {
       return null;
     }
-    if (unitId == currentPlayer.getId()) {
-      return currentPlayer;
+    if (unitId == player.getId()) {
+      return player;
     }
     int i = unitList.size();
     for (int j = 0; j < i; j++)
@@ -303,7 +303,7 @@ public class Resources
     if (unit != null)
     {
       unitList.removeElement(unit);
-      Entity.objectMap.remove("" + unit.getId());
+      Entity.iconCache.remove("" + unit.getId());
       World.getInstance().updateEntity(unit, true);
     }
   }
@@ -316,18 +316,18 @@ public class Resources
       ((Unit)unitList.elementAt(i)).act();
     }
     for (i = creatureList.size() - 1; i >= 0; i--) {
-      ((Creature)creatureList.elementAt(i)).act();
+      ((Creature)creatureList.elementAt(i)).updateSlotState();
     }
   }
 
   public static Ally findMapById(int allyId)
   {
-    // Id 0 means no ally; any other id needs a non-null currentPlayer
+    // Id 0 means no ally; any other id needs a non-null player
     if (allyId == 0) {
       return null;
     }
-    if ((currentPlayer.getLinkedUnit() != null) && (currentPlayer.getLinkedUnit().getId() == allyId)) {
-      return currentPlayer.getLinkedUnit();
+    if ((player.getLinkedUnit() != null) && (player.getLinkedUnit().getId() == allyId)) {
+      return player.getLinkedUnit();
     }
     // Search order: player's linked ally, mapList, townList, then allies linked to other units
     Ally ally = getMapById(allyId);
@@ -363,10 +363,10 @@ public class Resources
     {
       Ally ally = (Ally)mapList.elementAt(j);
       // Only the first ally with status 1 is placed at and linked to the player
-      if (ally.getByte(5) == 1)
+      if (ally.getEffectValue(5) == 1)
       {
-        ally.setTarget(currentPlayer);
-        currentPlayer.linkAlly(ally);
+        ally.setTarget(player);
+        player.linkAlly(ally);
         break;
       }
     }
@@ -388,8 +388,8 @@ public class Resources
       return;
     }
     ally.setTarget(unit);
-    ally.setRank(unit.getElement());
-    ally.setLabel(unit.palette);
+    ally.setStateValue(unit.getStateValue());
+    ally.setTextColor(unit.textColor);
   }
 
   public static void initLists()
@@ -429,15 +429,15 @@ public class Resources
   // Clears map state; a full reset also drops the player and all session data
   public static void resetState(boolean full)
   {
-    if (currentPlayer != null) {
+    if (player != null) {
       // Runs before a full reset drops the player
-      currentPlayer.tryReset(false);
+      player.cancelPath(false);
     }
     if (full)
     {
       Hud2.getInstance().cachedPath = null;
       Renderer.getInstance().refreshCount = 0;
-      currentPlayer = null;
+      player = null;
       shopList = null;
       itemList = null;
       itemList = new Vector();
@@ -462,8 +462,8 @@ public class Resources
       tileArray = null;
       selectedTile = null;
       rewardList.removeAllElements();
-      if (currentPlayer != null) {
-        currentPlayer.actionQueue = null;
+      if (player != null) {
+        player.actionQueue = null;
       }
       SessionManager.getInstance().setFlag(-1, true);
       normalList.removeAllElements();
@@ -497,8 +497,8 @@ public class Resources
     GameScreen2.addTime(0L, false);
     GameScreen2.messageOverlay = null;
     GameScreen2.progressPercent = -1;
-    Entity.selectedObject = null;
-    Entity.objectMap.clear();
+    Entity.selected = null;
+    Entity.iconCache.clear();
   }
 
   public static Registration addHero(int typeCode, int number, String name, Vector heroes)
@@ -536,20 +536,20 @@ public class Resources
   // Field 13 sets the hundreds part of the queued slot, field 9 the last two digits
   public static boolean setHeroField(int unitId, int field, int value)
   {
-    // currentPlayer must be non-null here
-    if (unitId != currentPlayer.getId()) {
+    // player must be non-null here
+    if (unitId != player.getId()) {
       return false;
     }
     if (field == 13) {
       // With queuedSlot 1234, field 13 value 5 gives 534 and field 9 value 7 gives 1207; a field 9
       // value of 100 or more spills into the hundreds, and results are cut to a short
-      currentPlayer.queuedSlot = ((short)(value * 100 + currentPlayer.queuedSlot % 100));
+      player.queuedSlot = ((short)(value * 100 + player.queuedSlot % 100));
     } else if (field == 9) {
-      currentPlayer.queuedSlot = ((short)(currentPlayer.queuedSlot / 100 * 100 + value));
+      player.queuedSlot = ((short)(player.queuedSlot / 100 * 100 + value));
     } else {
       return false;
     }
-    GameScreen2.getInstance().refreshSlots();
+    GameScreen2.getInstance().spawnCrops();
     return true;
   }
 

@@ -1,5 +1,8 @@
 package unnamed;
 
+/**
+ * The pets and mounts entry: asks for the pets (1130 [byte 0]) and opens Hud's pet list.
+ */
 public class ShopHandler {
     private static ShopHandler instance;
 
@@ -8,5 +11,10 @@ public class ShopHandler {
             instance = new ShopHandler();
         }
         return instance;
+    }
+
+    public Scene open(Scene scene, int slot, int x, int y) {
+        ValueTable.getInstance().sendCommand(1130, new ByteValue((byte) 0));
+        return Hud.getInstance().buildScene(scene, x, y, slot);
     }
 }

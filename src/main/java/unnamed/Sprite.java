@@ -465,7 +465,7 @@ public class Sprite {
                         if(image != null)
                         {
                             sprite.slotImages[slot] = GraphicsUtil.readInt(sprite.data, 8 + slot * 4);
-                            Allocation.cache.resolveImage(sprite.slotImages[slot], image);
+                            Allocation.cache.put(sprite.slotImages[slot], image);
                         }
                     } else
                     {
@@ -531,7 +531,7 @@ public class Sprite {
                     if(image != null)
                     {
                         sprite.slotImages[slot] = GraphicsUtil.readInt(sprite.data, 8 + slot * 4);
-                        Allocation.cache.resolveImage(sprite.slotImages[slot], image);
+                        Allocation.cache.put(sprite.slotImages[slot], image);
                     }
                 } else
                 {

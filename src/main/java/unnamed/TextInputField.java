@@ -46,14 +46,14 @@ public class TextInputField extends Widget {
 
 		// Left and right leave the field only when the caret is at the start or end, so inside the
 		// text they move the caret.
-		if (keyCode == GameStrings.keyCodeMap[2] && focusLeft != -1 && caret <= 0) {
-			ret = focusLeft;
-		} else if (keyCode == GameStrings.keyCodeMap[3] && focusRight != -1 && caret >= text.length()) {
-			ret = focusRight;
-		} else if (keyCode == GameStrings.keyCodeMap[4] && focusUp != -1) {
-			ret = focusUp;
-		} else if (keyCode == GameStrings.keyCodeMap[5] && focusDown != -1) {
-			ret = focusDown;
+		if (keyCode == GameStrings.keyCodeMap[2] && anchorA != -1 && caret <= 0) {
+			ret = anchorA;
+		} else if (keyCode == GameStrings.keyCodeMap[3] && anchorB != -1 && caret >= text.length()) {
+			ret = anchorB;
+		} else if (keyCode == GameStrings.keyCodeMap[4] && anchorC != -1) {
+			ret = anchorC;
+		} else if (keyCode == GameStrings.keyCodeMap[5] && anchorD != -1) {
+			ret = anchorD;
 		}
 
 		if (ret != -1) {
@@ -121,8 +121,8 @@ public class TextInputField extends Widget {
 				caret = 0;
 		} else if ((keyCode == GameStrings.keyCodeMap[6]) && (GameScreen.actionCode != GameStrings.keyCodeMap[14])) {
 			
-			if (listener != null) {
-				listener.onEvent(4, this);
+			if (owner != null) {
+				owner.onItemClicked(4, this);
 			}
 
 		} else if (keyCode == GameStrings.keyCodeMap[2]) {
@@ -344,10 +344,10 @@ public class TextInputField extends Widget {
 
 		int h = 0;
 
-		if ((flags & 0x10) != 0) {
+		if ((bits & 0x10) != 0) {
 			h = 0;
 		} else {
-			h = getStyleOffset(style);
+			h = getOffset(bits);
 		}
 
 		int ypos_offset = y - h;
@@ -360,7 +360,7 @@ public class TextInputField extends Widget {
 			mText = maskText(mText);
 		}
 
-		if (isFocused()) {
+		if (isSelectable()) {
 			GraphicsUtil.drawBevelBox(g, x, ypos_offset, width, height, 0xffffff, 0, GameStrings.colorPalette[0x01]);
 
 			int rcaret = 0;

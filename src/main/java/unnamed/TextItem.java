@@ -13,45 +13,49 @@ public class TextItem extends Widget {
 	private Sprite animation;
 	private boolean animated;
 	private byte layoutMode = 0;
-	public String tag;
+	public int tag;
 	public int progress;
 	public int badge;
 	private int textScroll;
+	public int itemId;
+	public int subTag;
+	private int barColor = -1;
+	private int barSize = -1;
 
 	public TextItem(String text, int x, int y, int flags, int height) {
 		super(x, y, flags, height);
-		this.tag = "";
+		this.tag = 0;
 		this.progress = -1;
 		this.badge = 0;
-		this.init();
-		this.flags |= flags;
+		this.afterLoad();
+		this.bits |= flags;
 		this.text = text;
-		if (font.stringWidth(this.text) <= this.width && (this.flags & 1) != 0) {
-			this.flags |= 4;
+		if (font.stringWidth(this.text) <= this.width && (this.bits & 1) != 0) {
+			this.bits |= 4;
 		}
 
-		this.kind = 2;
+		this.state = 2;
 	}
 
 	public TextItem(String text, int color, int flags) {
 		super(0, 0, flags, -1);
-		this.tag = "";
+		this.tag = 0;
 		this.progress = -1;
 		this.badge = 0;
-		this.init();
+		this.afterLoad();
 		this.text = text;
 		this.color = color;
-		if (font.stringWidth(this.text) <= this.width && (this.flags & 1) != 0) {
-			this.flags |= 4;
+		if (font.stringWidth(this.text) <= this.width && (this.bits & 1) != 0) {
+			this.bits |= 4;
 		}
 
-		this.kind = 2;
+		this.state = 2;
 	}
 
 	public void setText(String text) {
 		this.text = text;
-		if (font.stringWidth(this.text) <= this.width && (this.flags & 1) != 0) {
-			this.flags |= 4;
+		if (font.stringWidth(this.text) <= this.width && (this.bits & 1) != 0) {
+			this.bits |= 4;
 		}
 
 	}
@@ -81,7 +85,7 @@ public class TextItem extends Widget {
 			this.height = icon.getHeight();
 		}
 
-		if (icon == null || icon.getId() == 5610000) {
+		if (icon == null || icon.getImageId() == 5610000) {
 			this.animation = null;
 		}
 
@@ -93,17 +97,17 @@ public class TextItem extends Widget {
 
 	public void handlePointer(int action, int keyCode, int pointerX, int pointerY) {
 		if (this.contains(pointerX, pointerY)) {
-			if (this.listener != null) {
-				this.listener.onItemClicked(0, this);
+			if (this.owner != null) {
+				this.owner.onItemClicked(0, this);
 			}
-		} else if ((keyCode == GameStrings.keyCodeMap[6] || keyCode == GameStrings.keyCodeMap[1]) && this.listener != null) {
-			this.listener.onItemClicked(4, this);
+		} else if ((keyCode == GameStrings.keyCodeMap[6] || keyCode == GameStrings.keyCodeMap[1]) && this.owner != null) {
+			this.owner.onItemClicked(4, this);
 		}
 
 	}
 
 	public boolean contains(int pointerX, int pointerY) {
-		return !GameScreen.isInBounds(pointerX, pointerY) || (1 & this.flags) == 0 ? false : true;
+		return !GameScreen.isInBounds(pointerX, pointerY) || (1 & this.bits) == 0 ? false : true;
 	}
 
 	public void setLayoutMode(int mode) {
@@ -130,15 +134,15 @@ public class TextItem extends Widget {
 
 	public void paint(Graphics graphics) {
 		int indent = 0;
-		if ((16 & this.flags) != 0 && this.icon == null && this.animation == null) {
+		if ((16 & this.bits) != 0 && this.icon == null && this.animation == null) {
 			GraphicsUtil.fillColorRect(graphics, this.x, this.y, this.width, this.height, GameStrings.accentColor);
 		} else {
-			indent = this.measureIndent(this.pad);
+			indent = this.getOffset(this.bits);
 		}
 
 		int iconPadding = 0;
 		int top = this.y - indent;
-		if (!isClipped(top, this.height == 0 ? GameStrings.fontHeight : this.height)) {
+		if (!isOutOfRange(top, this.height == 0 ? GameStrings.fontHeight : this.height)) {
 			if (this.progress > -1) {
 				if (this.height > 10) {
 					int barY = top + (this.height - 10) / 2;
@@ -151,17 +155,17 @@ public class TextItem extends Widget {
 				} else {
 					GameScreen.drawProgressBar(graphics, this.x, this.y, this.width, this.height, this.progress / 10, 100, GameStrings.colorPalette[this.progress % 10], GameStrings.colorPalette[1]);
 				}
-			} else if ((this.flags & 512) != 0) {
+			} else if ((this.bits & 512) != 0) {
 				GraphicsUtil.fillColorRect(graphics, this.x, top, this.width, this.height, this.color);
 			}
 
-			if ((64 & this.flags) != 0) {
+			if ((64 & this.bits) != 0) {
 				GraphicsUtil.drawPanel(graphics, this.x, top, this.width, this.height, true);
-			} else if ((32 & this.flags) != 0) {
+			} else if ((32 & this.bits) != 0) {
 				graphics.setColor(594215);
 				graphics.fillRect(this.x, top, this.width, this.height);
-			} else if ((1024 & this.flags) == 0 && (1 & this.flags) != 0 && this.icon == null && this.animation == null) {
-				GraphicsUtil.drawSpriteStrip(graphics, this.x, top, this.width, this.height, this.getPalette());
+			} else if ((1024 & this.bits) == 0 && (1 & this.bits) != 0 && this.icon == null && this.animation == null) {
+				GraphicsUtil.drawSpriteStrip(graphics, this.getPalette(), this.x, top, this.width, this.height);
 			}
 
 			if (this.icon != null) {
@@ -179,16 +183,16 @@ public class TextItem extends Widget {
 					textWidth = font.stringWidth(this.text);
 				}
 
-				if ((this.flags & 8) != 0) {
+				if ((this.bits & 8) != 0) {
 					if (textWidth < this.width) {
 						offset = this.width - textWidth;
 					}
-				} else if ((4 & this.flags) != 0) {
+				} else if ((4 & this.bits) != 0) {
 					offset = this.width - textWidth >> 1;
 				}
 
 				int textX = this.x + offset + iconPadding;
-				if ((this.flags & 256) != 0) {
+				if ((this.bits & 256) != 0) {
 					textX -= 3 * iconPadding / 2;
 					if (textX < this.x) {
 						textX = this.x;
@@ -235,7 +239,7 @@ public class TextItem extends Widget {
 
 	public static Widget readItem(int id, byte type, DataInputStream stream) throws IOException {
 		TextItem item = new TextItem("", 0, 0, 0, -1);
-		Widget.readBase(item, id, type, stream);
+		Widget.readFrom(item, id, type, stream);
 		item.setText(stream.readUTF());
 		int iconId = stream.readInt();
 		byte iconFrame = stream.readByte();
@@ -253,7 +257,7 @@ public class TextItem extends Widget {
 		}
 
 		item.setLayoutMode(toAlignment(alignment));
-		item.init();
+		item.afterLoad();
 		return item;
 	}
 
@@ -263,9 +267,9 @@ public class TextItem extends Widget {
 			frame = 5;
 		}
 
-		this.animation = Sprite.create(2030000, 0);
-		this.animation.setOffset(frame - 5, 0);
-		this.animation.setLoop(1, true);
+		this.animation = Sprite.loadDefault(2030000, 0);
+		this.animation.setSequence(frame - 5, 0);
+		this.animation.setFlag(1, true);
 		this.animated = true;
 	}
 
@@ -273,7 +277,7 @@ public class TextItem extends Widget {
 		if (registration == null) {
 			return;
 		}
-		this.setLayoutMode(registration.findByGroup());
+		this.setIcon(registration.findByGroup());
 		startAnimation(registration.getNumber());
 	}
 
@@ -296,9 +300,9 @@ public class TextItem extends Widget {
 				int spriteKind = category;
 				int spriteId = id % 100000 / 100 * 10000;
 				if (category == 3) {
-					this.animation = Sprite.create(spriteId, 1);
+					this.animation = Sprite.loadDefault(spriteId, 1);
 				} else {
-					this.animation = Sprite.create(spriteId, 0);
+					this.animation = Sprite.loadDefault(spriteId, 0);
 				}
 
 				if (this.animation != null) {
@@ -307,8 +311,8 @@ public class TextItem extends Widget {
 					} else if (spriteKind == 4) {
 						int labelKey = id * 1000 + 11;
 						String label;
-						if (this.animation != null && (label = this.animation.getLabel(labelKey)) != null) {
-							this.animation.setOffset(Integer.parseInt(label), 0);
+						if (this.animation != null && (label = this.animation.getString(labelKey)) != null) {
+							this.animation.setSequence(Integer.parseInt(label), 0);
 						}
 					}
 				}
@@ -328,8 +332,8 @@ public class TextItem extends Widget {
 				return this.animation;
 			}
 
-			this.animation = Sprite.create(Entity.spriteId(entityId), 1);
-			Sprite.applyLayer(this.animation, category, layer);
+			this.animation = Sprite.loadDefault(Entity.getCategory(entityId), 1);
+			Sprite.scaleSlots(this.animation, category, layer);
 		}
 
 		if (this.animation != null) {
@@ -353,25 +357,44 @@ public class TextItem extends Widget {
 				baseY = this.y + ((this.height - this.animation.getHeight()) / 2) + this.animation.getHeight();
 			}
 
-			this.animation.draw(centerX, baseY - indent, graphics);
+			this.animation.paint(centerX, baseY - indent, graphics);
 			if (!this.animated || this.animated && this.animation.frameIndex >= 2) {
-				this.animation.advance(100);
+				this.animation.update(100);
 			}
 		}
 
 	}
 
 	public boolean paintHighlight(Graphics graphics, int indent) {
-		if ((this.flags & 128) != 0) {
+		if ((this.bits & 128) != 0) {
 			if (this.barSize != -1) {
 				GraphicsUtil.drawTiledBar(graphics, this.x, this.y + this.height - this.barSize, this.width, this.barSize, this.width, 0);
 			}
 
-			if (this.animation != null && !this.animation.isActive()) {
+			if (this.animation != null && !this.animation.isPlaying()) {
 				this.animation = null;
 				return true;
 			}
 		}
 		return false;
+	}
+
+	/**
+	 * The button strip behind the item: 11 while it has the focus, else 10.
+	 */
+	public int getPalette() {
+		return this.isSelectable() ? 11 : 10;
+	}
+
+	/**
+	 * Alignment 1 mirrors the icon left to right, 2 flips it upside down.
+	 */
+	public static int toAlignment(byte alignment) {
+		if (alignment == 1) {
+			return javax.microedition.lcdui.game.Sprite.TRANS_MIRROR;
+		} else if (alignment == 2) {
+			return javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT180;
+		}
+		return 0;
 	}
 }

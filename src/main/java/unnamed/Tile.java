@@ -61,7 +61,7 @@ public class Tile extends Sprite2{
 
         // Tiles that are not water and not blocked are anchored at their horizontal centre and
         // bottom edge like paint(); water and blocked tiles are drawn from the top-left corner.
-        short tileFlag = Allocation.decodeBits(this.tileData);
+        short tileFlag = Allocation.getFrameFlags(this.tileData);
 
         if ((tileFlag & FLAG_WATER) == 0 && (tileFlag & FLAG_WATER) == 0 && (tileFlag & FLAG_BLOCKED) == 0) {
             xCoord += World.tileWidth >> 1;
@@ -81,7 +81,7 @@ public class Tile extends Sprite2{
     }
 
     public void paintTileRaw(Graphics g, int tileX, int tileY, int override) {
-        Allocation.drawTile(g, this.tileData, tileX, tileY, override);
+        Allocation.drawFrame(g, this.tileData, tileX, tileY, override);
     }
 
 

@@ -4,10 +4,12 @@ import javax.microedition.lcdui.Graphics;
 
 public class Unit extends Entity{
     private static Sprite levelBadge;
-    private static Sprite healthBar = Sprite.createSprite(2090000, 0);
+    private static Sprite healthBar = Sprite.loadAt(2090000, 0);
     public Ally linkedUnit = null;
 
     public byte flags = 0;
+    public int owner;
+    public static int counter;
     public static byte showNames = 0;
 
     private int[][] moveHistory;
@@ -24,9 +26,9 @@ public class Unit extends Entity{
 
         updateHealthBar(flags, type);
         textColor = GameStrings.colorPalette[4];
-        this.type = 64;
+        this.entityType = 64;
 
-        refreshPosition();
+        syncPosition();
     }
 
     /**
@@ -40,12 +42,12 @@ public class Unit extends Entity{
             int typeDigit = typeGroup % 10;
             int typeTens = typeGroup / 10;
 
-            Sprite.setCode(sprite, 0, typeTens * 10000000 + typeDigit * 1000 + code);
+            Sprite.setSlot(sprite, 0, typeTens * 10000000 + typeDigit * 1000 + code);
         }
     }
 
     public static void loadBadge() {
-        levelBadge = Sprite.createSprite(4960000 + 961616, 0);
+        levelBadge = Sprite.loadAt(4960000 + 961616, 0);
     }
 
     /**
@@ -53,13 +55,13 @@ public class Unit extends Entity{
      * width, and labels sit one font height above that, raised 10 more when hasOffset is set.
      */
     public void paint(Graphics g) {
-        int screenX = World.getInstance().toScreenX(posX);
-        int screenY = World.getInstance().toScreenY(posY) - World.getInstance().toScreenOffset(tileX, tileY);
+        int screenX = World.getInstance().toScreenX(tileX);
+        int screenY = World.getInstance().toScreenY(tileY) - World.getInstance().toScreenOffset(tileX, tileY);
         int bodyHeight = sprite.getWidth();
         int bodyTopY = screenY - bodyHeight;
         int baseLabelY = bodyTopY - GameStrings.fontHeight;
 
-        int flagBits = getFlags();
+        int flagBits = getStatusFlags();
         int offsetOver = (hasOffset ? 10 : 0);
         int yAdjust = baseLabelY - offsetOver;
 
@@ -77,10 +79,10 @@ public class Unit extends Entity{
             GraphicsUtil.drawWidgetAt(Resources.buffIcon, 1, screenX + xOffsetBuff, yAdjust + 20 + offsetOver, g);
         }
 
-        drawBar(g, screenX - 11, bodyTopY, 20, 4);
+        drawHpBar(g, screenX - 11, bodyTopY, 20, 4);
 
         if (isVisibleToPlayer()) {
-            drawBody(g, screenX, yAdjust, screenY);
+            drawNameLabel(g, screenX, yAdjust, screenY);
 
             if (showsLabel()) {
                 boolean factionBit1 = (flags & 0x01) != 0;
@@ -98,9 +100,9 @@ public class Unit extends Entity{
 
             int level = getCount();
             if (level > 1 && levelBadge != null) {
-                levelBadge.setFrame(level);
-                levelBadge.paintAt(nameX + 8, yAdjust, g);
-                levelBadge.setDelay(0);
+                levelBadge.update(level);
+                levelBadge.paint(nameX + 8, yAdjust, g);
+                levelBadge.update(0);
             }
 
             // With short-circuit evaluation the subtitle is only tried while showNames is 0, and
@@ -115,7 +117,7 @@ public class Unit extends Entity{
             GraphicsUtil.drawPanelItem(6, screenX, yAdjust - xOffsetName, g);
         } else if ((flagBits & 128) != 0 && (World.getInstance().worldFlags & 134219776) == 0) {
             GraphicsUtil.drawWidgetAt(Resources.guardIcon, 0, screenX, yAdjust - xOffsetName, g);
-            setEffect(5, -1);
+            setState(5, -1);
         }
 
         if ((flagBits & 33554432) != 0) {
@@ -131,8 +133,8 @@ public class Unit extends Entity{
             Resources.rankBadge.paint(g, screenX + 12, bodyTopY - 2, 0);
         }
 
-        drawOverlay(g, screenX, screenY);
-        drawStatus(g, screenX, screenY, bodyHeight);
+        drawEffects(g, screenX, screenY);
+        drawEntity(g, screenX, screenY, bodyHeight);
     }
 
     /**
@@ -140,7 +142,7 @@ public class Unit extends Entity{
      * rank above zero, then the rest.
      */
     public void refreshState() {
-        if (!isEnabled())
+        if (!isInScene())
             return;
 
         int status;
@@ -148,13 +150,13 @@ public class Unit extends Entity{
 
         if (UnitStats.isUnlocked(getId())) {
             status = -3;
-        } else if (getRank() > 0) {
+        } else if (getStateValue() > 0) {
             status = -4;
         } else {
             status = -5;
         }
 
-        applyState(getId(), status, tileX, tileY);
+        setCachedIcon(getId(), status, tileX, tileY);
     }
 
     /**
@@ -168,7 +170,7 @@ public class Unit extends Entity{
 
         moveHistory = new int[4][5];
 
-        fillMoveEntry(moveHistory[0], posX, posY, sprite.spriteId, sprite.getDuration(), moveDir);
+        fillMoveEntry(moveHistory[0], tileX, tileY, sprite.key, sprite.getDuration(), facing);
 
         for (int i = 1; i < 3; ++i) {
             System.arraycopy(moveHistory[i - 1], 0, moveHistory[i], 0, moveHistory[i].length);
@@ -179,13 +181,13 @@ public class Unit extends Entity{
         }
 
         moveAnimation = Sprite.createAnimated(sprite.baseFrame, 1);
-        moveAnimation.frames = sprite.frames;
-        moveAnimation.setAnimation(moveHistory[2][2], moveHistory[2][3]);
+        moveAnimation.slotImages = sprite.slotImages;
+        moveAnimation.setSequence(moveHistory[2][2], moveHistory[2][3]);
         moveAnimation.setFlag(1, true);
 
         // The two trailing copies are pushed 8 and 16 pixels behind the unit, against its
         // direction of travel, so they start out visibly staggered.
-        switch (moveDir) {
+        switch (facing) {
             case 0:
                 moveHistory[1][1] -= 8;
                 moveHistory[2][1] -= 16;
@@ -235,7 +237,7 @@ public class Unit extends Entity{
      */
     private void recordMove(int x, int y, int dir) {
         if (x == moveHistory[0][0] && y == moveHistory[0][1]) {
-            if (sprite.spriteId != moveHistory[0][2] || dir != moveHistory[0][4]) {
+            if (sprite.key != moveHistory[0][2] || dir != moveHistory[0][4]) {
                 moveHistory[0][0] = moveHistory[1][0];
                 moveHistory[0][1] = moveHistory[1][1];
                 moveHistory[1][0] = moveHistory[2][0];
@@ -268,7 +270,7 @@ public class Unit extends Entity{
             System.arraycopy(moveHistory[i], 0, moveHistory[i + 1], 0, moveHistory[i].length);
         }
 
-        fillMoveEntry(moveHistory[0], x, y, sprite.spriteId, sprite.getDuration(), moveDir);
+        fillMoveEntry(moveHistory[0], x, y, sprite.key, sprite.getDuration(), facing);
     }
 
     /**
@@ -284,7 +286,7 @@ public class Unit extends Entity{
     protected void paintMoves(Graphics g, int screenX, int screenY) {
         if (isAnimating()) {
             if (hasFlag(64) && moveHistory != null) {
-                recordMove(posX, posY, moveDir);
+                recordMove(tileX, tileY, facing);
 
                 int currentIndex = 0;
                 // Picks the oldest entry with a non-zero x. A trail point whose x is exactly 0 is
@@ -296,7 +298,7 @@ public class Unit extends Entity{
                     }
                 }
 
-                if (isSkipping(false))
+                if (isDead(false))
                     currentIndex = 0;
 
                 if (currentIndex > 0) {
@@ -316,10 +318,10 @@ public class Unit extends Entity{
                         }
                     }
 
-                    if (moveAnimation.spriteId == moveHistory[currentIndex][2] && canUpdate) {
-                        moveAnimation.setDelay(100);
+                    if (moveAnimation.key == moveHistory[currentIndex][2] && canUpdate) {
+                        moveAnimation.update(100);
                     } else {
-                        moveAnimation.setAnimation(moveHistory[currentIndex][2], moveHistory[currentIndex][3]);
+                        moveAnimation.setSequence(moveHistory[currentIndex][2], moveHistory[currentIndex][3]);
                         moveAnimation.setFlag(1, true);
                     }
 
@@ -330,21 +332,21 @@ public class Unit extends Entity{
                     // A trail point lower on screen than the body is painted after it, so it
                     // appears in front; the early return stops the body from being painted twice.
                     if (interpolatedY > screenY) {
-                        super.paintMoves(g, screenX, screenY);
+                        super.drawBody(g, screenX, screenY);
 
-                        moveAnimation.paintAt(interpolatedX, interpolatedY, g);
+                        moveAnimation.paint(interpolatedX, interpolatedY, g);
                         return;
                     } else {
-                        moveAnimation.paintAt(interpolatedX, interpolatedY, g);
+                        moveAnimation.paint(interpolatedX, interpolatedY, g);
                     }
                 }
             }
 
-            super.paintMoves(g, screenX, screenY);
+            super.drawBody(g, screenX, screenY);
 
         } else {
-            paintBody(g, screenX, screenY);
-            shadowSprite.paintAt(g, screenX - 18, screenY - 8, 0);
+            drawBody(g, screenX, screenY);
+            shadowSprite.draw(g, screenX - 18, screenY - 8, 0);
         }
     }
 
@@ -367,87 +369,87 @@ public class Unit extends Entity{
     }
 
     public int getId() {
-        return valueAt(0);
+        return getIntValue(0);
     }
 
     public String getName() {
-        return stringAt(17);
+        return getStringValue(17);
     }
 
     public String getTitle() {
-        return stringAt(23);
+        return getStringValue(23);
     }
 
     public int getLevel() {
-        return intAt(5);
+        return getShortValue(5);
     }
 
     public byte getKind() {
-        return byteAt(19);
+        return getEffectValue(19);
     }
 
     public String getSubtitle() {
-        return stringAt(27);
+        return getStringValue(27);
     }
 
     public byte getStatus() {
-        return byteAt(21);
+        return getEffectValue(21);
     }
 
     public int getCode() {
-        return valueAt(1);
+        return getIntValue(1);
     }
 
     public int getPower() {
-        return valueAt(29);
+        return getIntValue(29);
     }
 
     public void setPower(int newPower) {
-        ((Value) values.elementAt(29)).setValue(newPower);
+        ((Value) items.elementAt(29)).setValue(newPower);
         if (hasFlag(256)) {
             UnitStats.setStat(getId(), 4, newPower);
         }
     }
 
     public int getSpeed() {
-        return valueAt(30);
+        return getIntValue(30);
     }
 
     public void setSpeed(int newSpeed) {
-        ((Value) values.elementAt(30)).setValue(newSpeed);
+        ((Value) items.elementAt(30)).setValue(newSpeed);
         if (hasFlag(256)) {
             UnitStats.setStat(getId(), 3, newSpeed);
         }
     }
 
     public int getRange() {
-        return valueAt(31);
+        return getIntValue(31);
     }
 
     public void setRange(int newRange) {
-        ((Value) values.elementAt(31)).setValue(newRange);
+        ((Value) items.elementAt(31)).setValue(newRange);
         if (hasFlag(256)) {
             UnitStats.setStat(getId(), 6, newRange);
         }
     }
 
     public int getCost() {
-        return valueAt(32);
+        return getIntValue(32);
     }
 
     public void setCost(int newCost) {
-        ((Value) values.elementAt(32)).setValue(newCost);
+        ((Value) items.elementAt(32)).setValue(newCost);
         if (hasFlag(256)) {
             UnitStats.setStat(getId(), 7, newCost);
         }
     }
 
     public int getMinDamage() {
-        return intAt(33);
+        return getShortValue(33);
     }
 
     public int getMaxDamage() {
-        return intAt(34);
+        return getShortValue(34);
     }
 
     /**
@@ -459,22 +461,22 @@ public class Unit extends Entity{
     }
 
     public int getOrder() {
-        return valueAt(28);
+        return getIntValue(28);
     }
 
     /**
      * A unit that has a castle slot always reports rank 0, and setRank passes 0 to the linked unit
      * in that case too.
      */
-    public byte getRank() {
+    public byte getStateValue() {
         int id = getId();
-        return (Castle.unitSlots.get(id) != null) ? 0 : super.getRank();
+        return (Castle.unitSlots.get(id) != null) ? 0 : super.getStateValue();
     }
 
-    public void setRank(int newRank) {
-        super.setRank(newRank);
+    public void setStateValue(int newRank) {
+        super.setStateValue(newRank);
         if (linkedUnit != null) {
-            linkedUnit.setRank((Castle.unitSlots.get(getId()) != null) ? 0 : newRank);
+            linkedUnit.setStateValue((Castle.unitSlots.get(getId()) != null) ? 0 : newRank);
         }
     }
 
@@ -482,24 +484,24 @@ public class Unit extends Entity{
      * Units with a castle slot always take palette colour 2 and skip the rank-based colours. For
      * rank 0 the colour depends on world flag bit 0, and ranks above 1 keep their current label.
      */
-    public void refreshLabel() {
+    public void onStateChanged() {
         if (Castle.unitSlots.get(getId()) != null) {
-            setLabel(GameStrings.colorPalette[2]);
+            setTextColor(GameStrings.colorPalette[2]);
             setFlag(256, UnitStats.isUnlocked(getId()));
             return;
         }
 
-        byte rank = getRank();
+        byte rank = getStateValue();
         switch (rank) {
             case 0: {
                 boolean isPlayerTurn = (World.getInstance().worldFlags & 1) == 0;
-                setLabel(isPlayerTurn ? GameStrings.colorPalette[7] : GameStrings.colorPalette[6]);
+                setTextColor(isPlayerTurn ? GameStrings.colorPalette[7] : GameStrings.colorPalette[6]);
                 break;
             }
 
             case 1: {
                 boolean unlocked = UnitStats.isUnlocked(getId());
-                setLabel(unlocked ? GameStrings.colorPalette[3] : GameStrings.colorPalette[4]);
+                setTextColor(unlocked ? GameStrings.colorPalette[3] : GameStrings.colorPalette[4]);
                 setFlag(256, unlocked);
                 break;
             }
@@ -509,35 +511,35 @@ public class Unit extends Entity{
         }
     }
 
-    public void setLabel(int newLabel) {
-        super.setLabel(newLabel);
+    public void setTextColor(int newLabel) {
+        super.setTextColor(newLabel);
         if (linkedUnit != null) {
-            linkedUnit.setLabel(newLabel);
+            linkedUnit.setTextColor(newLabel);
         }
     }
 
     public int getCount() {
-        return byteAt(25);
+        return getEffectValue(25);
     }
 
-    public int getFlags() {
-        return valueAt(2);
+    public int getStatusFlags() {
+        return getIntValue(2);
     }
 
-    protected void setHealth(int newFlags) {
-        ((Value) values.elementAt(2)).setValue(newFlags);
+    protected void onHit(int newFlags) {
+        ((Value) items.elementAt(2)).setValue(newFlags);
     }
 
     /**
      * Copies rawValue to the linked unit. That unit keeps its own hundreds part of variant and
      * takes this unit's full variant on top of it.
      */
-    public short syncLinked() {
+    public short getRangeValue() {
         if (linkedUnit != null) {
-            linkedUnit.rawValue = rawValue;
-            linkedUnit.variant = (byte) ((linkedUnit.variant / 100) * 100 + this.variant);
+            linkedUnit.range = range;
+            linkedUnit.direction = (byte) ((linkedUnit.direction / 100) * 100 + this.direction);
         }
-        return rawValue;
+        return range;
     }
 
     /**
@@ -546,26 +548,26 @@ public class Unit extends Entity{
      * part before this unit's hundreds are added back.
      */
     public void setHealthBits(int flags) {
-        byte baseVariant = (byte) ((variant / 100) * 100);
+        byte baseVariant = (byte) ((direction / 100) * 100);
 
         if ((flags & 8192) != 0) {
-            variant = 1;
+            direction = 1;
         } else {
-            variant = 0;
+            direction = 0;
         }
 
         if (linkedUnit != null) {
-            linkedUnit.variant = (byte) ((linkedUnit.variant / 100) * 100 + variant);
+            linkedUnit.direction = (byte) ((linkedUnit.direction / 100) * 100 + direction);
         }
 
-        variant += baseVariant;
+        direction += baseVariant;
     }
 
     private boolean drawBadge(Graphics g, int x, int y) {
         byte status = getStatus();
         // Units of type 1 show the badge whatever the castle flags are; every other unit shows it
         // only while castle flag 2 is clear.
-        if (status != 0 && (type == 1 || (Castle.castleFlags & 2) == 0)) {
+        if (status != 0 && (entityType == 1 || (Castle.flags2 & 2) == 0)) {
             String suffix = (status == 1) ? GameStrings.messages[429] : "";
 
             String label = getTitle() + suffix;
@@ -607,7 +609,7 @@ public class Unit extends Entity{
     protected String buildLinkText(Unit unit, Graphics g, int x, int xOffset) {
         if (GameStrings.enabled) {
             StringBuffer sb = new StringBuffer();
-            int i = unit.byteAt(12);
+            int i = unit.getEffectValue(12);
 
             GraphicsUtil.appendLong(sb, (long) i);
             GraphicsUtil.appendString(sb, "/");
@@ -622,13 +624,13 @@ public class Unit extends Entity{
     }
 
     public static void placeUnit(Unit unit, int x, int y, byte facing) {
-        unit.setTile(x, y);
+        unit.placeAt(x, y);
         unit.facing = facing;
-        unit.refreshPosition();
+        unit.syncPosition();
 
         // Only type 1 units are cast to Castle and added to the world. A type 1 unit that is not a
         // Castle would throw a ClassCastException here.
-        if (unit.type == 1) {
+        if (unit.entityType == 1) {
             ((Castle) unit).setActive(true);
             World.getInstance().addUnit(unit);
         }
@@ -732,11 +734,11 @@ public class Unit extends Entity{
      */
     public void setLinkedUnit(Ally linked) {
         if (this.linkedUnit != null) {
-            this.linkedUnit.linkedUnit = null;
+            this.linkedUnit.linkedMonster = null;
         }
         this.linkedUnit = linked;
         if (linked != null) {
-            linked.linkedUnit = this;
+            linked.linkedMonster = this;
         }
     }
 
@@ -748,24 +750,24 @@ public class Unit extends Entity{
      * The linked unit ends its turn after this one and then syncs with it, so it always sees this
      * unit's updated position.
      */
-    public void endTurn() {
-        super.endTurn();
+    public void update() {
+        super.update();
 
-        if (hasPath != 0) {
-            advanceStep();
+        if (action != 0) {
+            advanceAction();
         } else {
             moveToTarget();
         }
 
         if (this.linkedUnit != null) {
-            this.linkedUnit.endTurn();
-            this.linkedUnit.syncWith(this);
+            this.linkedUnit.update();
+            this.linkedUnit.setTarget(this);
         }
     }
 
     protected void moveToTarget() {
-        if (!World.getInstance().isBlocked(this.variant, this.tileX, this.tileY)) {
-            setMoveState(-1);
+        if (!World.getInstance().isBlocked(this.direction, this.tileX, this.tileY)) {
+            followPath(-1);
         }
     }
 
@@ -780,7 +782,7 @@ public class Unit extends Entity{
      * 21 and 22 give tier 0 and 61 gives tier 20. Anything outside that range, a tier beyond the
      * row, or a null table returns 3.
      */
-    public int getMoveCost(int diffId) {
+    public int getMaxTurns(int diffId) {
         diffId %= 1000;
 
         if (levelTable != null) {
@@ -825,4 +827,8 @@ public class Unit extends Entity{
     }
 
     public static byte labelColor = 21;
+
+    public int getOwner() {
+        return Resources.player == null ? -1 : Resources.player.owner;
+    }
 }

@@ -26,10 +26,11 @@ public abstract class Widget {
     public int anchorD = -1;
     public int color;
     public static int turn;
-    public int slot;
+    public int id;
     public int extra;
     public static int[] priceTable = new int[150];
     public static String text = "";
+    public static int scrollOffset;
 
     /**
      * The flags argument goes into bits. The byte field flags (visible/selectable) starts at 0.
@@ -41,8 +42,8 @@ public abstract class Widget {
         this.bits = flags;
     }
 
-    public int getSlot() {
-        return slot;
+    public int getId() {
+        return id;
     }
 
     public void update() {
@@ -229,10 +230,10 @@ public abstract class Widget {
             handle.setFlag(visible, true);
         }
         byte flags = source.readByte();
-        handle.slot = id;
+        handle.id = id;
         handle.setState(mode);
         handle.setBounds(x, y, color);
-        // initState always reassigns color, so it must run after setBounds. It also reads slot,
+        // initState always reassigns color, so it must run after setBounds. It also reads id,
         // which is set just above.
         handle.initState();
         // A zero width or height from the stream keeps the constructor size.
@@ -249,7 +250,7 @@ public abstract class Widget {
     private void initState() {
         // Widgets with no anchors that are not the current turn slot get one colour. All others
         // get another colour and bit 1.
-        if (anchorA == -1 && anchorB == -1 && anchorC == -1 && anchorD == -1 && turn != slot) {
+        if (anchorA == -1 && anchorB == -1 && anchorC == -1 && anchorD == -1 && turn != id) {
             color = 16777215;
         } else {
             color = 16774091;
@@ -295,5 +296,24 @@ public abstract class Widget {
             return true;
         }
         return false;
+    }
+
+    public void afterLoad() {
+    }
+
+    public void onFocusChanged(boolean gained) {
+    }
+
+    public void reset() {
+    }
+
+    /**
+     * The container's vertical scroll offset; style bit 0x10 pins the widget in place.
+     */
+    public int getOffset(int style) {
+        if ((style & 0x10) != 0) {
+            return 0;
+        }
+        return scrollOffset;
     }
 }
