@@ -141,7 +141,7 @@ public class ActionHandler {
         this.pendingPacket = packet;
         pendingConfirm = false;
         if (scene == null)
-            scene = ScreenManager.showMenu(title, text, screen.id + 30, -1, pinned, screen, null);
+            scene = ScreenManager.showMenu(title, text, screen.key + 30, -1, pinned, screen, null);
         return new Dialog(scene);
     }
 

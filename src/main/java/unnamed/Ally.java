@@ -203,7 +203,7 @@ public class Ally extends Entity
     // buildable or may not act; on the list only the last check applies
     if (!World.getInstance().visibleList.contains(this))
     {
-      if (!World.getInstance().isWalkable(i, j, 0, 0)) {
+      if (!World.getInstance().isInView(i, j, 0, 0)) {
         placeAt(i, j);
         return;
       } else if ((!canMove()) || (!canActNow())) {
@@ -242,7 +242,7 @@ public class Ally extends Entity
   public void paint(Graphics graphics)
   {
     int i = World.getInstance().toScreenX(this.tileX);
-    int j = World.getInstance().toScreenY(this.tileY) - World.getInstance().getHeightAt(this.tileX, this.tileY);
+    int j = World.getInstance().toScreenY(this.tileY) - World.getInstance().getTileHeight(this.tileX, this.tileY);
     int k = this.sprite.getHeight();
     // m is the label line, one font height above the top of the body
     int m = j - k - GameStrings.fontHeight;

@@ -229,7 +229,7 @@ public class Castle extends Unit
     protected String buildLinkText(Unit unit, Graphics g, int dx, int dy) 
     {
         // Draws text such as "3/9", right-aligned so it ends at dx.
-        StringBuffer sb = GraphicsUtil.appendLong((StringBuffer) null, (long) Resources.castleList.size());
+        StringBuffer sb = GraphicsUtil.appendLong((StringBuffer) null, (long) Resources.party.size());
         GraphicsUtil.appendString(sb, "/");
         GraphicsUtil.appendLong(sb, 9L);
         GraphicsUtil.drawText(g, sb.toString(), dx - GameStrings.baseFont.stringWidth(sb.toString()),
@@ -404,7 +404,7 @@ public class Castle extends Unit
     public void placeAt(int matchId, int position)
     {
         super.placeAt(matchId, position);
-        World.getInstance().register(this);
+        World.getInstance().centerOn(tileX, tileY, true);
     }
     
     public boolean tryBuild(int keyStatus) 
@@ -440,12 +440,12 @@ public class Castle extends Unit
                 v.removeElement(next);
              }
         }
-        if(useLinks && Resources.moveRows != null && Resources.moveRows.size() > 0) 
+        if(useLinks && Resources.rowList != null && Resources.rowList.size() > 0) 
         {
             Value r0[] = null;
-            int sz = Resources.moveRows.size();
+            int sz = Resources.rowList.size();
             for(int i = 0; i < sz; i++) {
-                r0 = (Value[])Resources.moveRows.elementAt(i);
+                r0 = (Value[])Resources.rowList.elementAt(i);
                 if(r0[7].getIntValue() != 0)
                     continue;
                 ByteValue f0 = (ByteValue)r0[3];

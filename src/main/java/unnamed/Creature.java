@@ -394,7 +394,7 @@ public class Creature extends Entity {
     }
 
     public boolean isSelected() {
-        return Resources.selection.contains(this);
+        return Resources.pendingList.contains(this);
     }
 
     private boolean tryRetreat() {
@@ -409,7 +409,7 @@ public class Creature extends Entity {
         // Flag 1 removes the creature from Resources and World and ends this think.
         if (hasFlag(1)) {
             Resources.removeItem(getId(), this);
-            World.getInstance().remove(this, true);
+            World.getInstance().updateEntity(this, true);
             return true;
         }
         return false;

@@ -21,7 +21,7 @@ public class Dialog {
      * The answer goes as 1023 [short 443, int 0, string text] (a message to the service).
      */
     public static Dialog showInput(String title, int maxLength, int mode, String text, GameScreen2 screen) {
-        Scene menu = ScreenManager.showMenu(title, "", screen.id + 6, -1, true, screen, null);
+        Scene menu = ScreenManager.showMenu(title, "", screen.key + 6, -1, true, screen, null);
         if (menu != null) {
             TextInputField field = (TextInputField) menu.findWidget(1003);
             field.setMaxLength(maxLength);

@@ -109,7 +109,7 @@ public class Entity extends Sprite2 {
         } else if (kind == 7) {
             this.sprite = Sprite.loadSprite(id, "", 2);
         } else if (kind == 8) {
-            this.sprite = Dispatcher.create(id, true, null);
+            this.sprite = Dispatcher.loadSprite(id, true, null);
         } else if (id == 2010000 || id == 1110000) {
             this.sprite = Sprite.loadDefault(id, 0);
             this.sprite.setSequence(0, 0);
@@ -202,7 +202,7 @@ public class Entity extends Sprite2 {
     }
 
     public boolean isInScene() {
-        return World.getInstance().entities.contains(this);
+        return World.getInstance().visibleList.contains(this);
     }
 
     public static void setSelected(Entity entity) {
@@ -569,7 +569,7 @@ public class Entity extends Sprite2 {
     }
 
     public int getSpriteCode(int state) {
-        return Dispatcher.calcFrame(toBaseState(state), this.facing, this.sprite);
+        return Dispatcher.spriteValue(toBaseState(state), this.facing, this.sprite);
     }
 
     /**
@@ -630,9 +630,9 @@ public class Entity extends Sprite2 {
     }
 
     public void draw(Graphics g) {
-        int drawX = World.getInstance().getScreenX(this.tileX);
+        int drawX = World.getInstance().toScreenX(this.tileX);
         // The tile height is subtracted so that raised tiles draw the entity higher.
-        int drawY = World.getInstance().getScreenY(this.tileY)
+        int drawY = World.getInstance().toScreenY(this.tileY)
                 - World.getInstance().getTileHeight(this.priority, this.layer);
 
         drawBody(g, drawX, drawY);
@@ -904,8 +904,8 @@ public class Entity extends Sprite2 {
         int currentState = moveCode == 4 ? -1 : moveCode == 5 ? 1 : -1;
         boolean blocked = false;
 
-        if (World.getInstance().isWalkable(this.direction, this.priority + spriteState, this.layer + currentState)) {
-            if (!World.getInstance().isWalkable(this.direction, this.priority + offX * spriteState, this.layer + offY * currentState)) {
+        if (World.getInstance().isBlocked(this.direction, this.priority + spriteState, this.layer + currentState)) {
+            if (!World.getInstance().isBlocked(this.direction, this.priority + offX * spriteState, this.layer + offY * currentState)) {
                 int anotherMoveCode = moveCode <= 3 ? 2 : 0;
                 if (tryMoveInternal(GameStrings.keyCodeMap[3 + anotherMoveCode], clientSide, false, stepX, stepY)) {
                     blocked = true;
@@ -949,7 +949,7 @@ public class Entity extends Sprite2 {
         int newLayer = this.tileY / World.tileHeight;
         // The tile test is inverted: a move is accepted only when isWalkable returns false. Tiles
         // below index 1 are always refused.
-        if (!blocked && !World.getInstance().isWalkable(this.direction, newPriority, newLayer)) {
+        if (!blocked && !World.getInstance().isBlocked(this.direction, newPriority, newLayer)) {
             if (newPriority < 1 || newLayer < 1)
                 return false;
             this.priority = (byte) newPriority;
@@ -1019,7 +1019,7 @@ public class Entity extends Sprite2 {
                 if (this.entityType == 1 && Castle.autoMode)
                     placeAt(targetPriority, targetLayer);
                 else
-                    World.getInstance().refresh(this);
+                    World.getInstance().updateEntity(this, false);
             } else {
                 placeAt(targetPriority, targetLayer);
             }
@@ -1037,10 +1037,10 @@ public class Entity extends Sprite2 {
         boolean canNotMove = false;
         Ally target = null;
 
-        if (!World.getInstance().entities.contains(this)) {
+        if (!World.getInstance().visibleList.contains(this)) {
             // An entity not in the scene only walks when the target tile is occupied, the entity
             // is visible, and it can move.
-            if (!World.getInstance().isOccupied(targetX, targetY, 0, 0) || !isVisible() || !canMove()) {
+            if (!World.getInstance().isInView(targetX, targetY, 0, 0) || !isVisible() || !canMove()) {
                 canNotMove = true;
             }
         } else if (!canMove()) {
@@ -1054,7 +1054,7 @@ public class Entity extends Sprite2 {
             if (this.entityType == 64) {
                 target = ((Unit) this).linkedUnit;
                 if (target == null
-                        || (World.getInstance().entities.contains(target) && target.canMove())
+                        || (World.getInstance().visibleList.contains(target) && target.canMove())
                         || target.action != 0
                         || target.hasFlag(2))
                     ;
@@ -1309,7 +1309,7 @@ public class Entity extends Sprite2 {
     }
 
     public void updateAi() {
-        if (!World.getInstance().entities.contains(this))
+        if (!World.getInstance().visibleList.contains(this))
             setAlpha(100);
         // While moving, the entity waits for the animation to finish, then plays the next queued
         // entry or leaves the move: back to idle, or, with status 0x20000, back to the even base
@@ -1393,7 +1393,7 @@ public class Entity extends Sprite2 {
             if (this.state == entry.value % 10000)
                 this.sprite.setFlag(1, true);
             setState(entry.value % 10000, -1);
-            this.sprite.setAnimIndex(entry.value / 10000);
+            this.sprite.start(entry.value / 10000);
             return true;
         }
         if (runQueued())
@@ -1489,8 +1489,8 @@ public class Entity extends Sprite2 {
             // The impact id is split: / 100 gives the effect id, and % 100 is stored as the step
             // speed used by stepMove.
             if ((se = buildEffect(impactEffectId / 100, source, target)) != null) {
-                int x = World.getInstance().getScreenX(source.tileX);
-                int y = World.getInstance().getScreenY(source.tileY)
+                int x = World.getInstance().toScreenX(source.tileX);
+                int y = World.getInstance().toScreenY(source.tileY)
                         - World.getInstance().getTileHeight(source.priority, source.layer);
                 // The key is derived from animations.getValue() plus 10, and tickList and drawList
                 // use it to find the animation's movement record.
@@ -1667,10 +1667,10 @@ public class Entity extends Sprite2 {
                 }
                 if (!useMePosition) {
                     // Spread repeated sprites of the same kind left and right
-                    if (lastType == me.getKind()) {
+                    if (lastType == me.key) {
                         numFrames++;
                     } else {
-                        lastType = me.getKind();
+                        lastType = me.key;
                         numFrames = 0;
                     }
                     if (numFrames == 0) {

@@ -107,7 +107,7 @@ public class GameLogic {
                 if (entity != null && entity.getStateValue() == 0) {
                     // With rule bit 0x1 set, only class 2 and class 64 entities found in the item
                     // registry may act. Class 8 is exempt from this check.
-                    if (entity.entityType != 8 && (World.getInstance().rules & 0x1) != 0x0) {
+                    if (entity.entityType != 8 && (World.getInstance().worldFlags & 0x1) != 0x0) {
                         switch (entity.entityType) {
                             case 2: {
                                 if (Castle.registry.get(((Ally) entity).getOwnerId()) != null) {
@@ -906,8 +906,8 @@ public class GameLogic {
             }
         }
         // Entities that are not in the active list are refreshed directly.
-        if (!World.getInstance().activeEntities.contains(entity2)) {
-            entity2.refresh();
+        if (!World.getInstance().visibleList.contains(entity2)) {
+            entity2.refreshCache();
         }
     }
 
@@ -1133,11 +1133,11 @@ public class GameLogic {
 
     private static void useAutoItem(final Entity entity, final int n) {
         if (updateRangeLimit(n)) {
-            if (entity.state == 5 && entity.target != null && !World.assignTo(entity.target, entity, getRange(entity.args))) {
+            if (entity.state == 5 && entity.target != null && !World.canReach(entity.target, entity, getRange(entity.args))) {
                 sendSkillPacket((short)1, entity, entity.args);
                 clearEffect(entity);
             }
-            if (entity.getPendingSource() != null && !World.assignTo(entity.getPendingSource(), entity, getRange(entity.getPendingArgs()))) {
+            if (entity.getPendingSource() != null && !World.canReach(entity.getPendingSource(), entity, getRange(entity.getPendingArgs()))) {
                 entity.checkPending(0);
             }
             GameScreen2.getInstance().spawnCrops();
@@ -1209,8 +1209,8 @@ public class GameLogic {
         if (!entity.hasFlag(128)) {
             entity.setFlag(128, true);
             entity.checkPending(0);
-            if (World.getInstance().activeEntities.contains(entity) && entity.isVisible()) {
-                World.getInstance().setEntityActive(entity, true);
+            if (World.getInstance().visibleList.contains(entity) && entity.isVisible()) {
+                World.getInstance().updateEntity(entity, true);
                 Entity.iconCache.remove(new StringBuffer().append("").append(entity.getId()).toString());
             }
         }
@@ -1224,8 +1224,8 @@ public class GameLogic {
                 }
             }
             entity.setFlag(128, false);
-            if (World.getInstance().tryPlace(entity, 0, 0) && !World.getInstance().activeEntities.contains(entity)) {
-                World.getInstance().setEntityActive(entity, false);
+            if (World.getInstance().isInView(entity.priority, entity.layer, 0, 0) && !World.getInstance().visibleList.contains(entity)) {
+                World.getInstance().updateEntity(entity, false);
             }
         }
     }

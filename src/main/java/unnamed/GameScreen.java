@@ -86,7 +86,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         if (instance == null) {
             instance = new GameScreen();
             instance.linkComponents();
-            ScreenManager.setState(2);
+            ScreenManager.openScreen(2);
             GameState.reset();
             Dispatcher.loadDefaults();
             Dispatcher.startServices();
@@ -212,7 +212,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
 
             if (waitingResult && System.currentTimeMillis() - stateTime >= 60000L) {
-                Dispatcher.showMessage("Liên kết quá thời gian!!",
+                Dispatcher.showToast("Liên kết quá thời gian!!",
                         true);
                 waitingResult = false;
             }
@@ -484,7 +484,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     .append(GameStrings.wapSpeedLabels[0])
                     .append("keys.o").toString());
             while (reader.hasNext()) {
-                keys[count] = (short)(byte)reader.readByte();
+                keys[count] = (short)(byte)reader.readInt();
                 ++count;
             }
         } catch (Exception e) {

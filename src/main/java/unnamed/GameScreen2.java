@@ -124,14 +124,14 @@ public class GameScreen2 extends Scene {
         return instance;
     }
 
-    public boolean initialize() {
+    public boolean onEnter() {
         CommandHandler.getInstance().pendingView = null;
         DigitLabel label = new DigitLabel(11, 16, 3, 8, "0");
-        label.id = 3037;
+        label.slot = 3037;
         label.setValue(9);
         addWidget(label);
         showWidget(3037);
-        super.initialize();
+        super.onEnter();
         onPrepare();
         layoutWidgets();
         spawnCrops2();
@@ -170,10 +170,10 @@ public class GameScreen2 extends Scene {
         TextItem item = new TextItem("", 0, 0);
         // Ids follow the last sprite's id and stay below 4000. After 3999, or when the list is
         // empty, numbering restarts at 3100.
-        if (this.sprites.size() > 0 && (item.id = ((TextItem) this.sprites.lastElement()).getId()) < 3999) {
-            item.id++;
+        if (this.sprites.size() > 0 && (item.slot = ((TextItem) this.sprites.lastElement()).getSlot()) < 3999) {
+            item.slot++;
         } else {
-            item.id = 3100;
+            item.slot = 3100;
         }
         item.itemId = code;
         item.progress = x * 10000;
@@ -200,9 +200,9 @@ public class GameScreen2 extends Scene {
         }
         item.x = (short) y;
         item.y = (short) width;
-        item.setActive(true);
-        item.setIcon(Registration.iconFor(code));
-        item.setTimer(x);
+        item.setVisible(true);
+        item.setIcon(Registration.findByCode(code));
+        item.startAnimation(x);
         this.sprites.addElement(item);
     }
 
@@ -236,7 +236,7 @@ public class GameScreen2 extends Scene {
      * Runs one game tick. Fire on a focused HUD widget (tag other than -1 and 3012) triggers that
      * widget's action and skips the rest of the frame.
      */
-    public void handleCommand(int keyState, int keyCode, int pointerX, int pointerY) {
+    public void layout(int keyState, int keyCode, int pointerX, int pointerY) {
         if (this.tag != -1 && this.tag != 3012 && keyCode == GameStrings.keyCodeMap[6]) {
             if (this.tag == 3004) {
                 CommandHandler.openMainPanel();
@@ -288,8 +288,8 @@ public class GameScreen2 extends Scene {
             if (castle == null)
                 return;
             byte mode = ActionHandler.getMode();
-            tickAll(GameState.npcs);
-            tickAll(GameState.monsters);
+            tickAll(GameState.creatureList);
+            tickAll(GameState.unitList);
             castle.update();
             handleTurn(keyState, mode, castle);
             if (Castle.autoAttack && mode == 0)
@@ -326,7 +326,7 @@ public class GameScreen2 extends Scene {
                 if (keyCode == GameStrings.keyCodeMap[0]) {
                     if (Castle.autoCount <= 0 && GameState.player.path != null) {
                         GameState.player.cancelPath(true);
-                    } else if ((Castle.flags & 0x10) != 0 && Entity.getSelectedId() != -1
+                    } else if ((Castle.flags2 & 0x10) != 0 && Entity.getSelectedId() != -1
                             && Entity.getSelectedId() != GameState.player.getId()) {
                         Entity.setSelected((Entity) null);
                     } else {
@@ -335,7 +335,7 @@ public class GameScreen2 extends Scene {
                         showMenu(2);
                     }
                 } else if (this.tag == 3012) {
-                    this.childScreen.handleCommand(keyState, keyCode, pointerX, pointerY);
+                    super.layout(keyState, keyCode, pointerX, pointerY);
                 }
             }
             refreshSelection(false);
@@ -351,7 +351,7 @@ public class GameScreen2 extends Scene {
 
     private void handleTurn(int keyState, int mode, Castle castle) {
         if (mode == 2) {
-            castle.stopMove(-1);
+            castle.followPath(-1);
         } else {
             if (this.tag == 3012 || castle.isDead(false))
                 return;
@@ -370,7 +370,7 @@ public class GameScreen2 extends Scene {
             if (castle.state == 1) {
                 if (!moved)
                     castle.idle();
-                World.getInstance().centerOn((short) castle.tileX, (short) castle.tileY);
+                World.getInstance().centerOn((short) castle.tileX, (short) castle.tileY, true);
             }
         }
     }
@@ -390,7 +390,7 @@ public class GameScreen2 extends Scene {
         int maxMp = castle.getIntValue(13);
         int exp = castle.getIntValue(18);
         int maxExp = castle.getIntValue(19);
-        short facing = castle.getFacing();
+        short facing = castle.facing;
         int stance = castle.getEffectValue(6) / 10;
         // The facing frame is offset by 8 unless the stance (attribute 6 / 10) is 1.
         this.counterText.setSequenceKeepFrame(facing + ((stance == 1) ? 0 : 8));
@@ -433,11 +433,11 @@ public class GameScreen2 extends Scene {
 
     private void paintStack(Graphics graphics, int x1, int y1, Entity entity) {
         // At most six effect icons are drawn (indices 5 down to 0), spaced 10 pixels apart.
-        int count = entity.effects.size() - 1;
+        int count = entity.overlays.size() - 1;
         if (count > 5)
             count = 5;
         for (; count >= 0; count--)
-            ((Allocation) ((Object[]) entity.effects.elementAt(count))[1]).draw(graphics, x1 + count * 10, y1, 0);
+            ((Allocation) ((Object[]) entity.overlays.elementAt(count))[1]).draw(graphics, x1 + count * 10, y1, 0);
     }
 
     /**
@@ -479,7 +479,7 @@ public class GameScreen2 extends Scene {
             }
             for (int i = GameState.cooldownList.size() - 1; i >= 0; i--) {
                 Value[] entry = (Value[]) GameState.cooldownList.elementAt(i);
-                long startTime = ((NumericValue) entry[22]).time;
+                long startTime = ((NumericValue) entry[22]).value;
                 if (startTime != 0L) {
                     int elapsed = (int) (now - startTime);
                     int duration = entry[13].getIntValue();
@@ -505,7 +505,7 @@ public class GameScreen2 extends Scene {
                                 } else {
                                     item.progress = -1;
                                     if (duration != -GameLogic.timeLimit)
-                                        item.setTimer(90000);
+                                        item.startAnimation(90000);
                                 }
                                 cooldownSlots.removeElement(item);
                             }
@@ -557,14 +557,14 @@ public class GameScreen2 extends Scene {
     private void refreshSlot(TextItem item, boolean force) {
         Value[] values = null;
         if (item.tag == 131072) {
-            values = GameState.findSkill(item.itemId, GameState.skills);
+            values = GameState.findRowByKey(item.itemId, GameState.equipList);
         } else if (item.tag == 32) {
-            Registration entry = GameState.findItem(item.itemId, GameState.items, false);
+            Registration entry = GameState.findHeroByType(item.itemId, GameState.monsterList, false);
             if (entry != null) {
                 // Items without flag 219 always show the normal frame and skip the canUse check.
-                if (!Registration.hasFlag(219, entry.flags)) {
+                if (!Registration.isValidNumber(219, entry.number)) {
                     Allocation icon = item.getIcon();
-                    setFrame(item.getId(), icon, icon.imageId % 10000000);
+                    setFrame(item.getSlot(), icon, icon.imageId % 10000000);
                     return;
                 }
                 values = entry.items;
@@ -574,10 +574,10 @@ public class GameScreen2 extends Scene {
         }
         Allocation icon = item.getIcon();
         // slots that cannot be used get the greyed-out frame
-        if (values != null && GameState.player.canUse(values, force)) {
-            setFrame(item.getId(), icon, icon.imageId % 10000000);
+        if (values != null && GameState.player.canAfford(values, force)) {
+            setFrame(item.getSlot(), icon, icon.imageId % 10000000);
         } else {
-            setFrame(item.getId(), icon, icon.imageId % 10000000 + 90000000);
+            setFrame(item.getSlot(), icon, icon.imageId % 10000000 + 90000000);
         }
     }
 
@@ -597,7 +597,7 @@ public class GameScreen2 extends Scene {
         for (int i = 7; i >= 0; i--) {
             TextItem item = (TextItem) findWidget(3028 + i);
             if (item != null && item.tag == 32 && item.itemId == slot) {
-                item.count = count;
+                item.badge = count;
                 if (count == 0) {
                     Allocation icon = item.getIcon();
                     setFrame(3028 + i, icon, icon.imageId % 10000000 + 90000000);
@@ -628,11 +628,11 @@ public class GameScreen2 extends Scene {
                 hideWidget(3003);
             }
             if (!statusLine.equals("")) {
-                GraphicsUtil.drawLabel(graphics, statusLine, textX, textY, GameStrings.colorPalette[3]);
+                GraphicsUtil.drawText(graphics, statusLine, textX, textY, GameStrings.colorPalette[3]);
                 textY = (short) (textY + GameStrings.lineHeight);
             }
             if (!hintLine.equals(""))
-                GraphicsUtil.drawLabel(graphics, hintLine, textX, textY, GameStrings.colorPalette[4]);
+                GraphicsUtil.drawText(graphics, hintLine, textX, textY, GameStrings.colorPalette[4]);
             if (now - lastInfoTime > 800L)
                 lastInfoTime = now;
         }
@@ -649,15 +649,15 @@ public class GameScreen2 extends Scene {
     public void paint(Graphics graphics) {
         try {
             World.getInstance().paint(graphics);
-            if (GameScreen.loading)
+            if (World.loadState == 0)
                 return;
             paintBackdrop(graphics);
             paintParty(graphics);
             paintTopBar(graphics);
             paintProgressRing(graphics);
-            int clockY = GraphicsUtil.drawMarkers(graphics, GameState.markers);
+            int clockY = GraphicsUtil.drawMiniMap(graphics, GameState.markers);
             updateClock(System.currentTimeMillis());
-            GraphicsUtil.drawText(graphics, clockText, GameScreen.screenWidth
+            GraphicsUtil.drawShadowText(graphics, clockText, GameScreen.screenWidth
                     - GameStrings.baseFont.stringWidth(clockText), clockY, 65280, 0);
             paintInfo(graphics);
             paintHud(graphics);
@@ -667,7 +667,7 @@ public class GameScreen2 extends Scene {
             paintToast(graphics);
             Widget mailWidget = findWidget(3003);
             if (mailWidget != null && mailWidget.isVisible()) {
-                GraphicsUtil.drawIcon(GameState.mailIcon, 0, mailWidget.x, mailWidget.y + 15, graphics);
+                GraphicsUtil.drawWidgetAt(GameState.eliteSprite, 0, mailWidget.x, mailWidget.y + 15, graphics);
             }
             GameLogic.drawEffect(graphics);
             paintMessage(graphics);
@@ -697,8 +697,8 @@ public class GameScreen2 extends Scene {
             int height = backdropImage.getHeight();
             if (GameState.player != null) {
                 Castle castle = GameState.player;
-                int screenX = World.getInstance().toScreenX(castle.posX);
-                int screenY = World.getInstance().toScreenY(castle.posY)
+                int screenX = World.getInstance().toScreenX(castle.tileX);
+                int screenY = World.getInstance().toScreenY(castle.tileY)
                         - World.getInstance().getTileHeight(castle.tileX, castle.tileY);
                 int left = screenX - width;
                 if (left < 0) {
@@ -773,7 +773,7 @@ public class GameScreen2 extends Scene {
             panel.setItem(new TextItem("Đang dẫn đường", GameStrings.colorPalette[6], 0), 0);
             TextItem bar = new TextItem("", panel.getCellWidth(0), 12, 0, 0);
             // Percent is built from step and size. A pathStep of 0 would divide by zero.
-            bar.percent = (step - size) * 100 / step * 10;
+            bar.progress = (step - size) * 100 / step * 10;
             panel.setItem(bar, 1);
             panel.setItem(new TextItem("Phím phải huỷ", GameStrings.colorPalette[6], 0), 2);
         } else {
@@ -793,11 +793,11 @@ public class GameScreen2 extends Scene {
                 Value[] member = (Value[]) GameState.party.elementAt(i);
                 if (member[0].getIntValue() != myId) {
                     short level = ((ShortItem) member[2]).value;
-                    int hp = GraphicsUtil.decode(member[4].getIntValue());
-                    int maxHp = GraphicsUtil.decode(member[3].getIntValue());
-                    int mp = GraphicsUtil.decode(member[6].getIntValue());
-                    int maxMp = GraphicsUtil.decode(member[7].getIntValue());
-                    int classId = GraphicsUtil.decode(member[5].getIntValue());
+                    int hp = GraphicsUtil.toUnsignedShort(member[4].getIntValue());
+                    int maxHp = GraphicsUtil.toUnsignedShort(member[3].getIntValue());
+                    int mp = GraphicsUtil.toUnsignedShort(member[6].getIntValue());
+                    int maxMp = GraphicsUtil.toUnsignedShort(member[7].getIntValue());
+                    int classId = GraphicsUtil.toUnsignedShort(member[5].getIntValue());
                     int shownHp = (hp > maxHp) ? maxHp : hp;
                     int shownMp = (mp > maxMp) ? maxMp : mp;
                     int barX = 22;
@@ -851,11 +851,11 @@ public class GameScreen2 extends Scene {
         int classIndex = entity.getClassId() - 1;
         int shownHp = (hp > maxHp) ? maxHp : hp;
         int shownMp = (mp > maxMp) ? maxMp : mp;
-        int count = entity.effects.size() - 1;
+        int count = entity.overlays.size() - 1;
         if (count > 5)
             count = 5;
         for (; count >= 0; count--)
-            ((Allocation) ((Object[]) entity.effects.elementAt(count))[1]).draw(graphics, x1 - count * 10 - 10, 32, 0);
+            ((Allocation) ((Object[]) entity.overlays.elementAt(count))[1]).draw(graphics, x1 - count * 10 - 10, 32, 0);
         x1 -= 80;
         this.headerBg.draw(graphics, x1, 0, 0);
         // The target bars are shifted right by the missing fraction, so they empty from the left.
@@ -932,7 +932,7 @@ public class GameScreen2 extends Scene {
     }
 
     public void onItemClicked(int index, Widget widget) {
-        int widgetId = widget.getId();
+        int widgetId = widget.getSlot();
         if (!handleMenuCode(index))
             if (widgetId == 3001) {
                 setAutoMode(false);
@@ -953,7 +953,7 @@ public class GameScreen2 extends Scene {
                 case 52:
                 case 53:
                     // Codes 52 and 53 send choice 0 and 1 respectively.
-                    ValueTable.getInstance().sendPacket(1170, new ShortItem((short)0), GameState.pendingArg,
+                    ValueTable.getInstance().sendCommand(1170, new ShortItem((short)0), GameState.pendingArg,
                             new ByteValue((byte)(code % 1000 - 52)));
                     break;
                 case 6:
@@ -966,7 +966,7 @@ public class GameScreen2 extends Scene {
                     ValueTable.getInstance().sendTargets(values, 0);
                     // The send time of request 1023/55 is recorded per its id.
                     if (values[0].getIntValue() == 1023 && values[1].getIntValue() == 55)
-                        GameState.requestTimes.put(new Integer(values[3].getIntValue()), new Long(
+                        GameState.settingsMap.put(new Integer(values[3].getIntValue()), new Long(
                                 System.currentTimeMillis()));
                     return false;
                 case 7:
@@ -987,18 +987,18 @@ public class GameScreen2 extends Scene {
                                 String text = "Đang rời khỏi trò chơi.._*2";
                                 ActionHandler.getInstance().showProgress(text, "", 126, 126, false, null, dialog,
                                         null);
-                                dialog.setData(1, new NumericValue(System.currentTimeMillis() + 10000L));
-                                dialog.setData(9, new IntValue(1));
-                                dialog.setData(10, new StringValue(text));
+                                dialog.setValueAt(1, new NumericValue(System.currentTimeMillis() + 10000L));
+                                dialog.setValueAt(9, new IntValue(1));
+                                dialog.setValueAt(10, new StringValue(text));
                                 dialog.hideWidget(1004);
                                 break;
                             case 1:
                                 text = "Chuẩn bị đổi nhân vật.._*2";
                                 ActionHandler.getInstance().showProgress(text, "", 125, 125, false, null, dialog,
                                         null);
-                                dialog.setData(1, new NumericValue(System.currentTimeMillis() + 10000L));
-                                dialog.setData(9, new IntValue(2));
-                                dialog.setData(10, new StringValue(text));
+                                dialog.setValueAt(1, new NumericValue(System.currentTimeMillis() + 10000L));
+                                dialog.setValueAt(9, new IntValue(2));
+                                dialog.setValueAt(10, new StringValue(text));
                                 dialog.hideWidget(1004);
                                 break;
                             case 2:
@@ -1021,7 +1021,7 @@ public class GameScreen2 extends Scene {
                     this.actionHandler.viewPlayer(GameState.player.getId());
                     return false;
                 case 21:
-                    ValueTable.getInstance().sendPacket(1132, new ShortItem((short)26), GameState.pendingArg);
+                    ValueTable.getInstance().sendCommand(1132, new ShortItem((short)26), GameState.pendingArg);
                     break;
                 case 25:
                     ValueTable.getInstance().sendCommand(1107, new ShortItem((short)30), (IntValue)GameState.pendingArg);
@@ -1038,18 +1038,18 @@ public class GameScreen2 extends Scene {
                             (StringValue)GameState.pendingArg);
                     break;
                 case 29:
-                    ValueTable.getInstance().sendPacket(1157, new ShortItem((short)3),
+                    ValueTable.getInstance().sendCommand(1157, new ShortItem((short)3),
                             new IntValue(GameState.player.getId()), GameState.pendingArg);
                     break;
                 case 30:
                     ActionHandler.pendingConfirm = true;
                     return false;
                 case 31:
-                    ValueTable.getInstance().sendPacket(1158, new ByteValue((byte)6),
+                    ValueTable.getInstance().sendCommand(1158, new ByteValue((byte)6),
                             new IntValue(GameState.player.getId()), GameState.pendingArg);
                     break;
                 case 39:
-                    GameState.player.stopMove(-1);
+                    GameState.player.followPath(-1);
                     return false;
                 case 40:
                     GameState.player.cancelPath(true);
@@ -1082,7 +1082,7 @@ public class GameScreen2 extends Scene {
                     }
                     return false;
                 case 55:
-                    ValueTable.getInstance().sendPacket(1176, new ByteValue((byte)4), GameState.pendingArg);
+                    ValueTable.getInstance().sendCommand(1176, new ByteValue((byte)4), GameState.pendingArg);
                     break;
                 default:
                     break;
@@ -1093,13 +1093,13 @@ public class GameScreen2 extends Scene {
     }
 
     private int offsetIndex(byte offset) {
-        return this.id + offset;
+        return this.key + offset;
     }
 
     /**
      * Events 28 to 35 focus the matching slot widget, 3028 to 3035, before the slot is used.
      */
-    public void onEvent(int code, Callback callback) {
+    public void apply(int code, Callback callback) {
         if (27 < code && code < 36)
             setFocus(code - 27 + 3028 - 1);
         CommandHandler.getInstance().useSlot(code);
@@ -1169,7 +1169,7 @@ public class GameScreen2 extends Scene {
         } else if (command.equals(GameStrings.uiLabels[52])) {
             ShopHandler.getInstance().open(null, 0, 0, 0);
         } else if (command.equals(GameStrings.uiLabels[73])) {
-            if ((World.getInstance().mapFlags & 0x80000) != 0 || (World.getInstance().mapFlags & 0x200000) != 0) {
+            if ((World.getInstance().worldFlags & 0x80000) != 0 || (World.getInstance().worldFlags & 0x200000) != 0) {
                 ScreenManager.showToast(GameStrings.messages[599]);
             } else if (ActionHandler.getMode() > 0) {
                 this.networkHandler.showTeamDialog(null, -1, 0, 2);
@@ -1371,7 +1371,7 @@ public class GameScreen2 extends Scene {
                     new ByteValue((byte)0), new ByteValue((byte)102),
                     new StringValue(""));
         } else if (command.equals(GameStrings.uiLabels[170])) {
-            ScreenManager.showMenu("", "", this.id + 9, -1, false, this, new String[] {
+            ScreenManager.showMenu("", "", this.key + 9, -1, false, this, new String[] {
                     "Đăng nhập lại", "Đổi nhân vật", "Tài khoản thêm khoá" });
         } else {
             return false;
@@ -1463,10 +1463,10 @@ public class GameScreen2 extends Scene {
      */
     private boolean autoAcceptNotice(boolean retry) {
         Vector vector = new Vector();
-        this.actionHandler.collectNotices(GameState.npcs, vector, true);
+        this.actionHandler.collectNotices(GameState.creatureList, vector, true);
         for (int i = 0; i < vector.size(); i++) {
             Creature notice = (Creature)vector.elementAt(i);
-            if (notice.getType() == 200 && (
+            if (notice.getLevel() == 200 && (
                     this.currentName.equals(GameStrings.messages[175]) || this.currentName.equals(notice.getName())) &&
                     this.lastReceivedId != notice.getId()) {
                 this.lastReceivedId = notice.getId();
@@ -1484,7 +1484,7 @@ public class GameScreen2 extends Scene {
      */
     public void setAutoMode(boolean show) {
         if (!show) {
-            Entity.autoFollow = false;
+            Castle.autoMode = false;
             GameState.player.cancelPath(true);
             hideWidget(3001);
             if (Castle.autoCount <= 0)
@@ -1526,7 +1526,7 @@ public class GameScreen2 extends Scene {
             Vector markers = GameState.markers;
             if (markers != null && markers.size() > 0) {
                 Value[] marker = (Value[])markers.elementAt(0);
-                GameEvent tilePoint = World.getInstance().tileToPoint(GameState.player.tileX,
+                GameEvent tilePoint = World.getInstance().getCellPoint(GameState.player.tileX,
                         GameState.player.tileY);
                 GameEvent worldPoint = this.actionHandler.toWorldPoint(tilePoint);
                 marker[1] = new IntValue(worldPoint.x);
@@ -1578,7 +1578,7 @@ public class GameScreen2 extends Scene {
                     slot.tag = -1;
                     slot.itemId = -1;
                     slot.progress = -1;
-                    slot.count = 0;
+                    slot.badge = 0;
                     slot.setFlag(128, true);
                     slot.setIcon(CommandHandler.slotIcon(shortcut[0].getIntValue(), true));
                     // The category is the millions part of the icon id. 8 means an item and 9
@@ -1592,9 +1592,9 @@ public class GameScreen2 extends Scene {
                             count = 99;
                         // The count is shown only for stacks larger than 1.
                         if (count > 1)
-                            slot.count = count;
+                            slot.badge = count;
                     } else if (category == 9) {
-                        if (GameState.findSkill(shortcut[3].getIntValue(), GameState.skills) == null)
+                        if (GameState.findRowByKey(shortcut[3].getIntValue(), GameState.equipList) == null)
                             continue;
                         slot.tag = 131072;
                     } else {

@@ -113,6 +113,8 @@ public class GameStrings {
      */
     public static volatile boolean running;
     public static boolean enabled;
+    public static int frameDelay;
+    public static int glyphHeight;
     
     static {
         // The array literal order below is the index map that callers rely on. Duplicate labels at
@@ -362,5 +364,6 @@ public class GameStrings {
         // Both flags start false, and other code has to set them explicitly.
         GameStrings.running = false;
         GameStrings.enabled = false;
+        GameStrings.frameDelay = 100;
     }
 }

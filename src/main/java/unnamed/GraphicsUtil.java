@@ -676,7 +676,7 @@ public class GraphicsUtil {
     {
         // The star grade is the ten-thousands digit of the id read as unsigned 32 bits. For
         // example, 123456 gives (123456/10000)%10 = 2, so "*1".
-        long l1 = (NumberUtil.toUnsigned((int)l) / 10000L) % 10L;
+        long l1 = (Registration.toUnsigned((int)l) / 10000L) % 10L;
         String s = "*";
         if(l1 == 9L)
             return (new StringBuffer()).append(s).append("5").toString();
@@ -695,7 +695,7 @@ public class GraphicsUtil {
     public static int getStarColor(long l)
     {
         // This uses the same digit as getStarLabel, so label and colour stay paired.
-        long l1 = (NumberUtil.toUnsigned((int)l) / 10000L) % 10L;
+        long l1 = (Registration.toUnsigned((int)l) / 10000L) % 10L;
         if(l1 == 9L)
             return GameStrings.colorPalette[5];
         if(l1 == 8L)
@@ -1281,7 +1281,8 @@ public class GraphicsUtil {
 
     /**
      * Renders the text black on white and finds the first and last non-white pixels. It sets
-     * glyphHeight to the inked span in rows and returns the blank rows above and below combined.
+     * GameStrings.lineHeight to the inked span in rows and returns the blank rows above and
+     * below combined.
      */
     public static int measureTextBounds(Font font, String s)
     {
@@ -1306,7 +1307,7 @@ public class GraphicsUtil {
         image = null;
         ai = null;
         System.gc();
-        GameStrings.glyphHeight = (l1 - k1) / i;
+        GameStrings.lineHeight = (l1 - k1) / i;
         return (j1 - l1) / i - k1 / i;
     }
 

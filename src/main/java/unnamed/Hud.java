@@ -29,9 +29,9 @@ public class Hud {
         if (scene == null) {
             scene = ScreenManager.openScreen(146);
         }
-        scene.configure(146005, 2, 0, ((ListElement) scene.getElement(146005)).getData(), null);
-        scene.getField(0).setValue(x);
-        scene.getField(1).setValue(y);
+        scene.configure(146005, 2, 0, ((ListElement) scene.findWidget(146005)).getData(), null);
+        scene.getValueAt(0).setValue(x);
+        scene.getValueAt(1).setValue(y);
         drawStatus(scene);
         Renderer.placeAt(scene, x, y, unitSlot, 146004);
         renderer.link(scene, 146005, 146004, 0, -1, -1);
@@ -41,18 +41,18 @@ public class Hud {
     public void drawStatus(Scene scene) {
         // Serves two scene families. An id such as 146002 gives 146, so element 146006 is used.
         // Any other scene uses 145004.
-        ListElement status = (ListElement) scene.getElement(scene.id / 1000 == 146 ? 146006 : 145004);
+        ListElement status = (ListElement) scene.findWidget(scene.key / 1000 == 146 ? 146006 : 145004);
         TextItem info = new TextItem("", 0, 0);
-        info.applyData(Registration.findByCode(4200));
+        info.setIcon(Registration.findByCode(4200));
         status.setItem(info, 0);
         // Shows "maps+towns/defaultLevel". Screens narrower than 240 pixels pass 2 instead of 1.
-        PagedTextItem compact = new PagedTextItem(30, 8, GameScreen.screenWidth < 240 ? 2 : 1, 0,
+        DigitLabel compact = new DigitLabel(30, 8, GameScreen.screenWidth < 240 ? 2 : 1, 0,
                 new StringBuffer().append(Resources.mapList.size() + Resources.townList.size()).append("/").append(GameStrings.defaultLevel).toString());
         status.setItem(compact, 1);
     }
 
     public void onTick(Scene hud) {
-        hud.getField(0).reset();
+        hud.getValueAt(0).reset();
         // Selection is synced, and the overlay shown, only while list 146005 has focus.
         if (hud.getFocusId() == 146005) {
             renderer.select(hud, 146004, 146005, renderer.selectedId, false);
@@ -80,7 +80,7 @@ public class Hud {
                 Value needle = new IntValue(tab.anchorC);
                 ValueTable.getInstance().sendCommand(1130, new ByteValue((byte) 1), needle);
             } else if (GameStrings.actionLabels[108].equals(selected)) {
-                TextInputField field = (TextInputField) ScreenManager.showMenu(GameStrings.messages[151], "", scene.id + 2, -1, true, scene, null).getElement(1003);
+                TextInputField field = (TextInputField) ScreenManager.showMenu(GameStrings.messages[151], "", scene.key + 2, -1, true, scene, null).findWidget(1003);
                 field.setMode(2);
             }
         }

@@ -13,8 +13,7 @@ public class LoaderThread extends Thread {
     }
 
     public void run() {
-        Graphics g = this.screen.getGraphics();
-        g.setFont(GameStrings.baseFont);
+        Graphics g = this.screen.graphics;
         while (true) {
             GameScreen.paintLoadScreen(this.screen, g);
             this.screen.flushGraphics();

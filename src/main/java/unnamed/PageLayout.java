@@ -765,7 +765,7 @@ public class PageLayout {
         try {
             // Sprite id comes from the record's value1. Load or draw failures leave the cell
             // blank.
-            Sprite.load((int)item.time, true).draw(g, destX, destY, cellSize);
+            Registration.findByCode((int)item.time, true).draw(g, destX, destY, cellSize);
         } catch (Exception e) {}
     }
 

@@ -37,7 +37,7 @@ public class Resources
   public static Value selectedTile;
   public static Vector normalList;
   public static Vector alternateList;
-  public static Value[] pendingRow;
+  public static Value[] defaultAction;
   public static Vector cacheList;
   public static Hashtable settingsMap = null;
   public static Sprite pendingSave;
@@ -50,6 +50,11 @@ public class Resources
   public static Allocation commonSprite;
   public static Allocation rareSprite;
   public static Allocation defaultSprite;
+  public static Vector cooldownList = new Vector();
+  public static Vector party = new Vector();
+  public static Vector markers = new Vector();
+  public static Entity selected;
+  public static Value pendingArg;
 
   // Replaces the row with the same key (column 1), or appends it
   private static void replaceOrAddRow(Value[] row, Vector rows)
@@ -106,7 +111,7 @@ public class Resources
     Value[] row = null;
     for (int j = 0; j < i; j++)
     {
-      row = GraphicsUtil.sliceTiles(7, 1 + j * 7, table.values);
+      row = GraphicsUtil.sliceTilesFromVector(7, 1 + j * 7, table.values);
       if (replace) {
         replaceOrAddRow(row, rows);
       } else {
@@ -229,7 +234,7 @@ public class Resources
   {
     if ((player != null) && (player.getId() == unitId))
     {
-      player.items.setStat(statIndex, value);
+      ((Value)player.items.elementAt(statIndex)).setValue(value);
       Scene scene = ScreenManager.findScreenById(7);
       // For the current player, an open screen 7 whose first value is 0 has its text cleared and
       // command 1006 sent; unknown unit ids are ignored
@@ -244,7 +249,7 @@ public class Resources
     {
       Unit unit = findMonsterById(unitId);
       if (unit != null) {
-        unit.items.setStat(statIndex, value);
+        ((Value)unit.items.elementAt(statIndex)).setValue(value);
       }
     }
   }
@@ -313,7 +318,7 @@ public class Resources
     int i;
     // Walking backwards lets an act() call remove its own entry without skipping the next one
     for (i = unitList.size() - 1; i >= 0; i--) {
-      ((Unit)unitList.elementAt(i)).act();
+      ((Unit)unitList.elementAt(i)).update();
     }
     for (i = creatureList.size() - 1; i >= 0; i--) {
       ((Creature)creatureList.elementAt(i)).updateSlotState();
@@ -366,7 +371,7 @@ public class Resources
       if (ally.getEffectValue(5) == 1)
       {
         ally.setTarget(player);
-        player.linkAlly(ally);
+        player.setLinkedUnit(ally);
         break;
       }
     }
@@ -445,7 +450,7 @@ public class Resources
       cacheList.removeAllElements();
       monsterList = null;
       monsterList = new Vector(2);
-      pendingRow = null;
+      defaultAction = null;
       Castle.stopRequested = false;
       Castle.isWaiting = false;
       Castle.bonusCount = 0;
@@ -462,6 +467,10 @@ public class Resources
       tileArray = null;
       selectedTile = null;
       rewardList.removeAllElements();
+      cooldownList.removeAllElements();
+      party.removeAllElements();
+      selected = null;
+      pendingArg = null;
       if (player != null) {
         player.actionQueue = null;
       }
@@ -485,6 +494,7 @@ public class Resources
     SessionManager.getInstance().setFlag(1, false);
     pathList = null;
     pathList = new Vector(2);
+    markers.removeAllElements();
     recipeList.removeAllElements();
     actionList = null;
     actionList = new Vector();

@@ -318,7 +318,7 @@ public class ScreenManager {
             // If the screen also has flag 0x200000, the element is stretched to keep that gap.
             // With a screen height of 320 the result is 320 - 150 - 20 = 150.
             if ((page.bits & 0x8000000) != 0 &&
-                (tr.flags & 2097152) != 0 ) {
+                (tr.bits & 2097152) != 0 ) {
                 if (type0 == 12)
                     ((ListElement) page).setOffset(usedHeight - page.y - h,
                     11);
@@ -370,7 +370,7 @@ public class ScreenManager {
         // Otherwise the old menu is closed with onRemove and reopened.
         Scene menu = findScreenById(1);
         if (menu != null)
-            if (((CheckBoxItem) menu.getItem(0)).checked)
+            if (((CheckBoxItem) menu.getValueAt(0)).checked)
                 return null;
         if (menu != null)
             closeScreenById(1);
@@ -398,6 +398,15 @@ public class ScreenManager {
                 screens.insertElementAt(sc, screens.indexOf(info));
             }
         }
+    }
+
+    /**
+     * Makes the open screen with this id visible again; it stays where it is in the stack.
+     */
+    public static void showIcon(int id) {
+        Scene sc = findScreenById(id);
+        if (sc != null)
+            sc.setVisible(true);
     }
 
 }

@@ -175,7 +175,7 @@ public class Sprite {
      * Uses the first frame of sequence 0 and returns the largest negated y offset among its cells,
      * or 0 when no cell lies above the origin.
      */
-    public int getMaxLeftExtent() {
+    public int getHeight() {
         int i = findFrameOffset(GraphicsUtil.readShort(data, sequenceOffsets[0] + 3 * 0 + 1 + 4));
         int j = i + 1;
         int k = 0;

@@ -307,7 +307,7 @@ public class TextItem extends Widget {
 
 				if (this.animation != null) {
 					if (spriteKind == 3) {
-						this.animation.setOffset(Dispatcher.spriteValue(1, 0, this.animation), 0);
+						this.animation.setSequence(Dispatcher.spriteValue(1, 0, this.animation), 0);
 					} else if (spriteKind == 4) {
 						int labelKey = id * 1000 + 11;
 						String label;
@@ -325,8 +325,8 @@ public class TextItem extends Widget {
 			int entityId = id / 10000;
 			int layer = entityId % 10;
 			if (source == 1) {
-				if (Resources.instance != null) {
-					this.animation = Resources.instance.sprite;
+				if (Resources.player != null) {
+					this.animation = Resources.player.sprite;
 				}
 
 				return this.animation;
@@ -337,7 +337,7 @@ public class TextItem extends Widget {
 		}
 
 		if (this.animation != null) {
-			this.animation.setOffset(Dispatcher.spriteValue(0, 0, this.animation), 0);
+			this.animation.setSequence(Dispatcher.spriteValue(0, 0, this.animation), 0);
 		}
 
 		return this.animation;
@@ -358,7 +358,7 @@ public class TextItem extends Widget {
 			}
 
 			this.animation.paint(centerX, baseY - indent, graphics);
-			if (!this.animated || this.animated && this.animation.frameIndex >= 2) {
+			if (!this.animated || this.animated && this.animation.getFrameIndex() >= 2) {
 				this.animation.update(100);
 			}
 		}

@@ -42,8 +42,8 @@ public class Tile extends Sprite2{
     public void paint(Graphics g) {
         // The anchor point is the horizontal centre of the tile and its bottom edge, in screen
         // space after the camera offset.
-        int xCoord = World.tileWidth * priority - World.getInstance().cameraX + (World.tileWidth >> 1);
-        int yCoord = World.tileHeight * layer - World.getInstance().cameraY + World.tileHeight;
+        int xCoord = World.tileWidth * priority - World.getInstance().viewX + (World.tileWidth >> 1);
+        int yCoord = World.tileHeight * layer - World.getInstance().viewY + World.tileHeight;
         int isBlocked = 0;
 
         // Collision data is one bit per tile in row-major order: byte index/8, bit index%8. For
@@ -56,8 +56,8 @@ public class Tile extends Sprite2{
     }
 
     public void paintTileAt(Graphics g, int override) {
-        int xCoord = World.tileWidth * this.priority - World.getInstance().cameraX;
-        int yCoord = World.tileHeight * this.layer - World.getInstance().cameraY;
+        int xCoord = World.tileWidth * this.priority - World.getInstance().viewX;
+        int yCoord = World.tileHeight * this.layer - World.getInstance().viewY;
 
         // Tiles that are not water and not blocked are anchored at their horizontal centre and
         // bottom edge like paint(); water and blocked tiles are drawn from the top-left corner.

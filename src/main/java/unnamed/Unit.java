@@ -56,8 +56,8 @@ public class Unit extends Entity{
      */
     public void paint(Graphics g) {
         int screenX = World.getInstance().toScreenX(tileX);
-        int screenY = World.getInstance().toScreenY(tileY) - World.getInstance().toScreenOffset(tileX, tileY);
-        int bodyHeight = sprite.getWidth();
+        int screenY = World.getInstance().toScreenY(tileY) - World.getInstance().getTileHeight(tileX, tileY);
+        int bodyHeight = sprite.getHeight();
         int bodyTopY = screenY - bodyHeight;
         int baseLabelY = bodyTopY - GameStrings.fontHeight;
 
@@ -76,7 +76,7 @@ public class Unit extends Entity{
         // right by 15 to make room for it.
         if ((flagBits & 16777216) != 0) {
             xOffsetBuff = 15;
-            GraphicsUtil.drawWidgetAt(Resources.buffIcon, 1, screenX + xOffsetBuff, yAdjust + 20 + offsetOver, g);
+            GraphicsUtil.drawWidgetAt(Resources.coinSprite, 1, screenX + xOffsetBuff, yAdjust + 20 + offsetOver, g);
         }
 
         drawHpBar(g, screenX - 11, bodyTopY, 20, 4);
@@ -116,7 +116,7 @@ public class Unit extends Entity{
         if ((flagBits & 131072) != 0) {
             GraphicsUtil.drawPanelItem(6, screenX, yAdjust - xOffsetName, g);
         } else if ((flagBits & 128) != 0 && (World.getInstance().worldFlags & 134219776) == 0) {
-            GraphicsUtil.drawWidgetAt(Resources.guardIcon, 0, screenX, yAdjust - xOffsetName, g);
+            GraphicsUtil.drawWidgetAt(Resources.coinSprite, 0, screenX, yAdjust - xOffsetName, g);
             setState(5, -1);
         }
 
@@ -130,7 +130,7 @@ public class Unit extends Entity{
         }
 
         if ((flagBits & 262144) != 0) {
-            Resources.rankBadge.paint(g, screenX + 12, bodyTopY - 2, 0);
+            Resources.commonSprite.draw(g, screenX + 12, bodyTopY - 2, 0);
         }
 
         drawEffects(g, screenX, screenY);
@@ -170,7 +170,7 @@ public class Unit extends Entity{
 
         moveHistory = new int[4][5];
 
-        fillMoveEntry(moveHistory[0], tileX, tileY, sprite.key, sprite.getDuration(), facing);
+        fillMoveEntry(moveHistory[0], tileX, tileY, sprite.sequenceIndex, sprite.getFrameIndex(), facing);
 
         for (int i = 1; i < 3; ++i) {
             System.arraycopy(moveHistory[i - 1], 0, moveHistory[i], 0, moveHistory[i].length);
@@ -180,7 +180,7 @@ public class Unit extends Entity{
             }
         }
 
-        moveAnimation = Sprite.createAnimated(sprite.baseFrame, 1);
+        moveAnimation = Sprite.loadAt(sprite.key, 1);
         moveAnimation.slotImages = sprite.slotImages;
         moveAnimation.setSequence(moveHistory[2][2], moveHistory[2][3]);
         moveAnimation.setFlag(1, true);
@@ -270,7 +270,7 @@ public class Unit extends Entity{
             System.arraycopy(moveHistory[i], 0, moveHistory[i + 1], 0, moveHistory[i].length);
         }
 
-        fillMoveEntry(moveHistory[0], x, y, sprite.key, sprite.getDuration(), facing);
+        fillMoveEntry(moveHistory[0], x, y, sprite.sequenceIndex, sprite.getFrameIndex(), facing);
     }
 
     /**
@@ -327,7 +327,7 @@ public class Unit extends Entity{
 
                     int interpolatedX = World.getInstance().toScreenX(moveHistory[currentIndex][0]);
                     int interpolatedY = World.getInstance().toScreenY(moveHistory[currentIndex][1])
-                            - World.getInstance().toScreenOffset(tileX, tileY);
+                            - World.getInstance().getTileHeight(tileX, tileY);
 
                     // A trail point lower on screen than the body is painted after it, so it
                     // appears in front; the early return stops the body from being painted twice.
@@ -598,7 +598,7 @@ public class Unit extends Entity{
     private void drawLink(Graphics g, Unit unit, int x, int xOffset) {
         x += GameStrings.baseFont.stringWidth(name) / 3;
         String linkText = buildLinkText(unit, g, x + 4, xOffset);
-        GraphicsUtil.drawWidgetAt(Resources.labelFrame, 2,
+        GraphicsUtil.drawWidgetAt(Resources.coinSprite, 2,
                 x - GameStrings.baseFont.stringWidth(linkText) - 15, xOffset + 3, g);
     }
 
@@ -632,7 +632,7 @@ public class Unit extends Entity{
         // Castle would throw a ClassCastException here.
         if (unit.entityType == 1) {
             ((Castle) unit).setActive(true);
-            World.getInstance().addUnit(unit);
+            World.getInstance().centerOn(unit.tileX, unit.tileY, true);
         }
     }
 
@@ -772,7 +772,7 @@ public class Unit extends Entity{
     }
 
     public boolean isSelected() {
-        return Resources.pendingUnits.contains(this);
+        return Resources.pendingList.contains(this);
     }
 
     public static byte[] levelTable = null;

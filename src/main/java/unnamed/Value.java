@@ -6,4 +6,8 @@ public abstract class Value {
     public abstract void setValue(int value);
 
     public abstract int getIntValue();
+
+    public void reset() {
+        setValue(0);
+    }
 }

@@ -95,7 +95,7 @@ public class ValueTable {
     public String getString(int index) {
         if (this.values != null && index < this.values.size()) {
             StringValue sv = (StringValue) this.values.elementAt(index);
-            return sv.getIntValue();
+            return sv.getText();
         }
         return null;
     }

@@ -26,7 +26,7 @@ public abstract class Widget {
     public int anchorD = -1;
     public int color;
     public static int turn;
-    public int id;
+    public int slot;
     public int extra;
     public static int[] priceTable = new int[150];
     public static String text = "";
@@ -42,8 +42,8 @@ public abstract class Widget {
         this.bits = flags;
     }
 
-    public int getId() {
-        return id;
+    public int getSlot() {
+        return slot;
     }
 
     public void update() {
@@ -230,10 +230,10 @@ public abstract class Widget {
             handle.setFlag(visible, true);
         }
         byte flags = source.readByte();
-        handle.id = id;
+        handle.slot = id;
         handle.setState(mode);
         handle.setBounds(x, y, color);
-        // initState always reassigns color, so it must run after setBounds. It also reads id,
+        // initState always reassigns color, so it must run after setBounds. It also reads slot,
         // which is set just above.
         handle.initState();
         // A zero width or height from the stream keeps the constructor size.
@@ -250,7 +250,7 @@ public abstract class Widget {
     private void initState() {
         // Widgets with no anchors that are not the current turn slot get one colour. All others
         // get another colour and bit 1.
-        if (anchorA == -1 && anchorB == -1 && anchorC == -1 && anchorD == -1 && turn != id) {
+        if (anchorA == -1 && anchorB == -1 && anchorC == -1 && anchorD == -1 && turn != slot) {
             color = 16777215;
         } else {
             color = 16774091;
@@ -258,7 +258,7 @@ public abstract class Widget {
         }
     }
 
-    public String getName() {
+    public String getText() {
         return "";
     }
 
