@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 public interface Callback {
-    void onItemClicked(int action, Widget source);
+    void onEvent(int action, Widget source);
 
     void onMessage(String title, String text, int type);
 

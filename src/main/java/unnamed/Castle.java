@@ -299,7 +299,7 @@ public class Castle extends Unit
     protected void onFinish() 
     {
         ScreenManager.closeScreenById(20);
-        GameScreen2.getInstance().spawnCrops();
+        GameScreen2.getInstance().refreshSlots();
         GameScreen2.getInstance().showChoices((String) null, (String[]) null);
         // The flag is cleared before loadTile, so the tile load runs only once per offset.
         if(hasOffset) 
@@ -327,7 +327,7 @@ public class Castle extends Unit
     public void setPower(int i) 
     {
         ((Value)items.elementAt(10)).setValue(i);
-        GameScreen2.getInstance().spawnCrops();
+        GameScreen2.getInstance().refreshSlots();
     }
 
     public int getSpeed() 
@@ -338,7 +338,7 @@ public class Castle extends Unit
     public void setSpeed(int i) 
     {
         ((Value)items.elementAt(11)).setValue(i);
-        GameScreen2.getInstance().spawnCrops();
+        GameScreen2.getInstance().refreshSlots();
     }
 
     public int getRange() 
@@ -349,7 +349,7 @@ public class Castle extends Unit
     public void setRange(int i) 
     {
         ((Value)items.elementAt(12)).setValue(i);
-        GameScreen2.getInstance().spawnCrops();
+        GameScreen2.getInstance().refreshSlots();
     }
 
     public int getCost() 
@@ -360,7 +360,7 @@ public class Castle extends Unit
     public void setCost(int i) 
     {
         ((Value)items.elementAt(13)).setValue(i);
-        GameScreen2.getInstance().spawnCrops();
+        GameScreen2.getInstance().refreshSlots();
     }
 
     public int getMinDamage() 
@@ -381,7 +381,7 @@ public class Castle extends Unit
     public void setPopulation(int i) 
     {
         ((Value)items.elementAt(14)).setValue(i);
-        GameScreen2.getInstance().spawnCrops();
+        GameScreen2.getInstance().refreshSlots();
     }
 
     public int getOrder() 

@@ -133,7 +133,7 @@ public class CommandHandler {
                 return;
             if (!GameLogic.performMove(player, Entity.getSelected(), row))
                 GameLogic.executeAction(player, Entity.getSelected(), row);
-            GameScreen2.getInstance().spawnCrops();
+            GameScreen2.getInstance().refreshSlots();
             return;
         }
     }

@@ -17,7 +17,7 @@ public class Dispatcher implements Runnable {
     private static String pendingToast;
     private static String shownToast;
     private boolean loading = false;
-    private int frames = 0;
+    private int lastFrameCount = 0;
     public int fps = 0;
 
     public static Dispatcher getInstance() {
@@ -86,8 +86,8 @@ public class Dispatcher implements Runnable {
      * Once a second: the frame rate, shown in the top band in debug mode.
      */
     public void reportStats() {
-        this.fps = this.frames;
-        this.frames = 0;
+        this.fps = GameScreen.frameCount - this.lastFrameCount;
+        this.lastFrameCount = GameScreen.frameCount;
         if (GameScreen2.debugMode) {
             Runtime runtime = Runtime.getRuntime();
             GameState.topText = new StringBuffer().append("FPS ").append(this.fps).append(" Mem ")
@@ -108,7 +108,7 @@ public class Dispatcher implements Runnable {
     }
 
     public void endFrame() {
-        this.frames++;
+        GameScreen.frameCount++;
     }
 
     /**

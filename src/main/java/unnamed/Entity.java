@@ -207,7 +207,7 @@ public class Entity extends Sprite2 {
 
     public static void setSelected(Entity entity) {
         selected = entity;
-        GameScreen2.getInstance().spawnCrops();
+        GameScreen2.getInstance().refreshSlots();
         GameScreen2.getInstance().updateStatusIcon();
     }
 
@@ -442,7 +442,7 @@ public class Entity extends Sprite2 {
             setState(0, -1);
             if (this.entityType == 1) {
                 GameScreen2.getInstance().hideChoices();
-                GameScreen2.getInstance().spawnCrops();
+                GameScreen2.getInstance().refreshSlots();
                 ScreenManager.showIcon(1);
             }
             setTargetState(false);

@@ -1066,7 +1066,7 @@ public class GameLogic {
                             Dispatcher.dispatch(0, false, entity2);
                         }
                         entity2.setState(strIndex, -1);
-                        GameScreen2.getInstance().spawnCrops();
+                        GameScreen2.getInstance().refreshSlots();
                     }
                 }
                 else if (n10 == 11) {
@@ -1140,7 +1140,7 @@ public class GameLogic {
             if (entity.getPendingSource() != null && !World.canReach(entity.getPendingSource(), entity, getRange(entity.getPendingArgs()))) {
                 entity.checkPending(0);
             }
-            GameScreen2.getInstance().spawnCrops();
+            GameScreen2.getInstance().refreshSlots();
         }
     }
 
@@ -1159,7 +1159,7 @@ public class GameLogic {
         if (GameLogic.rangeLimit == -1) {
             GameScreen2.selectedTab = 0;
         }
-        GameScreen2.getInstance().spawnCrops();
+        GameScreen2.getInstance().refreshSlots();
     }
 
     /**
@@ -1182,7 +1182,7 @@ public class GameLogic {
             }
             entity.setFlag(4, false);
             entity.setState(0, -1);
-            GameScreen2.getInstance().spawnCrops();
+            GameScreen2.getInstance().refreshSlots();
         }
     }
 
@@ -1474,7 +1474,7 @@ public class GameLogic {
         for (int j = registrations.size() - 1; j >= 0; --j) {
             updateActionState(((Registration)registrations.elementAt(j)).items, n, n2);
         }
-        GameScreen2.getInstance().spawnCrops();
+        GameScreen2.getInstance().refreshSlots();
     }
 
     private static void updateActionState(final Value[] array, final int n, final int n2) {

@@ -366,7 +366,7 @@ public class GameScreen2 extends Scene {
             }
             // Shortcut slots are re-evaluated only when the player actually changes tile.
             if (moved && castle.updatePosition(false))
-                spawnCrops();
+                refreshSlots();
             if (castle.state == 1) {
                 if (!moved)
                     castle.idle();
@@ -523,7 +523,7 @@ public class GameScreen2 extends Scene {
         }
     }
 
-    public void spawnCrops() {
+    public void refreshSlots() {
         for (int i = 3028; i <= 3035; i++) {
             TextItem item = (TextItem) findWidget(i);
             if (item != null && (item.tag == 131072 || item.tag == 32))
@@ -931,7 +931,7 @@ public class GameScreen2 extends Scene {
             toastPopup.paint(graphics);
     }
 
-    public void onItemClicked(int index, Widget widget) {
+    public void onEvent(int index, Widget widget) {
         int widgetId = widget.getSlot();
         if (!handleMenuCode(index))
             if (widgetId == 3001) {

@@ -234,7 +234,7 @@ public class ItemList extends Widget
 				{
 					moveByKey(resolved);
 					if (owner != null)
-						owner.onItemClicked(2, this);
+						owner.onEvent(2, this);
 				}
 			}
 			else if (resolved == GameStrings.keyCodeMap[4])
@@ -243,20 +243,20 @@ public class ItemList extends Widget
 				{
 					moveByKey(resolved);
 					if (owner != null)
-						owner.onItemClicked(2, this);
+						owner.onEvent(2, this);
 				}
 			}
 			else if (resolved == GameStrings.keyCodeMap[2])
 			{
 				moveByKey(resolved);
 				if (owner != null)
-					owner.onItemClicked(2, this);
+					owner.onEvent(2, this);
 			}
 			else if (resolved == GameStrings.keyCodeMap[3])
 			{
 				moveByKey(resolved);
 				if (owner != null)
-					owner.onItemClicked(2, this);
+					owner.onEvent(2, this);
 			}
 		}
 		// Fires the activate event even when navigation was skipped above.
@@ -264,7 +264,7 @@ public class ItemList extends Widget
 			|| mapped == GameStrings.keyCodeMap[1])
 			&& owner != null)
 		{
-			owner.onItemClicked(3, this);
+			owner.onEvent(3, this);
 		}
 	}
 
@@ -530,7 +530,7 @@ public class ItemList extends Widget
 		{
 			selectedIndex = index;
 			// listener must be set before selection changes; it is not null-checked here.
-			owner.onItemClicked(2, this);
+			owner.onEvent(2, this);
 			if ((bits & 0x10) != 0)
 			{
 				if (index == itemCount - 1)
@@ -648,7 +648,7 @@ public class ItemList extends Widget
 					scrollOffset = itemCount - columns;
 					if (scrollOffset < 0)
 						scrollOffset = 0;
-					owner.onItemClicked(2, this);
+					owner.onEvent(2, this);
 				}
 				else if (selectedIndex >= scrollOffset + columns)
 					scrollOffset = selectedIndex - columns + 1;

@@ -120,7 +120,7 @@ public class ListElement extends Widget {
             top = selected - visible + 1;
         }
         if (owner != null) {
-            owner.onItemClicked(2, this);
+            owner.onEvent(2, this);
         }
     }
 
@@ -143,7 +143,7 @@ public class ListElement extends Widget {
         } else if (code == GameStrings.keyCodeMap[5]) {
             select(selected + 1);
         } else if ((code == GameStrings.keyCodeMap[6] || code == GameStrings.keyCodeMap[1]) && owner != null) {
-            owner.onItemClicked(3, this);
+            owner.onEvent(3, this);
         }
     }
 

@@ -278,14 +278,14 @@ public class PagedTextItem extends Widget {
                }
 
                if(this.owner != null) {
-                  this.owner.onItemClicked(6, this);
+                  this.owner.onEvent(6, this);
                }
 
                return true;
             }
 
             if(this.owner != null) {
-               this.owner.onItemClicked(6, this);
+               this.owner.onEvent(6, this);
             }
 
             return true;
@@ -307,7 +307,7 @@ public class PagedTextItem extends Widget {
       } else if(effectiveKey == GameStrings.keyCodeMap[3]) {
          this.advanceSubFocus();
       } else if(touchIndex == GameStrings.keyCodeMap[6] && this.owner != null) {
-         this.owner.onItemClicked(7, this);
+         this.owner.onEvent(7, this);
       }
 
    }

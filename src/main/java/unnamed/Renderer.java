@@ -89,7 +89,7 @@ public class Renderer {
             ((TextItem) detail).setText(label);
         }
         if (fire && panel.owner != null) {
-            panel.owner.onItemClicked(3, panel);
+            panel.owner.onEvent(3, panel);
         }
     }
 

@@ -559,7 +559,7 @@ public class Resources
     } else {
       return false;
     }
-    GameScreen2.getInstance().spawnCrops();
+    GameScreen2.getInstance().refreshSlots();
     return true;
   }
 

@@ -341,9 +341,9 @@ public class Scene extends Widget implements Callback, ScrollPanel {
         }
     }
 
-    public void onItemClicked(int action, Widget source) {
+    public void onEvent(int action, Widget source) {
         if (data != null && data != this) {
-            data.onItemClicked(action, source);
+            data.onEvent(action, source);
         }
     }
 

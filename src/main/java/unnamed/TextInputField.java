@@ -122,7 +122,7 @@ public class TextInputField extends Widget {
 		} else if ((keyCode == GameStrings.keyCodeMap[6]) && (GameScreen.actionCode != GameStrings.keyCodeMap[14])) {
 			
 			if (owner != null) {
-				owner.onItemClicked(4, this);
+				owner.onEvent(4, this);
 			}
 
 		} else if (keyCode == GameStrings.keyCodeMap[2]) {

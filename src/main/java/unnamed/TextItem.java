@@ -98,10 +98,10 @@ public class TextItem extends Widget {
 	public void handlePointer(int action, int keyCode, int pointerX, int pointerY) {
 		if (this.contains(pointerX, pointerY)) {
 			if (this.owner != null) {
-				this.owner.onItemClicked(0, this);
+				this.owner.onEvent(0, this);
 			}
 		} else if ((keyCode == GameStrings.keyCodeMap[6] || keyCode == GameStrings.keyCodeMap[1]) && this.owner != null) {
-			this.owner.onItemClicked(4, this);
+			this.owner.onEvent(4, this);
 		}
 
 	}

@@ -273,14 +273,14 @@ public class UnitStats implements Callback {
     /**
      * Events 2 (a list moved) and 6 (a choice marked) are not answers.
      */
-    public void onItemClicked(int action, Widget source) {
+    public void onEvent(int action, Widget source) {
         Scene menu = this.menuScene;
         if (action == 2 || action == 6 || menu == null || this.menuCallback == null) {
             return;
         }
         int code = source == menu.findWidget(1005) ? this.cancelCode : this.okCode;
         if (code != -1) {
-            this.menuCallback.onItemClicked(code, source);
+            this.menuCallback.onEvent(code, source);
         }
         if (code != Dispatcher.MENU_CODE && ScreenManager.findScreenById(1) == menu && menu.getData(1) == null) {
             ScreenManager.closeScreenById(1);
