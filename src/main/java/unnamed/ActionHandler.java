@@ -1,12 +1,13 @@
 package unnamed;
 
+import java.io.DataInputStream;
 import java.util.Vector;
 
 /**
  * Panels and requests of the character, social and team entries, the confirm and progress
  * dialogs, and the result dialog (screen 6) built from the server's answers.
  */
-public class ActionHandler {
+public class ActionHandler implements Callback {
     private static ActionHandler instance;
 
     public static boolean pendingConfirm;
@@ -163,9 +164,53 @@ public class ActionHandler {
             text.appendText(message, type == 3);
     }
 
+    /**
+     * The dialog's answers come here: FIRE closes it and, for an answer code, runs that code as
+     * the game screen's dialog result (3000 + code), the typed text being its argument.
+     */
     public void setupDialog(Scene dialog) {
-        if (dialog != null)
-            dialog.setFocus(dialog.findWidget(6005) != null && dialog.findWidget(6005).isVisible() ? 6005 : 6003);
+        if (dialog == null)
+            return;
+        dialog.data = this;
+        dialog.setFocus(dialog.findWidget(6005) != null && dialog.findWidget(6005).isVisible() ? 6005 : 6003);
+    }
+
+    public void onEvent(int action, Widget source) {
+        if (action != 4 && action != 7)
+            return;
+        Widget field = source.owner instanceof Scene ? ((Scene) source.owner).findWidget(6005) : null;
+        if (field != null && field.isVisible())
+            GameState.pendingArg = new StringValue(((TextInputField) field).getText());
+        ScreenManager.closeScreenById(6);
+        if (this.resultCode > 0)
+            GameScreen2.getInstance().onEvent(3000 + this.resultCode, source);
+    }
+
+    public void onMessage(String title, String text, int type) {
+    }
+
+    public void onData(DataInputStream stream) {
+    }
+
+    public void onStatus(String message) {
+    }
+
+    /**
+     * The server's rows for panel id (its list id*1000+2), as answer to 1023: short id, byte tab,
+     * string title, then one string per row.
+     */
+    public void fillPanel(ValueTable data) {
+        int id = data.getShort(0);
+        Scene panel = ScreenManager.findScreenById(id);
+        if (panel == null)
+            return;
+        panel.setTitle(data.getString(2));
+        String[] rows = new String[data.values.size() - 3];
+        for (int i = 0; i < rows.length; i++)
+            rows[i] = data.getString(i + 3);
+        ItemList list = (ItemList) panel.findWidget(id * 1000 + 2);
+        if (list != null)
+            list.setItems(rows);
     }
 
     public void collectNotices(Vector entities, Vector out, boolean visibleOnly) {

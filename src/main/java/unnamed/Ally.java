@@ -149,10 +149,10 @@ public class Ally extends Entity
   {
     // On success tryMove leaves its chosen tile in Unit.cursorX and Unit.cursorY; otherwise the
     // target's own tile is used
-    if (Unit.tryMove(this.direction, target.tileX, target.tileY, target.facing, 0, target.hasOffset ? 3 : 2)) {
+    if (Unit.tryMove(this.direction, target.priority, target.layer, target.facing, 0, target.hasOffset ? 3 : 2)) {
       placeAt(Unit.cursorX, Unit.cursorY);
     } else {
-      placeAt(target.tileX, target.tileY);
+      placeAt(target.priority, target.layer);
     }
   }
   
@@ -184,15 +184,15 @@ public class Ally extends Entity
     if ((this.action != 0) || (hasFlag(2))) {
       return;
     }
-    int i = target.tileX;
-    int j = target.tileY;
+    int i = target.priority;
+    int j = target.layer;
     if (Unit.tryMove(this.direction, i, j, target.facing, 0, target.hasOffset ? 3 : 2))
     {
       i = Unit.cursorX;
       j = Unit.cursorY;
     }
     // Already on the tile: only a status 1 ally has its counter reset
-    if ((i == this.tileX) && (j == this.tileY))
+    if ((i == this.priority) && (j == this.layer))
     {
       if (this.state == 1) {
         resetAction(-1);
@@ -242,7 +242,7 @@ public class Ally extends Entity
   public void paint(Graphics graphics)
   {
     int i = World.getInstance().toScreenX(this.tileX);
-    int j = World.getInstance().toScreenY(this.tileY) - World.getInstance().getTileHeight(this.tileX, this.tileY);
+    int j = World.getInstance().toScreenY(this.tileY) - World.getInstance().getTileHeight(this.priority, this.layer);
     int k = this.sprite.getHeight();
     // m is the label line, one font height above the top of the body
     int m = j - k - GameStrings.fontHeight;

@@ -183,7 +183,7 @@ public class Castle extends Unit
 
     public void refreshState() 
     {
-        setCachedIcon(getId(), -2, tileX, tileY);
+        setCachedIcon(getId(), -2, priority, layer);
     }
 
     public boolean onTouch(Graphics g, int dx, int dy, int cx, int cy) 
@@ -201,12 +201,12 @@ public class Castle extends Unit
     {
         // Without flag this only reports a change. With flag it also records the current tile as
         // seen.
-        if(lastTileX == tileX && lastTileY == tileY)
+        if(lastTileX == priority && lastTileY == layer)
             return false;
         if(flag) 
         {
-            lastTileX = tileX;
-            lastTileY = tileY;
+            lastTileX = priority;
+            lastTileY = layer;
         }
         return true;
     }
@@ -433,7 +433,7 @@ public class Castle extends Unit
         // A blocked target is replaced by the last path point that is not blocked. If no path is
         // found, the blocked target is kept.
         if(World.getInstance().isBlocked(n, x, y)) {
-            Vector v = PathFinder.getInstance().findPath((byte)2, new GameEvent(tileX, tileY), next, 0x1000);
+            Vector v = PathFinder.getInstance().findPath((byte)2, new GameEvent(priority, layer), next, 0x1000);
             if(v != null) 
                 while(v.size() > 0 && World.getInstance().isBlocked(n, next.x, next.y)) {
                 next = (GameEvent)v.lastElement();
@@ -593,6 +593,8 @@ public class Castle extends Unit
     public void update() 
     {
         super.update();
+        if(path != null)
+            return;
         int n = 0;
 
         //reset action info
@@ -617,8 +619,8 @@ public class Castle extends Unit
             // sent. In every other case the queue is dropped.
             if(pendingAction != null &&
                 World.getInstance().currentTile / 100 == pendingAction[0].getIntValue() / 100 &&
-                tileX == pendingAction[1].getIntValue() &&
-                tileY == pendingAction[2].getIntValue()) 
+                priority == pendingAction[1].getIntValue() &&
+                layer == pendingAction[2].getIntValue()) 
             {
                 if(pendingAction[3].getIntValue() == 1)
                 {

@@ -109,7 +109,7 @@ public class CommandHandler {
 
     /**
      * Uses the skill or item on shortcut position code (28-35 the bar, 27 and 36-38 the other
-     * keys): the checks show their messages, then GameLogic runs it.
+     * keys): the checks show their messages, then GameLogic runs it and 1041 tells the server.
      */
     public void useSlot(int code) {
         Castle player = Resources.player;
@@ -129,10 +129,18 @@ public class CommandHandler {
                 if (item != null)
                     row = item.items;
             }
-            if (row == null || !GameLogic.checkCooldown(row, true) || !player.canPlace(row, true))
+            // The selected being is the target that canPlace checks; a skill that needs one
+            // and has none shows the wrong-target message.
+            Entity target = Entity.getSelected() == player ? null : Entity.getSelected();
+            player.defaultTarget = target;
+            if (row == null || !GameLogic.checkCooldown(row, true) || !player.canPlace(row, true)
+                    || target == null && !GameLogic.canPerformAction(row, null, true))
                 return;
-            if (!GameLogic.performMove(player, Entity.getSelected(), row))
-                GameLogic.executeAction(player, Entity.getSelected(), row);
+            if (!GameLogic.performMove(player, target, row)) {
+                GameLogic.executeAction(player, target, row);
+                GameLogic.sendMoveEvent(row[3] instanceof ByteValue ? 1 : 2, player, target, row[1].getIntValue(),
+                        row[2].getIntValue(), player.tileX, player.tileY);
+            }
             GameScreen2.getInstance().refreshSlots();
             return;
         }

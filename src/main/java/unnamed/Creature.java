@@ -5,6 +5,7 @@ import javax.microedition.lcdui.Graphics;
 public class Creature extends Entity {
 
     private String name;
+    private boolean nameAsked;
     public TimedPanel shield;
     public long shieldStart;
     public Value[] effects;
@@ -40,11 +41,12 @@ public class Creature extends Entity {
      * callers must handle null.
      */
     public String getName() {
-        if (name == null) {
+        if (name == null && !nameAsked) {
+            nameAsked = true;
             ValueTable.getInstance().sendCommand(1147, new ByteValue((byte) 1), new IntValue(getId()));
             GameScreen.setLoadingState(true, false);
         }
-        return name;
+        return name == null ? "" : name;
     }
 
     public int getLevel() {
@@ -54,7 +56,7 @@ public class Creature extends Entity {
     public void paint(Graphics g) {
         int sx = World.getInstance().toScreenX(tileX);
         // subtract the height of the floor
-        int sy = World.getInstance().toScreenY(tileY) - World.getInstance().getTileHeight(tileX, tileY);
+        int sy = World.getInstance().toScreenY(tileY) - World.getInstance().getTileHeight(priority, layer);
         // The label offset is never below 45 pixels, even for short models.
         int labelOffset = 45;
         if (sprite != null) {
@@ -314,7 +316,7 @@ public class Creature extends Entity {
             return;
         }
 
-        if (World.getInstance().isBlocked(direction, tileX, tileY)) {
+        if (World.getInstance().isBlocked(direction, priority, layer)) {
             return;
         }
 
@@ -344,13 +346,13 @@ public class Creature extends Entity {
             }
             byte baseX = (byte) getEffectValue(1);
             byte baseY = (byte) getEffectValue(2);
-            int nx = tileX + GraphicsUtil.randomInt(r + r) - r;
-            int ny = tileY + GraphicsUtil.randomInt(r + r) - r;
+            int nx = priority + GraphicsUtil.randomInt(r + r) - r;
+            int ny = layer + GraphicsUtil.randomInt(r + r) - r;
 
             int attempts = 0;
             while (Math.abs(baseY - ny) > r || Math.abs(baseX - nx) > r || World.getInstance().isBlocked(direction, nx, ny)) {
-                nx = tileX + GraphicsUtil.randomInt(r + r) - r;
-                ny = tileY + GraphicsUtil.randomInt(r + r) - r;
+                nx = priority + GraphicsUtil.randomInt(r + r) - r;
+                ny = layer + GraphicsUtil.randomInt(r + r) - r;
                 // After 10 rejected picks the creature heads back to its home tile.
                 if (++attempts >= 10) {
                     nx = baseX;
@@ -383,14 +385,14 @@ public class Creature extends Entity {
                     case 200:
                     case 201:
                         sprite = (byte) -6;
-                        setCachedIcon(getId(), sprite, tileX, tileY);
+                        setCachedIcon(getId(), sprite, priority, layer);
                         return;
                     default:
-                        setCachedIcon(getId(), sprite, tileX, tileY);
+                        setCachedIcon(getId(), sprite, priority, layer);
                         return;
                 }
         }
-        setCachedIcon(getId(), sprite, tileX, tileY);
+        setCachedIcon(getId(), sprite, priority, layer);
     }
 
     public boolean isSelected() {

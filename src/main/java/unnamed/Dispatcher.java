@@ -16,6 +16,7 @@ public class Dispatcher implements Runnable {
     private static final int[] PRELOAD = { 5520000, 5530000, 5540000, 5550000, 5570000, 5580000, 4440000 };
     private static String pendingToast;
     private static String shownToast;
+    private static Scene popup;
     private boolean loading = false;
     private int lastFrameCount = 0;
     public int fps = 0;
@@ -133,6 +134,7 @@ public class Dispatcher implements Runnable {
      */
     public static Scene showMenu(int x, int y, int align, int selected, String[] items, Callback callback) {
         Scene menu = ScreenManager.showMenu("", "", MENU_CODE, -1, false, callback, items);
+        popup = menu;
         if (menu == null) {
             return null;
         }
@@ -169,17 +171,23 @@ public class Dispatcher implements Runnable {
         return showMenu(px, py, align, 0, items, callback);
     }
 
+    /**
+     * Closes the open popup menu; a dialog that its entry opened on screen 1 in its place stays.
+     */
     public static void closeAll() {
-        ScreenManager.closeScreenById(1);
+        if (popup != null && ScreenManager.findScreenById(1) == popup) {
+            ScreenManager.closeScreenById(1);
+        }
+        popup = null;
     }
 
     /**
      * The text chosen in the open popup menu, or "" when none is open. Sub menus replace their
-     * parent, so only level 0 is ever open.
+     * parent, so whatever the level, the one open menu answers.
      */
     public String getSelectedText(int level) {
         Scene menu = ScreenManager.findScreenById(1);
-        if (level != 0 || menu == null || menu.findWidget(1006) == null) {
+        if (menu == null || menu.findWidget(1006) == null) {
             return "";
         }
         return ((ItemList) menu.findWidget(1006)).getSelectedText();

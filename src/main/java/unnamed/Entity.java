@@ -1178,6 +1178,12 @@ public class Entity extends Sprite2 {
             }
             if (this.path == null) {
                 planPath((byte) targetPriority, (byte) targetLayer, this.facing);
+                // No path and still out of range: the target cannot be reached, so the walk ends.
+                if (this.path == null
+                        && !World.isAreaSkill(this.priority, this.layer, targetPriority, targetLayer, range)) {
+                    resetAction(-1);
+                    return false;
+                }
             }
             return !followPath(-1);
         }

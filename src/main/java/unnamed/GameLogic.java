@@ -1119,7 +1119,7 @@ public class GameLogic {
                 for (int j = pending.size() - 1; j >= 0; --j) {
                     // New statuses are kept sorted by the order field in slot 4. A new status goes
                     // after the last one whose order is not greater than its own.
-                    if (((IntValue)((Object[])pending.elementAt(j))[4]).getIntValue() <= n8) {
+                    if (((IntValue)((Object[])pending.elementAt(j))[2]).getIntValue() <= n8) {
                         pending.insertElementAt(array, j + 1);
                         return true;
                     }
@@ -1316,7 +1316,7 @@ public class GameLogic {
             return;
         }
         if (entity.getId() == Resources.player.getId()) {
-            final Vector activeList = Resources.getActiveList();
+            final Vector activeList = Resources.equipList;
             int n4 = 0;
             for (int i = activeList.size() - 1; i >= 0; --i) {
                 // All matches are updated, not just the first.
@@ -1466,7 +1466,7 @@ public class GameLogic {
     }
 
     private static void broadcastToQueues(final int n, final int n2) {
-        final Vector activeList = Resources.getActiveList();
+        final Vector activeList = Resources.equipList;
         for (int i = activeList.size() - 1; i >= 0; --i) {
             updateActionState((Value[])activeList.elementAt(i), n, n2);
         }
@@ -1649,5 +1649,30 @@ public class GameLogic {
             byteArrayInputStream.close();
         }
         catch (Exception ex) {}
+    }
+
+    /**
+     * The skill table as the server sends it: kept in record BAT_SK_DATA_A for the next start,
+     * then read.
+     */
+    public static void saveData(final boolean b, final byte[] array) {
+        if (array != null) {
+            RecordStoreUtil.writeRecord(GameStrings.skillDataRecordName, 1, array);
+        }
+        loadData(b, array);
+    }
+
+    /**
+     * The action of a result (its hits were queued before): [1..5] as processAction reads them.
+     */
+    public static void readAction(final ValueTable valueTable) {
+        processAction(GraphicsUtil.sliceTilesFromVector(5, 1, valueTable.values));
+    }
+
+    /**
+     * Kill rewards: code and value pairs from [1] on.
+     */
+    public static void readRewards(final ValueTable valueTable) {
+        showStatChanges(GraphicsUtil.sliceTilesFromVector(valueTable.values.size() - 1, 1, valueTable.values));
     }
 }

@@ -28,6 +28,13 @@ public class GameScreen2 extends Scene {
 
     public static Value[] slotItems = new Value[8];
 
+    static {
+        // Auto-potion off until the settings come: [1] HP potion name, [2] its number, [3] its
+        // threshold setting, [5]-[7] the same for MP.
+        for (int i = 0; i < slotItems.length; i++)
+            slotItems[i] = i % 4 == 1 ? (Value) new StringValue("") : new IntValue(0);
+    }
+
     public static String hintLine = "";
 
     public static String statusLine = "";
@@ -112,6 +119,8 @@ public class GameScreen2 extends Scene {
 
     private String currentName = "";
 
+    private String[] huntNames;
+
     boolean active = true;
 
     public GameScreen2() {
@@ -133,6 +142,7 @@ public class GameScreen2 extends Scene {
         showWidget(3037);
         super.onEnter();
         onPrepare();
+        GameLogic.loadData(true, RecordStoreUtil.readRecord(GameStrings.skillDataRecordName, 1));
         layoutWidgets();
         spawnCrops2();
         refreshSelection(true);
@@ -400,9 +410,9 @@ public class GameScreen2 extends Scene {
         int centerX = GameScreen.screenWidth >> 1;
         // Each gauge is clipped to a height of 32*current/max, measured up from the bottom. A max
         // of 0 would throw, and the surrounding paint catches it.
-        graphics.setClip(centerX - 16, GameScreen.screenHeight - 8 - 32 * hp / maxHp, 19, 40);
+        graphics.setClip(centerX - 16, GameScreen.screenHeight - 8 - 32 * hp / Math.max(maxHp, 1), 19, 40);
         this.gaugeLeft.draw(graphics, centerX - 16, GameScreen.screenHeight - 40, 0);
-        graphics.setClip(centerX - 3, GameScreen.screenHeight - 8 - 32 * mp / maxMp, 19, 40);
+        graphics.setClip(centerX - 3, GameScreen.screenHeight - 8 - 32 * mp / Math.max(maxMp, 1), 19, 40);
         this.gaugeRight.draw(graphics, centerX - 3, GameScreen.screenHeight - 40, 0);
         graphics.setClip(x1 + 17, GameScreen.screenHeight - 4, 206, 2);
         graphics.fillRect(x1 + 17, GameScreen.screenHeight - 4, scaleWidth(exp, maxExp, 206), 2);
@@ -859,9 +869,9 @@ public class GameScreen2 extends Scene {
         x1 -= 80;
         this.headerBg.draw(graphics, x1, 0, 0);
         // The target bars are shifted right by the missing fraction, so they empty from the left.
-        GraphicsUtil.drawProgressBar(graphics, x1 + barX + barWidth * (maxHp - shownHp) / maxHp, hpBarY, barWidth, barHeight,
+        GraphicsUtil.drawProgressBar(graphics, x1 + barX + barWidth * (maxHp - shownHp) / Math.max(maxHp, 1), hpBarY, barWidth, barHeight,
                 shownHp, maxHp, GameStrings.colorPalette[3], 4079166, false);
-        GraphicsUtil.drawProgressBar(graphics, x1 + barX + barWidth * (maxMp - shownMp) / maxMp, mpBarY, barWidth, barHeight,
+        GraphicsUtil.drawProgressBar(graphics, x1 + barX + barWidth * (maxMp - shownMp) / Math.max(maxMp, 1), mpBarY, barWidth, barHeight,
                 shownMp, maxMp, GameStrings.colorPalette[8], 4079166, false);
         this.progressBar.setValue(level);
         this.progressBar.setPosition(x1 + levelX, levelY);
@@ -1114,7 +1124,7 @@ public class GameScreen2 extends Scene {
         } else if (menu == 2) {
             Dispatcher.showMenu(-2, -2, 1, 0, new String[] { GameStrings.actionLabels[50],
                     GameStrings.uiLabels[17], GameStrings.actionLabels[81], GameStrings.actionLabels[119],
-                    GameStrings.uiLabels[89] }, this);
+                    GameStrings.uiLabels[89], GameStrings.actionLabels[145] }, this);
         } else if (menu == 3) {
             String[] items = { GameStrings.actionLabels[2], GameStrings.actionLabels[23],
                     GameStrings.actionLabels[12], GameStrings.actionLabels[22],
@@ -1152,7 +1162,7 @@ public class GameScreen2 extends Scene {
      * handler that matches.
      */
     private void dispatchCommand(String command) {
-        if (handleMainMenu(command) || handleItemMenu(command) || handleMiscMenu(command) ||
+        if (handleAutoMenu(command) || handleMainMenu(command) || handleItemMenu(command) || handleMiscMenu(command) ||
                 handleSocialMenu(command) || handleGuildMenu(command) || handleFriendMenu(command));
     }
 
@@ -1683,9 +1693,10 @@ public class GameScreen2 extends Scene {
         }
         if (GameState.player.isDead(false) &&
                 (toast.getContentHeight() > 0 || choices != null)) {
-            setWidgetVisible(3010, false);
-            setWidgetVisible(3011, false);
+            setWidgetVisible(3010, true);
+            setWidgetVisible(3011, true);
             setWidgetVisible(3012, true);
+            setFocus(3012);
         }
         if (title == null)
             return;
@@ -1696,7 +1707,7 @@ public class GameScreen2 extends Scene {
         list.setSelectedIndex(0);
         // The list height equals one row per choice. choices must not be null when title is
         // non-null.
-        list.setSize(0, list.cellHeight * choices.length);
+        list.setSize(0, list.cellHeight * (choices == null ? 0 : choices.length));
         list.setItems(choices);
         Widget frame = findWidget(3010);
         frame.height = toast.height + list.height + 15;
@@ -1725,5 +1736,66 @@ public class GameScreen2 extends Scene {
             autoTimerCounter = millis;
         }
         timerPaused = reset;
+    }
+
+    /**
+     * Tìm quái: the names of the wandering monsters around, all of them first; choosing one starts
+     * the auto-hunt on it.
+     */
+    private boolean handleAutoMenu(String command) {
+        if (command.equals(GameStrings.actionLabels[145])) {
+            Vector names = new Vector();
+            names.addElement(GameStrings.messages[175]);
+            for (int i = 0; i < GameState.creatureList.size(); i++) {
+                Creature creature = (Creature) GameState.creatureList.elementAt(i);
+                if (creature.getLevel() == 200 && !names.contains(creature.getName()))
+                    names.addElement(creature.getName());
+            }
+            this.huntNames = new String[names.size()];
+            names.copyInto(this.huntNames);
+            Dispatcher.showSubMenu(0, 0, 1, this.huntNames, this);
+            return true;
+        }
+        for (int i = 0; this.huntNames != null && i < this.huntNames.length; i++) {
+            if (command.equals(this.huntNames[i])) {
+                this.currentName = command;
+                this.huntNames = null;
+                Dispatcher.closeAll();
+                setAutoMode(true);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The server's answer to 1040: the runs left, shown in the auto panel; none left ends it.
+     */
+    public void setAutoCount(int count) {
+        if (count <= 0) {
+            setAutoMode(false);
+            return;
+        }
+        Castle.autoCount = count;
+        Castle.autoMode = true;
+        showAutoPanel(this, 3001);
+    }
+
+    /**
+     * The revive choices: [1] the title, then the choices.
+     */
+    public void readChoices(ValueTable table) {
+        String[] choices = new String[table.values.size() - 2];
+        for (int i = 0; i < choices.length; i++)
+            choices[i] = table.getString(i + 2);
+        showChoices(table.getString(1), choices);
+    }
+
+    /**
+     * The auto-potion settings: [1..8] into slotItems.
+     */
+    public static void readAutoUse(ValueTable table) {
+        for (int i = 0; i < slotItems.length && i + 1 < table.values.size(); i++)
+            slotItems[i] = (Value) table.values.elementAt(i + 1);
     }
 }

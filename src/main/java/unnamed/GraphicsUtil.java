@@ -179,7 +179,7 @@ public class GraphicsUtil {
         {
             // The resource is resolved against java.lang.Object, so the path is looked up from the
             // root; a name without a leading '/' is resolved relative to java.lang.
-            Class class1 = (new Object()).getClass();
+            Class class1 = GraphicsUtil.class;
             return class1.getResourceAsStream(s);
         }
         catch(Exception exception)

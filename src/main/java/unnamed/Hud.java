@@ -1,10 +1,13 @@
 package unnamed;
 
+import java.io.DataInputStream;
+import java.util.Vector;
+
 /**
  * Lazily created single instance. getInstance has no locking, so the first call should come from
  * one thread.
  */
-public class Hud {
+public class Hud implements Callback {
 
     private UnitStats session = UnitStats.getInstance();
     private Renderer renderer = Renderer.getInstance();
@@ -29,12 +32,16 @@ public class Hud {
         if (scene == null) {
             scene = ScreenManager.openScreen(146);
         }
+        scene.data = this;
+        scene.setValueAt(0, new IntValue(0));
+        scene.setValueAt(1, new IntValue(0));
         scene.configure(146005, 2, 0, ((ListElement) scene.findWidget(146005)).getData(), null);
         scene.getValueAt(0).setValue(x);
         scene.getValueAt(1).setValue(y);
         drawStatus(scene);
         Renderer.placeAt(scene, x, y, unitSlot, 146004);
         renderer.link(scene, 146005, 146004, 0, -1, -1);
+        onTick(scene);
         return scene;
     }
 
@@ -92,5 +99,81 @@ public class Hud {
     private void sendCommand(byte expand, int tabId, byte flags) {
         Value needle = new IntValue(tabId);
         ValueTable.getInstance().sendCommand(1130, new ByteValue(expand), needle, new ByteValue(flags));
+    }
+
+    /**
+     * The pet list's events: a moved row shows that pet, FIRE opens the pet's actions (a pet
+     * deploys, a mount is ridden), a chosen action runs, and the rename menu's OK sends the name.
+     */
+    public void onEvent(int action, Widget source) {
+        Scene scene = ScreenManager.findScreenById(146);
+        if (scene == null) {
+            return;
+        }
+        Widget row = Scene.findWidget(scene, 146005, 1000);
+        if (action == 2) {
+            onTick(scene);
+        } else if (action == 3 && row != null) {
+            Dispatcher.showMenu(-2, -2, 2, 0, new String[] { GameStrings.actionLabels[2], GameStrings.messages[140],
+                    Resources.findTownById(row.anchorC) != null ? "C\u01b0\u1ee1i th\u00fa" : GameStrings.messages[141],
+                    GameStrings.actionLabels[109], GameStrings.actionLabels[108] }, this);
+        } else if (action == Dispatcher.MENU_CODE && row != null) {
+            String chosen = SessionManager.getInstance().getDialogText(10);
+            onAction(scene);
+            if (!GameStrings.actionLabels[108].equals(chosen)) {
+                Dispatcher.closeAll();
+            }
+        } else if (action == scene.key + 2 && row != null) {
+            TextInputField field = (TextInputField) ScreenManager.findScreenById(1).findWidget(1003);
+            ValueTable.getInstance().sendCommand(1130, new ByteValue((byte) 2), new IntValue(row.anchorC),
+                    new StringValue(field.getText()));
+        }
+    }
+
+    public void onMessage(String title, String text, int type) {
+    }
+
+    public void onData(DataInputStream stream) {
+    }
+
+    public void onStatus(String message) {
+    }
+
+    /**
+     * The player's pets as the server sends them (answer to 1130): byte count, then per pet int
+     * id, int kind, string name, short level, byte status (1 deployed or ridden), byte mount.
+     * Pets go to mapList, mounts to townList, each also as a registration that the list shows.
+     */
+    public void loadPets(ValueTable data) {
+        Vector old = Resources.getListByType(1024, 0);
+        for (int i = 0; i < old.size(); i++) {
+            Registration row = Resources.findHeroById(((Ally) old.elementAt(i)).getId(), Resources.monsterList);
+            Resources.monsterList.removeElement(row);
+        }
+        Resources.mapList.removeAllElements();
+        Resources.townList.removeAllElements();
+        int count = data.getByte(0);
+        for (int i = 0, at = 1; i < count; i++, at += 6) {
+            int id = data.getInt(at);
+            Ally pet = new Ally(id, 0, 0, 0);
+            pet.items.addElement(new IntValue(id));
+            pet.items.addElement(new IntValue(0));
+            pet.items.addElement(new IntValue(Resources.player != null ? Resources.player.getId() : 0));
+            pet.items.addElement(new StringValue(data.getString(at + 2)));
+            pet.items.addElement(new ShortItem((short) 0));
+            pet.items.addElement(new ByteValue(data.getByte(at + 4)));
+            (data.getByte(at + 5) == 1 ? Resources.townList : Resources.mapList).addElement(pet);
+            Registration row = Resources.addHero(id, data.getInt(at + 1), data.getString(at + 2), Resources.monsterList);
+            row.level = data.getShort(at + 3);
+            row.description = data.getByte(at + 4) == 0 ? GameStrings.messages[140]
+                    : data.getByte(at + 5) == 1 ? "C\u01b0\u1ee1i th\u00fa" : GameStrings.messages[141];
+        }
+        GameState.bottomText = null;
+        int selected = renderer.selectedId;
+        renderer.clearCache();
+        Scene scene = ScreenManager.findScreenById(146);
+        if (scene != null) {
+            buildScene(scene, 0, 0, selected);
+        }
     }
 }

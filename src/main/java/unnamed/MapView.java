@@ -43,6 +43,7 @@ public class MapView {
     }
 
     public void loadMap() {
+        World.getInstance().fillPortalMap(this);
         if (this.overTiles == null) {
             return;
         }

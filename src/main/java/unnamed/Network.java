@@ -1,18 +1,170 @@
 package unnamed;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.Vector;
+
 /**
- * The live session: what ValueTable sends goes through queuePacket, framed, to the sending thread.
+ * The live session and the router of what the server sends. Every server message is a frame
+ * (short length counting itself, then the body); the body is a Reply: short status, then a
+ * ValueTable whose first value is the message id. An answer to a command carries the command's
+ * id; the server's own messages carry ids by area: 1-99 session, 100-199 map and beings, 200-299
+ * skills, HUD and death, 300-399 menus, panels and pets.
  */
-public class Network {
+public class Network implements Callback {
+    /** Command: account, password. Answer: status 0 or failure, then see LoginScreen.enter. */
+    public static final int LOGIN = 1001;
+    /** The result dialog: [3] short input limit, [4] byte code, [5] byte kind, [6] text. */
+    public static final int RESULT = 2;
+    /** A map in World's format: [1] the bytes. */
+    public static final int MAP = 100;
+    /** Combat rows: [1] int queue key, [2] byte row width, then the rows' values. */
+    public static final int ACTIONS = 200;
+    /** The cooldown table: [1] byte 1 to send the sync back, [2] the bytes (GameLogic.loadData). */
+    public static final int SKILL_TABLE = 201;
+    /** Skill rows: [1] count, then rows of 22 values, the plain attack first (Resources.readSkills). */
+    public static final int SKILL_ROWS = 202;
+    /** A result's action, after its rows (200): [1..5] as GameLogic.processAction reads them. */
+    public static final int ACTION = 203;
+    /** Kill rewards: code and value pairs (GameLogic.showStatChanges). */
+    public static final int REWARDS = 204;
+    /** The player's stats from index 0 on (Resources.readStats). */
+    public static final int STATS = 205;
+    /** The revive choices: [1] title, then the choices (GameScreen2.readChoices). */
+    public static final int REVIVE = 206;
+    /** The answer to 1040 (auto-hunt): [1] int runs left, 0 ends it. */
+    public static final int AUTO = 1040;
+    /** The shortcut bar: [1] byte list, then rows of 7 (Resources.readShortcuts). */
+    public static final int SHORTCUTS = 208;
+    /** The usable bag items (Resources.readItems). */
+    public static final int ITEMS = 209;
+    /** The party: rows of 8 (Resources.readParty). */
+    public static final int PARTY = 210;
+    /** The unread mail count: [1] int. */
+    public static final int MAIL = 211;
+    /** A notice crossing the screen: [1] text. */
+    public static final int NOTICE = 212;
+    /** The auto-potion settings: [1..8] into GameScreen2.slotItems (2 HP potion, 3 threshold 1-3, 6 and 7 for MP). */
+    public static final int AUTO_USE = 213;
+    public static final String DEFAULT_URL = "socket://127.0.0.1:17001";
+
     public static Network session;
 
     public final SocketSession socket;
 
     public Network(SocketSession socket) {
         this.socket = socket;
+        socket.callback = this;
+    }
+
+    /**
+     * Opens a new session to the server of the settings; the one before is closed.
+     */
+    public static void connect() {
+        if (session != null)
+            session.socket.stop();
+        NetworkClient.url = getServerUrl();
+        session = new Network(new SocketSession(NetworkClient.url));
+        session.socket.startWatcher();
+    }
+
+    /**
+     * The system property "server.url", else record 1 of the net setting store, else this machine.
+     */
+    public static String getServerUrl() {
+        String url = System.getProperty("server.url");
+        if (url == null)
+            url = RecordStoreUtil.readString(GameStrings.netSetRecordName, 1);
+        return url != null ? url : DEFAULT_URL;
     }
 
     public void send(byte[] payload) {
         this.socket.queuePacket(payload);
+    }
+
+    public void onData(DataInputStream stream) throws IOException {
+        Reply reply = new Reply(stream);
+        ValueTable table = reply.data;
+        if (table == null || table.values.size() == 0)
+            return;
+        switch (((Value) table.values.elementAt(0)).getIntValue()) {
+            case LOGIN:
+                LoginScreen.enter(reply.status, table);
+                break;
+            case RESULT:
+                GameScreen2.getInstance().onPacket(table);
+                break;
+            case MAP:
+                World.getInstance().load(toStream(table.getBytes(1)));
+                break;
+            case 101: case 102: case 103: case 104: case 105: case 106: case 1145: case 1147:
+                World.receive(table);
+                break;
+            case ACTIONS:
+                Vector rows = new Vector();
+                int width = table.getByte(2);
+                for (int i = 3; i + width <= table.values.size(); i += width)
+                    rows.addElement(GraphicsUtil.sliceTilesFromVector(width, i, table.values));
+                GameLogic.queueActions(table.getInt(1), rows);
+                break;
+            case SKILL_TABLE:
+                GameLogic.saveData(table.getByte(1) != 0, table.getBytes(2));
+                break;
+            case SKILL_ROWS:
+                Resources.readSkills(table);
+                break;
+            case ACTION:
+                GameLogic.readAction(table);
+                break;
+            case REWARDS:
+                GameLogic.readRewards(table);
+                break;
+            case STATS:
+                Resources.readStats(table);
+                break;
+            case REVIVE:
+                GameScreen2.getInstance().readChoices(table);
+                break;
+            case AUTO:
+                GameScreen2.getInstance().setAutoCount(table.getInt(1));
+                break;
+            case SHORTCUTS:
+                Resources.readShortcuts(table);
+                break;
+            case ITEMS:
+                Resources.readItems(table);
+                break;
+            case PARTY:
+                Resources.readParty(table);
+                break;
+            case MAIL:
+                CommandHandler.getInstance().unreadCount = table.getInt(1);
+                break;
+            case NOTICE:
+                GameScreen2.getInstance().showToast(table.getString(1), false);
+                break;
+            case AUTO_USE:
+                GameScreen2.readAutoUse(table);
+                break;
+        }
+    }
+
+    public static DataInputStream toStream(byte[] data) {
+        return new DataInputStream(new ByteArrayInputStream(data));
+    }
+
+    /**
+     * The connection failed or was lost (SocketSession has shown why): back to the login screen.
+     */
+    public void onStatus(String message) {
+        if (session == this)
+            LoginScreen.open();
+    }
+
+    public void onEvent(int action, Widget source) {
+    }
+
+    public void onMessage(String title, String text, int type) {
     }
 }

@@ -67,8 +67,10 @@ public class Renderer {
         ListElement panel = (ListElement) list;
         for (int i = 0; i < panel.getData().size(); i++) {
             Widget cell = panel.getItem(i * panel.getColumns());
-            if (cell != null && cell.anchorC == id && panel.getSelectedItem() != cell) {
-                panel.select(i);
+            if (cell != null && cell.anchorC == id) {
+                if (panel.getSelectedItem() != cell) {
+                    panel.select(i);
+                }
                 break;
             }
         }

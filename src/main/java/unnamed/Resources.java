@@ -770,4 +770,73 @@ public class Resources
     }
     return normalList;
   }
+
+  // The skill rows: [1] count, then rows of 22 values; the first row is the plain attack
+  public static void readSkills(ValueTable table)
+  {
+    if (skillList == null) {
+      skillList = new Vector();
+    }
+    collectRowsFromFile(true, 1, table, skillList);
+    collectRowsFromFile(true, 1, table, equipList);
+    defaultAction = findRowByKey(table.getInt(3), equipList);
+    GameScreen2.getInstance().spawnCrops2();
+  }
+
+  // The player's stats from [1] on, by index: 2 int id, 4 name, 5 byte level, 6 byte class * 10,
+  // 10-13 int HP, max HP, MP, max MP, 18/19 int EXP and its max, 22 byte, 33 int status flags
+  // (bit 32 dead), 38 and 42 texts, 39 and 41 bytes, 14, 45 and 46 shorts, the others ints
+  public static void readStats(ValueTable table)
+  {
+    if (player == null) {
+      return;
+    }
+    int flags = player.getStatusFlags();
+    player.items = new Vector();
+    for (int i = 1; i < table.values.size(); i++) {
+      player.items.addElement(table.values.elementAt(i));
+    }
+    player.onFlagsChanged(flags, player.getStatusFlags());
+    // The revive choices come once the dead flag is set
+    if (player.isDead(false)) {
+      GameScreen2.getInstance().showChoices(null, null);
+    }
+    GameScreen2.getInstance().refreshSlots();
+  }
+
+  // The bag's usable items: [1] count, then per item int id, int number, name, int count and the
+  // 22 values of its use row
+  public static void readItems(ValueTable table)
+  {
+    int count = table.getInt(1);
+    for (int i = 0, at = 2; i < count; i++, at += 26)
+    {
+      removeHero(table.getInt(at), monsterList);
+      Registration item = addHero(table.getInt(at), table.getInt(at + 1), table.getString(at + 2), monsterList);
+      item.level = (short)table.getInt(at + 3);
+      item.statusFlags = 0x80;
+      item.items = new Value[23];
+      System.arraycopy(GraphicsUtil.sliceTilesFromVector(22, at + 4, table.values), 0, item.items, 0, 22);
+      item.items[22] = new NumericValue(0L);
+      GameLogic.restoreCooldown(item.items);
+      GameScreen2.getInstance().applyCooldown(item.number, false);
+    }
+  }
+
+  // The shortcut bar: [1] 0 the normal list, 1 the alternate one, then rows of 7 values
+  public static void readShortcuts(ValueTable table)
+  {
+    Vector rows = table.getByte(1) == 0 ? normalList : alternateList;
+    rows.removeAllElements();
+    GraphicsUtil.appendTileRows((table.values.size() - 2) / 7, 7, 2, table.values, rows);
+    GameScreen2.getInstance().spawnCrops2();
+  }
+
+  // The party: rows of 8 values from [1] (id, name, level, max HP, HP, class, MP, max MP), the
+  // leader first
+  public static void readParty(ValueTable table)
+  {
+    party.removeAllElements();
+    GraphicsUtil.appendTileRows((table.values.size() - 1) / 8, 8, 1, table.values, party);
+  }
 }

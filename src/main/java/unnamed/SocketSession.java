@@ -147,11 +147,15 @@ public class SocketSession extends NetworkClient {
 					this.callback.onData(dataStream);
 				}
 			} catch (IOException e) {
+				if (this.closed) {
+					break;
+				}
 				// the first failure is tolerated once before reporting
 				if (Dispatcher.retried == 0) {
 					Dispatcher.retried = 1;
 				} else {
 					Dispatcher.showToast("Đứt liên kết!!", false);
+					this.lose();
 				}
 			} catch (NegativeArraySizeException e) {
 				this.closeConnection();
@@ -180,6 +184,15 @@ public class SocketSession extends NetworkClient {
 		}
 
 		this.running = true;
+	}
+
+	// The link is gone: stop reading and tell the callback, unless it was closed on purpose.
+	private void lose() {
+		boolean wasOpen = !this.closed;
+		this.closeConnection();
+		if (wasOpen && this.callback != null) {
+			this.callback.onStatus("Đứt liên kết!!");
+		}
 	}
 
 	public void queuePacket(byte[] payload) {

@@ -492,7 +492,7 @@ public class Sprite {
             }
             if(j != 2 || datData == null)
             {
-                stream = new Object().getClass().getResourceAsStream("/d" + i + ".dat");
+                stream = GraphicsUtil.openResource("/d" + i + ".dat");
                 if(stream == null)
                 {
                     byte zipData[] = null;
@@ -509,7 +509,7 @@ public class Sprite {
                     catch(Exception e) { }
                     if(zipData == null)
                     {
-                        if(stream == null) stream = new Object().getClass().getResourceAsStream("/d1000000.dat");
+                        if(stream == null) stream = GraphicsUtil.openResource("/d1000000.dat");
                     } else
                     {
                         stream = ByteStreams.toInputStream(bytes);
@@ -540,7 +540,7 @@ public class Sprite {
 
             // Only these id ranges get a string table. Others leave strings null, so getString on
             // them throws.
-            if(i / 10000 < 200 || i / 1000000 == 8 || i / 100000 == 7)
+            if(i / 10000 < 200 || i / 1000000 == 8 || i / 100000 == 7 || i / 10000000 == 9)
             {
                 IntMap table = sprite.buildStringTable();
                 sprite.strings = table;

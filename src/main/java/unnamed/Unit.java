@@ -56,7 +56,7 @@ public class Unit extends Entity{
      */
     public void paint(Graphics g) {
         int screenX = World.getInstance().toScreenX(tileX);
-        int screenY = World.getInstance().toScreenY(tileY) - World.getInstance().getTileHeight(tileX, tileY);
+        int screenY = World.getInstance().toScreenY(tileY) - World.getInstance().getTileHeight(priority, layer);
         int bodyHeight = sprite.getHeight();
         int bodyTopY = screenY - bodyHeight;
         int baseLabelY = bodyTopY - GameStrings.fontHeight;
@@ -156,7 +156,7 @@ public class Unit extends Entity{
             status = -5;
         }
 
-        setCachedIcon(getId(), status, tileX, tileY);
+        setCachedIcon(getId(), status, priority, layer);
     }
 
     /**
@@ -327,7 +327,7 @@ public class Unit extends Entity{
 
                     int interpolatedX = World.getInstance().toScreenX(moveHistory[currentIndex][0]);
                     int interpolatedY = World.getInstance().toScreenY(moveHistory[currentIndex][1])
-                            - World.getInstance().getTileHeight(tileX, tileY);
+                            - World.getInstance().getTileHeight(priority, layer);
 
                     // A trail point lower on screen than the body is painted after it, so it
                     // appears in front; the early return stops the body from being painted twice.
@@ -754,19 +754,19 @@ public class Unit extends Entity{
         super.update();
 
         if (action != 0) {
-            advanceAction();
+            processAction();
         } else {
             moveToTarget();
         }
 
         if (this.linkedUnit != null) {
             this.linkedUnit.update();
-            this.linkedUnit.setTarget(this);
+            this.linkedUnit.onTargetSelected(this);
         }
     }
 
     protected void moveToTarget() {
-        if (!World.getInstance().isBlocked(this.direction, this.tileX, this.tileY)) {
+        if (!World.getInstance().isBlocked(this.direction, this.priority, this.layer)) {
             followPath(-1);
         }
     }

@@ -36,6 +36,8 @@ public class World extends ScrollingTileLayer {
     private short[] tiles = new short[0];
     private byte[] elevation = new byte[0];
     private Vector objects = new Vector();
+    // Column and row of each portal.
+    private byte[] portals = new byte[0];
     public Vector visibleList = new Vector();
     public int viewX;
     public int viewY;
@@ -62,9 +64,9 @@ public class World extends ScrollingTileLayer {
      * Reads a map message: int map id, UTF name, byte width and byte height in tiles, int flags,
      * width * height shorts (the base frame of each tile, -1 for none), the collision bits and the
      * mirror bits ((width * height + 7) / 8 bytes each), width * height elevation bytes, a short
-     * object count with short frame, byte column, byte row each, and three blocks of int length
+     * object count with short frame, byte column, byte row each, three blocks of int length
      * plus bytes (length 0 keeps the current sheet): the packed frame sheet, its image index and
-     * its images.
+     * its images, and a byte portal count with byte column, byte row each.
      */
     public synchronized void load(DataInputStream in) throws IOException {
         int id = in.readInt();
@@ -93,6 +95,10 @@ public class World extends ScrollingTileLayer {
         frameData = readBlock(in);
         imageData = readBlock(in);
         pngBuffer = readBlock(in);
+        byte[] gates = new byte[in.readByte() * 2];
+        in.readFully(gates);
+        if (Resources.creatureList != null)
+            Resources.resetState(false);
         Allocation.loadFrameData();
 
         currentTile = id;
@@ -105,6 +111,7 @@ public class World extends ScrollingTileLayer {
         mirrorFlags = mirror;
         elevation = heights;
         objects = list;
+        portals = gates;
         levelWidth = Math.max(w * tileWidth, bufferWidth);
         levelHeight = Math.max(h * tileHeight, bufferHeight);
         if (n > 0)
@@ -338,5 +345,97 @@ public class World extends ScrollingTileLayer {
         GameLogic.executeAction(castle, castle, row);
         GameLogic.sendMoveEvent(row[3] instanceof ByteValue ? 1 : 2, castle, castle, row[1].getIntValue(),
                 row[2].getIntValue(), castle.tileX, castle.tileY);
+    }
+
+    /**
+     * Gives the portal map this map's cells on its 64-column grid: sheet tile 1 for open ground, 2
+     * for a wall, and tile 8 over each portal.
+     */
+    public void fillPortalMap(MapView view) {
+        view.baseTiles = new byte[64 * mapHeight];
+        view.overTiles = new byte[64 * mapHeight];
+        for (int i = 0; i < view.baseTiles.length; i++)
+            view.baseTiles[i] = (byte) (isBlocked(0, i % 64, i / 64) ? 2 : 1);
+        for (int i = 0; i + 1 < portals.length; i += 2)
+            view.overTiles[portals[i] + portals[i + 1] * 64] = 8;
+    }
+
+    /**
+     * The server's messages about the player's place and the beings of the map; [0] is the id:
+     * 101 the player's place: byte column, byte row, byte facing;
+     * 102 an NPC or a monster: byte type (4 or 8), int sprite, then its values (Creature's, [0] id);
+     * 103 another player: int sprite, byte column, byte row, then its values (Unit's, [0] id);
+     * 104 a pet: int owner id, int sprite, then its values (Ally's, [0] id);
+     * 105 a being walks: int id, byte column, byte row; 106 a being leaves: int id;
+     * 1145 a route: int map, byte column, byte row, byte flag (1: the portal to the next map) each;
+     * 1147 an NPC's name: int id, string name.
+     */
+    public static void receive(ValueTable t) {
+        Castle player = Resources.player;
+        switch (((Value) t.values.elementAt(0)).getIntValue()) {
+            case 101:
+                if (player == null)
+                    return;
+                Unit.placeUnit(player, t.getByte(1), t.getByte(2), t.getByte(3));
+                if (player.linkedUnit != null)
+                    player.linkedUnit.setTarget(player);
+                GameScreen.setLoadingState(false, false);
+                player.startNextAction();
+                break;
+            case 102:
+                Creature creature = Resources.getOrCreateItem(t.getInt(3), t.getInt(2));
+                creature.items = rest(t, 3);
+                creature.entityType = t.getByte(1);
+                creature.setStateValue(creature.entityType == 8 ? 0 : 1);
+                creature.onStateChanged();
+                creature.reset();
+                break;
+            case 103:
+                Unit unit = Resources.getOrCreateMonster(t.getInt(4), "", 0, t.getByte(2), t.getByte(3),
+                        t.getInt(1), 0, 0);
+                unit.items = rest(t, 4);
+                unit.placeAt(t.getByte(2), t.getByte(3));
+                break;
+            case 104:
+                Unit owner = Resources.findMonsterById(t.getInt(1));
+                Ally pet = new Ally(t.getInt(3), 0, t.getInt(2), 0);
+                pet.items = rest(t, 3);
+                if (owner != null)
+                    Resources.moveMonsterToMap(owner, pet, true);
+                break;
+            case 105:
+                Entity being = Resources.findItemById(t.getInt(1));
+                if (being == null)
+                    being = Resources.findMonsterById(t.getInt(1));
+                if (being != null)
+                    being.planPath(t.getByte(2), t.getByte(3), (byte) -1);
+                break;
+            case 106:
+                Resources.removeItem(t.getInt(1), null);
+                Resources.removeMonster(t.getInt(1), null);
+                break;
+            case 1145:
+                GameScreen.setLoadingState(false, false);
+                if (player == null)
+                    return;
+                player.actionQueue = new Vector();
+                for (int i = 1; i + 4 <= t.values.size(); i += 4)
+                    player.actionQueue.addElement(GraphicsUtil.sliceTilesFromVector(4, i, t.values));
+                player.startNextAction();
+                break;
+            case 1147:
+                GameScreen.setLoadingState(false, false);
+                Creature named = Resources.findItemById(t.getInt(1));
+                if (named != null)
+                    named.setName(t.getString(2));
+                break;
+        }
+    }
+
+    private static Vector rest(ValueTable t, int from) {
+        Vector values = new Vector();
+        for (int i = from; i < t.values.size(); i++)
+            values.addElement(t.values.elementAt(i));
+        return values;
     }
 }

@@ -1,0 +1,134 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.util.zip.CRC32;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.junit.Test;
+
+public class ImageTest {
+
+    static int pixel(Image image, int x, int y) {
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xffffff;
+    }
+
+    static byte[] resource(String name) throws Exception {
+        InputStream in = ImageTest.class.getResourceAsStream(name);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (int b; (b = in.read()) != -1; ) {
+            out.write(b);
+        }
+        return out.toByteArray();
+    }
+
+    static byte[] zip(byte[] data, boolean deflate) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ZipOutputStream zip = new ZipOutputStream(out);
+        ZipEntry entry = new ZipEntry("d.dat");
+        if (!deflate) {
+            CRC32 crc = new CRC32();
+            crc.update(data);
+            entry.setMethod(ZipEntry.STORED);
+            entry.setSize(data.length);
+            entry.setCrc(crc.getValue());
+        }
+        zip.putNextEntry(entry);
+        zip.write(data);
+        zip.close();
+        return out.toByteArray();
+    }
+
+    @Test
+    public void imagesByIdAndSpritesFromDatAndZipPlayTheirFrames() throws Exception {
+        Phone.setUp();
+        Allocation bar = new Allocation(5001);
+        assertEquals(240, bar.getWidth());
+        assertEquals(6, bar.getHeight());
+
+        // the spinner's slot image is loaded by the background thread a frame or two after the
+        // first paint asks for it
+        Sprite spinner = Sprite.loadAt(5590000, 0);
+        Allocation.evict(1000000);
+        Image screen = Image.createImage(40, 40);
+        Graphics g = screen.getGraphics();
+        long end = System.currentTimeMillis() + 2000;
+        while (pixel(screen, 20, 20) == 0xffffff && System.currentTimeMillis() < end) {
+            spinner.paint(20, 20, g);
+            Thread.sleep(20);
+        }
+        assertEquals(0x808080, pixel(screen, 20, 20));
+
+        RecordStoreUtil.writeRecord("7770000.zip", 1, zip(resource("/d5590000.dat"), true));
+        RecordStoreUtil.writeRecord("7780000.zip", 1, zip(resource("/d2240000.dat"), false));
+        Sprite ring = Sprite.loadAt(7780000, 0);
+        ring.setSequence(1, 0);
+        assertEquals(2, ring.getSequenceLength(1));
+        Sprite packed = Sprite.loadAt(7770000, 0);
+        packed.start(1000);
+        String frames = "";
+        while (packed.isPlaying()) {
+            frames += packed.getFrameIndex();
+            packed.update(100);
+            Thread.sleep(55);
+        }
+        assertEquals("0123", frames);
+    }
+
+    @Test
+    public void stripFramesAndGreyCopies() throws Exception {
+        Phone.setUp();
+        Image screen = Image.createImage(20, 20);
+        Allocation frame = new Allocation(4610912, 1);
+        assertEquals(9, frame.getWidth());
+        frame.draw(screen.getGraphics(), 0, 0, 0);
+        assertEquals(0x9090d0, pixel(screen, 4, 4));
+        assertEquals(0xffffff, pixel(screen, 10, 4));
+        new Allocation(94610912, 1).draw(screen.getGraphics(), 0, 0, 0);
+        assertEquals(0xa5a5a5, pixel(screen, 4, 4));
+        assertNotNull(Allocation.cache.get(94610912));
+        // a grey sprite id gets its string table like the others
+        assertEquals("0", Sprite.loadDefault(95590000, 0).getString(0));
+    }
+
+    @Test
+    public void packedDataUnpacksStoredAndDeflatedEntries() throws Exception {
+        byte[] text = new byte[5000];
+        for (int i = 0; i < text.length; i++) {
+            text[i] = (byte) ('a' + i * 7 % 17 + i / 300 % 5);
+        }
+        assertEquals(new String(text, "ISO-8859-1"), new String(new PackedData(zip(text, true)).unpack(), "ISO-8859-1"));
+        assertEquals(new String(text, "ISO-8859-1"), new String(new PackedData(zip(text, false)).getBytes(), "ISO-8859-1"));
+        byte[] plain = { 1, 2, 3 };
+        assertTrue(plain == new PackedData(plain).unpack());
+    }
+
+    @Test
+    public void particlesPlayOnceAndAreDropped() throws Exception {
+        Phone.setUp();
+        ParticleSystem particles = new ParticleSystem();
+        Sprite spark = particles.spawn(5590000, 0);
+        assertTrue(spark.isPlaying());
+        Graphics g = Image.createImage(40, 40).getGraphics();
+        int passes = 0;
+        while (particles.count() > 0 && passes < 40) {
+            particles.updateAndDraw(g, 20, 20, true);
+            passes++;
+            Thread.sleep(55);
+        }
+        assertEquals(0, particles.count());
+        assertTrue(passes >= 4);
+        assertFalse(spark.isPlaying());
+    }
+}
