@@ -14,9 +14,10 @@ Wire format (as SocketSession, ConstantWriter and GraphicsUtil.crc32 do it):
   server -> client frame: short length (counting itself), then the body: short status, then
       tagged values (the tags above and 7 blob: short count + bytes); the first value is the
       message id: the command's id for an answer, the server's own id for a push.
-  1001 login: command (account, password). Answer status 0 (1 = wrong password): [1] int player
-      id, [2] name, [3] int sprite id, [4] byte column, [5] byte row, [6] blob map in World's
-      format (see World.load).
+  1001 login: command (account, password). Answer status 0 (1 = wrong password): [1] byte
+      column, [2] byte row, [3] int sprite id, [4] blob map in World's format (see World.load),
+      then from [5] on the player's row, Castle.items (player_row: 47 values, [2] id, [4] name,
+      [5] level; a plug-in sets others in player['stats'] = {index: value}).
 
 Plug-ins: stubs/world.py, stubs/game.py and stubs/panels.py are imported when present. Each does
 `import server` and uses:
@@ -40,6 +41,7 @@ import socket
 import struct
 import sys
 import threading
+import traceback
 import zlib
 
 if __name__ == '__main__':
@@ -143,7 +145,23 @@ def make_map(player):
     data = struct.pack('>i', player.get('map', 1)) + struct.pack('>H', len('Tân Thủ Thôn'.encode())) + \
         'Tân Thủ Thôn'.encode() + struct.pack('>bbi', w, h, 0)
     data += struct.pack('>%dh' % n, *([-1] * n)) + bytes(collision) + bytes(len(collision)) + bytes(n)
-    return data + struct.pack('>h', 0) + struct.pack('>iii', 0, 0, 0)
+    return data + struct.pack('>h', 0) + struct.pack('>iiib', 0, 0, 0, 0)
+
+
+# The types of the player's row (Castle.items) where it is not an int: [4] name, [5] level, ...
+ROW_TYPES = {4: str, 5: byte, 6: byte, 14: short, 22: byte, 38: str, 39: byte, 42: str, 45: short, 46: short}
+
+
+def player_row(player):
+    """Castle.items: [2] id, [4] name, [5] level; a plug-in may set others in player['stats']."""
+    values = {2: player['id'], 4: player['name'], 5: 1}
+    values.update({int(k): v for k, v in player.get('stats', {}).items()})
+    row = []
+    for i in range(47):
+        kind = ROW_TYPES.get(i, int32)
+        v = values.get(i, '' if kind is str else 0)
+        row.append(v if kind is str else kind(v))
+    return row
 
 
 def save():
@@ -192,8 +210,8 @@ class Session:
             return
         save()
         self.player = player
-        self.send(LOGIN, int32(player['id']), player['name'], int32(player['sprite']), byte(player['col']),
-                  byte(player['row']), make_map(player))
+        self.send(LOGIN, byte(player['col']), byte(player['row']), int32(player['sprite']), make_map(player),
+                  *player_row(player))
         for hook in login_hooks:
             hook(self)
 
@@ -202,14 +220,21 @@ class Session:
         try:
             while True:
                 cmd, args = self.read_frame()
-                if cmd == LOGIN:
-                    self.login(*args)
-                elif cmd in handlers and self.player is not None:
-                    handlers[cmd](self, args)
-                else:
-                    print('unhandled command', cmd, args, flush=True)
-        except (EOFError, ConnectionError):
+                try:
+                    if cmd == LOGIN:
+                        self.login(*args)
+                    elif cmd in handlers and self.player is not None:
+                        handlers[cmd](self, args)
+                    else:
+                        print('unhandled command', cmd, args, flush=True)
+                except (ConnectionError, OSError):
+                    raise
+                except Exception:
+                    traceback.print_exc()
+        except (EOFError, ConnectionError, OSError):
             pass
+        except ValueError as e:
+            print(e, flush=True)
         finally:
             sessions.remove(self)
             self.conn.close()

@@ -50,7 +50,7 @@ public class Creature extends Entity {
     }
 
     public int getLevel() {
-        return getEffectValue(10);
+        return getEffectValue(10) & 0xFF;
     }
 
     public void paint(Graphics g) {

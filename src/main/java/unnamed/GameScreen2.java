@@ -1438,6 +1438,7 @@ public class GameScreen2 extends Scene {
         Entity target = Entity.getSelected();
         if (target != null && target.entityType != 1) {
             switch (target.entityType) {
+                case 4:
                 case 2:
                 case 8:
                     if (target.getPendingCount() == 0 && target.isDead(false)) {
@@ -1531,13 +1532,13 @@ public class GameScreen2 extends Scene {
             return;
         // Coordinates and the first marker are refreshed only on a tile change, or when forced.
         if (GameState.player.updatePosition(false) || force) {
-            hpBar.setValue((int)GameState.player.tileX);
-            mpBar.setValue((int)GameState.player.tileY);
+            hpBar.setValue((int)GameState.player.priority);
+            mpBar.setValue((int)GameState.player.layer);
             Vector markers = GameState.markers;
             if (markers != null && markers.size() > 0) {
                 Value[] marker = (Value[])markers.elementAt(0);
-                GameEvent tilePoint = World.getInstance().getCellPoint(GameState.player.tileX,
-                        GameState.player.tileY);
+                GameEvent tilePoint = World.getInstance().getCellPoint(GameState.player.priority,
+                        GameState.player.layer);
                 GameEvent worldPoint = this.actionHandler.toWorldPoint(tilePoint);
                 marker[1] = new IntValue(worldPoint.x);
                 marker[2] = new IntValue(worldPoint.y);

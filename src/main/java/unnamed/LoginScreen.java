@@ -65,21 +65,23 @@ public class LoginScreen implements Callback {
     }
 
     /**
-     * The login answer: status 0, then [1] int player id, [2] name, [3] int sprite id, [4] byte
-     * column, [5] byte row, [6] the map in World's format. It puts the player on the map and opens
-     * the game screen; another status shows the wrong account message.
+     * The login answer: status 0, then [1] byte column, [2] byte row, [3] int sprite id, [4] the map
+     * in World's format, and from [5] on the player's row (Castle.items: [2] int id, [4] name, ...).
+     * It puts the player on the map and opens the game screen; another status shows the wrong
+     * account message.
      */
     public static void enter(short status, ValueTable answer) throws IOException {
         if (status != 0) {
             Dispatcher.showToast(GameStrings.messages[583], true);
             return;
         }
-        World.getInstance().load(Network.toStream(answer.getBytes(6)));
-        Castle player = new Castle(answer.getByte(4), answer.getByte(5), (byte) 0, answer.getInt(3), 0,
-                answer.getInt(1), 0, answer.getString(2));
-        player.id = answer.getInt(1);
+        World.getInstance().load(Network.toStream(answer.getBytes(4)));
+        Castle player = new Castle(answer.getByte(1), answer.getByte(2), (byte) 0, answer.getInt(3), 0, 0, 0,
+                answer.getString(9));
+        for (int i = 5; i < answer.values.size(); i++)
+            player.items.addElement(answer.values.elementAt(i));
         Resources.player = player;
-        Resources.playerName = player.name;
+        Resources.playerName = player.getName();
         World.getInstance().centerOn(player.tileX, player.tileY, true);
         World.getInstance().updateEntity(player, false);
         ScreenManager.pushScreen(3, (byte) 2, GameScreen2.getInstance());

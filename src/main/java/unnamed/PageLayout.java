@@ -633,6 +633,9 @@ public class PageLayout {
                     layoutText(text, width, f, style, action, 0, delta, (byte)0);
                     return;
                 }
+                // Breaks after the last space that fits, when there is one.
+                if (text.lastIndexOf(' ', i - 1) > 0)
+                    i = text.lastIndexOf(' ', i - 1) + 1;
                 pendingItems.addElement(new Record(text.substring(0, i), 0, "", 0, 0, (byte)0));
                 pendingItems.addElement(new Record((byte)5, 0, 0L, 0, (byte)0));
                 totalHeight += lineHeight;
@@ -746,7 +749,7 @@ public class PageLayout {
                     // Each colour marker ages the icon highlight, so it ends two markers after the
                     // selected icon.
                     if (highlightState > 0) --highlightState;
-                    g.setColor(lookupColor(GameStrings.colorPalette[(int)item.time], opacity));
+                    g.setColor(lookupColor(GameStrings.colorPalette[(int)item.time % GameStrings.colorPalette.length], opacity));
                     break;
                 case 4:
                     align = item.time;

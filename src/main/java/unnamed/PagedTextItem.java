@@ -152,7 +152,7 @@ public class PagedTextItem extends Widget {
          result = this.anchorB;
       } else if(keyCode == GameStrings.keyCodeMap[4] && this.anchorC != -1 && this.position <= PageLayout.baseIndex) {
          result = this.anchorC;
-      } else if(keyCode == GameStrings.keyCodeMap[5] && this.anchorD != -1 && PageLayout.selectIndex(this.position) - 1 > this.position) {
+      } else if(keyCode == GameStrings.keyCodeMap[5] && this.anchorD != -1 && PageLayout.selectIndex(this.position) - 1 <= this.position) {
          result = this.anchorD;
       }
 

@@ -127,7 +127,7 @@ public class RecordStoreUtil {
 
 				// The first enumerated id counts as the oldest; the enumeration has no ordering,
 				// so this depends on the store's order.
-				if (oldestRecord == -1)
+				if (oldestRecord == -1 || index < oldestRecord)
 					oldestRecord = index;
 
 				String rec = fromUtfBytes(rs.getRecord(index));

@@ -13,6 +13,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public class Scene extends Widget implements Callback, ScrollPanel {
 
+    public static final int PANEL = 0x1000;
     public int key;
     public short offsetX;
     public short offsetY;
@@ -196,7 +197,7 @@ public class Scene extends Widget implements Callback, ScrollPanel {
                 TextItem item = new TextItem(names[i], GameStrings.colorPalette[0], 0);
                 // The row's id rides in anchorC of its cell, where the pet actions read it.
                 Object row = rows.elementAt(i);
-                item.anchorC = row instanceof Registration ? ((Registration) row).number : i;
+                item.anchorC = row instanceof Registration ? ((Registration) row).typeCode : i;
                 list.setItem(item, i * list.getColumns());
             }
         } else if (widget instanceof ItemList) {
@@ -322,6 +323,9 @@ public class Scene extends Widget implements Callback, ScrollPanel {
     }
 
     public void paint(Graphics g) {
+        if (hasFlag(PANEL)) {
+            paintPanel(g);
+        }
         if (title != null) {
             GraphicsUtil.drawTitleBar(g, title, x, y - scrollY, width, 0, 0);
         }
@@ -338,6 +342,26 @@ public class Scene extends Widget implements Callback, ScrollPanel {
             GraphicsUtil.resetClip(g);
             g.setColor(GameStrings.colorPalette[6]);
             g.drawRect(focused.x - 1, focused.y - 1 - scrollY, focused.width + 1, focused.height + 1);
+        }
+    }
+
+    /**
+     * Header flag 0x1000: a panel behind the visible widgets (popups over other screens).
+     */
+    private void paintPanel(Graphics g) {
+        int left = width, top = height, right = 0, bottom = 0;
+        for (int i = 0; i < widgets.size(); i++) {
+            Widget widget = (Widget) widgets.elementAt(i);
+            if (widget.isVisible()) {
+                left = Math.min(left, widget.x);
+                top = Math.min(top, widget.y);
+                right = Math.max(right, widget.x + widget.width);
+                bottom = Math.max(bottom, widget.y + widget.height);
+            }
+        }
+        if (right > left) {
+            GraphicsUtil.resetClip(g);
+            GraphicsUtil.drawPanel(g, left - 5, top - 5 - scrollY, right - left + 10, bottom - top + 10, false);
         }
     }
 

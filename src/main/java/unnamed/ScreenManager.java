@@ -229,6 +229,8 @@ public class ScreenManager {
             else
                 removeScreen(id * 1000, false, false);
             screens.addElement(panel);
+            if (id == 2)
+                LoginScreen.attach(panel);
             return panel;
         }
         return null;

@@ -192,7 +192,6 @@ public class TextInputField extends Widget {
 					pendingSince = 0;
 					pendingText = currentChar(GameStrings.keypadLetters[digit]);
 					commitPending();
-					return;
 				}
 
 				if (settings[2] != digit) {

@@ -143,7 +143,7 @@ public class TextItem extends Widget {
 		int iconPadding = 0;
 		int top = this.y - indent;
 		if (!isOutOfRange(top, this.height == 0 ? GameStrings.fontHeight : this.height)) {
-			if (this.progress > -1) {
+			if (this.progress > -1 && (this.bits & 128) == 0) {
 				if (this.height > 10) {
 					int barY = top + (this.height - 10) / 2;
 					if (this.barColor == -1) {
@@ -367,6 +367,8 @@ public class TextItem extends Widget {
 
 	public boolean paintHighlight(Graphics graphics, int indent) {
 		if ((this.bits & 128) != 0) {
+			// A shortcut slot's progress is its cooldown overlay height in pixels.
+			this.barSize = this.progress;
 			if (this.barSize != -1) {
 				GraphicsUtil.drawTiledBar(graphics, this.x, this.y + this.height - this.barSize, this.width, this.barSize, this.width, 0);
 			}

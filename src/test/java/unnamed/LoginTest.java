@@ -48,6 +48,7 @@ public class LoginTest {
     public void loginFromScreenTwoOpensTheGameAndALostLinkReturns() throws Exception {
         Phone.setUp();
         ServerSocket peer = new ServerSocket(0);
+        peer.setSoTimeout(10000);
         System.setProperty("server.url", "socket://127.0.0.1:" + peer.getLocalPort());
         GameScreen.getInstance();
         final Scene login = ScreenManager.findScreenById(2);
@@ -64,7 +65,7 @@ public class LoginTest {
         assertEquals("mk123", StringCodec.readString(sent));
         assertEquals("0|hoa|mk123|0|0||test", RecordStoreUtil.readString(GameStrings.loginRecordName, 1));
 
-        // The answer: player 7 "hoa" at column 3, row 2 of a 4 x 3 map without frames.
+        // The answer: column 3, row 2 of a 4 x 3 map without frames, the row of player 7 "hoa".
         ByteArrayOutputStream map = new ByteArrayOutputStream();
         DataOutputStream m = new DataOutputStream(map);
         m.writeInt(1);
@@ -77,21 +78,23 @@ public class LoginTest {
         m.write(new byte[] { 0, 0, 0, 0 });
         m.write(new byte[12]);
         m.writeShort(0);
-        m.write(new byte[12]);
+        m.write(new byte[13]);
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         DataOutputStream b = new DataOutputStream(body);
         b.writeShort(0);
         b.writeByte(3);
         b.writeShort(Network.LOGIN);
-        b.writeByte(4);
-        b.writeInt(7);
-        b.writeByte(6);
-        b.writeUTF("hoa");
-        b.writeByte(4);
+        b.write(new byte[] { 2, 3, 2, 2, 4 });
         b.writeInt(110000);
-        b.write(new byte[] { 2, 3, 2, 2, 7 });
+        b.writeByte(7);
         b.writeShort(map.size());
         b.write(map.toByteArray());
+        for (int i = 0; i < 4; i++) {
+            b.writeByte(4);
+            b.writeInt(i == 2 ? 7 : 0);
+        }
+        b.writeByte(6);
+        b.writeUTF("hoa");
         DataOutputStream out = new DataOutputStream(link.getOutputStream());
         out.writeShort(body.size() + 2);
         out.write(body.toByteArray());
@@ -104,7 +107,8 @@ public class LoginTest {
             }
         });
         assertSame(GameScreen2.getInstance(), ScreenManager.findScreenById(3));
-        assertEquals("hoa", Resources.player.name);
+        assertEquals("hoa", Resources.player.getName());
+        assertEquals(7, Resources.player.getId());
         assertEquals(3, Resources.player.priority);
         assertEquals("Thôn", World.getInstance().mapName);
         assertTrue(World.getInstance().visibleList.contains(Resources.player));

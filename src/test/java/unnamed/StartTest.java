@@ -26,6 +26,7 @@ public class StartTest {
     @Test
     public void midletShowsTheGameScreenAndItsLoopRuns() throws Exception {
         Phone.setUp();
+        boolean first = GameScreen.frameCount == 0;
         GameMidlet midlet = new GameMidlet();
         midlet.startApp();
         GameScreen screen = GameScreen.getInstance();
@@ -33,6 +34,10 @@ public class StartTest {
         assertSame(screen, Display.getDisplay(midlet).getCurrent());
         assertEquals(100, GameScreen.loadPercent);
         Scene login = ScreenManager.findScreenById(2);
+        if (login == null && !first) {
+            // the start ran in an earlier test of this JVM, which has closed its screen 2
+            login = ScreenManager.openScreen(2);
+        }
         assertNotNull(login);
         assertSame(login, ScreenManager.findScreenById(ScreenManager.getTopScreenType()));
 

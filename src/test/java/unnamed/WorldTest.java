@@ -18,7 +18,7 @@ import org.junit.Test;
 public class WorldTest {
 
     /** A map in World's format: a wall on the border and on the given cells, one portal at 18,7. */
-    static void loadMap(int id, int[] walls) throws Exception {
+    static byte[] map(int id, int[] walls) throws Exception {
         int w = 20, h = 15, n = w * h;
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
@@ -44,18 +44,17 @@ public class WorldTest {
         out.writeByte(1);
         out.writeByte(18);
         out.writeByte(7);
-        World.getInstance().load(Network.toStream(bytes.toByteArray()));
+        return bytes.toByteArray();
     }
 
     static Castle start(int id, int[] walls, int col, int row) throws Exception {
         Phone.setUp();
         GameState.reset();
         Network.session = new Network(new SocketSession("socket://127.0.0.1:1"));
-        loadMap(id, walls);
-        Castle player = new Castle(col, row, (byte) 0, 110000, 0, 1, 0, "me");
-        Resources.player = player;
-        World.getInstance().centerOn(player.tileX, player.tileY, true);
-        return player;
+        LoginScreen.enter((short) 0, message(new Object[] {new IntValue(1001), new IntValue(1),
+                new StringValue("me"), new IntValue(110000), new ByteValue((byte) col), new ByteValue((byte) row),
+                map(id, walls)}));
+        return Resources.player;
     }
 
     /** The command ids sent since the last call. */
@@ -185,11 +184,11 @@ public class WorldTest {
         run(player, 200);
         assertEquals(18, player.priority);
         assertTrue("the portal is asked for", sent().contains(new Integer(1145)));
-        loadMap(101, new int[0]);
+        World.getInstance().load(Network.toStream(map(101, new int[0])));
         World.receive(message(new Object[] {new IntValue(101), new ByteValue((byte) 2), new ByteValue((byte) 7),
                 new ByteValue((byte) 0)}));
         assertEquals(101, World.getInstance().currentTile);
-        assertNull(player.actionQueue);
+        assertEquals(0, player.actionQueue.size());
         run(player, 200);
         assertEquals(4, player.priority);
         assertEquals(4, player.layer);
