@@ -83,6 +83,7 @@ public class ScreenTest {
     public void toastShowsItsTextAndHidesTheOverlay() throws Exception {
         Phone.setUp();
         ScreenManager.getInstance();
+        boolean opened = ScreenManager.findScreenById(2) == null;
         ScreenManager.openScreen(2);
         Scene toast = ScreenManager.showToast("Đã lưu");
         assertNotNull(toast.findWidget(50002));
@@ -92,6 +93,8 @@ public class ScreenTest {
         ScreenManager.layout(0, 0, -1, -1);
         assertEquals(true, Hud2.getInstance().visible);
         assertEquals(2, ScreenManager.getTopScreenType());
-        ScreenManager.closeScreenById(2);
+        if (opened) {
+            ScreenManager.closeScreenById(2);
+        }
     }
 }

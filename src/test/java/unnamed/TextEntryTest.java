@@ -17,14 +17,10 @@ public class TextEntryTest {
         }
     };
 
-    /** One frame with key pressed as GameScreen.keyPressed maps it: digits set actionCode. */
+    /** One frame with a key pressed as GameScreen.keyPressed maps it: a digit sets actionCode, 'F' is FIRE. */
     static void key(char c) {
-        if (c >= '0' && c <= '9') {
-            GameScreen.actionCode = (short) c;
-            GameScreen.moveCode = GameScreen.moveKey = (short) (c == '5' ? -5 : 0);
-        } else {
-            GameScreen.moveCode = GameScreen.moveKey = (short) (c == '*' ? 42 : c == 'C' ? -8 : -5);
-        }
+        GameScreen.actionCode = (short) (c == 'F' ? 0 : c);
+        GameScreen.moveCode = GameScreen.moveKey = (short) (c == '5' || c == 'F' ? -5 : 0);
         ScreenManager.layout(GameScreen.moveKey, GameScreen.moveCode, -1, -1);
         GameScreen.actionCode = GameScreen.moveCode = GameScreen.moveKey = 0;
         ScreenManager.layout(0, 0, -1, -1);
@@ -51,7 +47,7 @@ public class TextEntryTest {
                 pause();
             }
         }
-        key('X');
+        key('F');
         assertEquals(66, answer);
         assertEquals("abc112", field.getText());
     }
