@@ -53,7 +53,7 @@ def creature(cid):
     kind, sprite, col, row, radius, level, _ = CREATURES[cid]
     col, row = positions.get(cid, (col, row))
     return (byte(kind), int32(sprite), int32(cid), byte(col), byte(row), int32(radius), int32(0), int32(100),
-            int32(50), int32(5), int32(1), int32(0), byte(level - 256 if level > 127 else level), '', int32(0), int32(0), byte(0),
+            int32(50), int32(100), int32(50), int32(0), byte(level - 256 if level > 127 else level), '', int32(0), int32(0), byte(0),
             int32(0))
 
 

@@ -3,6 +3,8 @@ package unnamed;
 import java.io.DataInputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
+
 /**
  * Panels and requests of the character, social and team entries, the confirm and progress
  * dialogs, and the result dialog (screen 6) built from the server's answers.
@@ -124,7 +126,36 @@ public class ActionHandler implements Callback {
      */
     public Scene openMap(Scene scene) {
         MapView.getInstance().loadMap();
+        if (scene == null)
+            scene = ScreenManager.pushScreen(98, (byte) 3, new MapScreen());
         return CommandHandler.show(scene, 98, 0, World.getInstance().currentTile);
+    }
+
+    /**
+     * Screen 98: MapView draws under the title, the arrow keys move its selection between the
+     * portals, and closing the screen releases the map.
+     */
+    static class MapScreen extends Scene {
+        MapScreen() {
+            super(0, 0, 0, -1);
+        }
+
+        public void paint(Graphics g) {
+            MapView.getInstance().drawMap(g);
+            super.paint(g);
+        }
+
+        public void layout(int key, int code, int pointerX, int pointerY) {
+            byte[] keys = GameStrings.keyCodeMap;
+            if (code != 0 && (code == keys[4] || code == keys[5] || code == keys[2] || code == keys[3]))
+                MapView.getInstance().moveSelection(code == keys[4] ? -1 : code == keys[5] ? -2 : code == keys[2] ? -3 : -4);
+            super.layout(key, code, pointerX, pointerY);
+        }
+
+        public void onRemove() {
+            MapView.getInstance().releaseMap();
+            super.onRemove();
+        }
     }
 
     public Scene showProgress(String text, String title, int icon, int help, boolean pinned, Callback base,
@@ -196,18 +227,19 @@ public class ActionHandler implements Callback {
     }
 
     /**
-     * The server's rows for panel id (its list id*1000+2), as answer to 1023: short id, byte tab,
-     * string title, then one string per row.
+     * The server's rows for panel id (its list id*1000+2), as answer to 1023: [1] short id,
+     * [2] byte tab, [3] string title, then one string per row.
      */
     public void fillPanel(ValueTable data) {
-        int id = data.getShort(0);
+        int id = data.getShort(1);
+        GameScreen.setLoadingState(false, false);
         Scene panel = ScreenManager.findScreenById(id);
         if (panel == null)
             return;
-        panel.setTitle(data.getString(2));
-        String[] rows = new String[data.values.size() - 3];
+        panel.setTitle(data.getString(3));
+        String[] rows = new String[data.values.size() - 4];
         for (int i = 0; i < rows.length; i++)
-            rows[i] = data.getString(i + 3);
+            rows[i] = data.getString(i + 4);
         ItemList list = (ItemList) panel.findWidget(id * 1000 + 2);
         if (list != null)
             list.setItems(rows);

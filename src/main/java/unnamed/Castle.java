@@ -319,45 +319,45 @@ public class Castle extends Unit
         return getStringValue(42);
     }
 
-    public int getPower() 
+    public int getHealth() 
     {
         return getIntValue(10);
     }
 
-    public void setPower(int i) 
+    public void setHealth(int i) 
     {
         ((Value)items.elementAt(10)).setValue(i);
         GameScreen2.getInstance().refreshSlots();
     }
 
-    public int getSpeed() 
+    public int getMaxHealth() 
     {
         return getIntValue(11);
     }
 
-    public void setSpeed(int i) 
+    public void setMaxHealth(int i) 
     {
         ((Value)items.elementAt(11)).setValue(i);
         GameScreen2.getInstance().refreshSlots();
     }
 
-    public int getRange() 
+    public int getMana() 
     {
         return getIntValue(12);
     }
 
-    public void setRange(int i) 
+    public void setMana(int i) 
     {
         ((Value)items.elementAt(12)).setValue(i);
         GameScreen2.getInstance().refreshSlots();
     }
 
-    public int getCost() 
+    public int getMaxMana() 
     {
         return getIntValue(13);
     }
 
-    public void setCost(int i) 
+    public void setMaxMana(int i) 
     {
         ((Value)items.elementAt(13)).setValue(i);
         GameScreen2.getInstance().refreshSlots();

@@ -239,20 +239,20 @@ public class Creature extends Entity {
         v.setValue(value);
     }
 
-    public int getSpeed() {
+    public int getMaxHealth() {
         return getIntValue(7);
     }
 
-    public void setSpeed(int value) {
+    public void setMaxHealth(int value) {
         Value v = (Value) items.elementAt(7);
         v.setValue(value);
     }
 
-    public int getRange() {
+    public int getMaxMana() {
         return getIntValue(8);
     }
 
-    public void setRange(int value) {
+    public void setMaxMana(int value) {
         Value v = (Value) items.elementAt(8);
         v.setValue(value);
     }

@@ -111,7 +111,8 @@ public class Hud implements Callback {
             return;
         }
         Widget row = Scene.findWidget(scene, 146005, 1000);
-        if (action == 2) {
+        if (action == 2 && row != null) {
+            renderer.selectedId = row.anchorC;
             onTick(scene);
         } else if (action == 3 && row != null) {
             Dispatcher.showMenu(-2, -2, 2, 0, new String[] { GameStrings.actionLabels[2], GameStrings.messages[140],
@@ -140,7 +141,7 @@ public class Hud implements Callback {
     }
 
     /**
-     * The player's pets as the server sends them (answer to 1130): byte count, then per pet int
+     * The player's pets as the server sends them (answer to 1130): [1] byte count, then per pet int
      * id, int kind, string name, short level, byte status (1 deployed or ridden), byte mount.
      * Pets go to mapList, mounts to townList, each also as a registration that the list shows.
      */
@@ -152,8 +153,8 @@ public class Hud implements Callback {
         }
         Resources.mapList.removeAllElements();
         Resources.townList.removeAllElements();
-        int count = data.getByte(0);
-        for (int i = 0, at = 1; i < count; i++, at += 6) {
+        int count = data.getByte(1);
+        for (int i = 0, at = 2; i < count; i++, at += 6) {
             int id = data.getInt(at);
             Ally pet = new Ally(id, 0, 0, 0);
             pet.items.addElement(new IntValue(id));
@@ -174,6 +175,7 @@ public class Hud implements Callback {
         Scene scene = ScreenManager.findScreenById(146);
         if (scene != null) {
             buildScene(scene, 0, 0, selected);
+            renderer.select(scene, 146004, 146005, selected, false);
         }
     }
 }

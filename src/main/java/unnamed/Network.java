@@ -147,6 +147,12 @@ public class Network implements Callback {
             case AUTO_USE:
                 GameScreen2.readAutoUse(table);
                 break;
+            case 300: // a panel's rows (answer to 1023): [1] screen id, [2] tab, [3] title, rows
+                ActionHandler.getInstance().fillPanel(table);
+                break;
+            case 301: // the player's pets (answer to 1130): [1] count, then rows of 6
+                Hud.getInstance().loadPets(table);
+                break;
         }
     }
 

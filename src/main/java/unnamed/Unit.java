@@ -400,44 +400,44 @@ public class Unit extends Entity{
         return getIntValue(1);
     }
 
-    public int getPower() {
+    public int getHealth() {
         return getIntValue(29);
     }
 
-    public void setPower(int newPower) {
+    public void setHealth(int newPower) {
         ((Value) items.elementAt(29)).setValue(newPower);
         if (hasFlag(256)) {
             UnitStats.setStat(getId(), 4, newPower);
         }
     }
 
-    public int getSpeed() {
+    public int getMaxHealth() {
         return getIntValue(30);
     }
 
-    public void setSpeed(int newSpeed) {
+    public void setMaxHealth(int newSpeed) {
         ((Value) items.elementAt(30)).setValue(newSpeed);
         if (hasFlag(256)) {
             UnitStats.setStat(getId(), 3, newSpeed);
         }
     }
 
-    public int getRange() {
+    public int getMana() {
         return getIntValue(31);
     }
 
-    public void setRange(int newRange) {
+    public void setMana(int newRange) {
         ((Value) items.elementAt(31)).setValue(newRange);
         if (hasFlag(256)) {
             UnitStats.setStat(getId(), 6, newRange);
         }
     }
 
-    public int getCost() {
+    public int getMaxMana() {
         return getIntValue(32);
     }
 
-    public void setCost(int newCost) {
+    public void setMaxMana(int newCost) {
         ((Value) items.elementAt(32)).setValue(newCost);
         if (hasFlag(256)) {
             UnitStats.setStat(getId(), 7, newCost);

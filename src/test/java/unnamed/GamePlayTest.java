@@ -56,7 +56,7 @@ public class GamePlayTest {
         monster = new Creature(501);
         monster.entityType = 8;
         monster.setStateValue(0);
-        monster.items = values(new Object[] { 501, b(6), b(5), 0, 0, 100, 0, 0, 0, 0, b(1), "Sói", 0, 0, b(0), 0 });
+        monster.items = values(new Object[] { 501, b(6), b(5), 0, 0, 100, 0, 100, 0, 0, b(1), "Sói", 0, 0, b(0), 0 });
         monster.placeAt(6, 5);
         Resources.creatureList.addElement(monster);
         Entity.setSelected(monster);

@@ -42,8 +42,9 @@ public class MenusTest {
     static void choose(String label) {
         Scene menu = ScreenManager.findScreenById(1);
         ItemList list = (ItemList) menu.findWidget(1006);
-        for (int i = 0; !label.equals(list.getSelectedText()); i++)
+        for (int i = 0; i < list.itemCount && !label.equals(list.getSelectedText()); i++)
             list.setSelectedIndex(i);
+        assertEquals(label, list.getSelectedText());
         menu.layout(0, GameStrings.keyCodeMap[6], -1, -1);
     }
 
@@ -61,11 +62,22 @@ public class MenusTest {
         assertEquals("1023 [84, 0, 0]", packet(0));
         assertNull(ScreenManager.findScreenById(1));
         assertEquals(84, ScreenManager.getTopScreenType());
-        ActionHandler.getInstance().fillPanel(table(new Value[] { new ShortItem((short) 84), new ByteValue((byte) 0),
+        ActionHandler.getInstance().fillPanel(table(new Value[] { new ShortItem((short) 300), new ShortItem((short) 84), new ByteValue((byte) 0),
                 new StringValue("Hành trang"), new StringValue("Bình máu x5"), new StringValue("Kiếm gỗ") }));
         ItemList rows = (ItemList) ScreenManager.findScreenById(84).findWidget(84002);
         assertEquals("Bình máu x5", rows.getSelectedText());
         assertEquals(2, rows.itemCount);
+    }
+
+    @Test
+    public void teamEntryWithoutATeamOpensThePortalMapAndBackClosesIt() throws Exception {
+        GameState.party.removeAllElements();
+        GameScreen2.getInstance().showMenu(1);
+        choose(GameStrings.uiLabels[73]);
+        Scene map = ScreenManager.findScreenById(98);
+        assertTrue(map instanceof ActionHandler.MapScreen);
+        map.layout(0, GameStrings.keyCodeMap[0], -1, -1);
+        assertNull(ScreenManager.findScreenById(98));
     }
 
     @Test
@@ -83,14 +95,14 @@ public class MenusTest {
     @Test
     public void resultDialogShowsTheServersLinesAndItsAnswerSendsThePacket() throws Exception {
         GameScreen2 game = GameScreen2.getInstance();
-        game.onPacket(table(new Value[] { new ShortItem((short) 1107), new ShortItem((short) 0), new IntValue(0),
+        game.onPacket(table(new Value[] { new ShortItem((short) 2), new ShortItem((short) 1107), new IntValue(0),
                 new ShortItem((short) 0), new ByteValue((byte) 27), new ByteValue((byte) 1),
                 new StringValue("Đặt tên bang mới") }));
-        game.onPacket(table(new Value[] { new ShortItem((short) 1107), new ShortItem((short) 0), new IntValue(0),
+        game.onPacket(table(new Value[] { new ShortItem((short) 2), new ShortItem((short) 1107), new IntValue(0),
                 new ShortItem((short) 12), new ByteValue((byte) 27), new ByteValue((byte) 3), new StringValue("Tên:") }));
         Scene dialog = ScreenManager.findScreenById(6);
         assertTrue("hidden until the end", !dialog.isVisible());
-        game.onPacket(table(new Value[] { new ShortItem((short) 1107), new ShortItem((short) 0), new IntValue(0),
+        game.onPacket(table(new Value[] { new ShortItem((short) 2), new ShortItem((short) 1107), new IntValue(0),
                 new ShortItem((short) 0), new ByteValue((byte) 27), new ByteValue((byte) 100), new StringValue("") }));
         assertTrue(dialog.isVisible());
         assertEquals(6005, dialog.getFocusId());

@@ -15,9 +15,10 @@ public class PetsTest {
         Renderer.getInstance().clearCache();
     }
 
-    /** The server's pet list: byte count, then id, kind, name, level, status, mount per pet. */
+    /** The server's pet list (301): byte count, then id, kind, name, level, status, mount per pet. */
     static ValueTable pets(Object[][] rows) {
         ValueTable table = new ValueTable();
+        table.values.addElement(new ShortItem((short) 301));
         table.values.addElement(new ByteValue((byte) rows.length));
         for (int i = 0; i < rows.length; i++) {
             table.values.addElement(new IntValue(((Integer) rows[i][0]).intValue()));

@@ -51,9 +51,9 @@ public class WorldTest {
         Phone.setUp();
         GameState.reset();
         Network.session = new Network(new SocketSession("socket://127.0.0.1:1"));
-        LoginScreen.enter((short) 0, message(new Object[] {new IntValue(1001), new IntValue(1),
-                new StringValue("me"), new IntValue(110000), new ByteValue((byte) col), new ByteValue((byte) row),
-                map(id, walls)}));
+        LoginScreen.enter((short) 0, message(new Object[] {new IntValue(1001), new ByteValue((byte) col),
+                new ByteValue((byte) row), new IntValue(110000), map(id, walls), new IntValue(0), new IntValue(0),
+                new IntValue(1), new IntValue(0), new StringValue("me")}));
         return Resources.player;
     }
 
