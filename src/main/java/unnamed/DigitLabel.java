@@ -123,7 +123,7 @@ public class DigitLabel extends Widget
 
 	private static int widthOf(byte index)
 	{
-		return digitImages[index].getWidth();
+		return digitImages[index].getFrameWidth();
 	}
 
 	private static int heightOf(byte index)
