@@ -2,12 +2,16 @@
 
 Messages it sends (ids as in Network.java): 202 skill rows, 208 shortcut bar, 209 bag items,
 213 auto-potion settings, 205 the player's stats, 210 party, 211 unread mail, 212 notice,
-200 + 203 a result (hit rows, then the action), 204 kill rewards, 206 revive choices,
+200 + 203 a result (hit rows, then the action), 204 kill rewards, 206 revive choices, 102 the
+killed monster again 3 s later (stubs/world.py's being message),
 1040 auto-hunt runs left, 201 the cooldown table.
 Commands: 1041 use a skill or item, 1415 cancel a cast, 1049 revive, 1040 auto-hunt on/off,
-1311 cooldown table sync, 1157 party.
+1311 cooldown table sync, 1157 party (1 asked again, 3 leave: answer 210, empty after leaving),
+1002 the account's characters ([0]: answer 1002 count, names; [1, name]: that character entered
+again with a login answer, 1001).
 """
 import struct
+import sys
 import threading
 
 import server
@@ -53,14 +57,19 @@ def enter(session):
     session.send(202, len(SKILLS), *rows)
     session.send(208, byte(0), 9000101, 28, 0, 101, 0, 0, 0, 9000102, 29, 0, 102, 0, 0, 0,
                  8000801, 30, 0, POTION[1], 0, 0, 0)
-    potion = skill_row(POTION[0], 0, 0, 0, 3)
-    potion[3], potion[8] = POTION[1], 50
-    session.send(209, 1, 60, POTION[1], 'Bình máu', 5, *potion)
+    send_bag(session)
     session.send(213, 0, 'Bình máu', POTION[1], 2, 0, '', 0, 0)
-    session.send(210, p['id'], p['name'], short(p.get('level', 1)), 100, p['hp'], 1, p['mp'], 50,
-                 9999, 'Tiểu Mai', short(8), 90, 60, 2, 30, 40)
+    session.in_party = True
+    send_party(session)
     session.send(211, 1)
     session.send(212, 'Chào mừng đến Pet Online!')
+
+
+def send_bag(session):
+    """The bag's potions (209); each use takes one, and with none left the server heals no more."""
+    potion = skill_row(POTION[0], 0, 0, 0, 3)
+    potion[3], potion[8] = POTION[1], 50
+    session.send(209, 1, 60, POTION[1], 'Bình máu', session.player.setdefault('potions', 5), *potion)
 
 
 def send_stats(session):
@@ -86,6 +95,10 @@ def use(session, args):
     kind, pid, _, target, _, sid, level = args[:7]
     p = session.player
     if kind == 2:  # a potion on himself
+        if p.get('potions', 5) <= 0:
+            return
+        p['potions'] = p.get('potions', 5) - 1
+        send_bag(session)
         p['hp'] = min(100, p['hp'] + POTION[2])
         session.send(200, 3, byte(5), p["id"], 220, POTION[2], p['hp'], 0)
         session.send(203, POTION[0] * 1000, p['id'], p['id'], 300002, POTION[0] * 1000)
@@ -105,6 +118,7 @@ def use(session, args):
         session.send(203, sid * 1000 + level, p['id'], target, 103001, 0)
         send_stats(session)
         if hp == 0:
+            threading.Timer(3.0, respawn, (session, target)).start()
             p['exp'] = p.get('exp', 0) + 10
             session.send(204, 3, 10)
             send_stats(session)
@@ -119,6 +133,13 @@ def use(session, args):
         threading.Timer(cast / 1000.0, result).start()
     else:
         result()
+
+
+def respawn(session, monster):
+    """A killed monster stands up again with full HP (the world plug-in's being message)."""
+    world = sys.modules.get('world')
+    if world is not None and monster in world.CREATURES:
+        session.send(102, *world.creature(monster))
 
 
 @server.handler(1415)
@@ -148,6 +169,33 @@ def table(session, args):
         session.send(201, byte(0), data)
 
 
+def send_party(session):
+    """The party (210): the player and Tiểu Mai, or none once he has left it."""
+    p = session.player
+    if not session.in_party:
+        session.send(210)
+        return
+    session.send(210, p['id'], p['name'], short(p.get('level', 1)), 100, p['hp'], 1, p['mp'], 50,
+                 9999, 'Tiểu Mai', short(8), 90, 60, 2, 30, 40)
+
+
 @server.handler(1157)
 def party(session, args):
-    pass
+    """[1] the members asked again, [3, id, ...] the player leaves the party."""
+    if args[0] == 3:
+        session.in_party = False
+    if args[0] in (1, 3):
+        send_party(session)
+
+
+@server.handler(1002)
+def characters(session, args):
+    """[0] the account's characters (the one player), [1, name] enters it again as a login answer."""
+    p = session.player
+    if args[0] == 0:
+        session.send(1002, 1, p['name'])
+        return
+    session.send(server.LOGIN, byte(p['col']), byte(p['row']), server.int32(p['sprite']), server.make_map(p),
+                 *server.player_row(p))
+    for hook in server.login_hooks:
+        hook(session)

@@ -6,14 +6,17 @@ then per pet int id, int kind, name, short level, byte status (1 deployed or rid
 2 the result dialog (GameScreen2.onPacket): [1] short command, [2] int 0, [3] short input limit,
 [4] byte answer code, [5] byte kind (1 line, 2 heading, 3 input prompt, 100 end), [6] text.
 1130: [0] the list, [10, id, 0|1] standby or deploy/ride, [1, id] release, [2, id, name] rename.
+302 a chat line (answer to 1060 [byte channel 0 all / 1 whisper, string whispered name, string
+text]): byte channel, sender, text; a whisper goes to the named player and back to the sender.
+A panel's rows may depend on its tab: TABS[(screen id, tab)] before PANELS[screen id].
 """
 import server
 from server import byte, short
 
 PANELS = {
-    38: ('Cao nhân điểm hoá', ['Trương lão: điểm hoá cấp 1 (1000 bạc)', 'Lý lão: điểm hoá cấp 2 (5000 bạc)']),
+    38: ('Cao nhân điểm hoá', ['Trương lão: cấp 1, 1000 bạc', 'Lý lão: cấp 2, 5000 bạc']),
     60: ('Du khách đăng ký', ['Tài khoản du khách', 'Đăng ký để giữ nhân vật']),
-    62: ('Bang phái bí thuật', ['Thiết bố sam (học được)', 'Kim cương quyền (cần bang cấp 2)']),
+    62: ('Học bí thuật', ['Thiết bố sam: học được', 'Kim cương quyền: bang cấp 2']),
     63: ('Tìm khu vực', ['Làng Tân Thủ', 'Rừng phía nam', 'Thành Lạc Dương']),
     64: ('Người chơi xung quanh', ['Lữ khách Lv12']),
     65: ('Tự động tìm đường', ['Làng Tân Thủ', 'Rừng phía nam']),
@@ -31,7 +34,7 @@ PANELS = {
     79: ('Thông tin lãnh địa', ['Làng Tân Thủ: không bang nào chiếm']),
     81: ('Quan hệ sư đồ', ['Sư phụ: (chưa có)', 'Đệ tử: (chưa có)']),
     82: ('Nạp thẻ', ['Thẻ 10.000: 100 xu', 'Thẻ 50.000: 550 xu']),
-    83: ('Bang phái bí thuật', ['Thiết bố sam: nghiên cứu 30%', 'Kim cương quyền: chưa nghiên cứu']),
+    83: ('Nghiên cứu bí thuật', ['Thiết bố sam: 30%', 'Kim cương quyền: chưa']),
     84: ('Hành trang', ['Bình máu x5', 'Kiếm gỗ', 'Áo vải']),
     86: ('Thương thành xu', ['Bình máu lớn: 10 xu', 'Thẻ đổi tên thú: 50 xu']),
     89: ('Thu nạp thành viên', ['Lữ khách Lv12']),
@@ -39,6 +42,20 @@ PANELS = {
     91: ('Kĩ năng sinh hoạt', ['Hái thuốc Lv1', 'Đào mỏ Lv1']),
     92: ('Thực lực nhân vật', ['Lực chiến 356', 'Xếp hạng 12']),
     228: ('Vào nông trang', ['Ruộng 1: lúa (chín sau 2 giờ)', 'Ruộng 2: trống']),
+}
+TABS = {
+    (67, 2): ('Trang bị nhân vật', ['Vũ khí: Kiếm gỗ', 'Áo: Áo vải', 'Giày: (trống)']),
+    (68, 1): ('Công cáo hệ thống', ['Bảo trì máy chủ 6:00 thứ hai', 'Sự kiện đua thú cuối tuần']),
+    (68, 2): ('Phụ bản', ['Hang sói: cấp 10', 'Mộ cổ: cấp 20']),
+    (68, 3): ('Sôi nổi hằng ngày', ['Điểm sôi nổi 20/100', 'Nhận thưởng ở 50 điểm']),
+    (69, 3): ('Bạn nông trại', ['Lữ khách: nông trại cấp 1']),
+    (72, 22): ('Cụ thể nhiệm vụ', ['Diệt 10 Sói hoang: 3/10', 'Thưởng: 200 kinh nghiệm']),
+    (73, 1): ('Danh hiệu', ['Tân thủ (đang dùng)']),
+    (74, 10): ('Công cáo bang', ['Chưa có công cáo']),
+    (83, 34): ('Bí thuật hoàn thành', ['Chưa hoàn thành bí thuật nào']),
+    (89, 1): ('Chọn người giao dịch', ['Lữ khách Lv12']),
+    (89, 2): ('Chọn người thách đấu', ['Lữ khách Lv12']),
+    (92, 1): ('Bảng xếp hạng', ['1. Lữ khách Lv12', '2. Tiểu Mai Lv8']),
 }
 PETS = [{'id': 501, 'kind': 4100001, 'name': 'Hổ con', 'level': 5, 'status': 1, 'mount': 0},
         {'id': 502, 'kind': 4100002, 'name': 'Ngựa trắng', 'level': 3, 'status': 0, 'mount': 1}]
@@ -68,10 +85,13 @@ def present(player_id):
 
 @server.handler(1023)
 def panel(session, args):
-    sid = args[0]
-    if sid in PANELS:
-        title, rows = PANELS[sid]
-        session.send(300, short(sid), byte(args[1] if len(args) > 1 else 0), title, *rows)
+    sid, tab = args[0], args[1] if len(args) > 1 else 0
+    if sid == 67 and tab == 10:
+        name = present(args[2]) or 'Người chơi'
+        session.send(300, short(sid), byte(tab), 'Thông tin ' + name, 'Cấp 12', 'Sức mạnh 15', 'Thân pháp 9')
+    elif (sid, tab) in TABS or sid in PANELS:
+        title, rows = TABS.get((sid, tab)) or PANELS[sid]
+        session.send(300, short(sid), byte(tab), title, *rows)
     elif sid == 443:
         result(session, 1023, ['Đã gửi cho bộ phận phục vụ: ' + args[-1]])
 
@@ -142,8 +162,69 @@ def guild(session, args):
 
 @server.handler(1531)
 def guide(session, args):
-    result(session, 1531, ['Hướng dẫn giang hồ', 'Phím mềm trái mở menu, phím 0-9 dùng kỹ năng.',
-                           'Chọn người chơi để kết bạn, giao dịch, tổ đội.'])
+    for text in ('*6Hướng dẫn giang hồ*0', '*2Phím mềm trái*0 mở menu, *2phím mềm phải*0 mở menu hệ thống.',
+                 'Phím *30-9*0 dùng kỹ năng và vật phẩm trên thanh phím tắt.',
+                 'Chọn người chơi để *3kết bạn*0, *3giao dịch*0, *3tổ đội*0.'):
+        session.send(2, short(1531), 0, short(0), byte(0), byte(2), text)
+    session.send(2, short(1531), 0, short(0), byte(0), byte(100), '')
+
+
+def chained(cmd):
+    """Handles cmd for the menus' cases; other cases go to the handler another plug-in set."""
+    before = server.handlers.get(cmd)
+
+    def register(f):
+        def both(session, args):
+            if not f(session, args) and before:
+                before(session, args)
+        server.handlers[cmd] = both
+        return f
+    return register
+
+
+@chained(1157)
+def team(session, args):
+    if args[0] != 2:
+        return False
+    name = present(args[1])
+    result(session, 1157, ['%s đã vào đội.' % name if name else 'Người chơi không ở đây, mời tổ đội bị từ chối.'])
+    return True
+
+
+@chained(2032)
+def channel(session, args):
+    if args[2] != 150000:
+        return False
+    result(session, 2032, ['Bạn đang ở thông đạo 1.', 'Thông đạo 2 và 3 đã đầy.'])
+    return True
+
+
+@server.handler(1060)
+def chat(session, args):
+    channel, target, text = args[0], args[1], args[2]
+    me = session.player['name']
+    if channel == 1:
+        to = [s for s in list(server.sessions) if s.player is not None and s.player['name'] == target]
+        if not to and not present_name(target):
+            session.send(302, byte(0), 'Hệ thống', target + ' không ở đây.')
+            return
+        session.send(302, byte(1), 'Bạn -> ' + target, text)
+        for s in to:
+            s.send(302, byte(1), me, text)
+        if not to:
+            session.send(302, byte(1), target, 'Chào %s!' % me)
+    else:
+        for s in list(server.sessions):
+            if s.player is not None:
+                s.send(302, byte(0), me, text)
+
+
+def present_name(name):
+    try:
+        import world
+        return name == world.OTHER['name']
+    except ImportError:
+        return False
 
 
 @server.handler(1508)

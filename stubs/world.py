@@ -13,14 +13,16 @@ import time
 import server
 from server import byte, short, int32
 
-# map id: name, walls (column, row) inside the border, portals (column, row, target map, column, row)
+# map id: name, walls (column, row) inside the border, portals (column, row, target map, column,
+# row of arrival, column, row the client walks to there)
 MAPS = {
-    1: ('Tân Thủ Thôn', [(10, r) for r in range(3, 12)], [(18, 7, 101, 2, 7)]),
-    101: ('Rừng Phong', [(c, 5) for c in range(4, 15)], [(1, 7, 1, 17, 7)]),
+    1: ('Tân Thủ Thôn', [(10, r) for r in range(3, 12)], [(18, 7, 101, 2, 7, 9, 3), (5, 13, 201, 9, 2, 9, 10)]),
+    101: ('Rừng Phong', [(c, 5) for c in range(4, 15)], [(1, 7, 1, 17, 7, 12, 7)]),
+    201: ('Hang Đá', [(c, 6) for c in range(2, 17)], [(9, 1, 1, 5, 12, 5, 9)]),
 }
 NAMES = {9001: 'Trưởng thôn', 9002: 'Sói hoang'}
 # id: type, sprite, home column, row, wander radius, level, map
-CREATURES = {9001: (4, 310000, 7, 4, 0, 1, 1), 9002: (8, 410000, 6, 9, 3, 200, 1)}
+CREATURES = {9001: (4, 312000, 7, 4, 0, 1, 1), 9002: (8, 413000, 6, 9, 3, 200, 1)}
 OTHER = {'id': 8001, 'sprite': 110000, 'name': 'Lữ khách', 'col': 4, 'row': 8, 'map': 1,
          'pet': {'id': 8101, 'sprite': 210000, 'name': 'Mèo con'}}
 positions = {}
@@ -43,7 +45,10 @@ def make_map(player):
     data += struct.pack('>bbi', w, h, 0) + struct.pack('>%dh' % n, *([-1] * n))
     data += bytes(collision) + bytes(len(collision)) + bytes(n) + struct.pack('>h', 0)
     data += struct.pack('>iii', 0, 0, 0) + struct.pack('>b', len(portals))
-    return data + b''.join(struct.pack('>bb', p[0], p[1]) for p in portals)
+    for p in portals:
+        target = MAPS[p[2]][0].encode()
+        data += struct.pack('>bbibbH', p[0], p[1], p[2], p[5], p[6], len(target)) + target
+    return data
 
 
 server.make_map = make_map
@@ -67,7 +72,8 @@ def send_beings(session):
         values = [int32(o['id']), int32(0), int32(0), int32(0), int32(0), short(12)] + [int32(0)] * 11
         values += [o['name'], int32(0), byte(1), int32(0), byte(0), int32(0), '', int32(0), byte(1), int32(0), '',
                    int32(0), int32(0), int32(0), int32(0), int32(0), short(0), short(0)]
-        session.send(103, int32(o['sprite']), byte(o['col']), byte(o['row']), *values)
+        col, row = positions.get(o['id'], (o['col'], o['row']))
+        session.send(103, int32(o['sprite']), byte(col), byte(row), *values)
         session.send(104, int32(o['id']), int32(p['sprite']), int32(p['id']), int32(0), int32(o['id']), p['name'],
                      short(0), byte(1), int32(0), int32(0), short(5), int32(0), '', short(100), short(50),
                      int32(0), int32(0), int32(0), int32(0), int32(0))
@@ -120,9 +126,11 @@ def route(session, args):
 
 @server.handler(2032)
 def talk(session, args):
+    # the result dialog (GameScreen2.onPacket): a line (kind 1), then the end (kind 100) opens it
     if args[2] in NAMES:
-        session.send(2, int32(0), int32(0), short(0), byte(0), byte(0),
+        session.send(2, short(2032), int32(0), short(0), byte(0), byte(1),
                      '%s: Chào bạn, hãy cẩn thận với Sói hoang ở phía nam!' % NAMES[args[2]])
+        session.send(2, short(2032), int32(0), short(0), byte(0), byte(100), '')
 
 
 def wander():
@@ -135,12 +143,21 @@ def wander():
             if blocked(map_id, c, r):
                 continue
             positions[cid] = (c, r)
-            for s in list(server.sessions):
-                if s.player is not None and s.player.get('map', 1) == map_id:
-                    try:
-                        s.send(105, int32(cid), byte(c), byte(r))
-                    except OSError:
-                        pass
+            push(map_id, cid, c, r)
+        # the other player walks about his place too, and his pet follows him in the client
+        c, r = OTHER['col'] + random.randint(-2, 2), OTHER['row'] + random.randint(-2, 2)
+        if not blocked(OTHER['map'], c, r):
+            positions[OTHER['id']] = (c, r)
+            push(OTHER['map'], OTHER['id'], c, r)
+
+
+def push(map_id, being, c, r):
+    for s in list(server.sessions):
+        if s.player is not None and s.player.get('map', 1) == map_id:
+            try:
+                s.send(105, int32(being), byte(c), byte(r))
+            except OSError:
+                pass
 
 
 threading.Thread(target=wander, daemon=True).start()

@@ -60,12 +60,12 @@ public class CommandHandler {
     }
 
     public Scene openSettings(Scene scene) {
-        return scene != null ? scene : ScreenManager.openScreen(93);
+        return scene != null ? scene : MenuManager.openScreen(93);
     }
 
     public Scene openChat(String label) {
         this.unreadCount = 0;
-        Scene scene = ScreenManager.openScreen(94);
+        Scene scene = MenuManager.openScreen(94);
         if (scene != null)
             scene.setTitle(label != null ? label : GameStrings.actionLabels[58]);
         return scene;

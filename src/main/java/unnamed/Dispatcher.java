@@ -35,6 +35,7 @@ public class Dispatcher implements Runnable {
         }
         retried = 0;
         LAST_REPORT = System.currentTimeMillis();
+        MenuManager.loadSettings();
     }
 
     public static void startServices() {

@@ -121,6 +121,8 @@ public class GameScreen2 extends Scene {
 
     private String[] huntNames;
 
+    private String[] characterNames;
+
     boolean active = true;
 
     public GameScreen2() {
@@ -247,7 +249,8 @@ public class GameScreen2 extends Scene {
      * widget's action and skips the rest of the frame.
      */
     public void layout(int keyState, int keyCode, int pointerX, int pointerY) {
-        if (this.tag != -1 && this.tag != 3012 && keyCode == GameStrings.keyCodeMap[6]) {
+        if (this.tag != -1 && this.tag != 3012 && keyCode == GameStrings.keyCodeMap[6]
+                && GameScreen.actionCode != GameStrings.keyCodeMap[14]) {
             if (this.tag == 3004) {
                 CommandHandler.openMainPanel();
             } else if (this.tag == 3005) {
@@ -290,6 +293,7 @@ public class GameScreen2 extends Scene {
                     autoAcceptNotice(true);
                 }
             this.networkHandler.tick();
+            tickLogout();
             updateSprites();
             updateTimers();
             Castle castle = GameState.player;
@@ -319,7 +323,7 @@ public class GameScreen2 extends Scene {
                         if (this.tag == 3012) {
                             int choice = ((ItemList) findWidget(3012)).getSelectedIndex();
                             if (choice == 1) {
-                                ScreenManager.showMenu("Xác nhận chọn"
+                                ScreenManager.showMenu("Xác nhận chọn "
                                         + ((ItemList) findWidget(3012)).getSelectedText(), "",
                                         offsetIndex((byte) 8), -1, false, this, null);
                                 return;
@@ -1162,7 +1166,7 @@ public class GameScreen2 extends Scene {
      * handler that matches.
      */
     private void dispatchCommand(String command) {
-        if (handleAutoMenu(command) || handleMainMenu(command) || handleItemMenu(command) || handleMiscMenu(command) ||
+        if (handleAutoMenu(command) || handleCharacterMenu(command) || handleMainMenu(command) || handleItemMenu(command) || handleMiscMenu(command) ||
                 handleSocialMenu(command) || handleGuildMenu(command) || handleFriendMenu(command));
     }
 
@@ -1462,7 +1466,7 @@ public class GameScreen2 extends Scene {
                     return;
             }
             World.getInstance().dispatch(target, null);
-        } else {
+        } else if (!World.getInstance().selectNearest()) {
             this.actionHandler.panelIndex = 0;
             this.actionHandler.openPanel(0);
         }
@@ -1481,6 +1485,7 @@ public class GameScreen2 extends Scene {
                     this.currentName.equals(GameStrings.messages[175]) || this.currentName.equals(notice.getName())) &&
                     this.lastReceivedId != notice.getId()) {
                 this.lastReceivedId = notice.getId();
+                Entity.setSelected(notice);
                 World.getInstance().dispatch(notice, null);
                 return true;
             }
@@ -1522,7 +1527,7 @@ public class GameScreen2 extends Scene {
         // The remaining count is shown only after at least one run has been used.
         if (Castle.autoCount < 30)
             text = text + "_Còn dư*2" + Castle.autoCount + "*0 lần";
-        toast.appendText(text + "_Ấn phím /5 huỷ");
+        toast.appendLines(text + "_Ấn phím /5 huỷ");
         toast.setSize(toast.getContentWidth(), toast.getContentHeight());
         toast.setPosition(screen.width - toast.getContentWidth(), 0);
     }
@@ -1763,6 +1768,58 @@ public class GameScreen2 extends Scene {
                 this.huntNames = null;
                 Dispatcher.closeAll();
                 setAutoMode(true);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The leaving dialog (screen 1: [1] its deadline, [9] 1 log in again or 2 change character,
+     * [10] its text) shows the seconds left; at the deadline 1 closes the session and opens the
+     * login screen, 2 asks for the account's characters (1002 [byte 0]).
+     */
+    private void tickLogout() {
+        Scene dialog = ScreenManager.findScreenById(1);
+        if (dialog == null || !(dialog.getData(9) instanceof IntValue))
+            return;
+        long left = (((NumericValue) dialog.getData(1)).value - System.currentTimeMillis() + 999L) / 1000L;
+        String text = dialog.getData(10) + (left > 0 ? String.valueOf(left) : "");
+        if (!text.equals(dialog.getData(11))) {
+            dialog.setValueAt(11, text);
+            ActionHandler.getInstance().showProgress(text, "", 126, 126, false, null, dialog, null);
+            dialog.hideWidget(1004);
+        }
+        if (left > 0)
+            return;
+        int mode = dialog.getValueAt(9).getIntValue();
+        ScreenManager.closeScreenById(1);
+        if (mode == 2) {
+            ValueTable.getInstance().sendCommand(1002, new ByteValue((byte) 0));
+            return;
+        }
+        Network.session.socket.stop();
+        GameState.reset();
+        LoginScreen.open();
+    }
+
+    /**
+     * The answer to 1002 [byte 0]: [1] count, then the characters' names, shown as a menu; the
+     * chosen one is asked with 1002 [byte 1, name], and the server enters it as a login answer.
+     */
+    public void showCharacters(ValueTable table) {
+        this.characterNames = new String[table.getInt(1)];
+        for (int i = 0; i < this.characterNames.length; i++)
+            this.characterNames[i] = table.getString(i + 2);
+        Dispatcher.showMenu(-2, -2, 1, 0, this.characterNames, this);
+    }
+
+    private boolean handleCharacterMenu(String command) {
+        for (int i = 0; this.characterNames != null && i < this.characterNames.length; i++) {
+            if (command.equals(this.characterNames[i])) {
+                this.characterNames = null;
+                Dispatcher.closeAll();
+                ValueTable.getInstance().sendCommand(1002, new ByteValue((byte) 1), new StringValue(command));
                 return true;
             }
         }

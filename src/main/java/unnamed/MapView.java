@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Portal-selection map of 64-column tile grids, with 10-pixel tiles cut from a 13-wide sheet.
  */
-public class MapView {
+public class MapView implements Callback {
 
     private int[] cursor = null;
     private int pixelX;
@@ -49,6 +49,7 @@ public class MapView {
         }
 
         this.mapLabels = new Vector();
+        World.getInstance().addPortalLabels(this.mapLabels);
         this.portals = new Vector();
 
         int i;
@@ -243,8 +244,31 @@ public class MapView {
     }
 
     private void showCellMenu(String[] options) {
+        Scene screen = ScreenManager.findScreenById(98);
+        if (screen != null)
+            screen.data = this;
         MenuManager.getInstance()
             .showChoices(0, 0, 0, options);
+    }
+
+    /**
+     * A choice of the cell menu: its first entry walks to the portal, the other goes through it.
+     */
+    public void onEvent(int action, Widget source) {
+        if (action != Dispatcher.MENU_CODE || this.isNotReady())
+            return;
+        boolean enter = !Dispatcher.getInstance().getSelectedText(0).equals(GameStrings.actionLabels[79]);
+        Dispatcher.closeAll();
+        World.getInstance().goToPortal(this.cursor[0], this.cursor[1], enter);
+    }
+
+    public void onMessage(String title, String text, int type) {
+    }
+
+    public void onData(java.io.DataInputStream stream) {
+    }
+
+    public void onStatus(String message) {
     }
 
     private boolean isNotReady() {

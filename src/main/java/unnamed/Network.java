@@ -147,11 +147,17 @@ public class Network implements Callback {
             case AUTO_USE:
                 GameScreen2.readAutoUse(table);
                 break;
+            case 1002: // the account's characters (answer to 1002 [byte 0]): [1] count, names
+                GameScreen2.getInstance().showCharacters(table);
+                break;
             case 300: // a panel's rows (answer to 1023): [1] screen id, [2] tab, [3] title, rows
                 ActionHandler.getInstance().fillPanel(table);
                 break;
             case 301: // the player's pets (answer to 1130): [1] count, then rows of 6
                 Hud.getInstance().loadPets(table);
+                break;
+            case 302: // a chat line: [1] byte channel (1 whisper), [2] sender, [3] text
+                MenuManager.getInstance().addChat(table);
                 break;
         }
     }

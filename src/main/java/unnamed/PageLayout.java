@@ -409,6 +409,9 @@ public class PageLayout {
                     // the text is a choice (type bit 4).
                     if (item.mode == indexType && (item.type & 4) != 0)
                         return item.code-1;
+                    // The -1 walk takes choices in turn with the icons.
+                    if (indexType == -1 && (item.type & 4) != 0 && count++ == targetIdx)
+                        return item.code-1;
                     break;
                 case 0:
                 case 8:

@@ -217,10 +217,18 @@ public class PagedTextItem extends Widget {
    }
 
    private void advanceSubFocus() {
+      if(!this.items.isEmpty()) {
+         this.ensureFocus();
+      }
+
       if(this.focusedItem != null) {
          // subIndex is advanced after the lookup, so successive calls walk forward through the
          // focused item's entries.
          int result = this.focusedItem.findIndex(-1, this.subIndex++);
+         // The entry already selected (the item's first choice after moveFocus) is passed over.
+         if(result == this.position) {
+            result = this.focusedItem.findIndex(-1, this.subIndex++);
+         }
          // -999 leaves focus and position unchanged.
          if(result != -999) {
             // -888 means the end was reached: wrap around to the first entry

@@ -36,9 +36,12 @@ public class World extends ScrollingTileLayer {
     private short[] tiles = new short[0];
     private byte[] elevation = new byte[0];
     private Vector objects = new Vector();
-    // Column and row of each portal.
-    private byte[] portals = new byte[0];
+    // Each portal: column, row, the map it leads to and the column, row to walk to there.
+    private int[][] portals = new int[0][];
+    private String[] portalNames = new String[0];
     public Vector visibleList = new Vector();
+    // The goal of the player's path, drawn on the ground while he walks there.
+    private SpriteLayer marker;
     public int viewX;
     public int viewY;
     // Non-zero redraws the whole buffer on every scroll instead of only the exposed strips.
@@ -66,7 +69,8 @@ public class World extends ScrollingTileLayer {
      * mirror bits ((width * height + 7) / 8 bytes each), width * height elevation bytes, a short
      * object count with short frame, byte column, byte row each, three blocks of int length
      * plus bytes (length 0 keeps the current sheet): the packed frame sheet, its image index and
-     * its images, and a byte portal count with byte column, byte row each.
+     * its images, and a byte portal count with byte column, byte row, int target map, byte column,
+     * byte row (where to walk on the target map) and UTF target map name each.
      */
     public synchronized void load(DataInputStream in) throws IOException {
         int id = in.readInt();
@@ -95,10 +99,17 @@ public class World extends ScrollingTileLayer {
         frameData = readBlock(in);
         imageData = readBlock(in);
         pngBuffer = readBlock(in);
-        byte[] gates = new byte[in.readByte() * 2];
-        in.readFully(gates);
+        int[][] gates = new int[in.readByte()][];
+        String[] gateNames = new String[gates.length];
+        for (int i = 0; i < gates.length; i++) {
+            gates[i] = new int[] {in.readByte(), in.readByte(), in.readInt(), in.readByte(), in.readByte()};
+            gateNames[i] = in.readUTF();
+        }
         if (Resources.creatureList != null)
             Resources.resetState(false);
+        // The minimap draws while there are markers; the first is the player's (refreshSelection).
+        if (Resources.markers.size() == 0)
+            Resources.markers.addElement(new Value[] {new IntValue(0), new IntValue(0), new IntValue(0), new IntValue(-1)});
         Allocation.loadFrameData();
 
         currentTile = id;
@@ -112,6 +123,7 @@ public class World extends ScrollingTileLayer {
         elevation = heights;
         objects = list;
         portals = gates;
+        portalNames = gateNames;
         levelWidth = Math.max(w * tileWidth, bufferWidth);
         levelHeight = Math.max(h * tileHeight, bufferHeight);
         if (n > 0)
@@ -136,6 +148,7 @@ public class World extends ScrollingTileLayer {
         offsetY = viewY;
         paint(g, 0, 0);
         g.setClip(0, 0, viewWidth, viewHeight);
+        paintMarker(g);
         Vector list = new Vector();
         for (int i = 0; i < objects.size(); i++) {
             Tile tile = (Tile) objects.elementAt(i);
@@ -146,6 +159,20 @@ public class World extends ScrollingTileLayer {
             insert(list, (Sprite2) visibleList.elementAt(i));
         for (int i = 0; i < list.size(); i++)
             ((Sprite2) list.elementAt(i)).paint(g);
+    }
+
+    private void paintMarker(Graphics g) {
+        Castle player = Resources.player;
+        if (player == null || player.path == null || player.path.size() == 0)
+            return;
+        GameEvent goal = (GameEvent) player.path.lastElement();
+        if (marker == null || marker.priority != goal.x || marker.layer != goal.y) {
+            marker = new SpriteLayer();
+            marker.priority = (byte) goal.x;
+            marker.layer = (byte) goal.y;
+            SpriteLayer.sprite.start(999000);
+        }
+        marker.paint(g);
     }
 
     private static void insert(Vector list, Sprite2 sprite) {
@@ -337,6 +364,29 @@ public class World extends ScrollingTileLayer {
     }
 
     /**
+     * Selects the being in the scene nearest to the player (the ring, the target bar and the
+     * being menus follow it); false when none is there.
+     */
+    public boolean selectNearest() {
+        Castle player = Resources.player;
+        Entity best = null;
+        for (int i = 0; player != null && i < visibleList.size(); i++) {
+            Entity entity = (Entity) visibleList.elementAt(i);
+            if (entity != player && (best == null || distance(entity, player) < distance(best, player)))
+                best = entity;
+        }
+        if (best == null)
+            return false;
+        Resources.selected = best;
+        Entity.setSelected(best);
+        return true;
+    }
+
+    private static int distance(Entity a, Entity b) {
+        return Math.abs(a.priority - b.priority) + Math.abs(a.layer - b.layer);
+    }
+
+    /**
      * Uses a skill or item row on the player himself, as the automatic potions do.
      */
     public static void applyToSlot(Castle castle, Value[] row) {
@@ -356,8 +406,30 @@ public class World extends ScrollingTileLayer {
         view.overTiles = new byte[64 * mapHeight];
         for (int i = 0; i < view.baseTiles.length; i++)
             view.baseTiles[i] = (byte) (isBlocked(0, i % 64, i / 64) ? 2 : 1);
-        for (int i = 0; i + 1 < portals.length; i += 2)
-            view.overTiles[portals[i] + portals[i + 1] * 64] = 8;
+        for (int i = 0; i < portals.length; i++)
+            view.overTiles[portals[i][0] + portals[i][1] * 64] = 8;
+    }
+
+    /**
+     * The portal map's cell labels, "column_row_choices": walk to the portal, or go through it
+     * to its map.
+     */
+    public void addPortalLabels(Vector labels) {
+        for (int i = 0; i < portals.length; i++)
+            labels.addElement(portals[i][0] + "_" + portals[i][1] + "_" + GameStrings.actionLabels[79] + "@"
+                    + GameStrings.uiLabels[11] + " " + portalNames[i]);
+    }
+
+    /**
+     * The player walks to the portal at col, row, or with enter on through it to the place on its
+     * map (a route: 1145); the portal map closes.
+     */
+    public void goToPortal(int col, int row, boolean enter) {
+        for (int i = 0; i < portals.length; i++) {
+            int[] p = portals[i];
+            if (p[0] == col && p[1] == row && Resources.player != null)
+                Resources.player.requestMove(enter ? p[2] : currentTile, enter ? p[3] : col, enter ? p[4] : row, 98);
+        }
     }
 
     /**

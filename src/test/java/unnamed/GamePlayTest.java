@@ -157,6 +157,7 @@ public class GamePlayTest {
     @Test
     public void autoHuntStartsFromTheMenuAndKey5StopsIt() throws Exception {
         GameScreen2 screen = GameScreen2.getInstance();
+        Entity.setSelected(null);
         // right soft key: menu 2, its last entry "Tìm quái", then "Toàn bộ"
         screen.layout(0, GameStrings.keyCodeMap[0], 0, 0);
         choose(GameStrings.actionLabels[145]);
@@ -164,12 +165,42 @@ public class GamePlayTest {
         assertEquals(1, find(1040)[2]);
         receive(new Object[] { s(1040), 30 });
         assertTrue(screen.findWidget(3001).isVisible());
-        GameScreen.actionCode = GameStrings.keyCodeMap[14];
-        screen.layout(0, 0, 0, 0);
-        GameScreen.actionCode = 0;
+        // the hunt picks the level-200 monster beside the player and strikes it with slot 1
+        monster.items.setElementAt(new ByteValue((byte) 200), 10);
+        press(0);
+        assertEquals(monster, Entity.getSelected());
+        assertEquals(501, find(1041)[4]);
+        // key 5 on the phone: its action code, with FIRE as its move code
+        GameScreen.moveCode = GameStrings.keyCodeMap[6];
+        press(GameStrings.keyCodeMap[14]);
+        GameScreen.moveCode = 0;
         assertEquals(0, Castle.autoCount);
         assertFalse(screen.findWidget(3001).isVisible());
         assertEquals(0, find(1040)[2]);
+    }
+
+    @Test
+    public void logoutReturnsToTheLoginScreenOrAsksForTheCharacters() throws Exception {
+        GameScreen2 screen = GameScreen2.getInstance();
+        screen.layout(0, GameStrings.keyCodeMap[0], 0, 0);
+        choose(GameStrings.uiLabels[89]);
+        choose(GameStrings.uiLabels[170]);
+        choose("Đổi nhân vật");
+        // the leaving dialog counts down 10 s; past its deadline the character list is asked
+        ((NumericValue) ScreenManager.findScreenById(1).getData(1)).value = 0;
+        press(0);
+        assertEquals(0, find(1002)[1]);
+        receive(new Object[] { s(1002), 1, "an" });
+        choose("an");
+        assertEquals(1, find(1002)[1]);
+        screen.layout(0, GameStrings.keyCodeMap[0], 0, 0);
+        choose(GameStrings.uiLabels[89]);
+        choose(GameStrings.uiLabels[170]);
+        choose("Đăng nhập lại");
+        ((NumericValue) ScreenManager.findScreenById(1).getData(1)).value = 0;
+        press(0);
+        assertNotNull(ScreenManager.findScreenById(2));
+        assertEquals(null, ScreenManager.findScreenById(3));
     }
 
     /** FIRE on the entry of the open popup menu. */

@@ -51,6 +51,24 @@ public class ImageTest {
     }
 
     @Test
+    public void playersAndPetsDrawTheirBodies() throws Exception {
+        Phone.setUp();
+        Entity player = new Castle(5, 5, (byte) 0, 110000, 0, 0, 0, "me");
+        Entity pet = new Ally(1, 0, 210000, 0);
+        assertEquals(10001000, player.sprite.slotImages[0]);
+        assertEquals(20001000, pet.sprite.slotImages[0]);
+        Image image = Image.createImage(40, 40);
+        Graphics g = image.getGraphics();
+        g.setColor(0);
+        g.fillRect(0, 0, 40, 40);
+        Allocation.loadAndCacheImage(10001000);
+        player.sprite.paint(20, 30, g);
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, 20, 20, 1, 1);
+        assertTrue((rgb[0] & 0xffffff) != 0);
+    }
+
+    @Test
     public void imagesByIdAndSpritesFromDatAndZipPlayTheirFrames() throws Exception {
         Phone.setUp();
         Allocation bar = new Allocation(5001);

@@ -134,4 +134,53 @@ public class MenusTest {
         assertEquals("1132 [26, 77]", packet(1));
         GameState.selected = null;
     }
+
+    /** A server message through Network's router: short status 0, then the tagged values. */
+    static void receive(int id, int channel, String sender, String text) throws Exception {
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+        out.writeShort(0);
+        out.writeByte(3);
+        out.writeShort(id);
+        out.writeByte(2);
+        out.writeByte(channel);
+        out.writeByte(6);
+        out.writeUTF(sender);
+        out.writeByte(6);
+        out.writeUTF(text);
+        Network.session.onData(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+    }
+
+    @Test
+    public void chatSendsAWhisperShowsTheLinesAndSettingsToggleAndAreKept() throws Exception {
+        CommandHandler.getInstance().whisperTarget = "Lan";
+        Scene chat = MenuManager.openScreen(94);
+        chat.setTitle(GameStrings.actionLabels[12] + " Lan");
+        ((TextInputField) chat.findWidget(94003)).setText("Chào");
+        chat.layout(0, GameStrings.keyCodeMap[6], -1, -1);
+        assertEquals("1060 [1, Lan, Chào]", packet(0));
+        assertEquals("", ((TextInputField) chat.findWidget(94003)).getText());
+        PagedTextItem lines = (PagedTextItem) chat.findWidget(94002);
+        int height = lines.getContentHeight();
+        receive(302, 1, "Lan", "Chào bạn");
+        assertTrue("the line shows", lines.getContentHeight() > height);
+        chat.layout(0, GameStrings.keyCodeMap[0], -1, -1);
+        int unread = CommandHandler.getInstance().getUnreadCount();
+        receive(302, 1, "Minh", "Ở đâu?");
+        assertEquals("a whisper to a closed chat is unread", unread + 1, CommandHandler.getInstance().getUnreadCount());
+        assertEquals("Minh", CommandHandler.getInstance().whisperTarget);
+
+        boolean debug = GameScreen2.debugMode;
+        Scene settings = MenuManager.openScreen(93);
+        ItemList list = (ItemList) settings.findWidget(93002);
+        list.setSelectedIndex(1);
+        settings.layout(0, GameStrings.keyCodeMap[6], -1, -1);
+        assertEquals(!debug, GameScreen2.debugMode);
+        assertTrue(list.getSelectedText().endsWith(debug ? "Tắt" : "Bật"));
+        GameScreen2.debugMode = debug;
+        MenuManager.loadSettings();
+        assertEquals("kept in the settings store", !debug, GameScreen2.debugMode);
+        settings.layout(0, GameStrings.keyCodeMap[6], -1, -1);
+        assertEquals(debug, GameScreen2.debugMode);
+    }
 }

@@ -123,12 +123,20 @@ public class TextEntryTest {
         page.setVisible(true);
         below.setVisible(true);
         below.setFlag(1, true);
-        page.appendText("Hỏi: *(Có)1|yes+", true);
+        scene.data = RECORDER;
+        page.appendText("Hỏi: *(Có)1|yes+ *(Thôi)3|stop+", true);
         page.appendText("*(Không)2|no+", true);
         scene.setFocus(1);
-        page.ensureFocus();
         page.paint(image.getGraphics());
         assertEquals("yes", PageLayout.getSelectedText());
+        // RIGHT walks the choices of one paragraph (from no focused paragraph, as a dialog opens).
+        scene.layout(-4, -4, -1, -1);
+        page.paint(image.getGraphics());
+        assertEquals("stop", PageLayout.getSelectedText());
+        answer = 0;
+        scene.layout(0, GameStrings.keyCodeMap[6], -1, -1);
+        assertEquals(7, answer);
+        assertEquals("stop", PageLayout.getSelectedText());
         scene.layout(-2, -2, -1, -1);
         assertEquals(1, scene.getFocusId());
         page.paint(image.getGraphics());

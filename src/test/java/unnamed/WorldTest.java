@@ -44,6 +44,10 @@ public class WorldTest {
         out.writeByte(1);
         out.writeByte(18);
         out.writeByte(7);
+        out.writeInt(101);
+        out.writeByte(4);
+        out.writeByte(4);
+        out.writeUTF("Rừng");
         return bytes.toByteArray();
     }
 
@@ -175,7 +179,11 @@ public class WorldTest {
     @Test
     public void aRouteRunsItsWaypointsToAnotherMap() throws Exception {
         Castle player = start(1, new int[0], 5, 7);
-        player.requestMove(101, 4, 4, -1);
+        new GameMidlet();
+        MapView.getInstance().releaseMap();
+        MapView.getInstance().loadMap();
+        // the portal's menu entry "Vào Rừng": the route to its map
+        MapView.getInstance().onEvent(Dispatcher.MENU_CODE, null);
         assertTrue(sent().contains(new Integer(1145)));
         World.receive(message(new Object[] {new IntValue(1145), new IntValue(1), new ByteValue((byte) 18),
                 new ByteValue((byte) 7), new ByteValue((byte) 1), new IntValue(101), new ByteValue((byte) 4),
@@ -197,9 +205,9 @@ public class WorldTest {
     @Test
     public void beingsComeFromTheServerAndTheNpcIsTalkedTo() throws Exception {
         Castle player = start(1, new int[0], 3, 5);
-        Creature npc = creature(4, 9001, 8, 5, 0, 1);
-        World.receive(message(new Object[] {new IntValue(103), new IntValue(110000), new ByteValue((byte) 4),
-                new ByteValue((byte) 8), new IntValue(8001)}));
+        Creature npc = creature(4, 9001, 7, 5, 0, 1);
+        World.receive(message(new Object[] {new IntValue(103), new IntValue(110000), new ByteValue((byte) 3),
+                new ByteValue((byte) 13), new IntValue(8001)}));
         World.receive(message(new Object[] {new IntValue(104), new IntValue(8001), new IntValue(210000),
                 new IntValue(8101)}));
         Unit other = Resources.findMonsterById(8001);
@@ -207,13 +215,14 @@ public class WorldTest {
         assertTrue(World.getInstance().visibleList.contains(npc));
         assertTrue(World.getInstance().visibleList.contains(other));
         assertEquals(8101, other.getLinkedUnit().getId());
-        assertTrue("the pet stands beside its owner", Math.abs(other.getLinkedUnit().priority - 4) <= 3);
-        Entity.setSelected(npc);
-        assertSame(npc, Entity.getSelected());
+        assertTrue("the pet stands beside its owner", Math.abs(other.getLinkedUnit().layer - 13) <= 3);
         sent();
-        World.dispatch(npc, null);
+        assertTrue(World.getInstance().selectNearest());
+        assertSame(npc, Entity.getSelected());
+        GameScreen2.getInstance().interactWithTarget();
         run(player, 100);
-        assertTrue(Math.abs(player.priority - 8) <= 2);
+        assertTrue(Math.abs(player.priority - 7) <= 2);
+        assertTrue(player.priority > 3);
         assertTrue("the talk request is sent", sent().contains(new Integer(2032)));
     }
 
