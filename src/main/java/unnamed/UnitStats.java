@@ -251,7 +251,7 @@ public class UnitStats implements Callback {
         if (text.length() == 0) {
             return false;
         }
-        body.appendText(text);
+        body.appendLines(text);
         return true;
     }
 
