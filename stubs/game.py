@@ -62,7 +62,7 @@ def enter(session):
     session.in_party = True
     send_party(session)
     session.send(211, 1)
-    session.send(212, 'Chào mừng đến Pet Online!')
+    session.send(212, 'Chào mừng!')
 
 
 def send_bag(session):

@@ -244,7 +244,7 @@ def main():
     global state_file, states
     parser = argparse.ArgumentParser()
     parser.add_argument('--port', type=int, default=17001)
-    parser.add_argument('--state', default=os.path.expanduser('~/.pet_ol_server.json'))
+    parser.add_argument('--state', default=os.path.expanduser('~/.game_server_state.json'))
     opts = parser.parse_args()
     state_file = opts.state
     if os.path.exists(state_file):
