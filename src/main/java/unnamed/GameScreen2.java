@@ -1638,6 +1638,7 @@ public class GameScreen2 extends Scene {
             toastPopup.setSpeed(speed);
         // force re-scrolls the current text instead of replacing it.
         if (!force) {
+            toastPopup.clear();
             toastPopup.setText(text);
             toastPopup.start(speed);
         } else {

@@ -123,6 +123,12 @@ public class GamePlayTest {
         receive(new Object[] { s(210), ID, "an", s(3), 100, 64, 1, 50, 50, 9, "bé", s(2), 80, 40, 2, 10, 20 });
         receive(new Object[] { s(211), 1 });
         receive(new Object[] { s(212), "Chào mừng" });
+        java.lang.reflect.Field field = GameScreen2.class.getDeclaredField("toastPopup");
+        field.setAccessible(true);
+        int toastHeight = ((PagedTextItem) field.get(null)).getContentHeight();
+        // a re-login sends the notice again: it replaces the first one
+        receive(new Object[] { s(212), "Chào mừng" });
+        assertEquals(toastHeight, ((PagedTextItem) field.get(null)).getContentHeight());
         Image image = Image.createImage(GameScreen.screenWidth, GameScreen.screenHeight);
         Graphics g = image.getGraphics();
         GameScreen2.getInstance().paint(g);
