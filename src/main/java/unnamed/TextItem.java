@@ -268,7 +268,7 @@ public class TextItem extends Widget {
 		}
 
 		this.animation = Sprite.loadDefault(2030000, 0);
-		this.animation.setSequence(frame - 5, 0);
+		this.animation.setSequence(frame - 5, 2);
 		this.animation.setFlag(1, true);
 		this.animated = true;
 	}

@@ -79,6 +79,17 @@ public class GamePlayTest {
         press(49);
         assertEquals(null, find(1041));
         assertTrue(Castle.messages.lastElement().toString().startsWith("Cần hồi phục"));
+        // the cooldown ends: the slot's ready flash plays once, then the slot is clear again
+        ((NumericValue) row[22]).value -= 6000;
+        press(0);
+        TextItem slot = (TextItem) GameScreen2.getInstance().findWidget(3028);
+        assertNotNull(slot.getAnimation());
+        Graphics g = Image.createImage(GameScreen.screenWidth, GameScreen.screenHeight).getGraphics();
+        slot.paint(g);
+        slot.paint(g);
+        assertEquals(null, slot.getAnimation());
+        press(49);
+        assertNotNull(find(1041));
     }
 
     @Test
