@@ -268,6 +268,7 @@ public class TextItem extends Widget {
 		}
 
 		this.animation = Sprite.loadDefault(2030000, 0);
+		// paintAnimation advances an animated sprite from frame 2 on, so the flash starts there.
 		this.animation.setSequence(frame - 5, 2);
 		this.animation.setFlag(1, true);
 		this.animated = true;
