@@ -124,7 +124,7 @@ def pet(session, args):
     elif sub == 1 and found:
         pets(session).remove(found)
         result(session, 1130, ['Đã phóng sinh ' + found['name']])
-    elif sub == 2 and found:
+    elif sub == 2 and found and args[2]:
         found['name'] = args[2]
     server.save()
     send_pets(session)

@@ -126,6 +126,10 @@ public class Hud implements Callback {
             }
         } else if (action == scene.key + 2 && row != null) {
             TextInputField field = (TextInputField) ScreenManager.findScreenById(1).findWidget(1003);
+            if (field.getText().length() == 0) {
+                ScreenManager.showToast(GameStrings.messages[152]);
+                return;
+            }
             ValueTable.getInstance().sendCommand(1130, new ByteValue((byte) 2), new IntValue(row.anchorC),
                     new StringValue(field.getText()));
         }

@@ -83,4 +83,16 @@ public class PetsTest {
         input.layout(0, GameStrings.keyCodeMap[6], -1, -1);
         assertEquals("1130 [2, 501, Hổ vàng]", MenusTest.packet(2));
     }
+
+    @Test
+    public void anEmptyNewNameShowsTheMessageAndSendsNothing() throws Exception {
+        Scene scene = ShopHandler.getInstance().open(null, 0, 0, 0);
+        Hud.getInstance().loadPets(pets(new Object[][] { { new Integer(501), "Hổ con", new Integer(0) } }));
+        act(scene, 0, GameStrings.actionLabels[108]);
+        Scene input = ScreenManager.findScreenById(1);
+        ((TextInputField) input.findWidget(1003)).setText("");
+        input.layout(0, GameStrings.keyCodeMap[6], -1, -1);
+        assertEquals(1, MenusTest.sent.size());
+        assertNotNull(ScreenManager.findScreenById(50));
+    }
 }
