@@ -191,6 +191,18 @@ def team(session, args):
     return True
 
 
+@chained(1023)
+def team_panel(session, args):
+    """The team panel (77) of a player in a party also asks whether he leaves it: the dialog's
+    answer code 29 sends 1157 [3, id, the farewell typed]."""
+    if args[0] != 77 or not getattr(session, 'in_party', False):
+        return False
+    panel(session, args)
+    result(session, 1157, ['Rời khỏi đội? Bấm phím giữa để rời đội, Quay lại để ở lại.'], code=29,
+           ask='Lời chào đội (có thể để trống):')
+    return True
+
+
 @chained(2032)
 def channel(session, args):
     if args[2] != 150000:
