@@ -3,7 +3,9 @@
 Messages it sends (ids as in Network.java): 202 skill rows, 208 shortcut bar, 209 bag items,
 213 auto-potion settings, 205 the player's stats, 210 party, 211 unread mail, 212 notice,
 200 + 203 a result (hit rows, then the action), 204 kill rewards, 206 revive choices, 102 the
-killed monster again 3 s later (stubs/world.py's being message),
+killed monster again 3 s later (stubs/world.py's being message) with its line (107),
+219 score and money, 216 a potion dropped by a kill flying to its slot, 217 and 218 the hunt's
+progress (10 kills: a 220 broadcast to all), 215 + 214 the countdown before the revive choices,
 1040 auto-hunt runs left, 201 the cooldown table.
 Commands: 1041 use a skill or item, 1415 cancel a cast, 1049 revive, 1040 auto-hunt on/off,
 1311 cooldown table sync, 1157 party (1 asked again, 3 leave: answer 210, empty after leaving),
@@ -24,6 +26,8 @@ SKILLS = [  # id, MP cost, range, cast ms, cooldown group, damage
 POTION = (901, 801, 30)  # use row id, item number, HP healed
 COOLDOWN = 5000
 TABLE_VERSION = 1
+REVIVE_WAIT = 5  # seconds of the countdown before the revive choices
+HUNT = 10  # kills of the hunt
 monsters = {}  # monster id -> HP
 casts = {}
 
@@ -63,6 +67,7 @@ def enter(session):
     send_party(session)
     session.send(211, 1)
     session.send(212, 'Chào mừng!')
+    send_hunt(session)
 
 
 def send_bag(session):
@@ -87,7 +92,15 @@ def strike_back(session, monster):
     session.send(203, 0, monster, p['id'], 200033, 0)
     if p['hp'] <= 0:
         send_stats(session)
-        session.send(206, 'Bạn đã chết!', 'Về thành hồi sinh', 'Hồi sinh tại chỗ')
+        session.send(215, byte(0))
+        session.send(214, REVIVE_WAIT, byte(7))
+        threading.Timer(REVIVE_WAIT, revive_ready, (session,)).start()
+
+
+def revive_ready(session):
+    """After the countdown the respawn timer is set and the revive choices come."""
+    session.send(215, byte(1))
+    session.send(206, 'Bạn đã chết!', 'Về thành hồi sinh', 'Hồi sinh tại chỗ')
 
 
 @server.handler(1041)
@@ -122,6 +135,7 @@ def use(session, args):
             p['exp'] = p.get('exp', 0) + 10
             session.send(204, 3, 10)
             send_stats(session)
+            reward(session)
             if p.get('auto', 0) > 0:
                 p['auto'] -= 1
                 session.send(1040, p['auto'])
@@ -140,6 +154,7 @@ def respawn(session, monster):
     world = sys.modules.get('world')
     if world is not None and monster in world.CREATURES:
         session.send(102, *world.creature(monster))
+        session.send(107, monster, 'Gừ... ta trở lại rồi!', 3000)
 
 
 @server.handler(1415)
@@ -199,3 +214,29 @@ def characters(session, args):
                  *server.player_row(p))
     for hook in server.login_hooks:
         hook(session)
+
+
+def send_hunt(session):
+    """The score and money (219), the hunt's progress ring (217) and its status and hint lines (218)."""
+    p = session.player
+    session.send(219, p.setdefault('score', 0), p.setdefault('money', 100))
+    session.send(217, byte(p.get('kills', 0) * 100 // HUNT))
+    session.send(218, 'Săn sói', '%d/%d' % (p.get('kills', 0), HUNT))
+
+
+def reward(session):
+    """A kill: score and money, a potion flying from the middle to its slot, the hunt a step on."""
+    p = session.player
+    p['score'] = p.get('score', 0) + 10
+    p['money'] = p.get('money', 100) + 15
+    p['potions'] = p.get('potions', 5) + 1
+    session.send(216, POTION[1], 0, 112, 150, 52, 296)  # the potion's slot on the 240x320 screen
+    send_bag(session)
+    p['kills'] = p.get('kills', 0) + 1
+    if p['kills'] >= HUNT:
+        p['kills'] = 0
+        for s in list(server.sessions):
+            if s.player is not None:
+                s.send(220, '%s đã diệt %d Sói hoang!' % (p['name'], HUNT), 0xFFFF00)
+    send_hunt(session)
+    server.save()

@@ -42,7 +42,7 @@ public class Castle extends Unit
     public static int friendRule;
     public static int money;
     public static int score;
-    public static Widget respawnTimer;
+    public static Widget respawnTimer = new DigitLabel(0, 0, 0, 0, 0);
     public boolean autoFight;
     public int lastTileX;
     public int lastTileY;

@@ -47,6 +47,22 @@ public class Network implements Callback {
     public static final int NOTICE = 212;
     /** The auto-potion settings: [1..8] into GameScreen2.slotItems (2 HP potion, 3 threshold 1-3, 6 and 7 for MP). */
     public static final int AUTO_USE = 213;
+    /** The centre countdown: [1] int seconds, [2] byte code (9 closes at 0, 7 at 0 once RESPAWN is set). */
+    public static final int COUNTDOWN = 214;
+    /** The respawn timer's state (Castle.respawnTimer): [1] byte 0 waiting, 1 the revive is ready. */
+    public static final int RESPAWN = 215;
+    /** An icon flying over the HUD (GameScreen2.addSprite): [1] int icon code, [2] int timer, [3..4] from x, y, [5..6] to x, y. */
+    public static final int FLY = 216;
+    /** The progress ring: [1] byte percent, -1 hides it. */
+    public static final int PROGRESS = 217;
+    /** The status and hint lines: [1] status, [2] hint ("" hides a line). */
+    public static final int STATUS = 218;
+    /** The status bar below the minimap: [1] int score, [2] int money. */
+    public static final int PURSE = 219;
+    /** A broadcast crossing the middle band: [1] text, [2] int colour (0 the band's own). */
+    public static final int BROADCAST = 220;
+    /** A being's line over it (Creature.shield): [1] int being id, [2] text, [3] int ms. */
+    public static final int SAY = 107;
     public static final String DEFAULT_URL = "socket://127.0.0.1:17001";
 
     public static Network session;
@@ -146,6 +162,38 @@ public class Network implements Callback {
                 break;
             case AUTO_USE:
                 GameScreen2.readAutoUse(table);
+                break;
+            case COUNTDOWN:
+                GameScreen2.showCenterMessage(table.getInt(1), table.getByte(2));
+                break;
+            case RESPAWN:
+                Castle.respawnTimer.setState(table.getByte(1));
+                break;
+            case FLY:
+                GameScreen2.getInstance().addSprite(table.getInt(1), table.getInt(2), table.getInt(3), table.getInt(4),
+                        table.getInt(5), table.getInt(6));
+                break;
+            case PROGRESS:
+                GameScreen2.progressPercent = table.getByte(1);
+                break;
+            case STATUS:
+                GameScreen2.statusLine = table.getString(1);
+                GameScreen2.hintLine = table.getString(2);
+                break;
+            case PURSE:
+                Castle.score = table.getInt(1);
+                Castle.money = table.getInt(2);
+                break;
+            case BROADCAST:
+                GameState.midText = table.getString(1);
+                GameState.textColorIndex = table.getInt(2);
+                break;
+            case SAY:
+                Creature speaker = Resources.findItemById(table.getInt(1));
+                if (speaker != null) {
+                    speaker.shield = new TimedPanel(table.getString(2), table.getInt(3));
+                    speaker.shieldStart = System.currentTimeMillis();
+                }
                 break;
             case 1002: // the account's characters (answer to 1002 [byte 0]): [1] count, names
                 GameScreen2.getInstance().showCharacters(table);

@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -169,6 +170,35 @@ public class GamePlayTest {
         assertEquals(ID, revive[3]);
         stats(100, 50, 0);
         assertFalse(screen.findWidget(3012).isVisible());
+    }
+
+    @Test
+    public void theReviveCountdownClosesAtZeroOnceTheRespawnTimerIsSet() throws Exception {
+        receive(new Object[] { s(215), b(0) });
+        receive(new Object[] { s(214), 1, b(7) });
+        Graphics g = Image.createImage(GameScreen.screenWidth, GameScreen.screenHeight).getGraphics();
+        // a second each: 1 to 0, then 0 waits for the respawn timer
+        for (int i = 0; i < 3; i++) {
+            GameScreen2.messageStartTime -= 1001;
+            GameScreen2.getInstance().paint(g);
+        }
+        assertEquals(0, GameScreen2.messageOverlay.getValue());
+        receive(new Object[] { s(215), b(1) });
+        GameScreen2.messageStartTime -= 1001;
+        GameScreen2.getInstance().paint(g);
+        assertNull(GameScreen2.messageOverlay);
+    }
+
+    @Test
+    public void aBeingsLineShowsOverItForItsTime() throws Exception {
+        receive(new Object[] { s(107), 501, "Gừ... gừ!", 3000 });
+        assertEquals(3000, monster.shield.duration);
+        Graphics g = Image.createImage(GameScreen.screenWidth, GameScreen.screenHeight).getGraphics();
+        monster.drawShield(g, 100, 100);
+        assertTrue(monster.shield.y < 100);
+        monster.shieldStart -= 3000;
+        monster.drawShield(g, 100, 100);
+        assertNull(monster.shield);
     }
 
     @Test
