@@ -3,13 +3,19 @@
 Messages: 300 a panel's rows (answer to 1023 [short screen id, byte tab, int arg]): short screen
 id, byte tab, title, then one string per row. 301 the player's pets (answer to 1130): byte count,
 then per pet int id, int kind, name, short level, byte status (1 deployed or ridden), byte mount.
-2 the result dialog (GameScreen2.onPacket): [1] short command, [2] int 0, [3] short input limit,
-[4] byte answer code, [5] byte kind (1 line, 2 heading, 3 input prompt, 100 end), [6] text.
+2 the result dialog (GameScreen2.onPacket): [1] short command, [2] int (the end's: the argument its
+answer code sends), [3] short input limit, [4] byte answer code, [5] byte kind (1 line, 2 heading,
+3 input prompt, 100 end), [6] text. 303 a trade offer, before its dialog (answer code 46 sends
+1403 [18, partner, offer number, 0, item, count, price, 0, 0]): int partner, his name, item
+name, int item, byte count, int price, byte 0, byte 0. Challenge: answer code 31 sends 1158 [6,
+own id, wager]; leaving the guild: code 25 sends 1107 [30, guild id].
 1130: [0] the list, [10, id, 0|1] standby or deploy/ride, [1, id] release, [2, id, name] rename.
 302 a chat line (answer to 1060 [byte channel 0 all / 1 whisper, string whispered name, string
 text]): byte channel, sender, text; a whisper goes to the named player and back to the sender.
 A panel's rows may depend on its tab: TABS[(screen id, tab)] before PANELS[screen id].
 """
+import itertools
+
 import server
 from server import byte, short
 
@@ -57,16 +63,18 @@ TABS = {
     (89, 2): ('Chọn người thách đấu', ['Lữ khách Lv12']),
     (92, 1): ('Bảng xếp hạng', ['1. Lữ khách Lv12', '2. Tiểu Mai Lv8']),
 }
+WARE = ('Kiếm gỗ', 8000001, 1, 100)  # what the other player offers in a trade: name, item, count, price
+offers = itertools.count(1)
 PETS = [{'id': 501, 'kind': 4100001, 'name': 'Hổ con', 'level': 5, 'status': 1, 'mount': 0},
         {'id': 502, 'kind': 4100002, 'name': 'Ngựa trắng', 'level': 3, 'status': 0, 'mount': 1}]
 
 
-def result(session, cmd, lines, code=0, ask=None, limit=0):
+def result(session, cmd, lines, code=0, ask=None, limit=0, arg=0):
     for text in lines:
         session.send(2, short(cmd), 0, short(0), byte(code), byte(1), text)
     if ask:
         session.send(2, short(cmd), 0, short(limit), byte(code), byte(3), ask)
-    session.send(2, short(cmd), 0, short(0), byte(code), byte(100), '')
+    session.send(2, short(cmd), arg, short(0), byte(code), byte(100), '')
 
 
 def present(player_id):
@@ -134,7 +142,15 @@ def pet(session, args):
 def request(session, args):
     kind = {1: 'giao dịch', 2: 'thách đấu', 3: 'kết bạn'}.get(args[0], 'yêu cầu')
     name = present(args[1])
-    if name:
+    if name and args[0] == 1:
+        session.offer = (args[1], next(offers))
+        session.send(303, args[1], name, WARE[0], WARE[1], byte(WARE[2]), WARE[3], byte(0), byte(0))
+        result(session, 1056, ['%s mời giao dịch: %s x%d, giá %d bạc.' % ((name,) + WARE[:1] + WARE[2:])], 46,
+               arg=session.offer[1])
+    elif name and args[0] == 2:
+        session.challenged = name
+        result(session, 1056, ['%s nhận thách đấu.' % name], 31, 'Bạc đặt cược:', 6)
+    elif name:
         result(session, 1056, ['%s đã đồng ý %s.' % (name, kind)])
     else:
         result(session, 1056, ['Người chơi không ở đây, %s bị từ chối.' % kind])
@@ -150,10 +166,19 @@ def teacher(session, args):
     result(session, 1132, ['%s: %s %s.' % (what, name or 'Người chơi', 'đã đồng ý' if name else 'không ở đây')])
 
 
+GUILD = (7001, 'Thiên Long bang')
+
+
 @server.handler(1107)
 def guild(session, args):
-    if args[0] == 3:
+    if args[0] == 3 and session.player.get('guild', GUILD[0]):
+        result(session, 1107, ['Rời khỏi %s?' % GUILD[1]], 25, arg=GUILD[0])
+    elif args[0] == 3:
         result(session, 1107, ['Bạn chưa vào bang nào.'])
+    elif args[0] == 30 and args[1] == session.player.get('guild', GUILD[0]):
+        session.player['guild'] = 0
+        server.save()
+        result(session, 1107, ['Đã rời khỏi ' + GUILD[1]])
     elif args[0] in (40, 41):
         result(session, 1107, ['Đã đặt: ' + args[1]])
     else:
@@ -252,3 +277,22 @@ def done(cmd):
 
 for cmd in (1158, 1170, 1175, 1176, 1205, 1403, 1518):
     done(cmd)
+
+
+@chained(1403)
+def trade(session, args):
+    if args[0] != 18:
+        return False
+    ok = args[1:3] == list(getattr(session, 'offer', None) or ()) and present(args[1])
+    result(session, 1403, ['Đã mua %s x%d của %s với %d bạc.' % (WARE[0], args[5], ok, args[6]) if ok else 'Giao dịch đã huỷ.'])
+    session.offer = None
+    return True
+
+
+@chained(1158)
+def challenge(session, args):
+    if args[0] != 6 or not getattr(session, 'challenged', None):
+        return False
+    result(session, 1158, ['Thách đấu %s, đặt cược %s bạc.' % (session.challenged, args[2])])
+    session.challenged = None
+    return True

@@ -20,6 +20,8 @@ MAPS = {
     101: ('Rừng Phong', [(c, 5) for c in range(4, 15)], [(1, 7, 1, 17, 7, 12, 7)]),
     201: ('Hang Đá', [(c, 6) for c in range(2, 17)], [(9, 1, 1, 5, 12, 5, 9)]),
 }
+# map flags (World.worldFlags): 0x80000 no party work, 0x1 no PK; the other player is met there too
+FLAGS = {101: 0x80000, 201: 0x80001}
 NAMES = {9001: 'Trưởng thôn', 9002: 'Sói hoang'}
 # id: type, sprite, home column, row, wander radius, level, map
 CREATURES = {9001: (4, 312000, 7, 4, 0, 1, 1), 9002: (8, 413000, 6, 9, 3, 200, 1)}
@@ -42,7 +44,7 @@ def make_map(player):
         if blocked(map_id, i % w, i // w):
             collision[i // 8] |= 1 << (i % 8)
     data = struct.pack('>i', map_id) + struct.pack('>H', len(name.encode())) + name.encode()
-    data += struct.pack('>bbi', w, h, 0) + struct.pack('>%dh' % n, *([-1] * n))
+    data += struct.pack('>bbi', w, h, FLAGS.get(map_id, 0)) + struct.pack('>%dh' % n, *([-1] * n))
     data += bytes(collision) + bytes(len(collision)) + bytes(n) + struct.pack('>h', 0)
     data += struct.pack('>iii', 0, 0, 0) + struct.pack('>b', len(portals))
     for p in portals:
@@ -67,7 +69,7 @@ def send_beings(session):
     for cid, c in CREATURES.items():
         if c[6] == map_id:
             session.send(102, *creature(cid))
-    if OTHER['map'] == map_id:
+    if OTHER['map'] == map_id or map_id in FLAGS:
         o, p = OTHER, OTHER['pet']
         values = [int32(o['id']), int32(0), int32(0), int32(0), int32(0), short(12)] + [int32(0)] * 11
         values += [o['name'], int32(0), byte(1), int32(0), byte(0), int32(0), '', int32(0), byte(1), int32(0), '',
@@ -146,9 +148,10 @@ def wander():
             push(map_id, cid, c, r)
         # the other player walks about his place too, and his pet follows him in the client
         c, r = OTHER['col'] + random.randint(-2, 2), OTHER['row'] + random.randint(-2, 2)
-        if not blocked(OTHER['map'], c, r):
+        if not any(blocked(m, c, r) for m in [OTHER['map']] + list(FLAGS)):
             positions[OTHER['id']] = (c, r)
-            push(OTHER['map'], OTHER['id'], c, r)
+            for m in [OTHER['map']] + list(FLAGS):
+                push(m, OTHER['id'], c, r)
 
 
 def push(map_id, being, c, r):

@@ -226,7 +226,10 @@ public class Dispatcher implements Runnable {
                 CommandHandler.getInstance().useSlot(28);
                 return true;
             case 64:
-                GameScreen2.getInstance().showMenu(3);
+                // Maps that forbid party work (as "Kiểm tra đội" checks) give the short menus: 4, without
+                // the challenge, where PK is forbidden too (flag 0x1, GameLogic's messages[16]), else 5.
+                int flags = World.getInstance().worldFlags;
+                GameScreen2.getInstance().showMenu((flags & 0x280000) == 0 ? 3 : (flags & 0x1) != 0 ? 4 : 5);
                 return true;
             case 2:
                 UnitStats.getInstance().show(null, 0, 0, target.getId());

@@ -1676,6 +1676,7 @@ public class GameScreen2 extends Scene {
                 GameScreen.setLoadingState(false, false);
                 this.active = false;
                 this.actionHandler.showResult(1, resultCode, "", dialog);
+                GameState.pendingArg = (Value) packet.values.elementAt(2);
                 ScreenManager.closeScreenById(50);
                 if (dialog.isVisible())
                     return;

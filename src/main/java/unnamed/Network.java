@@ -15,7 +15,7 @@ import java.util.Vector;
 public class Network implements Callback {
     /** Command: account, password. Answer: status 0 or failure, then see LoginScreen.enter. */
     public static final int LOGIN = 1001;
-    /** The result dialog: [3] short input limit, [4] byte code, [5] byte kind, [6] text. */
+    /** The result dialog: [2] int the answer code's argument, [3] short input limit, [4] byte code, [5] byte kind, [6] text. */
     public static final int RESULT = 2;
     /** A map in World's format: [1] the bytes. */
     public static final int MAP = 100;
@@ -63,6 +63,8 @@ public class Network implements Callback {
     public static final int BROADCAST = 220;
     /** A being's line over it (Creature.shield): [1] int being id, [2] text, [3] int ms. */
     public static final int SAY = 107;
+    /** A trade offer, before its dialog (answer code 46 sends it in 1403): [1] int partner, [2] his name, [3] item name, [4] int item, [5] byte count, [6] int price, [7], [8] bytes. */
+    public static final int TRADE = 303;
     public static final String DEFAULT_URL = "socket://127.0.0.1:17001";
 
     public static Network session;
@@ -206,6 +208,9 @@ public class Network implements Callback {
                 break;
             case 302: // a chat line: [1] byte channel (1 whisper), [2] sender, [3] text
                 MenuManager.getInstance().addChat(table);
+                break;
+            case TRADE:
+                CommandHandler.getInstance().pendingTrade = GraphicsUtil.sliceTilesFromVector(9, 0, table.values);
                 break;
         }
     }

@@ -114,6 +114,25 @@ public class MenusTest {
     }
 
     @Test
+    public void aTradeOffersDialogAnswerSendsTheOfferWithTheDialogsArgument() throws Exception {
+        ConstantWriter offer = new ConstantWriter();
+        offer.reset(0);
+        Value[] values = { new ShortItem((short) Network.TRADE), new IntValue(8001), new StringValue("Lan"),
+                new StringValue("Kiếm gỗ"), new IntValue(8000001), new ByteValue((byte) 1), new IntValue(100),
+                new ByteValue((byte) 0), new ByteValue((byte) 0) };
+        for (int i = 0; i < values.length; i++)
+            offer.writeValue(values[i]);
+        Network.session.onData(new DataInputStream(new ByteArrayInputStream(offer.toBytes())));
+        GameScreen2 game = GameScreen2.getInstance();
+        game.onPacket(table(new Value[] { new ShortItem((short) 2), new ShortItem((short) 1056), new IntValue(0),
+                new ShortItem((short) 0), new ByteValue((byte) 46), new ByteValue((byte) 1), new StringValue("Lan mời giao dịch") }));
+        game.onPacket(table(new Value[] { new ShortItem((short) 2), new ShortItem((short) 1056), new IntValue(5),
+                new ShortItem((short) 0), new ByteValue((byte) 46), new ByteValue((byte) 100), new StringValue("") }));
+        ScreenManager.findScreenById(6).layout(0, GameStrings.keyCodeMap[6], -1, -1);
+        assertEquals("1403 [18, 8001, 5, 0, 8000001, 1, 100, 0, 0]", packet(0));
+    }
+
+    @Test
     public void anEntryWithAConfirmationSendsOnlyAfterTheConfirm() throws Exception {
         Unit other = new Unit(0, 0, (byte) 0, 0, 0, 0, 0, "Lan");
         other.items.addElement(new IntValue(77));
