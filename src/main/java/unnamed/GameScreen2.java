@@ -1477,6 +1477,8 @@ public class GameScreen2 extends Scene {
      * equals messages[175]. The notice received last time is skipped. It retries the scan once.
      */
     private boolean autoAcceptNotice(boolean retry) {
+        if (!retry)
+            this.lastReceivedId = 0;
         Vector vector = new Vector();
         this.actionHandler.collectNotices(GameState.creatureList, vector, true);
         for (int i = 0; i < vector.size(); i++) {
@@ -1500,7 +1502,7 @@ public class GameScreen2 extends Scene {
      */
     public void setAutoMode(boolean show) {
         if (!show) {
-            Castle.autoMode = false;
+            Castle.autoMode = Castle.autoAttack = false;
             GameState.player.cancelPath(true);
             hideWidget(3001);
             if (Castle.autoCount <= 0)
@@ -1837,7 +1839,7 @@ public class GameScreen2 extends Scene {
             return;
         }
         Castle.autoCount = count;
-        Castle.autoMode = true;
+        Castle.autoMode = Castle.autoAttack = true;
         showAutoPanel(this, 3001);
     }
 

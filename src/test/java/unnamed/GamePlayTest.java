@@ -217,6 +217,19 @@ public class GamePlayTest {
         press(0);
         assertEquals(monster, Entity.getSelected());
         assertEquals(501, find(1041)[4]);
+        // while it lives (the server's answer, with no cooldown) the player goes on striking it;
+        // then in a party, where that stops, the scan every 3 s chooses it again
+        receive(new Object[] { s(200), 1, b(5), 501, 30221, -25, 75, 0, ID, 370, 1, 0, 0 });
+        receive(new Object[] { s(203), 101001, ID, 501, 103001, 0 });
+        receive(new Object[] { s(210), ID, "an", s(3), 100, 64, 1, 50, 50, 9, "bé", s(2), 80, 40, 2, 10, 20 });
+        sent.removeAllElements();
+        Thread.sleep(1100);
+        press(0);
+        assertEquals(501, find(1041)[4]);
+        sent.removeAllElements();
+        Thread.sleep(2000);
+        press(0);
+        assertEquals(501, find(1041)[4]);
         // key 5 on the phone: its action code, with FIRE as its move code
         GameScreen.moveCode = GameStrings.keyCodeMap[6];
         press(GameStrings.keyCodeMap[14]);
