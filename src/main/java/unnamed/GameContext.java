@@ -22,7 +22,8 @@ public class GameContext implements Runnable {
     public void run() {
         while (this.thread != null) {
             int[] ids;
-            synchronized (this.idRegistry) {
+            // Hashtable.put takes the same lock, so ids queued meanwhile wait for the walk.
+            synchronized (this.idRegistry.map) {
                 int count = this.idRegistry.load();
                 ids = new int[count];
                 for (int i = 0; i < count; i++) {
