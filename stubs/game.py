@@ -1,7 +1,7 @@
 """Stand-in server plug-in (Python 3): skills and combat, HP/MP, death and revival, auto-hunt.
 
 Messages it sends (ids as in Network.java): 202 skill rows, 208 shortcut bar, 209 bag items,
-213 auto-potion settings, 205 the player's stats, 210 party, 211 unread mail, 212 notice,
+213 auto-potion settings, 205 the player's stats (also every 2 s while MP comes back), 210 party, 211 unread mail, 212 notice,
 200 + 203 a result (hit rows, then the action), 204 kill rewards, 206 revive choices, 102 the
 killed monster again 3 s later (stubs/world.py's being message) with its line (107),
 219 score and money, 216 a potion dropped by a kill flying to its slot, 217 and 218 the hunt's
@@ -28,6 +28,7 @@ COOLDOWN = 5000
 TABLE_VERSION = 1
 REVIVE_WAIT = 5  # seconds of the countdown before the revive choices
 HUNT = 10  # kills of the hunt
+MP_REGEN = 2  # MP that comes back each second
 monsters = {}  # monster id -> HP
 casts = {}
 
@@ -68,6 +69,20 @@ def enter(session):
     session.send(211, 1)
     session.send(212, 'Chào mừng!')
     send_hunt(session)
+    if not getattr(session, 'regenerating', False):
+        session.regenerating = True
+        regen(session)
+
+
+def regen(session):
+    """Every 2 s while the player is connected and alive, MP comes back (205 the stats)."""
+    p = session.player
+    if session not in server.sessions:
+        return
+    if p['hp'] > 0 and p['mp'] < 50:
+        p['mp'] = min(50, p['mp'] + 2 * MP_REGEN)
+        session.send(205, *stats(p))
+    threading.Timer(2.0, regen, (session,)).start()
 
 
 def send_bag(session):
