@@ -27,6 +27,7 @@ NAMES = {9001: 'Trưởng thôn', 9002: 'Sói hoang'}
 CREATURES = {9001: (4, 312000, 7, 4, 0, 1, 1), 9002: (8, 413000, 6, 9, 3, 200, 1)}
 OTHER = {'id': 8001, 'sprite': 110000, 'name': 'Lữ khách', 'col': 4, 'row': 8, 'map': 1,
          'pet': {'id': 8101, 'sprite': 210000, 'name': 'Mèo con'}}
+OTHER_MAPS = [OTHER['map']] + list(FLAGS)  # where the other player is met
 positions = {}
 
 
@@ -69,7 +70,7 @@ def send_beings(session):
     for cid, c in CREATURES.items():
         if c[6] == map_id:
             session.send(102, *creature(cid))
-    if OTHER['map'] == map_id or map_id in FLAGS:
+    if map_id in OTHER_MAPS:
         o, p = OTHER, OTHER['pet']
         values = [int32(o['id']), int32(0), int32(0), int32(0), int32(0), short(12)] + [int32(0)] * 11
         values += [o['name'], int32(0), byte(1), int32(0), byte(0), int32(0), '', int32(0), byte(1), int32(0), '',
@@ -148,9 +149,9 @@ def wander():
             push(map_id, cid, c, r)
         # the other player walks about his place too, and his pet follows him in the client
         c, r = OTHER['col'] + random.randint(-2, 2), OTHER['row'] + random.randint(-2, 2)
-        if not any(blocked(m, c, r) for m in [OTHER['map']] + list(FLAGS)):
+        if not any(blocked(m, c, r) for m in OTHER_MAPS):
             positions[OTHER['id']] = (c, r)
-            for m in [OTHER['map']] + list(FLAGS):
+            for m in OTHER_MAPS:
                 push(m, OTHER['id'], c, r)
 
 
