@@ -207,6 +207,7 @@ public class Allocation
 				final InputStream stream = GraphicsUtil.openResource(GameStrings.wapSpeedLabels[0] + "p" + n + GameStrings.messages[9]);
 				if (stream != null) {
 					image3 = Image.createImage(stream);
+					stream.close();
 				}
 			}
 			catch (Exception ex) {}
@@ -370,7 +371,7 @@ public class Allocation
 		// expands RGB565 palette entries to RGB888
 		for (int b2 = 0; b2 < n8; ++b2) {
 			final short short1 = GraphicsUtil.readShort(array, b2 * 2);
-			array2[n7] = (byte)(255 * (short1 >> 11) / 31 | n4);
+			array2[n7] = (byte)(255 * (short1 >> 11 & 0x1F) / 31 | n4);
 			// E.g. 0x07E0 yields green 255 * 63 / 63 = 255, with red and blue 0.
 			array2[n7 + 1] = (byte)(255 * (short1 >> 5 & 0x3F) / 63 | n5);
 			array2[n7 + 2] = (byte)(255 * (short1 & 0x1F) / 31 | n6);
@@ -710,9 +711,9 @@ public class Allocation
 						final short short1 = GraphicsUtil.readShort(Allocation.data, index);
 						final int n6 = n5 ^ Allocation.data[index + 2];
 						drawImageFlipped(graphics, Allocation.frames[short1], 0, 0, n6, n2, n3);
-						index += 3;
 					}
 					catch (Exception ex) {}
+					index += 3;
 				}
 			}
 			else {
@@ -735,9 +736,9 @@ public class Allocation
 						}
 						final int n9 = ((n7 & Tile.borderSize) != 0x0) ? (-short3 - image.getWidth()) : short3;
 						drawImageFlipped(graphics, image, 0, 0, n7, n2 + n9, n3 + n8);
-						index += 7;
 					}
 					catch (Exception ex2) {}
+					index += 7;
 				}
 			}
 		}

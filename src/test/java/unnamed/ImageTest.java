@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.util.zip.CRC32;
+import java.util.zip.DeflaterOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -118,6 +120,43 @@ public class ImageTest {
         assertNotNull(Allocation.cache.get(94610912));
         // a grey sprite id gets its string table like the others
         assertEquals("0", Sprite.loadDefault(95590000, 0).getString(0));
+    }
+
+    static int crc(String type, byte[] data) {
+        CRC32 crc = new CRC32();
+        crc.update(type.getBytes());
+        crc.update(data);
+        return (int) crc.getValue();
+    }
+
+    @Test
+    public void aPackedImageKeepsItsPaletteColours() throws Exception {
+        Phone.setUp();
+        // a 1x1 indexed image whose one palette entry is red 31 in RGB565
+        ByteArrayOutputStream pixels = new ByteArrayOutputStream();
+        DeflaterOutputStream z = new DeflaterOutputStream(pixels);
+        z.write(new byte[] {0, 0});
+        z.close();
+        ByteArrayOutputStream packed = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(packed);
+        out.writeShort(1);
+        out.writeShort(1);
+        out.writeByte(8);
+        out.writeByte(-1);
+        out.writeInt(crc("PLTE", new byte[] {-1, 0, 0}));
+        out.writeInt(0);
+        out.writeInt(crc("IHDR", new byte[] {0, 0, 0, 1, 0, 0, 0, 1, 8, 3, 0, 0, 0}));
+        out.writeShort(2);
+        out.writeShort(2 + pixels.size() + 4);
+        out.writeShort(0xf800);
+        out.write(pixels.toByteArray());
+        out.writeInt(crc("IDAT", pixels.toByteArray()));
+        World.imageData = new byte[] {0, 0, 2, (byte) 0xbd, 0, 0, 0};
+        World.pngBuffer = packed.toByteArray();
+        Image image = Allocation.loadImage(701, true, true, 0, 0, 0);
+        World.imageData = null;
+        World.pngBuffer = null;
+        assertEquals(0xff0000, pixel(image, 0, 0));
     }
 
     @Test
