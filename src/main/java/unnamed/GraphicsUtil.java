@@ -116,7 +116,7 @@ public class GraphicsUtil {
                 abyte2 = abyte0;
             }
             // data is masked with a fixed XOR value
-            if(flag)
+            if(flag && inputstream != null)
             {
                 // The header is unmasked before it is decoded, so it must be XOR-masked in the
                 // data just as the payload is.
@@ -131,10 +131,10 @@ public class GraphicsUtil {
             {
                 // the header read above holds the length of the payload
                 if(abyte2.length == 1)
-                    k = abyte2[0];
+                    k = toUnsignedByte(abyte2[0]);
                 else
                 if(abyte2.length == 2)
-                    k = readShort(abyte2, 0);
+                    k = toUnsignedShort(readShort(abyte2, 0));
                 else
                 if(abyte2.length == 4)
                     k = readInt(abyte2, 0);
@@ -149,7 +149,7 @@ public class GraphicsUtil {
                 }
 
                 // The stream is always closed here when a payload was read. On the exception path
-                // it is left open.
+                // the catch closes it.
                 inputstream.close();
                 inputstream = null;
             } else
@@ -169,6 +169,8 @@ public class GraphicsUtil {
         }
         catch(Exception _ex)
         {
+            if(inputstream != null)
+                try { inputstream.close(); } catch(IOException _ex1) { }
             return null;
         }
     }
@@ -409,7 +411,7 @@ public class GraphicsUtil {
         int ai[] = new int[4 * (i * j)];
         int j1 = -16777216;
         // every bit becomes a 2x2 block of pixels
-        for(int k1 = (abyte0.length - 1) * 8; k1 >= 0; k1--)
+        for(int k1 = i * j - 1; k1 >= 0; k1--)
         {
             int l1 = k1 % i;
             int i2 = k1 / i;
@@ -478,9 +480,9 @@ public class GraphicsUtil {
         int i1 = i & 0xff0000;
         int j1 = i & 0xff00;
         int k1 = i & 0xff;
-        // Each channel is masked after the divide so a negative difference cannot borrow into the
+        // Each channel is masked after the add so a negative difference cannot borrow into the
         // next channel.
-        int l1 = i1 + (((j & 0xff0000) - i1) * k / l & 0xff0000) | j1 + (((j & 0xff00) - j1) * k / l & 0xff00) | k1 + ((j & 0xff) - k1) * k / l;
+        int l1 = i1 + ((j & 0xff0000) - i1) * k / l & 0xff0000 | j1 + ((j & 0xff00) - j1) * k / l & 0xff00 | k1 + ((j & 0xff) - k1) * k / l;
         return l1;
     }
 
@@ -1281,8 +1283,8 @@ public class GraphicsUtil {
 
     /**
      * Renders the text black on white and finds the first and last non-white pixels. It sets
-     * GameStrings.lineHeight to the inked span in rows and returns the blank rows above and
-     * below combined.
+     * GameStrings.lineHeight to the inked span in rows and returns the blank rows below less
+     * those above, the shift that centres the ink.
      */
     public static int measureTextBounds(Font font, String s)
     {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
@@ -157,6 +158,22 @@ public class ImageTest {
         World.imageData = null;
         World.pngBuffer = null;
         assertEquals(0xff0000, pixel(image, 0, 0));
+    }
+
+    @Test
+    public void indexDataReadsItsWholeLengthAndUnmasksOnce() throws Exception {
+        Phone.setUp();
+        byte[] index = new byte[2 + 0x8000];
+        index[0] = (byte) 0x80;
+        index[2] = 7;
+        byte[] read = GraphicsUtil.readBytes(new ByteArrayInputStream(index), false, 2, null);
+        assertEquals(0x8000, read.length);
+        assertEquals(7, read[0]);
+        byte[] masked = {0x0e, 0x0d};
+        byte[] plain = GraphicsUtil.readBytes(null, true, 0, masked);
+        assertEquals(1, plain[0]);
+        assertEquals(2, plain[1]);
+        assertEquals(0x0e, masked[0]);
     }
 
     @Test
