@@ -92,7 +92,7 @@ public abstract class ScrollingTileLayer
 		// left edge.
 		if(deltaX < 0)
 		{
-			if(mapX - 16 < 0)
+			if(mapX - 16 < 0 || mapX + deltaX < 0)
 				deltaX = -mapX;
 			else
 			if(16 > -deltaX)
@@ -102,7 +102,7 @@ public abstract class ScrollingTileLayer
 		{
 			// Only moves over 32 pixels go right: 33..47 become 16, larger ones stay, and all stop
 			// at levelWidth - bufferWidth.
-			if(mapX + 16 > levelWidth - bufferWidth)
+			if(mapX + 16 > levelWidth - bufferWidth || mapX + deltaX > levelWidth - bufferWidth)
 				deltaX = (levelWidth - bufferWidth) - mapX;
 			else
 			if(deltaX - 32 < 16)
@@ -114,7 +114,7 @@ public abstract class ScrollingTileLayer
 		// Vertical moves follow the same rules against levelHeight.
 		if(deltaY < 0)
 		{
-			if(mapY - 16 < 0)
+			if(mapY - 16 < 0 || mapY + deltaY < 0)
 				deltaY = -mapY;
 			else
 			if(16 > -deltaY)
@@ -122,7 +122,7 @@ public abstract class ScrollingTileLayer
 		} else
 		if(deltaY > 32)
 		{
-			if(mapY + 16 > levelHeight - bufferHeight)
+			if(mapY + 16 > levelHeight - bufferHeight || mapY + deltaY > levelHeight - bufferHeight)
 				deltaY = (levelHeight - bufferHeight) - mapY;
 			else
 			if(deltaY - 32 < 16)

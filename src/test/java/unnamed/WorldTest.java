@@ -19,7 +19,11 @@ public class WorldTest {
 
     /** A map in World's format: a wall on the border and on the given cells, one portal at 18,7. */
     static byte[] map(int id, int[] walls) throws Exception {
-        int w = 20, h = 15, n = w * h;
+        return map(id, walls, 20, 15);
+    }
+
+    static byte[] map(int id, int[] walls, int w, int h) throws Exception {
+        int n = w * h;
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         out.writeInt(id);
@@ -130,6 +134,23 @@ public class WorldTest {
         assertEquals(15 * 16 - World.viewHeight, world.viewY);
         world.centerOn(0, 0, false);
         assertEquals(20 * 16 - World.viewWidth, world.viewX);
+    }
+
+    @Test
+    public void theBufferStopsAtTheMapsFarEdges() throws Exception {
+        start(1, new int[0], 2, 2);
+        World world = World.getInstance();
+        world.load(Network.toStream(map(1, new int[0], 40, 40)));
+        Image screen = Image.createImage(GameScreen.screenWidth, GameScreen.screenHeight);
+        int lastX = ScrollingTileLayer.levelWidth - world.bufferWidth;
+        int lastY = ScrollingTileLayer.levelHeight - world.bufferHeight;
+        // from a little before the buffer's last place, one step to the map's far corner
+        world.centerOn(lastX - 20 + World.viewWidth / 2, lastY - 20 + World.viewHeight / 2, true);
+        world.paint(screen.getGraphics());
+        world.centerOn(5000, 5000, true);
+        world.paint(screen.getGraphics());
+        assertEquals(lastX, world.mapX);
+        assertEquals(lastY, world.mapY);
     }
 
     @Test
