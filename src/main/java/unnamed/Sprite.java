@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Hashtable;
 
@@ -101,7 +102,7 @@ public class Sprite {
         }
     }
 
-    public int getCurrentSequenceLength() { return data[frameOffset]; }
+    public int getCurrentSequenceLength() { return GraphicsUtil.toUnsignedByte(data[frameOffset]); }
 
     public int getSequenceLength(int i) {
         return GraphicsUtil.toUnsignedByte(data[sequenceOffsets[i]]);
@@ -167,7 +168,7 @@ public class Sprite {
     public void setFrameIndex(int i)
     {
         // Indices at or past the sequence's frame count reset to 0.
-        frameIndex = (short)(byte)i;
+        frameIndex = (short)i;
         if (frameIndex >= GraphicsUtil.toUnsignedByte(data[frameOffset])) frameIndex = 0;
     }
 
@@ -415,6 +416,7 @@ public class Sprite {
     public static Sprite loadAt(int i, int j)
     {
         Sprite sprite = loadDefault(i, 0);
+        if(sprite == null) sprite = loadDefault(1000000, 0);
         sprite.setSequence(j, 0);
         return sprite;
     }
@@ -506,7 +508,7 @@ public class Sprite {
                             System.arraycopy(zipPacked.getBytes(), 0, bytes, 0, zipPacked.getBytes().length);
                         }
                     }
-                    catch(Exception e) { }
+                    catch(Exception e) { zipData = null; }
                     if(zipData == null)
                     {
                         if(stream == null) stream = GraphicsUtil.openResource("/d1000000.dat");
@@ -518,7 +520,7 @@ public class Sprite {
                 // Stream format is a little-endian two-byte length followed by that many bytes.
                 length = stream.read() | stream.read() << 8;
                 bytes = new byte[length];
-                stream.read(bytes);
+                new DataInputStream(stream).readFully(bytes);
             }
             sprite.data = bytes;
             dataCache.put(spriteKey, bytes);
