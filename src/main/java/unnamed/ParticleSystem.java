@@ -33,10 +33,11 @@ public class ParticleSystem {
             for (int i = 0; i < particles.size(); i++) {
                 spt = (Sprite) particles.elementAt(i);
                 spt.paint(xScreenOffset, positionY, g);
-                // Removing while iterating makes the next particle slide into slot i, so it is
-                // skipped this frame; the removed one still advances.
+                // Removing while iterating makes the next particle slide into slot i, so i steps
+                // back to take it this frame; the removed one still advances.
                 if (!spt.isPlaying()) {
                     particles.removeElement(spt);
+                    i--;
                 }
                 spt.update(100);
             }
