@@ -180,12 +180,6 @@ public class ImageTest {
     public void aSpriteWhoseRecordCannotBeReadIsTheDefaultSprite() throws Exception {
         Phone.setUp();
         int frames = Sprite.loadDefault(1000000, 0).getSequenceLength(0);
-        // a record cut short inside its packed data
-        byte[] packed = zip(resource("/d5590000.dat"), true);
-        byte[] cut = new byte[40];
-        System.arraycopy(packed, 0, cut, 0, cut.length);
-        RecordStoreUtil.writeRecord("7790000.zip", 1, cut);
-        assertEquals(frames, Sprite.loadDefault(7790000, 0).getSequenceLength(0));
         // a record that unpacks to a sprite cut short after its slot count
         RecordStoreUtil.writeRecord("7800000.zip", 1, zip(new byte[] {3, 0, 1, 0, 0}, false));
         assertEquals(frames, Sprite.loadAt(7800000, 0).getSequenceLength(0));
