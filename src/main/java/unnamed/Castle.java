@@ -676,7 +676,7 @@ public class Castle extends Unit
     public void updateProgressBar() 
     {
         ListElement cntrl = (ListElement)GameScreen2.getInstance().findWidget(3013);
-        if(cntrl != null && cntrl.isVisible())
+        if(cntrl != null && cntrl.isVisible() && totalSteps > 0)
             //only if visible
            ((TextItem)cntrl.getItem(1)).progress = (totalSteps - path.size()) * 100 / totalSteps * 10;
     }

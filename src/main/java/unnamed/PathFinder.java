@@ -137,10 +137,10 @@ public class PathFinder {
 		int xDist = Math.abs(from.x - dst.x);
 		int yDist = Math.abs(from.y - dst.y);
 
-		// A diagonal step is (1+1)*14 = 28, while a straight step is 1*10 = 10.
+		// A diagonal step is 14, while a straight step is 1*10 = 10.
 		if (xDist == 1 && yDist == 1) {
 			// Diagonal cost
-			return (xDist + yDist) * diagonalCost;
+			return diagonalCost;
 		} else
 			return (xDist + yDist) * straightCost;
 	}

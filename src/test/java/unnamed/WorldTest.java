@@ -177,6 +177,16 @@ public class WorldTest {
     }
 
     @Test
+    public void anOpenPathGoesDiagonally() throws Exception {
+        Castle player = start(1, new int[0], 3, 3);
+        assertTrue(player.recordMove(1, 6, 6));
+        assertEquals(3, player.path.size());
+        run(player, 200);
+        assertEquals(6, player.priority);
+        assertEquals(6, player.layer);
+    }
+
+    @Test
     public void aBlockedStepSlidesAroundTheCorner() throws Exception {
         Castle player = start(1, new int[] {10, 7}, 9, 7);
         for (int i = 0; i < 30; i++)
@@ -221,6 +231,24 @@ public class WorldTest {
         run(player, 200);
         assertEquals(4, player.priority);
         assertEquals(4, player.layer);
+    }
+
+    @Test
+    public void aBeingChosenAtThePortalIsWalkedToWhileTheGuideShows() throws Exception {
+        Castle player = start(1, new int[0], 5, 7);
+        new GameMidlet();
+        MapView.getInstance().releaseMap();
+        MapView.getInstance().loadMap();
+        MapView.getInstance().onEvent(Dispatcher.MENU_CODE, null);
+        World.receive(message(new Object[] {new IntValue(1145), new IntValue(1), new ByteValue((byte) 18),
+                new ByteValue((byte) 7), new ByteValue((byte) 1), new IntValue(101), new ByteValue((byte) 4),
+                new ByteValue((byte) 4), new ByteValue((byte) 0)}));
+        run(player, 200);
+        assertEquals(18, player.priority);
+        assertTrue(GameScreen2.getInstance().isPopupOpen());
+        World.dispatch(creature(4, 9001, 12, 7, 0, 1), null);
+        run(player, 100);
+        assertTrue(player.priority < 15);
     }
 
     @Test
