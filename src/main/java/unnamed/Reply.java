@@ -14,7 +14,7 @@ class Reply {
             stream.close();
             Object released = null;
         } catch (Exception e) {
-            this.status = 0;
+            this.data = null;
         }
     }
 }

@@ -20,7 +20,7 @@ public class ValueTable {
         return instance;
     }
 
-    public void readValues(DataInputStream dis) {
+    public void readValues(DataInputStream dis) throws IOException {
         try {
             byte valueType;
             // The read is cast to byte before comparing, so a tag byte of 0xFF also ends the loop,
@@ -53,14 +53,13 @@ public class ValueTable {
                         // bytes.
                         int length = GraphicsUtil.toUnsignedShort(dis.readShort());
                         byte[] data = new byte[length];
-                        // A single read may fill less than the whole array; the unfilled remainder
-                        // stays zero.
-                        dis.read(data);
+                        dis.readFully(data);
                         this.values.addElement(data);
                 }
             }
         }
         catch (IOException e) {
+            throw e;
         }
     }
 

@@ -6,10 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.zip.CRC32;
@@ -124,6 +126,22 @@ public class LoginTest {
         Scene again = ScreenManager.findScreenById(2);
         assertEquals("hoa", ((TextInputField) again.findWidget(2001)).getText());
         System.clearProperty("server.url");
+    }
+
+    @Test
+    public void anAnswerCutShortIsDroppedAndABlobInTwoReadsIsWhole() throws Exception {
+        Phone.setUp();
+        // a login answer that ends inside its second value
+        byte[] cut = { 0, 0, 3, 3, -23, 4, 0, 0 };
+        assertNull(new Reply(Network.toStream(cut)).data);
+        new Network(new SocketSession("")).onData(Network.toStream(cut));
+        // a blob of 4 bytes whose last two come in a second read, then a byte value
+        Reply reply = new Reply(new DataInputStream(new SequenceInputStream(
+                new ByteArrayInputStream(new byte[] { 0, 0, 7, 0, 4, 1, 2 }),
+                new ByteArrayInputStream(new byte[] { 3, 4, 2, 9 }))));
+        assertEquals(2, reply.data.values.size());
+        assertEquals(4, reply.data.getBytes(0)[3]);
+        assertEquals(9, reply.data.getByte(1));
     }
 
     @Test
