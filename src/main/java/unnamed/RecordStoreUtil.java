@@ -24,10 +24,11 @@ public class RecordStoreUtil {
 
 	public static byte[] readRecord(String refnum, int recordID) {
 		byte[] readData = null;
+		RecordStore rs = null;
 		try {
 			boolean found = false;
 
-			RecordStore rs = RecordStore.openRecordStore(refnum, false);
+			rs = RecordStore.openRecordStore(refnum, false);
 
 			RecordEnumeration re = rs.enumerateRecords(null, null, false);
 
@@ -41,16 +42,22 @@ public class RecordStoreUtil {
 					break;
 				}
 			}
+			re.destroy();
 
 			if (found) {
 				readData = rs.getRecord(curRID);
-				rs.closeRecordStore();
 
 				if (readData.length == 0) {
 					readData = null;
 				}
 			}
 		} catch (Exception ex) {
+		} finally {
+			try {
+				if (rs != null)
+					rs.closeRecordStore();
+			} catch (Exception ex) {
+			}
 		}
 		return readData;
 	}
