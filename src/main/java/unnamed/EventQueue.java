@@ -4,9 +4,8 @@ import java.util.Vector;
 
 public class EventQueue extends Vector{
     public GameEvent poll() {
-        if (this == null)
+        if (isEmpty())
             return null;
-        // Throws when the queue is empty, because elementAt(0) has no element to return.
         GameEvent nextTask = (GameEvent)elementAt(0);
         removeElement(nextTask);
         return nextTask;

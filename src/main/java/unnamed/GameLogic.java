@@ -574,7 +574,8 @@ public class GameLogic {
             final Registration registration2 = Resources.findHeroByType(GameScreen2.slotItems[6].getIntValue(), Resources.monsterList, true);
             if (registration2 != null && registration2.items != null) {
                 GameLogic.autoUsing = true;
-                World.applyToSlot(castle, registration2.items);
+                if (checkCooldown(registration2.items, false))
+                    World.applyToSlot(castle, registration2.items);
                 GameLogic.autoUsing = false;
             }
             else {
@@ -1117,7 +1118,7 @@ public class GameLogic {
             }
             if (array != null) {
                 for (int j = pending.size() - 1; j >= 0; --j) {
-                    // New statuses are kept sorted by the order field in slot 4. A new status goes
+                    // New statuses are kept sorted by the order field in slot 2. A new status goes
                     // after the last one whose order is not greater than its own.
                     if (((IntValue)((Object[])pending.elementAt(j))[2]).getIntValue() <= n8) {
                         pending.insertElementAt(array, j + 1);

@@ -247,7 +247,7 @@ public class Registration {
                 break;
             }
             case 208: {
-                if (value >= -1974967296L && value <= -1964977296L) {
+                if (value >= -1974967296L && value <= -1964967297L) {
                     return true;
                 }
                 break;

@@ -117,6 +117,7 @@ public class SocketSession extends NetworkClient {
 
 			this.startReader();
 		} catch (IOException e) {
+			this.closeConnection();
 			if (this.callback != null) {
 				this.callback.onStatus("Error opening socket connection to: \'" + url + "\'");
 			}
