@@ -101,11 +101,11 @@ public class DigitLabel extends Widget
 		int total = 0;
 		for (int i = 0; i < len; i++)
 		{
-			// A comma takes 3 pixels, matching the advance in drawChar; every other character
-			// takes a full glyph cell.
+			// A comma takes 3 pixels, matching the advance in drawChar; a digit or + - / % takes
+			// a full glyph cell, and drawChar skips any other character.
 			if (str.charAt(i) == ',')
 				total += 3;
-			else
+			else if ("0123456789+-/%".indexOf(str.charAt(i)) != -1)
 				total += getDigitWidth();
 		}
 		return total;

@@ -1513,6 +1513,7 @@ public class GameScreen2 extends Scene {
             if (Castle.autoCount > 0)
                 return;
             Castle.autoCount = 30;
+            showAutoPanel(this, 3001);
         }
         ValueTable.getInstance().sendCommand(1040, new ByteValue((byte)16),
                 new IntValue(show ? 1 : 0));

@@ -102,6 +102,7 @@ public class ItemList extends Widget
 			return;
 		items.removeAllElements();
 		labels.removeAllElements();
+		maxLabelWidth = 0;
 		for (int i = 0; i < arr.length; i++)
 		{
 			if (maxLabelWidth < GameStrings.baseFont.stringWidth(arr[i]))

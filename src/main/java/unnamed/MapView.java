@@ -81,9 +81,9 @@ public class MapView implements Callback {
         int dx = offset[0] - this.viewX;
         int dy = offset[1] - this.viewY;
         // The view moves about a third of the way to its target each frame, so it eases in. The dx
-        // % 2 term makes sure a gap of 1 or 2 pixels still closes.
-        this.viewX += dx / 3 + dx % 2;
-        this.viewY += dy / 3 + dy % 2;
+        // % 3 term makes sure a gap of 1 or 2 pixels still closes.
+        this.viewX += dx / 3 + dx % 3;
+        this.viewY += dy / 3 + dy % 3;
         int r = Math.max(this.viewY / this.tileWidth, 0);
         int c = Math.max(this.viewX / this.tileHeight, 0);
         int start = r * this.mapColumns + c;

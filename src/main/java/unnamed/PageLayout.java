@@ -126,7 +126,7 @@ public class PageLayout {
         // Must run before parsing, because the tracked indices below are offsets from the
         // baseIndex and tokenBase that prescan has just lowered.
         if (tracked)
-            prescan(text, true);
+            prescan(text, format);
 
         this.width = width;
         // Wrapped lines are collected here and swapped in as items by layoutLines, which leaves
@@ -287,7 +287,7 @@ public class PageLayout {
     // count tokens for indexing, without full parse
     private void prescan(String text, boolean selectable) {
         // Must mirror parseText's acceptance rules so that tokenIdx equals the number of indices
-        // the tracked parse will hand out. 'p' tokens and plain text are not counted.
+        // the tracked parse will hand out. 'p' and upper-case tokens and plain text are not counted.
         int tokenIdx = 0;   // all selectable tokens
         int selectIdx = 0;  // *(...) tokens
         int spacePos, brackPos;
@@ -312,7 +312,7 @@ public class PageLayout {
                 if (commaPos > (openParen+2) && closeParen > (commaPos+2)) {
                     if (isLongNumber(text.substring(openParen+2, commaPos))) {
                         if (isLongNumber(text.substring(commaPos+1, closeParen-1))) {
-                            if (selectable && (char)text.charAt(closeParen-1) != 'p')
+                            if (selectable && (char)text.charAt(closeParen-1) != 'p' && (text.charAt(closeParen-1) < 'A' || text.charAt(closeParen-1) > 'Z'))
                                 tokenIdx++;
                             text = text.substring(closeParen+1, text.length());
                             continue;
@@ -342,7 +342,7 @@ public class PageLayout {
                         tokenIdx++;
                         selectIdx++;
                         plusPos = text.indexOf("+");
-                        text = text.substring(plusPos+1, text.length());
+                        text = text.substring((plusPos == -1 ? closeParen : plusPos)+1, text.length());
                     } else {
                         text = text.substring(closeParen+1, text.length());
                     }
@@ -521,10 +521,14 @@ public class PageLayout {
 
         if (pointerY != GameScreen.unsetKey) {
             if (pointerY <= y && item != null) {
-                // Assumes the second record is the first text record of the block. A block with
-                // fewer than two records throws here.
-                selectIndex(((Record)items.elementAt(1)).code-1);
-                selectedText = ((Record)items.elementAt(1)).body;
+                // The tap missed every item, so the block's first choice is selected; a block
+                // without one keeps the selection.
+                for (int i = items.size()-1; i >= 0; --i)
+                    if ((((Record)items.elementAt(i)).type & 4) != 0) item = (Record)items.elementAt(i);
+                if ((item.type & 4) != 0) {
+                    selectIndex(item.code-1);
+                    selectedText = item.body;
+                }
                 selectedY = y;
                 selectedAction = 0;
                 return -999;
@@ -551,7 +555,7 @@ public class PageLayout {
     public void scrollBy(int rows) {
         // Starts at -1 so the last line break, which ends the final line, is not counted as a row.
         int lineCount = -1;
-        totalHeight = 0;
+        totalHeight = countLines() * lineHeight;
         for (int i = items.size()-1; i >= 0; --i) {
             Record item = (Record)items.elementAt(i);
             if (item.mode == 5) {
@@ -631,15 +635,15 @@ public class PageLayout {
                     pendingItems.addElement(new Record((byte)5, 0, 0L, 0, (byte)0));
                     totalHeight += lineHeight;
                     lineUsed = 0;
-                    // Continuations lose the record and index, so only the first fragment of a
-                    // wrapped choice stays selectable.
-                    layoutText(text, width, f, style, action, 0, delta, (byte)0);
+                    // The text keeps its record and index; only continuations below lose them, so a
+                    // wrapped choice is selected by its first fragment.
+                    layoutText(text, width, f, style, action, record, delta, index);
                     return;
                 }
                 // Breaks after the last space that fits, when there is one.
                 if (text.lastIndexOf(' ', i - 1) > 0)
                     i = text.lastIndexOf(' ', i - 1) + 1;
-                pendingItems.addElement(new Record(text.substring(0, i), 0, "", 0, 0, (byte)0));
+                pendingItems.addElement(new Record(text.substring(0, i), 0, action, record, delta, index));
                 pendingItems.addElement(new Record((byte)5, 0, 0L, 0, (byte)0));
                 totalHeight += lineHeight;
                 lineUsed = 0;
@@ -676,8 +680,8 @@ public class PageLayout {
 
     public int paint(Graphics g, int x, int baseY, int width, int spriteId, boolean focused, int opacity, int screenHeight) {
         int bottom = baseY + totalHeight;
-        // This returns early without drawing whenever the block's bottom is above the screen
-        // height, so only blocks reaching past screenHeight are painted.
+        // The last argument is the top of the visible box (the callers pass it), so a block
+        // ending above it returns early without drawing.
         if (bottom < 0 || bottom < screenHeight)
             return bottom;
 

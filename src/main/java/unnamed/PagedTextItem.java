@@ -386,6 +386,7 @@ public class PagedTextItem extends Widget {
    }
 
    public void setText(String text) {
+      this.clear();
       this.appendLines(text);
       this.height = this.getContentHeight();
    }

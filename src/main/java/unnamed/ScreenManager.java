@@ -278,6 +278,7 @@ public class ScreenManager {
         try {
             ui = readScreen(tr, ds);
         } catch (Exception ex) {
+            try { ds.close(); } catch (Exception e) {}
         }
         if (ui == null)
             return null;
@@ -292,6 +293,7 @@ public class ScreenManager {
                 ui.entryIds[x] = readScreenElement(ui, ds);
         } catch (Exception ex) {
         }
+        try { ds.close(); } catch (Exception ex) {}
         return ui;
     }
 

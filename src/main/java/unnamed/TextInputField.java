@@ -138,7 +138,8 @@ public class TextInputField extends Widget {
 			// Any pending letter is committed before the caret moves, so it goes in at the old
 			// position.
 			commitPending();
-			caret--;
+			if (caret > 0)
+				caret--;
 		} else if (keyCode == GameStrings.keyCodeMap[3]) {
 			blinkTime = System.currentTimeMillis();
 			blinkFrame = 0;

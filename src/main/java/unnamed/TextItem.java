@@ -107,7 +107,9 @@ public class TextItem extends Widget {
 	}
 
 	public boolean contains(int pointerX, int pointerY) {
-		return !GameScreen.isInBounds(pointerX, pointerY) || (1 & this.bits) == 0 ? false : true;
+		int top = this.y - this.getOffset(this.bits);
+		return !GameScreen.isInBounds(pointerX, pointerY) || (1 & this.bits) == 0 ? false
+				: pointerX >= this.x && pointerX < this.x + this.width && pointerY >= top && pointerY < top + this.height;
 	}
 
 	public void setLayoutMode(int mode) {

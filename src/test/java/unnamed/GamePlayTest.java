@@ -210,6 +210,7 @@ public class GamePlayTest {
         choose(GameStrings.actionLabels[145]);
         choose(GameStrings.messages[175]);
         assertEquals(1, find(1040)[2]);
+        assertTrue(screen.findWidget(3001).isVisible());
         receive(new Object[] { s(1040), 30 });
         assertTrue(screen.findWidget(3001).isVisible());
         // the hunt picks the level-200 monster beside the player and strikes it with slot 1

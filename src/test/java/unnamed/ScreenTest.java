@@ -80,6 +80,25 @@ public class ScreenTest {
     }
 
     @Test
+    public void tapClicksATextItemOnlyInsideIt() throws Exception {
+        Phone.setUp();
+        Scene scene = new Scene(0, 0, 0, -1);
+        TextItem ok = new TextItem("OK", 0, 0);
+        ok.slot = 1;
+        ok.setPosition(10, 20);
+        ok.setSize(40, 16);
+        scene.addWidget(ok);
+        ok.setVisible(true);
+        ok.setFlag(1, true);
+        scene.data = RECORDER;
+        lastCode = -1;
+        scene.layout(0, 0, 150, 150);
+        assertEquals(-1, lastCode);
+        scene.layout(0, 0, 20, 25 - ok.getOffset(ok.bits));
+        assertEquals(0, lastCode);
+    }
+
+    @Test
     public void toastShowsItsTextAndHidesTheOverlay() throws Exception {
         Phone.setUp();
         ScreenManager.getInstance();

@@ -86,6 +86,24 @@ public class TextEntryTest {
         assertFalse(draw("abc", 2).equals(draw("xyz", 2)));
     }
 
+    @Test
+    public void leftAtTheStartKeepsTheLetterThere() throws Exception {
+        Phone.setUp();
+        TextInputField field = new TextInputField("ab", 10, 2, 0, 0, 0);
+        Scene scene = new Scene(0, 0, 0, -1);
+        scene.addWidget(field);
+        field.setVisible(true);
+        field.setFlag(1, true);
+        // LEFT with the caret already at the start and no widget to the left, then a letter.
+        scene.layout(-3, -3, -1, -1);
+        GameScreen.actionCode = '3';
+        scene.layout(0, 0, -1, -1);
+        GameScreen.actionCode = 0;
+        pause();
+        scene.layout(0, 0, -1, -1);
+        assertEquals("3ab", field.getText());
+    }
+
     private static String draw(String s, int mode) {
         TextInputField field = new TextInputField(s, 10, mode, 0, 0, 0);
         field.setBounds(0, 0, 0);
@@ -143,6 +161,62 @@ public class TextEntryTest {
         assertEquals("no", PageLayout.getSelectedText());
         scene.layout(-2, -2, -1, -1);
         assertEquals(2, scene.getFocusId());
+    }
+
+    @Test
+    public void wrappedChoicesStaySelectable() throws Exception {
+        Phone.setUp();
+        PageLayout.reset();
+        // The line is just wider than "Hỏi:", so "Có" starts the next line and the long choice
+        // wraps.
+        PagedTextItem page = new PagedTextItem(GameStrings.baseFont.stringWidth("Hỏi:") + 1, 160, 10, 0, -1);
+        Scene scene = new Scene(0, 0, 0, -1);
+        page.slot = 1;
+        scene.addWidget(page);
+        page.setVisible(true);
+        page.appendText("Hỏi:*(Có)1|co+", true);
+        page.appendText("*(Không đồng ý đâu)2|khong+", true);
+        Image image = Image.createImage(60, 80);
+        scene.setFocus(1);
+        scene.layout(-2, -2, -1, -1);
+        page.paint(image.getGraphics());
+        assertEquals("co", PageLayout.getSelectedText());
+        scene.layout(-2, -2, -1, -1);
+        page.paint(image.getGraphics());
+        assertEquals("khong", PageLayout.getSelectedText());
+    }
+
+    @Test
+    public void tapBesideTheTextSelectsTheParagraphsChoice() throws Exception {
+        Phone.setUp();
+        PageLayout.reset();
+        PagedTextItem page = new PagedTextItem(120, 60, 10, 0, -1);
+        Scene scene = new Scene(0, 0, 0, -1);
+        page.slot = 1;
+        page.setFlag(16, true);
+        scene.addWidget(page);
+        page.setVisible(true);
+        page.appendText("*2Hỏi *(Có)1|yes+", true);
+        scene.setFocus(1);
+        scene.layout(0, 0, 110, GraphicsUtil.lineHeight + 2);
+        assertEquals("yes", PageLayout.getSelectedText());
+    }
+
+    @Test(timeout = 5000)
+    public void insertedTextCountsOnlyItsSelectableTokens() throws Exception {
+        Phone.setUp();
+        PageLayout.reset();
+        PagedTextItem page = new PagedTextItem(120, 60, 10, 0, -1);
+        // plain text: its choice has no action and no index
+        page.insertText("*(Có) hay không", false);
+        assertEquals(0, PageLayout.baseIndex);
+        // a portrait (upper-case code) takes no index, the choice one
+        page.insertText("#(5,6C) *(Có)1|yes+", true);
+        assertEquals(-1, PageLayout.baseIndex);
+        // cut to more rows than it has, a paragraph keeps its height
+        PageLayout layout = PageLayout.parse("một hai", 120, false, false);
+        layout.scrollBy(layout.countLines());
+        assertEquals(PageLayout.lineHeight, layout.getTotalHeight());
     }
 
     private static boolean hasColor(Image image, int color) {
