@@ -74,17 +74,17 @@ public class GameLogic {
         return rangeLimit;
     }
 
-    public static int getActionType(final Value[] array) {
+    public static int getActionType(final Value[] data) {
         // The action type is the tens part of data[8]. For example, 53 gives type 5, and its style
         // digit is 3.
-        return array[8].getIntValue() / 10;
+        return data[8].getIntValue() / 10;
     }
 
-    public static boolean canPerformAction(final Value[] data, final Entity entity, final boolean b9) {
+    public static boolean canPerformAction(final Value[] data, final Entity entity, final boolean showErrors) {
         final int actionType = getActionType(data);
         // Type 5 skips the busy check, so it can run while the entity is busy.
         if (actionType != 5 && entity != null && entity.isDead(false)) {
-            if (b9) {
+            if (showErrors) {
                 showMessage(GameStrings.messages[11]);
             }
             return false;
@@ -122,7 +122,7 @@ public class GameLogic {
                                 break;
                             }
                         }
-                        if (b9) {
+                        if (showErrors) {
                             showMessage(GameStrings.messages[16]);
                         }
                         return false;
@@ -142,7 +142,7 @@ public class GameLogic {
                 return true;
             }
         }
-        if (b9) {
+        if (showErrors) {
             showMessage(GameStrings.messages[18]);
         }
         return false;
@@ -152,62 +152,62 @@ public class GameLogic {
      * A dash-type action (type 5) never fails here. If the first cell ahead is blocked, it returns
      * true after the message without running the action or sending an event.
      */
-    public static boolean performMove(final Entity entity, final Entity entity2, final Value[] data) {
+    public static boolean performMove(final Entity entity, final Entity target, final Value[] data) {
         if (data != null && getActionType(data) == 5) {
             final int range = getRange(data);
-            short n = (short) entity.tileX;
-            short n2 = (short) entity.tileY;
+            short tileX = (short) entity.tileX;
+            short tileY = (short) entity.tileY;
             if (range > 0) {
                 // The last digit of data[8] picks the movement style. Style 5 walks cell by cell
                 // and stops before an obstacle. Styles 3 and 4 jump the full range without
                 // checking cells. Any other style keeps the current tile.
                 switch (data[8].getIntValue() % 10) {
                     case 5: {
-                        int n3 = 0;
-                        int n4 = 0;
+                        int stepX = 0;
+                        int stepY = 0;
                         // Facing 0 is +y, 1 is +x, 2 is -y and 3 is -x. The same mapping is used
                         // in sendMoveEvent.
                         switch (entity.facing) {
                             case 0: {
-                                n4 = 1;
+                                stepY = 1;
                                 break;
                             }
                             case 1: {
-                                n3 = 1;
+                                stepX = 1;
                                 break;
                             }
                             case 2: {
-                                n4 = -1;
+                                stepY = -1;
                                 break;
                             }
                             case 3: {
-                                n3 = -1;
+                                stepX = -1;
                                 break;
                             }
                         }
                         // step along the facing direction and stop in front of the first blocked cell
-                        int n5 = 1;
+                        int step = 1;
                         while (true) {
-                            while (n5 <= range) {
-                                if (World.getInstance().isBlocked(entity.direction, n + n5 * n3, n2 + n5 * n4)) {
-                                    if (n5 == 1) {
+                            while (step <= range) {
+                                if (World.getInstance().isBlocked(entity.direction, tileX + step * stepX, tileY + step * stepY)) {
+                                    if (step == 1) {
                                         showMessage(GameStrings.messages[80]);
                                         return true;
                                     }
-                                    // The first blocked step is n5, so the entity lands one cell
-                                    // short of it. For example, a block at n5 = 4 moves the entity
+                                    // The first blocked cell is at step, so the entity lands one cell
+                                    // short of it. For example, a block at step = 4 moves the entity
                                     // 3 cells.
-                                    n += (n5 - 1) * n3;
-                                    n2 += (n5 - 1) * n4;
+                                    tileX += (step - 1) * stepX;
+                                    tileY += (step - 1) * stepY;
                                     break;
                                 } else {
                                     // The end tile is applied only when the full range is clear.
                                     // Otherwise the break above has already set it.
-                                    if (n5 == range) {
-                                        n += n5 * n3;
-                                        n2 += n5 * n4;
+                                    if (step == range) {
+                                        tileX += step * stepX;
+                                        tileY += step * stepY;
                                     }
-                                    ++n5;
+                                    ++step;
                                 }
                             }
                             break;
@@ -218,19 +218,19 @@ public class GameLogic {
                     case 4: {
                         switch (entity.facing) {
                             case 0: {
-                                n2 += range;
+                                tileY += range;
                                 break;
                             }
                             case 1: {
-                                n += range;
+                                tileX += range;
                                 break;
                             }
                             case 2: {
-                                n2 -= range;
+                                tileY -= range;
                                 break;
                             }
                             case 3: {
-                                n -= range;
+                                tileX -= range;
                                 break;
                             }
                         }
@@ -240,30 +240,30 @@ public class GameLogic {
             }
             executeAction(entity, null, data);
             // A ByteValue in slot 3 marks move kind 1, and any other value marks kind 2.
-            sendMoveEvent((data[3] instanceof ByteValue) ? 1 : 2, entity, null, data[1].getIntValue(), data[2].getIntValue(), n, n2);
+            sendMoveEvent((data[3] instanceof ByteValue) ? 1 : 2, entity, null, data[1].getIntValue(), data[2].getIntValue(), tileX, tileY);
             return true;
         }
         return false;
     }
 
-    public static void sendMoveEvent(final int n, final Entity entity, final Entity entity2, final int intValue, final int intValue2, int tileX, int tileY) {
-        int id = 0;
-        int id2 = 0;
-        int classType = 0;
-        int n2 = 0;
-        if (entity != null) {
-            id = entity.getId();
-            classType = entity.entityType;
+    public static void sendMoveEvent(final int moveKind, final Entity source, final Entity target, final int actionId, final int actionArg, int tileX, int tileY) {
+        int sourceId = 0;
+        int targetId = 0;
+        int sourceType = 0;
+        int targetType = 0;
+        if (source != null) {
+            sourceId = source.getId();
+            sourceType = source.entityType;
         }
-        if (entity2 != null) {
-            id2 = entity2.getId();
-            n2 = entity2.entityType;
-            tileX = entity2.tileX;
-            tileY = entity2.tileY;
+        if (target != null) {
+            targetId = target.getId();
+            targetType = target.entityType;
+            tileX = target.tileX;
+            tileY = target.tileY;
             // A target on the caller's own tile is reported one tile further along the caller's
             // facing, so the sent coordinates differ from the caller's.
-            if (entity != null && entity.tileX == tileX && entity.tileY == tileY) {
-                switch (entity.facing) {
+            if (source != null && source.tileX == tileX && source.tileY == tileY) {
+                switch (source.facing) {
                     case 0: {
                         ++tileY;
                         break;
@@ -285,11 +285,11 @@ public class GameLogic {
         }
         Dispatcher.dispatch(Resources.player);
         // The tile coordinates are truncated to shorts for the packet.
-        ValueTable.getInstance().sendCommand(1041, new IntValue(n), new IntValue(id), new IntValue(classType), new IntValue(id2), new IntValue(n2), new IntValue(intValue), new IntValue(intValue2), new ShortItem((short)tileX), new ShortItem((short)tileY));
+        ValueTable.getInstance().sendCommand(1041, new IntValue(moveKind), new IntValue(sourceId), new IntValue(sourceType), new IntValue(targetId), new IntValue(targetType), new IntValue(actionId), new IntValue(actionArg), new ShortItem((short)tileX), new ShortItem((short)tileY));
     }
 
-    public static void triggerSkill(final Entity entity, final int n) {
-        if (GraphicsUtil.isArrowKey(n) && (entity.state == 5 || (entity.getPendingArgs() != null && entity.getPendingArgs()[16].getIntValue() > 0))) {
+    public static void triggerSkill(final Entity entity, final int keyCode) {
+        if (GraphicsUtil.isArrowKey(keyCode) && (entity.state == 5 || (entity.getPendingArgs() != null && entity.getPendingArgs()[16].getIntValue() > 0))) {
             Value[] pendingAction;
             if (entity.state == 5) {
                 pendingAction = entity.args;
@@ -302,21 +302,21 @@ public class GameLogic {
         }
     }
 
-    public static void sendSkillPacket(final short n, final Entity entity, final Value[] array) {
-        ValueTable.getInstance().sendCommand(1415, new ShortItem(n), new IntValue(entity.getId()), new ByteValue((byte)0), new IntValue(array[1].getIntValue()), new ShortItem((short)array[2].getIntValue()));
+    public static void sendSkillPacket(final short packetType, final Entity entity, final Value[] data) {
+        ValueTable.getInstance().sendCommand(1415, new ShortItem(packetType), new IntValue(entity.getId()), new ByteValue((byte)0), new IntValue(data[1].getIntValue()), new ShortItem((short)data[2].getIntValue()));
     }
 
-    public static void executeAction(final Entity entity, final Entity entity2, Value[] defaults) {
+    public static void executeAction(final Entity entity, final Entity target, Value[] data) {
         clearEffect(entity);
         final boolean autoFight = ((Castle)entity).autoFight;
         // In auto-fight, kind 10 does nothing. Kind 2 with data[10] == 1 also does nothing.
-        if ((autoFight && defaults[7].getIntValue() == 10) || (defaults[7].getIntValue() == 2 && defaults[10].getIntValue() == 1)) {
+        if ((autoFight && data[7].getIntValue() == 10) || (data[7].getIntValue() == 2 && data[10].getIntValue() == 1)) {
             return;
         }
         // A positive data[16] is a cast time. It starts the progress effect unless this is the
         // default action. Otherwise the action enters the cooldown list.
-        if (defaults[16].getIntValue() > 0) {
-            if (defaults[15].getIntValue() > 0) {
+        if (data[16].getIntValue() > 0) {
+            if (data[15].getIntValue() > 0) {
                 if (entity.path != null) {
                     entity.cancelPath(true);
                 }
@@ -324,39 +324,39 @@ public class GameLogic {
                     ((Castle)entity).autoFight = false;
                     Dispatcher.dispatch(0, false, entity);
                 }
-                entity.setState(defaults[15].getIntValue(), Entity.getDirection(entity, entity2));
-                activeEffect = Entity.buildEffect(defaults[17].getIntValue(), entity, entity2);
+                entity.setState(data[15].getIntValue(), Entity.getDirection(entity, target));
+                activeEffect = Entity.buildEffect(data[17].getIntValue(), entity, target);
             }
-            entity.setAction(5, entity2, defaults);
-            if (defaults[1].getIntValue() != Resources.defaultAction[1].getIntValue()) {
+            entity.setAction(5, target, data);
+            if (data[1].getIntValue() != Resources.defaultAction[1].getIntValue()) {
                 effectStart = System.currentTimeMillis();
-                effectDuration = defaults[16].getIntValue();
+                effectDuration = data[16].getIntValue();
             }
         }
         else {
             // Remove before add so the entry appears once, at the end.
-            Resources.cooldownList.removeElement(defaults);
-            Resources.cooldownList.addElement(defaults);
-            ((NumericValue)defaults[22]).value = System.currentTimeMillis();
+            Resources.cooldownList.removeElement(data);
+            Resources.cooldownList.addElement(data);
+            ((NumericValue)data[22]).value = System.currentTimeMillis();
             // The value -timeLimit in slot 13 marks the cooldown as started but not yet confirmed.
             // checkCooldown treats it as silently blocked.
-            defaults[13].setValue(-GameLogic.timeLimit);
+            data[13].setValue(-GameLogic.timeLimit);
             if (entity.getPendingArgs() != null && entity.getPendingArgs()[1].getIntValue() == Resources.defaultAction[1].getIntValue()) {
                 return;
             }
         }
-        switch (defaults[7].getIntValue()) {
+        switch (data[7].getIntValue()) {
             case 1:
             case 3:
             case 4:
             case 5: {
                 // When data[14] is set and the target has mode 0, the default action is used
                 // instead.
-                if (defaults[14].getIntValue() != 0 && entity2 != null && entity2.getStateValue() == 0) {
-                    defaults = Resources.defaultAction;
+                if (data[14].getIntValue() != 0 && target != null && target.getStateValue() == 0) {
+                    data = Resources.defaultAction;
                 }
-                if (defaults[14].getIntValue() == 0) {
-                    entity.requestAction(entity2, defaults[1].getIntValue(), defaults[15].getIntValue(), defaults[17].getIntValue(), defaults);
+                if (data[14].getIntValue() == 0) {
+                    entity.requestAction(target, data[1].getIntValue(), data[15].getIntValue(), data[17].getIntValue(), data);
                     return;
                 }
                 break;
@@ -369,136 +369,136 @@ public class GameLogic {
         if (effectStart == 0L) {
             return;
         }
-        final int n = 80;
-        final int n2 = 10;
+        final int barWidth = 80;
+        final int barHeight = 10;
         // The bar is 80 by 10 pixels, centred horizontally and 80 pixels above the bottom of the
         // view.
-        final int n3 = World.viewWidth - n >> 1;
-        final int n4 = World.viewHeight - 80;
-        long n5 = System.currentTimeMillis() - effectStart;
+        final int barX = World.viewWidth - barWidth >> 1;
+        final int barY = World.viewHeight - 80;
+        long elapsed = System.currentTimeMillis() - effectStart;
         // Elapsed time is clamped so the bar never overfills after the cast ends.
-        if (n5 > GameLogic.effectDuration) {
-            n5 = GameLogic.effectDuration;
+        if (elapsed > GameLogic.effectDuration) {
+            elapsed = GameLogic.effectDuration;
         }
-        GameScreen.drawProgressBar(graphics, n3, n4, n, n2, (int)n5, GameLogic.effectDuration, GameStrings.colorPalette[3], 0);
+        GameScreen.drawProgressBar(graphics, barX, barY, barWidth, barHeight, (int)elapsed, GameLogic.effectDuration, GameStrings.colorPalette[3], 0);
     }
 
     /**
      * A value of 39 in digits 10..9999 of slot 1 marks a move step. It must come first in a queue
      * so that processAction handles it before the hits.
      */
-    public static void queueActions(final int n, final Vector vector) {
-        final Vector vector2 = (Vector)queues.get(n);
-        if (vector2 == null) {
+    public static void queueActions(final int key, final Vector actions) {
+        final Vector queue = (Vector)queues.get(key);
+        if (queue == null) {
             // For a new key, only the last move entry found is moved to the front. The vector is
             // stored as is, not copied.
-            for (int i = vector.size() - 1; i >= 0; --i) {
-                final Value[] array = (Value[])vector.elementAt(i);
-                if (array[1].getIntValue() / 10 % 1000 == 39) {
-                    vector.removeElement(array);
-                    vector.insertElementAt(array, 0);
+            for (int i = actions.size() - 1; i >= 0; --i) {
+                final Value[] action = (Value[])actions.elementAt(i);
+                if (action[1].getIntValue() / 10 % 1000 == 39) {
+                    actions.removeElement(action);
+                    actions.insertElementAt(action, 0);
                     break;
                 }
             }
-            queues.put(n, vector);
+            queues.put(key, actions);
         }
         else {
             // When merging into an existing queue, each move entry is put in front and the rest
             // are appended. Iteration runs backwards, so appended entries come out in reverse
             // order.
-            for (int j = vector.size() - 1; j >= 0; --j) {
-                final Value[] array2 = (Value[])vector.elementAt(j);
-                if (array2[1].getIntValue() / 10 % 1000 == 39) {
-                    vector2.insertElementAt(array2, 0);
+            for (int j = actions.size() - 1; j >= 0; --j) {
+                final Value[] action = (Value[])actions.elementAt(j);
+                if (action[1].getIntValue() / 10 % 1000 == 39) {
+                    queue.insertElementAt(action, 0);
                 }
                 else {
-                    vector2.addElement(array2);
+                    queue.addElement(action);
                 }
             }
         }
     }
 
     /**
-     * array[3] packs several fields. The last digit is the kind. Digits /10%100 give the source
+     * data[3] packs several fields. The last digit is the kind. Digits /10%100 give the source
      * type, digits /1000%100 give the target type, and /100000 gives the queue key. For example,
      * 1200510 is kind 0, source type 51, target type 0 and queue 12.
      */
-    public static void processAction(final Value[] array) {
-        final int intValue = array[3].getIntValue();
-        final int n = intValue % 10;
-        final int intValue2 = array[0].getIntValue();
-        int int1 = 0;
-        int int2 = 0;
-        int n2 = 0;
-        // For kind 2, the cooldown key comes from array[4] / 1000; for other kinds it comes from
-        // array[0] / 1000. A missing entry leaves all three values at 0.
-        final int[] array2 = (int[])cooldowns.get((n == 2) ? (array[4].getIntValue() / 1000) : (intValue2 / 1000));
-        if (array2 != null) {
-            int1 = array2[0];
-            int2 = array2[1];
-            n2 = array2[2];
+    public static void processAction(final Value[] data) {
+        final int packed = data[3].getIntValue();
+        final int kind = packed % 10;
+        final int actionKey = data[0].getIntValue();
+        int castCode = 0;
+        int hitEffectId = 0;
+        int impactEffectId = 0;
+        // For kind 2, the cooldown key comes from data[4] / 1000; for other kinds it comes from
+        // data[0] / 1000. A missing entry leaves all three values at 0.
+        final int[] entry = (int[])cooldowns.get((kind == 2) ? (data[4].getIntValue() / 1000) : (actionKey / 1000));
+        if (entry != null) {
+            castCode = entry[0];
+            hitEffectId = entry[1];
+            impactEffectId = entry[2];
         }
-        final int intValue3 = array[1].getIntValue();
-        final int intValue4 = array[2].getIntValue();
-        final short n3 = (short)(intValue / 100000);
-        final Entity entity = Resources.findEntityByType(intValue3, GraphicsUtil.bitMask(intValue / 10 % 100));
-        Resources.findEntityByType(intValue4, GraphicsUtil.bitMask(intValue / 1000 % 100));
-        short n4 = 0;
-        final Vector vector = (Vector)queues.get(n3);
+        final int sourceId = data[1].getIntValue();
+        final int targetId = data[2].getIntValue();
+        final short queueKey = (short)(packed / 100000);
+        final Entity source = Resources.findEntityByType(sourceId, GraphicsUtil.bitMask(packed / 10 % 100));
+        Resources.findEntityByType(targetId, GraphicsUtil.bitMask(packed / 1000 % 100));
+        short hitCount = 0;
+        final Vector queue = (Vector)queues.get(queueKey);
         // The queue is consumed once and removed even if it is empty.
-        queues.remove(n3);
-        if (vector != null) {
-            n4 = (short)vector.size();
+        queues.remove(queueKey);
+        if (queue != null) {
+            hitCount = (short)queue.size();
         }
-        int n5 = 0;
-        if (n != 3 && intValue3 == Resources.player.getId()) {
-            Value[] array3 = entity.getArgs(5);
+        int flags = 0;
+        if (kind != 3 && sourceId == Resources.player.getId()) {
+            Value[] args = source.getArgs(5);
             // The first pass checks the current slot-5 action, and the second pass checks the
             // pending action. Only a match on the current action clears the target. A match on the
             // pending action restarts the progress bar.
             for (int i = 0; i < 2; ++i) {
                 // Kind 2 matches on the id alone. Other kinds match on id * 1000 + slot 2. For
                 // example, id 7 and slot 2 value 3 give 7003.
-                if (array3 != null && intValue2 == ((n == 2) ? array3[1].getIntValue() : (array3[1].getIntValue() * 1000 + array3[2].getIntValue()))) {
+                if (args != null && actionKey == ((kind == 2) ? args[1].getIntValue() : (args[1].getIntValue() * 1000 + args[2].getIntValue()))) {
                     if (i == 0) {
-                        clearTarget(entity);
+                        clearTarget(source);
                     }
                     else {
-                        n5 |= 0x1;
-                        if (array3[16].getIntValue() > 0 && array3[1].getIntValue() != Resources.defaultAction[1].getIntValue()) {
+                        flags |= 0x1;
+                        if (args[16].getIntValue() > 0 && args[1].getIntValue() != Resources.defaultAction[1].getIntValue()) {
                             effectStart = System.currentTimeMillis();
-                            effectDuration = array3[16].getIntValue();
+                            effectDuration = args[16].getIntValue();
                         }
                     }
                 }
                 if (i == 0) {
-                    array3 = entity.getPendingArgs();
+                    args = source.getPendingArgs();
                 }
             }
         }
-        if (n4 > 0) {
+        if (hitCount > 0) {
             // pendingCount, pairTable and handled are shared between applySkillToTarget and
             // applyHitStep. They must be reset before each queue.
             pendingCount = 0;
             pairTable = null;
             handled = false;
-            if (entity != null) {
-                for (int j = 0; j < n4; ++j) {
-                    final Value[] array4 = (Value[])vector.elementAt(j);
-                    final int intValue5 = array4[0].getIntValue();
-                    final int intValue6 = array4[1].getIntValue();
-                    final int n6 = intValue6 / 10 % 1000;
-                    final Entity entity2 = Resources.findEntityByType(intValue5, GraphicsUtil.bitMask(intValue6 / 10000 % 100));
-                    if (entity2 != null || n6 == 39) {
-                        int intValue7 = 0;
-                        if (array4.length > 2) {
-                            intValue7 = array4[2].getIntValue();
+            if (source != null) {
+                for (int j = 0; j < hitCount; ++j) {
+                    final Value[] hit = (Value[])queue.elementAt(j);
+                    final int hitTargetId = hit[0].getIntValue();
+                    final int hitCode = hit[1].getIntValue();
+                    final int hitType = hitCode / 10 % 1000;
+                    final Entity hitTarget = Resources.findEntityByType(hitTargetId, GraphicsUtil.bitMask(hitCode / 10000 % 100));
+                    if (hitTarget != null || hitType == 39) {
+                        int hitValue = 0;
+                        if (hit.length > 2) {
+                            hitValue = hit[2].getIntValue();
                         }
-                        if ((n == 3 || n == 1 || n == 2 || n6 == 39) && applySkillToTarget(intValue6 % 10, int1, intValue7, entity, entity2, intValue4, n6)) {
+                        if ((kind == 3 || kind == 1 || kind == 2 || hitType == 39) && applySkillToTarget(hitCode % 10, castCode, hitValue, source, hitTarget, targetId, hitType)) {
                             if (!GameLogic.handled) {
                                 GameLogic.handled = true;
-                                if (!isAreaSkill(n6, intValue7)) {
-                                    entity.addEffects((int)(Registration.toUnsigned(int1) / 1000L), n2, entity, null, 0);
+                                if (!isAreaSkill(hitType, hitValue)) {
+                                    source.addEffects((int)(Registration.toUnsigned(castCode) / 1000L), impactEffectId, source, null, 0);
                                 }
                             }
                             break;
@@ -509,38 +509,38 @@ public class GameLogic {
                 // still plays its animation once.
                 if (!GameLogic.handled && pairTable == null) {
                     GameLogic.handled = true;
-                    entity.addEffects((int)(Registration.toUnsigned(int1) / 1000L), n2, entity, null, 0);
+                    source.addEffects((int)(Registration.toUnsigned(castCode) / 1000L), impactEffectId, source, null, 0);
                 }
             }
             // This lets the miss label appear at most once per processed queue.
             GameLogic.missShown = false;
-            for (int k = 0; k < n4; ++k) {
-                final Value[] array5 = (Value[])vector.elementAt(k);
-                final int intValue8 = array5[0].getIntValue();
-                final int intValue9 = array5[1].getIntValue();
-                final Entity entity3 = Resources.findEntityByType(intValue8, GraphicsUtil.bitMask(intValue9 / 10000 % 100));
-                if (entity3 != null) {
-                    int intValue10 = 0;
-                    int intValue11 = 0;
-                    int intValue12 = 0;
-                    if (array5.length > 2) {
-                        intValue10 = array5[2].getIntValue();
-                        if (array5.length > 3) {
-                            intValue11 = array5[3].getIntValue();
-                            if (array5.length > 4) {
-                                intValue12 = array5[4].getIntValue();
+            for (int k = 0; k < hitCount; ++k) {
+                final Value[] hit = (Value[])queue.elementAt(k);
+                final int hitTargetId = hit[0].getIntValue();
+                final int hitCode = hit[1].getIntValue();
+                final Entity hitTarget = Resources.findEntityByType(hitTargetId, GraphicsUtil.bitMask(hitCode / 10000 % 100));
+                if (hitTarget != null) {
+                    int value = 0;
+                    int value2 = 0;
+                    int value3 = 0;
+                    if (hit.length > 2) {
+                        value = hit[2].getIntValue();
+                        if (hit.length > 3) {
+                            value2 = hit[3].getIntValue();
+                            if (hit.length > 4) {
+                                value3 = hit[4].getIntValue();
                             }
                         }
                     }
-                    applyHitStep(entity, entity3, GameLogic.pendingCount, int2, n2, intValue9, intValue10, intValue11, intValue12);
+                    applyHitStep(source, hitTarget, GameLogic.pendingCount, hitEffectId, impactEffectId, hitCode, value, value2, value3);
                 }
             }
         }
         // If the pending action no longer passes its slot checks after this round, it is cancelled
         // with packet type 2.
-        if ((n5 & 0x1) != 0x0 && entity.getPendingArgs() != null && !((Castle)entity).canPlace(entity.getPendingArgs(), false)) {
-            sendSkillPacket((short)2, entity, entity.getPendingArgs());
-            clearTarget(entity);
+        if ((flags & 0x1) != 0x0 && source.getPendingArgs() != null && !((Castle)source).canPlace(source.getPendingArgs(), false)) {
+            sendSkillPacket((short)2, source, source.getPendingArgs());
+            clearTarget(source);
         }
         autoUseItems(Resources.player);
     }
@@ -551,31 +551,31 @@ public class GameLogic {
         if (!castle.hasFlag(48)) {
             return;
         }
-        boolean b = false;
+        boolean used = false;
         GameLogic.autoUsing = false;
         // Slot 3 or 7 selects the threshold. The value 4 disables auto-use. For example, 60 of 100
         // HP with setting 2 is 60% against 50%, so nothing is used. A max of zero would divide by
         // zero here.
         if (castle.hasFlag(16) && GameScreen2.slotItems[2].getIntValue() != 0 && GameScreen2.slotItems[3].getIntValue() != 4 && castle.getHealth() * 100 / castle.getMaxHealth() < getHealthThreshold(GameScreen2.slotItems[3].getIntValue())) {
-            final Registration registration = Resources.findHeroByType(GameScreen2.slotItems[2].getIntValue(), Resources.monsterList, true);
-            if (registration != null) {
-                if (registration.items != null && checkCooldown(registration.items, false)) {
+            final Registration hpItem = Resources.findHeroByType(GameScreen2.slotItems[2].getIntValue(), Resources.monsterList, true);
+            if (hpItem != null) {
+                if (hpItem.items != null && checkCooldown(hpItem.items, false)) {
                     GameLogic.autoUsing = true;
-                    World.applyToSlot(castle, registration.items);
+                    World.applyToSlot(castle, hpItem.items);
                     GameLogic.autoUsing = false;
-                    b = true;
+                    used = true;
                 }
             }
             else {
                 Castle.addMessage(GameStrings.uiLabels[140] + GameStrings.uiLabels[141] + "\uff0c" + GameScreen2.slotItems[1].toString() + GameStrings.uiLabels[142], false);
             }
         }
-        if (!b && castle.hasFlag(32) && GameScreen2.slotItems[6].getIntValue() != 0 && GameScreen2.slotItems[7].getIntValue() != 4 && castle.getMana() * 100 / castle.getMaxMana() < getHealthThreshold(GameScreen2.slotItems[7].getIntValue())) {
-            final Registration registration2 = Resources.findHeroByType(GameScreen2.slotItems[6].getIntValue(), Resources.monsterList, true);
-            if (registration2 != null && registration2.items != null) {
+        if (!used && castle.hasFlag(32) && GameScreen2.slotItems[6].getIntValue() != 0 && GameScreen2.slotItems[7].getIntValue() != 4 && castle.getMana() * 100 / castle.getMaxMana() < getHealthThreshold(GameScreen2.slotItems[7].getIntValue())) {
+            final Registration mpItem = Resources.findHeroByType(GameScreen2.slotItems[6].getIntValue(), Resources.monsterList, true);
+            if (mpItem != null && mpItem.items != null) {
                 GameLogic.autoUsing = true;
-                if (checkCooldown(registration2.items, false))
-                    World.applyToSlot(castle, registration2.items);
+                if (checkCooldown(mpItem.items, false))
+                    World.applyToSlot(castle, mpItem.items);
                 GameLogic.autoUsing = false;
             }
             else {
@@ -589,8 +589,8 @@ public class GameLogic {
      * Thresholds are in percent. Settings other than 1 to 3 give 100, which fires whenever the
      * stat is not full.
      */
-    private static int getHealthThreshold(final int n) {
-        switch (n) {
+    private static int getHealthThreshold(final int setting) {
+        switch (setting) {
             case 1: {
                 return 75;
             }
@@ -607,97 +607,97 @@ public class GameLogic {
     }
 
     /**
-     * The unsigned parameter is the cooldown word. Single-target skills keep only its low three
-     * digits. For a move step (type 39), intValue encodes the tile as x * 1000 + y.
+     * The castCode parameter is the cooldown word. Single-target skills keep only its low three
+     * digits. For a move step (type 39), hitValue encodes the tile as x * 1000 + y.
      */
-    private static boolean applySkillToTarget(final int n, int unsigned, final int intValue, final Entity entity, final Entity entity2, int n2, final int n3) {
-        if (!isAreaSkill(n3, intValue)) {
-            unsigned = (int)(Registration.toUnsigned(unsigned) % 1000L);
+    private static boolean applySkillToTarget(final int hitFlag, int castCode, final int hitValue, final Entity source, final Entity target, int targetId, final int hitType) {
+        if (!isAreaSkill(hitType, hitValue)) {
+            castCode = (int)(Registration.toUnsigned(castCode) % 1000L);
         }
-        int n4 = 0;
-        Value[] array = null;
-        boolean b = false;
-        if (n3 == 39) {
-            entity.resetAction(-1);
-            entity.clearActions(false);
-            entity.cancelPath(true);
-            entity.setState(0, Entity.getDirection(entity, entity2));
-            final int tileX = intValue / 1000;
-            final int tileY = intValue % 1000;
-            if (entity.tileX != tileX || entity.tileY != tileY) {
-                array = buildMoveTargets(entity, tileX, tileY, 20, 5, 39);
-                if (array != null) {
-                    n4 = array[0].getIntValue();
+        int delay = 0;
+        Value[] moveArgs = null;
+        boolean accepted = false;
+        if (hitType == 39) {
+            source.resetAction(-1);
+            source.clearActions(false);
+            source.cancelPath(true);
+            source.setState(0, Entity.getDirection(source, target));
+            final int tileX = hitValue / 1000;
+            final int tileY = hitValue % 1000;
+            if (source.tileX != tileX || source.tileY != tileY) {
+                moveArgs = buildMoveTargets(source, tileX, tileY, 20, 5, 39);
+                if (moveArgs != null) {
+                    delay = moveArgs[0].getIntValue();
                 }
             }
-            b = true;
+            accepted = true;
         }
-        if (b || (entity2 != null && n2 == entity2.getId())) {
-            b = true;
-            final int prepareSkill = prepareSkill(unsigned, entity, entity2, n3, intValue);
-            final int n5 = prepareSkill / 10;
+        if (accepted || (target != null && targetId == target.getId())) {
+            accepted = true;
+            final int skillCode = prepareSkill(castCode, source, target, hitType, hitValue);
+            final int skillId = skillCode / 10;
             // A prepared id of 0 ends here unless this is a move step.
-            if (n5 == 0 && n3 != 39) {
-                return b;
+            if (skillId == 0 && hitType != 39) {
+                return accepted;
             }
-            int n6 = 1000 + n5;
+            int actionState = 1000 + skillId;
             // An unlearned skill, or a prepare code whose last digit is not 1, falls back to
             // action 21.
-            if (entity.getSkillLevel(prepareSkill / 10) == 0) {
-                n6 = 21;
+            if (source.getSkillLevel(skillCode / 10) == 0) {
+                actionState = 21;
             }
-            if (prepareSkill % 10 != 1) {
-                n6 = 21;
+            if (skillCode % 10 != 1) {
+                actionState = 21;
             }
             // An existing slot for the action is reused. Otherwise the action is set on a fresh
             // slot, or on the move produced above.
-            final int index = entity.getCounter(n6);
+            final int index = source.getCounter(actionState);
             if (index != -1) {
-                n4 = index;
+                delay = index;
             }
             else {
-                if (n4 == 0) {
-                    entity.setState(n6, Entity.getDirection(entity, entity2));
-                    if (isAreaSkill(n3, intValue)) {
+                if (delay == 0) {
+                    source.setState(actionState, Entity.getDirection(source, target));
+                    if (isAreaSkill(hitType, hitValue)) {
                         // The hit count is the digits above 10^8. Extra hits take their effect ids
                         // from the even entries of pairTable, wrapping to the start.
-                        final int n7 = Math.abs(intValue) / 100000000;
-                        int n8 = 1;
-                        int n9 = 2;
-                        while (n8 < n7) {
-                            if (n9 >= GameLogic.pairTable.length) {
-                                n9 = 0;
+                        final int hits = Math.abs(hitValue) / 100000000;
+                        int hit = 1;
+                        int pairIndex = 2;
+                        while (hit < hits) {
+                            if (pairIndex >= GameLogic.pairTable.length) {
+                                pairIndex = 0;
                             }
-                            entity.actionQueue.addElement(new IntValue(GameLogic.pairTable[n9]));
-                            ++n8;
-                            n9 += 2;
+                            source.actionQueue.addElement(new IntValue(GameLogic.pairTable[pairIndex]));
+                            ++hit;
+                            pairIndex += 2;
                         }
                     }
                 }
                 else {
-                    array[4].setValue(n6);
-                    entity.setAction(6, entity2, array);
+                    moveArgs[4].setValue(actionState);
+                    source.setAction(6, target, moveArgs);
                 }
-                n4 += entity.getMaxTurns(n6);
+                delay += source.getMaxTurns(actionState);
             }
         }
-        if (n4 > 0) {
+        if (delay > 0) {
             // The largest non-zero cost becomes the delay passed to every later hit in the queue.
-            GameLogic.pendingCount = n4;
+            GameLogic.pendingCount = delay;
         }
-        return b;
+        return accepted;
     }
 
     // multi-hit skills carry the hit count in the digits above 10^8
-    private static boolean isAreaSkill(final int n, final int n2) {
-        switch (n) {
+    private static boolean isAreaSkill(final int hitType, final int hitValue) {
+        switch (hitType) {
             case 41:
             case 42: {
                 return true;
             }
             case 74:
             case 75: {
-                if (n2 / 100000000 > 0) {
+                if (hitValue / 100000000 > 0) {
                     return true;
                 }
                 break;
@@ -707,208 +707,208 @@ public class GameLogic {
     }
 
     /**
-     * For area skills, n / 10 packs up to three two-digit skill ids. A zero id becomes 21: for
-     * example, n = 1 becomes 211. pairTable then gets one (1000 + id, key) pair per non-zero id,
-     * and n is cut to its last three digits.
+     * For area skills, code / 10 packs up to three two-digit skill ids. A zero id becomes 21: for
+     * example, code = 1 becomes 211. pairTable then gets one (1000 + id, key) pair per non-zero id,
+     * and code is cut to its last three digits.
      */
-    private static int prepareSkill(int n, final Entity entity, final Entity entity2, final int n2, final int n3) {
-        if (isAreaSkill(n2, n3)) {
-            entity.clearActions(false);
-            if (entity.isMoving()) {
-                entity.setState(0, Entity.getDirection(entity, entity2));
+    private static int prepareSkill(int code, final Entity source, final Entity target, final int hitType, final int hitValue) {
+        if (isAreaSkill(hitType, hitValue)) {
+            source.clearActions(false);
+            if (source.isMoving()) {
+                source.setState(0, Entity.getDirection(source, target));
             }
-            if (n / 10 == 0) {
-                n = 210 + n % 10;
+            if (code / 10 == 0) {
+                code = 210 + code % 10;
             }
-            // up to three two-digit skill ids are packed into n / 10
-            int n4 = n / 10;
+            // up to three two-digit skill ids are packed into code / 10
+            int rest = code / 10;
             int i = 0;
-            int n5 = 0;
+            int idCount = 0;
             while (i < 3) {
-                if (n4 % 100 != 0) {
-                    ++n5;
+                if (rest % 100 != 0) {
+                    ++idCount;
                 }
-                n4 /= 100;
+                rest /= 100;
                 ++i;
             }
-            GameLogic.pairTable = new int[n5 * 2];
-            int n6 = n / 10;
-            int n7 = 0;
+            GameLogic.pairTable = new int[idCount * 2];
+            int ids = code / 10;
+            int pairIndex = 0;
             for (int j = 0; j < 3; ++j) {
-                if (n6 % 100 != 0) {
-                    GameLogic.pairTable[n7++] = 1000 + n6 % 100;
-                    GameLogic.pairTable[n7++] = entity.skillTable.lookupKey(entity.getSkillLevel(n6 % 100));
+                if (ids % 100 != 0) {
+                    GameLogic.pairTable[pairIndex++] = 1000 + ids % 100;
+                    GameLogic.pairTable[pairIndex++] = source.skillTable.lookupKey(source.getSkillLevel(ids % 100));
                 }
-                n6 /= 100;
+                ids /= 100;
             }
-            n %= 1000;
+            code %= 1000;
         }
-        return n;
+        return code;
     }
 
-    private static void applyHitStep(final Entity entity, final Entity entity2, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7) {
-        final int n8 = n4 / 10 % 1000;
+    private static void applyHitStep(final Entity source, final Entity target, final int delay, final int hitEffectId, final int impactEffectId, final int hitCode, final int value, final int value2, final int value3) {
+        final int hitType = hitCode / 10 % 1000;
         // Only a last digit of 1 plays a hit animation. Multi-hit skills space their hits by the
         // odd pairTable entries, or by 5 if there is no table.
-        if (n4 % 10 == 1) {
-            if (isAreaSkill(n8, n5)) {
-                final int n9 = Math.abs(n5) / 100000000;
-                int n10 = 0;
+        if (hitCode % 10 == 1) {
+            if (isAreaSkill(hitType, value)) {
+                final int hits = Math.abs(value) / 100000000;
+                int hitDelay = 0;
                 int n11 = 0;
-                int n12 = 1;
-                int n13 = 5;
-                for (int i = n11; i < n9; ++i, n12 += 2) {
+                int pairIndex = 1;
+                int spacing = 5;
+                for (int i = n11; i < hits; ++i, pairIndex += 2) {
                     if (GameLogic.pairTable != null) {
-                        if (n12 >= GameLogic.pairTable.length) {
-                            n12 = 1;
+                        if (pairIndex >= GameLogic.pairTable.length) {
+                            pairIndex = 1;
                         }
-                        n13 = GameLogic.pairTable[n12];
+                        spacing = GameLogic.pairTable[pairIndex];
                     }
-                    entity2.addEffects(n2, n3, entity, entity2, n10);
-                    n10 += n13;
+                    target.addEffects(hitEffectId, impactEffectId, source, target, hitDelay);
+                    hitDelay += spacing;
                 }
             }
             else {
-                entity2.addEffects(n2, n3, entity, entity2, 0);
+                target.addEffects(hitEffectId, impactEffectId, source, target, 0);
             }
         }
-        applyEffect(entity, entity2, n, n8, n5, n6, n7);
+        applyEffect(source, target, delay, hitType, value, value2, value3);
     }
 
-    public static void applyEffect(final Entity entity, final Entity entity2, int n, final int n2, final int n3, final int n4, final int n5) {
+    public static void applyEffect(final Entity source, final Entity target, int delay, final int type, final int value, final int value2, final int value3) {
         // Floating numbers are marked when either side is the player, or a hero owned by the
         // player.
-        final boolean b = isPlayerOrAlly(entity) || isPlayerOrAlly(entity2);
-        if (applyTextEffect(entity, entity2, n, b, n2, n3, n4, n5)) {}
-        else if (n2 >= 70 && n2 <= 75 && entity2.entityType == 1) {
+        final boolean involvesPlayer = isPlayerOrAlly(source) || isPlayerOrAlly(target);
+        if (applyTextEffect(source, target, delay, involvesPlayer, type, value, value2, value3)) {}
+        else if (type >= 70 && type <= 75 && target.entityType == 1) {
             return;
         }
         else {
-            switch (n2) {
+            switch (type) {
                 case 22:
                 case 38: {
-                    entity2.addDamageText(n3, (n2 == 38) ? 6 : 1, n, b);
-                    applyHealing(entity2, n3, n4, 0);
+                    target.addDamageText(value, (type == 38) ? 6 : 1, delay, involvesPlayer);
+                    applyHealing(target, value, value2, 0);
                     break;
                 }
                 case 23: {
-                    entity2.restoreHealth(n3, -1, 0);
+                    target.restoreHealth(value, -1, 0);
                     break;
                 }
                 // Type 31 falls through to case 61 after its action.
                 case 31: {
-                    entity2.addDamageText(n3, 2, n, b);
+                    target.addDamageText(value, 2, delay, involvesPlayer);
                 }
                 case 61: {
-                    entity2.addFlagBit(n3, 32);
-                    entity2.restoreMana(0, n4);
+                    target.addFlagBit(value, 32);
+                    target.restoreMana(0, value2);
                     break;
                 }
                 case 32: {
-                    entity2.restoreMana(n3, -1);
+                    target.restoreMana(value, -1);
                     break;
                 }
                 case 33:
                 case 62: {
-                    entity2.refreshValue(n4);
+                    target.refreshValue(value2);
                     break;
                 }
                 case 37: {
-                    sendAttackToEnemies(entity2, n3, n4);
+                    sendAttackToEnemies(target, value, value2);
                     break;
                 }
                 case 40: {
-                    startMoveTo(entity2, n3 / 1000, n3 % 1000, 40);
+                    startMoveTo(target, value / 1000, value % 1000, 40);
                     break;
                 }
                 case 41:
                 case 42: {
-                    // n3 is hits * 10^8 + value. For example, 300000050 is 3 hits of 50. Each hit
+                    // value is hits * 10^8 + amount. For example, 300000050 is 3 hits of 50. Each hit
                     // is delayed by the next odd pairTable entry, and the sum of all but the last
                     // delay is passed to applyHealing.
-                    final int n6 = Math.abs(n3) / 100000000;
-                    int n7 = n3 % 100000000;
-                    Value[] array = null;
-                    if (b) {
-                        array = new Value[n6 + 2];
+                    final int hits = Math.abs(value) / 100000000;
+                    int amount = value % 100000000;
+                    Value[] overlay = null;
+                    if (involvesPlayer) {
+                        overlay = new Value[hits + 2];
                         // The player's slot array holds the start delay, then each spacing, then
                         // the value. Values beyond ±99999 show as 0.
-                        array[n6] = new IntValue(Math.abs(isLargeValue(n7) ? 0 : n7));
-                        array[n6 + 1] = new IntValue(0);
+                        overlay[hits] = new IntValue(Math.abs(isLargeValue(amount) ? 0 : amount));
+                        overlay[hits + 1] = new IntValue(0);
                     }
-                    int n8 = 0;
+                    int totalDelay = 0;
                     int n9 = 0;
-                    int n10 = 1;
-                    int n11 = 5;
-                    for (int i = n9; i < n6; ++i, n10 += 2) {
-                        if (array != null) {
+                    int pairIndex = 1;
+                    int spacing = 5;
+                    for (int i = n9; i < hits; ++i, pairIndex += 2) {
+                        if (overlay != null) {
                             if (i == 0) {
-                                array[i] = new ByteValue((byte)(n + 1));
+                                overlay[i] = new ByteValue((byte)(delay + 1));
                             }
                             else {
-                                array[i] = new IntValue(n11);
+                                overlay[i] = new IntValue(spacing);
                             }
                         }
                         if (GameLogic.pairTable != null) {
-                            if (n10 >= GameLogic.pairTable.length) {
-                                n10 = 1;
+                            if (pairIndex >= GameLogic.pairTable.length) {
+                                pairIndex = 1;
                             }
-                            n11 = GameLogic.pairTable[n10];
+                            spacing = GameLogic.pairTable[pairIndex];
                         }
-                        entity2.addDamageText(n7, (n2 == 41) ? 6 : 1, n, b);
-                        n += n11;
-                        if (i < n6 - 1) {
-                            n8 += n11;
+                        target.addDamageText(amount, (type == 41) ? 6 : 1, delay, involvesPlayer);
+                        delay += spacing;
+                        if (i < hits - 1) {
+                            totalDelay += spacing;
                         }
                     }
-                    entity2.addOverlay(array);
-                    applyHealing(entity2, n7, n4, n8);
+                    target.addOverlay(overlay);
+                    applyHealing(target, amount, value2, totalDelay);
                     break;
                 }
                 case 43: {
-                    // Type 43 packs x in n3 / 100000 and y in (n3 / 100) % 1000. The last two
+                    // Type 43 packs x in value / 100000 and y in (value / 100) % 1000. The last two
                     // digits are the label index used by applyTextEffect.
-                    startMoveTo(entity2, n3 / 100000, n3 / 100 % 1000, 39);
+                    startMoveTo(target, value / 100000, value / 100 % 1000, 39);
                     break;
                 }
                 case 52:
                 case 53: {
-                    if (entity != null && !entity.isDead(false) && entity.requestAction(entity2, n3, n4, n5, null) && !entity.isMoving()) {
-                        entity.runQueued();
+                    if (source != null && !source.isDead(false) && source.requestAction(target, value, value2, value3, null) && !source.isMoving()) {
+                        source.runQueued();
                         break;
                     }
                     break;
                 }
                 case 60: {
-                    applyHealing(entity2, n3, n4, 0);
+                    applyHealing(target, value, value2, 0);
                     break;
                 }
                 case 71: {
-                    applyRecovery(entity2, n3);
+                    applyRecovery(target, value);
                     break;
                 }
                 case 72: {
-                    entity2.restoreMana(0, n3);
+                    target.restoreMana(0, value);
                     break;
                 }
                 case 73: {
-                    applyItemCode(entity2, n3);
+                    applyItemCode(target, value);
                     break;
                 }
                 // Type 75 applies its item code, then falls through to type 74's recovery.
                 case 75: {
-                    applyItemCode(entity2, n5);
+                    applyItemCode(target, value3);
                 }
                 case 74: {
-                    applyRecovery(entity2, n4);
-                    entity2.restoreMana(0, n3 % 100000000);
+                    applyRecovery(target, value2);
+                    target.restoreMana(0, value % 100000000);
                     break;
                 }
             }
         }
         // Entities that are not in the active list are refreshed directly.
-        if (!World.getInstance().visibleList.contains(entity2)) {
-            entity2.refreshCache();
+        if (!World.getInstance().visibleList.contains(target)) {
+            target.refreshCache();
         }
     }
 
@@ -930,210 +930,210 @@ public class GameLogic {
      * A value of exactly 10 * 10^8 with no amount marks the entity. A positive amount sets flag
      * bit 16 instead.
      */
-    private static void applyHealing(final Entity entity, final int n, final int n2, final int n3) {
-        entity.restoreHealth(0, n2 % 100000000, n3);
-        if (n2 % 100000000 > 0) {
-            entity.addFlagBit(n, 16);
+    private static void applyHealing(final Entity entity, final int amount, final int health, final int deathDelay) {
+        entity.restoreHealth(0, health % 100000000, deathDelay);
+        if (health % 100000000 > 0) {
+            entity.addFlagBit(amount, 16);
         }
-        else if (n2 / 100000000 == 10) {
+        else if (health / 100000000 == 10) {
             entity.setMarked(true);
         }
     }
 
-    private static void applyRecovery(final Entity entity, final int n) {
-        entity.restoreHealth(0, n % 100000000, 0);
-        if (n % 100000000 <= 0 && n / 100000000 == 10) {
+    private static void applyRecovery(final Entity entity, final int health) {
+        entity.restoreHealth(0, health % 100000000, 0);
+        if (health % 100000000 <= 0 && health / 100000000 == 10) {
             entity.setMarked(true);
         }
     }
 
     /**
-     * n = x * 100000 + y * 10 + mode. For example, 1203452 gives x 12, y 345 and mode 2.
+     * code = x * 100000 + y * 10 + mode. For example, 1203452 gives x 12, y 345 and mode 2.
      */
-    private static void applyItemCode(final Entity entity, final int n) {
-        final int n2 = n / 100000;
-        final int n3 = n % 100000 / 10;
-        switch (n % 10) {
+    private static void applyItemCode(final Entity entity, final int code) {
+        final int tileX = code / 100000;
+        final int tileY = code % 100000 / 10;
+        switch (code % 10) {
             case 1: {
-                entity.planPath((byte)n2, (byte)n3, (byte) - 1);
+                entity.planPath((byte)tileX, (byte)tileY, (byte) - 1);
                 break;
             }
             case 2: {
-                startMoveTo(entity, n2, n3, 40);
+                startMoveTo(entity, tileX, tileY, 40);
                 break;
             }
             case 3: {
-                startMoveTo(entity, n2, n3, 39);
+                startMoveTo(entity, tileX, tileY, 39);
                 break;
             }
         }
     }
 
-    private static void startMoveTo(final Entity entity, final int n, final int n2, final int n3) {
+    private static void startMoveTo(final Entity entity, final int tileX, final int tileY, final int moveType) {
         entity.resetAction(-1);
         entity.clearActions(false);
         entity.cancelPath(true);
-        if (entity.tileX != n || entity.tileY != n2) {
-            final Value[] buildMoveTargets = buildMoveTargets(entity, n, n2, 20, 5, n3);
-            if (buildMoveTargets != null) {
-                buildMoveTargets[4].setValue(0);
-                entity.setAction(6, null, buildMoveTargets);
+        if (entity.tileX != tileX || entity.tileY != tileY) {
+            final Value[] moveArgs = buildMoveTargets(entity, tileX, tileY, 20, 5, moveType);
+            if (moveArgs != null) {
+                moveArgs[4].setValue(0);
+                entity.setAction(6, null, moveArgs);
             }
         }
     }
 
-    public static boolean isLargeValue(final int n) {
-        return n > 99999 || n < -99999;
+    public static boolean isLargeValue(final int value) {
+        return value > 99999 || value < -99999;
     }
 
     /**
      * Types 36, 43 and 50 carry a label index. The return value is true when the label or status
-     * has been handled, so applyEffect skips its own switch. Type 50 also maintains the entity's
+     * has been handled, so applyEffect skips its own switch. Type 50 also maintains the target's
      * pending status list.
      */
-    private static boolean applyTextEffect(final Entity entity, final Entity entity2, final int n, final boolean b, final int n2, final int n3, final int n4, final int n5) {
-        int n6 = -1;
-        int n7;
-        if (n2 == 36) {
-            n7 = n3;
+    private static boolean applyTextEffect(final Entity source, final Entity target, final int delay, final boolean involvesPlayer, final int type, final int value, final int value2, final int value3) {
+        int color = -1;
+        int labelIndex;
+        if (type == 36) {
+            labelIndex = value;
         }
-        else if (n2 == 43) {
-            n7 = n3 % 100;
+        else if (type == 43) {
+            labelIndex = value % 100;
         }
         else {
-            if (n2 != 50) {
+            if (type != 50) {
                 return false;
             }
-            n7 = n5 % 100;
+            labelIndex = value3 % 100;
         }
-        final String label = getLabel(n7);
+        final String label = getLabel(labelIndex);
         // An empty label ends here unless the type is 50, which still updates the status list.
         if (label.equals("")) {
-            if (n2 != 50) {
+            if (type != 50) {
                 return false;
             }
         }
         else if (label.equals("Né tránh")) {
-            n6 = 10;
+            color = 10;
         }
         else if (label.equals("Đỡ chiêu")) {
-            n6 = 11;
+            color = 11;
         }
         else if (label.equals("Hụt")) {
-            if (!GameLogic.missShown && b && entity != null) {
-                entity.addDamageText(0, 12, n, true);
+            if (!GameLogic.missShown && involvesPlayer && source != null) {
+                source.addDamageText(0, 12, delay, true);
                 GameLogic.missShown = true;
             }
         }
         else if (label.equals("Đề kháng")) {
-            n6 = 13;
+            color = 13;
         }
         else if (label.equals("Miễn dịch")) {
-            n6 = 14;
+            color = 14;
         }
         else if (GameScreen2.vibrationEnabled) {
-            entity2.addMessage(label, n, b);
+            target.addMessage(label, delay, involvesPlayer);
         }
-        if (n6 != -1) {
-            entity2.addDamageText(0, n6, n, b);
+        if (color != -1) {
+            target.addDamageText(0, color, delay, involvesPlayer);
         }
-        if (n2 == 50) {
-            final Vector pending = entity2.overlays;
-            // n4 packs the order (last digit), the kind (/10%100), the slot (/1000%100) and the
+        if (type == 50) {
+            final Vector pending = target.overlays;
+            // value2 packs the order (last digit), the kind (/10%100), the slot (/1000%100) and the
             // duration (/100000). A duration of 0 means the status is removed.
-            final int n8 = n4 % 10;
-            final int n9 = n4 / 100000;
-            Object[] array = null;
-            final int n10 = n4 / 10 % 100;
-            if (n9 > 0) {
-                final long unsignedCode = Registration.toUnsigned(n5);
-                // The high digits of the unsigned n5 choose the sprite group. The low seven digits
+            final int order = value2 % 10;
+            final int duration = value2 / 100000;
+            Object[] status = null;
+            final int statusKind = value2 / 10 % 100;
+            if (duration > 0) {
+                final long unsignedCode = Registration.toUnsigned(value3);
+                // The high digits of the unsigned value3 choose the sprite group. The low seven digits
                 // give the frame and the colour index.
-                final int n11 = (int)(unsignedCode / 10000000L);
-                final int n12 = (int)(unsignedCode % 10000000L);
+                final int spriteGroup = (int)(unsignedCode / 10000000L);
+                final int lowDigits = (int)(unsignedCode % 10000000L);
                 Sprite sprite = null;
-                if (n11 > 0) {
-                    sprite = Sprite.loadAt(n11 * 10000, n12 / 10000 % 1000);
+                if (spriteGroup > 0) {
+                    sprite = Sprite.loadAt(spriteGroup * 10000, lowDigits / 10000 % 1000);
                 }
-                final byte strIndex = (byte)(n4 / 1000 % 100);
-                array = new Object[] { new IntValue(n3), new Allocation(5931010, n12 / 100 % 100 % 8), new IntValue(n8), new IntValue(n10), new IntValue(1), new IntValue(n9), new StringValue(label), sprite, new ByteValue(strIndex) };
-                if (n10 == 7) {
-                    if (!entity2.hasFlag(4)) {
-                        entity2.cancelPath(true);
-                        entity2.clearActions(true);
-                        entity2.setFlag(4, true);
-                        if ((entity2.entityType == 64 || entity2.entityType == 1) && ((Unit)entity2).hasOffset) {
-                            ((Unit)entity2).hasOffset = false;
-                            Dispatcher.dispatch(0, false, entity2);
+                final byte slot = (byte)(value2 / 1000 % 100);
+                status = new Object[] { new IntValue(value), new Allocation(5931010, lowDigits / 100 % 100 % 8), new IntValue(order), new IntValue(statusKind), new IntValue(1), new IntValue(duration), new StringValue(label), sprite, new ByteValue(slot) };
+                if (statusKind == 7) {
+                    if (!target.hasFlag(4)) {
+                        target.cancelPath(true);
+                        target.clearActions(true);
+                        target.setFlag(4, true);
+                        if ((target.entityType == 64 || target.entityType == 1) && ((Unit)target).hasOffset) {
+                            ((Unit)target).hasOffset = false;
+                            Dispatcher.dispatch(0, false, target);
                         }
-                        entity2.setState(strIndex, -1);
+                        target.setState(slot, -1);
                         GameScreen2.getInstance().refreshSlots();
                     }
                 }
-                else if (n10 == 11) {
-                    applyHiddenFlag(entity2);
+                else if (statusKind == 11) {
+                    applyHiddenFlag(target);
                 }
-                else if (n10 == 14) {
-                    activateMoveHistory(entity2);
+                else if (statusKind == 14) {
+                    activateMoveHistory(target);
                 }
-                else if (entity2.getId() == Resources.player.getId()) {
-                    if (n10 == 8) {
-                        broadcastToQueues(strIndex, 1);
+                else if (target.getId() == Resources.player.getId()) {
+                    if (statusKind == 8) {
+                        broadcastToQueues(slot, 1);
                     }
-                    else if (n10 == 10) {
-                        useAutoItem(entity2, strIndex);
+                    else if (statusKind == 10) {
+                        useAutoItem(target, slot);
                     }
                 }
             }
             // A status with the same id is replaced, or removed when it has no duration. Each
             // removal kind clears its flag only if no other status of that kind remains.
             for (int i = pending.size() - 1; i >= 0; --i) {
-                final Object[] array2 = (Object[])pending.elementAt(i);
-                if (((IntValue)array2[0]).getIntValue() == n3) {
-                    if (array == null) {
-                        pending.removeElement(array2);
-                        if (n10 == 7) {
-                            clearStatusIfAbsent(entity2, pending);
+                final Object[] existing = (Object[])pending.elementAt(i);
+                if (((IntValue)existing[0]).getIntValue() == value) {
+                    if (status == null) {
+                        pending.removeElement(existing);
+                        if (statusKind == 7) {
+                            clearStatusIfAbsent(target, pending);
                         }
-                        else if (n10 == 11) {
-                            clearHiddenFlag(entity2, pending);
+                        else if (statusKind == 11) {
+                            clearHiddenFlag(target, pending);
                         }
-                        else if (n10 == 14) {
-                            deactivateMoveHistory(entity2, pending);
+                        else if (statusKind == 14) {
+                            deactivateMoveHistory(target, pending);
                         }
-                        else if (entity2.getId() == Resources.player.getId()) {
-                            if (n10 == 8) {
-                                addSpawnIfMissing(pending, ((Value)array2[8]).getIntValue());
+                        else if (target.getId() == Resources.player.getId()) {
+                            if (statusKind == 8) {
+                                addSpawnIfMissing(pending, ((Value)existing[8]).getIntValue());
                             }
-                            else if (n10 == 10) {
+                            else if (statusKind == 10) {
                                 applyRangeLimit(pending);
                             }
                         }
                     }
                     else {
-                        pending.setElementAt(array, i);
+                        pending.setElementAt(status, i);
                     }
                     return true;
                 }
             }
-            if (array != null) {
+            if (status != null) {
                 for (int j = pending.size() - 1; j >= 0; --j) {
                     // New statuses are kept sorted by the order field in slot 2. A new status goes
                     // after the last one whose order is not greater than its own.
-                    if (((IntValue)((Object[])pending.elementAt(j))[2]).getIntValue() <= n8) {
-                        pending.insertElementAt(array, j + 1);
+                    if (((IntValue)((Object[])pending.elementAt(j))[2]).getIntValue() <= order) {
+                        pending.insertElementAt(status, j + 1);
                         return true;
                     }
                 }
-                pending.addElement(array);
+                pending.addElement(status);
             }
             return true;
         }
         return false;
     }
 
-    private static void useAutoItem(final Entity entity, final int n) {
-        if (updateRangeLimit(n)) {
+    private static void useAutoItem(final Entity entity, final int range) {
+        if (updateRangeLimit(range)) {
             if (entity.state == 5 && entity.target != null && !World.canReach(entity.target, entity, getRange(entity.args))) {
                 sendSkillPacket((short)1, entity, entity.args);
                 clearEffect(entity);
@@ -1149,12 +1149,12 @@ public class GameLogic {
      * The cap is rebuilt from the remaining kind-10 statuses as the smallest of their values. When
      * none remain, the slot tab goes back to 0.
      */
-    private static void applyRangeLimit(final Vector vector) {
+    private static void applyRangeLimit(final Vector statuses) {
         GameLogic.rangeLimit = -1;
-        for (int i = vector.size() - 1; i >= 0; --i) {
-            final Object[] array = (Object[])vector.elementAt(i);
-            if (((IntValue)array[3]).getIntValue() == 10) {
-                updateRangeLimit(((Value)array[8]).getIntValue());
+        for (int i = statuses.size() - 1; i >= 0; --i) {
+            final Object[] status = (Object[])statuses.elementAt(i);
+            if (((IntValue)status[3]).getIntValue() == 10) {
+                updateRangeLimit(((Value)status[8]).getIntValue());
             }
         }
         if (GameLogic.rangeLimit == -1) {
@@ -1166,18 +1166,18 @@ public class GameLogic {
     /**
      * The value -1 means no cap, and a smaller value always wins.
      */
-    private static boolean updateRangeLimit(final int n) {
-        if (GameLogic.rangeLimit == -1 || n < GameLogic.rangeLimit) {
-            GameLogic.rangeLimit = n;
+    private static boolean updateRangeLimit(final int range) {
+        if (GameLogic.rangeLimit == -1 || range < GameLogic.rangeLimit) {
+            GameLogic.rangeLimit = range;
             return true;
         }
         return false;
     }
 
-    private static void clearStatusIfAbsent(final Entity entity, final Vector vector) {
+    private static void clearStatusIfAbsent(final Entity entity, final Vector statuses) {
         if (entity.hasFlag(4)) {
-            for (int i = vector.size() - 1; i >= 0; --i) {
-                if (((Value)((Object[])vector.elementAt(i))[3]).getIntValue() == 7) {
+            for (int i = statuses.size() - 1; i >= 0; --i) {
+                if (((Value)((Object[])statuses.elementAt(i))[3]).getIntValue() == 7) {
                     return;
                 }
             }
@@ -1194,10 +1194,10 @@ public class GameLogic {
         }
     }
 
-    private static void deactivateMoveHistory(final Entity entity, final Vector vector) {
+    private static void deactivateMoveHistory(final Entity entity, final Vector statuses) {
         if ((entity.entityType == 1 || entity.entityType == 64) && entity.hasFlag(64)) {
-            for (int i = vector.size() - 1; i >= 0; --i) {
-                if (((Value)((Object[])vector.elementAt(i))[3]).getIntValue() == 14) {
+            for (int i = statuses.size() - 1; i >= 0; --i) {
+                if (((Value)((Object[])statuses.elementAt(i))[3]).getIntValue() == 14) {
                     return;
                 }
             }
@@ -1217,10 +1217,10 @@ public class GameLogic {
         }
     }
 
-    private static void clearHiddenFlag(final Entity entity, final Vector vector) {
+    private static void clearHiddenFlag(final Entity entity, final Vector statuses) {
         if (entity.hasFlag(128)) {
-            for (int i = vector.size() - 1; i >= 0; --i) {
-                if (((Value)((Object[])vector.elementAt(i))[3]).getIntValue() == 11) {
+            for (int i = statuses.size() - 1; i >= 0; --i) {
+                if (((Value)((Object[])statuses.elementAt(i))[3]).getIntValue() == 11) {
                     return;
                 }
             }
@@ -1235,183 +1235,183 @@ public class GameLogic {
      * This returns null when the target tile is the current tile. Otherwise it returns [speed,
      * direction key, x steps, y steps, slot, facing]; facing is -1 for move steps.
      */
-    public static Value[] buildMoveTargets(final Entity entity, int n, int n2, int n3, int n4, final int n5) {
-        if (n == entity.tileX && n2 == entity.tileY) {
+    public static Value[] buildMoveTargets(final Entity entity, int tileX, int tileY, int steps, int speed, final int moveType) {
+        if (tileX == entity.tileX && tileY == entity.tileY) {
             return null;
         }
-        final Value[] array = { new IntValue(0), new IntValue(0), new IntValue(0), new IntValue(0), new IntValue(0), new IntValue((n5 == 39) ? -1 : entity.facing) };
-        if (entity.tileY < n2) {
-            if (entity.tileX < n) {
-                array[1].setValue(10003);
+        final Value[] args = { new IntValue(0), new IntValue(0), new IntValue(0), new IntValue(0), new IntValue(0), new IntValue((moveType == 39) ? -1 : entity.facing) };
+        if (entity.tileY < tileY) {
+            if (entity.tileX < tileX) {
+                args[1].setValue(10003);
             }
-            else if (entity.tileX == n) {
-                array[1].setValue(GameStrings.keyCodeMap[5]);
-            }
-            else {
-                array[1].setValue(10001);
-            }
-        }
-        else if (entity.tileY == n2) {
-            if (entity.tileX < n) {
-                array[1].setValue(GameStrings.keyCodeMap[3]);
+            else if (entity.tileX == tileX) {
+                args[1].setValue(GameStrings.keyCodeMap[5]);
             }
             else {
-                array[1].setValue(GameStrings.keyCodeMap[2]);
+                args[1].setValue(10001);
             }
         }
-        else if (entity.tileX < n) {
-            array[1].setValue(10002);
+        else if (entity.tileY == tileY) {
+            if (entity.tileX < tileX) {
+                args[1].setValue(GameStrings.keyCodeMap[3]);
+            }
+            else {
+                args[1].setValue(GameStrings.keyCodeMap[2]);
+            }
         }
-        else if (entity.tileX == n) {
-            array[1].setValue(GameStrings.keyCodeMap[4]);
+        else if (entity.tileX < tileX) {
+            args[1].setValue(10002);
+        }
+        else if (entity.tileX == tileX) {
+            args[1].setValue(GameStrings.keyCodeMap[4]);
         }
         else {
-            array[1].setValue(10000);
+            args[1].setValue(10000);
         }
         World.getInstance();
-        final GameEvent cellPoint = World.getInstance().getCellPoint(n, n2);
+        final GameEvent cellPoint = World.getInstance().getCellPoint(tileX, tileY);
         cellPoint.x += World.tileWidth >> 1;
         cellPoint.y += World.tileHeight >> 1;
-        final int abs = Math.abs(cellPoint.x - entity.tileX);
-        final int abs2 = Math.abs(cellPoint.y - entity.tileY);
-        int n6;
-        int n7;
-        byte b;
-        if (abs > abs2) {
-            n6 = abs;
-            n7 = abs2;
-            b = World.tileWidth;
+        final int dx = Math.abs(cellPoint.x - entity.tileX);
+        final int dy = Math.abs(cellPoint.y - entity.tileY);
+        int major;
+        int minor;
+        byte tileSize;
+        if (dx > dy) {
+            major = dx;
+            minor = dy;
+            tileSize = World.tileWidth;
         }
         else {
-            n6 = abs2;
-            n7 = abs;
-            b = World.tileHeight;
+            major = dy;
+            minor = dx;
+            tileSize = World.tileHeight;
         }
-        final int n8 = b >> 1;
+        final int halfTile = tileSize >> 1;
         // either shorten the step count or stretch the step size to cover the distance
-        if (n3 * n4 > n6 + n8) {
-            n4 = n6 / n3;
-            if (n4 == 0 || n6 % n3 > n8) {
-                ++n4;
+        if (steps * speed > major + halfTile) {
+            speed = major / steps;
+            if (speed == 0 || major % steps > halfTile) {
+                ++speed;
             }
         }
         else {
-            n3 = (n6 + n4) / n4;
+            steps = (major + speed) / speed;
         }
-        // The minor axis reuses the speed, so it may need a different step count.
-        n2 = (n7 + n4) / n4;
-        array[0].setValue(n4);
-        if (abs > abs2) {
-            array[2].setValue(n3);
-            array[3].setValue(n2);
+        // The minor axis reuses the speed, so it may need its own step count, kept in tileY.
+        tileY = (minor + speed) / speed;
+        args[0].setValue(speed);
+        if (dx > dy) {
+            args[2].setValue(steps);
+            args[3].setValue(tileY);
         }
         else {
-            array[2].setValue(n2);
-            array[3].setValue(n3);
+            args[2].setValue(tileY);
+            args[3].setValue(steps);
         }
-        return array;
+        return args;
     }
 
-    public static void sendAttackToEnemies(final Entity entity, final int n, final int n2) {
-        if (n == 0) {
+    public static void sendAttackToEnemies(final Entity entity, final int group, final int duration) {
+        if (group == 0) {
             return;
         }
         if (entity.getId() == Resources.player.getId()) {
-            final Vector activeList = Resources.equipList;
-            int n4 = 0;
-            for (int i = activeList.size() - 1; i >= 0; --i) {
+            final Vector equipped = Resources.equipList;
+            int matched = 0;
+            for (int i = equipped.size() - 1; i >= 0; --i) {
                 // All matches are updated, not just the first.
-                if (matchesTarget((Value[])activeList.elementAt(i), n, n2) && n4 == 0) {
-                    n4 = 1;
+                if (matchesTarget((Value[])equipped.elementAt(i), group, duration) && matched == 0) {
+                    matched = 1;
                 }
             }
             final Vector registrations = Resources.monsterList;
             for (int j = registrations.size() - 1; j >= 0; --j) {
-                if (matchesTarget(((Registration)registrations.elementAt(j)).items, n, n2) && n4 == 0) {
-                    n4 = 1;
+                if (matchesTarget(((Registration)registrations.elementAt(j)).items, group, duration) && matched == 0) {
+                    matched = 1;
                 }
             }
-            if (n4 == 0) {
+            if (matched == 0) {
                 for (int k = Resources.cooldownList.size() - 1; k >= 0; --k) {
-                    final Value[] array = (Value[])Resources.cooldownList.elementAt(k);
+                    final Value[] entry = (Value[])Resources.cooldownList.elementAt(k);
                     // Entries without an id in slot 1 are placeholders created below for cooldowns
                     // without an owner. A matching placeholder stops a duplicate from being
                     // created.
-                    if (array[1] == null && matchesTarget(array, n, n2)) {
+                    if (entry[1] == null && matchesTarget(entry, group, duration)) {
                         return;
                     }
                 }
-                if (n2 != 0) {
-                    final Value[] array2 = new Value[23];
-                    array2[18] = new IntValue(n);
-                    array2[13] = new IntValue(n2);
-                    array2[22] = new NumericValue(System.currentTimeMillis());
-                    Resources.cooldownList.addElement(array2);
+                if (duration != 0) {
+                    final Value[] placeholder = new Value[23];
+                    placeholder[18] = new IntValue(group);
+                    placeholder[13] = new IntValue(duration);
+                    placeholder[22] = new NumericValue(System.currentTimeMillis());
+                    Resources.cooldownList.addElement(placeholder);
                 }
             }
         }
     }
 
-    private static boolean matchesTarget(final Value[] array, final int n, final int n2) {
-        if (array != null && array[18].getIntValue() == n) {
-            if (!Resources.cooldownList.contains(array)) {
+    private static boolean matchesTarget(final Value[] data, final int group, final int duration) {
+        if (data != null && data[18].getIntValue() == group) {
+            if (!Resources.cooldownList.contains(data)) {
                 // A zero duration only reports matches that are already cooling down. Other
                 // entries are added to the list.
-                if (n2 == 0) {
+                if (duration == 0) {
                     return true;
                 }
-                Resources.cooldownList.addElement(array);
+                Resources.cooldownList.addElement(data);
             }
-            ((NumericValue)array[22]).value = System.currentTimeMillis();
-            final Value value = array[13];
-            int intValue;
+            ((NumericValue)data[22]).value = System.currentTimeMillis();
+            final Value slot = data[13];
+            int cooldown;
             // A zero duration is stored as 1 so the slot does not read as ready.
-            if ((intValue = n2) == 0) {
-                intValue = 1;
+            if ((cooldown = duration) == 0) {
+                cooldown = 1;
             }
-            value.setValue(intValue);
+            slot.setValue(cooldown);
             return true;
         }
         return false;
     }
 
-    public static boolean checkCooldown(final Value[] array, final boolean b) {
-        if (array[13].getIntValue() == 0) {
+    public static boolean checkCooldown(final Value[] data, final boolean showErrors) {
+        if (data[13].getIntValue() == 0) {
             return true;
         }
-        if (b) {
-            if (array[13].getIntValue() == -GameLogic.timeLimit) {
+        if (showErrors) {
+            if (data[13].getIntValue() == -GameLogic.timeLimit) {
                 return false;
             }
             // The remaining time is in whole seconds. Under 3 seconds nothing is shown, but the
             // result is still false.
-            long n = (array[13].getIntValue() - (System.currentTimeMillis() - ((NumericValue)array[22]).value)) / 1000L;
-            if (n < 3L) {
+            long secondsLeft = (data[13].getIntValue() - (System.currentTimeMillis() - ((NumericValue)data[22]).value)) / 1000L;
+            if (secondsLeft < 3L) {
                 return false;
             }
-            if (n <= 0L) {
-                n = 1L;
+            if (secondsLeft <= 0L) {
+                secondsLeft = 1L;
             }
-            showMessage("Cần hồi phục" + n + "s");
+            showMessage("Cần hồi phục" + secondsLeft + "s");
         }
         return false;
     }
 
-    public static void restoreCooldown(final Value[] array) {
-        if (array[13].getIntValue() != 0 || Resources.cooldownList.size() <= 0) {
+    public static void restoreCooldown(final Value[] data) {
+        if (data[13].getIntValue() != 0 || Resources.cooldownList.size() <= 0) {
             return;
         }
         for (int i = Resources.cooldownList.size() - 1; i >= 0; --i) {
-            final Value[] array2 = (Value[])Resources.cooldownList.elementAt(i);
+            final Value[] entry = (Value[])Resources.cooldownList.elementAt(i);
             // A new entry inherits the time left on the first entry with the same group in slot
             // 18. A placeholder is replaced by it.
-            if (array2[18].getIntValue() == array[18].getIntValue()) {
-                Resources.cooldownList.addElement(array);
-                ((NumericValue)array[22]).value = System.currentTimeMillis();
-                final int n = (int)(((NumericValue)array[22]).value - ((NumericValue)array2[22]).value);
-                array[13].setValue(array2[13].getIntValue() - n);
-                if (array2[1] == null) {
-                    Resources.cooldownList.removeElement(array2);
+            if (entry[18].getIntValue() == data[18].getIntValue()) {
+                Resources.cooldownList.addElement(data);
+                ((NumericValue)data[22]).value = System.currentTimeMillis();
+                final int sinceStart = (int)(((NumericValue)data[22]).value - ((NumericValue)entry[22]).value);
+                data[13].setValue(entry[13].getIntValue() - sinceStart);
+                if (entry[1] == null) {
+                    Resources.cooldownList.removeElement(entry);
                     break;
                 }
                 break;
@@ -1419,76 +1419,76 @@ public class GameLogic {
         }
     }
 
-    public static boolean checkRequirement(final Entity entity, final Value[] array, final boolean b) {
-        int intValue = array[5].getIntValue();
+    public static boolean checkRequirement(final Entity entity, final Value[] data, final boolean showErrors) {
+        int costType = data[5].getIntValue();
         // Only costs 1 to 3 are checked: HP, MP or rank. The last digit of slot 6 chooses an
         // absolute cost (2) or per-mille of the maximum. For example, 2501 means 250/1000 of the
         // maximum.
-        if (intValue < 1 || intValue > 3) {
+        if (costType < 1 || costType > 3) {
             return true;
         }
-        final int[] array2 = { entity.getHealth(), entity.getMaxHealth(), entity.getMana(), entity.getMaxMana(), entity.getStateValue(), entity.getTier() };
-        final int intValue2 = array[6].getIntValue();
-        final int n = intValue2 % 10;
-        final int n2 = intValue2 / 10;
-        final int calcAdjustedValue = calcAdjustedValue((n == 2) ? n2 : (array2[(intValue - 1) * 2 + 1] * n2 / 1000), intValue);
+        final int[] stats = { entity.getHealth(), entity.getMaxHealth(), entity.getMana(), entity.getMaxMana(), entity.getStateValue(), entity.getTier() };
+        final int costCode = data[6].getIntValue();
+        final int costMode = costCode % 10;
+        final int costAmount = costCode / 10;
+        final int cost = calcAdjustedValue((costMode == 2) ? costAmount : (stats[(costType - 1) * 2 + 1] * costAmount / 1000), costType);
         // the first resource (index 0) may not be spent down to exactly zero
-        if (calcAdjustedValue <= array2[--intValue * 2] && (intValue != 0 || calcAdjustedValue != array2[intValue * 2])) {
+        if (cost <= stats[--costType * 2] && (costType != 0 || cost != stats[costType * 2])) {
             return true;
         }
-        if (b) {
-            final String[] array3 = { GameStrings.uiLabels[71], GameStrings.uiLabels[70], GameStrings.uiLabels[72] };
-            showMessage(new StringBuffer().append(array3[intValue]).append(GameStrings.messages[72]).toString());
+        if (showErrors) {
+            final String[] names = { GameStrings.uiLabels[71], GameStrings.uiLabels[70], GameStrings.uiLabels[72] };
+            showMessage(new StringBuffer().append(names[costType]).append(GameStrings.messages[72]).toString());
         }
         return false;
     }
 
-    private static int calcAdjustedValue(final int n, final int n2) {
-        return applyModifiers(applyModifiers(n, 0), n2);
+    private static int calcAdjustedValue(final int value, final int row) {
+        return applyModifiers(applyModifiers(value, 0), row);
     }
 
     /**
-     * The result is (n + add - sub) * (1000 + pct1) / 1000 * (1000 - pct2) / 1000. For example,
+     * The result is (value + add - sub) * (1000 + pct1) / 1000 * (1000 - pct2) / 1000. For example,
      * 100 with 10, 0, 200 and 100 gives 110, then 132, then 118. Row 0 always applies before the
      * cost's own row.
      */
-    private static int applyModifiers(final int n, final int n2) {
-        return ((n + GameLogic.grid[n2][0]) - GameLogic.grid[n2][1]) * (1000 + GameLogic.grid[n2][2]) / 1000 * (1000 - GameLogic.grid[n2][3]) / 1000;
+    private static int applyModifiers(final int value, final int row) {
+        return ((value + GameLogic.grid[row][0]) - GameLogic.grid[row][1]) * (1000 + GameLogic.grid[row][2]) / 1000 * (1000 - GameLogic.grid[row][3]) / 1000;
     }
 
-    private static void addSpawnIfMissing(final Vector vector, final int n) {
-        for (int i = vector.size() - 1; i >= 0; --i) {
-            final Object[] array = (Object[])vector.elementAt(i);
-            if (((IntValue)array[3]).getIntValue() == 8 && ((Value)array[8]).getIntValue() == n) {
+    private static void addSpawnIfMissing(final Vector statuses, final int group) {
+        for (int i = statuses.size() - 1; i >= 0; --i) {
+            final Object[] status = (Object[])statuses.elementAt(i);
+            if (((IntValue)status[3]).getIntValue() == 8 && ((Value)status[8]).getIntValue() == group) {
                 return;
             }
         }
-        broadcastToQueues(n, 0);
+        broadcastToQueues(group, 0);
     }
 
-    private static void broadcastToQueues(final int n, final int n2) {
-        final Vector activeList = Resources.equipList;
-        for (int i = activeList.size() - 1; i >= 0; --i) {
-            updateActionState((Value[])activeList.elementAt(i), n, n2);
+    private static void broadcastToQueues(final int group, final int lockState) {
+        final Vector equipped = Resources.equipList;
+        for (int i = equipped.size() - 1; i >= 0; --i) {
+            updateActionState((Value[])equipped.elementAt(i), group, lockState);
         }
         final Vector registrations = Resources.monsterList;
         for (int j = registrations.size() - 1; j >= 0; --j) {
-            updateActionState(((Registration)registrations.elementAt(j)).items, n, n2);
+            updateActionState(((Registration)registrations.elementAt(j)).items, group, lockState);
         }
         GameScreen2.getInstance().refreshSlots();
     }
 
-    private static void updateActionState(final Value[] array, final int n, final int n2) {
+    private static void updateActionState(final Value[] data, final int group, final int lockState) {
         // The last digit of slot 21 is the group, and the tens digit is the lock state. A state of
         // 1 is rejected by checkNotLocked.
-        if (array != null && array[21].getIntValue() % 10 == n) {
-            array[21].setValue(array[21].getIntValue() % 10 + n2 * 10);
+        if (data != null && data[21].getIntValue() % 10 == group) {
+            data[21].setValue(data[21].getIntValue() % 10 + lockState * 10);
         }
     }
 
-    public static boolean checkNotLocked(final Value[] array, final boolean b) {
-        if (array[21].getIntValue() / 10 == 1) {
-            if (b) {
+    public static boolean checkNotLocked(final Value[] data, final boolean showErrors) {
+        if (data[21].getIntValue() / 10 == 1) {
+            if (showErrors) {
                 showMessage(GameStrings.messages[71]);
             }
             return false;
@@ -1496,144 +1496,144 @@ public class GameLogic {
         return true;
     }
 
-    public static boolean checkMapRestriction(int n, final Value[] array, final boolean b) {
-        final int intValue = array[19].getIntValue();
-        final int intValue2 = array[20].getIntValue();
-        if (intValue == 0 && intValue2 == 0) {
+    public static boolean checkMapRestriction(int location, final Value[] data, final boolean showErrors) {
+        final int zoneBits = data[19].getIntValue();
+        final int areaBits = data[20].getIntValue();
+        if (zoneBits == 0 && areaBits == 0) {
             return true;
         }
         // Location 0 falls back to 7474.
-        if (n == 0) {
-            n = 7474;
+        if (location == 0) {
+            location = 7474;
         }
-        final int n2 = n / 1000;
-        boolean b2 = true;
-        if (intValue != 0) {
+        final int zone = location / 1000;
+        boolean allowed = true;
+        if (zoneBits != 0) {
             // Bit 0x1 allows thousands digit 7, and 0x2 allows 6. Bit 0x4 allows 7 only when the
             // tens digit is also 7. Slot 20 also requires the hundreds digit's bit.
-            b2 = (((intValue & 0x1) != 0x0 && n2 == 7) || ((intValue & 0x2) != 0x0 && n2 == 6) || ((intValue & 0x4) != 0x0 && n2 == 7 && n % 100 / 10 == 7));
+            allowed = (((zoneBits & 0x1) != 0x0 && zone == 7) || ((zoneBits & 0x2) != 0x0 && zone == 6) || ((zoneBits & 0x4) != 0x0 && zone == 7 && location % 100 / 10 == 7));
         }
-        if (b2 && intValue2 != 0) {
-            b2 = ((intValue2 & GraphicsUtil.bitMask(n / 100 % 10)) != 0x0);
+        if (allowed && areaBits != 0) {
+            allowed = ((areaBits & GraphicsUtil.bitMask(location / 100 % 10)) != 0x0);
         }
-        if (!b2 && b) {
+        if (!allowed && showErrors) {
             showMessage(GameStrings.messages[70]);
         }
-        return b2;
+        return allowed;
     }
 
-    public static boolean checkItemRequirement(final Entity entity, final Entity entity2, final Value[] array, final boolean b) {
-        Vector vector;
-        switch (array[11].getIntValue() % 10) {
+    public static boolean checkItemRequirement(final Entity entity, final Entity target, final Value[] data, final boolean showErrors) {
+        Vector statuses;
+        switch (data[11].getIntValue() % 10) {
             case 1: {
-                vector = entity.overlays;
+                statuses = entity.overlays;
                 break;
             }
             case 2: {
-                if (entity2 == null) {
+                if (target == null) {
                     return false;
                 }
-                vector = entity2.overlays;
+                statuses = target.overlays;
                 break;
             }
             default: {
                 return true;
             }
         }
-        final int n = array[11].getIntValue() / 100;
-        for (int i = vector.size() - 1; i >= 0; --i) {
-            final Object[] array2 = (Object[])vector.elementAt(i);
+        final int required = data[11].getIntValue() / 100;
+        for (int i = statuses.size() - 1; i >= 0; --i) {
+            final Object[] status = (Object[])statuses.elementAt(i);
             // Requirement values of 10000 or more match status ids by their thousands group.
             // Smaller values match the status kind.
-            if (n >= 10000) {
-                if (((IntValue)array2[0]).getIntValue() / 1000 == n) {
+            if (required >= 10000) {
+                if (((IntValue)status[0]).getIntValue() / 1000 == required) {
                     return true;
                 }
             }
-            else if (((IntValue)array2[3]).getIntValue() == n) {
+            else if (((IntValue)status[3]).getIntValue() == required) {
                 return true;
             }
         }
-        if (b) {
-            showMessage(((array[11].getIntValue() % 10 == 1) ? GameStrings.messages[40] : GameStrings.messages[41]) + GameStrings.messages[42]);
+        if (showErrors) {
+            showMessage(((data[11].getIntValue() % 10 == 1) ? GameStrings.messages[40] : GameStrings.messages[41]) + GameStrings.messages[42]);
         }
         return false;
     }
 
-    public static void showMessage(final String s) {
+    public static void showMessage(final String text) {
         if (ScreenManager.getTopScreenType() == 3) {
-            Castle.addMessage(s, false);
+            Castle.addMessage(text, false);
         }
         else {
-            ScreenManager.showToast(s);
+            ScreenManager.showToast(text);
         }
     }
 
-    public static void showStatChanges(final Value[] array) {
+    public static void showStatChanges(final Value[] changes) {
         int i = 0;
     // The array holds pairs of code and value. An unknown code skips its value.
-    Label_0116:
-        while (i < array.length - 1) {
-            final int intValue = array[i++].getIntValue();
-            String s = null;
-            switch (intValue) {
+    nextPair:
+        while (i < changes.length - 1) {
+            final int code = changes[i++].getIntValue();
+            String label = null;
+            switch (code) {
                 case 1: {
-                    s = GameStrings.actionLabels[134] + " +";
+                    label = GameStrings.actionLabels[134] + " +";
                     break;
                 }
                 case 2: {
-                    s = GameStrings.actionLabels[134] + "-";
+                    label = GameStrings.actionLabels[134] + "-";
                     break;
                 }
                 case 3: {
-                    s = GameStrings.messages[24] + "+";
+                    label = GameStrings.messages[24] + "+";
                     break;
                 }
                 case 4: {
-                    s = GameStrings.messages[24] + "-";
+                    label = GameStrings.messages[24] + "-";
                     break;
                 }
                 case 5: {
-                    s = GameStrings.messages[25] + "+";
+                    label = GameStrings.messages[25] + "+";
                     break;
                 }
                 case 6: {
-                    s = GameStrings.messages[25] + "-";
+                    label = GameStrings.messages[25] + "-";
                     break;
                 }
                 case 7: {
-                    s = GameStrings.messages[26] + "+";
+                    label = GameStrings.messages[26] + "+";
                     break;
                 }
                 case 8: {
-                    s = GameStrings.messages[26] + "-";
+                    label = GameStrings.messages[26] + "-";
                     break;
                 }
                 default: {
                     ++i;
-                    continue Label_0116;
+                    continue nextPair;
                 }
             }
-            Castle.addMessage(s + array[i++].getIntValue(), true);
+            Castle.addMessage(label + changes[i++].getIntValue(), true);
         }
     }
 
     /**
      * The data is a short sent back as sync, then a short count, then count records of an int key
-     * and three ints. When b is false, the leading short is skipped.
+     * and three ints. When sendSync is false, the leading short is skipped.
      */
-    public static void loadData(final boolean b, final byte[] array) {
-        if (array == null) {
-            if (b) {
+    public static void loadData(final boolean sendSync, final byte[] data) {
+        if (data == null) {
+            if (sendSync) {
                 GameLogic.syncRequired = true;
                 ValueTable.getInstance().sendCommand(1311, new ByteValue((byte)6), new ShortItem((short)0));
             }
             return;
         }
         try {
-            final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(array);
+            final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(data);
             final DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
-            if (b) {
+            if (sendSync) {
                 GameLogic.syncRequired = true;
                 ValueTable.getInstance().sendCommand(1311, new ByteValue((byte)6), new ShortItem(dataInputStream.readShort()));
             }
@@ -1643,7 +1643,7 @@ public class GameLogic {
             // The cooldown table is cleared before reading. A short or broken buffer leaves only
             // the records read so far, because exceptions are ignored.
             GameLogic.cooldowns.clear();
-            for (short n = dataInputStream.readShort(), i = 0; i < n; ++i) {
+            for (short count = dataInputStream.readShort(), i = 0; i < count; ++i) {
                 GameLogic.cooldowns.put(dataInputStream.readInt(), new int[] { dataInputStream.readInt(), dataInputStream.readInt(), dataInputStream.readInt() });
             }
             dataInputStream.close();
@@ -1656,11 +1656,11 @@ public class GameLogic {
      * The skill table as the server sends it: kept in record BAT_SK_DATA_A for the next start,
      * then read.
      */
-    public static void saveData(final boolean b, final byte[] array) {
-        if (array != null) {
-            RecordStoreUtil.writeRecord(GameStrings.skillDataRecordName, 1, array);
+    public static void saveData(final boolean sendSync, final byte[] data) {
+        if (data != null) {
+            RecordStoreUtil.writeRecord(GameStrings.skillDataRecordName, 1, data);
         }
-        loadData(b, array);
+        loadData(sendSync, data);
     }
 
     /**
