@@ -11,13 +11,13 @@ public class GameLogic {
     public static short timeLimit = 1500;
     private static IntMap queues = new IntMap();
     public static boolean syncRequired = false;
-    private static IntMap cooldowns = new IntMap();
+    private static IntMap skillEffects = new IntMap();
     public static long effectStart = 0;
     public static int effectDuration = 0;
     public static Sprite activeEffect = null;
     public static int rangeLimit = -1;
     public static String[] labels;
-    private static int pendingCount = 0;
+    private static int queueDelay = 0;
     private static int[] pairTable;
     private static boolean handled = false;
     public static boolean autoUsing = false;
@@ -430,9 +430,9 @@ public class GameLogic {
         int castCode = 0;
         int hitEffectId = 0;
         int impactEffectId = 0;
-        // For kind 2, the cooldown key comes from data[4] / 1000; for other kinds it comes from
+        // For kind 2, the effect key comes from data[4] / 1000; for other kinds it comes from
         // data[0] / 1000. A missing entry leaves all three values at 0.
-        final int[] entry = (int[])cooldowns.get((kind == 2) ? (data[4].getIntValue() / 1000) : (actionKey / 1000));
+        final int[] entry = (int[])skillEffects.get((kind == 2) ? (data[4].getIntValue() / 1000) : (actionKey / 1000));
         if (entry != null) {
             castCode = entry[0];
             hitEffectId = entry[1];
@@ -477,9 +477,9 @@ public class GameLogic {
             }
         }
         if (hitCount > 0) {
-            // pendingCount, pairTable and handled are shared between applySkillToTarget and
+            // queueDelay, pairTable and handled are shared between applySkillToTarget and
             // applyHitStep. They must be reset before each queue.
-            pendingCount = 0;
+            queueDelay = 0;
             pairTable = null;
             handled = false;
             if (source != null) {
@@ -497,7 +497,7 @@ public class GameLogic {
                         if ((kind == 3 || kind == 1 || kind == 2 || hitType == 39) && applySkillToTarget(hitCode % 10, castCode, hitValue, source, hitTarget, targetId, hitType)) {
                             if (!GameLogic.handled) {
                                 GameLogic.handled = true;
-                                if (!isAreaSkill(hitType, hitValue)) {
+                                if (!isMultiHit(hitType, hitValue)) {
                                     source.addEffects((int)(Registration.toUnsigned(castCode) / 1000L), impactEffectId, source, null, 0);
                                 }
                             }
@@ -532,7 +532,7 @@ public class GameLogic {
                             }
                         }
                     }
-                    applyHitStep(source, hitTarget, GameLogic.pendingCount, hitEffectId, impactEffectId, hitCode, value, value2, value3);
+                    applyHitStep(source, hitTarget, GameLogic.queueDelay, hitEffectId, impactEffectId, hitCode, value, value2, value3);
                 }
             }
         }
@@ -556,7 +556,7 @@ public class GameLogic {
         // Slot 3 or 7 selects the threshold. The value 4 disables auto-use. For example, 60 of 100
         // HP with setting 2 is 60% against 50%, so nothing is used. A max of zero would divide by
         // zero here.
-        if (castle.hasFlag(16) && GameScreen2.slotItems[2].getIntValue() != 0 && GameScreen2.slotItems[3].getIntValue() != 4 && castle.getHealth() * 100 / castle.getMaxHealth() < getHealthThreshold(GameScreen2.slotItems[3].getIntValue())) {
+        if (castle.hasFlag(16) && GameScreen2.slotItems[2].getIntValue() != 0 && GameScreen2.slotItems[3].getIntValue() != 4 && castle.getHealth() * 100 / castle.getMaxHealth() < getThreshold(GameScreen2.slotItems[3].getIntValue())) {
             final Registration hpItem = Resources.findHeroByType(GameScreen2.slotItems[2].getIntValue(), Resources.monsterList, true);
             if (hpItem != null) {
                 if (hpItem.items != null && checkCooldown(hpItem.items, false)) {
@@ -570,7 +570,7 @@ public class GameLogic {
                 Castle.addMessage(GameStrings.uiLabels[140] + GameStrings.uiLabels[141] + "\uff0c" + GameScreen2.slotItems[1].toString() + GameStrings.uiLabels[142], false);
             }
         }
-        if (!used && castle.hasFlag(32) && GameScreen2.slotItems[6].getIntValue() != 0 && GameScreen2.slotItems[7].getIntValue() != 4 && castle.getMana() * 100 / castle.getMaxMana() < getHealthThreshold(GameScreen2.slotItems[7].getIntValue())) {
+        if (!used && castle.hasFlag(32) && GameScreen2.slotItems[6].getIntValue() != 0 && GameScreen2.slotItems[7].getIntValue() != 4 && castle.getMana() * 100 / castle.getMaxMana() < getThreshold(GameScreen2.slotItems[7].getIntValue())) {
             final Registration mpItem = Resources.findHeroByType(GameScreen2.slotItems[6].getIntValue(), Resources.monsterList, true);
             if (mpItem != null && mpItem.items != null) {
                 GameLogic.autoUsing = true;
@@ -589,7 +589,7 @@ public class GameLogic {
      * Thresholds are in percent. Settings other than 1 to 3 give 100, which fires whenever the
      * stat is not full.
      */
-    private static int getHealthThreshold(final int setting) {
+    private static int getThreshold(final int setting) {
         switch (setting) {
             case 1: {
                 return 75;
@@ -607,11 +607,11 @@ public class GameLogic {
     }
 
     /**
-     * The castCode parameter is the cooldown word. Single-target skills keep only its low three
+     * The castCode parameter is the cast word. Single-target skills keep only its low three
      * digits. For a move step (type 39), hitValue encodes the tile as x * 1000 + y.
      */
     private static boolean applySkillToTarget(final int hitFlag, int castCode, final int hitValue, final Entity source, final Entity target, int targetId, final int hitType) {
-        if (!isAreaSkill(hitType, hitValue)) {
+        if (!isMultiHit(hitType, hitValue)) {
             castCode = (int)(Registration.toUnsigned(castCode) % 1000L);
         }
         int delay = 0;
@@ -658,7 +658,7 @@ public class GameLogic {
             else {
                 if (delay == 0) {
                     source.setState(actionState, Entity.getDirection(source, target));
-                    if (isAreaSkill(hitType, hitValue)) {
+                    if (isMultiHit(hitType, hitValue)) {
                         // The hit count is the digits above 10^8. Extra hits take their effect ids
                         // from the even entries of pairTable, wrapping to the start.
                         final int hits = Math.abs(hitValue) / 100000000;
@@ -683,13 +683,13 @@ public class GameLogic {
         }
         if (delay > 0) {
             // The largest non-zero cost becomes the delay passed to every later hit in the queue.
-            GameLogic.pendingCount = delay;
+            GameLogic.queueDelay = delay;
         }
         return accepted;
     }
 
     // multi-hit skills carry the hit count in the digits above 10^8
-    private static boolean isAreaSkill(final int hitType, final int hitValue) {
+    private static boolean isMultiHit(final int hitType, final int hitValue) {
         switch (hitType) {
             case 41:
             case 42: {
@@ -707,12 +707,12 @@ public class GameLogic {
     }
 
     /**
-     * For area skills, code / 10 packs up to three two-digit skill ids. A zero id becomes 21: for
+     * For multi-hit skills, code / 10 packs up to three two-digit skill ids. A zero id becomes 21: for
      * example, code = 1 becomes 211. pairTable then gets one (1000 + id, key) pair per non-zero id,
      * and code is cut to its last three digits.
      */
     private static int prepareSkill(int code, final Entity source, final Entity target, final int hitType, final int hitValue) {
-        if (isAreaSkill(hitType, hitValue)) {
+        if (isMultiHit(hitType, hitValue)) {
             source.clearActions(false);
             if (source.isMoving()) {
                 source.setState(0, Entity.getDirection(source, target));
@@ -751,7 +751,7 @@ public class GameLogic {
         // Only a last digit of 1 plays a hit animation. Multi-hit skills space their hits by the
         // odd pairTable entries, or by 5 if there is no table.
         if (hitCode % 10 == 1) {
-            if (isAreaSkill(hitType, value)) {
+            if (isMultiHit(hitType, value)) {
                 final int hits = Math.abs(value) / 100000000;
                 int hitDelay = 0;
                 int n11 = 0;
@@ -814,7 +814,7 @@ public class GameLogic {
                     break;
                 }
                 case 37: {
-                    sendAttackToEnemies(target, value, value2);
+                    startGroupCooldown(target, value, value2);
                     break;
                 }
                 case 40: {
@@ -892,12 +892,12 @@ public class GameLogic {
                     break;
                 }
                 case 73: {
-                    applyItemCode(target, value);
+                    applyMoveCode(target, value);
                     break;
                 }
-                // Type 75 applies its item code, then falls through to type 74's recovery.
+                // Type 75 applies its move code, then falls through to type 74's recovery.
                 case 75: {
-                    applyItemCode(target, value3);
+                    applyMoveCode(target, value3);
                 }
                 case 74: {
                     applyRecovery(target, value2);
@@ -950,7 +950,7 @@ public class GameLogic {
     /**
      * code = x * 100000 + y * 10 + mode. For example, 1203452 gives x 12, y 345 and mode 2.
      */
-    private static void applyItemCode(final Entity entity, final int code) {
+    private static void applyMoveCode(final Entity entity, final int code) {
         final int tileX = code / 100000;
         final int tileY = code % 100000 / 10;
         switch (code % 10) {
@@ -1078,10 +1078,10 @@ public class GameLogic {
                 }
                 else if (target.getId() == Resources.player.getId()) {
                     if (statusKind == 8) {
-                        broadcastToQueues(slot, 1);
+                        setGroupLock(slot, 1);
                     }
                     else if (statusKind == 10) {
-                        useAutoItem(target, slot);
+                        applyRangeCap(target, slot);
                     }
                 }
             }
@@ -1103,10 +1103,10 @@ public class GameLogic {
                         }
                         else if (target.getId() == Resources.player.getId()) {
                             if (statusKind == 8) {
-                                addSpawnIfMissing(pending, ((Value)existing[8]).getIntValue());
+                                unlockIfAbsent(pending, ((Value)existing[8]).getIntValue());
                             }
                             else if (statusKind == 10) {
-                                applyRangeLimit(pending);
+                                recomputeRangeLimit(pending);
                             }
                         }
                     }
@@ -1132,7 +1132,7 @@ public class GameLogic {
         return false;
     }
 
-    private static void useAutoItem(final Entity entity, final int range) {
+    private static void applyRangeCap(final Entity entity, final int range) {
         if (updateRangeLimit(range)) {
             if (entity.state == 5 && entity.target != null && !World.canReach(entity.target, entity, getRange(entity.args))) {
                 sendSkillPacket((short)1, entity, entity.args);
@@ -1149,7 +1149,7 @@ public class GameLogic {
      * The cap is rebuilt from the remaining kind-10 statuses as the smallest of their values. When
      * none remain, the slot tab goes back to 0.
      */
-    private static void applyRangeLimit(final Vector statuses) {
+    private static void recomputeRangeLimit(final Vector statuses) {
         GameLogic.rangeLimit = -1;
         for (int i = statuses.size() - 1; i >= 0; --i) {
             final Object[] status = (Object[])statuses.elementAt(i);
@@ -1312,7 +1312,7 @@ public class GameLogic {
         return args;
     }
 
-    public static void sendAttackToEnemies(final Entity entity, final int group, final int duration) {
+    public static void startGroupCooldown(final Entity entity, final int group, final int duration) {
         if (group == 0) {
             return;
         }
@@ -1321,13 +1321,13 @@ public class GameLogic {
             int matched = 0;
             for (int i = equipped.size() - 1; i >= 0; --i) {
                 // All matches are updated, not just the first.
-                if (matchesTarget((Value[])equipped.elementAt(i), group, duration) && matched == 0) {
+                if (applyGroupCooldown((Value[])equipped.elementAt(i), group, duration) && matched == 0) {
                     matched = 1;
                 }
             }
             final Vector registrations = Resources.monsterList;
             for (int j = registrations.size() - 1; j >= 0; --j) {
-                if (matchesTarget(((Registration)registrations.elementAt(j)).items, group, duration) && matched == 0) {
+                if (applyGroupCooldown(((Registration)registrations.elementAt(j)).items, group, duration) && matched == 0) {
                     matched = 1;
                 }
             }
@@ -1337,7 +1337,7 @@ public class GameLogic {
                     // Entries without an id in slot 1 are placeholders created below for cooldowns
                     // without an owner. A matching placeholder stops a duplicate from being
                     // created.
-                    if (entry[1] == null && matchesTarget(entry, group, duration)) {
+                    if (entry[1] == null && applyGroupCooldown(entry, group, duration)) {
                         return;
                     }
                 }
@@ -1352,7 +1352,7 @@ public class GameLogic {
         }
     }
 
-    private static boolean matchesTarget(final Value[] data, final int group, final int duration) {
+    private static boolean applyGroupCooldown(final Value[] data, final int group, final int duration) {
         if (data != null && data[18].getIntValue() == group) {
             if (!Resources.cooldownList.contains(data)) {
                 // A zero duration only reports matches that are already cooling down. Other
@@ -1456,29 +1456,29 @@ public class GameLogic {
         return ((value + GameLogic.grid[row][0]) - GameLogic.grid[row][1]) * (1000 + GameLogic.grid[row][2]) / 1000 * (1000 - GameLogic.grid[row][3]) / 1000;
     }
 
-    private static void addSpawnIfMissing(final Vector statuses, final int group) {
+    private static void unlockIfAbsent(final Vector statuses, final int group) {
         for (int i = statuses.size() - 1; i >= 0; --i) {
             final Object[] status = (Object[])statuses.elementAt(i);
             if (((IntValue)status[3]).getIntValue() == 8 && ((Value)status[8]).getIntValue() == group) {
                 return;
             }
         }
-        broadcastToQueues(group, 0);
+        setGroupLock(group, 0);
     }
 
-    private static void broadcastToQueues(final int group, final int lockState) {
+    private static void setGroupLock(final int group, final int lockState) {
         final Vector equipped = Resources.equipList;
         for (int i = equipped.size() - 1; i >= 0; --i) {
-            updateActionState((Value[])equipped.elementAt(i), group, lockState);
+            setLockState((Value[])equipped.elementAt(i), group, lockState);
         }
         final Vector registrations = Resources.monsterList;
         for (int j = registrations.size() - 1; j >= 0; --j) {
-            updateActionState(((Registration)registrations.elementAt(j)).items, group, lockState);
+            setLockState(((Registration)registrations.elementAt(j)).items, group, lockState);
         }
         GameScreen2.getInstance().refreshSlots();
     }
 
-    private static void updateActionState(final Value[] data, final int group, final int lockState) {
+    private static void setLockState(final Value[] data, final int group, final int lockState) {
         // The last digit of slot 21 is the group, and the tens digit is the lock state. A state of
         // 1 is rejected by checkNotLocked.
         if (data != null && data[21].getIntValue() % 10 == group) {
@@ -1522,7 +1522,7 @@ public class GameLogic {
         return allowed;
     }
 
-    public static boolean checkItemRequirement(final Entity entity, final Entity target, final Value[] data, final boolean showErrors) {
+    public static boolean checkStatusRequirement(final Entity entity, final Entity target, final Value[] data, final boolean showErrors) {
         Vector statuses;
         switch (data[11].getIntValue() % 10) {
             case 1: {
@@ -1640,11 +1640,11 @@ public class GameLogic {
             else {
                 dataInputStream.readShort();
             }
-            // The cooldown table is cleared before reading. A short or broken buffer leaves only
+            // The effect table is cleared before reading. A short or broken buffer leaves only
             // the records read so far, because exceptions are ignored.
-            GameLogic.cooldowns.clear();
+            GameLogic.skillEffects.clear();
             for (short count = dataInputStream.readShort(), i = 0; i < count; ++i) {
-                GameLogic.cooldowns.put(dataInputStream.readInt(), new int[] { dataInputStream.readInt(), dataInputStream.readInt(), dataInputStream.readInt() });
+                GameLogic.skillEffects.put(dataInputStream.readInt(), new int[] { dataInputStream.readInt(), dataInputStream.readInt(), dataInputStream.readInt() });
             }
             dataInputStream.close();
             byteArrayInputStream.close();
