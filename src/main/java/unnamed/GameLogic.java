@@ -754,10 +754,9 @@ public class GameLogic {
             if (isMultiHit(hitType, value)) {
                 final int hits = Math.abs(value) / 100000000;
                 int hitDelay = 0;
-                int n11 = 0;
                 int pairIndex = 1;
                 int spacing = 5;
-                for (int i = n11; i < hits; ++i, pairIndex += 2) {
+                for (int i = 0; i < hits; ++i, pairIndex += 2) {
                     if (GameLogic.pairTable != null) {
                         if (pairIndex >= GameLogic.pairTable.length) {
                             pairIndex = 1;
@@ -837,10 +836,9 @@ public class GameLogic {
                         overlay[hits + 1] = new IntValue(0);
                     }
                     int totalDelay = 0;
-                    int n9 = 0;
                     int pairIndex = 1;
                     int spacing = 5;
-                    for (int i = n9; i < hits; ++i, pairIndex += 2) {
+                    for (int i = 0; i < hits; ++i, pairIndex += 2) {
                         if (overlay != null) {
                             if (i == 0) {
                                 overlay[i] = new ByteValue((byte)(delay + 1));
@@ -1268,7 +1266,6 @@ public class GameLogic {
         else {
             args[1].setValue(10000);
         }
-        World.getInstance();
         final GameEvent cellPoint = World.getInstance().getCellPoint(tileX, tileY);
         cellPoint.x += World.tileWidth >> 1;
         cellPoint.y += World.tileHeight >> 1;
@@ -1363,13 +1360,12 @@ public class GameLogic {
                 Resources.cooldownList.addElement(data);
             }
             ((NumericValue)data[22]).value = System.currentTimeMillis();
-            final Value slot = data[13];
             int cooldown;
             // A zero duration is stored as 1 so the slot does not read as ready.
             if ((cooldown = duration) == 0) {
                 cooldown = 1;
             }
-            slot.setValue(cooldown);
+            data[13].setValue(cooldown);
             return true;
         }
         return false;
