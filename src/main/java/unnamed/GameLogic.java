@@ -19,7 +19,7 @@ public class GameLogic {
     public static String[] labels;
     private static int queueDelay = 0;
     private static int[] pairTable;
-    private static boolean handled = false;
+    private static boolean castShown = false;
     public static boolean autoUsing = false;
     public static boolean missShown = false;
 
@@ -477,11 +477,11 @@ public class GameLogic {
             }
         }
         if (hitCount > 0) {
-            // queueDelay, pairTable and handled are shared between applySkillToTarget and
+            // queueDelay, pairTable and castShown are shared between applySkillToTarget and
             // applyHitStep. They must be reset before each queue.
             queueDelay = 0;
             pairTable = null;
-            handled = false;
+            castShown = false;
             if (source != null) {
                 for (int j = 0; j < hitCount; ++j) {
                     final Value[] hit = (Value[])queue.elementAt(j);
@@ -495,8 +495,8 @@ public class GameLogic {
                             hitValue = hit[2].getIntValue();
                         }
                         if ((kind == 3 || kind == 1 || kind == 2 || hitType == 39) && applySkillToTarget(hitCode % 10, castCode, hitValue, source, hitTarget, targetId, hitType)) {
-                            if (!GameLogic.handled) {
-                                GameLogic.handled = true;
+                            if (!GameLogic.castShown) {
+                                GameLogic.castShown = true;
                                 if (!isMultiHit(hitType, hitValue)) {
                                     source.addEffects((int)(Registration.toUnsigned(castCode) / 1000L), impactEffectId, source, null, 0);
                                 }
@@ -507,8 +507,8 @@ public class GameLogic {
                 }
                 // If no target accepted the skill and no multi-hit table was built, the caster
                 // still plays its animation once.
-                if (!GameLogic.handled && pairTable == null) {
-                    GameLogic.handled = true;
+                if (!GameLogic.castShown && pairTable == null) {
+                    GameLogic.castShown = true;
                     source.addEffects((int)(Registration.toUnsigned(castCode) / 1000L), impactEffectId, source, null, 0);
                 }
             }
