@@ -6,9 +6,9 @@ public class EventQueue extends Vector{
     public GameEvent poll() {
         if (isEmpty())
             return null;
-        GameEvent nextTask = (GameEvent)elementAt(0);
-        removeElement(nextTask);
-        return nextTask;
+        GameEvent first = (GameEvent)elementAt(0);
+        removeElement(first);
+        return first;
     }
 
     /**
