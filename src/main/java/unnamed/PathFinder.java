@@ -78,9 +78,9 @@ public class PathFinder {
 			// When the budget runs out, the path to the current best open node is returned, so the
 			// caller can get a partial path instead of null.
 			if (++iterations > maxIterations)
-				return tracePath((GameEvent) openList.poll());
+				return tracePath(openList.poll());
 
-			GameEvent current = (GameEvent) openList.poll();
+			GameEvent current = openList.poll();
 
 			if (isSameCell(current, goal)) {
 				return tracePath(current);
@@ -150,8 +150,8 @@ public class PathFinder {
 	}
 
 	private void addNeighbor(byte layer, Vector neighbors, GameEvent node, int xOffset, int yOffset) {
-		int x = (int) node.x;
-		int y = (int) node.y;
+		int x = node.x;
+		int y = node.y;
 
 		int newX = x + xOffset;
 		int newY = y + yOffset;
