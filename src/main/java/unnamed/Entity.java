@@ -593,7 +593,7 @@ public class Entity extends Sprite2 {
     }
 
     public void syncPosition() {
-        GameEvent screenPos = World.getInstance().toScreenPoint(this.priority, this.layer);
+        GameEvent screenPos = World.getInstance().getCellCenter(this.priority, this.layer);
         // Cast to short, then widened back to int, so coordinates outside the short range wrap.
         this.tileX = (short) screenPos.x;
         this.tileY = (short) screenPos.y;
@@ -1168,10 +1168,10 @@ public class Entity extends Sprite2 {
      * ends out of range, takes one step, and returns false while that step is in progress.
      */
     public boolean canReachTile(int targetPriority, int targetLayer, int range) {
-        if (!World.isAreaSkill(this.priority, this.layer, targetPriority, targetLayer, range)) {
+        if (!World.isInRange(this.priority, this.layer, targetPriority, targetLayer, range)) {
             if (this.path != null && this.path.size() > 0) {
                 GameEvent point = (GameEvent) this.path.lastElement();
-                if (!World.isAreaSkill(point.x, point.y, targetPriority, targetLayer, range)) {
+                if (!World.isInRange(point.x, point.y, targetPriority, targetLayer, range)) {
                     this.path.removeAllElements();
                     this.path = null;
                 }
@@ -1180,7 +1180,7 @@ public class Entity extends Sprite2 {
                 planPath((byte) targetPriority, (byte) targetLayer, this.facing);
                 // No path and still out of range: the target cannot be reached, so the walk ends.
                 if (this.path == null
-                        && !World.isAreaSkill(this.priority, this.layer, targetPriority, targetLayer, range)) {
+                        && !World.isInRange(this.priority, this.layer, targetPriority, targetLayer, range)) {
                     resetAction(-1);
                     return false;
                 }

@@ -14,7 +14,7 @@ public class SpriteLayer extends Tile {
   public void paint(Graphics g) {
     if (sprite.isPlaying()) {
       // An event must exist at this tile. The draw is raised by the tile's elevation.
-      GameEvent event = World.getInstance().toScreenPoint(priority, layer);
+      GameEvent event = World.getInstance().getCellCenter(priority, layer);
       int sx = World.getInstance().toScreenX(event.x);
       int sy = World.getInstance().toScreenY(event.y) - World.getInstance().getTileHeight(priority, layer);
       sprite.paint(sx, sy, g);

@@ -328,7 +328,7 @@ public class World extends ScrollingTileLayer {
     /**
      * The pixel point where an entity stands on the tile: its middle.
      */
-    public GameEvent toScreenPoint(int col, int row) {
+    public GameEvent getCellCenter(int col, int row) {
         return new GameEvent(col * tileWidth + (tileWidth >> 1), row * tileHeight + (tileHeight >> 1));
     }
 
@@ -340,13 +340,13 @@ public class World extends ScrollingTileLayer {
         return y - viewY;
     }
 
-    public static boolean isAreaSkill(int x, int y, int targetX, int targetY, int range) {
+    public static boolean isInRange(int x, int y, int targetX, int targetY, int range) {
         return Math.abs(x - targetX) <= range && Math.abs(y - targetY) <= range;
     }
 
     public static boolean canReach(Entity target, Entity source, int range) {
         return target != null && source != null
-                && isAreaSkill(source.priority, source.layer, target.priority, target.layer, range);
+                && isInRange(source.priority, source.layer, target.priority, target.layer, range);
     }
 
     /**
