@@ -78,15 +78,15 @@ public class World extends ScrollingTileLayer {
         byte w = in.readByte();
         byte h = in.readByte();
         int flags = in.readInt();
-        int n = w * h;
-        short[] frames = new short[n];
-        for (int i = 0; i < n; i++)
+        int tileCount = w * h;
+        short[] frames = new short[tileCount];
+        for (int i = 0; i < tileCount; i++)
             frames[i] = in.readShort();
-        byte[] collision = new byte[(n + 7) / 8];
+        byte[] collision = new byte[(tileCount + 7) / 8];
         in.readFully(collision);
         byte[] mirror = new byte[collision.length];
         in.readFully(mirror);
-        byte[] heights = new byte[n];
+        byte[] heights = new byte[tileCount];
         in.readFully(heights);
         Vector list = new Vector();
         for (int i = in.readShort(); i > 0; i--) {
@@ -126,7 +126,7 @@ public class World extends ScrollingTileLayer {
         portalNames = gateNames;
         levelWidth = Math.max(w * tileWidth, bufferWidth);
         levelHeight = Math.max(h * tileHeight, bufferHeight);
-        if (n > 0)
+        if (tileCount > 0)
             GraphicsUtil.createBitmapImage(collision, w, h, 0);
         visibleList.removeAllElements();
         loadState = 0;
