@@ -458,7 +458,7 @@ public class Castle extends Unit
                     next.x = f0.value;
                     next.y = f1.value;
                     if(r0[5].getIntValue() == 0) {
-                        Creature target = Resources.findItemById(r0[0].getIntValue());
+                        Creature target = Resources.findCreatureById(r0[0].getIntValue());
                         if(target != null)
                             setAction(1, (Entity) target, (Value[]) null);
                     }
@@ -640,7 +640,7 @@ public class Castle extends Unit
         {
             // pendingIndex and the queue are only cleared once the item is found, so a missing
             // item is retried on the next update.
-            Creature unit = Resources.findItemById(pendingIndex);
+            Creature unit = Resources.findCreatureById(pendingIndex);
             if(unit != null) 
             {
                 if(unit.getHealth() > 0)

@@ -144,7 +144,7 @@ public class Creature extends Entity {
         super.drawEffects(g, sx, sy);
         // Level 0 with no animation frames removes itself from Resources while painting.
         if (getLevel() == 0 && spriteList.particles.size() == 0) {
-            Resources.removeItem(getId(), (Creature) null);
+            Resources.removeCreature(getId(), (Creature) null);
         }
     }
 
@@ -410,7 +410,7 @@ public class Creature extends Entity {
         }
         // Flag 1 removes the creature from Resources and World and ends this think.
         if (hasFlag(1)) {
-            Resources.removeItem(getId(), this);
+            Resources.removeCreature(getId(), this);
             World.getInstance().updateEntity(this, true);
             return true;
         }

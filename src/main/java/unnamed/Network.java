@@ -191,7 +191,7 @@ public class Network implements Callback {
                 GameState.textColorIndex = table.getInt(2);
                 break;
             case SAY:
-                Creature speaker = Resources.findItemById(table.getInt(1));
+                Creature speaker = Resources.findCreatureById(table.getInt(1));
                 if (speaker != null) {
                     speaker.shield = new TimedPanel(table.getString(2), table.getInt(3));
                     speaker.shieldStart = System.currentTimeMillis();

@@ -134,20 +134,20 @@ public class Resources
     return null;
   }
 
-  public static Creature findItemById(int itemId)
+  public static Creature findCreatureById(int creatureId)
   {
     int i = creatureList.size();
     for (int j = 0; j < i; j++)
     {
       Creature creature = (Creature)creatureList.elementAt(j);
-      if (creature.getId() == itemId) {
+      if (creature.getId() == creatureId) {
         return creature;
       }
     }
     return null;
   }
 
-  public static Creature findItemByPos(int tileX, int tileY)
+  public static Creature findCreatureAt(int tileX, int tileY)
   {
     int i = creatureList.size();
     for (int j = 0; j < i; j++)
@@ -160,9 +160,9 @@ public class Resources
     return null;
   }
 
-  public static Creature getOrCreateItem(int itemId, int creatureType)
+  public static Creature getOrCreateCreature(int creatureId, int creatureType)
   {
-    Creature creature = findItemById(itemId);
+    Creature creature = findCreatureById(creatureId);
     if (creature == null)
     {
       // A new creature is appended, while an existing one is only refreshed in the world
@@ -176,26 +176,26 @@ public class Resources
     return creature;
   }
 
-  public static void removeItem(int itemId, Creature item)
+  public static void removeCreature(int creatureId, Creature creature)
   {
     int i = creatureList.size();
     for (int j = 0; j < i; j++)
     {
-      Creature creature = (Creature)creatureList.elementAt(j);
-      if (creature.getId() == itemId)
+      Creature candidate = (Creature)creatureList.elementAt(j);
+      if (candidate.getId() == creatureId)
       {
         creatureList.removeElementAt(j);
-        World.getInstance().updateEntity(creature, true);
+        World.getInstance().updateEntity(candidate, true);
         // The object map is keyed by the id as a decimal string
-        Entity.iconCache.remove("" + itemId);
+        Entity.iconCache.remove("" + creatureId);
         break;
       }
     }
   }
 
-  public static void setItemState(int itemId, byte kind)
+  public static void setCreatureKind(int creatureId, byte kind)
   {
-    Creature creature = findItemById(itemId);
+    Creature creature = findCreatureById(creatureId);
     if (creature != null)
     {
       creature.kind = kind;
@@ -207,7 +207,7 @@ public class Resources
       for (int i = 1; i < actionList.size(); i++)
       {
         Value[] row = (Value[])actionList.elementAt(i);
-        if (row[0].getIntValue() == itemId)
+        if (row[0].getIntValue() == creatureId)
         {
           row[3] = new IntValue(kind);
           return;
@@ -663,7 +663,7 @@ public class Resources
       return findMonsterById(id);
     case 8: 
     case 4: 
-      return findItemById(id);
+      return findCreatureById(id);
     case 2: 
       return findMapById(id);
     }

@@ -455,7 +455,7 @@ public class World extends ScrollingTileLayer {
                 player.startNextAction();
                 break;
             case 102:
-                Creature creature = Resources.getOrCreateItem(t.getInt(3), t.getInt(2));
+                Creature creature = Resources.getOrCreateCreature(t.getInt(3), t.getInt(2));
                 creature.items = rest(t, 3);
                 creature.entityType = t.getByte(1);
                 creature.setStateValue(creature.entityType == 8 ? 0 : 1);
@@ -476,14 +476,14 @@ public class World extends ScrollingTileLayer {
                     Resources.moveMonsterToMap(owner, pet, true);
                 break;
             case 105:
-                Entity being = Resources.findItemById(t.getInt(1));
+                Entity being = Resources.findCreatureById(t.getInt(1));
                 if (being == null)
                     being = Resources.findMonsterById(t.getInt(1));
                 if (being != null)
                     being.planPath(t.getByte(2), t.getByte(3), (byte) -1);
                 break;
             case 106:
-                Resources.removeItem(t.getInt(1), null);
+                Resources.removeCreature(t.getInt(1), null);
                 Resources.removeMonster(t.getInt(1), null);
                 break;
             case 1145:
@@ -497,7 +497,7 @@ public class World extends ScrollingTileLayer {
                 break;
             case 1147:
                 GameScreen.setLoadingState(false, false);
-                Creature named = Resources.findItemById(t.getInt(1));
+                Creature named = Resources.findCreatureById(t.getInt(1));
                 if (named != null)
                     named.setName(t.getString(2));
                 break;

@@ -90,7 +90,7 @@ public class WorldTest {
                 new IntValue(0), new IntValue(100), new IntValue(50), new IntValue(5), new IntValue(1),
                 new IntValue(0), new ByteValue((byte) level), new StringValue(""), new IntValue(0), new IntValue(0),
                 new ByteValue((byte) 0), new IntValue(0)}));
-        return Resources.findItemById(id);
+        return Resources.findCreatureById(id);
     }
 
     static void run(Entity entity, int frames) {
