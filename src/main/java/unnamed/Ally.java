@@ -171,7 +171,7 @@ public class Ally extends Entity
   public boolean isInScene()
   {
     // An ally whose owner can no longer be found is invalid, whatever the base check says
-    Unit owner = Resources.findMonsterById(getOwnerId());
+    Unit owner = Resources.findUnitById(getOwnerId());
     if (owner == null) {
       return false;
     }

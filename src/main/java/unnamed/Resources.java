@@ -247,14 +247,14 @@ public class Resources
     }
     else
     {
-      Unit unit = findMonsterById(unitId);
+      Unit unit = findUnitById(unitId);
       if (unit != null) {
         ((Value)unit.items.elementAt(statIndex)).setValue(value);
       }
     }
   }
 
-  public static Unit findMonsterById(int unitId)
+  public static Unit findUnitById(int unitId)
   {
     // With no current player every lookup returns null, even for ids in unitList
     if (player == null) {
@@ -274,12 +274,12 @@ public class Resources
     return null;
   }
 
-  public static Unit getOrCreateMonster(int unitId, String name, int arg2, int arg3, int arg4, int arg5, int arg6, int arg7)
+  public static Unit getOrCreateUnit(int unitId, String name, int arg2, int x, int y, int type, int flags, int arg7)
   {
-    Unit unit = findMonsterById(unitId);
+    Unit unit = findUnitById(unitId);
     if (unit == null)
     {
-      unit = new Unit(arg3, arg4, (byte)0, arg5, arg6, arg7, unitId, name);
+      unit = new Unit(x, y, (byte)0, type, flags, arg7, unitId, name);
       unitList.addElement(unit);
     }
     else
@@ -289,7 +289,7 @@ public class Resources
     return unit;
   }
 
-  public static void removeMonster(int unitId, Unit unit)
+  public static void removeUnit(int unitId, Unit unit)
   {
     // A null unit is looked up by id; an id that isn't found leaves everything unchanged
     if (unit == null)
@@ -352,7 +352,7 @@ public class Resources
 
   public static void clearMonsterMap(int unitId)
   {
-    Unit unit = findMonsterById(unitId);
+    Unit unit = findUnitById(unitId);
     if ((unit != null) && (unit.getLinkedUnit() != null))
     {
       // The world is updated while the ally is still linked, then the link is dropped
@@ -654,13 +654,13 @@ public class Resources
     switch (type)
     {
     case 1: 
-      // Type 1 treats id 0 as none, while type 64 passes it to findMonsterById
+      // Type 1 treats id 0 as none, while type 64 passes it to findUnitById
       if (id == 0) {
         return null;
       }
-      return findMonsterById(id);
+      return findUnitById(id);
     case 64: 
-      return findMonsterById(id);
+      return findUnitById(id);
     case 8: 
     case 4: 
       return findCreatureById(id);

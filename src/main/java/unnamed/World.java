@@ -463,13 +463,13 @@ public class World extends ScrollingTileLayer {
                 creature.reset();
                 break;
             case 103:
-                Unit unit = Resources.getOrCreateMonster(t.getInt(4), "", 0, t.getByte(2), t.getByte(3),
+                Unit unit = Resources.getOrCreateUnit(t.getInt(4), "", 0, t.getByte(2), t.getByte(3),
                         t.getInt(1), 0, 0);
                 unit.items = rest(t, 4);
                 unit.placeAt(t.getByte(2), t.getByte(3));
                 break;
             case 104:
-                Unit owner = Resources.findMonsterById(t.getInt(1));
+                Unit owner = Resources.findUnitById(t.getInt(1));
                 Ally pet = new Ally(t.getInt(3), 0, t.getInt(2), 0);
                 pet.items = rest(t, 3);
                 if (owner != null)
@@ -478,13 +478,13 @@ public class World extends ScrollingTileLayer {
             case 105:
                 Entity being = Resources.findCreatureById(t.getInt(1));
                 if (being == null)
-                    being = Resources.findMonsterById(t.getInt(1));
+                    being = Resources.findUnitById(t.getInt(1));
                 if (being != null)
                     being.planPath(t.getByte(2), t.getByte(3), (byte) -1);
                 break;
             case 106:
                 Resources.removeCreature(t.getInt(1), null);
-                Resources.removeMonster(t.getInt(1), null);
+                Resources.removeUnit(t.getInt(1), null);
                 break;
             case 1145:
                 GameScreen.setLoadingState(false, false);

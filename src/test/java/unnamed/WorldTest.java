@@ -259,7 +259,7 @@ public class WorldTest {
                 new ByteValue((byte) 13), new IntValue(8001)}));
         World.receive(message(new Object[] {new IntValue(104), new IntValue(8001), new IntValue(210000),
                 new IntValue(8101)}));
-        Unit other = Resources.findMonsterById(8001);
+        Unit other = Resources.findUnitById(8001);
         assertTrue(Resources.creatureList.contains(npc));
         assertTrue(World.getInstance().visibleList.contains(npc));
         assertTrue(World.getInstance().visibleList.contains(other));
