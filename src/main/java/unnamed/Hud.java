@@ -54,7 +54,7 @@ public class Hud implements Callback {
         status.setItem(info, 0);
         // Shows "maps+towns/defaultLevel". Screens narrower than 240 pixels pass 2 instead of 1.
         DigitLabel compact = new DigitLabel(30, 8, GameScreen.screenWidth < 240 ? 2 : 1, 0,
-                new StringBuffer().append(Resources.mapList.size() + Resources.townList.size()).append("/").append(GameStrings.defaultLevel).toString());
+                new StringBuffer().append(Resources.petList.size() + Resources.mountList.size()).append("/").append(GameStrings.defaultLevel).toString());
         status.setItem(compact, 1);
     }
 
@@ -116,7 +116,7 @@ public class Hud implements Callback {
             onTick(scene);
         } else if (action == 3 && row != null) {
             Dispatcher.showMenu(-2, -2, 2, 0, new String[] { GameStrings.actionLabels[2], GameStrings.messages[140],
-                    Resources.findTownById(row.anchorC) != null ? "C\u01b0\u1ee1i th\u00fa" : GameStrings.messages[141],
+                    Resources.findMountById(row.anchorC) != null ? "C\u01b0\u1ee1i th\u00fa" : GameStrings.messages[141],
                     GameStrings.actionLabels[109], GameStrings.actionLabels[108] }, this);
         } else if (action == Dispatcher.MENU_CODE && row != null) {
             String chosen = SessionManager.getInstance().getDialogText(10);
@@ -147,7 +147,7 @@ public class Hud implements Callback {
     /**
      * The player's pets as the server sends them (answer to 1130): [1] byte count, then per pet int
      * id, int kind, string name, short level, byte status (1 deployed or ridden), byte mount.
-     * Pets go to mapList, mounts to townList, each also as a registration that the list shows.
+     * Pets go to petList, mounts to mountList, each also as a registration that the list shows.
      */
     public void loadPets(ValueTable data) {
         Vector old = Resources.getListByType(1024, 0);
@@ -155,8 +155,8 @@ public class Hud implements Callback {
             Registration row = Resources.findHeroById(((Ally) old.elementAt(i)).getId(), Resources.monsterList);
             Resources.monsterList.removeElement(row);
         }
-        Resources.mapList.removeAllElements();
-        Resources.townList.removeAllElements();
+        Resources.petList.removeAllElements();
+        Resources.mountList.removeAllElements();
         int count = data.getByte(1);
         for (int i = 0, at = 2; i < count; i++, at += 6) {
             int id = data.getInt(at);
@@ -167,7 +167,7 @@ public class Hud implements Callback {
             pet.items.addElement(new StringValue(data.getString(at + 2)));
             pet.items.addElement(new ShortItem((short) 0));
             pet.items.addElement(new ByteValue(data.getByte(at + 4)));
-            (data.getByte(at + 5) == 1 ? Resources.townList : Resources.mapList).addElement(pet);
+            (data.getByte(at + 5) == 1 ? Resources.mountList : Resources.petList).addElement(pet);
             Registration row = Resources.addHero(id, data.getInt(at + 1), data.getString(at + 2), Resources.monsterList);
             row.level = data.getShort(at + 3);
             row.description = data.getByte(at + 4) == 0 ? GameStrings.messages[140]

@@ -13,8 +13,8 @@ public class Resources
   public static Vector itemList;
   public static int sessionCount = 0;
   public static String lastMessage = null;
-  public static Vector mapList;
-  public static Vector townList;
+  public static Vector petList;
+  public static Vector mountList;
   public static Vector shopList;
   public static Vector questList;
   public static Vector eventList;
@@ -325,7 +325,7 @@ public class Resources
     }
   }
 
-  public static Ally findMapById(int allyId)
+  public static Ally findAllyById(int allyId)
   {
     // Id 0 means no ally; any other id needs a non-null player
     if (allyId == 0) {
@@ -334,8 +334,8 @@ public class Resources
     if ((player.getLinkedUnit() != null) && (player.getLinkedUnit().getId() == allyId)) {
       return player.getLinkedUnit();
     }
-    // Search order: player's linked ally, mapList, townList, then allies linked to other units
-    Ally ally = getMapById(allyId);
+    // Search order: player's linked ally, petList, mountList, then allies linked to other units
+    Ally ally = findPetOrMountById(allyId);
     if (ally != null) {
       return ally;
     }
@@ -350,7 +350,7 @@ public class Resources
     return null;
   }
 
-  public static void clearMonsterMap(int unitId)
+  public static void clearLinkedAlly(int unitId)
   {
     Unit unit = findUnitById(unitId);
     if ((unit != null) && (unit.getLinkedUnit() != null))
@@ -361,12 +361,12 @@ public class Resources
     }
   }
 
-  public static void linkMaps()
+  public static void linkDeployedPet()
   {
-    int i = mapList.size();
+    int i = petList.size();
     for (int j = 0; j < i; j++)
     {
-      Ally ally = (Ally)mapList.elementAt(j);
+      Ally ally = (Ally)petList.elementAt(j);
       // Only the first ally with status 1 is placed at and linked to the player
       if (ally.getEffectValue(5) == 1)
       {
@@ -377,7 +377,7 @@ public class Resources
     }
   }
 
-  public static void moveMonsterToMap(Unit unit, Ally ally, boolean force)
+  public static void linkAlly(Unit unit, Ally ally, boolean force)
   {
     if (unit.getLinkedUnit() != null)
     {
@@ -400,7 +400,7 @@ public class Resources
   public static void initLists()
   {
     // Must run before resetState, which empties several of these lists in place
-    townList = new Vector();
+    mountList = new Vector();
     shopList = new Vector(2);
     monsterList = new Vector(2);
     itemList = new Vector();
@@ -413,7 +413,7 @@ public class Resources
     settingsMap = new Hashtable();
     actionList = new Vector();
     pendingList = new Vector(2);
-    mapList = new Vector();
+    petList = new Vector();
     questList = new Vector(2);
     eventList = new Vector(2);
     rewardList = new Vector(2);
@@ -460,8 +460,8 @@ public class Resources
       Renderer.getInstance().clearCache();
       equipList.removeAllElements();
       traderList.removeAllElements();
-      mapList.removeAllElements();
-      townList.removeAllElements();
+      petList.removeAllElements();
+      mountList.removeAllElements();
       questList.removeAllElements();
       eventList.removeAllElements();
       tileArray = null;
@@ -619,31 +619,31 @@ public class Resources
     return i;
   }
 
-  public static Ally getMapById(int allyId)
+  public static Ally findPetOrMountById(int allyId)
   {
-    // mapList is searched before townList
-    Ally ally = findMapInList(allyId);
+    // petList is searched before mountList
+    Ally ally = findPetById(allyId);
     if (ally == null) {
-      ally = findTownById(allyId);
+      ally = findMountById(allyId);
     }
     return ally;
   }
 
-  public static Ally findMapInList(int allyId)
+  public static Ally findPetById(int allyId)
   {
-    for (int i = 0; i < mapList.size(); i++) {
-      if (((Ally)mapList.elementAt(i)).getId() == allyId) {
-        return (Ally)mapList.elementAt(i);
+    for (int i = 0; i < petList.size(); i++) {
+      if (((Ally)petList.elementAt(i)).getId() == allyId) {
+        return (Ally)petList.elementAt(i);
       }
     }
     return null;
   }
 
-  public static Ally findTownById(int allyId)
+  public static Ally findMountById(int allyId)
   {
-    for (int i = 0; i < townList.size(); i++) {
-      if (((Ally)townList.elementAt(i)).getId() == allyId) {
-        return (Ally)townList.elementAt(i);
+    for (int i = 0; i < mountList.size(); i++) {
+      if (((Ally)mountList.elementAt(i)).getId() == allyId) {
+        return (Ally)mountList.elementAt(i);
       }
     }
     return null;
@@ -665,7 +665,7 @@ public class Resources
     case 4: 
       return findCreatureById(id);
     case 2: 
-      return findMapById(id);
+      return findAllyById(id);
     }
     return null;
   }
@@ -686,14 +686,14 @@ public class Resources
       return skillList == null ? new Vector() : skillList;
     case 1024: 
     {
-      // Each insert at index 0 walks its list backwards, so the result is mapList followed by
-      // townList, each in its own order
+      // Each insert at index 0 walks its list backwards, so the result is petList followed by
+      // mountList, each in its own order
       Vector combined = new Vector();
-      for (int i = townList.size() - 1; i >= 0; i--) {
-        combined.insertElementAt(townList.elementAt(i), 0);
+      for (int i = mountList.size() - 1; i >= 0; i--) {
+        combined.insertElementAt(mountList.elementAt(i), 0);
       }
-      for (int i = mapList.size() - 1; i >= 0; i--) {
-        combined.insertElementAt(mapList.elementAt(i), 0);
+      for (int i = petList.size() - 1; i >= 0; i--) {
+        combined.insertElementAt(petList.elementAt(i), 0);
       }
       return combined;
     }
@@ -721,9 +721,9 @@ public class Resources
     case 32: 
       return itemList;
     case 2048: 
-      return mapList;
+      return petList;
     case 16384: 
-      return townList;
+      return mountList;
     case 65536: 
       return equipList;
     case 256: 

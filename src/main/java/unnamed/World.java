@@ -473,7 +473,7 @@ public class World extends ScrollingTileLayer {
                 Ally pet = new Ally(t.getInt(3), 0, t.getInt(2), 0);
                 pet.items = rest(t, 3);
                 if (owner != null)
-                    Resources.moveMonsterToMap(owner, pet, true);
+                    Resources.linkAlly(owner, pet, true);
                 break;
             case 105:
                 Entity being = Resources.findCreatureById(t.getInt(1));
