@@ -125,7 +125,7 @@ public class CommandHandler {
             if (category == 9) {
                 row = Resources.findRowByKey(shortcut[3].getIntValue(), Resources.equipList);
             } else if (category == 8) {
-                Registration item = Resources.findHeroByType(shortcut[3].getIntValue(), Resources.monsterList, true);
+                Registration item = Resources.findRegistrationByNumber(shortcut[3].getIntValue(), Resources.registrationList, true);
                 if (item != null)
                     row = item.items;
             }

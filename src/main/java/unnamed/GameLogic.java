@@ -557,7 +557,7 @@ public class GameLogic {
         // HP with setting 2 is 60% against 50%, so nothing is used. A max of zero would divide by
         // zero here.
         if (castle.hasFlag(16) && GameScreen2.slotItems[2].getIntValue() != 0 && GameScreen2.slotItems[3].getIntValue() != 4 && castle.getHealth() * 100 / castle.getMaxHealth() < getHealthThreshold(GameScreen2.slotItems[3].getIntValue())) {
-            final Registration registration = Resources.findHeroByType(GameScreen2.slotItems[2].getIntValue(), Resources.monsterList, true);
+            final Registration registration = Resources.findRegistrationByNumber(GameScreen2.slotItems[2].getIntValue(), Resources.registrationList, true);
             if (registration != null) {
                 if (registration.items != null && checkCooldown(registration.items, false)) {
                     GameLogic.autoUsing = true;
@@ -571,7 +571,7 @@ public class GameLogic {
             }
         }
         if (!b && castle.hasFlag(32) && GameScreen2.slotItems[6].getIntValue() != 0 && GameScreen2.slotItems[7].getIntValue() != 4 && castle.getMana() * 100 / castle.getMaxMana() < getHealthThreshold(GameScreen2.slotItems[7].getIntValue())) {
-            final Registration registration2 = Resources.findHeroByType(GameScreen2.slotItems[6].getIntValue(), Resources.monsterList, true);
+            final Registration registration2 = Resources.findRegistrationByNumber(GameScreen2.slotItems[6].getIntValue(), Resources.registrationList, true);
             if (registration2 != null && registration2.items != null) {
                 GameLogic.autoUsing = true;
                 if (checkCooldown(registration2.items, false))
@@ -1325,7 +1325,7 @@ public class GameLogic {
                     n4 = 1;
                 }
             }
-            final Vector registrations = Resources.monsterList;
+            final Vector registrations = Resources.registrationList;
             for (int j = registrations.size() - 1; j >= 0; --j) {
                 if (matchesTarget(((Registration)registrations.elementAt(j)).items, n, n2) && n4 == 0) {
                     n4 = 1;
@@ -1471,7 +1471,7 @@ public class GameLogic {
         for (int i = activeList.size() - 1; i >= 0; --i) {
             updateActionState((Value[])activeList.elementAt(i), n, n2);
         }
-        final Vector registrations = Resources.monsterList;
+        final Vector registrations = Resources.registrationList;
         for (int j = registrations.size() - 1; j >= 0; --j) {
             updateActionState(((Registration)registrations.elementAt(j)).items, n, n2);
         }

@@ -573,7 +573,7 @@ public class GameScreen2 extends Scene {
         if (item.tag == 131072) {
             values = GameState.findRowByKey(item.itemId, GameState.equipList);
         } else if (item.tag == 32) {
-            Registration entry = GameState.findHeroByType(item.itemId, GameState.monsterList, false);
+            Registration entry = GameState.findRegistrationByNumber(item.itemId, GameState.registrationList, false);
             if (entry != null) {
                 // Items without flag 219 always show the normal frame and skip the canUse check.
                 if (!Registration.isValidNumber(219, entry.number)) {
@@ -605,7 +605,7 @@ public class GameScreen2 extends Scene {
      * greys the slot out.
      */
     public void applyCooldown(int slot, boolean force) {
-        int count = GameState.countHeroLevel(slot);
+        int count = GameState.countByNumber(slot);
         if (count > 99)
             count = 99;
         for (int i = 7; i >= 0; i--) {
@@ -1606,7 +1606,7 @@ public class GameScreen2 extends Scene {
                     int category = shortcut[0].getIntValue() / 1000000;
                     if (category == 8) {
                         slot.tag = 32;
-                        int count = GameState.countHeroLevel(shortcut[3].getIntValue());
+                        int count = GameState.countByNumber(shortcut[3].getIntValue());
                         if (count > 99)
                             count = 99;
                         // The count is shown only for stacks larger than 1.

@@ -152,8 +152,8 @@ public class Hud implements Callback {
     public void loadPets(ValueTable data) {
         Vector old = Resources.getListByType(1024, 0);
         for (int i = 0; i < old.size(); i++) {
-            Registration row = Resources.findHeroById(((Ally) old.elementAt(i)).getId(), Resources.monsterList);
-            Resources.monsterList.removeElement(row);
+            Registration row = Resources.findRegistrationById(((Ally) old.elementAt(i)).getId(), Resources.registrationList);
+            Resources.registrationList.removeElement(row);
         }
         Resources.petList.removeAllElements();
         Resources.mountList.removeAllElements();
@@ -168,7 +168,7 @@ public class Hud implements Callback {
             pet.items.addElement(new ShortItem((short) 0));
             pet.items.addElement(new ByteValue(data.getByte(at + 4)));
             (data.getByte(at + 5) == 1 ? Resources.mountList : Resources.petList).addElement(pet);
-            Registration row = Resources.addHero(id, data.getInt(at + 1), data.getString(at + 2), Resources.monsterList);
+            Registration row = Resources.addRegistration(id, data.getInt(at + 1), data.getString(at + 2), Resources.registrationList);
             row.level = data.getShort(at + 3);
             row.description = data.getByte(at + 4) == 0 ? GameStrings.messages[140]
                     : data.getByte(at + 5) == 1 ? "C\u01b0\u1ee1i th\u00fa" : GameStrings.messages[141];

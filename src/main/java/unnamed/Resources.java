@@ -9,7 +9,7 @@ public class Resources
   public static Unit currentMap;
   public static String playerName = "";
   public static String saveKey = null;
-  public static Vector monsterList;
+  public static Vector registrationList;
   public static Vector itemList;
   public static int sessionCount = 0;
   public static String lastMessage = null;
@@ -402,7 +402,7 @@ public class Resources
     // Must run before resetState, which empties several of these lists in place
     mountList = new Vector();
     shopList = new Vector(2);
-    monsterList = new Vector(2);
+    registrationList = new Vector(2);
     itemList = new Vector();
     creatureList = new Vector(2);
     rowList = new Vector();
@@ -448,8 +448,8 @@ public class Resources
       itemList = new Vector();
       shopList = new Vector(2);
       cacheList.removeAllElements();
-      monsterList = null;
-      monsterList = new Vector(2);
+      registrationList = null;
+      registrationList = new Vector(2);
       defaultAction = null;
       Castle.stopRequested = false;
       Castle.isWaiting = false;
@@ -511,31 +511,31 @@ public class Resources
     Entity.iconCache.clear();
   }
 
-  public static Registration addHero(int typeCode, int number, String name, Vector heroes)
+  public static Registration addRegistration(int typeCode, int number, String name, Vector registrations)
   {
-    Registration hero = new Registration(typeCode, number, name);
-    heroes.addElement(hero);
-    return hero;
+    Registration registration = new Registration(typeCode, number, name);
+    registrations.addElement(registration);
+    return registration;
   }
 
-  public static boolean removeHero(int typeCode, Vector heroes)
+  public static boolean removeRegistration(int typeCode, Vector registrations)
   {
-    int i = heroes.size();
+    int i = registrations.size();
     for (int j = 0; j < i; j++)
     {
-      Registration hero = (Registration)heroes.elementAt(j);
-      if (hero.typeCode == typeCode)
+      Registration registration = (Registration)registrations.elementAt(j);
+      if (registration.typeCode == typeCode)
       {
-        heroes.removeElementAt(j);
-        if (hero.tier == 0)
+        registrations.removeElementAt(j);
+        if (registration.tier == 0)
         {
-          // Tier 0 heroes apply a cooldown; others clear queued slot digits, with tier as the
+          // Tier 0 registrations apply a cooldown; others clear queued slot digits, with tier as the
           // field number, so only tiers 13 and 9 change anything
-          GameScreen2.getInstance().applyCooldown(hero.number, true);
+          GameScreen2.getInstance().applyCooldown(registration.number, true);
         }
         else
         {
-          setHeroField(hero.seed, hero.tier, 0);
+          setQueuedSlotField(registration.seed, registration.tier, 0);
         }
         return true;
       }
@@ -544,7 +544,7 @@ public class Resources
   }
 
   // Field 13 sets the hundreds part of the queued slot, field 9 the last two digits
-  public static boolean setHeroField(int unitId, int field, int value)
+  public static boolean setQueuedSlotField(int unitId, int field, int value)
   {
     // player must be non-null here
     if (unitId != player.getId()) {
@@ -563,57 +563,57 @@ public class Resources
     return true;
   }
 
-  public static Registration findHeroById(int typeCode, Vector heroes)
+  public static Registration findRegistrationById(int typeCode, Vector registrations)
   {
-    int i = heroes.size();
+    int i = registrations.size();
     for (int j = 0; j < i; j++)
     {
-      Registration hero = (Registration)heroes.elementAt(j);
-      if (hero.typeCode == typeCode) {
-        return hero;
+      Registration registration = (Registration)registrations.elementAt(j);
+      if (registration.typeCode == typeCode) {
+        return registration;
       }
     }
     return null;
   }
 
-  public static Registration findHeroByType(int number, Vector heroes, boolean preferLowestLevel)
+  public static Registration findRegistrationByNumber(int number, Vector registrations, boolean preferLowestLevel)
   {
-    int i = heroes.size();
+    int i = registrations.size();
     Registration best = null;
     for (int j = 0; j < i; j++)
     {
-      Registration hero = (Registration)heroes.elementAt(j);
-      if (hero.number == number) {
+      Registration registration = (Registration)registrations.elementAt(j);
+      if (registration.number == number) {
         // Without preferLowestLevel the first match is returned; with it an inactive match still
         // returns at once, and among active ones the lowest level wins, the earliest on ties
-        if ((hero.isActive()) && (preferLowestLevel))
+        if ((registration.isActive()) && (preferLowestLevel))
         {
-          if ((best == null) || (best.level > hero.level)) {
-            best = hero;
+          if ((best == null) || (best.level > registration.level)) {
+            best = registration;
           }
         }
         else {
-          return hero;
+          return registration;
         }
       }
     }
     return best;
   }
 
-  public static int countHeroLevel(int number)
+  public static int countByNumber(int number)
   {
     int i = 0;
-    for (int j = monsterList.size() - 1; j >= 0; j--)
+    for (int j = registrationList.size() - 1; j >= 0; j--)
     {
-      Registration hero = (Registration)monsterList.elementAt(j);
-      if (hero.number == number)
+      Registration registration = (Registration)registrationList.elementAt(j);
+      if (registration.number == number)
       {
         // Any inactive match returns 1 at once; otherwise the levels are summed, 0 when nothing
         // matches
-        if (!hero.isActive()) {
+        if (!registration.isActive()) {
           return 1;
         }
-        i += hero.level;
+        i += registration.level;
       }
     }
     return i;
@@ -729,19 +729,19 @@ public class Resources
     case 256: 
       return unitList;
     case 1: 
-      return monsterList;
+      return registrationList;
     case 2: 
     case 4: 
     case 8: 
     case 16: 
     {
-      // Keeps monsterList order; unknown types return null
+      // Keeps registrationList order; unknown types return null
       Vector matches = new Vector();
-      for (int k = monsterList.size() - 1; k >= 0; k--)
+      for (int k = registrationList.size() - 1; k >= 0; k--)
       {
-        Registration hero = (Registration)monsterList.elementAt(k);
-        if (Registration.isAllowed(type, hero.number, filter)) {
-          matches.insertElementAt(hero, 0);
+        Registration registration = (Registration)registrationList.elementAt(k);
+        if (Registration.isAllowed(type, registration.number, filter)) {
+          matches.insertElementAt(registration, 0);
         }
       }
       return matches;
@@ -811,8 +811,8 @@ public class Resources
     int count = table.getInt(1);
     for (int i = 0, at = 2; i < count; i++, at += 26)
     {
-      removeHero(table.getInt(at), monsterList);
-      Registration item = addHero(table.getInt(at), table.getInt(at + 1), table.getString(at + 2), monsterList);
+      removeRegistration(table.getInt(at), registrationList);
+      Registration item = addRegistration(table.getInt(at), table.getInt(at + 1), table.getString(at + 2), registrationList);
       item.level = (short)table.getInt(at + 3);
       item.statusFlags = 0x80;
       item.items = new Value[23];

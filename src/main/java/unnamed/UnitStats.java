@@ -108,7 +108,7 @@ public class UnitStats implements Callback {
         if (petId == this.shownPet && GameState.bottomText != null) {
             return;
         }
-        Registration pet = Resources.findHeroById(petId, Resources.monsterList);
+        Registration pet = Resources.findRegistrationById(petId, Resources.registrationList);
         if (pet == null) {
             return;
         }
