@@ -59,9 +59,9 @@ public class Resources
   // Replaces the row with the same key (column 1), or appends it
   private static void replaceOrAddRow(Value[] row, Vector rows)
   {
-    int i = rows.size();
+    int count = rows.size();
     // Only the first row with a matching key is replaced
-    for (int j = 0; j < i; j++)
+    for (int j = 0; j < count; j++)
     {
       Value[] existing = (Value[])rows.elementAt(j);
       if (existing[1].getIntValue() == row[1].getIntValue())
@@ -74,22 +74,22 @@ public class Resources
   }
 
   // Reads a row count at countIndex, followed by that many rows of 22 values; each row gets an extra zero column
-  public static Value[] collectRowsFromFile(boolean replace, int countIndex, ValueTable table, Vector rows)
+  public static Value[] collectRows(boolean replace, int countIndex, ValueTable table, Vector rows)
   {
-    int i = ((Value)table.values.elementAt(countIndex)).getIntValue();
-    int j = 23;
-    int k = j - 1;
+    int rowCount = ((Value)table.values.elementAt(countIndex)).getIntValue();
+    int width = 23;
+    int valueCount = width - 1;
     Value[] row = null;
     // Row m starts at countIndex + 1 + m * 22, so with countIndex 5 the second row starts at value
     // 28; a zero count returns null
-    for (int m = 0; m < i; m++)
+    for (int m = 0; m < rowCount; m++)
     {
-      row = new Value[j];
-      for (int n = 0; n < j; n++) {
-        if (n < k) {
-          row[n] = ((Value)table.values.elementAt(countIndex + 1 + m * k + n));
+      row = new Value[width];
+      for (int col = 0; col < width; col++) {
+        if (col < valueCount) {
+          row[col] = ((Value)table.values.elementAt(countIndex + 1 + m * valueCount + col));
         } else {
-          row[n] = new NumericValue(0L);
+          row[col] = new NumericValue(0L);
         }
       }
       if (replace) {
@@ -107,9 +107,9 @@ public class Resources
   {
     // Row j starts at value 1 + j * 7, so the third row starts at value 15; fewer than 7 values
     // returns null
-    int i = table.values.size() / 7;
+    int rowCount = table.values.size() / 7;
     Value[] row = null;
-    for (int j = 0; j < i; j++)
+    for (int j = 0; j < rowCount; j++)
     {
       row = GraphicsUtil.sliceTilesFromVector(7, 1 + j * 7, table.values);
       if (replace) {
@@ -136,8 +136,8 @@ public class Resources
 
   public static Creature findCreatureById(int creatureId)
   {
-    int i = creatureList.size();
-    for (int j = 0; j < i; j++)
+    int count = creatureList.size();
+    for (int j = 0; j < count; j++)
     {
       Creature creature = (Creature)creatureList.elementAt(j);
       if (creature.getId() == creatureId) {
@@ -149,8 +149,8 @@ public class Resources
 
   public static Creature findCreatureAt(int tileX, int tileY)
   {
-    int i = creatureList.size();
-    for (int j = 0; j < i; j++)
+    int count = creatureList.size();
+    for (int j = 0; j < count; j++)
     {
       Creature creature = (Creature)creatureList.elementAt(j);
       if ((creature.tileX == tileX) && (creature.tileY == tileY)) {
@@ -178,8 +178,8 @@ public class Resources
 
   public static void removeCreature(int creatureId, Creature creature)
   {
-    int i = creatureList.size();
-    for (int j = 0; j < i; j++)
+    int count = creatureList.size();
+    for (int j = 0; j < count; j++)
     {
       Creature candidate = (Creature)creatureList.elementAt(j);
       if (candidate.getId() == creatureId)
@@ -263,8 +263,8 @@ public class Resources
     if (unitId == player.getId()) {
       return player;
     }
-    int i = unitList.size();
-    for (int j = 0; j < i; j++)
+    int count = unitList.size();
+    for (int j = 0; j < count; j++)
     {
       Unit unit = (Unit)unitList.elementAt(j);
       if (unit.getId() == unitId) {
@@ -294,8 +294,8 @@ public class Resources
     // A null unit is looked up by id; an id that isn't found leaves everything unchanged
     if (unit == null)
     {
-      int i = unitList.size();
-      for (int j = 0; j < i; j++)
+      int count = unitList.size();
+      for (int j = 0; j < count; j++)
       {
         Unit candidate = (Unit)unitList.elementAt(j);
         if (candidate.getId() == unitId)
@@ -339,8 +339,8 @@ public class Resources
     if (ally != null) {
       return ally;
     }
-    int i = unitList.size();
-    for (int j = 0; j < i; j++)
+    int count = unitList.size();
+    for (int j = 0; j < count; j++)
     {
       Unit unit = (Unit)unitList.elementAt(j);
       if ((unit.getLinkedUnit() != null) && (unit.getLinkedUnit().getId() == allyId)) {
@@ -363,8 +363,8 @@ public class Resources
 
   public static void linkDeployedPet()
   {
-    int i = petList.size();
-    for (int j = 0; j < i; j++)
+    int count = petList.size();
+    for (int j = 0; j < count; j++)
     {
       Ally ally = (Ally)petList.elementAt(j);
       // Only the first ally with status 1 is placed at and linked to the player
@@ -520,8 +520,8 @@ public class Resources
 
   public static boolean removeRegistration(int typeCode, Vector registrations)
   {
-    int i = registrations.size();
-    for (int j = 0; j < i; j++)
+    int count = registrations.size();
+    for (int j = 0; j < count; j++)
     {
       Registration registration = (Registration)registrations.elementAt(j);
       if (registration.typeCode == typeCode)
@@ -565,8 +565,8 @@ public class Resources
 
   public static Registration findRegistrationById(int typeCode, Vector registrations)
   {
-    int i = registrations.size();
-    for (int j = 0; j < i; j++)
+    int count = registrations.size();
+    for (int j = 0; j < count; j++)
     {
       Registration registration = (Registration)registrations.elementAt(j);
       if (registration.typeCode == typeCode) {
@@ -578,9 +578,9 @@ public class Resources
 
   public static Registration findRegistrationByNumber(int number, Vector registrations, boolean preferLowestLevel)
   {
-    int i = registrations.size();
+    int count = registrations.size();
     Registration best = null;
-    for (int j = 0; j < i; j++)
+    for (int j = 0; j < count; j++)
     {
       Registration registration = (Registration)registrations.elementAt(j);
       if (registration.number == number) {
@@ -602,7 +602,7 @@ public class Resources
 
   public static int countByNumber(int number)
   {
-    int i = 0;
+    int total = 0;
     for (int j = registrationList.size() - 1; j >= 0; j--)
     {
       Registration registration = (Registration)registrationList.elementAt(j);
@@ -613,10 +613,10 @@ public class Resources
         if (!registration.isActive()) {
           return 1;
         }
-        i += registration.level;
+        total += registration.level;
       }
     }
-    return i;
+    return total;
   }
 
   public static Ally findPetOrMountById(int allyId)
@@ -777,8 +777,8 @@ public class Resources
     if (skillList == null) {
       skillList = new Vector();
     }
-    collectRowsFromFile(true, 1, table, skillList);
-    collectRowsFromFile(true, 1, table, equipList);
+    collectRows(true, 1, table, skillList);
+    collectRows(true, 1, table, equipList);
     defaultAction = findRowByKey(table.getInt(3), equipList);
     GameScreen2.getInstance().spawnCrops2();
   }
