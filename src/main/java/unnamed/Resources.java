@@ -443,12 +443,9 @@ public class Resources
       Hud2.getInstance().cachedPath = null;
       Renderer.getInstance().refreshCount = 0;
       player = null;
-      shopList = null;
-      itemList = null;
       itemList = new Vector();
       shopList = new Vector(2);
       cacheList.removeAllElements();
-      registrationList = null;
       registrationList = new Vector(2);
       defaultAction = null;
       Castle.stopRequested = false;
@@ -483,20 +480,14 @@ public class Resources
     currentMap = null;
     // These lists are replaced with new objects rather than cleared, so references taken before
     // the reset keep the old contents
-    creatureList = null;
     creatureList = new Vector(2);
-    rowList = null;
     rowList = new Vector();
-    unitList = null;
     unitList = new Vector(2);
-    pendingList = null;
     pendingList = new Vector(2);
     SessionManager.getInstance().setFlag(1, false);
-    pathList = null;
     pathList = new Vector(2);
     markers.removeAllElements();
     recipeList.removeAllElements();
-    actionList = null;
     actionList = new Vector();
     World.getInstance().visibleList = new Vector(5);
     Allocation.resetCache();
