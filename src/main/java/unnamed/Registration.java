@@ -5,7 +5,7 @@ package unnamed;
  * statusFlags is tested bitwise.
  */
 public class Registration {
-    public int typeCode;
+    public int id;
     public int number;
     public short level;
     public short rank;
@@ -23,13 +23,13 @@ public class Registration {
     public String description;
     public Value[] items;
 
-    public Registration(int typeCode, int number, String label) {
+    public Registration(int id, int number, String label) {
         // Level and rank start at 1 rather than 0. The label is then overwritten by the argument,
         // so a null argument leaves it null.
         this.level = 1;
         this.rank = 1;
         this.label = "";
-        this.typeCode = typeCode;
+        this.id = id;
         this.number = number;
         this.label = label;
     }
@@ -379,31 +379,31 @@ public class Registration {
      * The last two digits of the code are dropped by integer division and scaled into the record
      * key. For code 12345: 4000000 + 123 * 10000 + 1616 = 5231616.
      */
-    public static Allocation buildLookup(int code, boolean flag) {
-        return Registration.loadRecord(4000000 + code / 100 * 10000 + 1616, code, flag);
+    public static Allocation buildLookup(int code, boolean create) {
+        return Registration.loadRecord(4000000 + code / 100 * 10000 + 1616, code, create);
     }
 
     /**
      * The slot is the number's last two digits, so 12345 gives 45. A negative number gives a
      * negative slot, because Java's % keeps the sign.
      */
-    public static Allocation loadRecord(int typeCode, int number, boolean create) {
+    public static Allocation loadRecord(int imageId, int number, boolean create) {
         Allocation result = null;
         int slot = number % 100;
-        // With create set, a record is always returned. When no stored record exists for the key,
+        // With create set, a record is always returned. When no stored record exists for the image id,
         // a record built from 5610000 is returned in its place.
         if (create) {
-            Allocation record = new Allocation(typeCode, slot);
-            if (Allocation.resolveImage(typeCode, null) == null) {
+            Allocation record = new Allocation(imageId, slot);
+            if (Allocation.resolveImage(imageId, null) == null) {
                 record = new Allocation(5610000);
             }
-            if (record.getWidth() < slot * (typeCode % 100)) {
+            if (record.getWidth() < slot * (imageId % 100)) {
                 int index = 0;
             }
             return record;
         }
         // Without create, the record is only preloaded and null is returned.
-        Allocation.loadAndCacheImage(typeCode);
+        Allocation.loadAndCacheImage(imageId);
         return result;
     }
 

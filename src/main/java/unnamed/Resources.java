@@ -502,20 +502,20 @@ public class Resources
     Entity.iconCache.clear();
   }
 
-  public static Registration addRegistration(int typeCode, int number, String name, Vector registrations)
+  public static Registration addRegistration(int id, int number, String name, Vector registrations)
   {
-    Registration registration = new Registration(typeCode, number, name);
+    Registration registration = new Registration(id, number, name);
     registrations.addElement(registration);
     return registration;
   }
 
-  public static boolean removeRegistration(int typeCode, Vector registrations)
+  public static boolean removeRegistration(int id, Vector registrations)
   {
     int count = registrations.size();
     for (int j = 0; j < count; j++)
     {
       Registration registration = (Registration)registrations.elementAt(j);
-      if (registration.typeCode == typeCode)
+      if (registration.id == id)
       {
         registrations.removeElementAt(j);
         if (registration.tier == 0)
@@ -554,13 +554,13 @@ public class Resources
     return true;
   }
 
-  public static Registration findRegistrationById(int typeCode, Vector registrations)
+  public static Registration findRegistrationById(int id, Vector registrations)
   {
     int count = registrations.size();
     for (int j = 0; j < count; j++)
     {
       Registration registration = (Registration)registrations.elementAt(j);
-      if (registration.typeCode == typeCode) {
+      if (registration.id == id) {
         return registration;
       }
     }

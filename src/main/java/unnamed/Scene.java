@@ -197,7 +197,7 @@ public class Scene extends Widget implements Callback, ScrollPanel {
                 TextItem item = new TextItem(names[i], GameStrings.colorPalette[0], 0);
                 // The row's id rides in anchorC of its cell, where the pet actions read it.
                 Object row = rows.elementAt(i);
-                item.anchorC = row instanceof Registration ? ((Registration) row).typeCode : i;
+                item.anchorC = row instanceof Registration ? ((Registration) row).id : i;
                 list.setItem(item, i * list.getColumns());
             }
         } else if (widget instanceof ItemList) {
