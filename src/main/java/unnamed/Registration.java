@@ -455,42 +455,42 @@ public class Registration {
      * Returns -1 for null, empty or unrecognised text. The first matching label wins, so the order
      * of the comparisons decides which flag a repeated label maps to.
      */
-    public static int parseFlag(String s) {
+    public static int parseFlag(String label) {
         int flag = -1;
-        if (s != null && !s.equals("")) {
-            if (s.equals(GameStrings.messages[175])) {
+        if (label != null && !label.equals("")) {
+            if (label.equals(GameStrings.messages[175])) {
                 flag = 1;
-            } else if (s.equals(GameStrings.messages[169])) {
+            } else if (label.equals(GameStrings.messages[169])) {
                 flag = 2;
-            } else if (s.equals(GameStrings.actionLabels[80])) {
+            } else if (label.equals(GameStrings.actionLabels[80])) {
                 flag = 4;
-            } else if (s.equals(GameStrings.actionLabels[33])) {
+            } else if (label.equals(GameStrings.actionLabels[33])) {
                 flag = 8;
-            } else if (s.equals(GameStrings.actionLabels[48])) {
+            } else if (label.equals(GameStrings.actionLabels[48])) {
                 flag = 16;
-            } else if (s.equals("Th\u00fa nu\u00f4i/C\u01b0\u1ee1i")) {
+            } else if (label.equals("Th\u00fa nu\u00f4i/C\u01b0\u1ee1i")) {
                 flag = 1024;
-            } else if (s.equals(GameStrings.actionLabels[148])) {
+            } else if (label.equals(GameStrings.actionLabels[148])) {
                 flag = 256;
-            } else if (s.equals(GameStrings.actionLabels[69])) {
+            } else if (label.equals(GameStrings.actionLabels[69])) {
                 flag = 2048;
-            } else if (s.equals(GameStrings.actionLabels[111])) {
+            } else if (label.equals(GameStrings.actionLabels[111])) {
                 flag = 16384;
-            } else if (s.equals(GameStrings.actionLabels[101])) {
+            } else if (label.equals(GameStrings.actionLabels[101])) {
                 flag = 65536;
-            } else if (s.equals(GameStrings.actionLabels[117])) {
+            } else if (label.equals(GameStrings.actionLabels[117])) {
                 flag = 131072;
-            } else if (s.equals(GameStrings.uiLabels[20])) {
+            } else if (label.equals(GameStrings.uiLabels[20])) {
                 flag = 262144;
-            } else if (s.equals(GameStrings.actionLabels[120])) {
+            } else if (label.equals(GameStrings.actionLabels[120])) {
                 flag = 32;
-            } else if (s.equals("X\u00e2y d\u1ef1ng")) {
+            } else if (label.equals("X\u00e2y d\u1ef1ng")) {
                 flag = 524288;
-            } else if (s.equals("M\u00f3ng")) {
+            } else if (label.equals("M\u00f3ng")) {
                 flag = 1048576;
-            } else if (s.equals(GameStrings.actionLabels[120])) {
+            } else if (label.equals(GameStrings.actionLabels[120])) {
                 flag = 2097152;
-            } else if (s.equals("\u0110\u1eb7c bi\u1ec7t")) {
+            } else if (label.equals("\u0110\u1eb7c bi\u1ec7t")) {
                 flag = 4194304;
             }
         }
