@@ -388,7 +388,6 @@ public class Registration {
      * negative slot, because Java's % keeps the sign.
      */
     public static Allocation loadRecord(int imageId, int number, boolean create) {
-        Allocation result = null;
         int slot = number % 100;
         // With create set, a record is always returned. When no stored record exists for the image id,
         // a record built from 5610000 is returned in its place.
@@ -404,7 +403,7 @@ public class Registration {
         }
         // Without create, the record is only preloaded and null is returned.
         Allocation.loadAndCacheImage(imageId);
-        return result;
+        return null;
     }
 
     /**
