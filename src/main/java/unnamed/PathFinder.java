@@ -121,7 +121,7 @@ public class PathFinder {
 	}
 
 	private boolean isSameCell(GameEvent a, GameEvent b) {
-		return (a.x == b.x && a.y == b.y) ? true : false;
+		return a.x == b.x && a.y == b.y;
 	}
 
 	private int estimateCost(GameEvent from, GameEvent dst) {
