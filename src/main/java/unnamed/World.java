@@ -442,72 +442,72 @@ public class World extends ScrollingTileLayer {
      * 1145 a route: int map, byte column, byte row, byte flag (1: the portal to the next map) each;
      * 1147 an NPC's name: int id, string name.
      */
-    public static void receive(ValueTable t) {
+    public static void receive(ValueTable table) {
         Castle player = Resources.player;
-        switch (((Value) t.values.elementAt(0)).getIntValue()) {
+        switch (((Value) table.values.elementAt(0)).getIntValue()) {
             case 101:
                 if (player == null)
                     return;
-                Unit.placeUnit(player, t.getByte(1), t.getByte(2), t.getByte(3));
+                Unit.placeUnit(player, table.getByte(1), table.getByte(2), table.getByte(3));
                 if (player.linkedUnit != null)
                     player.linkedUnit.setTarget(player);
                 GameScreen.setLoadingState(false, false);
                 player.startNextAction();
                 break;
             case 102:
-                Creature creature = Resources.getOrCreateCreature(t.getInt(3), t.getInt(2));
-                creature.items = rest(t, 3);
-                creature.entityType = t.getByte(1);
+                Creature creature = Resources.getOrCreateCreature(table.getInt(3), table.getInt(2));
+                creature.items = rest(table, 3);
+                creature.entityType = table.getByte(1);
                 creature.setStateValue(creature.entityType == 8 ? 0 : 1);
                 creature.onStateChanged();
                 creature.reset();
                 break;
             case 103:
-                Unit unit = Resources.getOrCreateUnit(t.getInt(4), "", 0, t.getByte(2), t.getByte(3),
-                        t.getInt(1), 0, 0);
-                unit.items = rest(t, 4);
-                unit.placeAt(t.getByte(2), t.getByte(3));
+                Unit unit = Resources.getOrCreateUnit(table.getInt(4), "", 0, table.getByte(2), table.getByte(3),
+                        table.getInt(1), 0, 0);
+                unit.items = rest(table, 4);
+                unit.placeAt(table.getByte(2), table.getByte(3));
                 break;
             case 104:
-                Unit owner = Resources.findUnitById(t.getInt(1));
-                Ally pet = new Ally(t.getInt(3), 0, t.getInt(2), 0);
-                pet.items = rest(t, 3);
+                Unit owner = Resources.findUnitById(table.getInt(1));
+                Ally pet = new Ally(table.getInt(3), 0, table.getInt(2), 0);
+                pet.items = rest(table, 3);
                 if (owner != null)
                     Resources.linkAlly(owner, pet, true);
                 break;
             case 105:
-                Entity being = Resources.findCreatureById(t.getInt(1));
+                Entity being = Resources.findCreatureById(table.getInt(1));
                 if (being == null)
-                    being = Resources.findUnitById(t.getInt(1));
+                    being = Resources.findUnitById(table.getInt(1));
                 if (being != null)
-                    being.planPath(t.getByte(2), t.getByte(3), (byte) -1);
+                    being.planPath(table.getByte(2), table.getByte(3), (byte) -1);
                 break;
             case 106:
-                Resources.removeCreature(t.getInt(1), null);
-                Resources.removeUnit(t.getInt(1), null);
+                Resources.removeCreature(table.getInt(1), null);
+                Resources.removeUnit(table.getInt(1), null);
                 break;
             case 1145:
                 GameScreen.setLoadingState(false, false);
                 if (player == null)
                     return;
                 player.actionQueue = new Vector();
-                for (int i = 1; i + 4 <= t.values.size(); i += 4)
-                    player.actionQueue.addElement(GraphicsUtil.sliceTilesFromVector(4, i, t.values));
+                for (int i = 1; i + 4 <= table.values.size(); i += 4)
+                    player.actionQueue.addElement(GraphicsUtil.sliceTilesFromVector(4, i, table.values));
                 player.startNextAction();
                 break;
             case 1147:
                 GameScreen.setLoadingState(false, false);
-                Creature named = Resources.findCreatureById(t.getInt(1));
+                Creature named = Resources.findCreatureById(table.getInt(1));
                 if (named != null)
-                    named.setName(t.getString(2));
+                    named.setName(table.getString(2));
                 break;
         }
     }
 
-    private static Vector rest(ValueTable t, int from) {
+    private static Vector rest(ValueTable table, int from) {
         Vector values = new Vector();
-        for (int i = from; i < t.values.size(); i++)
-            values.addElement(t.values.elementAt(i));
+        for (int i = from; i < table.values.size(); i++)
+            values.addElement(table.values.elementAt(i));
         return values;
     }
 }
