@@ -557,7 +557,7 @@ public class GameLogic {
         // HP with setting 2 is 60% against 50%, so nothing is used. A max of zero would divide by
         // zero here.
         if (castle.hasFlag(16) && GameScreen2.slotItems[2].getIntValue() != 0 && GameScreen2.slotItems[3].getIntValue() != 4 && castle.getHealth() * 100 / castle.getMaxHealth() < getThreshold(GameScreen2.slotItems[3].getIntValue())) {
-            final Registration hpItem = Resources.findHeroByType(GameScreen2.slotItems[2].getIntValue(), Resources.monsterList, true);
+            final Registration hpItem = Resources.findRegistrationByNumber(GameScreen2.slotItems[2].getIntValue(), Resources.registrationList, true);
             if (hpItem != null) {
                 if (hpItem.items != null && checkCooldown(hpItem.items, false)) {
                     GameLogic.autoUsing = true;
@@ -571,7 +571,7 @@ public class GameLogic {
             }
         }
         if (!used && castle.hasFlag(32) && GameScreen2.slotItems[6].getIntValue() != 0 && GameScreen2.slotItems[7].getIntValue() != 4 && castle.getMana() * 100 / castle.getMaxMana() < getThreshold(GameScreen2.slotItems[7].getIntValue())) {
-            final Registration mpItem = Resources.findHeroByType(GameScreen2.slotItems[6].getIntValue(), Resources.monsterList, true);
+            final Registration mpItem = Resources.findRegistrationByNumber(GameScreen2.slotItems[6].getIntValue(), Resources.registrationList, true);
             if (mpItem != null && mpItem.items != null) {
                 GameLogic.autoUsing = true;
                 if (checkCooldown(mpItem.items, false))
@@ -1322,7 +1322,7 @@ public class GameLogic {
                     matched = 1;
                 }
             }
-            final Vector registrations = Resources.monsterList;
+            final Vector registrations = Resources.registrationList;
             for (int j = registrations.size() - 1; j >= 0; --j) {
                 if (applyGroupCooldown(((Registration)registrations.elementAt(j)).items, group, duration) && matched == 0) {
                     matched = 1;
@@ -1467,7 +1467,7 @@ public class GameLogic {
         for (int i = equipped.size() - 1; i >= 0; --i) {
             setLockState((Value[])equipped.elementAt(i), group, lockState);
         }
-        final Vector registrations = Resources.monsterList;
+        final Vector registrations = Resources.registrationList;
         for (int j = registrations.size() - 1; j >= 0; --j) {
             setLockState(((Registration)registrations.elementAt(j)).items, group, lockState);
         }

@@ -5,7 +5,7 @@ package unnamed;
  * statusFlags is tested bitwise.
  */
 public class Registration {
-    public int typeCode;
+    public int id;
     public int number;
     public short level;
     public short rank;
@@ -23,13 +23,13 @@ public class Registration {
     public String description;
     public Value[] items;
 
-    public Registration(int typeCode, int number, String label) {
+    public Registration(int id, int number, String label) {
         // Level and rank start at 1 rather than 0. The label is then overwritten by the argument,
         // so a null argument leaves it null.
         this.level = 1;
         this.rank = 1;
         this.label = "";
-        this.typeCode = typeCode;
+        this.id = id;
         this.number = number;
         this.label = label;
     }
@@ -379,32 +379,31 @@ public class Registration {
      * The last two digits of the code are dropped by integer division and scaled into the record
      * key. For code 12345: 4000000 + 123 * 10000 + 1616 = 5231616.
      */
-    public static Allocation buildLookup(int code, boolean flag) {
-        return Registration.loadRecord(4000000 + code / 100 * 10000 + 1616, code, flag);
+    public static Allocation buildLookup(int code, boolean create) {
+        return Registration.loadRecord(4000000 + code / 100 * 10000 + 1616, code, create);
     }
 
     /**
      * The slot is the number's last two digits, so 12345 gives 45. A negative number gives a
      * negative slot, because Java's % keeps the sign.
      */
-    public static Allocation loadRecord(int typeCode, int number, boolean create) {
-        Allocation result = null;
+    public static Allocation loadRecord(int imageId, int number, boolean create) {
         int slot = number % 100;
-        // With create set, a record is always returned. When no stored record exists for the key,
+        // With create set, a record is always returned. When no stored record exists for the image id,
         // a record built from 5610000 is returned in its place.
         if (create) {
-            Allocation record = new Allocation(typeCode, slot);
-            if (Allocation.resolveImage(typeCode, null) == null) {
+            Allocation record = new Allocation(imageId, slot);
+            if (Allocation.resolveImage(imageId, null) == null) {
                 record = new Allocation(5610000);
             }
-            if (record.getWidth() < slot * (typeCode % 100)) {
+            if (record.getWidth() < slot * (imageId % 100)) {
                 int index = 0;
             }
             return record;
         }
         // Without create, the record is only preloaded and null is returned.
-        Allocation.loadAndCacheImage(typeCode);
-        return result;
+        Allocation.loadAndCacheImage(imageId);
+        return null;
     }
 
     /**
@@ -455,42 +454,42 @@ public class Registration {
      * Returns -1 for null, empty or unrecognised text. The first matching label wins, so the order
      * of the comparisons decides which flag a repeated label maps to.
      */
-    public static int parseFlag(String s) {
+    public static int parseFlag(String label) {
         int flag = -1;
-        if (s != null && !s.equals("")) {
-            if (s.equals(GameStrings.messages[175])) {
+        if (label != null && !label.equals("")) {
+            if (label.equals(GameStrings.messages[175])) {
                 flag = 1;
-            } else if (s.equals(GameStrings.messages[169])) {
+            } else if (label.equals(GameStrings.messages[169])) {
                 flag = 2;
-            } else if (s.equals(GameStrings.actionLabels[80])) {
+            } else if (label.equals(GameStrings.actionLabels[80])) {
                 flag = 4;
-            } else if (s.equals(GameStrings.actionLabels[33])) {
+            } else if (label.equals(GameStrings.actionLabels[33])) {
                 flag = 8;
-            } else if (s.equals(GameStrings.actionLabels[48])) {
+            } else if (label.equals(GameStrings.actionLabels[48])) {
                 flag = 16;
-            } else if (s.equals("Th\u00fa nu\u00f4i/C\u01b0\u1ee1i")) {
+            } else if (label.equals("Th\u00fa nu\u00f4i/C\u01b0\u1ee1i")) {
                 flag = 1024;
-            } else if (s.equals(GameStrings.actionLabels[148])) {
+            } else if (label.equals(GameStrings.actionLabels[148])) {
                 flag = 256;
-            } else if (s.equals(GameStrings.actionLabels[69])) {
+            } else if (label.equals(GameStrings.actionLabels[69])) {
                 flag = 2048;
-            } else if (s.equals(GameStrings.actionLabels[111])) {
+            } else if (label.equals(GameStrings.actionLabels[111])) {
                 flag = 16384;
-            } else if (s.equals(GameStrings.actionLabels[101])) {
+            } else if (label.equals(GameStrings.actionLabels[101])) {
                 flag = 65536;
-            } else if (s.equals(GameStrings.actionLabels[117])) {
+            } else if (label.equals(GameStrings.actionLabels[117])) {
                 flag = 131072;
-            } else if (s.equals(GameStrings.uiLabels[20])) {
+            } else if (label.equals(GameStrings.uiLabels[20])) {
                 flag = 262144;
-            } else if (s.equals(GameStrings.actionLabels[120])) {
+            } else if (label.equals(GameStrings.actionLabels[120])) {
                 flag = 32;
-            } else if (s.equals("X\u00e2y d\u1ef1ng")) {
+            } else if (label.equals("X\u00e2y d\u1ef1ng")) {
                 flag = 524288;
-            } else if (s.equals("M\u00f3ng")) {
+            } else if (label.equals("M\u00f3ng")) {
                 flag = 1048576;
-            } else if (s.equals(GameStrings.actionLabels[120])) {
+            } else if (label.equals(GameStrings.actionLabels[120])) {
                 flag = 2097152;
-            } else if (s.equals("\u0110\u1eb7c bi\u1ec7t")) {
+            } else if (label.equals("\u0110\u1eb7c bi\u1ec7t")) {
                 flag = 4194304;
             }
         }

@@ -9,12 +9,12 @@ public class Resources
   public static Unit currentMap;
   public static String playerName = "";
   public static String saveKey = null;
-  public static Vector monsterList;
+  public static Vector registrationList;
   public static Vector itemList;
   public static int sessionCount = 0;
   public static String lastMessage = null;
-  public static Vector mapList;
-  public static Vector townList;
+  public static Vector petList;
+  public static Vector mountList;
   public static Vector shopList;
   public static Vector questList;
   public static Vector eventList;
@@ -59,9 +59,9 @@ public class Resources
   // Replaces the row with the same key (column 1), or appends it
   private static void replaceOrAddRow(Value[] row, Vector rows)
   {
-    int i = rows.size();
+    int count = rows.size();
     // Only the first row with a matching key is replaced
-    for (int j = 0; j < i; j++)
+    for (int j = 0; j < count; j++)
     {
       Value[] existing = (Value[])rows.elementAt(j);
       if (existing[1].getIntValue() == row[1].getIntValue())
@@ -74,22 +74,22 @@ public class Resources
   }
 
   // Reads a row count at countIndex, followed by that many rows of 22 values; each row gets an extra zero column
-  public static Value[] collectRowsFromFile(boolean replace, int countIndex, ValueTable table, Vector rows)
+  public static Value[] collectRows(boolean replace, int countIndex, ValueTable table, Vector rows)
   {
-    int i = ((Value)table.values.elementAt(countIndex)).getIntValue();
-    int j = 23;
-    int k = j - 1;
+    int rowCount = ((Value)table.values.elementAt(countIndex)).getIntValue();
+    int width = 23;
+    int valueCount = width - 1;
     Value[] row = null;
     // Row m starts at countIndex + 1 + m * 22, so with countIndex 5 the second row starts at value
     // 28; a zero count returns null
-    for (int m = 0; m < i; m++)
+    for (int m = 0; m < rowCount; m++)
     {
-      row = new Value[j];
-      for (int n = 0; n < j; n++) {
-        if (n < k) {
-          row[n] = ((Value)table.values.elementAt(countIndex + 1 + m * k + n));
+      row = new Value[width];
+      for (int col = 0; col < width; col++) {
+        if (col < valueCount) {
+          row[col] = ((Value)table.values.elementAt(countIndex + 1 + m * valueCount + col));
         } else {
-          row[n] = new NumericValue(0L);
+          row[col] = new NumericValue(0L);
         }
       }
       if (replace) {
@@ -107,9 +107,9 @@ public class Resources
   {
     // Row j starts at value 1 + j * 7, so the third row starts at value 15; fewer than 7 values
     // returns null
-    int i = table.values.size() / 7;
+    int rowCount = table.values.size() / 7;
     Value[] row = null;
-    for (int j = 0; j < i; j++)
+    for (int j = 0; j < rowCount; j++)
     {
       row = GraphicsUtil.sliceTilesFromVector(7, 1 + j * 7, table.values);
       if (replace) {
@@ -134,23 +134,23 @@ public class Resources
     return null;
   }
 
-  public static Creature findItemById(int itemId)
+  public static Creature findCreatureById(int creatureId)
   {
-    int i = creatureList.size();
-    for (int j = 0; j < i; j++)
+    int count = creatureList.size();
+    for (int j = 0; j < count; j++)
     {
       Creature creature = (Creature)creatureList.elementAt(j);
-      if (creature.getId() == itemId) {
+      if (creature.getId() == creatureId) {
         return creature;
       }
     }
     return null;
   }
 
-  public static Creature findItemByPos(int tileX, int tileY)
+  public static Creature findCreatureAt(int tileX, int tileY)
   {
-    int i = creatureList.size();
-    for (int j = 0; j < i; j++)
+    int count = creatureList.size();
+    for (int j = 0; j < count; j++)
     {
       Creature creature = (Creature)creatureList.elementAt(j);
       if ((creature.tileX == tileX) && (creature.tileY == tileY)) {
@@ -160,9 +160,9 @@ public class Resources
     return null;
   }
 
-  public static Creature getOrCreateItem(int itemId, int creatureType)
+  public static Creature getOrCreateCreature(int creatureId, int creatureType)
   {
-    Creature creature = findItemById(itemId);
+    Creature creature = findCreatureById(creatureId);
     if (creature == null)
     {
       // A new creature is appended, while an existing one is only refreshed in the world
@@ -176,26 +176,26 @@ public class Resources
     return creature;
   }
 
-  public static void removeItem(int itemId, Creature item)
+  public static void removeCreature(int creatureId, Creature creature)
   {
-    int i = creatureList.size();
-    for (int j = 0; j < i; j++)
+    int count = creatureList.size();
+    for (int j = 0; j < count; j++)
     {
-      Creature creature = (Creature)creatureList.elementAt(j);
-      if (creature.getId() == itemId)
+      Creature candidate = (Creature)creatureList.elementAt(j);
+      if (candidate.getId() == creatureId)
       {
         creatureList.removeElementAt(j);
-        World.getInstance().updateEntity(creature, true);
+        World.getInstance().updateEntity(candidate, true);
         // The object map is keyed by the id as a decimal string
-        Entity.iconCache.remove("" + itemId);
+        Entity.iconCache.remove("" + creatureId);
         break;
       }
     }
   }
 
-  public static void setItemState(int itemId, byte kind)
+  public static void setCreatureKind(int creatureId, byte kind)
   {
-    Creature creature = findItemById(itemId);
+    Creature creature = findCreatureById(creatureId);
     if (creature != null)
     {
       creature.kind = kind;
@@ -207,7 +207,7 @@ public class Resources
       for (int i = 1; i < actionList.size(); i++)
       {
         Value[] row = (Value[])actionList.elementAt(i);
-        if (row[0].getIntValue() == itemId)
+        if (row[0].getIntValue() == creatureId)
         {
           row[3] = new IntValue(kind);
           return;
@@ -247,14 +247,14 @@ public class Resources
     }
     else
     {
-      Unit unit = findMonsterById(unitId);
+      Unit unit = findUnitById(unitId);
       if (unit != null) {
         ((Value)unit.items.elementAt(statIndex)).setValue(value);
       }
     }
   }
 
-  public static Unit findMonsterById(int unitId)
+  public static Unit findUnitById(int unitId)
   {
     // With no current player every lookup returns null, even for ids in unitList
     if (player == null) {
@@ -263,8 +263,8 @@ public class Resources
     if (unitId == player.getId()) {
       return player;
     }
-    int i = unitList.size();
-    for (int j = 0; j < i; j++)
+    int count = unitList.size();
+    for (int j = 0; j < count; j++)
     {
       Unit unit = (Unit)unitList.elementAt(j);
       if (unit.getId() == unitId) {
@@ -274,12 +274,12 @@ public class Resources
     return null;
   }
 
-  public static Unit getOrCreateMonster(int unitId, String name, int arg2, int arg3, int arg4, int arg5, int arg6, int arg7)
+  public static Unit getOrCreateUnit(int unitId, String name, int arg2, int x, int y, int type, int flags, int arg7)
   {
-    Unit unit = findMonsterById(unitId);
+    Unit unit = findUnitById(unitId);
     if (unit == null)
     {
-      unit = new Unit(arg3, arg4, (byte)0, arg5, arg6, arg7, unitId, name);
+      unit = new Unit(x, y, (byte)0, type, flags, arg7, unitId, name);
       unitList.addElement(unit);
     }
     else
@@ -289,13 +289,13 @@ public class Resources
     return unit;
   }
 
-  public static void removeMonster(int unitId, Unit unit)
+  public static void removeUnit(int unitId, Unit unit)
   {
     // A null unit is looked up by id; an id that isn't found leaves everything unchanged
     if (unit == null)
     {
-      int i = unitList.size();
-      for (int j = 0; j < i; j++)
+      int count = unitList.size();
+      for (int j = 0; j < count; j++)
       {
         Unit candidate = (Unit)unitList.elementAt(j);
         if (candidate.getId() == unitId)
@@ -325,7 +325,7 @@ public class Resources
     }
   }
 
-  public static Ally findMapById(int allyId)
+  public static Ally findAllyById(int allyId)
   {
     // Id 0 means no ally; any other id needs a non-null player
     if (allyId == 0) {
@@ -334,13 +334,13 @@ public class Resources
     if ((player.getLinkedUnit() != null) && (player.getLinkedUnit().getId() == allyId)) {
       return player.getLinkedUnit();
     }
-    // Search order: player's linked ally, mapList, townList, then allies linked to other units
-    Ally ally = getMapById(allyId);
+    // Search order: player's linked ally, petList, mountList, then allies linked to other units
+    Ally ally = findPetOrMountById(allyId);
     if (ally != null) {
       return ally;
     }
-    int i = unitList.size();
-    for (int j = 0; j < i; j++)
+    int count = unitList.size();
+    for (int j = 0; j < count; j++)
     {
       Unit unit = (Unit)unitList.elementAt(j);
       if ((unit.getLinkedUnit() != null) && (unit.getLinkedUnit().getId() == allyId)) {
@@ -350,9 +350,9 @@ public class Resources
     return null;
   }
 
-  public static void clearMonsterMap(int unitId)
+  public static void clearLinkedAlly(int unitId)
   {
-    Unit unit = findMonsterById(unitId);
+    Unit unit = findUnitById(unitId);
     if ((unit != null) && (unit.getLinkedUnit() != null))
     {
       // The world is updated while the ally is still linked, then the link is dropped
@@ -361,12 +361,12 @@ public class Resources
     }
   }
 
-  public static void linkMaps()
+  public static void linkDeployedPet()
   {
-    int i = mapList.size();
-    for (int j = 0; j < i; j++)
+    int count = petList.size();
+    for (int j = 0; j < count; j++)
     {
-      Ally ally = (Ally)mapList.elementAt(j);
+      Ally ally = (Ally)petList.elementAt(j);
       // Only the first ally with status 1 is placed at and linked to the player
       if (ally.getEffectValue(5) == 1)
       {
@@ -377,7 +377,7 @@ public class Resources
     }
   }
 
-  public static void moveMonsterToMap(Unit unit, Ally ally, boolean force)
+  public static void linkAlly(Unit unit, Ally ally, boolean force)
   {
     if (unit.getLinkedUnit() != null)
     {
@@ -400,9 +400,9 @@ public class Resources
   public static void initLists()
   {
     // Must run before resetState, which empties several of these lists in place
-    townList = new Vector();
+    mountList = new Vector();
     shopList = new Vector(2);
-    monsterList = new Vector(2);
+    registrationList = new Vector(2);
     itemList = new Vector();
     creatureList = new Vector(2);
     rowList = new Vector();
@@ -413,7 +413,7 @@ public class Resources
     settingsMap = new Hashtable();
     actionList = new Vector();
     pendingList = new Vector(2);
-    mapList = new Vector();
+    petList = new Vector();
     questList = new Vector(2);
     eventList = new Vector(2);
     rewardList = new Vector(2);
@@ -443,13 +443,10 @@ public class Resources
       Hud2.getInstance().cachedPath = null;
       Renderer.getInstance().refreshCount = 0;
       player = null;
-      shopList = null;
-      itemList = null;
       itemList = new Vector();
       shopList = new Vector(2);
       cacheList.removeAllElements();
-      monsterList = null;
-      monsterList = new Vector(2);
+      registrationList = new Vector(2);
       defaultAction = null;
       Castle.stopRequested = false;
       Castle.isWaiting = false;
@@ -460,8 +457,8 @@ public class Resources
       Renderer.getInstance().clearCache();
       equipList.removeAllElements();
       traderList.removeAllElements();
-      mapList.removeAllElements();
-      townList.removeAllElements();
+      petList.removeAllElements();
+      mountList.removeAllElements();
       questList.removeAllElements();
       eventList.removeAllElements();
       tileArray = null;
@@ -483,20 +480,14 @@ public class Resources
     currentMap = null;
     // These lists are replaced with new objects rather than cleared, so references taken before
     // the reset keep the old contents
-    creatureList = null;
     creatureList = new Vector(2);
-    rowList = null;
     rowList = new Vector();
-    unitList = null;
     unitList = new Vector(2);
-    pendingList = null;
     pendingList = new Vector(2);
     SessionManager.getInstance().setFlag(1, false);
-    pathList = null;
     pathList = new Vector(2);
     markers.removeAllElements();
     recipeList.removeAllElements();
-    actionList = null;
     actionList = new Vector();
     World.getInstance().visibleList = new Vector(5);
     Allocation.resetCache();
@@ -511,31 +502,31 @@ public class Resources
     Entity.iconCache.clear();
   }
 
-  public static Registration addHero(int typeCode, int number, String name, Vector heroes)
+  public static Registration addRegistration(int id, int number, String name, Vector registrations)
   {
-    Registration hero = new Registration(typeCode, number, name);
-    heroes.addElement(hero);
-    return hero;
+    Registration registration = new Registration(id, number, name);
+    registrations.addElement(registration);
+    return registration;
   }
 
-  public static boolean removeHero(int typeCode, Vector heroes)
+  public static boolean removeRegistration(int id, Vector registrations)
   {
-    int i = heroes.size();
-    for (int j = 0; j < i; j++)
+    int count = registrations.size();
+    for (int j = 0; j < count; j++)
     {
-      Registration hero = (Registration)heroes.elementAt(j);
-      if (hero.typeCode == typeCode)
+      Registration registration = (Registration)registrations.elementAt(j);
+      if (registration.id == id)
       {
-        heroes.removeElementAt(j);
-        if (hero.tier == 0)
+        registrations.removeElementAt(j);
+        if (registration.tier == 0)
         {
-          // Tier 0 heroes apply a cooldown; others clear queued slot digits, with tier as the
+          // Tier 0 registrations apply a cooldown; others clear queued slot digits, with tier as the
           // field number, so only tiers 13 and 9 change anything
-          GameScreen2.getInstance().applyCooldown(hero.number, true);
+          GameScreen2.getInstance().applyCooldown(registration.number, true);
         }
         else
         {
-          setHeroField(hero.seed, hero.tier, 0);
+          setQueuedSlotField(registration.seed, registration.tier, 0);
         }
         return true;
       }
@@ -544,7 +535,7 @@ public class Resources
   }
 
   // Field 13 sets the hundreds part of the queued slot, field 9 the last two digits
-  public static boolean setHeroField(int unitId, int field, int value)
+  public static boolean setQueuedSlotField(int unitId, int field, int value)
   {
     // player must be non-null here
     if (unitId != player.getId()) {
@@ -563,87 +554,87 @@ public class Resources
     return true;
   }
 
-  public static Registration findHeroById(int typeCode, Vector heroes)
+  public static Registration findRegistrationById(int id, Vector registrations)
   {
-    int i = heroes.size();
-    for (int j = 0; j < i; j++)
+    int count = registrations.size();
+    for (int j = 0; j < count; j++)
     {
-      Registration hero = (Registration)heroes.elementAt(j);
-      if (hero.typeCode == typeCode) {
-        return hero;
+      Registration registration = (Registration)registrations.elementAt(j);
+      if (registration.id == id) {
+        return registration;
       }
     }
     return null;
   }
 
-  public static Registration findHeroByType(int number, Vector heroes, boolean preferLowestLevel)
+  public static Registration findRegistrationByNumber(int number, Vector registrations, boolean preferLowestLevel)
   {
-    int i = heroes.size();
+    int count = registrations.size();
     Registration best = null;
-    for (int j = 0; j < i; j++)
+    for (int j = 0; j < count; j++)
     {
-      Registration hero = (Registration)heroes.elementAt(j);
-      if (hero.number == number) {
+      Registration registration = (Registration)registrations.elementAt(j);
+      if (registration.number == number) {
         // Without preferLowestLevel the first match is returned; with it an inactive match still
         // returns at once, and among active ones the lowest level wins, the earliest on ties
-        if ((hero.isActive()) && (preferLowestLevel))
+        if ((registration.isActive()) && (preferLowestLevel))
         {
-          if ((best == null) || (best.level > hero.level)) {
-            best = hero;
+          if ((best == null) || (best.level > registration.level)) {
+            best = registration;
           }
         }
         else {
-          return hero;
+          return registration;
         }
       }
     }
     return best;
   }
 
-  public static int countHeroLevel(int number)
+  public static int countByNumber(int number)
   {
-    int i = 0;
-    for (int j = monsterList.size() - 1; j >= 0; j--)
+    int total = 0;
+    for (int j = registrationList.size() - 1; j >= 0; j--)
     {
-      Registration hero = (Registration)monsterList.elementAt(j);
-      if (hero.number == number)
+      Registration registration = (Registration)registrationList.elementAt(j);
+      if (registration.number == number)
       {
         // Any inactive match returns 1 at once; otherwise the levels are summed, 0 when nothing
         // matches
-        if (!hero.isActive()) {
+        if (!registration.isActive()) {
           return 1;
         }
-        i += hero.level;
+        total += registration.level;
       }
     }
-    return i;
+    return total;
   }
 
-  public static Ally getMapById(int allyId)
+  public static Ally findPetOrMountById(int allyId)
   {
-    // mapList is searched before townList
-    Ally ally = findMapInList(allyId);
+    // petList is searched before mountList
+    Ally ally = findPetById(allyId);
     if (ally == null) {
-      ally = findTownById(allyId);
+      ally = findMountById(allyId);
     }
     return ally;
   }
 
-  public static Ally findMapInList(int allyId)
+  public static Ally findPetById(int allyId)
   {
-    for (int i = 0; i < mapList.size(); i++) {
-      if (((Ally)mapList.elementAt(i)).getId() == allyId) {
-        return (Ally)mapList.elementAt(i);
+    for (int i = 0; i < petList.size(); i++) {
+      if (((Ally)petList.elementAt(i)).getId() == allyId) {
+        return (Ally)petList.elementAt(i);
       }
     }
     return null;
   }
 
-  public static Ally findTownById(int allyId)
+  public static Ally findMountById(int allyId)
   {
-    for (int i = 0; i < townList.size(); i++) {
-      if (((Ally)townList.elementAt(i)).getId() == allyId) {
-        return (Ally)townList.elementAt(i);
+    for (int i = 0; i < mountList.size(); i++) {
+      if (((Ally)mountList.elementAt(i)).getId() == allyId) {
+        return (Ally)mountList.elementAt(i);
       }
     }
     return null;
@@ -654,18 +645,18 @@ public class Resources
     switch (type)
     {
     case 1: 
-      // Type 1 treats id 0 as none, while type 64 passes it to findMonsterById
+      // Type 1 treats id 0 as none, while type 64 passes it to findUnitById
       if (id == 0) {
         return null;
       }
-      return findMonsterById(id);
+      return findUnitById(id);
     case 64: 
-      return findMonsterById(id);
+      return findUnitById(id);
     case 8: 
     case 4: 
-      return findItemById(id);
+      return findCreatureById(id);
     case 2: 
-      return findMapById(id);
+      return findAllyById(id);
     }
     return null;
   }
@@ -686,14 +677,14 @@ public class Resources
       return skillList == null ? new Vector() : skillList;
     case 1024: 
     {
-      // Each insert at index 0 walks its list backwards, so the result is mapList followed by
-      // townList, each in its own order
+      // Each insert at index 0 walks its list backwards, so the result is petList followed by
+      // mountList, each in its own order
       Vector combined = new Vector();
-      for (int i = townList.size() - 1; i >= 0; i--) {
-        combined.insertElementAt(townList.elementAt(i), 0);
+      for (int i = mountList.size() - 1; i >= 0; i--) {
+        combined.insertElementAt(mountList.elementAt(i), 0);
       }
-      for (int i = mapList.size() - 1; i >= 0; i--) {
-        combined.insertElementAt(mapList.elementAt(i), 0);
+      for (int i = petList.size() - 1; i >= 0; i--) {
+        combined.insertElementAt(petList.elementAt(i), 0);
       }
       return combined;
     }
@@ -721,27 +712,27 @@ public class Resources
     case 32: 
       return itemList;
     case 2048: 
-      return mapList;
+      return petList;
     case 16384: 
-      return townList;
+      return mountList;
     case 65536: 
       return equipList;
     case 256: 
       return unitList;
     case 1: 
-      return monsterList;
+      return registrationList;
     case 2: 
     case 4: 
     case 8: 
     case 16: 
     {
-      // Keeps monsterList order; unknown types return null
+      // Keeps registrationList order; unknown types return null
       Vector matches = new Vector();
-      for (int k = monsterList.size() - 1; k >= 0; k--)
+      for (int k = registrationList.size() - 1; k >= 0; k--)
       {
-        Registration hero = (Registration)monsterList.elementAt(k);
-        if (Registration.isAllowed(type, hero.number, filter)) {
-          matches.insertElementAt(hero, 0);
+        Registration registration = (Registration)registrationList.elementAt(k);
+        if (Registration.isAllowed(type, registration.number, filter)) {
+          matches.insertElementAt(registration, 0);
         }
       }
       return matches;
@@ -777,8 +768,8 @@ public class Resources
     if (skillList == null) {
       skillList = new Vector();
     }
-    collectRowsFromFile(true, 1, table, skillList);
-    collectRowsFromFile(true, 1, table, equipList);
+    collectRows(true, 1, table, skillList);
+    collectRows(true, 1, table, equipList);
     defaultAction = findRowByKey(table.getInt(3), equipList);
     GameScreen2.getInstance().spawnCrops2();
   }
@@ -811,8 +802,8 @@ public class Resources
     int count = table.getInt(1);
     for (int i = 0, at = 2; i < count; i++, at += 26)
     {
-      removeHero(table.getInt(at), monsterList);
-      Registration item = addHero(table.getInt(at), table.getInt(at + 1), table.getString(at + 2), monsterList);
+      removeRegistration(table.getInt(at), registrationList);
+      Registration item = addRegistration(table.getInt(at), table.getInt(at + 1), table.getString(at + 2), registrationList);
       item.level = (short)table.getInt(at + 3);
       item.statusFlags = 0x80;
       item.items = new Value[23];

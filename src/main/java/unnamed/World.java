@@ -78,15 +78,15 @@ public class World extends ScrollingTileLayer {
         byte w = in.readByte();
         byte h = in.readByte();
         int flags = in.readInt();
-        int n = w * h;
-        short[] frames = new short[n];
-        for (int i = 0; i < n; i++)
+        int tileCount = w * h;
+        short[] frames = new short[tileCount];
+        for (int i = 0; i < tileCount; i++)
             frames[i] = in.readShort();
-        byte[] collision = new byte[(n + 7) / 8];
+        byte[] collision = new byte[(tileCount + 7) / 8];
         in.readFully(collision);
         byte[] mirror = new byte[collision.length];
         in.readFully(mirror);
-        byte[] heights = new byte[n];
+        byte[] heights = new byte[tileCount];
         in.readFully(heights);
         Vector list = new Vector();
         for (int i = in.readShort(); i > 0; i--) {
@@ -126,7 +126,7 @@ public class World extends ScrollingTileLayer {
         portalNames = gateNames;
         levelWidth = Math.max(w * tileWidth, bufferWidth);
         levelHeight = Math.max(h * tileHeight, bufferHeight);
-        if (n > 0)
+        if (tileCount > 0)
             GraphicsUtil.createBitmapImage(collision, w, h, 0);
         visibleList.removeAllElements();
         loadState = 0;
@@ -328,7 +328,7 @@ public class World extends ScrollingTileLayer {
     /**
      * The pixel point where an entity stands on the tile: its middle.
      */
-    public GameEvent toScreenPoint(int col, int row) {
+    public GameEvent getCellCenter(int col, int row) {
         return new GameEvent(col * tileWidth + (tileWidth >> 1), row * tileHeight + (tileHeight >> 1));
     }
 
@@ -340,13 +340,13 @@ public class World extends ScrollingTileLayer {
         return y - viewY;
     }
 
-    public static boolean isAreaSkill(int x, int y, int targetX, int targetY, int range) {
+    public static boolean isInRange(int x, int y, int targetX, int targetY, int range) {
         return Math.abs(x - targetX) <= range && Math.abs(y - targetY) <= range;
     }
 
     public static boolean canReach(Entity target, Entity source, int range) {
         return target != null && source != null
-                && isAreaSkill(source.priority, source.layer, target.priority, target.layer, range);
+                && isInRange(source.priority, source.layer, target.priority, target.layer, range);
     }
 
     /**
@@ -442,72 +442,72 @@ public class World extends ScrollingTileLayer {
      * 1145 a route: int map, byte column, byte row, byte flag (1: the portal to the next map) each;
      * 1147 an NPC's name: int id, string name.
      */
-    public static void receive(ValueTable t) {
+    public static void receive(ValueTable table) {
         Castle player = Resources.player;
-        switch (((Value) t.values.elementAt(0)).getIntValue()) {
+        switch (((Value) table.values.elementAt(0)).getIntValue()) {
             case 101:
                 if (player == null)
                     return;
-                Unit.placeUnit(player, t.getByte(1), t.getByte(2), t.getByte(3));
+                Unit.placeUnit(player, table.getByte(1), table.getByte(2), table.getByte(3));
                 if (player.linkedUnit != null)
                     player.linkedUnit.setTarget(player);
                 GameScreen.setLoadingState(false, false);
                 player.startNextAction();
                 break;
             case 102:
-                Creature creature = Resources.getOrCreateItem(t.getInt(3), t.getInt(2));
-                creature.items = rest(t, 3);
-                creature.entityType = t.getByte(1);
+                Creature creature = Resources.getOrCreateCreature(table.getInt(3), table.getInt(2));
+                creature.items = rest(table, 3);
+                creature.entityType = table.getByte(1);
                 creature.setStateValue(creature.entityType == 8 ? 0 : 1);
                 creature.onStateChanged();
                 creature.reset();
                 break;
             case 103:
-                Unit unit = Resources.getOrCreateMonster(t.getInt(4), "", 0, t.getByte(2), t.getByte(3),
-                        t.getInt(1), 0, 0);
-                unit.items = rest(t, 4);
-                unit.placeAt(t.getByte(2), t.getByte(3));
+                Unit unit = Resources.getOrCreateUnit(table.getInt(4), "", 0, table.getByte(2), table.getByte(3),
+                        table.getInt(1), 0, 0);
+                unit.items = rest(table, 4);
+                unit.placeAt(table.getByte(2), table.getByte(3));
                 break;
             case 104:
-                Unit owner = Resources.findMonsterById(t.getInt(1));
-                Ally pet = new Ally(t.getInt(3), 0, t.getInt(2), 0);
-                pet.items = rest(t, 3);
+                Unit owner = Resources.findUnitById(table.getInt(1));
+                Ally pet = new Ally(table.getInt(3), 0, table.getInt(2), 0);
+                pet.items = rest(table, 3);
                 if (owner != null)
-                    Resources.moveMonsterToMap(owner, pet, true);
+                    Resources.linkAlly(owner, pet, true);
                 break;
             case 105:
-                Entity being = Resources.findItemById(t.getInt(1));
+                Entity being = Resources.findCreatureById(table.getInt(1));
                 if (being == null)
-                    being = Resources.findMonsterById(t.getInt(1));
+                    being = Resources.findUnitById(table.getInt(1));
                 if (being != null)
-                    being.planPath(t.getByte(2), t.getByte(3), (byte) -1);
+                    being.planPath(table.getByte(2), table.getByte(3), (byte) -1);
                 break;
             case 106:
-                Resources.removeItem(t.getInt(1), null);
-                Resources.removeMonster(t.getInt(1), null);
+                Resources.removeCreature(table.getInt(1), null);
+                Resources.removeUnit(table.getInt(1), null);
                 break;
             case 1145:
                 GameScreen.setLoadingState(false, false);
                 if (player == null)
                     return;
                 player.actionQueue = new Vector();
-                for (int i = 1; i + 4 <= t.values.size(); i += 4)
-                    player.actionQueue.addElement(GraphicsUtil.sliceTilesFromVector(4, i, t.values));
+                for (int i = 1; i + 4 <= table.values.size(); i += 4)
+                    player.actionQueue.addElement(GraphicsUtil.sliceTilesFromVector(4, i, table.values));
                 player.startNextAction();
                 break;
             case 1147:
                 GameScreen.setLoadingState(false, false);
-                Creature named = Resources.findItemById(t.getInt(1));
+                Creature named = Resources.findCreatureById(table.getInt(1));
                 if (named != null)
-                    named.setName(t.getString(2));
+                    named.setName(table.getString(2));
                 break;
         }
     }
 
-    private static Vector rest(ValueTable t, int from) {
+    private static Vector rest(ValueTable table, int from) {
         Vector values = new Vector();
-        for (int i = from; i < t.values.size(); i++)
-            values.addElement(t.values.elementAt(i));
+        for (int i = from; i < table.values.size(); i++)
+            values.addElement(table.values.elementAt(i));
         return values;
     }
 }
