@@ -27,20 +27,20 @@ public class Allocation
 	private static Vector pendingIds;
 	private int padding;
 	
-	public Allocation(final int n, final int n2) {
+	public Allocation(final int imageId, final int frame) {
 		this.cachedImage = null;
 		this.flags |= 0x40;
-		this.imageId = n;
-		this.frame = (short)n2;
+		this.imageId = imageId;
+		this.frame = (short)frame;
 		// getFrameWidth loads and caches the image through resolveImage, so constructing an
 		// instance triggers a load. cachedImage stays null until the first draw.
 		this.frameWidth = this.getFrameWidth();
 	}
 	
-	public Allocation(final int n) {
+	public Allocation(final int imageId) {
 		this.cachedImage = null;
 		this.flags |= 0x20;
-		this.imageId = n;
+		this.imageId = imageId;
 		this.frame = -1;
 		this.frameWidth = this.getFrameWidth();
 	}
@@ -66,15 +66,15 @@ public class Allocation
 		return image;
 	}
 	
-	public void setFrame(final int n) {
-		this.frame = (short)n;
+	public void setFrame(final int frame) {
+		this.frame = (short)frame;
 	}
 	
 	/**
 	 * Anchor 20 is Graphics.TOP | LEFT (16 | 4). Any failure while drawing is swallowed and
 	 * nothing is drawn.
 	 */
-	public void draw(final Graphics graphics, final int n, final int n2, final int n3) {
+	public void draw(final Graphics graphics, final int x, final int y, final int transform) {
 		try {
 			final Image image = resolveImage(this.imageId, this.cachedImage);
 			if (image == null) {
@@ -84,23 +84,23 @@ public class Allocation
 			// Frame mode takes a column of frameWidth pixels starting at frame * frameWidth, e.g.
 			// frame 2 with width 24 starts at x 48.
 			if ((this.flags & 0x40) != 0x0) {
-				Sprite.drawRegion(graphics, image, this.frame * this.frameWidth, 0, this.frameWidth, image.getHeight(), n3, n, n2, 20);
+				Sprite.drawRegion(graphics, image, this.frame * this.frameWidth, 0, this.frameWidth, image.getHeight(), transform, x, y, 20);
 			}
 			else {
-				Sprite.drawRegion(graphics, image, 0, 0, image.getWidth(), image.getHeight(), n3, n, n2, 20);
+				Sprite.drawRegion(graphics, image, 0, 0, image.getWidth(), image.getHeight(), transform, x, y, 20);
 			}
 		}
 		catch (Exception ex) {}
 	}
 	
-	public void drawRegion(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7) {
+	public void drawRegion(final Graphics graphics, final int sx, final int sy, final int width, final int height, final int transform, final int x, final int y) {
 		try {
 			final Image image = resolveImage(this.imageId, this.cachedImage);
 			if (image == null) {
 				return;
 			}
 			this.cachedImage = image;
-			Sprite.drawRegion(graphics, image, n, n2, n3, n4, n5, n6, n7, 20);
+			Sprite.drawRegion(graphics, image, sx, sy, width, height, transform, x, y, 20);
 		}
 		catch (Exception ex) {}
 	}
@@ -156,230 +156,213 @@ public class Allocation
 	/**
 	 * Takes the hundreds and thousands digits of the id, e.g. 1012400 gives 12400 / 100 = 24.
 	 */
-	private static int getFrameNumber(final int n) {
-		return n % 10000 / 100;
+	private static int getFrameNumber(final int id) {
+		return id % 10000 / 100;
 	}
 	
 	/**
 	 * Builds a PNG in memory from packed palette data. The result is not put into the cache here.
-	 * index, index2 and index3 are ORed into every red, green and blue palette byte.
+	 * redMask, greenMask and blueMask are ORed into every red, green and blue palette byte.
 	 */
-	public static Image loadImage(int n, final boolean b, final boolean b2, final int index, final int index2, final int index3) {
-		final Image image = (Image)Allocation.cache.get(n);
+	public static Image loadImage(int id, final boolean inMemory, final boolean b2, final int redMask, final int greenMask, final int blueMask) {
+		final Image image = (Image)Allocation.cache.get(id);
 		if (image != null) {
 			return image;
 		}
-		Image image2 = null;
+		Image result = null;
 		int i = 0;
 		// Both index files load together on first use, so checking one is enough.
 		if (Allocation.rimgData == null) {
 			Allocation.rimgData = GraphicsUtil.loadResource("rimg.o", false, 2);
 			Allocation.mimgData = GraphicsUtil.loadResource("mimg.o", false, 2);
 		}
-		byte[] array;
-		if (n < 1000) {
-			array = Allocation.mimgData;
+		byte[] indexData;
+		if (id < 1000) {
+			indexData = Allocation.mimgData;
 		}
 		else {
-			array = Allocation.rimgData;
+			indexData = Allocation.rimgData;
 		}
-		byte[] array2 = null;
-		// b selects the index held in World data, or Sprite data when World has none.
-		if (b) {
-			array = World.imageData;
-			if (array == null) {
-				array = Sprite.imgData;
+		byte[] payload = null;
+		// inMemory selects the index held in World data, or Sprite data when World has none.
+		if (inMemory) {
+			indexData = World.imageData;
+			if (indexData == null) {
+				indexData = Sprite.imgData;
 			}
 		}
 		// index entries are 7 bytes each
-		while (i < array.length) {
+		while (i < indexData.length) {
 			// Entry layout: 4-byte id, 1-byte pack file number at +4, 2-byte offset at +5.
-			if (GraphicsUtil.readInt(array, i) == n) {
+			if (GraphicsUtil.readInt(indexData, i) == id) {
 				break;
 			}
 			i += 7;
 		}
 		// Ids not in the index fall back to a standalone resource, then to a record store entry
 		// named after the id. The result is null if both fail.
-		if (i >= array.length) {
-			Image image3 = null;
+		if (i >= indexData.length) {
+			Image fallback = null;
 			try {
-				final InputStream stream = GraphicsUtil.openResource(GameStrings.wapSpeedLabels[0] + "p" + n + GameStrings.messages[9]);
+				final InputStream stream = GraphicsUtil.openResource(GameStrings.wapSpeedLabels[0] + "p" + id + GameStrings.messages[9]);
 				if (stream != null) {
-					image3 = Image.createImage(stream);
+					fallback = Image.createImage(stream);
 					stream.close();
 				}
 			}
 			catch (Exception ex) {}
 			try {
-				if (image3 == null) {
-					array = RecordStoreUtil.readRecord(String.valueOf(String.valueOf(n)) + ".png", 1);
-					if (array != null) {
-						image3 = Image.createImage(array, 0, array.length);
+				if (fallback == null) {
+					indexData = RecordStoreUtil.readRecord(String.valueOf(id) + ".png", 1);
+					if (indexData != null) {
+						fallback = Image.createImage(indexData, 0, indexData.length);
 					}
 				}
 			}
 			catch (Exception ex2) {}
-			return image3;
+			return fallback;
 		}
 		try {
 			// Header: width at 0, height at 2, bit depth at 4, transparent palette index at 5 (-1
 			// for none), three stored chunk CRCs at 6, 10 and 14, palette byte count at 18,
 			// payload length at 20.
-			final byte[] array3 = new byte[22];
-			Object o = null;
-			if (!b) {
-				String str = "rp";
-				if (n < 1000) {
-					str = "mp";
+			final byte[] header = new byte[22];
+			InputStream stream = null;
+			if (!inMemory) {
+				String prefix = "rp";
+				if (id < 1000) {
+					prefix = "mp";
 				}
-				o = GraphicsUtil.openResource(GameStrings.wapSpeedLabels[2] + str + GraphicsUtil.toUnsignedByte(array[i + 4]) + ".p");
-				((InputStream)o).skip(GraphicsUtil.readShort(array, i + 5));
-				((InputStream)o).read(array3);
+				stream = GraphicsUtil.openResource(GameStrings.wapSpeedLabels[2] + prefix + GraphicsUtil.toUnsignedByte(indexData[i + 4]) + ".p");
+				stream.skip(GraphicsUtil.readShort(indexData, i + 5));
+				stream.read(header);
 				// The payload is the palette bytes followed by image data whose last 4 bytes are
 				// its CRC.
-				array2 = GraphicsUtil.readFully((InputStream)o, toUnsigned(GraphicsUtil.readShort(array3, 20)));
+				payload = GraphicsUtil.readFully(stream, toUnsigned(GraphicsUtil.readShort(header, 20)));
 			}
 			else {
-				final byte[] array4 = (World.pngBuffer != null) ? World.pngBuffer : Sprite.pngData;
-				final short short1 = GraphicsUtil.readShort(array, i + 5);
-				System.arraycopy(array4, short1, array3, 0, array3.length);
-				array2 = new byte[toUnsigned(GraphicsUtil.readShort(array3, 20))];
-				System.arraycopy(array4, short1 + array3.length, array2, 0, array2.length);
+				final byte[] pngSource = (World.pngBuffer != null) ? World.pngBuffer : Sprite.pngData;
+				final short offset = GraphicsUtil.readShort(indexData, i + 5);
+				System.arraycopy(pngSource, offset, header, 0, header.length);
+				payload = new byte[toUnsigned(GraphicsUtil.readShort(header, 20))];
+				System.arraycopy(pngSource, offset + header.length, payload, 0, payload.length);
 			}
-			final int n2 = toUnsigned(GraphicsUtil.readShort(array3, 18));
-			final int n3 = array3[5];
+			final int paletteSize = toUnsigned(GraphicsUtil.readShort(header, 18));
+			final int transparentIndex = header[5];
 			// Image data length without its trailing CRC, e.g. payload 300 with a 48-byte palette
 			// gives 248.
-			final int n4 = toUnsigned(GraphicsUtil.readShort(array3, 20)) - toUnsigned(GraphicsUtil.readShort(array3, 18)) - 4;
-			final int pngSize = computePngSize(n2, n3, n4);
-			final byte[] array5 = new byte[pngSize];
-			final int n5 = toUnsigned(GraphicsUtil.readShort(array3, 0));
-			final int n6 = toUnsigned(GraphicsUtil.readShort(array3, 2));
-			final int n7 = array3[4];
-			final int n8 = array3[5];
-			final int n9 = toUnsigned(GraphicsUtil.readShort(array3, 18));
-			final int n10 = toUnsigned(GraphicsUtil.readShort(array3, 20));
-			final int n11 = toUnsigned(GraphicsUtil.readShort(array3, 18));
-			final int n12 = GraphicsUtil.readInt(array3, 6);
-			final int n13 = GraphicsUtil.readInt(array3, 10);
-			final int n14 = GraphicsUtil.readInt(array3, 14);
-			final byte[] dst = array5;
-			final int n15 = index;
-			final int n16 = index2;
-			final int n17 = index3;
+			final int imageDataLength = toUnsigned(GraphicsUtil.readShort(header, 20)) - toUnsigned(GraphicsUtil.readShort(header, 18)) - 4;
+			final int pngSize = computePngSize(paletteSize, transparentIndex, imageDataLength);
+			final byte[] png = new byte[pngSize];
+			final int width = toUnsigned(GraphicsUtil.readShort(header, 0));
+			final int height = toUnsigned(GraphicsUtil.readShort(header, 2));
+			final int bitDepth = header[4];
+			final int payloadLength = toUnsigned(GraphicsUtil.readShort(header, 20));
+			final int plteCrc = GraphicsUtil.readInt(header, 6);
+			final int trnsCrc = GraphicsUtil.readInt(header, 10);
+			final int ihdrCrc = GraphicsUtil.readInt(header, 14);
 			// The stored CRCs are written unchanged, so header and palette bytes must not be
 			// altered on the way.
-			writePng(n5, n6, n7, n8, array2, n9, n10 - n11, n12, n13, n14, dst, n15, n16, n17);
-			image2 = Image.createImage(array5, 0, pngSize);
-			if (!b) {
-				((InputStream)o).close();
+			writePng(width, height, bitDepth, transparentIndex, payload, paletteSize, payloadLength - paletteSize, plteCrc, trnsCrc, ihdrCrc, png, redMask, greenMask, blueMask);
+			result = Image.createImage(png, 0, pngSize);
+			if (!inMemory) {
+				stream.close();
 			}
 		}
 		catch (Exception ex3) {
-			image2 = null;
+			result = null;
 		}
-		return image2;
+		return result;
 	}
 	
 	/**
 	 * Undoes sign extension of a 16-bit read, e.g. -1 becomes 65535.
 	 */
-	private static int toUnsigned(final int n) {
-		int n2 = n;
-		if (n2 < 0) {
-			n2 += 65536;
+	private static int toUnsigned(final int value) {
+		int result = value;
+		if (result < 0) {
+			result += 65536;
 		}
-		return n2;
+		return result;
 	}
 	
 	// signature, 25-byte IHDR, then PLTE, optional tRNS, IDAT and IEND; each chunk adds 12 bytes of length, type and CRC
-	private static int computePngSize(final int n, final int n2, final int n3) {
+	private static int computePngSize(final int paletteSize, final int transparentIndex, final int imageDataLength) {
 		// E.g. a 32-byte palette (16 entries) with transparency and 200 image bytes: 8 + 25 + 60 +
 		// 28 + 212 + 12 = 345.
-		int n4 = getPngSignature().length;
-		n4 += 25;
-		int n5 = n4 + (8 + n / 2 * 3 + 4);
-		if (n2 != -1) {
-			n5 += 8 + n / 2 + 4;
+		int headerSize = getPngSignature().length;
+		headerSize += 25;
+		int size = headerSize + (8 + paletteSize / 2 * 3 + 4);
+		if (transparentIndex != -1) {
+			size += 8 + paletteSize / 2 + 4;
 		}
-		return n5 + (8 + n3 + 4) + getPngTrailer().length;
+		return size + (8 + imageDataLength + 4) + getPngTrailer().length;
 	}
 	
-	private static void writePng(final int n, final int n2, final int n3, final int n4, final byte[] array, final int n5, final int n6, final int n7, final int n8, final int n9, final byte[] dst, final int n10, final int n11, final int n12) {
-		int n13 = 0;
+	private static void writePng(final int width, final int height, final int bitDepth, final int transparentIndex, final byte[] payload, final int paletteSize, final int idatLength, final int plteCrc, final int trnsCrc, final int ihdrCrc, final byte[] dst, final int redMask, final int greenMask, final int blueMask) {
+		int start = 0;
 		final byte[] pngSignature = getPngSignature();
-		System.arraycopy(pngSignature, 0, dst, n13, pngSignature.length);
-		final int n14 = n13 + pngSignature.length;
-		int n15 = writePLTE(array, n5, n7, dst, writeIHDR(n, n2, n3, n9, dst, n14), n10, n11, n12);
-		final int n16 = n4;
-		final int n17 = -1;
-		if (n16 != n17) {
-			n15 = writeTRNS(n4, n5 / 2, n8, dst, n15);
+		System.arraycopy(pngSignature, 0, dst, start, pngSignature.length);
+		final int ihdrStart = start + pngSignature.length;
+		int offset = writePLTE(payload, paletteSize, plteCrc, dst, writeIHDR(width, height, bitDepth, ihdrCrc, dst, ihdrStart), redMask, greenMask, blueMask);
+		if (transparentIndex != -1) {
+			offset = writeTRNS(transparentIndex, paletteSize / 2, trnsCrc, dst, offset);
 		}
-		final int n18 = writeIDAT(array, n6, dst, n15);
+		final int trailerStart = writeIDAT(payload, idatLength, dst, offset);
 		final byte[] pngTrailer = getPngTrailer();
-		System.arraycopy(pngTrailer, 0, dst, n18, pngTrailer.length);
+		System.arraycopy(pngTrailer, 0, dst, trailerStart, pngTrailer.length);
 	}
 	
 	/**
 	 * Color type 3 marks an indexed image; compression, filter and interlace are all 0. The last
 	 * int is the precomputed chunk CRC.
 	 */
-	private static int writeIHDR(final int n, final int n2, final int n3, final int n4, final byte[] array, final int n5) {
-		final byte b = 13;
-		int n6 = n5;
-		GraphicsUtil.writeInt(array, n6, b);
-		n6 += 4;
-		GraphicsUtil.writeInt(array, n6, 1229472850);
-		n6 += 4;
-		GraphicsUtil.writeInt(array, n6, n);
-		n6 += 4;
-		GraphicsUtil.writeInt(array, n6, n2);
-		n6 += 4;
-		int n7 = n6;
-		final int n8 = n6 + 1;
-		array[n7] = (byte)n3;
-		int n9 = n8;
-		final int n10 = n9 + 1;
-		array[n9] = 3;
-		int n11 = n10;
-		final int n12 = n11 + 1;
-		array[n11] = 0;
-		int n13 = n12;
-		final int n14 = n13 + 1;
-		array[n13] = 0;
-		int n15 = n14;
-		final int n16 = n15 + 1;
-		array[n15] = 0;
-		GraphicsUtil.writeInt(array, n16, n4);
-		final int n17 = n16 + 4;
-		return n17;
+	private static int writeIHDR(final int width, final int height, final int bitDepth, final int crc, final byte[] dst, final int startPos) {
+		int offset = startPos;
+		GraphicsUtil.writeInt(dst, offset, 13);
+		offset += 4;
+		GraphicsUtil.writeInt(dst, offset, 1229472850);
+		offset += 4;
+		GraphicsUtil.writeInt(dst, offset, width);
+		offset += 4;
+		GraphicsUtil.writeInt(dst, offset, height);
+		offset += 4;
+		final int colorTypeOffset = offset + 1;
+		dst[offset] = (byte)bitDepth;
+		final int compressionOffset = colorTypeOffset + 1;
+		dst[colorTypeOffset] = 3;
+		final int filterOffset = compressionOffset + 1;
+		dst[compressionOffset] = 0;
+		final int interlaceOffset = filterOffset + 1;
+		dst[filterOffset] = 0;
+		final int crcOffset = interlaceOffset + 1;
+		dst[interlaceOffset] = 0;
+		GraphicsUtil.writeInt(dst, crcOffset, crc);
+		return crcOffset + 4;
 	}
 	
 	/**
-	 * Palette entries are 16-bit values at the start of array, n bytes in all, each expanded to 3
-	 * output bytes.
+	 * Palette entries are 16-bit values at the start of payload, paletteSize bytes in all, each
+	 * expanded to 3 output bytes.
 	 */
-	private static int writePLTE(final byte[] array, final int n, final int n2, final byte[] array2, final int n3, int n4, int n5, int n6) {
-		int n7 = n3;
-		GraphicsUtil.writeInt(array2, n7, n / 2 * 3);
-		n7 += 4;
-		GraphicsUtil.writeInt(array2, n7, 1347179589);
-		n7 += 4;
-		final int n8 = n / 2;
+	private static int writePLTE(final byte[] payload, final int paletteSize, final int crc, final byte[] dst, final int startPos, int redMask, int greenMask, int blueMask) {
+		int offset = startPos;
+		GraphicsUtil.writeInt(dst, offset, paletteSize / 2 * 3);
+		offset += 4;
+		GraphicsUtil.writeInt(dst, offset, 1347179589);
+		offset += 4;
+		final int entryCount = paletteSize / 2;
 		// expands RGB565 palette entries to RGB888
-		for (int b2 = 0; b2 < n8; ++b2) {
-			final short short1 = GraphicsUtil.readShort(array, b2 * 2);
-			array2[n7] = (byte)(255 * (short1 >> 11 & 0x1F) / 31 | n4);
+		for (int i = 0; i < entryCount; ++i) {
+			final short color = GraphicsUtil.readShort(payload, i * 2);
+			dst[offset] = (byte)(255 * (color >> 11 & 0x1F) / 31 | redMask);
 			// E.g. 0x07E0 yields green 255 * 63 / 63 = 255, with red and blue 0.
-			array2[n7 + 1] = (byte)(255 * (short1 >> 5 & 0x3F) / 63 | n5);
-			array2[n7 + 2] = (byte)(255 * (short1 & 0x1F) / 31 | n6);
-			n7 += 3;
+			dst[offset + 1] = (byte)(255 * (color >> 5 & 0x3F) / 63 | greenMask);
+			dst[offset + 2] = (byte)(255 * (color & 0x1F) / 31 | blueMask);
+			offset += 3;
 		}
-		GraphicsUtil.writeInt(array2, n7, n2);
-		final int n9 = n7 + 4;
-		return n9;
+		GraphicsUtil.writeInt(dst, offset, crc);
+		return offset + 4;
 	}
 
 	private static int writeIDAT(final byte[] src, final int idatLength, final byte[] dst, final int startPos) {
@@ -396,41 +379,40 @@ public class Allocation
 	}
 	
 	/**
-	 * One alpha byte per palette entry: entry n is fully transparent, the rest are opaque.
-	 * writePng calls this only when n is not -1.
+	 * One alpha byte per palette entry: entry transparentIndex is fully transparent, the rest are
+	 * opaque. writePng calls this only when transparentIndex is not -1.
 	 */
-	private static int writeTRNS(final int n, final int n2, final int n3, final byte[] array, final int n4) {
-		if (n == -1) {
+	private static int writeTRNS(final int transparentIndex, final int entryCount, final int crc, final byte[] dst, final int startPos) {
+		if (transparentIndex == -1) {
 			return 0;
 		}
-		int n5 = n4;
-		GraphicsUtil.writeInt(array, n5, n2);
-		n5 += 4;
-		GraphicsUtil.writeInt(array, n5, 1951551059);
-		n5 += 4;
-		for (int b3 = 0; b3 < n2; ++b3) {
-			int n6;
-			if (b3 == n) {
-				n6 = n5;
-				++n5;
-				array[n6] = 0;
+		int offset = startPos;
+		GraphicsUtil.writeInt(dst, offset, entryCount);
+		offset += 4;
+		GraphicsUtil.writeInt(dst, offset, 1951551059);
+		offset += 4;
+		for (int i = 0; i < entryCount; ++i) {
+			int position;
+			if (i == transparentIndex) {
+				position = offset;
+				++offset;
+				dst[position] = 0;
 			}
 			else {
-				n6 = n5;
-				++n5;
-				array[n6] = -1;
+				position = offset;
+				++offset;
+				dst[position] = -1;
 			}
 		}
-		GraphicsUtil.writeInt(array, n5, n3);
-		final int n7 = n5 + 4;
-		return n7;
+		GraphicsUtil.writeInt(dst, offset, crc);
+		return offset + 4;
 	}
 
 	/**
 	 * These ids are never removed from the cache, not even by resetCache.
 	 */
-	public static void evict(final int n) {
-		switch (n) {
+	public static void evict(final int id) {
+		switch (id) {
 			case 2080000:
 			case 2200000:
 			case 2210000:
@@ -438,7 +420,7 @@ public class Allocation
 			case 2230000:
 				return;
 		}
-		Allocation.cache.remove(n);
+		Allocation.cache.remove(id);
 	}
 
 	/**
@@ -533,15 +515,15 @@ public class Allocation
 	 */
 	private static Image toGrayscale(final Image image) {
 		if (image != null) {
-			final int n = image.getWidth();
-			final int n2 = image.getHeight();
-			final int[] rgbData = new int[n2 * n];
-			image.getRGB(rgbData, 0, n, 0, 0, n, n2);
+			final int width = image.getWidth();
+			final int height = image.getHeight();
+			final int[] rgbData = new int[height * width];
+			image.getRGB(rgbData, 0, width, 0, 0, width, height);
 			for (int i = 0; i < rgbData.length; ++i) {
-				final int n3 = (((rgbData[i] & 0xFF0000) >> 16) + ((rgbData[i] & 0xFF00) >> 8) + (rgbData[i] & 0xFF)) / 3;
-				rgbData[i] = ((rgbData[i] & 0xFF000000) | n3 << 16 | n3 << 8 | n3);
+				final int gray = (((rgbData[i] & 0xFF0000) >> 16) + ((rgbData[i] & 0xFF00) >> 8) + (rgbData[i] & 0xFF)) / 3;
+				rgbData[i] = ((rgbData[i] & 0xFF000000) | gray << 16 | gray << 8 | gray);
 			}
-			return Image.createRGBImage(rgbData, n, n2, true);
+			return Image.createRGBImage(rgbData, width, height, true);
 		}
 		return null;
 	}
@@ -556,19 +538,19 @@ public class Allocation
 				removeImage(8000000 + i * 10000);
 				removeImage(2010000 + i * 10000);
 			}
-			final int n = 700000 + i * 100;
+			final int id = 700000 + i * 100;
 			final int key = 7000 + i;
 			evict(key);
-			removeImage(n);
+			removeImage(id);
 		}
 		Sprite.resourceCache.clear();
 	}
 	
-	public static void removeImage(final int n) {
-		evict(n);
-		Sprite.stringTableCache.remove(Integer.toString(n));
-		Sprite.dataCache.remove(Integer.toString(n));
-		Sprite.frameTableCache.remove(Integer.toString(n));
+	public static void removeImage(final int id) {
+		evict(id);
+		Sprite.stringTableCache.remove(Integer.toString(id));
+		Sprite.dataCache.remove(Integer.toString(id));
+		Sprite.frameTableCache.remove(Integer.toString(id));
 	}
 	
 	/**
@@ -584,58 +566,55 @@ public class Allocation
 				ScreenManager.closeScreenById(11);
 				ScreenManager.closeScreenById(10);
 				ScreenManager.openScreen(61);
-				int n = 0;
-				int n2 = 0;
-				final byte[] frameData = World.frameData;
-				Allocation.data = new PackedData(frameData).unpack();
-				final short short1 = GraphicsUtil.readShort(Allocation.data, n);
+				int index = 0;
+				int percent = 0;
+				Allocation.data = new PackedData(World.frameData).unpack();
+				final short frameCount = GraphicsUtil.readShort(Allocation.data, index);
 				// The offset table holds one 2-byte offset per frame.
-				Allocation.frameTableSize = short1 << 1;
-				n += 2;
-				final short short2 = GraphicsUtil.readShort(Allocation.data, n);
-				n += 2;
-				Allocation.frames = new Image[short2];
+				Allocation.frameTableSize = frameCount << 1;
+				index += 2;
+				final short imageCount = GraphicsUtil.readShort(Allocation.data, index);
+				index += 2;
+				Allocation.frames = new Image[imageCount];
 				if (World.imageData != null) {
-					n = ((GameScreen2.difficulty == 0) ? 685 : 685);
-					while (n < short2) {
-						final Image loadImage = loadImage(n, true, true, 0, 0, 0);
-						Allocation.frames[n] = loadImage;
-						++n;
+					index = ((GameScreen2.difficulty == 0) ? 685 : 685);
+					while (index < imageCount) {
+						Allocation.frames[index] = loadImage(index, true, true, 0, 0, 0);
+						++index;
 					}
 				}
 				if (World.frameData != null) {
-					for (int i = 0; i < short1; ++i) {
+					for (int i = 0; i < frameCount; ++i) {
 						final short frameOffset = getFrameOffset(i);
 						final short frameFlags = getFrameFlags(i);
 						// Frame record: 2-byte flags, anchor x, anchor y, layer count, then the
 						// layers.
-						final byte b = Allocation.data[Allocation.dataStart + frameOffset + Allocation.frameTableSize + 4];
-						int n3 = Allocation.dataStart + frameOffset + Allocation.frameTableSize + 5;
+						final byte layerCount = Allocation.data[Allocation.dataStart + frameOffset + Allocation.frameTableSize + 4];
+						int layerOffset = Allocation.dataStart + frameOffset + Allocation.frameTableSize + 5;
 						// Water frames list other frames rather than images, so nothing is loaded
 						// for them here.
 						if ((frameFlags & Tile.FLAG_WATER) == 0x0) {
-							int n4 = 0;
+							int layerSize = 0;
 							// Blocked layers are 3 bytes (image, flip); other layers are 7 bytes
 							// (image, x, y, flip).
 							if ((frameFlags & Tile.FLAG_BLOCKED) != 0x0) {
-								n4 = 3;
+								layerSize = 3;
 							}
 							else {
-								n4 = 7;
+								layerSize = 7;
 							}
-							for (int j = 0; j < b; ++j) {
-								final short short3 = GraphicsUtil.readShort(Allocation.data, n3);
-								final int length = Allocation.frames.length;
+							for (int j = 0; j < layerCount; ++j) {
+								final short imageIndex = GraphicsUtil.readShort(Allocation.data, layerOffset);
 								// Out-of-range ids are skipped, and each image loads only once.
-								if (short3 >= 0 && short3 < length && Allocation.frames[short3] == null) {
-									Allocation.frames[short3] = loadImage(short3, false, true, 0, 0, 0);
+								if (imageIndex >= 0 && imageIndex < Allocation.frames.length && Allocation.frames[imageIndex] == null) {
+									Allocation.frames[imageIndex] = loadImage(imageIndex, false, true, 0, 0, 0);
 								}
-								n3 += n4;
+								layerOffset += layerSize;
 							}
 						}
-						n2 = i * 100 / short1;
-						if (n2 < 100 && GameScreen.loadPercent != n2) {
-							GameScreen.getInstance().setLoadPercent((i != 0) ? n2 : 0);
+						percent = i * 100 / frameCount;
+						if (percent < 100 && GameScreen.loadPercent != percent) {
+							GameScreen.getInstance().setLoadPercent((i != 0) ? percent : 0);
 						}
 					}
 					GameScreen.getInstance().setLoadPercent(100);
@@ -653,99 +632,99 @@ public class Allocation
 	/**
 	 * Returns 0 when the read fails.
 	 */
-	private static short getFrameOffset(final int n) {
+	private static short getFrameOffset(final int frame) {
 		try {
-			return GraphicsUtil.readShort(Allocation.data, Allocation.dataStart + (n << 1));
+			return GraphicsUtil.readShort(Allocation.data, Allocation.dataStart + (frame << 1));
 		}
 		catch (Exception ex) {
 			return 0;
 		}
 	}
 	
-	public static short getFrameFlags(final int n) {
-		final short frameOffset = getFrameOffset(n);
+	public static short getFrameFlags(final int frame) {
+		final short frameOffset = getFrameOffset(frame);
 		return GraphicsUtil.readShort(Allocation.data, Allocation.dataStart + Allocation.frameTableSize + frameOffset);
 	}
 	
-	public static byte getFrameAnchorX(final int n) {
-		final short frameOffset = getFrameOffset(n);
+	public static byte getFrameAnchorX(final int frame) {
+		final short frameOffset = getFrameOffset(frame);
 		return Allocation.data[Allocation.dataStart + Allocation.frameTableSize + frameOffset + 2];
 	}
 	
-	public static byte getFrameAnchorY(final int n) {
-		final short frameOffset = getFrameOffset(n);
+	public static byte getFrameAnchorY(final int frame) {
+		final short frameOffset = getFrameOffset(frame);
 		return Allocation.data[Allocation.dataStart + Allocation.frameTableSize + frameOffset + 3];
 	}
 	
-	public static void drawFrame(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
+	public static void drawFrame(final Graphics graphics, final int frame, final int x, final int y, final int flip) {
 		try {
-			final short frameOffset = getFrameOffset(n);
-			if ((getFrameFlags(n) & Tile.FLAG_WATER) != 0x0) {
-				byte b = Allocation.data[Allocation.dataStart + frameOffset + Allocation.frameTableSize + 4];
+			final short frameOffset = getFrameOffset(frame);
+			if ((getFrameFlags(frame) & Tile.FLAG_WATER) != 0x0) {
+				byte childCount = Allocation.data[Allocation.dataStart + frameOffset + Allocation.frameTableSize + 4];
 				// A zero count is raised to 1 so the modulo below never divides by zero.
-				if (b == 0) {
-					b = 1;
+				if (childCount == 0) {
+					childCount = 1;
 				}
-				drawFrameLayers(graphics, n, n2, n3, Tile.animFrame % b, n4);
+				drawFrameLayers(graphics, frame, x, y, Tile.animFrame % childCount, flip);
 			}
 			else {
-				drawFrameLayers(graphics, n, n2, n3, 0, n4);
+				drawFrameLayers(graphics, frame, x, y, 0, flip);
 			}
 		}
 		catch (Exception ex) {}
 	}
 	
 	/**
-	 * n4 is the animation step that picks a water frame's child. The flip bits in n5 are XORed
+	 * step is the animation step that picks a water frame's child. The flip bits in flip are XORed
 	 * with each layer's own.
 	 */
-	private static void drawFrameLayers(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5) {
-		final short frameOffset = getFrameOffset(n);
-		final short frameFlags = getFrameFlags(n);
-		final byte b = Allocation.data[Allocation.dataStart + frameOffset + Allocation.frameTableSize + 4];
+	private static void drawFrameLayers(final Graphics graphics, final int frame, final int x, final int y, final int step, final int flip) {
+		final short frameOffset = getFrameOffset(frame);
+		final short frameFlags = getFrameFlags(frame);
+		final byte layerCount = Allocation.data[Allocation.dataStart + frameOffset + Allocation.frameTableSize + 4];
 		int index = frameOffset + Allocation.dataStart + Allocation.frameTableSize + 5;
 		if ((frameFlags & Tile.FLAG_WATER) == 0x0) {
 			if ((frameFlags & Tile.FLAG_BLOCKED) != 0x0) {
-				for (int i = 0; i < b; ++i) {
+				for (int i = 0; i < layerCount; ++i) {
 					try {
-						final short short1 = GraphicsUtil.readShort(Allocation.data, index);
-						final int n6 = n5 ^ Allocation.data[index + 2];
-						drawImageFlipped(graphics, Allocation.frames[short1], 0, 0, n6, n2, n3);
+						final short imageIndex = GraphicsUtil.readShort(Allocation.data, index);
+						final int layerFlip = flip ^ Allocation.data[index + 2];
+						drawImageFlipped(graphics, Allocation.frames[imageIndex], 0, 0, layerFlip, x, y);
 					}
 					catch (Exception ex) {}
 					index += 3;
 				}
 			}
 			else {
-				for (int j = 0; j < b; ++j) {
-					final short short2 = GraphicsUtil.readShort(Allocation.data, index);
-					final int short3 = GraphicsUtil.readShort(Allocation.data, index + 2);
-					final int short4 = GraphicsUtil.readShort(Allocation.data, index + 4);
-					final int n7 = n5 ^ Allocation.data[index + 6];
+				for (int j = 0; j < layerCount; ++j) {
+					final short imageIndex = GraphicsUtil.readShort(Allocation.data, index);
+					final int offsetX = GraphicsUtil.readShort(Allocation.data, index + 2);
+					final int offsetY = GraphicsUtil.readShort(Allocation.data, index + 4);
+					final int layerFlip = flip ^ Allocation.data[index + 6];
 					try {
-						final Image image = Allocation.frames[short2];
-						int n8;
+						final Image image = Allocation.frames[imageIndex];
+						int dy;
 						// A set Tile.tileSize bit mirrors the y offset about the anchor, e.g. y 5
 						// on a 10-pixel-high image becomes -15. Tile.borderSize does the same for
 						// x.
-						if ((n7 & Tile.tileSize) != 0x0) {
-							n8 = -short4 - image.getHeight();
+						if ((layerFlip & Tile.tileSize) != 0x0) {
+							dy = -offsetY - image.getHeight();
 						}
 						else {
-							n8 = short4;
+							dy = offsetY;
 						}
-						final int n9 = ((n7 & Tile.borderSize) != 0x0) ? (-short3 - image.getWidth()) : short3;
-						drawImageFlipped(graphics, image, 0, 0, n7, n2 + n9, n3 + n8);
+						final int dx = ((layerFlip & Tile.borderSize) != 0x0) ? (-offsetX - image.getWidth()) : offsetX;
+						drawImageFlipped(graphics, image, 0, 0, layerFlip, x + dx, y + dy);
 					}
 					catch (Exception ex2) {}
 					index += 7;
 				}
 			}
 		}
-		else if (n4 < b) {
+		else if (step < layerCount) {
 			// The chosen frame is drawn through this same method, so a water frame may list
 			// another water frame.
-			drawFrameLayers(graphics, GraphicsUtil.readShort(Allocation.data, index + (n4 << 1)), n2, n3, n4, n5);
+			drawFrameLayers(graphics, GraphicsUtil.readShort(Allocation.data, index + (step << 1)), x, y, step, flip);
 		}
 	}
 	
@@ -753,29 +732,29 @@ public class Allocation
 	 * borderSize alone maps to transform 2, tileSize alone to 1, both to 3; any other value passes
 	 * through unchanged.
 	 */
-	private static void drawImageFlipped(final Graphics graphics, final Image image, int n, int n2, final int n3, final int n4, final int n5) {
-		if (n3 == 0) {
-			graphics.drawImage(image, n4 - n, n5 - n2, 20);
+	private static void drawImageFlipped(final Graphics graphics, final Image image, int sx, int sy, final int flip, final int x, final int y) {
+		if (flip == 0) {
+			graphics.drawImage(image, x - sx, y - sy, 20);
 			return;
 		}
-		int n6 = 0;
-		int n7 = 0;
-		int n8 = n3;
-		if (n3 == Tile.borderSize) {
-			n6 = n;
-			n7 = n2;
-			n8 = 2;
+		int offsetX = 0;
+		int offsetY = 0;
+		int transform = flip;
+		if (flip == Tile.borderSize) {
+			offsetX = sx;
+			offsetY = sy;
+			transform = 2;
 		}
-		else if (n3 == Tile.tileSize) {
-			n8 = 1;
+		else if (flip == Tile.tileSize) {
+			transform = 1;
 		}
-		else if (n3 == (Tile.borderSize | Tile.tileSize)) {
-			n8 = 3;
+		else if (flip == (Tile.borderSize | Tile.tileSize)) {
+			transform = 3;
 		}
-		n = 0;
-		n2 = 0;
+		sx = 0;
+		sy = 0;
 		try {
-			Sprite.drawRegion(graphics, image, n, n2, image.getWidth(), image.getHeight(), n8, n4 - n6, n5 - n7, 20);
+			Sprite.drawRegion(graphics, image, sx, sy, image.getWidth(), image.getHeight(), transform, x - offsetX, y - offsetY, 20);
 		}
 		catch (Exception ex) {}
 	}
