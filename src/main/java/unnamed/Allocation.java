@@ -71,8 +71,7 @@ public class Allocation
 	}
 	
 	/**
-	 * Anchor 20 is Graphics.TOP | LEFT (16 | 4). Any failure while drawing is swallowed and
-	 * nothing is drawn.
+	 * Any failure while drawing is swallowed and nothing is drawn.
 	 */
 	public void draw(final Graphics graphics, final int x, final int y, final int transform) {
 		try {
@@ -84,10 +83,10 @@ public class Allocation
 			// Frame mode takes a column of frameWidth pixels starting at frame * frameWidth, e.g.
 			// frame 2 with width 24 starts at x 48.
 			if ((this.flags & 0x40) != 0x0) {
-				Sprite.drawRegion(graphics, image, this.frame * this.frameWidth, 0, this.frameWidth, image.getHeight(), transform, x, y, 20);
+				Sprite.drawRegion(graphics, image, this.frame * this.frameWidth, 0, this.frameWidth, image.getHeight(), transform, x, y, Graphics.TOP | Graphics.LEFT);
 			}
 			else {
-				Sprite.drawRegion(graphics, image, 0, 0, image.getWidth(), image.getHeight(), transform, x, y, 20);
+				Sprite.drawRegion(graphics, image, 0, 0, image.getWidth(), image.getHeight(), transform, x, y, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		catch (Exception ex) {}
@@ -100,7 +99,7 @@ public class Allocation
 				return;
 			}
 			this.cachedImage = image;
-			Sprite.drawRegion(graphics, image, sx, sy, width, height, transform, x, y, 20);
+			Sprite.drawRegion(graphics, image, sx, sy, width, height, transform, x, y, Graphics.TOP | Graphics.LEFT);
 		}
 		catch (Exception ex) {}
 	}
@@ -734,7 +733,7 @@ public class Allocation
 	 */
 	private static void drawImageFlipped(final Graphics graphics, final Image image, int sx, int sy, final int flip, final int x, final int y) {
 		if (flip == 0) {
-			graphics.drawImage(image, x - sx, y - sy, 20);
+			graphics.drawImage(image, x - sx, y - sy, Graphics.TOP | Graphics.LEFT);
 			return;
 		}
 		int offsetX = 0;
@@ -754,7 +753,7 @@ public class Allocation
 		sx = 0;
 		sy = 0;
 		try {
-			Sprite.drawRegion(graphics, image, sx, sy, image.getWidth(), image.getHeight(), transform, x - offsetX, y - offsetY, 20);
+			Sprite.drawRegion(graphics, image, sx, sy, image.getWidth(), image.getHeight(), transform, x - offsetX, y - offsetY, Graphics.TOP | Graphics.LEFT);
 		}
 		catch (Exception ex) {}
 	}

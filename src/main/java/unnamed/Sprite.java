@@ -238,8 +238,7 @@ public class Sprite {
                 continue;
             }
             try{
-              // 0x14 is TOP | LEFT.
-              drawRegion(graphics, image, imageX, imageY, frameW, frameH, flip, screenX, screenY, 0x14);
+              drawRegion(graphics, image, imageX, imageY, frameW, frameH, flip, screenX, screenY, Graphics.TOP | Graphics.LEFT);
             }catch(Exception ex)
             {
                 // A slot whose draw throws is zeroed so later paints skip it.
