@@ -14,19 +14,19 @@ import javax.microedition.lcdui.Image;
  */
 public class Sprite {
     
-    private Sprite(int k) {
+    private Sprite(int id) {
        
         key = 0;
         sequenceIndex = -1;
         loopCount = 0;
         lastSequence = -1;
         lastUpdateTime = 0L;
-        key = k;
+        key = id;
         
     }
-    public int getUnsignedByte(int i) {
+    public int getUnsignedByte(int offset) {
         // Java bytes are signed, so -1 reads back as 255 here.
-        return data[i] >= 0 ? data[i] : data[i] + 256;
+        return data[offset] >= 0 ? data[offset] : data[offset] + 256;
     }
 
     public int getSequenceCount() { return getUnsignedByte(0); }
@@ -41,42 +41,42 @@ public class Sprite {
 
     public int getEntryCount() { return getUnsignedByte(5); }
 
-    public int getRecordOffset(int i) {
-        return 8 + getSequenceCount() * 4 + 5 * i;
+    public int getRecordOffset(int record) {
+        return 8 + getSequenceCount() * 4 + 5 * record;
     }
 
     /**
      * Cells vary in length (a count byte, then count four-byte parts), so reaching cell i walks
      * every earlier cell. Indices past the end clamp to the last cell.
      */
-    private int findFrameOffset(int i) {
-        if (i >= getCellCount()) i = getCellCount() - 1;
-        int j = 8 + getSequenceCount() * 4 + 5 * getFrameCount();
-        for (int k = i; k > 0; k--) j += GraphicsUtil.toUnsignedByte(data[j]) * 4 + 1;
+    private int findFrameOffset(int cell) {
+        if (cell >= getCellCount()) cell = getCellCount() - 1;
+        int offset = 8 + getSequenceCount() * 4 + 5 * getFrameCount();
+        for (int k = cell; k > 0; k--) offset += GraphicsUtil.toUnsignedByte(data[offset]) * 4 + 1;
 
-        return j;
+        return offset;
     }
 
     /**
      * An entry is a count byte, a four-byte id, then count three-byte frame refs. The walk starts
      * after the cells and clamps like findFrameOffset.
      */
-    public int getEntryOffset(int i) {
-        if (i >= getEntryCount()) i = getEntryCount() - 1;
-        int j = 8 + getSequenceCount() * 4 + 5 * getFrameCount() + (getUnsignedByte(6) | getUnsignedByte(7) << 8);
-        for (int k = i; k > 0; k--) j += GraphicsUtil.toUnsignedByte(data[j]) * 3 + 1 + 4;
+    public int getEntryOffset(int entry) {
+        if (entry >= getEntryCount()) entry = getEntryCount() - 1;
+        int offset = 8 + getSequenceCount() * 4 + 5 * getFrameCount() + (getUnsignedByte(6) | getUnsignedByte(7) << 8);
+        for (int k = entry; k > 0; k--) offset += GraphicsUtil.toUnsignedByte(data[offset]) * 3 + 1 + 4;
 
-        return j;
+        return offset;
     }
 
     /**
      * Bit 1 means playing, bit 2 draws mirrored, and bit 8 freezes update.
      */
-    public void setFlag(int i, boolean flag) {
-        if (flag)
-            flags |= i;
+    public void setFlag(int flag, boolean enabled) {
+        if (enabled)
+            flags |= flag;
         else
-            flags &= ~i;
+            flags &= ~flag;
     }
 
     public boolean isPlaying() { return (flags & 1) != 0; }
@@ -104,14 +104,14 @@ public class Sprite {
 
     public int getCurrentSequenceLength() { return GraphicsUtil.toUnsignedByte(data[frameOffset]); }
 
-    public int getSequenceLength(int i) {
-        return GraphicsUtil.toUnsignedByte(data[sequenceOffsets[i]]);
+    public int getSequenceLength(int sequence) {
+        return GraphicsUtil.toUnsignedByte(data[sequenceOffsets[sequence]]);
     }
 
     private int[] getEntryOffsets() {
-        int i = getEntryCount();
-        int[] offsets = new int[i];
-        for (int j = 0; j < i; j++) offsets[j] = getEntryOffset(j);
+        int count = getEntryCount();
+        int[] offsets = new int[count];
+        for (int j = 0; j < count; j++) offsets[j] = getEntryOffset(j);
 
         return offsets;
     }
@@ -122,17 +122,17 @@ public class Sprite {
      */
     private IntMap buildStringTable() {
         IntMap table = new IntMap();
-        int i = getEntryCount();
-        for (int j = 0; j < i; j++) {
-            int k = getEntryOffset(j);
-            table.put(GraphicsUtil.readInt(data, k + 1), Integer.toString(j));
+        int count = getEntryCount();
+        for (int j = 0; j < count; j++) {
+            int offset = getEntryOffset(j);
+            table.put(GraphicsUtil.readInt(data, offset + 1), Integer.toString(j));
         }
 
         return table;
     }
 
-    public void start(int i) {
-        loopCount = i;
+    public void start(int loops) {
+        loopCount = loops;
         frameIndex = 0;
         flags |= 1;
     }
@@ -143,32 +143,32 @@ public class Sprite {
      * A null table makes this a no-op. An out-of-range index keeps the current sequence if one is
      * set, else falls back to sequence 0.
      */
-    public void setSequence(int i, int j)
+    public void setSequence(int sequence, int frame)
     {
         if (sequenceOffsets == null) {
             return;
         } else {
-            if (i >= 0 && i < sequenceOffsets.length) {
-                sequenceIndex = i;
-                frameOffset = sequenceOffsets[i];
-                setFrameIndex(j);
+            if (sequence >= 0 && sequence < sequenceOffsets.length) {
+                sequenceIndex = sequence;
+                frameOffset = sequenceOffsets[sequence];
+                setFrameIndex(frame);
                 return;
             }
             if (sequenceIndex != -1)return;
-            i = 0;
-            sequenceIndex = i;
-            frameOffset = sequenceOffsets[i];
-            setFrameIndex(j);
+            sequence = 0;
+            sequenceIndex = sequence;
+            frameOffset = sequenceOffsets[sequence];
+            setFrameIndex(frame);
             return;
         }
     }
 
-    public void setSequenceKeepFrame(int i) { setSequence(i, frameIndex); }
+    public void setSequenceKeepFrame(int sequence) { setSequence(sequence, frameIndex); }
 
-    public void setFrameIndex(int i)
+    public void setFrameIndex(int index)
     {
         // Indices at or past the sequence's frame count reset to 0.
-        frameIndex = (short)i;
+        frameIndex = (short)index;
         if (frameIndex >= GraphicsUtil.toUnsignedByte(data[frameOffset])) frameIndex = 0;
     }
 
@@ -177,15 +177,15 @@ public class Sprite {
      * or 0 when no cell lies above the origin.
      */
     public int getHeight() {
-        int i = findFrameOffset(GraphicsUtil.readShort(data, sequenceOffsets[0] + 3 * 0 + 1 + 4));
-        int j = i + 1;
-        int k = 0;
-        for (int l = data[i]; l > 0; l--) {
-            if (k < -data[j + 3]) k = -data[j + 3];
-            j += 4;
+        int cellOffset = findFrameOffset(GraphicsUtil.readShort(data, sequenceOffsets[0] + 3 * 0 + 1 + 4));
+        int offset = cellOffset + 1;
+        int height = 0;
+        for (int parts = data[cellOffset]; parts > 0; parts--) {
+            if (height < -data[offset + 3]) height = -data[offset + 3];
+            offset += 4;
         }
 
-        return k;
+        return height;
     }
 
     public void paint(int x, int y, Graphics graphics)
@@ -197,17 +197,17 @@ public class Sprite {
         // A frame ref's first two bytes, after the count byte and four-byte id, are the cell
         // index.
         int frameOffset = findFrameOffset(GraphicsUtil.readShort(data, this.frameOffset + 3 * frameIndex + 1 + 4));
-        int count = frameOffset + 1;
+        int offset = frameOffset + 1;
         int spriteY = 0;
         int spriteX = 0;
         // Each cell part is a two-byte index followed by signed x and y offsets.
         for (int i = data[frameOffset]; i > 0; i--){
             // low 12 bits select the image record, the high bits hold the transform
-            int cellIndex = GraphicsUtil.toUnsignedByte(data[count++]) | GraphicsUtil.toUnsignedByte(data[count++]) << 8;
+            int cellIndex = GraphicsUtil.toUnsignedByte(data[offset++]) | GraphicsUtil.toUnsignedByte(data[offset++]) << 8;
             int recordIndex = cellIndex & 0xfff;
             int flip = cellIndex >> 12;
-            spriteX = data[count++];
-            spriteY = data[count++];
+            spriteX = data[offset++];
+            spriteY = data[offset++];
             int recordOffset = getRecordOffset(recordIndex);
             // A record is a slot byte, then source x, y, width and height within that slot's
             // image.
@@ -306,20 +306,20 @@ public class Sprite {
         graphics.drawRegion(image, imageX, imageY, frameW, frameH, transform, x, y, anchor);
     }
 
-    public String getString(int i) { return (String)strings.get(i); }
+    public String getString(int id) { return (String)strings.get(id); }
 
     /**
      * A null array or an out-of-range slot is ignored. Clearing a slot in 11–14 also clears its
      * pair, four slots higher.
      */
-    public static void setSlot(Sprite sprite, int i, int j)
+    public static void setSlot(Sprite sprite, int slot, int imageId)
     {
         try{
             if(sprite.slotImages == null) return;
-            if(sprite.slotImages.length > i && i >= 0)
+            if(sprite.slotImages.length > slot && slot >= 0)
             {
-                sprite.slotImages[i] = j;
-                if(j == 0 && (i >= 11 && i <= 14) && i + 4 < sprite.slotImages.length) sprite.slotImages[i + 4] = j;
+                sprite.slotImages[slot] = imageId;
+                if(imageId == 0 && (slot >= 11 && slot <= 14) && slot + 4 < sprite.slotImages.length) sprite.slotImages[slot + 4] = imageId;
             }
         } catch (Exception e) {}
         return;
@@ -327,10 +327,10 @@ public class Sprite {
 
     /**
      * Rewrites every slot except the last, skipping 9 and 10, and zeroes slots 1, 8 and 11 upward.
-     * For example, 12345678 with i=3, j=7 gives 32307000: the leading 1 becomes 3, digits 23 are
-     * kept, and the low digits become 7000.
+     * For example, 12345678 with category 3 and layer 7 gives 32307000: the leading 1 becomes 3,
+     * digits 23 are kept, and the low digits become 7000.
      */
-    public static void scaleSlots(Sprite sprite, int i, int j)
+    public static void scaleSlots(Sprite sprite, int category, int layer)
     {
        if(sprite.slotImages == null)
           return;
@@ -342,63 +342,63 @@ public class Sprite {
                     sprite.slotImages[k] = 0;
                     continue;
                 }
-                int l = sprite.slotImages[k] / 10000000;
-                if(l < 2) l *= i;
-                sprite.slotImages[k] = l * 10000000 + sprite.slotImages[k] / 100000 % 100 * 100000 + j * 1000;
+                int group = sprite.slotImages[k] / 10000000;
+                if(group < 2) group *= category;
+                sprite.slotImages[k] = group * 10000000 + sprite.slotImages[k] / 100000 % 100 * 100000 + layer * 1000;
             }
 
     }
 
     /**
      * Only presets 1–8 apply. Presets 2 and 6 always use ids[5], 4 and 8 fill two slot pairs, and
-     * 7 fills 12/16 as well as 11/15. Each paired slot gets 40000000 + i%7, e.g. 40000001 for
+     * 7 fills 12/16 as well as 11/15. Each paired slot gets 40000000 + preset%7, e.g. 40000001 for
      * preset 8.
      */
-    public static void applyPreset(Sprite sprite, int i)
+    public static void applyPreset(Sprite sprite, int preset)
     {
-        if(i <= 0 || i >= 9)return;
+        if(preset <= 0 || preset >= 9)return;
         int ids[] = {
             10004, 10005, 30001, 20007, 10006, 40001, 50007, 60007
         };
-        switch(i)
+        switch(preset)
         {
         case 2:
         case 6:
             setSlot(sprite, 13, 19900000 + ids[5]);
-            setSlot(sprite, 17, 40000000 + i % 7);
+            setSlot(sprite, 17, 40000000 + preset % 7);
             break;
 
         case 4:
         case 8:
-            setSlot(sprite, 13, 19900000 + ids[i - 1]);
-            setSlot(sprite, 17, 40000000 + i % 7);
-            setSlot(sprite, 14, 19900000 + ids[i - 1]);
-            setSlot(sprite, 18, 40000000 + i % 7);
+            setSlot(sprite, 13, 19900000 + ids[preset - 1]);
+            setSlot(sprite, 17, 40000000 + preset % 7);
+            setSlot(sprite, 14, 19900000 + ids[preset - 1]);
+            setSlot(sprite, 18, 40000000 + preset % 7);
             break;
 
         case 7:
-            setSlot(sprite, 12, 19900000 + ids[i - 1]);
-            setSlot(sprite, 16, 40000000 + i % 7);
+            setSlot(sprite, 12, 19900000 + ids[preset - 1]);
+            setSlot(sprite, 16, 40000000 + preset % 7);
         // fall through
 
         default:
-            setSlot(sprite, 11, 19900000 + ids[i - 1]);
-            setSlot(sprite, 15, 40000000 + i % 7);
+            setSlot(sprite, 11, 19900000 + ids[preset - 1]);
+            setSlot(sprite, 15, 40000000 + preset % 7);
             break;
         }
     }
 
     /**
-     * Needs at least one slot. The last slot receives i.
+     * Needs at least one slot. The last slot receives imageId.
      */
-    public static void resetSlots(Sprite sprite, int i, boolean flag)
+    public static void resetSlots(Sprite sprite, int imageId, boolean clear)
     {
-        int j = sprite.getSequenceCount();
-        if(flag)
-            for(int k = 0; k < j; k++)
+        int count = sprite.getSequenceCount();
+        if(clear)
+            for(int k = 0; k < count; k++)
                 sprite.slotImages[k] = 0;
 
-        sprite.slotImages[j - 1] = i;
+        sprite.slotImages[count - 1] = imageId;
     }
 
     /**
@@ -412,33 +412,33 @@ public class Sprite {
         imgData = null;
     }
 
-    public static Sprite loadAt(int i, int j)
+    public static Sprite loadAt(int id, int sequence)
     {
-        Sprite sprite = loadDefault(i, 0);
+        Sprite sprite = loadDefault(id, 0);
         if(sprite == null) sprite = loadDefault(1000000, 0);
-        sprite.setSequence(j, 0);
+        sprite.setSequence(sequence, 0);
         return sprite;
     }
 
-    public static Sprite loadDefault(int i, int j)
+    public static Sprite loadDefault(int id, int mode)
     {
-        return loadSprite(i, GameStrings.wapSpeedLabels[3], j);
+        return loadSprite(id, GameStrings.wapSpeedLabels[3], mode);
     }
 
     /**
-     * Mode j==2 takes buffers from resourceCache under "png", "dat" and "img" plus the id. Other
+     * Mode 2 takes buffers from resourceCache under "png", "dat" and "img" plus the id. Other
      * modes read "/d<id>.dat", then record 1 of "<id>.zip", then "/d1000000.dat". Any exception
      * returns null.
      */
-    public static Sprite loadSprite(int i, String s, int j)
+    public static Sprite loadSprite(int id, String s, int mode)
     {
         String resourceName = "img";
 
         String resourceExtension = "dat";
         String imageExtension = "png";
-        String spriteKey = "" + i;
+        String spriteKey = "" + id;
         try{
-            Sprite sprite = new Sprite(i);
+            Sprite sprite = new Sprite(id);
             if(dataCache == null)
             {
                 dataCache = new Hashtable(2);
@@ -456,7 +456,7 @@ public class Sprite {
                 int slotCount = sprite.getSequenceCount();
                 sprite.slotImages = new int[slotCount];
                 for(int slot = 0; slot < slotCount; slot++)
-                    if(j == 2)
+                    if(mode == 2)
                     {
                         pngData = (byte[])(byte[])resourceCache.get(imageExtension + spriteKey);
                         imgData = (byte[])(byte[])resourceCache.get(resourceName + spriteKey);
@@ -473,14 +473,14 @@ public class Sprite {
                         sprite.slotImages[slot] = GraphicsUtil.readInt(sprite.data, 8 + slot * 4);
                     }
 
-                if(j == 2)clearCaches();
+                if(mode == 2)clearCaches();
                 return sprite;
             }
             InputStream stream = null;
             int length = 0;
             byte bytes[] = null;
             // mode 2 takes the sprite data from resourceCache
-            if(j == 2)
+            if(mode == 2)
             {
                 pngData = (byte[])(byte[])resourceCache.get(imageExtension + spriteKey);
                 datData = (byte[])(byte[])resourceCache.get(resourceExtension + spriteKey);
@@ -491,15 +491,15 @@ public class Sprite {
                 bytes = new byte[packed.getBytes().length - 2];
                 System.arraycopy(packed.getBytes(), 2, bytes, 0, packed.getBytes().length - 2);
             }
-            if(j != 2 || datData == null)
+            if(mode != 2 || datData == null)
             {
-                stream = GraphicsUtil.openResource("/d" + i + ".dat");
+                stream = GraphicsUtil.openResource("/d" + id + ".dat");
                 if(stream == null)
                 {
                     byte zipData[] = null;
                     try
                     {
-                        zipData = RecordStoreUtil.readRecord(i + ".zip", 1);
+                        zipData = RecordStoreUtil.readRecord(id + ".zip", 1);
                         if(zipData != null)
                         {
                             PackedData zipPacked = new PackedData(zipData);
@@ -526,7 +526,7 @@ public class Sprite {
             int slotCount = sprite.getSequenceCount();
             sprite.slotImages = new int[slotCount];
             for(int slot = 0; slot < slotCount; slot++)
-                if(j == 2)
+                if(mode == 2)
                 {
                     Image image = Allocation.loadImage(GraphicsUtil.readInt(sprite.data, 8 + slot * 4), true, false, 0, 0, 0);
                     if(image != null)
@@ -541,7 +541,7 @@ public class Sprite {
 
             // Only these id ranges get a string table. Others leave strings null, so getString on
             // them throws.
-            if(i / 10000 < 200 || i / 1000000 == 8 || i / 100000 == 7 || i / 10000000 == 9)
+            if(id / 10000 < 200 || id / 1000000 == 8 || id / 100000 == 7 || id / 10000000 == 9)
             {
                 IntMap table = sprite.buildStringTable();
                 sprite.strings = table;
@@ -549,7 +549,7 @@ public class Sprite {
             }
             sprite.sequenceOffsets = sprite.getEntryOffsets();
             frameTableCache.put(spriteKey, sprite.sequenceOffsets);
-            if(j != 2)
+            if(mode != 2)
             {
                 stream.close();
                 stream = null;
@@ -569,10 +569,10 @@ public class Sprite {
     /**
      * Copies the first i slots. If either sprite is null, nothing is copied.
      */
-    public static void copySlots(Sprite source, Sprite target, int i)
+    public static void copySlots(Sprite source, Sprite target, int count)
     {
         if(source == null || target == null) return;
-        System.arraycopy(source.slotImages, 0, target.slotImages, 0, i);
+        System.arraycopy(source.slotImages, 0, target.slotImages, 0, count);
     }
 
     public int key;
