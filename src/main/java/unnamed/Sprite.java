@@ -450,16 +450,16 @@ public class Sprite {
             if(dataCache.containsKey(spriteKey))
             {
 
-                sprite.data = (byte[])(byte[])dataCache.get(spriteKey);
+                sprite.data = (byte[])dataCache.get(spriteKey);
                 sprite.strings = (IntMap)stringTableCache.get(spriteKey);
-                sprite.sequenceOffsets = (int[])(int[])frameTableCache.get(spriteKey);
+                sprite.sequenceOffsets = (int[])frameTableCache.get(spriteKey);
                 int slotCount = sprite.getSequenceCount();
                 sprite.slotImages = new int[slotCount];
                 for(int slot = 0; slot < slotCount; slot++)
                     if(mode == 2)
                     {
-                        pngData = (byte[])(byte[])resourceCache.get(imageExtension + spriteKey);
-                        imgData = (byte[])(byte[])resourceCache.get(resourceName + spriteKey);
+                        pngData = (byte[])resourceCache.get(imageExtension + spriteKey);
+                        imgData = (byte[])resourceCache.get(resourceName + spriteKey);
                         // pngData and imgData are set before each image load and cleared after the
                         // loop. Slots whose image is null stay 0.
                         Image image = Allocation.loadImage(GraphicsUtil.readInt(sprite.data, 8 + slot * 4), true, false, 0, 0, 0);
@@ -482,9 +482,9 @@ public class Sprite {
             // mode 2 takes the sprite data from resourceCache
             if(mode == 2)
             {
-                pngData = (byte[])(byte[])resourceCache.get(imageExtension + spriteKey);
-                datData = (byte[])(byte[])resourceCache.get(resourceExtension + spriteKey);
-                imgData = (byte[])(byte[])resourceCache.get(resourceName + spriteKey);
+                pngData = (byte[])resourceCache.get(imageExtension + spriteKey);
+                datData = (byte[])resourceCache.get(resourceExtension + spriteKey);
+                imgData = (byte[])resourceCache.get(resourceName + spriteKey);
                 PackedData packed = new PackedData(datData);
                 // The unpacked buffer starts with a two-byte length, dropped here just as the
                 // stream path consumes it.
