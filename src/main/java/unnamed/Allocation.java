@@ -703,16 +703,16 @@ public class Allocation
 					try {
 						final Image image = Allocation.frames[imageIndex];
 						int dy;
-						// A set Tile.tileSize bit mirrors the y offset about the anchor, e.g. y 5
-						// on a 10-pixel-high image becomes -15. Tile.borderSize does the same for
+						// A set Tile.FLIP_Y bit mirrors the y offset about the anchor, e.g. y 5
+						// on a 10-pixel-high image becomes -15. Tile.FLIP_X does the same for
 						// x.
-						if ((layerFlip & Tile.tileSize) != 0x0) {
+						if ((layerFlip & Tile.FLIP_Y) != 0x0) {
 							dy = -offsetY - image.getHeight();
 						}
 						else {
 							dy = offsetY;
 						}
-						final int dx = ((layerFlip & Tile.borderSize) != 0x0) ? (-offsetX - image.getWidth()) : offsetX;
+						final int dx = ((layerFlip & Tile.FLIP_X) != 0x0) ? (-offsetX - image.getWidth()) : offsetX;
 						drawImageFlipped(graphics, image, 0, 0, layerFlip, x + dx, y + dy);
 					}
 					catch (Exception ex2) {}
@@ -728,7 +728,7 @@ public class Allocation
 	}
 	
 	/**
-	 * borderSize alone maps to transform 2, tileSize alone to 1, both to 3; any other value passes
+	 * FLIP_X alone maps to transform 2, FLIP_Y alone to 1, both to 3; any other value passes
 	 * through unchanged.
 	 */
 	private static void drawImageFlipped(final Graphics graphics, final Image image, int sx, int sy, final int flip, final int x, final int y) {
@@ -739,15 +739,15 @@ public class Allocation
 		int offsetX = 0;
 		int offsetY = 0;
 		int transform = flip;
-		if (flip == Tile.borderSize) {
+		if (flip == Tile.FLIP_X) {
 			offsetX = sx;
 			offsetY = sy;
 			transform = 2;
 		}
-		else if (flip == Tile.tileSize) {
+		else if (flip == Tile.FLIP_Y) {
 			transform = 1;
 		}
-		else if (flip == (Tile.borderSize | Tile.tileSize)) {
+		else if (flip == (Tile.FLIP_X | Tile.FLIP_Y)) {
 			transform = 3;
 		}
 		sx = 0;

@@ -21,8 +21,8 @@ public class Tile extends Sprite2{
     public static short BIT_128 = 128;
     public static short[] BIT_TABLE = {Tile.BIT_1, Tile.BIT_2, Tile.BIT_4, Tile.BIT_8, Tile.BIT_16, Tile.BIT_32, Tile.BIT_64, Tile.BIT_128};
 
-    public static int borderSize = 1;
-    public static int tileSize = 32;
+    public static int FLIP_X = 1;
+    public static int FLIP_Y = 32;
     public short tileData;
 
     public static byte animFrame;
@@ -32,9 +32,9 @@ public class Tile extends Sprite2{
         x = 1;
         y = 1;
     }
-    public void setPosition(int tileId, byte xy, byte xz){
-        x = xy;
-        y = xz;
+    public void setPosition(int tileId, byte newX, byte newY){
+        x = newX;
+        y = newY;
         tileData = (short) tileId;
     }
 
@@ -55,7 +55,7 @@ public class Tile extends Sprite2{
         paintTileRaw(g, xCoord, yCoord, isBlocked);
     }
 
-    public void paintTileAt(Graphics g, int override) {
+    public void paintTileAt(Graphics g, int flip) {
         int xCoord = World.tileWidth * this.priority - World.getInstance().viewX;
         int yCoord = World.tileHeight * this.layer - World.getInstance().viewY;
 
@@ -68,7 +68,7 @@ public class Tile extends Sprite2{
             yCoord += World.tileHeight;
         }
 
-        paintTileRaw(g, xCoord, yCoord, override);
+        paintTileRaw(g, xCoord, yCoord, flip);
     }
 
     /**
@@ -80,8 +80,8 @@ public class Tile extends Sprite2{
         } else animFrame++;
     }
 
-    public void paintTileRaw(Graphics g, int tileX, int tileY, int override) {
-        Allocation.drawFrame(g, this.tileData, tileX, tileY, override);
+    public void paintTileRaw(Graphics g, int x, int y, int flip) {
+        Allocation.drawFrame(g, this.tileData, x, y, flip);
     }
 
 

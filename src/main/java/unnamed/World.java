@@ -235,7 +235,7 @@ public class World extends ScrollingTileLayer {
                         x += tileWidth >> 1;
                         y += tileHeight;
                     }
-                    Allocation.drawFrame(g, tiles[i], x, y, isSet(mirrorFlags, i) ? Tile.borderSize : 0);
+                    Allocation.drawFrame(g, tiles[i], x, y, isSet(mirrorFlags, i) ? Tile.FLIP_X : 0);
                 } else {
                     // Without a frame sheet the ground and the walls are plain colours.
                     g.setColor(isSet(collisionFlags, i) ? 0x404040 : 0x6b8e3a);
