@@ -48,16 +48,14 @@ public class VarIntReader {
     Object value = null;
     if (remaining <= 0) return null;
     try {
-      int i = input.read();
-      byte b = (byte) i;
+      byte first = (byte) input.read();
       // Tag bits 11 mark a string here: a 14-bit length, then that many UTF-8 bytes.
-      if ((b & 0xc0) == 192) {
-        length = (short) ((b & 0x3f) << 8 | input.read());
+      if ((first & 0xc0) == 192) {
+        length = (short) ((first & 0x3f) << 8 | input.read());
         remaining -= length + 2;
         value = GraphicsUtil.readUtf8String(input, length);
       } else {
-        int intValue = readVarInt(b);
-        value = new Integer(intValue);
+        value = new Integer(readVarInt(first));
       }
     } catch (Exception e) {
     }
@@ -70,11 +68,10 @@ public class VarIntReader {
    */
   private int readVarInt(byte firstByte) {
     int value;
-    byte b = firstByte;
     value = 0;
     try {
-      int type = b & 0xc0;
-      int sign = (b & 0x20) == 0 ? b & 0x3f : b | 0xc0;
+      int type = firstByte & 0xc0;
+      int sign = (firstByte & 0x20) == 0 ? firstByte & 0x3f : firstByte | 0xc0;
       if (type == 0) {
         value = (byte) sign;
       } else if (type == 64) {
@@ -112,16 +109,16 @@ public class VarIntReader {
     return result;
   }
 
-  public int sizeOf(int i) {
-    if (i <= 31 && i >= -32) return 1;
-    if (i <= 8191 && i >= -8192) return 2;
-    if (i <= 0x1fffffff && i >= 0xe0000000) return 4;
-    if (i <= 0x7fffffff && i >= 0x80000000) return 5;
+  public int sizeOf(int value) {
+    if (value <= 31 && value >= -32) return 1;
+    if (value <= 8191 && value >= -8192) return 2;
+    if (value <= 0x1fffffff && value >= 0xe0000000) return 4;
+    if (value <= 0x7fffffff && value >= 0x80000000) return 5;
     return 0;
   }
 
-  public VarIntReader(String s) {
-    input = GraphicsUtil.openResource(s);
+  public VarIntReader(String resourceName) {
+    input = GraphicsUtil.openResource(resourceName);
     readHeader();
   }
 }
