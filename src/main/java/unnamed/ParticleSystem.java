@@ -15,12 +15,12 @@ public class ParticleSystem {
         return particles.size();
     }
 
-    public Sprite spawn(int id, int mapX) {
+    public Sprite spawn(int id, int sequence) {
         Sprite spt = Sprite.loadDefault(id, 0);
 
         // Null if Sprite.create fails; the caller must check.
         if (particles != null && spt != null) {
-            spt.setSequence(mapX, 0);
+            spt.setSequence(sequence, 0);
             spt.setFlag(1, true);
             particles.addElement(spt);
         }

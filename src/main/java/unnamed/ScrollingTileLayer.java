@@ -207,6 +207,6 @@ public abstract class ScrollingTileLayer
 	}
 
 	protected abstract void drawSegment(Graphics graphics, int region, int sx, int sy, int width, int height, 
-		int tileOffsetX, int tileOffsetY, int zLayer, boolean clipEdges, int worldOffsetX, int worldOffsetY, 
-		int offsetToLevelX, int offsetToLevelY);
+		int tileOffsetX, int tileOffsetY, int orientation, boolean force, int deltaX, int deltaY, 
+		int oldStartX, int oldStartY);
 }
