@@ -1409,7 +1409,7 @@ public class Entity extends Sprite2 {
 
     public int getSpriteFrame() {
         if (this.sprite != null)
-            return this.sprite.getFrameCount();
+            return this.sprite.getRecordCount();
         return 0;
     }
 

@@ -29,9 +29,9 @@ public class Sprite {
         return data[offset] >= 0 ? data[offset] : data[offset] + 256;
     }
 
-    public int getSequenceCount() { return getUnsignedByte(0); }
+    public int getSlotCount() { return getUnsignedByte(0); }
 
-    public int getFrameCount() {
+    public int getRecordCount() {
         return getUnsignedByte(1) | getUnsignedByte(2) << 8;
     }
 
@@ -42,16 +42,16 @@ public class Sprite {
     public int getEntryCount() { return getUnsignedByte(5); }
 
     public int getRecordOffset(int record) {
-        return 8 + getSequenceCount() * 4 + 5 * record;
+        return 8 + getSlotCount() * 4 + 5 * record;
     }
 
     /**
      * Cells vary in length (a count byte, then count four-byte parts), so reaching cell i walks
      * every earlier cell. Indices past the end clamp to the last cell.
      */
-    private int findFrameOffset(int cell) {
+    private int findCellOffset(int cell) {
         if (cell >= getCellCount()) cell = getCellCount() - 1;
-        int offset = 8 + getSequenceCount() * 4 + 5 * getFrameCount();
+        int offset = 8 + getSlotCount() * 4 + 5 * getRecordCount();
         for (int k = cell; k > 0; k--) offset += GraphicsUtil.toUnsignedByte(data[offset]) * 4 + 1;
 
         return offset;
@@ -59,11 +59,11 @@ public class Sprite {
 
     /**
      * An entry is a count byte, a four-byte id, then count three-byte frame refs. The walk starts
-     * after the cells and clamps like findFrameOffset.
+     * after the cells and clamps like findCellOffset.
      */
     public int getEntryOffset(int entry) {
         if (entry >= getEntryCount()) entry = getEntryCount() - 1;
-        int offset = 8 + getSequenceCount() * 4 + 5 * getFrameCount() + (getUnsignedByte(6) | getUnsignedByte(7) << 8);
+        int offset = 8 + getSlotCount() * 4 + 5 * getRecordCount() + (getUnsignedByte(6) | getUnsignedByte(7) << 8);
         for (int k = entry; k > 0; k--) offset += GraphicsUtil.toUnsignedByte(data[offset]) * 3 + 1 + 4;
 
         return offset;
@@ -92,7 +92,7 @@ public class Sprite {
         if (!isUpdating())return;
         if (System.currentTimeMillis() - lastUpdateTime >= 50L) {
             lastUpdateTime = System.currentTimeMillis();
-            i = GraphicsUtil.toUnsignedByte(data[frameOffset]);
+            i = GraphicsUtil.toUnsignedByte(data[sequenceOffset]);
             frameIndex++;
             if (frameIndex >= i) {
                 frameIndex = 0;
@@ -102,7 +102,7 @@ public class Sprite {
         }
     }
 
-    public int getCurrentSequenceLength() { return GraphicsUtil.toUnsignedByte(data[frameOffset]); }
+    public int getCurrentSequenceLength() { return GraphicsUtil.toUnsignedByte(data[sequenceOffset]); }
 
     public int getSequenceLength(int sequence) {
         return GraphicsUtil.toUnsignedByte(data[sequenceOffsets[sequence]]);
@@ -150,14 +150,14 @@ public class Sprite {
         } else {
             if (sequence >= 0 && sequence < sequenceOffsets.length) {
                 sequenceIndex = sequence;
-                frameOffset = sequenceOffsets[sequence];
+                sequenceOffset = sequenceOffsets[sequence];
                 setFrameIndex(frame);
                 return;
             }
             if (sequenceIndex != -1)return;
             sequence = 0;
             sequenceIndex = sequence;
-            frameOffset = sequenceOffsets[sequence];
+            sequenceOffset = sequenceOffsets[sequence];
             setFrameIndex(frame);
             return;
         }
@@ -169,7 +169,7 @@ public class Sprite {
     {
         // Indices at or past the sequence's frame count reset to 0.
         frameIndex = (short)index;
-        if (frameIndex >= GraphicsUtil.toUnsignedByte(data[frameOffset])) frameIndex = 0;
+        if (frameIndex >= GraphicsUtil.toUnsignedByte(data[sequenceOffset])) frameIndex = 0;
     }
 
     /**
@@ -177,7 +177,7 @@ public class Sprite {
      * or 0 when no cell lies above the origin.
      */
     public int getHeight() {
-        int cellOffset = findFrameOffset(GraphicsUtil.readShort(data, sequenceOffsets[0] + 3 * 0 + 1 + 4));
+        int cellOffset = findCellOffset(GraphicsUtil.readShort(data, sequenceOffsets[0] + 3 * 0 + 1 + 4));
         int offset = cellOffset + 1;
         int height = 0;
         for (int parts = data[cellOffset]; parts > 0; parts--) {
@@ -196,12 +196,12 @@ public class Sprite {
         int clipH = graphics.getClipHeight();
         // A frame ref's first two bytes, after the count byte and four-byte id, are the cell
         // index.
-        int frameOffset = findFrameOffset(GraphicsUtil.readShort(data, this.frameOffset + 3 * frameIndex + 1 + 4));
-        int offset = frameOffset + 1;
+        int cellOffset = findCellOffset(GraphicsUtil.readShort(data, this.sequenceOffset + 3 * frameIndex + 1 + 4));
+        int offset = cellOffset + 1;
         int spriteY = 0;
         int spriteX = 0;
         // Each cell part is a two-byte index followed by signed x and y offsets.
-        for (int i = data[frameOffset]; i > 0; i--){
+        for (int i = data[cellOffset]; i > 0; i--){
             // low 12 bits select the image record, the high bits hold the transform
             int cellIndex = GraphicsUtil.toUnsignedByte(data[offset++]) | GraphicsUtil.toUnsignedByte(data[offset++]) << 8;
             int recordIndex = cellIndex & 0xfff;
@@ -393,7 +393,7 @@ public class Sprite {
      */
     public static void resetSlots(Sprite sprite, int imageId, boolean clear)
     {
-        int count = sprite.getSequenceCount();
+        int count = sprite.getSlotCount();
         if(clear)
             for(int k = 0; k < count; k++)
                 sprite.slotImages[k] = 0;
@@ -432,10 +432,10 @@ public class Sprite {
      */
     public static Sprite loadSprite(int id, String s, int mode)
     {
-        String resourceName = "img";
+        String imgPrefix = "img";
 
-        String resourceExtension = "dat";
-        String imageExtension = "png";
+        String datPrefix = "dat";
+        String pngPrefix = "png";
         String spriteKey = "" + id;
         try{
             Sprite sprite = new Sprite(id);
@@ -453,13 +453,13 @@ public class Sprite {
                 sprite.data = (byte[])dataCache.get(spriteKey);
                 sprite.strings = (IntMap)stringTableCache.get(spriteKey);
                 sprite.sequenceOffsets = (int[])frameTableCache.get(spriteKey);
-                int slotCount = sprite.getSequenceCount();
+                int slotCount = sprite.getSlotCount();
                 sprite.slotImages = new int[slotCount];
                 for(int slot = 0; slot < slotCount; slot++)
                     if(mode == 2)
                     {
-                        pngData = (byte[])resourceCache.get(imageExtension + spriteKey);
-                        imgData = (byte[])resourceCache.get(resourceName + spriteKey);
+                        pngData = (byte[])resourceCache.get(pngPrefix + spriteKey);
+                        imgData = (byte[])resourceCache.get(imgPrefix + spriteKey);
                         // pngData and imgData are set before each image load and cleared after the
                         // loop. Slots whose image is null stay 0.
                         Image image = Allocation.loadImage(GraphicsUtil.readInt(sprite.data, 8 + slot * 4), true, false, 0, 0, 0);
@@ -482,9 +482,9 @@ public class Sprite {
             // mode 2 takes the sprite data from resourceCache
             if(mode == 2)
             {
-                pngData = (byte[])resourceCache.get(imageExtension + spriteKey);
-                datData = (byte[])resourceCache.get(resourceExtension + spriteKey);
-                imgData = (byte[])resourceCache.get(resourceName + spriteKey);
+                pngData = (byte[])resourceCache.get(pngPrefix + spriteKey);
+                datData = (byte[])resourceCache.get(datPrefix + spriteKey);
+                imgData = (byte[])resourceCache.get(imgPrefix + spriteKey);
                 PackedData packed = new PackedData(datData);
                 // The unpacked buffer starts with a two-byte length, dropped here just as the
                 // stream path consumes it.
@@ -523,7 +523,7 @@ public class Sprite {
             }
             sprite.data = bytes;
             dataCache.put(spriteKey, bytes);
-            int slotCount = sprite.getSequenceCount();
+            int slotCount = sprite.getSlotCount();
             sprite.slotImages = new int[slotCount];
             for(int slot = 0; slot < slotCount; slot++)
                 if(mode == 2)
@@ -577,7 +577,7 @@ public class Sprite {
 
     public int key;
     public int sequenceIndex;
-    private int frameOffset;
+    private int sequenceOffset;
     private short frameIndex;
     private byte[] data;
     public int slotImages[];
