@@ -129,11 +129,11 @@ public class Allocation
 		}
 		// A non-zero width encoded in the id overrides the image width; zero means the image is
 		// not split into frames.
-		final int frameNumber = getFrameNumber(this.imageId);
-		if (frameNumber == 0) {
+		final int encodedWidth = getEncodedFrameWidth(this.imageId);
+		if (encodedWidth == 0) {
 			return image.getWidth();
 		}
-		return frameNumber;
+		return encodedWidth;
 	}
 	
 	public int getHeight() {
@@ -155,7 +155,7 @@ public class Allocation
 	/**
 	 * Takes the hundreds and thousands digits of the id, e.g. 1012400 gives 12400 / 100 = 24.
 	 */
-	private static int getFrameNumber(final int id) {
+	private static int getEncodedFrameWidth(final int id) {
 		return id % 10000 / 100;
 	}
 	
