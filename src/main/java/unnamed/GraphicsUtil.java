@@ -42,14 +42,14 @@ public class GraphicsUtil {
      * An empty string counts as alphanumeric and returns true; a null string throws inside the try
      * and returns false. Only ASCII letters, digits and the space pass.
      */
-    public static boolean isAlphanumeric(String s)
+    public static boolean isAlphanumeric(String text)
     {
         try
         {
-            int i = s.length();
-            for(int j = 0; j < i; j++)
+            int length = text.length();
+            for(int j = 0; j < length; j++)
             {
-                char c = s.charAt(j);
+                char c = text.charAt(j);
                 if(c != ' ' && (c < '0' || c > '9') && (c < 'A' || c > 'Z') && (c < 'a' || c > 'z'))
                     return false;
             }
@@ -62,26 +62,26 @@ public class GraphicsUtil {
         }
     }
 
-    public static boolean isValidEmail(String s)
+    public static boolean isValidEmail(String address)
     {
         try
         {
-            int i = s.indexOf("@");
+            int atIndex = address.indexOf("@");
             // With no '@', or a non-alphanumeric local part, the check stops here. A string like
             // "@.com" still passes, since empty parts count as alphanumeric.
-            if(i == -1 || !isAlphanumeric(s.substring(0, i)))
+            if(atIndex == -1 || !isAlphanumeric(address.substring(0, atIndex)))
                 return false;
-            String s1;
+            String domain;
             // If the '@' falls after the suffix start, as in "a.com@", substring throws and the
             // catch returns false.
-            if(s.endsWith(".com"))
-                s1 = s.substring(i + 1, s.length() - 4);
+            if(address.endsWith(".com"))
+                domain = address.substring(atIndex + 1, address.length() - 4);
             else
-            if(s.endsWith(".cn"))
-                s1 = s.substring(i + 1, s.length() - 3);
+            if(address.endsWith(".cn"))
+                domain = address.substring(atIndex + 1, address.length() - 3);
             else
                 return false;
-            if(isAlphanumeric(s1))
+            if(isAlphanumeric(domain))
                 return true;
         }
         catch(Exception exception) { }
@@ -89,100 +89,100 @@ public class GraphicsUtil {
     }
 
     /**
-     * With a stream, abyte0 must be null; i bytes are read as a big-endian length header of 1, 2
-     * or 4 bytes, then that many payload bytes follow. Without a stream, abyte0 is copied out and
+     * With a stream, data must be null; headerLength bytes are read as a big-endian length header of 1, 2
+     * or 4 bytes, then that many payload bytes follow. Without a stream, data is copied out and
      * unmasked. Any exception yields null.
      */
-    public static byte[] readBytes(InputStream inputstream, boolean flag, int i, byte abyte0[])
+    public static byte[] readBytes(InputStream stream, boolean masked, int headerLength, byte data[])
     {
-        if(inputstream == null && abyte0 == null)
+        if(stream == null && data == null)
             return null;
         try
         {
-            byte abyte1[] = null;
-            byte abyte2[];
-            if(abyte0 == null)
+            byte result[] = null;
+            byte header[];
+            if(data == null)
             {
-                abyte2 = new byte[i];
+                header = new byte[headerLength];
                 try
                 {
                     // A short read leaves the rest of the header zero, and an IOException is
                     // swallowed, so a failed header reads as length 0.
-                    inputstream.read(abyte2);
+                    stream.read(header);
                 }
                 catch(IOException _ex) { }
             } else
             {
-                abyte2 = abyte0;
+                header = data;
             }
             // data is masked with a fixed XOR value
-            if(flag && inputstream != null)
+            if(masked && stream != null)
             {
                 // The header is unmasked before it is decoded, so it must be XOR-masked in the
                 // data just as the payload is.
-                for(int j = 0; j < abyte2.length; j++)
-                    abyte2[j] = (byte)(abyte2[j] ^ 0xf);
+                for(int j = 0; j < header.length; j++)
+                    header[j] = (byte)(header[j] ^ 0xf);
             }
 
-            int k = 0;
-            // When a caller passes both a stream and abyte0, abyte0 is taken as the header in
+            int payloadLength = 0;
+            // When a caller passes both a stream and data, data is taken as the header in
             // place of reading one.
-            if(inputstream != null)
+            if(stream != null)
             {
                 // the header read above holds the length of the payload
-                if(abyte2.length == 1)
-                    k = toUnsignedByte(abyte2[0]);
+                if(header.length == 1)
+                    payloadLength = toUnsignedByte(header[0]);
                 else
-                if(abyte2.length == 2)
-                    k = toUnsignedShort(readShort(abyte2, 0));
+                if(header.length == 2)
+                    payloadLength = toUnsignedShort(readShort(header, 0));
                 else
-                if(abyte2.length == 4)
-                    k = readInt(abyte2, 0);
-                abyte1 = new byte[k];
-                for(int l = 0; l < k; l++)
+                if(header.length == 4)
+                    payloadLength = readInt(header, 0);
+                result = new byte[payloadLength];
+                for(int i = 0; i < payloadLength; i++)
                 {
                     // At end of stream read() returns -1, stored as 0xFF before unmasking, so a
                     // truncated payload comes back padded and not flagged.
-                    abyte1[l] = (byte)inputstream.read();
-                    if(flag)
-                        abyte1[l] = (byte)(abyte1[l] ^ 0xf);
+                    result[i] = (byte)stream.read();
+                    if(masked)
+                        result[i] = (byte)(result[i] ^ 0xf);
                 }
 
                 // The stream is always closed here when a payload was read. On the exception path
                 // the catch closes it.
-                inputstream.close();
-                inputstream = null;
+                stream.close();
+                stream = null;
             } else
-            if(abyte2 != null)
+            if(header != null)
             {
-                int j1 = abyte2.length;
-                abyte1 = new byte[j1];
-                for(int k1 = 0; k1 < j1; k1++)
+                int length = header.length;
+                result = new byte[length];
+                for(int i = 0; i < length; i++)
                 {
-                    abyte1[k1] = abyte2[k1];
-                    if(flag)
-                        abyte1[k1] = (byte)(abyte1[k1] ^ 0xf);
+                    result[i] = header[i];
+                    if(masked)
+                        result[i] = (byte)(result[i] ^ 0xf);
                 }
 
             }
-            return abyte1;
+            return result;
         }
         catch(Exception _ex)
         {
-            if(inputstream != null)
-                try { inputstream.close(); } catch(IOException _ex1) { }
+            if(stream != null)
+                try { stream.close(); } catch(IOException _ex1) { }
             return null;
         }
     }
 
-    public static InputStream openResource(String s)
+    public static InputStream openResource(String name)
     {
         try
         {
             // The resource is resolved against java.lang.Object, so the path is looked up from the
             // root; a name without a leading '/' is resolved relative to java.lang.
             Class class1 = GraphicsUtil.class;
-            return class1.getResourceAsStream(s);
+            return class1.getResourceAsStream(name);
         }
         catch(Exception exception)
         {
@@ -190,42 +190,42 @@ public class GraphicsUtil {
         }
     }
 
-    public static byte[] loadResource(String s, boolean flag, int i)
+    public static byte[] loadResource(String name, boolean masked, int headerLength)
     {
-        byte abyte0[] = null;
+        byte data[] = null;
         // The first wapSpeedLabels entry is used as a path prefix for every resource name.
-        String s1 = (new StringBuffer()).append(GameStrings.wapSpeedLabels[0]).append(s).toString();
+        String path = (new StringBuffer()).append(GameStrings.wapSpeedLabels[0]).append(name).toString();
         try
         {
             // A missing resource gives a null stream, and readBytes then returns null.
-            abyte0 = readBytes(openResource(s1), flag, i, null);
+            data = readBytes(openResource(path), masked, headerLength, null);
         }
         catch(Exception _ex)
         {
-            abyte0 = null;
+            data = null;
         }
-        return abyte0;
+        return data;
     }
 
     /**
-     * A single read() may fill fewer than i bytes; the rest of the array stays zero and this is
+     * A single read() may fill fewer than length bytes; the rest of the array stays zero and this is
      * not reported.
      */
-    public static byte[] readFully(InputStream inputstream, int i)
+    public static byte[] readFully(InputStream stream, int length)
     {
-        byte abyte0[];
+        byte data[];
         try
         {
-            abyte0 = null;
-            abyte0 = new byte[i];
-            inputstream.read(abyte0, 0, i);
+            data = null;
+            data = new byte[length];
+            stream.read(data, 0, length);
         }
         catch(Exception _ex)
         {
-            abyte0 = null;
+            data = null;
             return null;
         }
-        return abyte0;
+        return data;
     }
 
     /**
@@ -233,95 +233,95 @@ public class GraphicsUtil {
      * repeats still give empty strings, and an empty input returns one empty element. For example,
      * split(",a,,b,", ",") gives {"a", "", "b"}.
      */
-    public static String[] split(String s, String s1)
+    public static String[] split(String text, String delimiter)
     {
         // This test must come before the vector logic, which would return an empty array for "".
-        if(s.equals(""))
+        if(text.equals(""))
         {
             String as[] = {
-                s
+                text
             };
             return as;
         }
-        Vector vector = new Vector();
-        String s2 = s;
-        int j;
-        int i = s1.length();
-        if(s2.length() >= i && s2.substring(0, i).equals(s1))
-            s2 = s2.substring(i, s2.length());
+        Vector pieces = new Vector();
+        String rest = text;
+        int index;
+        int delimiterLength = delimiter.length();
+        if(rest.length() >= delimiterLength && rest.substring(0, delimiterLength).equals(delimiter))
+            rest = rest.substring(delimiterLength, rest.length());
 
-        // An empty delimiter would make indexOf return 0 forever, so s1 must not be empty.
-        for(; (j = s2.indexOf(s1)) != -1; s2 = s2.substring(j + i, s2.length()))
-            vector.addElement(s2.substring(0, j));
+        // An empty delimiter would make indexOf return 0 forever, so delimiter must not be empty.
+        for(; (index = rest.indexOf(delimiter)) != -1; rest = rest.substring(index + delimiterLength, rest.length()))
+            pieces.addElement(rest.substring(0, index));
 
-        if(s2.length() != 0)
-            vector.addElement(s2);
-        int k = vector.size();
-        String as2[] = new String[k];
-        for(int l = 0; l < k; l++)
+        if(rest.length() != 0)
+            pieces.addElement(rest);
+        int count = pieces.size();
+        String result[] = new String[count];
+        for(int i = 0; i < count; i++)
         {
-            vector.elementAt(l);
-            as2[l] = (String)vector.elementAt(l);
+            pieces.elementAt(i);
+            result[i] = (String)pieces.elementAt(i);
         }
 
-        vector.removeAllElements();
-        vector = null;
-        return as2;
+        pieces.removeAllElements();
+        pieces = null;
+        return result;
     }
 
-    public static void drawText(Graphics graphics, String s, int i, int j, int k)
+    public static void drawText(Graphics graphics, String text, int x, int y, int color)
     {
-        graphics.setColor(k);
-        graphics.drawString(s, i, j, 0);
+        graphics.setColor(color);
+        graphics.drawString(text, x, y, 0);
     }
 
     /**
-     * The shadow is drawn one pixel down-right in colour l and is skipped when it matches the text
+     * The shadow is drawn one pixel down-right in the shadow colour and is skipped when it matches the text
      * colour.
      */
-    public static void drawShadowText(Graphics graphics, String s, int i, int j, int k, int l)
+    public static void drawShadowText(Graphics graphics, String text, int x, int y, int color, int shadowColor)
     {
-        if(l != k)
+        if(shadowColor != color)
         {
-            graphics.setColor(l);
-            graphics.drawString(s, i + 1, j + 1, 0);
+            graphics.setColor(shadowColor);
+            graphics.drawString(text, x + 1, y + 1, 0);
         }
-        graphics.setColor(k);
-        graphics.drawString(s, i, j, 0);
+        graphics.setColor(color);
+        graphics.drawString(text, x, y, 0);
     }
 
     /**
-     * k is passed twice, as the width and as the strip width, so the cached strip is always wide
-     * enough for the panel. With flag set, only the fill is drawn and no border.
+     * width is passed twice, as the width and as the strip width, so the cached strip is always wide
+     * enough for the panel. With fillOnly set, only the fill is drawn and no border.
      */
-    public static void drawPanel(Graphics graphics, int i, int j, int k, int l, boolean flag)
+    public static void drawPanel(Graphics graphics, int x, int y, int width, int height, boolean fillOnly)
     {
-        drawTiledBar(graphics, i, j, k, l, k, 0);
-        if(flag)
+        drawTiledBar(graphics, x, y, width, height, width, 0);
+        if(fillOnly)
             return;
         graphics.setColor(4865084);
-        graphics.drawRect(i, j, k, l);
+        graphics.drawRect(x, y, width, height);
         graphics.setColor(2367511);
-        graphics.drawRect(i + 1, j + 1, k - 2, l - 2);
+        graphics.drawRect(x + 1, y + 1, width - 2, height - 2);
         graphics.setColor(8215100);
-        graphics.drawRect(i + 2, j + 2, k - 4, l - 4);
+        graphics.drawRect(x + 2, y + 2, width - 4, height - 4);
         graphics.setColor(0);
-        graphics.drawRect(i + 3, j + 3, k - 6, l - 6);
+        graphics.drawRect(x + 3, y + 3, width - 6, height - 6);
     }
 
     /**
-     * Only colour 0, 3948871 and 11318711 draw anything. Any other j1 returns right after
-     * saveClip, leaving the clip narrowed and not restored. i1 is the width the cached strip must
+     * Only colour 0, 3948871 and 11318711 draw anything. Any other color returns right after
+     * saveClip, leaving the clip narrowed and not restored. stripWidth is the width the cached strip must
      * reach.
      */
-    public static void drawTiledBar(Graphics graphics, int i, int j, int k, int l, int i1, int j1)
+    public static void drawTiledBar(Graphics graphics, int x, int y, int width, int height, int stripWidth, int color)
     {
         if(useImageFill)
         {
             saveClip(graphics);
-            graphics.setClip(i, j, k, l);
+            graphics.setClip(x, y, width, height);
             Image image = null;
-            switch(j1)
+            switch(color)
             {
             default:
                 return;
@@ -329,7 +329,7 @@ public class GraphicsUtil {
             case 3948871: 
             // Colour 0 is the default and shares the 3948871 cache slot.
             case 0: // '\0'
-                j1 = 3948871;
+                color = 3948871;
                 image = barImageNormal;
                 break;
 
@@ -338,25 +338,25 @@ public class GraphicsUtil {
                 break;
             }
             // the translucent strip is cached per colour and rebuilt when too narrow
-            if(image == null || image.getWidth() < i1)
+            if(image == null || image.getWidth() < stripWidth)
             {
                 // A 5-pixel-high strip at opacity level 7 of 10, that is alpha 178, is built and
                 // stored back into its cache slot.
-                image = createTintImage(i1, 5, 7, j1);
-                if(j1 == 3948871)
+                image = createTintImage(stripWidth, 5, 7, color);
+                if(color == 3948871)
                     barImageNormal = image;
                 else
-                if(j1 == 11318711)
+                if(color == 11318711)
                     barImageHighlight = image;
             }
             // The 5-pixel strip is stamped every 5 rows, and the clip set above trims the last
-            // stamp to height l.
-            for(int k1 = 0; k1 < l; k1 += 5)
+            // stamp to the height.
+            for(int offset = 0; offset < height; offset += 5)
                 try
                 {
                     // Drawing errors are swallowed per row so a failed stamp does not stop the
                     // rest.
-                    Sprite.drawRegion(graphics, image, 0, 0, k, image.getHeight(), 0, i, j + k1, 20);
+                    Sprite.drawRegion(graphics, image, 0, 0, width, image.getHeight(), 0, x, y + offset, 20);
                 }
                 catch(Exception _ex) { }
 
@@ -364,103 +364,103 @@ public class GraphicsUtil {
         } else
         {
             // With image fill off, the bar is black whatever colour was asked for.
-            fillColorRect(graphics, i, j, k, l, 0);
+            fillColorRect(graphics, x, y, width, height, 0);
         }
     }
 
     /**
-     * k is an opacity level clamped to 0..10 and scaled to alpha. For example k = 7 gives 7*255/10
-     * = 178. A colour l of -1 means white.
+     * opacity is a level clamped to 0..10 and scaled to alpha. For example opacity = 7 gives 7*255/10
+     * = 178. A color of -1 means white.
      */
-    private static final Image createTintImage(int i, int j, int k, int l)
+    private static final Image createTintImage(int width, int height, int opacity, int color)
     {
-        if(k < 0)
-            k = 0;
+        if(opacity < 0)
+            opacity = 0;
         else
-        if(k > 10)
-            k = 10;
-        int ai[] = new int[i * j];
-        int i1 = (k * 255) / 10;
-        i1 = (i1 << 24) + 0xffffff;
-        // AND-ing with 0xff000000|l keeps the alpha and replaces the white RGB with l.
-        if(l != -1)
-            i1 &= 0xff000000 | l;
-        for(int j1 = 0; j1 < ai.length; j1++)
+        if(opacity > 10)
+            opacity = 10;
+        int pixels[] = new int[width * height];
+        int argb = (opacity * 255) / 10;
+        argb = (argb << 24) + 0xffffff;
+        // AND-ing with 0xff000000|color keeps the alpha and replaces the white RGB with color.
+        if(color != -1)
+            argb &= 0xff000000 | color;
+        for(int i = 0; i < pixels.length; i++)
         {
-            ai[j1] = -1;
-            ai[j1] &= i1;
+            pixels[i] = -1;
+            pixels[i] &= argb;
         }
 
         Image image;
-        image = Image.createRGBImage(ai, i, j, true);
+        image = Image.createRGBImage(pixels, width, height, true);
         return image;
     }
 
     /**
-     * abyte0 is a packed 1-bit map, i bits per row, and bit set means black. The output is
-     * (2i)x(2j) and is also stored in iconImage, which drawMiniMap uses as the map background. k
+     * bits is a packed 1-bit map, width bits per row, and bit set means black. The output is
+     * (2 * width)x(2 * height) and is also stored in iconImage, which drawMiniMap uses as the map background. opacity
      * is clamped here but never used after.
      */
-    public static final Image createBitmapImage(byte abyte0[], int i, int j, int k)
+    public static final Image createBitmapImage(byte bits[], int width, int height, int opacity)
     {
-        if(k < 0)
-            k = 0;
+        if(opacity < 0)
+            opacity = 0;
         else
-        if(k > 10)
-            k = 10;
-        int ai[] = new int[4 * (i * j)];
-        int j1 = -16777216;
+        if(opacity > 10)
+            opacity = 10;
+        int pixels[] = new int[4 * (width * height)];
+        int black = -16777216;
         // every bit becomes a 2x2 block of pixels
-        for(int k1 = i * j - 1; k1 >= 0; k1--)
+        for(int bit = width * height - 1; bit >= 0; bit--)
         {
-            int l1 = k1 % i;
-            int i2 = k1 / i;
-            // For example, with i = 10, bit 23 lies at row 2, column 3, and its block starts at
+            int column = bit % width;
+            int row = bit / width;
+            // For example, with width = 10, bit 23 lies at row 2, column 3, and its block starts at
             // 2*2*20 + 6 = 86 in the doubled image.
-            int j2 = i2 * 2 * (i * 2) + l1 * 2;
-            int k2 = j1;
-            if((abyte0[k1 / 8] & Tile.BIT_TABLE[k1 % 8]) == 0)
-                k2 |= 0xaaaaaa;
-            ai[j2] = k2;
-            ai[j2 + 1] = k2;
-            ai[j2 + i * 2] = k2;
-            ai[j2 + 1 + i * 2] = k2;
+            int offset = row * 2 * (width * 2) + column * 2;
+            int argb = black;
+            if((bits[bit / 8] & Tile.BIT_TABLE[bit % 8]) == 0)
+                argb |= 0xaaaaaa;
+            pixels[offset] = argb;
+            pixels[offset + 1] = argb;
+            pixels[offset + width * 2] = argb;
+            pixels[offset + 1 + width * 2] = argb;
         }
 
-        iconImage = Image.createRGBImage(ai, i * 2, j * 2, true);
+        iconImage = Image.createRGBImage(pixels, width * 2, height * 2, true);
         return iconImage;
     }
 
     /**
      * Alpha grows with distance from the bottom-right corner, scaled by 1.3 and capped at 255, so
-     * pixels near the top-left become fully opaque colour k.
+     * pixels near the top-left become fully opaque color.
      */
-    public static final Image createShadowImage(int i, int j, int k)
+    public static final Image createShadowImage(int width, int height, int color)
     {
         try
         {
-            k &= 0xffffff;
-            int ai[] = new int[i * j];
-            // l is the diagonal; i and j must not both be 0, or the division below is by zero,
+            color &= 0xffffff;
+            int pixels[] = new int[width * height];
+            // width and height must not both be 0, or the division below is by zero,
             // which is caught and gives null.
-            int l = (int)Math.sqrt(i * i + j * j);
-            for(int k1 = j - 1; k1 >= 0; k1--)
+            int diagonal = (int)Math.sqrt(width * width + height * height);
+            for(int y = height - 1; y >= 0; y--)
             {
-                for(int i1 = i - 1; i1 >= 0; i1--)
+                for(int x = width - 1; x >= 0; x--)
                 {
-                    int l1 = (int)Math.sqrt((i1 - i) * (i1 - i) + (k1 - j) * (k1 - j));
-                    if(l1 > l)
-                        l1 = l;
-                    l1 = (l1 * 255 * 13) / (l * 10);
-                    if(l1 > 255)
-                        l1 = 255;
-                    ai[k1 * i + i1] = (l1 << 24) + k;
+                    int alpha = (int)Math.sqrt((x - width) * (x - width) + (y - height) * (y - height));
+                    if(alpha > diagonal)
+                        alpha = diagonal;
+                    alpha = (alpha * 255 * 13) / (diagonal * 10);
+                    if(alpha > 255)
+                        alpha = 255;
+                    pixels[y * width + x] = (alpha << 24) + color;
                 }
 
             }
 
             Image image;
-            image = Image.createRGBImage(ai, i, j, true);
+            image = Image.createRGBImage(pixels, width, height, true);
             return image;
         }
         catch(Exception _ex) { }
@@ -468,39 +468,39 @@ public class GraphicsUtil {
     }
 
     /**
-     * Linear RGB blend from i to j at step k of l, and alpha is dropped. For example
+     * Linear RGB blend of the two colours at the given step out of steps, and alpha is dropped. For example
      * blendColor(0x000000, 0xFF0000, 1, 2) gives 0x7F0000.
      */
-    public static int blendColor(int i, int j, int k, int l)
+    public static int blendColor(int from, int to, int step, int steps)
     {
-        if(k >= l)
-            return j;
-        if(k <= 0)
-            return i;
-        int i1 = i & 0xff0000;
-        int j1 = i & 0xff00;
-        int k1 = i & 0xff;
+        if(step >= steps)
+            return to;
+        if(step <= 0)
+            return from;
+        int fromRed = from & 0xff0000;
+        int fromGreen = from & 0xff00;
+        int fromBlue = from & 0xff;
         // Each channel is masked after the add so a negative difference cannot borrow into the
         // next channel.
-        int l1 = i1 + ((j & 0xff0000) - i1) * k / l & 0xff0000 | j1 + ((j & 0xff00) - j1) * k / l & 0xff00 | k1 + ((j & 0xff) - k1) * k / l;
-        return l1;
+        int blended = fromRed + ((to & 0xff0000) - fromRed) * step / steps & 0xff0000 | fromGreen + ((to & 0xff00) - fromGreen) * step / steps & 0xff00 | fromBlue + ((to & 0xff) - fromBlue) * step / steps;
+        return blended;
     }
 
     /**
      * A length of 0 or less returns an empty string. A short read decodes the zero padding too.
      * Errors return null.
      */
-    public static String readUtf8String(InputStream inputstream, int i)
+    public static String readUtf8String(InputStream stream, int length)
     {
-        if(i <= 0)
+        if(length <= 0)
             return "";
-        byte abyte0[] = new byte[i];
+        byte data[] = new byte[length];
         try
         {
-            inputstream.read(abyte0, 0, i);
-            String s = new String(abyte0, "UTF-8");
-            abyte0 = null;
-            return s;
+            stream.read(data, 0, length);
+            String text = new String(data, "UTF-8");
+            data = null;
+            return text;
         }
         catch(Exception _ex)
         {
@@ -509,32 +509,32 @@ public class GraphicsUtil {
     }
 
     /**
-     * Big-endian order: the most significant byte goes to abyte0[i].
+     * Big-endian order: the most significant byte goes to buffer[offset].
      */
-    public static void writeInt(byte abyte0[], int i, int j)
+    public static void writeInt(byte buffer[], int offset, int value)
     {
-        abyte0[i] = (byte)((j & 0xff000000) >> 24);
-        abyte0[i + 1] = (byte)((j & 0xff0000) >> 16);
-        abyte0[i + 2] = (byte)((j & 0xff00) >> 8);
-        abyte0[i + 3] = (byte)(j & 0xff);
+        buffer[offset] = (byte)((value & 0xff000000) >> 24);
+        buffer[offset + 1] = (byte)((value & 0xff0000) >> 16);
+        buffer[offset + 2] = (byte)((value & 0xff00) >> 8);
+        buffer[offset + 3] = (byte)(value & 0xff);
     }
 
-    public static int readInt(byte abyte0[], int i)
+    public static int readInt(byte buffer[], int offset)
     {
-        return (abyte0[i] & 0xff) << 24 | (abyte0[i + 1] & 0xff) << 16 | (abyte0[i + 2] & 0xff) << 8 | abyte0[i + 3] & 0xff;
+        return (buffer[offset] & 0xff) << 24 | (buffer[offset + 1] & 0xff) << 16 | (buffer[offset + 2] & 0xff) << 8 | buffer[offset + 3] & 0xff;
     }
 
-    public static short readShort(byte abyte0[], int i)
+    public static short readShort(byte buffer[], int offset)
     {
         // The result is signed; values of 0x8000 and over come back negative, and toUnsignedShort
         // maps them back.
-        return (short)((abyte0[i] & 0xff) << 8 | abyte0[i + 1] & 0xff);
+        return (short)((buffer[offset] & 0xff) << 8 | buffer[offset + 1] & 0xff);
     }
 
-    public static void writeShort(byte abyte0[], int i, short word0)
+    public static void writeShort(byte buffer[], int offset, short value)
     {
-        abyte0[i] = (byte)((word0 & 0xff00) >> 8);
-        abyte0[i + 1] = (byte)(word0 & 0xff);
+        buffer[offset] = (byte)((value & 0xff00) >> 8);
+        buffer[offset + 1] = (byte)(value & 0xff);
     }
 
     /**
@@ -542,37 +542,36 @@ public class GraphicsUtil {
      * first call. The result is not inverted at the end, so it is the bitwise complement of the
      * usual CRC-32 value.
      */
-    public static int crc32(byte abyte0[], int i, int j)
+    public static int crc32(byte data[], int offset, int length)
     {
-        int k = -1;
+        int crc = -1;
         if(crcTable == null)
         {
             crcTable = new int[256];
-            for(int l = 0; l < 256; l++)
+            for(int i = 0; i < 256; i++)
             {
-                int i1 = l;
-                for(int k1 = 0; k1 < 8; k1++)
-                    if((i1 & 1) == 1)
-                        i1 = 0xedb88320 ^ i1 >>> 1;
+                int entry = i;
+                for(int j = 0; j < 8; j++)
+                    if((entry & 1) == 1)
+                        entry = 0xedb88320 ^ entry >>> 1;
                     else
-                        i1 >>>= 1;
+                        entry >>>= 1;
 
-                crcTable[l] = i1;
+                crcTable[i] = entry;
             }
 
         }
-        // i is the start offset and j is the byte count.
-        for(int j1 = i; j1 < j + i; j1++)
-            k = crcTable[(k ^ abyte0[j1]) & 0xff] ^ k >>> 8;
+        for(int i = offset; i < length + offset; i++)
+            crc = crcTable[(crc ^ data[i]) & 0xff] ^ crc >>> 8;
 
-        return k;
+        return crc;
     }
 
-    public static int randomInt(int i)
+    public static int randomInt(int bound)
     {
-        // The shift pair clears the sign bit, so the result is 0..i-1. i must be positive, because
+        // The shift pair clears the sign bit, so the result is 0..bound-1. bound must be positive, because
         // 0 throws ArithmeticException.
-        return (random.nextInt() << 1 >>> 1) % i;
+        return (random.nextInt() << 1 >>> 1) % bound;
     }
 
     public static void sendReport(String s, String s1)
@@ -587,55 +586,55 @@ public class GraphicsUtil {
         catch(Exception _ex) { }
     }
 
-    public static void sendLog(int i, String s, String s1, String s2, String s3)
+    public static void sendLog(int i, String account, String password, String s2, String s3)
     {
         try
         {
             // An empty or missing last field becomes "test".
             if(s3 == null || s3.equals(""))
                 s3 = "test";
-            // The format is i|s|s1|0|0|s2|s3. The same text is saved twice, once at index 1 and
-            // once keyed by s.
-            String s4 = (new StringBuffer()).append(i).append("|").append(s).append("|").append(s1).append("|").append(0).append("|").append(0).append("|").append(s2).append("|").append(s3).toString();
-            RecordStoreUtil.writeString(GameStrings.loginRecordName, 1, s4);
-            RecordStoreUtil.addKeyedRecord(GameStrings.loginSRecordName, s, s4);
+            // The format is i|account|password|0|0|s2|s3. The same text is saved twice, once at index 1 and
+            // once keyed by account.
+            String record = (new StringBuffer()).append(i).append("|").append(account).append("|").append(password).append("|").append(0).append("|").append(0).append("|").append(s2).append("|").append(s3).toString();
+            RecordStoreUtil.writeString(GameStrings.loginRecordName, 1, record);
+            RecordStoreUtil.addKeyedRecord(GameStrings.loginSRecordName, account, record);
         }
         catch(Exception _ex) { }
     }
 
-    public static int toUnsignedByte(int i)
+    public static int toUnsignedByte(int value)
     {
-        if(i < 0)
-            return 256 + i;
+        if(value < 0)
+            return 256 + value;
         else
-            return i;
+            return value;
     }
 
-    public static int toUnsignedShort(int i)
+    public static int toUnsignedShort(int value)
     {
-        if(i < 0)
-            return 65536 + i;
+        if(value < 0)
+            return 65536 + value;
         else
-            return i;
+            return value;
     }
 
     /**
      * Inputs over 18 characters are checked as two parts, and the character at index 17 is
      * skipped. Signs accepted by parseLong also pass.
      */
-    public static boolean isNumericId(String s)
+    public static boolean isNumericId(String id)
     {
         try
         {
-            if(s.length() == 0)
+            if(id.length() == 0)
                 return false;
-            if(s.length() > 18)
+            if(id.length() > 18)
             {
-                Long.parseLong(s.substring(0, 17));
-                Long.parseLong(s.substring(18, s.length()));
+                Long.parseLong(id.substring(0, 17));
+                Long.parseLong(id.substring(18, id.length()));
             } else
             {
-                Long.parseLong(s);
+                Long.parseLong(id);
             }
             return true;
         }
