@@ -644,120 +644,120 @@ public class GraphicsUtil {
         }
     }
 
-    public static void drawProgressBar(Graphics graphics, int i, int j, int k, int l, int i1, int j1, int k1, 
-            int l1, boolean flag)
+    public static void drawProgressBar(Graphics graphics, int x, int y, int width, int height, int value, int total, int color, 
+            int backColor, boolean framed)
     {
-        if(flag)
-            fillColorRect(graphics, i + 1, j + 1, k, l - 1, l1);
+        if(framed)
+            fillColorRect(graphics, x + 1, y + 1, width, height - 1, backColor);
         // A total of 0 is treated as 1 so the fill width is never divided by zero. The value is
         // capped at the total.
-        if(j1 == 0)
-            j1 = 1;
-        if(i1 >= j1)
-            i1 = j1;
-        fillColorRect(graphics, i + 1, j + 1, (k * i1) / j1, l - 1, k1);
-        if(flag)
+        if(total == 0)
+            total = 1;
+        if(value >= total)
+            value = total;
+        fillColorRect(graphics, x + 1, y + 1, (width * value) / total, height - 1, color);
+        if(framed)
         {
             graphics.setColor(0);
-            graphics.drawRect(i, j, k + 1, l);
+            graphics.drawRect(x, y, width + 1, height);
         }
     }
 
-    public static void drawSliderBar(Graphics graphics, int i, int j, int k, int l)
+    public static void drawSliderBar(Graphics graphics, int x, int y, int width, int value)
     {
         // The slider is drawn 7 pixels above the given y.
-        j -= 7;
-        scrollBar.setSize(k, 0);
-        scrollBar.setPosition(i, j);
-        scrollBar.setValue(l);
+        y -= 7;
+        scrollBar.setSize(width, 0);
+        scrollBar.setPosition(x, y);
+        scrollBar.setValue(value);
         scrollBar.paint(graphics);
     }
 
-    public static String getStarLabel(long l)
+    public static String getStarLabel(long id)
     {
         // The star grade is the ten-thousands digit of the id read as unsigned 32 bits. For
         // example, 123456 gives (123456/10000)%10 = 2, so "*1".
-        long l1 = (Registration.toUnsigned((int)l) / 10000L) % 10L;
-        String s = "*";
-        if(l1 == 9L)
-            return (new StringBuffer()).append(s).append("5").toString();
-        if(l1 == 8L)
-            return (new StringBuffer()).append(s).append("7").toString();
-        if(l1 == 7L)
-            return (new StringBuffer()).append(s).append("4").toString();
-        if(l1 == 6L)
-            return (new StringBuffer()).append(s).append("3").toString();
-        if(l1 == 5L)
-            return (new StringBuffer()).append(s).append("0").toString();
+        long grade = (Registration.toUnsigned((int)id) / 10000L) % 10L;
+        String star = "*";
+        if(grade == 9L)
+            return (new StringBuffer()).append(star).append("5").toString();
+        if(grade == 8L)
+            return (new StringBuffer()).append(star).append("7").toString();
+        if(grade == 7L)
+            return (new StringBuffer()).append(star).append("4").toString();
+        if(grade == 6L)
+            return (new StringBuffer()).append(star).append("3").toString();
+        if(grade == 5L)
+            return (new StringBuffer()).append(star).append("0").toString();
         else
-            return (new StringBuffer()).append(s).append("1").toString();
+            return (new StringBuffer()).append(star).append("1").toString();
     }
 
-    public static int getStarColor(long l)
+    public static int getStarColor(long id)
     {
         // This uses the same digit as getStarLabel, so label and colour stay paired.
-        long l1 = (Registration.toUnsigned((int)l) / 10000L) % 10L;
-        if(l1 == 9L)
+        long grade = (Registration.toUnsigned((int)id) / 10000L) % 10L;
+        if(grade == 9L)
             return GameStrings.colorPalette[5];
-        if(l1 == 8L)
+        if(grade == 8L)
             return GameStrings.colorPalette[7];
-        if(l1 == 7L)
+        if(grade == 7L)
             return GameStrings.colorPalette[4];
-        if(l1 == 6L)
+        if(grade == 6L)
             return GameStrings.colorPalette[3];
-        if(l1 == 5L)
+        if(grade == 5L)
             return GameStrings.colorPalette[0];
         else
             return GameStrings.colorPalette[10];
     }
 
-    public static StringBuffer appendString(StringBuffer stringbuffer, String s)
+    public static StringBuffer appendString(StringBuffer buffer, String text)
     {
-        if(stringbuffer == null)
-            stringbuffer = new StringBuffer();
-        stringbuffer.append(s);
-        return stringbuffer;
+        if(buffer == null)
+            buffer = new StringBuffer();
+        buffer.append(text);
+        return buffer;
     }
 
-    public static StringBuffer appendLong(StringBuffer stringbuffer, long l)
+    public static StringBuffer appendLong(StringBuffer buffer, long value)
     {
-        if(stringbuffer == null)
-            stringbuffer = new StringBuffer();
-        stringbuffer.append(l);
-        return stringbuffer;
+        if(buffer == null)
+            buffer = new StringBuffer();
+        buffer.append(value);
+        return buffer;
     }
 
-    public static void drawTitleBar(Graphics graphics, String s, int i, int j, int k, int l, int i1)
+    public static void drawTitleBar(Graphics graphics, String title, int x, int y, int width, int l, int i1)
     {
-        if(s == null || s.equals(""))
+        if(title == null || title.equals(""))
             return;
         // This method never calls setClip, so the save/restore pair only puts back the clip the
         // caller had.
         saveClip(graphics);
         graphics.setColor(6724497);
-        graphics.fillRect(i, j, k, 24);
-        buttonSprites[5].draw(graphics, i, j, 0);
-        buttonSprites[5].draw(graphics, (i + k) - 77, j, 2);
+        graphics.fillRect(x, y, width, 24);
+        buttonSprites[5].draw(graphics, x, y, 0);
+        buttonSprites[5].draw(graphics, (x + width) - 77, y, 2);
         // A title plate centred on the bar, using buttonSprites, which initButtonSprites must have
         // filled.
-        buttonSprites[4].draw(graphics, i + ((k - 118) >> 1), j, 0);
+        buttonSprites[4].draw(graphics, x + ((width - 118) >> 1), y, 0);
         // The text is centred in the 24-pixel bar with a black shadow.
-        drawShadowText(graphics, s, i + (k - GameStrings.baseFont.stringWidth(s)) / 2, j + (24 - GameStrings.fontHeight + lineHeight) / 2, 0xffffff, 0);
+        drawShadowText(graphics, title, x + (width - GameStrings.baseFont.stringWidth(title)) / 2, y + (24 - GameStrings.fontHeight + lineHeight) / 2, 0xffffff, 0);
         restoreClip(graphics);
     }
 
-    public static void drawDialogButtons(Graphics graphics, int i, int j, int k, int l)
+    public static void drawDialogButtons(Graphics graphics, int x, int y, int width, int height)
     {
-        // Two buttons sit at the bottom of a box of height l: actionLabels[6] on the left,
+        // Two buttons sit at the bottom of a box of the given height: actionLabels[6] on the left,
         // actionLabels[1] on the right. Both use one offset, measured from label 1.
-        int i1 = (j + l) - buttonHeight;
-        int j1 = i1 + ((buttonHeight - GameStrings.fontHeight) + lineHeight) / 2;
-        int k1 = (buttonWidth - GameStrings.baseFont.stringWidth(GameStrings.actionLabels[1])) / 2;
-        drawButton(graphics, i, i1, buttonWidth, buttonHeight, false);
-        drawButton(graphics, (i + k) - buttonWidth, i1, buttonWidth, buttonHeight, false);
+        int buttonY = (y + height) - buttonHeight;
+        int textY = buttonY + ((buttonHeight - GameStrings.fontHeight) + lineHeight) / 2;
+        int textOffset = (buttonWidth - GameStrings.baseFont.stringWidth(GameStrings.actionLabels[1])) / 2;
+        drawButton(graphics, x, buttonY, buttonWidth, buttonHeight, false);
+        drawButton(graphics, (x + width) - buttonWidth, buttonY, buttonWidth, buttonHeight, false);
         graphics.setColor(0xffffff);
-        graphics.drawString(GameStrings.actionLabels[6], i + k1, i1 + ((buttonHeight - GameStrings.fontHeight) + lineHeight) / 2, 0);
-        graphics.drawString(GameStrings.actionLabels[1], ((i + k) - buttonWidth) + k1, j1, 0);
+        graphics.drawString(GameStrings.actionLabels[6], x + textOffset, buttonY + ((buttonHeight - GameStrings.fontHeight) + lineHeight) / 2, 0);
+        graphics.drawString(GameStrings.actionLabels[1], ((x + width) - buttonWidth) + textOffset, textY, 0);
     }
 
     public static void drawScrollIndicator(Graphics graphics, int i, int j, int k)
@@ -775,15 +775,15 @@ public class GraphicsUtil {
         graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
     }
 
-    public static void drawArrows(Graphics graphics, int i, int j)
+    public static void drawArrows(Graphics graphics, int x, int y)
     {
         buttonSprites[1].setFrame(12);
-        buttonSprites[1].draw(graphics, i + 30, j, 0);
-        buttonSprites[1].draw(graphics, (i - 30) + -9, j, 3);
+        buttonSprites[1].draw(graphics, x + 30, y, 0);
+        buttonSprites[1].draw(graphics, (x - 30) + -9, y, 3);
         buttonSprites[1].setFrame(10);
-        buttonSprites[1].draw(graphics, i - 30 + 1, j, 0);
+        buttonSprites[1].draw(graphics, x - 30 + 1, y, 0);
         buttonSprites[1].setFrame(11);
-        buttonSprites[1].draw(graphics, i + 20, j, 0);
+        buttonSprites[1].draw(graphics, x + 20, y, 0);
     }
 
     /**
@@ -806,164 +806,164 @@ public class GraphicsUtil {
         buttonSprites[14] = new Allocation(5078806);
     }
 
-    public static void drawBevelBox(Graphics graphics, int i, int j, int k, int l, int i1, int j1, int k1)
+    public static void drawBevelBox(Graphics graphics, int x, int y, int width, int height, int fillColor, int lightColor, int darkColor)
     {
-        fillColorRect(graphics, i + 1, j + 1, k - 2, l - 2, i1);
-        graphics.setColor(j1);
-        graphics.drawLine(i, j, (i + k) - 2, j);
-        graphics.drawLine(i, j + 1, i, (j + l) - 2);
-        graphics.setColor(k1);
-        graphics.drawLine((i + k) - 1, j + 1, (i + k) - 1, (j + l) - 1);
-        graphics.drawLine(i + 1, (j + l) - 1, (i + k) - 1, (j + l) - 1);
+        fillColorRect(graphics, x + 1, y + 1, width - 2, height - 2, fillColor);
+        graphics.setColor(lightColor);
+        graphics.drawLine(x, y, (x + width) - 2, y);
+        graphics.drawLine(x, y + 1, x, (y + height) - 2);
+        graphics.setColor(darkColor);
+        graphics.drawLine((x + width) - 1, y + 1, (x + width) - 1, (y + height) - 1);
+        graphics.drawLine(x + 1, (y + height) - 1, (x + width) - 1, (y + height) - 1);
     }
 
-    public static void drawSpriteButton(Graphics graphics, int i, int j, int k, int l, boolean flag)
+    public static void drawSpriteButton(Graphics graphics, int x, int y, int width, int index, boolean pressed)
     {
-        if(flag)
-            buttonSprites[l].setFrame(1);
+        if(pressed)
+            buttonSprites[index].setFrame(1);
         else
-            buttonSprites[l].setFrame(0);
+            buttonSprites[index].setFrame(0);
         // The height is fixed at 26 whatever the sprite height is.
-        drawSpriteStrip(graphics, l, i, j, k, 26);
+        drawSpriteStrip(graphics, index, x, y, width, 26);
     }
 
-    public static void drawStripedBar(Graphics graphics, int i, int j, int k, int l)
+    public static void drawStripedBar(Graphics graphics, int x, int y, int width, int height)
     {
-        int i1 = l >> 1;
+        int half = height >> 1;
         graphics.setColor(6005396);
-        graphics.fillRect(i, j, k, 2);
+        graphics.fillRect(x, y, width, 2);
         graphics.setColor(5149571);
-        graphics.fillRect(i, j + 2, k, i1 - 2);
+        graphics.fillRect(x, y + 2, width, half - 2);
         graphics.setColor(4622201);
-        graphics.drawLine(i, j + i1, i + k, j + i1);
+        graphics.drawLine(x, y + half, x + width, y + half);
         graphics.setColor(3502174);
-        graphics.fillRect(i, j + i1 + 1, k, i1 - 1);
+        graphics.fillRect(x, y + half + 1, width, half - 1);
     }
 
-    public static void drawHighlightBox(Graphics graphics, int i, int j, int k, int l, boolean flag)
+    public static void drawHighlightBox(Graphics graphics, int x, int y, int width, int height, boolean selected)
     {
-        if(flag)
+        if(selected)
         {
             graphics.setColor(3234384);
-            graphics.fillRect(i + 1, j + 1, k - 1, l - 1);
+            graphics.fillRect(x + 1, y + 1, width - 1, height - 1);
             graphics.setColor(1913133);
-            graphics.fillRect(i + 1, j + 1, 2, l - 1);
-            graphics.fillRect(i + 1, j + 1, k - 1, 2);
+            graphics.fillRect(x + 1, y + 1, 2, height - 1);
+            graphics.fillRect(x + 1, y + 1, width - 1, 2);
             graphics.setColor(4356718);
-            graphics.drawRect(i, j, k, l);
+            graphics.drawRect(x, y, width, height);
         }
     }
 
-    public static void drawButton(Graphics graphics, int i, int j, int k, int l, boolean flag)
+    public static void drawButton(Graphics graphics, int x, int y, int width, int height, boolean highlighted)
     {
-        if(flag)
-            drawTiledBar(graphics, i, j, k, l, k, 11318711);
+        if(highlighted)
+            drawTiledBar(graphics, x, y, width, height, width, 11318711);
         else
-            drawTiledBar(graphics, i, j, k, l, k, 3948871);
+            drawTiledBar(graphics, x, y, width, height, width, 3948871);
         graphics.setColor(3101011);
-        graphics.drawRect(i, j, k, l);
+        graphics.drawRect(x, y, width, height);
         graphics.setColor(9413278);
-        graphics.drawRect(i + 1, j + 1, k - 2, l - 2);
+        graphics.drawRect(x + 1, y + 1, width - 2, height - 2);
         graphics.setColor(3623243);
-        graphics.drawRect(i + 2, j + 2, k - 4, l - 4);
+        graphics.drawRect(x + 2, y + 2, width - 4, height - 4);
         graphics.setColor(9145227);
-        graphics.drawRect(i + 3, j + 3, k - 6, l - 6);
+        graphics.drawRect(x + 3, y + 3, width - 6, height - 6);
     }
 
-    public static void drawSpriteStrip(Graphics graphics, int i, int j, int k, int l, int i1)
+    public static void drawSpriteStrip(Graphics graphics, int index, int x, int y, int width, int height)
     {
-        // Each cap gets half the width plus one, so the two halves overlap by a pixel when l is
+        // Each cap gets half the width plus one, so the two halves overlap by a pixel when width is
         // even.
-        int j1 = l / 2 + 1;
+        int capWidth = width / 2 + 1;
         saveClip(graphics);
         // left cap, mirrored right cap, then the middle is tiled from the sprite's inner part
-        graphics.setClip(j, k, j1, i1);
-        buttonSprites[i].draw(graphics, j, k, 0);
-        graphics.setClip(j + j1, k, j1, i1);
-        buttonSprites[i].draw(graphics, ((j + j1) + j1) - buttonSprites[i].getWidth(), k, 2);
-        int k1 = buttonSprites[i].getWidth();
-        int i2 = l - 2 * k1;
-        if(i2 > 0)
+        graphics.setClip(x, y, capWidth, height);
+        buttonSprites[index].draw(graphics, x, y, 0);
+        graphics.setClip(x + capWidth, y, capWidth, height);
+        buttonSprites[index].draw(graphics, ((x + capWidth) + capWidth) - buttonSprites[index].getWidth(), y, 2);
+        int tileWidth = buttonSprites[index].getWidth();
+        int middleWidth = width - 2 * tileWidth;
+        if(middleWidth > 0)
         {
-            int j2 = buttonSprites[i].getHeight();
-            int k2 = k1;
-            graphics.setClip(j + k2, k, i2 + 5, i1);
+            int spriteHeight = buttonSprites[index].getHeight();
+            int spriteWidth = tileWidth;
+            graphics.setClip(x + spriteWidth, y, middleWidth + 5, height);
             // Columns 0 to 10 of the sprite form the cap, so the tiled middle uses the remaining
             // width. The sprite must be wider than 11 pixels, or the step is 0 or less and the
             // loop never ends.
-            k1 -= 11;
-            for(int l2 = 0; l2 < i2; l2 += k1)
-                buttonSprites[i].drawRegion(graphics, 11, 0, k1, j2, 0, j + k2 + l2, k);
+            tileWidth -= 11;
+            for(int offset = 0; offset < middleWidth; offset += tileWidth)
+                buttonSprites[index].drawRegion(graphics, 11, 0, tileWidth, spriteHeight, 0, x + spriteWidth + offset, y);
 
         }
         // This ends on the full-screen clip, not the clip that saveClip kept.
         resetClip(graphics);
     }
 
-    public static void drawOutline(Graphics graphics, int i, int j, int k, int l, int i1)
+    public static void drawOutline(Graphics graphics, int x, int y, int width, int height, int color)
     {
-        graphics.setColor(i1);
-        graphics.drawRect(i, j, k, l);
+        graphics.setColor(color);
+        graphics.drawRect(x, y, width, height);
     }
 
-    public static void drawWhiteFrame(Graphics graphics, int i, int j, int k, int l)
+    public static void drawWhiteFrame(Graphics graphics, int x, int y, int width, int height)
     {
-        graphics.setClip(i, j, k + 1, l + 1);
-        drawOutline(graphics, i, j, k, l, 0xffffff);
+        graphics.setClip(x, y, width + 1, height + 1);
+        drawOutline(graphics, x, y, width, height, 0xffffff);
         graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
     }
 
-    public static void drawGlowFrame(Graphics graphics, int i, int j, int k, int l, int i1)
+    public static void drawGlowFrame(Graphics graphics, int x, int y, int width, int height, int i1)
     {
-        graphics.setClip(i - 2, j - 2, k + 4, l + 4);
+        graphics.setClip(x - 2, y - 2, width + 4, height + 4);
         graphics.setColor(7385022);
-        graphics.drawRect(i - 2, j - 2, k + 3, l + 3);
-        graphics.drawRect(i, j, k - 1, l - 1);
+        graphics.drawRect(x - 2, y - 2, width + 3, height + 3);
+        graphics.drawRect(x, y, width - 1, height - 1);
         graphics.setColor(11655903);
-        graphics.drawRect(i - 1, j - 1, k + 1, l + 1);
+        graphics.drawRect(x - 1, y - 1, width + 1, height + 1);
     }
 
-    public static void fillColorRect(Graphics graphics, int i, int j, int k, int l, int i1)
+    public static void fillColorRect(Graphics graphics, int x, int y, int width, int height, int color)
     {
         // The clip is left at the full screen, not the caller's clip.
-        graphics.setClip(i, j, k + 1, l + 1);
-        graphics.setColor(i1);
-        graphics.fillRect(i, j, k, l);
+        graphics.setClip(x, y, width + 1, height + 1);
+        graphics.setColor(color);
+        graphics.fillRect(x, y, width, height);
         graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
     }
 
-    public static int drawMiniMap(Graphics graphics, Vector vector)
+    public static int drawMiniMap(Graphics graphics, Vector markers)
     {
-        int i = 57;
-        byte byte0 = 90;
-        byte byte1 = 5;
-        byte byte2 = 14;
-        byte byte3 = 48;
-        byte byte4 = 39;
-        byte byte5 = 5;
-        byte byte6 = 59;
-        byte byte7 = 48;
-        byte byte8 = 16;
+        int panelWidth = 57;
+        byte statusY = 90;
+        byte mapX = 5;
+        byte mapY = 14;
+        byte mapWidth = 48;
+        byte mapHeight = 39;
+        byte nameX = 5;
+        byte nameY = 59;
+        byte nameWidth = 48;
+        byte nameHeight = 16;
         // With mapMode 0 or no markers, only the status bar is drawn at the top.
-        if(mapMode == 0 || vector == null || vector.size() == 0)
-            return drawStatusBar(graphics, i, GameScreen.screenWidth - i, 0);
+        if(mapMode == 0 || markers == null || markers.size() == 0)
+            return drawStatusBar(graphics, panelWidth, GameScreen.screenWidth - panelWidth, 0);
         // Reset any translation, then move to the map's corner at the right edge. Marker
         // coordinates below are local to it.
         graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
-        graphics.translate(GameScreen.screenWidth - i, 0);
-        int k = vector.size();
-        // Mode 3 plots each vector entry on a plain bar, with value 3 as its type. Other modes
+        graphics.translate(GameScreen.screenWidth - panelWidth, 0);
+        int count = markers.size();
+        // Mode 3 plots each entry of markers on a plain bar, with value 3 as its type. Other modes
         // scroll the iconImage at double scale and plot Entity.mapMarkers.
         if(mapMode == 3)
         {
-            drawTiledBar(graphics, byte1, byte2, byte3, byte4, byte3, 0);
-            for(int l = k - 1; l >= 0; l--)
+            drawTiledBar(graphics, mapX, mapY, mapWidth, mapHeight, mapWidth, 0);
+            for(int i = count - 1; i >= 0; i--)
             {
-                Value avalue[] = (Value[])(Value[])vector.elementAt(l);
-                int j1 = avalue[1].getIntValue() + byte1 - 2;
-                int l1 = avalue[2].getIntValue() + byte2 - 2;
-                if(j1 >= byte1 && j1 <= byte1 + 48 && l1 >= byte2 && l1 <= byte2 + 39)
-                    drawMarker(graphics, avalue[3].getIntValue(), j1, l1);
+                Value marker[] = (Value[])(Value[])markers.elementAt(i);
+                int markerX = marker[1].getIntValue() + mapX - 2;
+                int markerY = marker[2].getIntValue() + mapY - 2;
+                if(markerX >= mapX && markerX <= mapX + 48 && markerY >= mapY && markerY <= mapY + 39)
+                    drawMarker(graphics, marker[3].getIntValue(), markerX, markerY);
             }
 
         } else
@@ -972,24 +972,24 @@ public class GraphicsUtil {
             World world = World.getInstance();
             // Tile position is doubled to match the 2x scale of createBitmapImage, then clamped so
             // the view stays inside the image.
-            int k1 = 2 * (world.viewX / World.tileWidth);
-            int i2 = 2 * (world.viewY / World.tileHeight);
-            int j2 = iconImage.getWidth() - byte3;
-            int k2 = iconImage.getHeight() - byte4;
-            if(k1 > j2)
-                k1 = j2;
-            if(i2 > k2)
-                i2 = k2;
-            graphics.setClip(byte1, byte2, byte3, byte4);
-            graphics.drawImage(iconImage, byte1 - k1, byte2 - i2, 0);
+            int scrollX = 2 * (world.viewX / World.tileWidth);
+            int scrollY = 2 * (world.viewY / World.tileHeight);
+            int maxScrollX = iconImage.getWidth() - mapWidth;
+            int maxScrollY = iconImage.getHeight() - mapHeight;
+            if(scrollX > maxScrollX)
+                scrollX = maxScrollX;
+            if(scrollY > maxScrollY)
+                scrollY = maxScrollY;
+            graphics.setClip(mapX, mapY, mapWidth, mapHeight);
+            graphics.drawImage(iconImage, mapX - scrollX, mapY - scrollY, 0);
             Enumeration enumeration = Entity.iconCache.elements();
             while(enumeration.hasMoreElements()) 
             {
-                Value avalue2[] = (Value[])(Value[])enumeration.nextElement();
-                int l2 = avalue2[1].getIntValue() + byte1 - k1;
-                int i3 = avalue2[2].getIntValue() + byte2 - i2;
-                if(l2 >= byte1 && l2 <= byte1 + 48 && i3 >= byte2 && i3 <= byte2 + 39)
-                    drawMarker(graphics, avalue2[0].getIntValue(), l2, i3);
+                Value marker[] = (Value[])(Value[])enumeration.nextElement();
+                int markerX = marker[1].getIntValue() + mapX - scrollX;
+                int markerY = marker[2].getIntValue() + mapY - scrollY;
+                if(markerX >= mapX && markerX <= mapX + 48 && markerY >= mapY && markerY <= mapY + 39)
+                    drawMarker(graphics, marker[0].getIntValue(), markerX, markerY);
             }
         }
         if(mapMode != 0)
@@ -997,49 +997,49 @@ public class GraphicsUtil {
             resetClip(graphics);
             GameScreen2.getInstance().frameImage.draw(graphics, 0, 0, 0);
         }
-        String s = World.getInstance().mapName;
-        drawTiledBar(graphics, byte5, byte6, byte7, byte8, byte7, 0);
-        int i1 = GameStrings.baseFont.stringWidth(s);
+        String mapName = World.getInstance().mapName;
+        drawTiledBar(graphics, nameX, nameY, nameWidth, nameHeight, nameWidth, 0);
+        int textWidth = GameStrings.baseFont.stringWidth(mapName);
         // the map name scrolls from right to left and wraps around
         textScrollX -= 2;
         // Once fully off the left edge, the name restarts at x 53.
-        if(textScrollX < 5 - i1)
+        if(textScrollX < 5 - textWidth)
             textScrollX = 53;
-        graphics.setClip(byte5, byte6, byte7, byte8);
-        drawShadowText(graphics, s, textScrollX, byte6, 0xffffff, 0);
+        graphics.setClip(nameX, nameY, nameWidth, nameHeight);
+        drawShadowText(graphics, mapName, textScrollX, nameY, 0xffffff, 0);
         GameScreen2.hpBar.paint(graphics);
         GameScreen2.mpBar.paint(graphics);
         graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
         // The status bar sits below the map, at y 90.
-        return drawStatusBar(graphics, i, GameScreen.screenWidth - i, byte0);
+        return drawStatusBar(graphics, panelWidth, GameScreen.screenWidth - panelWidth, statusY);
     }
 
     /**
-     * Returns the y just past the row, 14 pixels down. A header bar y other than -1 replaces k.
+     * Returns the y just past the row, 14 pixels down. A header bar y other than -1 replaces y.
      */
-    private static int drawStatusBar(Graphics graphics, int i, int j, int k)
+    private static int drawStatusBar(Graphics graphics, int width, int x, int y)
     {
         resetClip(graphics);
-        int l = drawHeaderBar(graphics, i, k);
-        if(l != -1)
-            k = l;
-        scoreIcon.draw(graphics, j, k, 0);
-        drawShadowText(graphics, (new StringBuffer()).append("").append(Castle.score).toString(), 15 + j, k, GameStrings.colorPalette[2], 0);
-        moneyIcon.draw(graphics, j + (i >> 1), k, 0);
-        drawShadowText(graphics, (new StringBuffer()).append("").append(Castle.money).toString(), (i >> 1) + 15 + j, k, GameStrings.colorPalette[8], 0);
-        return k + 14;
+        int headerY = drawHeaderBar(graphics, width, y);
+        if(headerY != -1)
+            y = headerY;
+        scoreIcon.draw(graphics, x, y, 0);
+        drawShadowText(graphics, (new StringBuffer()).append("").append(Castle.score).toString(), 15 + x, y, GameStrings.colorPalette[2], 0);
+        moneyIcon.draw(graphics, x + (width >> 1), y, 0);
+        drawShadowText(graphics, (new StringBuffer()).append("").append(Castle.money).toString(), (width >> 1) + 15 + x, y, GameStrings.colorPalette[8], 0);
+        return y + 14;
     }
 
-    private static int drawHeaderBar(Graphics graphics, int i, int j)
+    private static int drawHeaderBar(Graphics graphics, int i, int y)
     {
-        return Hud2.getInstance().draw(graphics, GameScreen.screenWidth, j);
+        return Hud2.getInstance().draw(graphics, GameScreen.screenWidth, y);
     }
 
-    private static void drawMarker(Graphics graphics, int i, int j, int k)
+    private static void drawMarker(Graphics graphics, int type, int x, int y)
     {
         // Every marker is clipped to an 8x9 box around its point.
-        graphics.setClip(j - 3, k - 4, 8, 9);
-        switch(i)
+        graphics.setClip(x - 3, y - 4, 8, 9);
+        switch(type)
         {
         case -6:
             // Mode 1 hides marker types -6, -5 and -4.
@@ -1071,12 +1071,12 @@ public class GraphicsUtil {
             if(blinkCounter % 4 == 0)
                 return;
             graphics.setColor(GameStrings.colorPalette[3]);
-            graphics.fillRect(j, k, 4, 4);
+            graphics.fillRect(x, y, 4, 4);
             return;
 
         case -1:
             graphics.setColor(GameStrings.colorPalette[6]);
-            graphics.fillRect(j, k, 4, 4);
+            graphics.fillRect(x, y, 4, 4);
             return;
 
         case 0: // '\0'
@@ -1086,22 +1086,22 @@ public class GraphicsUtil {
         default:
             // Positive types draw a digit image, offset left by a fixed amount per type, and other
             // values draw nothing.
-            switch(i)
+            switch(type)
             {
             case 2: // '\002'
-                DigitLabel.digitImages[1].draw(graphics, j - 105 - 3, k - 4, 0);
+                DigitLabel.digitImages[1].draw(graphics, x - 105 - 3, y - 4, 0);
                 break;
 
             case 3: // '\003'
-                DigitLabel.digitImages[1].draw(graphics, j - 91 - 3, k - 4, 0);
+                DigitLabel.digitImages[1].draw(graphics, x - 91 - 3, y - 4, 0);
                 break;
 
             case 4: // '\004'
-                DigitLabel.digitImages[1].draw(graphics, j - 98 - 3, k - 4, 0);
+                DigitLabel.digitImages[1].draw(graphics, x - 98 - 3, y - 4, 0);
                 break;
 
             case 7: // '\007'
-                DigitLabel.digitImages[1].draw(graphics, j - 112 - 3, k - 4, 0);
+                DigitLabel.digitImages[1].draw(graphics, x - 112 - 3, y - 4, 0);
                 break;
 
             default:
@@ -1111,126 +1111,126 @@ public class GraphicsUtil {
         }
         // Mode 3 markers are 2 pixels and other modes 3 pixels.
         if(mapMode == 3)
-            graphics.fillRect(j, k, 2, 2);
+            graphics.fillRect(x, y, 2, 2);
         else
-            graphics.fillRect(j, k, 3, 3);
+            graphics.fillRect(x, y, 3, 3);
     }
 
     /**
-     * This copies i values starting at index j; the range must fit in the table, or elementAt
+     * This copies count values starting at index start; the range must fit in the table, or elementAt
      * throws.
      */
-    public static Value[] sliceTiles(int i, int j, ValueTable valuetable)
+    public static Value[] sliceTiles(int count, int start, ValueTable table)
     {
-        Value avalue[] = new Value[i];
-        for(int k = 0; k < i; k++)
-            avalue[k] = (Value)valuetable.values.elementAt(k + j);
+        Value values[] = new Value[count];
+        for(int i = 0; i < count; i++)
+            values[i] = (Value)table.values.elementAt(i + start);
 
-        return avalue;
+        return values;
     }
 
-    public static Value[] sliceTilesFromVector(int i, int j, Vector vector)
+    public static Value[] sliceTilesFromVector(int count, int start, Vector source)
     {
-        Value avalue[] = new Value[i];
-        for(int k = 0; k < i; k++)
-            avalue[k] = (Value)vector.elementAt(k + j);
+        Value values[] = new Value[count];
+        for(int i = 0; i < count; i++)
+            values[i] = (Value)source.elementAt(i + start);
 
-        return avalue;
-    }
-
-    /**
-     * Adds i rows of j items each, taken consecutively from offset k.
-     */
-    public static Vector appendTileRows(int i, int j, int k, Vector vector, Vector vector1)
-    {
-        for(int l = 0; l < i; l++)
-            vector1.addElement(sliceTilesFromVector(j, k + l * j, vector));
-
-        return vector1;
-    }
-
-    public static Vector appendElements(int i, int j, Vector vector, Vector vector1)
-    {
-        for(int k = 0; k < i; k++)
-            vector1.addElement(vector.elementAt(k + j));
-
-        return vector1;
+        return values;
     }
 
     /**
-     * An empty s1 would make indexOf return 0 forever.
+     * Adds rowCount rows of rowLength items each, taken consecutively from offset start.
      */
-    public static String replaceAll(String s, String s1, String s2)
+    public static Vector appendTileRows(int rowCount, int rowLength, int start, Vector source, Vector target)
+    {
+        for(int i = 0; i < rowCount; i++)
+            target.addElement(sliceTilesFromVector(rowLength, start + i * rowLength, source));
+
+        return target;
+    }
+
+    public static Vector appendElements(int count, int start, Vector source, Vector target)
+    {
+        for(int i = 0; i < count; i++)
+            target.addElement(source.elementAt(i + start));
+
+        return target;
+    }
+
+    /**
+     * An empty target would make indexOf return 0 forever.
+     */
+    public static String replaceAll(String text, String target, String replacement)
     {
         StringBuffer stringbuffer = null;
         stringbuffer = appendString(stringbuffer, "");
         do
         {
-            int i = s.indexOf(s1);
-            if(i == -1)
+            int index = text.indexOf(target);
+            if(index == -1)
                 break;
-            stringbuffer = appendString(stringbuffer, s.substring(0, i));
-            stringbuffer = appendString(stringbuffer, s2);
-            s = s.substring(i + s1.length(), s.length());
+            stringbuffer = appendString(stringbuffer, text.substring(0, index));
+            stringbuffer = appendString(stringbuffer, replacement);
+            text = text.substring(index + target.length(), text.length());
         } while(true);
-        if(s.length() > 0)
-            stringbuffer = appendString(stringbuffer, s);
+        if(text.length() > 0)
+            stringbuffer = appendString(stringbuffer, text);
         return stringbuffer.toString();
     }
 
     // "$n" inserts the player's name, "$s<a,b>" picks a or b by a player attribute,
     // "$m<x,y,z[,text]>" adds a map marker to the vector and produces no text
-    public static String expandTemplate(String s, Vector vector)
+    public static String expandTemplate(String template, Vector markers)
     {
         StringBuffer stringbuffer = new StringBuffer();
-        int i = 0;
-        for(int j = 0; j < s.length(); j++)
+        int start = 0;
+        for(int j = 0; j < template.length(); j++)
         {
-            if(s.charAt(j) == '$')
+            if(template.charAt(j) == '$')
             {
-                stringbuffer.append(s.substring(i, j));
-                i = j;
+                stringbuffer.append(template.substring(start, j));
+                start = j;
                 // A '$' as the last character makes charAt(j + 1) throw. An unknown code after '$'
                 // is written out with the text that follows.
-                if(s.charAt(j + 1) == 'n')
+                if(template.charAt(j + 1) == 'n')
                 {
                     stringbuffer.append(Resources.player.getName());
-                    i += 2;
+                    start += 2;
                 } else
-                if(s.charAt(j + 1) == 's' || s.charAt(j + 1) == 'm')
+                if(template.charAt(j + 1) == 's' || template.charAt(j + 1) == 'm')
                 {
                     // A tag with no closing '>' runs past the end and throws.
-                    for(; s.charAt(i) != '>'; i++);
+                    for(; template.charAt(start) != '>'; start++);
                     // j + 3 skips "$s<" or "$m<".
-                    String as[] = split(s.substring(j + 3, i), ",");
-                    if(s.charAt(j + 1) == 's')
+                    String fields[] = split(template.substring(j + 3, start), ",");
+                    if(template.charAt(j + 1) == 's')
                     {
                         // The first choice is used when attribute 3's flag reads 1.
                         if(Entity.readFlag(Resources.player.getIntValue(3)) == 1)
-                            stringbuffer.append(as[0]);
+                            stringbuffer.append(fields[0]);
                         else
-                            stringbuffer.append(as[1]);
+                            stringbuffer.append(fields[1]);
                     } else
-                    if(vector != null)
+                    if(markers != null)
                     {
-                        Value avalue[] = new Value[4];
+                        Value marker[] = new Value[4];
                         // The first three fields must be integers or parseInt throws. A missing
                         // fourth gets the text "ABC".
-                        for(int l = 0; l < 3; l++)
-                            avalue[l] = new IntValue(Integer.parseInt(as[l]));
+                        for(int k = 0; k < 3; k++)
+                            marker[k] = new IntValue(Integer.parseInt(fields[k]));
 
-                        if(as.length < 4)
-                            avalue[3] = new StringValue("ABC");
+                        if(fields.length < 4)
+                            marker[3] = new StringValue("ABC");
                         else
-                            avalue[3] = new StringValue(as[3]);
-                        vector.addElement(avalue);
+                            marker[3] = new StringValue(fields[3]);
+                        markers.addElement(marker);
                     }
-                    j = i;
-                    i++;
+                    j = start;
+                    start++;
                 }
             } else
-            if(j == s.length() - 1)
-                stringbuffer.append(s.substring(i, s.length()));
+            if(j == template.length() - 1)
+                stringbuffer.append(template.substring(start, template.length()));
         }
 
         return stringbuffer.toString();
@@ -1239,45 +1239,45 @@ public class GraphicsUtil {
     /**
      * Renders seconds as HH:MM:SS, with hours not wrapped. For example 3725 gives "01:02:05".
      */
-    public static String formatTime(int i)
+    public static String formatTime(int seconds)
     {
         StringBuffer stringbuffer = new StringBuffer();
-        int j = i / 3600;
-        int k = (i % 3600) / 60;
-        int l = (i % 3600) % 60;
-        if(j < 10)
+        int hours = seconds / 3600;
+        int minutes = (seconds % 3600) / 60;
+        int secs = (seconds % 3600) % 60;
+        if(hours < 10)
             stringbuffer.append(0);
-        stringbuffer.append(j);
+        stringbuffer.append(hours);
         stringbuffer.append(":");
-        if(k < 10)
+        if(minutes < 10)
             stringbuffer.append(0);
-        stringbuffer.append(k);
+        stringbuffer.append(minutes);
         stringbuffer.append(":");
-        if(l < 10)
+        if(secs < 10)
             stringbuffer.append(0);
-        stringbuffer.append(l);
+        stringbuffer.append(secs);
         return stringbuffer.toString();
     }
 
-    public static void drawPanelItem(int i, int j, int k, Graphics graphics)
+    public static void drawPanelItem(int sequence, int x, int y, Graphics graphics)
     {
-        Resources.goldSprite.setSequenceKeepFrame(i);
-        Resources.goldSprite.paint(j, k, graphics);
+        Resources.goldSprite.setSequenceKeepFrame(sequence);
+        Resources.goldSprite.paint(x, y, graphics);
     }
 
-    public static void drawSpriteAt(Allocation allocation1, int i, int j, int k, Graphics graphics)
+    public static void drawSpriteAt(Allocation allocation, int frame, int x, int y, Graphics graphics)
     {
-        if(i != -1)
-            allocation1.setFrame(i);
-        allocation1.draw(graphics, j, k, 0);
+        if(frame != -1)
+            allocation.setFrame(frame);
+        allocation.draw(graphics, x, y, 0);
     }
 
-    public static void drawWidgetAt(Sprite sprite1, int i, int j, int k, Graphics graphics)
+    public static void drawWidgetAt(Sprite sprite, int sequence, int x, int y, Graphics graphics)
     {
-        if(i != -1)
-            sprite1.setSequenceKeepFrame(i);
-        sprite1.paint(j, k, graphics);
-        sprite1.update(-1);
+        if(sequence != -1)
+            sprite.setSequenceKeepFrame(sequence);
+        sprite.paint(x, y, graphics);
+        sprite.update(-1);
     }
 
     /**
@@ -1285,141 +1285,141 @@ public class GraphicsUtil {
      * GameStrings.lineHeight to the inked span in rows and returns the blank rows below less
      * those above, the shift that centres the ink.
      */
-    public static int measureTextBounds(Font font, String s)
+    public static int measureTextBounds(Font font, String text)
     {
-        int i = font.stringWidth(s);
-        int j = font.getHeight();
+        int width = font.stringWidth(text);
+        int height = font.getHeight();
         // A zero-width string makes createImage throw.
-        Image image = Image.createImage(i, j);
+        Image image = Image.createImage(width, height);
         Graphics graphics = image.getGraphics();
         graphics.setFont(GameStrings.baseFont);
-        fillColorRect(graphics, 0, 0, i, j, 0xffffff);
+        fillColorRect(graphics, 0, 0, width, height, 0xffffff);
         graphics.setColor(0);
-        graphics.drawString(s, 0, 0, 0);
-        int ai[] = new int[i * j];
-        image.getRGB(ai, 0, i, 0, 0, i, j);
-        int j1 = ai.length;
-        int k1 = 0;
-        int l1 = j1 - 1;
+        graphics.drawString(text, 0, 0, 0);
+        int pixels[] = new int[width * height];
+        image.getRGB(pixels, 0, width, 0, 0, width, height);
+        int count = pixels.length;
+        int first = 0;
+        int last = count - 1;
         // first and last pixel that is not white
-        for(; k1 < j1 && ai[k1] == -1; k1++);
-        // The l1 > 0 bound leaves index 0 unchecked, so an all-white image ends with l1 at 0.
-        for(; l1 > 0 && l1 < j1 && ai[l1] == -1; l1--);
+        for(; first < count && pixels[first] == -1; first++);
+        // The last > 0 bound leaves index 0 unchecked, so an all-white image ends with last at 0.
+        for(; last > 0 && last < count && pixels[last] == -1; last--);
         image = null;
-        ai = null;
+        pixels = null;
         System.gc();
-        GameStrings.lineHeight = (l1 - k1) / i;
-        return (j1 - l1) / i - k1 / i;
+        GameStrings.lineHeight = (last - first) / width;
+        return (count - last) / width - first / width;
     }
 
-    public static boolean isArrowKey(int i)
+    public static boolean isArrowKey(int keyCode)
     {
-        if(i == GameStrings.keyCodeMap[2] || i == GameStrings.keyCodeMap[3] || i == GameStrings.keyCodeMap[4] || i == GameStrings.keyCodeMap[5])
+        if(keyCode == GameStrings.keyCodeMap[2] || keyCode == GameStrings.keyCodeMap[3] || keyCode == GameStrings.keyCodeMap[4] || keyCode == GameStrings.keyCodeMap[5])
             return true;
         else
             return false;
     }
 
-    public static int bitMask(int i)
+    public static int bitMask(int bit)
     {
-        return 1 << i;
+        return 1 << bit;
     }
 
-    public static void xorBytes(byte abyte0[], int i, int j, byte byte0)
+    public static void xorBytes(byte data[], int offset, int length, byte mask)
     {
-        for(int k = 0; k < j; k++)
-            abyte0[k + i] = (byte)(abyte0[k + i] ^ byte0);
+        for(int i = 0; i < length; i++)
+            data[i + offset] = (byte)(data[i + offset] ^ mask);
 
     }
 
     // nearest-neighbour scaling
-    public static Image scaleImage(Image image, int i, int j)
+    public static Image scaleImage(Image image, int newWidth, int newHeight)
     {
         Object obj = null;
-        int k = image.getWidth();
-        int l = image.getHeight();
-        if(k == i && l == j)
+        int width = image.getWidth();
+        int height = image.getHeight();
+        if(width == newWidth && height == newHeight)
             return image;
-        int ai[] = new int[k * l];
-        image.getRGB(ai, 0, k, 0, 0, k, l);
-        int ai1[] = new int[j];
-        int ai2[] = new int[i];
-        int i1 = 0;
-        int j1 = 0;
-        int k1 = 0;
-        int l1 = 0;
-        int i2 = 0;
-        // j2 is the larger of the two heights, so both counters advance by at most one per step.
-        // Source row indices go into ai1.
-        int j2 = l <= j ? j : l;
-        for(int k2 = 0; k2 <= j2; k2++)
+        int source[] = new int[width * height];
+        image.getRGB(source, 0, width, 0, 0, width, height);
+        int rowMap[] = new int[newHeight];
+        int columnMap[] = new int[newWidth];
+        int from = 0;
+        int toRow = 0;
+        int fromStep = 0;
+        int toStep = 0;
+        int toColumn = 0;
+        // steps is the larger of the two heights, so both counters advance by at most one per step.
+        // Source row indices go into rowMap.
+        int steps = height <= newHeight ? newHeight : height;
+        for(int i = 0; i <= steps; i++)
         {
-            ai1[j1] = i1;
-            k1 += l;
-            l1 += j;
-            if(k1 > j2)
+            rowMap[toRow] = from;
+            fromStep += height;
+            toStep += newHeight;
+            if(fromStep > steps)
             {
-                k1 -= j2;
-                i1++;
+                fromStep -= steps;
+                from++;
             }
-            if(l1 > j2)
+            if(toStep > steps)
             {
-                l1 -= j2;
-                j1++;
+                toStep -= steps;
+                toRow++;
             }
         }
 
-        i1 = 0;
-        i2 = 0;
-        k1 = 0;
-        l1 = 0;
-        j2 = k <= i ? i : k;
-        for(int l2 = 0; l2 <= j2; l2++)
+        from = 0;
+        toColumn = 0;
+        fromStep = 0;
+        toStep = 0;
+        steps = width <= newWidth ? newWidth : width;
+        for(int i = 0; i <= steps; i++)
         {
-            ai2[i2] = (short)i1;
-            k1 += k;
-            l1 += i;
-            if(k1 > j2)
+            columnMap[toColumn] = (short)from;
+            fromStep += width;
+            toStep += newWidth;
+            if(fromStep > steps)
             {
-                k1 -= j2;
-                i1++;
+                fromStep -= steps;
+                from++;
             }
-            if(l1 > j2)
+            if(toStep > steps)
             {
-                l1 -= j2;
-                i2++;
+                toStep -= steps;
+                toColumn++;
             }
         }
 
-        int ai3[] = new int[i * j];
-        int i3 = 0;
-        int j3 = 0;
-        int k3 = -1;
-        for(int l3 = 0; l3 < j; l3++)
+        int scaled[] = new int[newWidth * newHeight];
+        int outOffset = 0;
+        int inOffset = 0;
+        int lastRow = -1;
+        for(int row = 0; row < newHeight; row++)
         {
             // A repeated source row is copied from the output row above, so the first row always
-            // takes the else branch since k3 starts at -1.
-            if(k3 == ai1[l3])
+            // takes the else branch since lastRow starts at -1.
+            if(lastRow == rowMap[row])
             {
-                System.arraycopy(ai3, i3 - i, ai3, i3, i);
+                System.arraycopy(scaled, outOffset - newWidth, scaled, outOffset, newWidth);
             } else
             {
-                for(int k4 = 0; k4 < i; k4++)
-                    ai3[k4 + i3] = ai[j3 + ai2[k4]];
+                for(int x = 0; x < newWidth; x++)
+                    scaled[x + outOffset] = source[inOffset + columnMap[x]];
 
-                // j3 moves forward by the number of source rows skipped since the previous one.
-                j3 += (ai1[l3] - k3) * k;
+                // inOffset moves forward by the number of source rows skipped since the previous one.
+                inOffset += (rowMap[row] - lastRow) * width;
             }
-            k3 = ai1[l3];
-            i3 += i;
+            lastRow = rowMap[row];
+            outOffset += newWidth;
         }
 
-        ai2 = null;
-        ai1 = null;
-        ai = null;
+        columnMap = null;
+        rowMap = null;
+        source = null;
         System.gc();
         // The result keeps alpha.
-        return Image.createRGBImage(ai3, i, j, true);
+        return Image.createRGBImage(scaled, newWidth, newHeight, true);
     }
 
     public static long startTime = System.currentTimeMillis();
