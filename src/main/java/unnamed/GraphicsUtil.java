@@ -20,12 +20,10 @@ public class GraphicsUtil {
     {
         // The clip rectangle is narrowed to short, so coordinates or sizes beyond 32767 or below
         // -32768 wrap when restored.
-        clipX1 = (short)graphics.getClipX();
-        clipY1 = (short)graphics.getClipY();
-        // clipX2 and clipY2 hold the width and height, not a right or bottom edge, because
-        // restoreClip passes them straight to setClip.
-        clipX2 = (short)graphics.getClipWidth();
-        clipY2 = (short)graphics.getClipHeight();
+        clipX = (short)graphics.getClipX();
+        clipY = (short)graphics.getClipY();
+        clipWidth = (short)graphics.getClipWidth();
+        clipHeight = (short)graphics.getClipHeight();
     }
 
     public static void resetClip(Graphics graphics)
@@ -35,7 +33,7 @@ public class GraphicsUtil {
 
     public static void restoreClip(Graphics graphics)
     {
-        graphics.setClip(clipX1, clipY1, clipX2, clipY2);
+        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
     /**
@@ -398,7 +396,7 @@ public class GraphicsUtil {
 
     /**
      * bits is a packed 1-bit map, width bits per row, and bit set means black. The output is
-     * (2 * width)x(2 * height) and is also stored in iconImage, which drawMiniMap uses as the map background. opacity
+     * (2 * width)x(2 * height) and is also stored in mapImage, which drawMiniMap uses as the map background. opacity
      * is clamped here but never used after.
      */
     public static final Image createBitmapImage(byte bits[], int width, int height, int opacity)
@@ -427,8 +425,8 @@ public class GraphicsUtil {
             pixels[offset + 1 + width * 2] = argb;
         }
 
-        iconImage = Image.createRGBImage(pixels, width * 2, height * 2, true);
-        return iconImage;
+        mapImage = Image.createRGBImage(pixels, width * 2, height * 2, true);
+        return mapImage;
     }
 
     /**
@@ -953,7 +951,7 @@ public class GraphicsUtil {
         graphics.translate(GameScreen.screenWidth - panelWidth, 0);
         int count = markers.size();
         // Mode 3 plots each entry of markers on a plain bar, with value 3 as its type. Other modes
-        // scroll the iconImage at double scale and plot Entity.mapMarkers.
+        // scroll the mapImage at double scale and plot the markers in Entity.iconCache.
         if(mapMode == 3)
         {
             drawTiledBar(graphics, mapX, mapY, mapWidth, mapHeight, mapWidth, 0);
@@ -974,14 +972,14 @@ public class GraphicsUtil {
             // the view stays inside the image.
             int scrollX = 2 * (world.viewX / World.tileWidth);
             int scrollY = 2 * (world.viewY / World.tileHeight);
-            int maxScrollX = iconImage.getWidth() - mapWidth;
-            int maxScrollY = iconImage.getHeight() - mapHeight;
+            int maxScrollX = mapImage.getWidth() - mapWidth;
+            int maxScrollY = mapImage.getHeight() - mapHeight;
             if(scrollX > maxScrollX)
                 scrollX = maxScrollX;
             if(scrollY > maxScrollY)
                 scrollY = maxScrollY;
             graphics.setClip(mapX, mapY, mapWidth, mapHeight);
-            graphics.drawImage(iconImage, mapX - scrollX, mapY - scrollY, 0);
+            graphics.drawImage(mapImage, mapX - scrollX, mapY - scrollY, 0);
             Enumeration enumeration = Entity.iconCache.elements();
             while(enumeration.hasMoreElements()) 
             {
@@ -1426,14 +1424,14 @@ public class GraphicsUtil {
     public static int lineHeight = GameStrings.fontHeight;
     public static int buttonHeight = 25;
     public static int buttonWidth = 50;
-    private static short clipX1;
-    private static short clipY1;
-    private static short clipX2;
-    private static short clipY2;
+    private static short clipX;
+    private static short clipY;
+    private static short clipWidth;
+    private static short clipHeight;
     private static Image barImageNormal = null;
     private static Image barImageHighlight = null;
     private static boolean useImageFill = true;
-    public static Image iconImage = null;
+    public static Image mapImage = null;
     public static int crcTable[] = null;
     private static Random random = new Random();
     private static DigitLabel scrollBar = new DigitLabel(16, 7, 2, 8, 0);
