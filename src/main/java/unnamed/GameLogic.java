@@ -1667,13 +1667,13 @@ public class GameLogic {
      * The action of a result (its hits were queued before): [1..5] as processAction reads them.
      */
     public static void readAction(final ValueTable valueTable) {
-        processAction(GraphicsUtil.sliceTilesFromVector(5, 1, valueTable.values));
+        processAction(GraphicsUtil.sliceValuesFromVector(5, 1, valueTable.values));
     }
 
     /**
      * Kill rewards: code and value pairs from [1] on.
      */
     public static void readRewards(final ValueTable valueTable) {
-        showStatChanges(GraphicsUtil.sliceTilesFromVector(valueTable.values.size() - 1, 1, valueTable.values));
+        showStatChanges(GraphicsUtil.sliceValuesFromVector(valueTable.values.size() - 1, 1, valueTable.values));
     }
 }

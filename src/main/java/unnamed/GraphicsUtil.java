@@ -1118,7 +1118,7 @@ public class GraphicsUtil {
      * This copies count values starting at index start; the range must fit in the table, or elementAt
      * throws.
      */
-    public static Value[] sliceTiles(int count, int start, ValueTable table)
+    public static Value[] sliceValues(int count, int start, ValueTable table)
     {
         Value values[] = new Value[count];
         for(int i = 0; i < count; i++)
@@ -1127,7 +1127,7 @@ public class GraphicsUtil {
         return values;
     }
 
-    public static Value[] sliceTilesFromVector(int count, int start, Vector source)
+    public static Value[] sliceValuesFromVector(int count, int start, Vector source)
     {
         Value values[] = new Value[count];
         for(int i = 0; i < count; i++)
@@ -1139,10 +1139,10 @@ public class GraphicsUtil {
     /**
      * Adds rowCount rows of rowLength items each, taken consecutively from offset start.
      */
-    public static Vector appendTileRows(int rowCount, int rowLength, int start, Vector source, Vector target)
+    public static Vector appendValueRows(int rowCount, int rowLength, int start, Vector source, Vector target)
     {
         for(int i = 0; i < rowCount; i++)
-            target.addElement(sliceTilesFromVector(rowLength, start + i * rowLength, source));
+            target.addElement(sliceValuesFromVector(rowLength, start + i * rowLength, source));
 
         return target;
     }

@@ -123,7 +123,7 @@ public class Network implements Callback {
                 Vector rows = new Vector();
                 int width = table.getByte(2);
                 for (int i = 3; i + width <= table.values.size(); i += width)
-                    rows.addElement(GraphicsUtil.sliceTilesFromVector(width, i, table.values));
+                    rows.addElement(GraphicsUtil.sliceValuesFromVector(width, i, table.values));
                 GameLogic.queueActions(table.getInt(1), rows);
                 break;
             case SKILL_TABLE:
@@ -210,7 +210,7 @@ public class Network implements Callback {
                 MenuManager.getInstance().addChat(table);
                 break;
             case TRADE:
-                CommandHandler.getInstance().pendingTrade = GraphicsUtil.sliceTilesFromVector(9, 0, table.values);
+                CommandHandler.getInstance().pendingTrade = GraphicsUtil.sliceValuesFromVector(9, 0, table.values);
                 break;
         }
     }

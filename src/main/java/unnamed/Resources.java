@@ -111,7 +111,7 @@ public class Resources
     Value[] row = null;
     for (int j = 0; j < i; j++)
     {
-      row = GraphicsUtil.sliceTilesFromVector(7, 1 + j * 7, table.values);
+      row = GraphicsUtil.sliceValuesFromVector(7, 1 + j * 7, table.values);
       if (replace) {
         replaceOrAddRow(row, rows);
       } else {
@@ -816,7 +816,7 @@ public class Resources
       item.level = (short)table.getInt(at + 3);
       item.statusFlags = 0x80;
       item.items = new Value[23];
-      System.arraycopy(GraphicsUtil.sliceTilesFromVector(22, at + 4, table.values), 0, item.items, 0, 22);
+      System.arraycopy(GraphicsUtil.sliceValuesFromVector(22, at + 4, table.values), 0, item.items, 0, 22);
       item.items[22] = new NumericValue(0L);
       GameLogic.restoreCooldown(item.items);
       GameScreen2.getInstance().applyCooldown(item.number, false);
@@ -828,7 +828,7 @@ public class Resources
   {
     Vector rows = table.getByte(1) == 0 ? normalList : alternateList;
     rows.removeAllElements();
-    GraphicsUtil.appendTileRows((table.values.size() - 2) / 7, 7, 2, table.values, rows);
+    GraphicsUtil.appendValueRows((table.values.size() - 2) / 7, 7, 2, table.values, rows);
     GameScreen2.getInstance().spawnCrops2();
   }
 
@@ -837,6 +837,6 @@ public class Resources
   public static void readParty(ValueTable table)
   {
     party.removeAllElements();
-    GraphicsUtil.appendTileRows((table.values.size() - 1) / 8, 8, 1, table.values, party);
+    GraphicsUtil.appendValueRows((table.values.size() - 1) / 8, 8, 1, table.values, party);
   }
 }

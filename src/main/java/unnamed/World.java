@@ -492,7 +492,7 @@ public class World extends ScrollingTileLayer {
                     return;
                 player.actionQueue = new Vector();
                 for (int i = 1; i + 4 <= t.values.size(); i += 4)
-                    player.actionQueue.addElement(GraphicsUtil.sliceTilesFromVector(4, i, t.values));
+                    player.actionQueue.addElement(GraphicsUtil.sliceValuesFromVector(4, i, t.values));
                 player.startNextAction();
                 break;
             case 1147:
