@@ -584,7 +584,7 @@ public class GraphicsUtil {
         catch(Exception _ex) { }
     }
 
-    public static void sendLog(int i, String account, String password, String s2, String s3)
+    public static void saveLogin(int i, String account, String password, String s2, String s3)
     {
         try
         {

@@ -44,7 +44,7 @@ public class LoginScreen implements Callback {
             Dispatcher.showToast(error, true);
             return;
         }
-        GraphicsUtil.sendLog(0, account, password, "", "");
+        GraphicsUtil.saveLogin(0, account, password, "", "");
         Network.connect();
         ValueTable.getInstance().sendCommand(Network.LOGIN, new StringValue(account), new StringValue(password));
     }

@@ -22,8 +22,8 @@ public class RecordStoreUtilTest {
 
         RecordStoreUtil.deleteStore(GameStrings.loginSRecordName);
         for (int i = 1; i <= 6; i++)
-            GraphicsUtil.sendLog(0, "acc" + i, "pw", "", "");
-        GraphicsUtil.sendLog(0, "acc3", "new", "", "");
+            GraphicsUtil.saveLogin(0, "acc" + i, "pw", "", "");
+        GraphicsUtil.saveLogin(0, "acc3", "new", "", "");
         Vector all = RecordStoreUtil.readAllRecords(GameStrings.loginSRecordName);
         assertEquals(5, all.size());
         java.util.TreeSet kept = new java.util.TreeSet();
