@@ -957,7 +957,7 @@ public class GraphicsUtil {
             drawTiledBar(graphics, mapX, mapY, mapWidth, mapHeight, mapWidth, 0);
             for(int i = count - 1; i >= 0; i--)
             {
-                Value marker[] = (Value[])(Value[])markers.elementAt(i);
+                Value marker[] = (Value[])markers.elementAt(i);
                 int markerX = marker[1].getIntValue() + mapX - 2;
                 int markerY = marker[2].getIntValue() + mapY - 2;
                 if(markerX >= mapX && markerX <= mapX + 48 && markerY >= mapY && markerY <= mapY + 39)
@@ -983,7 +983,7 @@ public class GraphicsUtil {
             Enumeration enumeration = Entity.iconCache.elements();
             while(enumeration.hasMoreElements()) 
             {
-                Value marker[] = (Value[])(Value[])enumeration.nextElement();
+                Value marker[] = (Value[])enumeration.nextElement();
                 int markerX = marker[1].getIntValue() + mapX - scrollX;
                 int markerY = marker[2].getIntValue() + mapY - scrollY;
                 if(markerX >= mapX && markerX <= mapX + 48 && markerY >= mapY && markerY <= mapY + 39)
