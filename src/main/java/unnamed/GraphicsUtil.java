@@ -177,10 +177,8 @@ public class GraphicsUtil {
     {
         try
         {
-            // The resource is resolved against java.lang.Object, so the path is looked up from the
-            // root; a name without a leading '/' is resolved relative to java.lang.
-            Class class1 = GraphicsUtil.class;
-            return class1.getResourceAsStream(name);
+            // A name without a leading '/' is resolved relative to this class's package.
+            return GraphicsUtil.class.getResourceAsStream(name);
         }
         catch(Exception exception)
         {
@@ -214,13 +212,11 @@ public class GraphicsUtil {
         byte data[];
         try
         {
-            data = null;
             data = new byte[length];
             stream.read(data, 0, length);
         }
         catch(Exception _ex)
         {
-            data = null;
             return null;
         }
         return data;
@@ -236,10 +232,9 @@ public class GraphicsUtil {
         // This test must come before the vector logic, which would return an empty array for "".
         if(text.equals(""))
         {
-            String as[] = {
+            return new String[] {
                 text
             };
-            return as;
         }
         Vector pieces = new Vector();
         String rest = text;
@@ -258,7 +253,6 @@ public class GraphicsUtil {
         String result[] = new String[count];
         for(int i = 0; i < count; i++)
         {
-            pieces.elementAt(i);
             result[i] = (String)pieces.elementAt(i);
         }
 
@@ -389,9 +383,7 @@ public class GraphicsUtil {
             pixels[i] &= argb;
         }
 
-        Image image;
-        image = Image.createRGBImage(pixels, width, height, true);
-        return image;
+        return Image.createRGBImage(pixels, width, height, true);
     }
 
     /**
@@ -457,9 +449,7 @@ public class GraphicsUtil {
 
             }
 
-            Image image;
-            image = Image.createRGBImage(pixels, width, height, true);
-            return image;
+            return Image.createRGBImage(pixels, width, height, true);
         }
         catch(Exception _ex) { }
         return null;
@@ -480,8 +470,7 @@ public class GraphicsUtil {
         int fromBlue = from & 0xff;
         // Each channel is masked after the add so a negative difference cannot borrow into the
         // next channel.
-        int blended = fromRed + ((to & 0xff0000) - fromRed) * step / steps & 0xff0000 | fromGreen + ((to & 0xff00) - fromGreen) * step / steps & 0xff00 | fromBlue + ((to & 0xff) - fromBlue) * step / steps;
-        return blended;
+        return fromRed + ((to & 0xff0000) - fromRed) * step / steps & 0xff0000 | fromGreen + ((to & 0xff00) - fromGreen) * step / steps & 0xff00 | fromBlue + ((to & 0xff) - fromBlue) * step / steps;
     }
 
     /**
@@ -754,7 +743,7 @@ public class GraphicsUtil {
         drawButton(graphics, x, buttonY, buttonWidth, buttonHeight, false);
         drawButton(graphics, (x + width) - buttonWidth, buttonY, buttonWidth, buttonHeight, false);
         graphics.setColor(0xffffff);
-        graphics.drawString(GameStrings.actionLabels[6], x + textOffset, buttonY + ((buttonHeight - GameStrings.fontHeight) + lineHeight) / 2, 0);
+        graphics.drawString(GameStrings.actionLabels[6], x + textOffset, textY, 0);
         graphics.drawString(GameStrings.actionLabels[1], ((x + width) - buttonWidth) + textOffset, textY, 0);
     }
 
@@ -1333,7 +1322,6 @@ public class GraphicsUtil {
     // nearest-neighbour scaling
     public static Image scaleImage(Image image, int newWidth, int newHeight)
     {
-        Object obj = null;
         int width = image.getWidth();
         int height = image.getHeight();
         if(width == newWidth && height == newHeight)
