@@ -348,7 +348,7 @@ public class GraphicsUtil {
                 {
                     // Drawing errors are swallowed per row so a failed stamp does not stop the
                     // rest.
-                    Sprite.drawRegion(graphics, image, 0, 0, width, image.getHeight(), 0, x, y + offset, 20);
+                    Sprite.drawRegion(graphics, image, 0, 0, width, image.getHeight(), 0, x, y + offset, Graphics.TOP | Graphics.LEFT);
                 }
                 catch(Exception _ex) { }
 
@@ -949,7 +949,7 @@ public class GraphicsUtil {
                 Value marker[] = (Value[])markers.elementAt(i);
                 int markerX = marker[1].getIntValue() + mapX - 2;
                 int markerY = marker[2].getIntValue() + mapY - 2;
-                if(markerX >= mapX && markerX <= mapX + 48 && markerY >= mapY && markerY <= mapY + 39)
+                if(markerX >= mapX && markerX <= mapX + mapWidth && markerY >= mapY && markerY <= mapY + mapHeight)
                     drawMarker(graphics, marker[3].getIntValue(), markerX, markerY);
             }
 
@@ -975,7 +975,7 @@ public class GraphicsUtil {
                 Value marker[] = (Value[])enumeration.nextElement();
                 int markerX = marker[1].getIntValue() + mapX - scrollX;
                 int markerY = marker[2].getIntValue() + mapY - scrollY;
-                if(markerX >= mapX && markerX <= mapX + 48 && markerY >= mapY && markerY <= mapY + 39)
+                if(markerX >= mapX && markerX <= mapX + mapWidth && markerY >= mapY && markerY <= mapY + mapHeight)
                     drawMarker(graphics, marker[0].getIntValue(), markerX, markerY);
             }
         }
@@ -990,7 +990,7 @@ public class GraphicsUtil {
         // the map name scrolls from right to left and wraps around
         textScrollX -= 2;
         // Once fully off the left edge, the name restarts at x 53.
-        if(textScrollX < 5 - textWidth)
+        if(textScrollX < nameX - textWidth)
             textScrollX = 53;
         graphics.setClip(nameX, nameY, nameWidth, nameHeight);
         drawShadowText(graphics, mapName, textScrollX, nameY, 0xffffff, 0);
