@@ -320,7 +320,7 @@ public class GraphicsUtil {
 
             case 3948871: 
             // Colour 0 is the default and shares the 3948871 cache slot.
-            case 0: // '\0'
+            case 0:
                 color = 3948871;
                 image = barImageNormal;
                 break;
@@ -1066,7 +1066,7 @@ public class GraphicsUtil {
             graphics.fillRect(x, y, 4, 4);
             return;
 
-        case 0: // '\0'
+        case 0:
             graphics.setColor(GameStrings.colorPalette[0]);
             break;
 
@@ -1075,19 +1075,19 @@ public class GraphicsUtil {
             // values draw nothing.
             switch(type)
             {
-            case 2: // '\002'
+            case 2:
                 DigitLabel.digitImages[1].draw(graphics, x - 105 - 3, y - 4, 0);
                 break;
 
-            case 3: // '\003'
+            case 3:
                 DigitLabel.digitImages[1].draw(graphics, x - 91 - 3, y - 4, 0);
                 break;
 
-            case 4: // '\004'
+            case 4:
                 DigitLabel.digitImages[1].draw(graphics, x - 98 - 3, y - 4, 0);
                 break;
 
-            case 7: // '\007'
+            case 7:
                 DigitLabel.digitImages[1].draw(graphics, x - 112 - 3, y - 4, 0);
                 break;
 
