@@ -1149,39 +1149,39 @@ public class GraphicsUtil {
      */
     public static String replaceAll(String text, String target, String replacement)
     {
-        StringBuffer stringbuffer = null;
-        stringbuffer = appendString(stringbuffer, "");
+        StringBuffer buffer = null;
+        buffer = appendString(buffer, "");
         do
         {
             int index = text.indexOf(target);
             if(index == -1)
                 break;
-            stringbuffer = appendString(stringbuffer, text.substring(0, index));
-            stringbuffer = appendString(stringbuffer, replacement);
+            buffer = appendString(buffer, text.substring(0, index));
+            buffer = appendString(buffer, replacement);
             text = text.substring(index + target.length(), text.length());
         } while(true);
         if(text.length() > 0)
-            stringbuffer = appendString(stringbuffer, text);
-        return stringbuffer.toString();
+            buffer = appendString(buffer, text);
+        return buffer.toString();
     }
 
     // "$n" inserts the player's name, "$s<a,b>" picks a or b by a player attribute,
     // "$m<x,y,z[,text]>" adds a map marker to the vector and produces no text
     public static String expandTemplate(String template, Vector markers)
     {
-        StringBuffer stringbuffer = new StringBuffer();
+        StringBuffer buffer = new StringBuffer();
         int start = 0;
         for(int j = 0; j < template.length(); j++)
         {
             if(template.charAt(j) == '$')
             {
-                stringbuffer.append(template.substring(start, j));
+                buffer.append(template.substring(start, j));
                 start = j;
                 // A '$' as the last character makes charAt(j + 1) throw. An unknown code after '$'
                 // is written out with the text that follows.
                 if(template.charAt(j + 1) == 'n')
                 {
-                    stringbuffer.append(Resources.player.getName());
+                    buffer.append(Resources.player.getName());
                     start += 2;
                 } else
                 if(template.charAt(j + 1) == 's' || template.charAt(j + 1) == 'm')
@@ -1194,9 +1194,9 @@ public class GraphicsUtil {
                     {
                         // The first choice is used when attribute 3's flag reads 1.
                         if(Entity.readFlag(Resources.player.getIntValue(3)) == 1)
-                            stringbuffer.append(fields[0]);
+                            buffer.append(fields[0]);
                         else
-                            stringbuffer.append(fields[1]);
+                            buffer.append(fields[1]);
                     } else
                     if(markers != null)
                     {
@@ -1217,10 +1217,10 @@ public class GraphicsUtil {
                 }
             } else
             if(j == template.length() - 1)
-                stringbuffer.append(template.substring(start, template.length()));
+                buffer.append(template.substring(start, template.length()));
         }
 
-        return stringbuffer.toString();
+        return buffer.toString();
     }
 
     /**
@@ -1228,22 +1228,22 @@ public class GraphicsUtil {
      */
     public static String formatTime(int seconds)
     {
-        StringBuffer stringbuffer = new StringBuffer();
+        StringBuffer buffer = new StringBuffer();
         int hours = seconds / 3600;
         int minutes = (seconds % 3600) / 60;
         int secs = (seconds % 3600) % 60;
         if(hours < 10)
-            stringbuffer.append(0);
-        stringbuffer.append(hours);
-        stringbuffer.append(":");
+            buffer.append(0);
+        buffer.append(hours);
+        buffer.append(":");
         if(minutes < 10)
-            stringbuffer.append(0);
-        stringbuffer.append(minutes);
-        stringbuffer.append(":");
+            buffer.append(0);
+        buffer.append(minutes);
+        buffer.append(":");
         if(secs < 10)
-            stringbuffer.append(0);
-        stringbuffer.append(secs);
-        return stringbuffer.toString();
+            buffer.append(0);
+        buffer.append(secs);
+        return buffer.toString();
     }
 
     public static void drawPanelItem(int sequence, int x, int y, Graphics graphics)
