@@ -20,12 +20,10 @@ public class GraphicsUtil {
     {
         // The clip rectangle is narrowed to short, so coordinates or sizes beyond 32767 or below
         // -32768 wrap when restored.
-        clipX1 = (short)graphics.getClipX();
-        clipY1 = (short)graphics.getClipY();
-        // clipX2 and clipY2 hold the width and height, not a right or bottom edge, because
-        // restoreClip passes them straight to setClip.
-        clipX2 = (short)graphics.getClipWidth();
-        clipY2 = (short)graphics.getClipHeight();
+        clipX = (short)graphics.getClipX();
+        clipY = (short)graphics.getClipY();
+        clipWidth = (short)graphics.getClipWidth();
+        clipHeight = (short)graphics.getClipHeight();
     }
 
     public static void resetClip(Graphics graphics)
@@ -35,21 +33,21 @@ public class GraphicsUtil {
 
     public static void restoreClip(Graphics graphics)
     {
-        graphics.setClip(clipX1, clipY1, clipX2, clipY2);
+        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
     /**
      * An empty string counts as alphanumeric and returns true; a null string throws inside the try
      * and returns false. Only ASCII letters, digits and the space pass.
      */
-    public static boolean isAlphanumeric(String s)
+    public static boolean isAlphanumeric(String text)
     {
         try
         {
-            int i = s.length();
-            for(int j = 0; j < i; j++)
+            int length = text.length();
+            for(int j = 0; j < length; j++)
             {
-                char c = s.charAt(j);
+                char c = text.charAt(j);
                 if(c != ' ' && (c < '0' || c > '9') && (c < 'A' || c > 'Z') && (c < 'a' || c > 'z'))
                     return false;
             }
@@ -62,26 +60,26 @@ public class GraphicsUtil {
         }
     }
 
-    public static boolean isValidEmail(String s)
+    public static boolean isValidEmail(String address)
     {
         try
         {
-            int i = s.indexOf("@");
+            int atIndex = address.indexOf("@");
             // With no '@', or a non-alphanumeric local part, the check stops here. A string like
             // "@.com" still passes, since empty parts count as alphanumeric.
-            if(i == -1 || !isAlphanumeric(s.substring(0, i)))
+            if(atIndex == -1 || !isAlphanumeric(address.substring(0, atIndex)))
                 return false;
-            String s1;
+            String domain;
             // If the '@' falls after the suffix start, as in "a.com@", substring throws and the
             // catch returns false.
-            if(s.endsWith(".com"))
-                s1 = s.substring(i + 1, s.length() - 4);
+            if(address.endsWith(".com"))
+                domain = address.substring(atIndex + 1, address.length() - 4);
             else
-            if(s.endsWith(".cn"))
-                s1 = s.substring(i + 1, s.length() - 3);
+            if(address.endsWith(".cn"))
+                domain = address.substring(atIndex + 1, address.length() - 3);
             else
                 return false;
-            if(isAlphanumeric(s1))
+            if(isAlphanumeric(domain))
                 return true;
         }
         catch(Exception exception) { }
@@ -89,100 +87,98 @@ public class GraphicsUtil {
     }
 
     /**
-     * With a stream, abyte0 must be null; i bytes are read as a big-endian length header of 1, 2
-     * or 4 bytes, then that many payload bytes follow. Without a stream, abyte0 is copied out and
+     * With a stream, data must be null; headerLength bytes are read as a big-endian length header of 1, 2
+     * or 4 bytes, then that many payload bytes follow. Without a stream, data is copied out and
      * unmasked. Any exception yields null.
      */
-    public static byte[] readBytes(InputStream inputstream, boolean flag, int i, byte abyte0[])
+    public static byte[] readBytes(InputStream stream, boolean masked, int headerLength, byte data[])
     {
-        if(inputstream == null && abyte0 == null)
+        if(stream == null && data == null)
             return null;
         try
         {
-            byte abyte1[] = null;
-            byte abyte2[];
-            if(abyte0 == null)
+            byte result[] = null;
+            byte header[];
+            if(data == null)
             {
-                abyte2 = new byte[i];
+                header = new byte[headerLength];
                 try
                 {
                     // A short read leaves the rest of the header zero, and an IOException is
                     // swallowed, so a failed header reads as length 0.
-                    inputstream.read(abyte2);
+                    stream.read(header);
                 }
                 catch(IOException _ex) { }
             } else
             {
-                abyte2 = abyte0;
+                header = data;
             }
             // data is masked with a fixed XOR value
-            if(flag && inputstream != null)
+            if(masked && stream != null)
             {
                 // The header is unmasked before it is decoded, so it must be XOR-masked in the
                 // data just as the payload is.
-                for(int j = 0; j < abyte2.length; j++)
-                    abyte2[j] = (byte)(abyte2[j] ^ 0xf);
+                for(int j = 0; j < header.length; j++)
+                    header[j] = (byte)(header[j] ^ 0xf);
             }
 
-            int k = 0;
-            // When a caller passes both a stream and abyte0, abyte0 is taken as the header in
+            int payloadLength = 0;
+            // When a caller passes both a stream and data, data is taken as the header in
             // place of reading one.
-            if(inputstream != null)
+            if(stream != null)
             {
                 // the header read above holds the length of the payload
-                if(abyte2.length == 1)
-                    k = toUnsignedByte(abyte2[0]);
+                if(header.length == 1)
+                    payloadLength = toUnsignedByte(header[0]);
                 else
-                if(abyte2.length == 2)
-                    k = toUnsignedShort(readShort(abyte2, 0));
+                if(header.length == 2)
+                    payloadLength = toUnsignedShort(readShort(header, 0));
                 else
-                if(abyte2.length == 4)
-                    k = readInt(abyte2, 0);
-                abyte1 = new byte[k];
-                for(int l = 0; l < k; l++)
+                if(header.length == 4)
+                    payloadLength = readInt(header, 0);
+                result = new byte[payloadLength];
+                for(int i = 0; i < payloadLength; i++)
                 {
                     // At end of stream read() returns -1, stored as 0xFF before unmasking, so a
                     // truncated payload comes back padded and not flagged.
-                    abyte1[l] = (byte)inputstream.read();
-                    if(flag)
-                        abyte1[l] = (byte)(abyte1[l] ^ 0xf);
+                    result[i] = (byte)stream.read();
+                    if(masked)
+                        result[i] = (byte)(result[i] ^ 0xf);
                 }
 
                 // The stream is always closed here when a payload was read. On the exception path
                 // the catch closes it.
-                inputstream.close();
-                inputstream = null;
+                stream.close();
+                stream = null;
             } else
-            if(abyte2 != null)
+            if(header != null)
             {
-                int j1 = abyte2.length;
-                abyte1 = new byte[j1];
-                for(int k1 = 0; k1 < j1; k1++)
+                int length = header.length;
+                result = new byte[length];
+                for(int i = 0; i < length; i++)
                 {
-                    abyte1[k1] = abyte2[k1];
-                    if(flag)
-                        abyte1[k1] = (byte)(abyte1[k1] ^ 0xf);
+                    result[i] = header[i];
+                    if(masked)
+                        result[i] = (byte)(result[i] ^ 0xf);
                 }
 
             }
-            return abyte1;
+            return result;
         }
         catch(Exception _ex)
         {
-            if(inputstream != null)
-                try { inputstream.close(); } catch(IOException _ex1) { }
+            if(stream != null)
+                try { stream.close(); } catch(IOException _ex1) { }
             return null;
         }
     }
 
-    public static InputStream openResource(String s)
+    public static InputStream openResource(String name)
     {
         try
         {
-            // The resource is resolved against java.lang.Object, so the path is looked up from the
-            // root; a name without a leading '/' is resolved relative to java.lang.
-            Class class1 = GraphicsUtil.class;
-            return class1.getResourceAsStream(s);
+            // A name without a leading '/' is resolved relative to this class's package.
+            return GraphicsUtil.class.getResourceAsStream(name);
         }
         catch(Exception exception)
         {
@@ -190,42 +186,40 @@ public class GraphicsUtil {
         }
     }
 
-    public static byte[] loadResource(String s, boolean flag, int i)
+    public static byte[] loadResource(String name, boolean masked, int headerLength)
     {
-        byte abyte0[] = null;
+        byte data[] = null;
         // The first wapSpeedLabels entry is used as a path prefix for every resource name.
-        String s1 = (new StringBuffer()).append(GameStrings.wapSpeedLabels[0]).append(s).toString();
+        String path = (new StringBuffer()).append(GameStrings.wapSpeedLabels[0]).append(name).toString();
         try
         {
             // A missing resource gives a null stream, and readBytes then returns null.
-            abyte0 = readBytes(openResource(s1), flag, i, null);
+            data = readBytes(openResource(path), masked, headerLength, null);
         }
         catch(Exception _ex)
         {
-            abyte0 = null;
+            data = null;
         }
-        return abyte0;
+        return data;
     }
 
     /**
-     * A single read() may fill fewer than i bytes; the rest of the array stays zero and this is
+     * A single read() may fill fewer than length bytes; the rest of the array stays zero and this is
      * not reported.
      */
-    public static byte[] readFully(InputStream inputstream, int i)
+    public static byte[] readFully(InputStream stream, int length)
     {
-        byte abyte0[];
+        byte data[];
         try
         {
-            abyte0 = null;
-            abyte0 = new byte[i];
-            inputstream.read(abyte0, 0, i);
+            data = new byte[length];
+            stream.read(data, 0, length);
         }
         catch(Exception _ex)
         {
-            abyte0 = null;
             return null;
         }
-        return abyte0;
+        return data;
     }
 
     /**
@@ -233,103 +227,101 @@ public class GraphicsUtil {
      * repeats still give empty strings, and an empty input returns one empty element. For example,
      * split(",a,,b,", ",") gives {"a", "", "b"}.
      */
-    public static String[] split(String s, String s1)
+    public static String[] split(String text, String delimiter)
     {
         // This test must come before the vector logic, which would return an empty array for "".
-        if(s.equals(""))
+        if(text.equals(""))
         {
-            String as[] = {
-                s
+            return new String[] {
+                text
             };
-            return as;
         }
-        Vector vector = new Vector();
-        String s2 = s;
-        int j;
-        int i = s1.length();
-        if(s2.length() >= i && s2.substring(0, i).equals(s1))
-            s2 = s2.substring(i, s2.length());
+        Vector pieces = new Vector();
+        String rest = text;
+        int index;
+        int delimiterLength = delimiter.length();
+        if(rest.length() >= delimiterLength && rest.substring(0, delimiterLength).equals(delimiter))
+            rest = rest.substring(delimiterLength, rest.length());
 
-        // An empty delimiter would make indexOf return 0 forever, so s1 must not be empty.
-        for(; (j = s2.indexOf(s1)) != -1; s2 = s2.substring(j + i, s2.length()))
-            vector.addElement(s2.substring(0, j));
+        // An empty delimiter would make indexOf return 0 forever, so delimiter must not be empty.
+        for(; (index = rest.indexOf(delimiter)) != -1; rest = rest.substring(index + delimiterLength, rest.length()))
+            pieces.addElement(rest.substring(0, index));
 
-        if(s2.length() != 0)
-            vector.addElement(s2);
-        int k = vector.size();
-        String as2[] = new String[k];
-        for(int l = 0; l < k; l++)
+        if(rest.length() != 0)
+            pieces.addElement(rest);
+        int count = pieces.size();
+        String result[] = new String[count];
+        for(int i = 0; i < count; i++)
         {
-            vector.elementAt(l);
-            as2[l] = (String)vector.elementAt(l);
+            result[i] = (String)pieces.elementAt(i);
         }
 
-        vector.removeAllElements();
-        vector = null;
-        return as2;
+        pieces.removeAllElements();
+        pieces = null;
+        return result;
     }
 
-    public static void drawText(Graphics graphics, String s, int i, int j, int k)
+    public static void drawText(Graphics graphics, String text, int x, int y, int color)
     {
-        graphics.setColor(k);
-        graphics.drawString(s, i, j, 0);
+        graphics.setColor(color);
+        graphics.drawString(text, x, y, 0);
     }
 
     /**
-     * The shadow is drawn one pixel down-right in colour l and is skipped when it matches the text
+     * The shadow is drawn one pixel down-right in the shadow colour and is skipped when it matches the text
      * colour.
      */
-    public static void drawShadowText(Graphics graphics, String s, int i, int j, int k, int l)
+    public static void drawShadowText(Graphics graphics, String text, int x, int y, int color, int shadowColor)
     {
-        if(l != k)
+        if(shadowColor != color)
         {
-            graphics.setColor(l);
-            graphics.drawString(s, i + 1, j + 1, 0);
+            graphics.setColor(shadowColor);
+            graphics.drawString(text, x + 1, y + 1, 0);
         }
-        graphics.setColor(k);
-        graphics.drawString(s, i, j, 0);
+        graphics.setColor(color);
+        graphics.drawString(text, x, y, 0);
     }
 
     /**
-     * k is passed twice, as the width and as the strip width, so the cached strip is always wide
-     * enough for the panel. With flag set, only the fill is drawn and no border.
+     * width is passed twice, as the width and as the strip width, so the cached strip is always wide
+     * enough for the panel. With fillOnly set, only the fill is drawn and no border.
      */
-    public static void drawPanel(Graphics graphics, int i, int j, int k, int l, boolean flag)
+    public static void drawPanel(Graphics graphics, int x, int y, int width, int height, boolean fillOnly)
     {
-        drawTiledBar(graphics, i, j, k, l, k, 0);
-        if(flag)
+        drawTiledBar(graphics, x, y, width, height, width, 0);
+        if(fillOnly)
             return;
         graphics.setColor(4865084);
-        graphics.drawRect(i, j, k, l);
+        graphics.drawRect(x, y, width, height);
         graphics.setColor(2367511);
-        graphics.drawRect(i + 1, j + 1, k - 2, l - 2);
+        graphics.drawRect(x + 1, y + 1, width - 2, height - 2);
         graphics.setColor(8215100);
-        graphics.drawRect(i + 2, j + 2, k - 4, l - 4);
+        graphics.drawRect(x + 2, y + 2, width - 4, height - 4);
         graphics.setColor(0);
-        graphics.drawRect(i + 3, j + 3, k - 6, l - 6);
+        graphics.drawRect(x + 3, y + 3, width - 6, height - 6);
     }
 
     /**
-     * Only colour 0, 3948871 and 11318711 draw anything. Any other j1 returns right after
-     * saveClip, leaving the clip narrowed and not restored. i1 is the width the cached strip must
+     * Only colour 0, 3948871 and 11318711 draw anything. Any other color returns right after
+     * saveClip, leaving the clip narrowed and not restored. stripWidth is the width the cached strip must
      * reach.
      */
-    public static void drawTiledBar(Graphics graphics, int i, int j, int k, int l, int i1, int j1)
+    public static void drawTiledBar(Graphics graphics, int x, int y, int width, int height, int stripWidth, int color)
     {
         if(useImageFill)
         {
             saveClip(graphics);
-            graphics.setClip(i, j, k, l);
+            graphics.setClip(x, y, width, height);
             Image image = null;
-            switch(j1)
+            switch(color)
             {
             default:
                 return;
 
             case 3948871: 
             // Colour 0 is the default and shares the 3948871 cache slot.
-            case 0: // '\0'
-                j1 = 3948871;
+            case 0:
+                color = 3948871;
                 image = barImageNormal;
                 break;
 
@@ -338,25 +330,25 @@ public class GraphicsUtil {
                 break;
             }
             // the translucent strip is cached per colour and rebuilt when too narrow
-            if(image == null || image.getWidth() < i1)
+            if(image == null || image.getWidth() < stripWidth)
             {
                 // A 5-pixel-high strip at opacity level 7 of 10, that is alpha 178, is built and
                 // stored back into its cache slot.
-                image = createTintImage(i1, 5, 7, j1);
-                if(j1 == 3948871)
+                image = createTintImage(stripWidth, 5, 7, color);
+                if(color == 3948871)
                     barImageNormal = image;
                 else
-                if(j1 == 11318711)
+                if(color == 11318711)
                     barImageHighlight = image;
             }
             // The 5-pixel strip is stamped every 5 rows, and the clip set above trims the last
-            // stamp to height l.
-            for(int k1 = 0; k1 < l; k1 += 5)
+            // stamp to the height.
+            for(int offset = 0; offset < height; offset += 5)
                 try
                 {
                     // Drawing errors are swallowed per row so a failed stamp does not stop the
                     // rest.
-                    Sprite.drawRegion(graphics, image, 0, 0, k, image.getHeight(), 0, i, j + k1, 20);
+                    Sprite.drawRegion(graphics, image, 0, 0, width, image.getHeight(), 0, x, y + offset, Graphics.TOP | Graphics.LEFT);
                 }
                 catch(Exception _ex) { }
 
@@ -364,143 +356,138 @@ public class GraphicsUtil {
         } else
         {
             // With image fill off, the bar is black whatever colour was asked for.
-            fillColorRect(graphics, i, j, k, l, 0);
+            fillColorRect(graphics, x, y, width, height, 0);
         }
     }
 
     /**
-     * k is an opacity level clamped to 0..10 and scaled to alpha. For example k = 7 gives 7*255/10
-     * = 178. A colour l of -1 means white.
+     * opacity is a level clamped to 0..10 and scaled to alpha. For example opacity = 7 gives 7*255/10
+     * = 178. A color of -1 means white.
      */
-    private static final Image createTintImage(int i, int j, int k, int l)
+    private static final Image createTintImage(int width, int height, int opacity, int color)
     {
-        if(k < 0)
-            k = 0;
+        if(opacity < 0)
+            opacity = 0;
         else
-        if(k > 10)
-            k = 10;
-        int ai[] = new int[i * j];
-        int i1 = (k * 255) / 10;
-        i1 = (i1 << 24) + 0xffffff;
-        // AND-ing with 0xff000000|l keeps the alpha and replaces the white RGB with l.
-        if(l != -1)
-            i1 &= 0xff000000 | l;
-        for(int j1 = 0; j1 < ai.length; j1++)
+        if(opacity > 10)
+            opacity = 10;
+        int pixels[] = new int[width * height];
+        int argb = (opacity * 255) / 10;
+        argb = (argb << 24) + 0xffffff;
+        // AND-ing with 0xff000000|color keeps the alpha and replaces the white RGB with color.
+        if(color != -1)
+            argb &= 0xff000000 | color;
+        for(int i = 0; i < pixels.length; i++)
         {
-            ai[j1] = -1;
-            ai[j1] &= i1;
+            pixels[i] = -1;
+            pixels[i] &= argb;
         }
 
-        Image image;
-        image = Image.createRGBImage(ai, i, j, true);
-        return image;
+        return Image.createRGBImage(pixels, width, height, true);
     }
 
     /**
-     * abyte0 is a packed 1-bit map, i bits per row, and bit set means black. The output is
-     * (2i)x(2j) and is also stored in iconImage, which drawMiniMap uses as the map background. k
+     * bits is a packed 1-bit map, width bits per row, and bit set means black. The output is
+     * (2 * width)x(2 * height) and is also stored in mapImage, which drawMiniMap uses as the map background. opacity
      * is clamped here but never used after.
      */
-    public static final Image createBitmapImage(byte abyte0[], int i, int j, int k)
+    public static final Image createBitmapImage(byte bits[], int width, int height, int opacity)
     {
-        if(k < 0)
-            k = 0;
+        if(opacity < 0)
+            opacity = 0;
         else
-        if(k > 10)
-            k = 10;
-        int ai[] = new int[4 * (i * j)];
-        int j1 = -16777216;
+        if(opacity > 10)
+            opacity = 10;
+        int pixels[] = new int[4 * (width * height)];
+        int black = -16777216;
         // every bit becomes a 2x2 block of pixels
-        for(int k1 = i * j - 1; k1 >= 0; k1--)
+        for(int bit = width * height - 1; bit >= 0; bit--)
         {
-            int l1 = k1 % i;
-            int i2 = k1 / i;
-            // For example, with i = 10, bit 23 lies at row 2, column 3, and its block starts at
+            int column = bit % width;
+            int row = bit / width;
+            // For example, with width = 10, bit 23 lies at row 2, column 3, and its block starts at
             // 2*2*20 + 6 = 86 in the doubled image.
-            int j2 = i2 * 2 * (i * 2) + l1 * 2;
-            int k2 = j1;
-            if((abyte0[k1 / 8] & Tile.BIT_TABLE[k1 % 8]) == 0)
-                k2 |= 0xaaaaaa;
-            ai[j2] = k2;
-            ai[j2 + 1] = k2;
-            ai[j2 + i * 2] = k2;
-            ai[j2 + 1 + i * 2] = k2;
+            int offset = row * 2 * (width * 2) + column * 2;
+            int argb = black;
+            if((bits[bit / 8] & Tile.BIT_TABLE[bit % 8]) == 0)
+                argb |= 0xaaaaaa;
+            pixels[offset] = argb;
+            pixels[offset + 1] = argb;
+            pixels[offset + width * 2] = argb;
+            pixels[offset + 1 + width * 2] = argb;
         }
 
-        iconImage = Image.createRGBImage(ai, i * 2, j * 2, true);
-        return iconImage;
+        mapImage = Image.createRGBImage(pixels, width * 2, height * 2, true);
+        return mapImage;
     }
 
     /**
      * Alpha grows with distance from the bottom-right corner, scaled by 1.3 and capped at 255, so
-     * pixels near the top-left become fully opaque colour k.
+     * pixels near the top-left become fully opaque color.
      */
-    public static final Image createShadowImage(int i, int j, int k)
+    public static final Image createShadowImage(int width, int height, int color)
     {
         try
         {
-            k &= 0xffffff;
-            int ai[] = new int[i * j];
-            // l is the diagonal; i and j must not both be 0, or the division below is by zero,
+            color &= 0xffffff;
+            int pixels[] = new int[width * height];
+            // width and height must not both be 0, or the division below is by zero,
             // which is caught and gives null.
-            int l = (int)Math.sqrt(i * i + j * j);
-            for(int k1 = j - 1; k1 >= 0; k1--)
+            int diagonal = (int)Math.sqrt(width * width + height * height);
+            for(int y = height - 1; y >= 0; y--)
             {
-                for(int i1 = i - 1; i1 >= 0; i1--)
+                for(int x = width - 1; x >= 0; x--)
                 {
-                    int l1 = (int)Math.sqrt((i1 - i) * (i1 - i) + (k1 - j) * (k1 - j));
-                    if(l1 > l)
-                        l1 = l;
-                    l1 = (l1 * 255 * 13) / (l * 10);
-                    if(l1 > 255)
-                        l1 = 255;
-                    ai[k1 * i + i1] = (l1 << 24) + k;
+                    int alpha = (int)Math.sqrt((x - width) * (x - width) + (y - height) * (y - height));
+                    if(alpha > diagonal)
+                        alpha = diagonal;
+                    alpha = (alpha * 255 * 13) / (diagonal * 10);
+                    if(alpha > 255)
+                        alpha = 255;
+                    pixels[y * width + x] = (alpha << 24) + color;
                 }
 
             }
 
-            Image image;
-            image = Image.createRGBImage(ai, i, j, true);
-            return image;
+            return Image.createRGBImage(pixels, width, height, true);
         }
         catch(Exception _ex) { }
         return null;
     }
 
     /**
-     * Linear RGB blend from i to j at step k of l, and alpha is dropped. For example
+     * Linear RGB blend of the two colours at the given step out of steps, and alpha is dropped. For example
      * blendColor(0x000000, 0xFF0000, 1, 2) gives 0x7F0000.
      */
-    public static int blendColor(int i, int j, int k, int l)
+    public static int blendColor(int from, int to, int step, int steps)
     {
-        if(k >= l)
-            return j;
-        if(k <= 0)
-            return i;
-        int i1 = i & 0xff0000;
-        int j1 = i & 0xff00;
-        int k1 = i & 0xff;
+        if(step >= steps)
+            return to;
+        if(step <= 0)
+            return from;
+        int fromRed = from & 0xff0000;
+        int fromGreen = from & 0xff00;
+        int fromBlue = from & 0xff;
         // Each channel is masked after the add so a negative difference cannot borrow into the
         // next channel.
-        int l1 = i1 + ((j & 0xff0000) - i1) * k / l & 0xff0000 | j1 + ((j & 0xff00) - j1) * k / l & 0xff00 | k1 + ((j & 0xff) - k1) * k / l;
-        return l1;
+        return fromRed + ((to & 0xff0000) - fromRed) * step / steps & 0xff0000 | fromGreen + ((to & 0xff00) - fromGreen) * step / steps & 0xff00 | fromBlue + ((to & 0xff) - fromBlue) * step / steps;
     }
 
     /**
      * A length of 0 or less returns an empty string. A short read decodes the zero padding too.
      * Errors return null.
      */
-    public static String readUtf8String(InputStream inputstream, int i)
+    public static String readUtf8String(InputStream stream, int length)
     {
-        if(i <= 0)
+        if(length <= 0)
             return "";
-        byte abyte0[] = new byte[i];
+        byte data[] = new byte[length];
         try
         {
-            inputstream.read(abyte0, 0, i);
-            String s = new String(abyte0, "UTF-8");
-            abyte0 = null;
-            return s;
+            stream.read(data, 0, length);
+            String text = new String(data, "UTF-8");
+            data = null;
+            return text;
         }
         catch(Exception _ex)
         {
@@ -509,32 +496,32 @@ public class GraphicsUtil {
     }
 
     /**
-     * Big-endian order: the most significant byte goes to abyte0[i].
+     * Big-endian order: the most significant byte goes to buffer[offset].
      */
-    public static void writeInt(byte abyte0[], int i, int j)
+    public static void writeInt(byte buffer[], int offset, int value)
     {
-        abyte0[i] = (byte)((j & 0xff000000) >> 24);
-        abyte0[i + 1] = (byte)((j & 0xff0000) >> 16);
-        abyte0[i + 2] = (byte)((j & 0xff00) >> 8);
-        abyte0[i + 3] = (byte)(j & 0xff);
+        buffer[offset] = (byte)((value & 0xff000000) >> 24);
+        buffer[offset + 1] = (byte)((value & 0xff0000) >> 16);
+        buffer[offset + 2] = (byte)((value & 0xff00) >> 8);
+        buffer[offset + 3] = (byte)(value & 0xff);
     }
 
-    public static int readInt(byte abyte0[], int i)
+    public static int readInt(byte buffer[], int offset)
     {
-        return (abyte0[i] & 0xff) << 24 | (abyte0[i + 1] & 0xff) << 16 | (abyte0[i + 2] & 0xff) << 8 | abyte0[i + 3] & 0xff;
+        return (buffer[offset] & 0xff) << 24 | (buffer[offset + 1] & 0xff) << 16 | (buffer[offset + 2] & 0xff) << 8 | buffer[offset + 3] & 0xff;
     }
 
-    public static short readShort(byte abyte0[], int i)
+    public static short readShort(byte buffer[], int offset)
     {
         // The result is signed; values of 0x8000 and over come back negative, and toUnsignedShort
         // maps them back.
-        return (short)((abyte0[i] & 0xff) << 8 | abyte0[i + 1] & 0xff);
+        return (short)((buffer[offset] & 0xff) << 8 | buffer[offset + 1] & 0xff);
     }
 
-    public static void writeShort(byte abyte0[], int i, short word0)
+    public static void writeShort(byte buffer[], int offset, short value)
     {
-        abyte0[i] = (byte)((word0 & 0xff00) >> 8);
-        abyte0[i + 1] = (byte)(word0 & 0xff);
+        buffer[offset] = (byte)((value & 0xff00) >> 8);
+        buffer[offset + 1] = (byte)(value & 0xff);
     }
 
     /**
@@ -542,37 +529,36 @@ public class GraphicsUtil {
      * first call. The result is not inverted at the end, so it is the bitwise complement of the
      * usual CRC-32 value.
      */
-    public static int crc32(byte abyte0[], int i, int j)
+    public static int crc32(byte data[], int offset, int length)
     {
-        int k = -1;
+        int crc = -1;
         if(crcTable == null)
         {
             crcTable = new int[256];
-            for(int l = 0; l < 256; l++)
+            for(int i = 0; i < 256; i++)
             {
-                int i1 = l;
-                for(int k1 = 0; k1 < 8; k1++)
-                    if((i1 & 1) == 1)
-                        i1 = 0xedb88320 ^ i1 >>> 1;
+                int entry = i;
+                for(int j = 0; j < 8; j++)
+                    if((entry & 1) == 1)
+                        entry = 0xedb88320 ^ entry >>> 1;
                     else
-                        i1 >>>= 1;
+                        entry >>>= 1;
 
-                crcTable[l] = i1;
+                crcTable[i] = entry;
             }
 
         }
-        // i is the start offset and j is the byte count.
-        for(int j1 = i; j1 < j + i; j1++)
-            k = crcTable[(k ^ abyte0[j1]) & 0xff] ^ k >>> 8;
+        for(int i = offset; i < length + offset; i++)
+            crc = crcTable[(crc ^ data[i]) & 0xff] ^ crc >>> 8;
 
-        return k;
+        return crc;
     }
 
-    public static int randomInt(int i)
+    public static int randomInt(int bound)
     {
-        // The shift pair clears the sign bit, so the result is 0..i-1. i must be positive, because
+        // The shift pair clears the sign bit, so the result is 0..bound-1. bound must be positive, because
         // 0 throws ArithmeticException.
-        return (random.nextInt() << 1 >>> 1) % i;
+        return (random.nextInt() << 1 >>> 1) % bound;
     }
 
     public static void sendReport(String s, String s1)
@@ -587,55 +573,55 @@ public class GraphicsUtil {
         catch(Exception _ex) { }
     }
 
-    public static void sendLog(int i, String s, String s1, String s2, String s3)
+    public static void saveLogin(int i, String account, String password, String s2, String s3)
     {
         try
         {
             // An empty or missing last field becomes "test".
             if(s3 == null || s3.equals(""))
                 s3 = "test";
-            // The format is i|s|s1|0|0|s2|s3. The same text is saved twice, once at index 1 and
-            // once keyed by s.
-            String s4 = (new StringBuffer()).append(i).append("|").append(s).append("|").append(s1).append("|").append(0).append("|").append(0).append("|").append(s2).append("|").append(s3).toString();
-            RecordStoreUtil.writeString(GameStrings.loginRecordName, 1, s4);
-            RecordStoreUtil.addKeyedRecord(GameStrings.loginSRecordName, s, s4);
+            // The format is i|account|password|0|0|s2|s3. The same text is saved twice, once at index 1 and
+            // once keyed by account.
+            String record = (new StringBuffer()).append(i).append("|").append(account).append("|").append(password).append("|").append(0).append("|").append(0).append("|").append(s2).append("|").append(s3).toString();
+            RecordStoreUtil.writeString(GameStrings.loginRecordName, 1, record);
+            RecordStoreUtil.addKeyedRecord(GameStrings.loginSRecordName, account, record);
         }
         catch(Exception _ex) { }
     }
 
-    public static int toUnsignedByte(int i)
+    public static int toUnsignedByte(int value)
     {
-        if(i < 0)
-            return 256 + i;
+        if(value < 0)
+            return 256 + value;
         else
-            return i;
+            return value;
     }
 
-    public static int toUnsignedShort(int i)
+    public static int toUnsignedShort(int value)
     {
-        if(i < 0)
-            return 65536 + i;
+        if(value < 0)
+            return 65536 + value;
         else
-            return i;
+            return value;
     }
 
     /**
      * Inputs over 18 characters are checked as two parts, and the character at index 17 is
      * skipped. Signs accepted by parseLong also pass.
      */
-    public static boolean isNumericId(String s)
+    public static boolean isNumericId(String id)
     {
         try
         {
-            if(s.length() == 0)
+            if(id.length() == 0)
                 return false;
-            if(s.length() > 18)
+            if(id.length() > 18)
             {
-                Long.parseLong(s.substring(0, 17));
-                Long.parseLong(s.substring(18, s.length()));
+                Long.parseLong(id.substring(0, 17));
+                Long.parseLong(id.substring(18, id.length()));
             } else
             {
-                Long.parseLong(s);
+                Long.parseLong(id);
             }
             return true;
         }
@@ -645,120 +631,120 @@ public class GraphicsUtil {
         }
     }
 
-    public static void drawProgressBar(Graphics graphics, int i, int j, int k, int l, int i1, int j1, int k1, 
-            int l1, boolean flag)
+    public static void drawProgressBar(Graphics graphics, int x, int y, int width, int height, int value, int total, int color, 
+            int backColor, boolean framed)
     {
-        if(flag)
-            fillColorRect(graphics, i + 1, j + 1, k, l - 1, l1);
+        if(framed)
+            fillColorRect(graphics, x + 1, y + 1, width, height - 1, backColor);
         // A total of 0 is treated as 1 so the fill width is never divided by zero. The value is
         // capped at the total.
-        if(j1 == 0)
-            j1 = 1;
-        if(i1 >= j1)
-            i1 = j1;
-        fillColorRect(graphics, i + 1, j + 1, (k * i1) / j1, l - 1, k1);
-        if(flag)
+        if(total == 0)
+            total = 1;
+        if(value >= total)
+            value = total;
+        fillColorRect(graphics, x + 1, y + 1, (width * value) / total, height - 1, color);
+        if(framed)
         {
             graphics.setColor(0);
-            graphics.drawRect(i, j, k + 1, l);
+            graphics.drawRect(x, y, width + 1, height);
         }
     }
 
-    public static void drawSliderBar(Graphics graphics, int i, int j, int k, int l)
+    public static void drawSliderBar(Graphics graphics, int x, int y, int width, int value)
     {
         // The slider is drawn 7 pixels above the given y.
-        j -= 7;
-        scrollBar.setSize(k, 0);
-        scrollBar.setPosition(i, j);
-        scrollBar.setValue(l);
+        y -= 7;
+        scrollBar.setSize(width, 0);
+        scrollBar.setPosition(x, y);
+        scrollBar.setValue(value);
         scrollBar.paint(graphics);
     }
 
-    public static String getStarLabel(long l)
+    public static String getStarLabel(long id)
     {
         // The star grade is the ten-thousands digit of the id read as unsigned 32 bits. For
         // example, 123456 gives (123456/10000)%10 = 2, so "*1".
-        long l1 = (Registration.toUnsigned((int)l) / 10000L) % 10L;
-        String s = "*";
-        if(l1 == 9L)
-            return (new StringBuffer()).append(s).append("5").toString();
-        if(l1 == 8L)
-            return (new StringBuffer()).append(s).append("7").toString();
-        if(l1 == 7L)
-            return (new StringBuffer()).append(s).append("4").toString();
-        if(l1 == 6L)
-            return (new StringBuffer()).append(s).append("3").toString();
-        if(l1 == 5L)
-            return (new StringBuffer()).append(s).append("0").toString();
+        long grade = (Registration.toUnsigned((int)id) / 10000L) % 10L;
+        String star = "*";
+        if(grade == 9L)
+            return (new StringBuffer()).append(star).append("5").toString();
+        if(grade == 8L)
+            return (new StringBuffer()).append(star).append("7").toString();
+        if(grade == 7L)
+            return (new StringBuffer()).append(star).append("4").toString();
+        if(grade == 6L)
+            return (new StringBuffer()).append(star).append("3").toString();
+        if(grade == 5L)
+            return (new StringBuffer()).append(star).append("0").toString();
         else
-            return (new StringBuffer()).append(s).append("1").toString();
+            return (new StringBuffer()).append(star).append("1").toString();
     }
 
-    public static int getStarColor(long l)
+    public static int getStarColor(long id)
     {
         // This uses the same digit as getStarLabel, so label and colour stay paired.
-        long l1 = (Registration.toUnsigned((int)l) / 10000L) % 10L;
-        if(l1 == 9L)
+        long grade = (Registration.toUnsigned((int)id) / 10000L) % 10L;
+        if(grade == 9L)
             return GameStrings.colorPalette[5];
-        if(l1 == 8L)
+        if(grade == 8L)
             return GameStrings.colorPalette[7];
-        if(l1 == 7L)
+        if(grade == 7L)
             return GameStrings.colorPalette[4];
-        if(l1 == 6L)
+        if(grade == 6L)
             return GameStrings.colorPalette[3];
-        if(l1 == 5L)
+        if(grade == 5L)
             return GameStrings.colorPalette[0];
         else
             return GameStrings.colorPalette[10];
     }
 
-    public static StringBuffer appendString(StringBuffer stringbuffer, String s)
+    public static StringBuffer appendString(StringBuffer buffer, String text)
     {
-        if(stringbuffer == null)
-            stringbuffer = new StringBuffer();
-        stringbuffer.append(s);
-        return stringbuffer;
+        if(buffer == null)
+            buffer = new StringBuffer();
+        buffer.append(text);
+        return buffer;
     }
 
-    public static StringBuffer appendLong(StringBuffer stringbuffer, long l)
+    public static StringBuffer appendLong(StringBuffer buffer, long value)
     {
-        if(stringbuffer == null)
-            stringbuffer = new StringBuffer();
-        stringbuffer.append(l);
-        return stringbuffer;
+        if(buffer == null)
+            buffer = new StringBuffer();
+        buffer.append(value);
+        return buffer;
     }
 
-    public static void drawTitleBar(Graphics graphics, String s, int i, int j, int k, int l, int i1)
+    public static void drawTitleBar(Graphics graphics, String title, int x, int y, int width, int l, int i1)
     {
-        if(s == null || s.equals(""))
+        if(title == null || title.equals(""))
             return;
         // This method never calls setClip, so the save/restore pair only puts back the clip the
         // caller had.
         saveClip(graphics);
         graphics.setColor(6724497);
-        graphics.fillRect(i, j, k, 24);
-        buttonSprites[5].draw(graphics, i, j, 0);
-        buttonSprites[5].draw(graphics, (i + k) - 77, j, 2);
+        graphics.fillRect(x, y, width, 24);
+        buttonSprites[5].draw(graphics, x, y, 0);
+        buttonSprites[5].draw(graphics, (x + width) - 77, y, 2);
         // A title plate centred on the bar, using buttonSprites, which initButtonSprites must have
         // filled.
-        buttonSprites[4].draw(graphics, i + ((k - 118) >> 1), j, 0);
+        buttonSprites[4].draw(graphics, x + ((width - 118) >> 1), y, 0);
         // The text is centred in the 24-pixel bar with a black shadow.
-        drawShadowText(graphics, s, i + (k - GameStrings.baseFont.stringWidth(s)) / 2, j + (24 - GameStrings.fontHeight + lineHeight) / 2, 0xffffff, 0);
+        drawShadowText(graphics, title, x + (width - GameStrings.baseFont.stringWidth(title)) / 2, y + (24 - GameStrings.fontHeight + lineHeight) / 2, 0xffffff, 0);
         restoreClip(graphics);
     }
 
-    public static void drawDialogButtons(Graphics graphics, int i, int j, int k, int l)
+    public static void drawDialogButtons(Graphics graphics, int x, int y, int width, int height)
     {
-        // Two buttons sit at the bottom of a box of height l: actionLabels[6] on the left,
+        // Two buttons sit at the bottom of a box of the given height: actionLabels[6] on the left,
         // actionLabels[1] on the right. Both use one offset, measured from label 1.
-        int i1 = (j + l) - buttonHeight;
-        int j1 = i1 + ((buttonHeight - GameStrings.fontHeight) + lineHeight) / 2;
-        int k1 = (buttonWidth - GameStrings.baseFont.stringWidth(GameStrings.actionLabels[1])) / 2;
-        drawButton(graphics, i, i1, buttonWidth, buttonHeight, false);
-        drawButton(graphics, (i + k) - buttonWidth, i1, buttonWidth, buttonHeight, false);
+        int buttonY = (y + height) - buttonHeight;
+        int textY = buttonY + ((buttonHeight - GameStrings.fontHeight) + lineHeight) / 2;
+        int textOffset = (buttonWidth - GameStrings.baseFont.stringWidth(GameStrings.actionLabels[1])) / 2;
+        drawButton(graphics, x, buttonY, buttonWidth, buttonHeight, false);
+        drawButton(graphics, (x + width) - buttonWidth, buttonY, buttonWidth, buttonHeight, false);
         graphics.setColor(0xffffff);
-        graphics.drawString(GameStrings.actionLabels[6], i + k1, i1 + ((buttonHeight - GameStrings.fontHeight) + lineHeight) / 2, 0);
-        graphics.drawString(GameStrings.actionLabels[1], ((i + k) - buttonWidth) + k1, j1, 0);
+        graphics.drawString(GameStrings.actionLabels[6], x + textOffset, textY, 0);
+        graphics.drawString(GameStrings.actionLabels[1], ((x + width) - buttonWidth) + textOffset, textY, 0);
     }
 
     public static void drawScrollIndicator(Graphics graphics, int i, int j, int k)
@@ -776,15 +762,15 @@ public class GraphicsUtil {
         graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
     }
 
-    public static void drawArrows(Graphics graphics, int i, int j)
+    public static void drawArrows(Graphics graphics, int x, int y)
     {
         buttonSprites[1].setFrame(12);
-        buttonSprites[1].draw(graphics, i + 30, j, 0);
-        buttonSprites[1].draw(graphics, (i - 30) + -9, j, 3);
+        buttonSprites[1].draw(graphics, x + 30, y, 0);
+        buttonSprites[1].draw(graphics, (x - 30) + -9, y, 3);
         buttonSprites[1].setFrame(10);
-        buttonSprites[1].draw(graphics, i - 30 + 1, j, 0);
+        buttonSprites[1].draw(graphics, x - 30 + 1, y, 0);
         buttonSprites[1].setFrame(11);
-        buttonSprites[1].draw(graphics, i + 20, j, 0);
+        buttonSprites[1].draw(graphics, x + 20, y, 0);
     }
 
     /**
@@ -807,164 +793,164 @@ public class GraphicsUtil {
         buttonSprites[14] = new Allocation(5078806);
     }
 
-    public static void drawBevelBox(Graphics graphics, int i, int j, int k, int l, int i1, int j1, int k1)
+    public static void drawBevelBox(Graphics graphics, int x, int y, int width, int height, int fillColor, int lightColor, int darkColor)
     {
-        fillColorRect(graphics, i + 1, j + 1, k - 2, l - 2, i1);
-        graphics.setColor(j1);
-        graphics.drawLine(i, j, (i + k) - 2, j);
-        graphics.drawLine(i, j + 1, i, (j + l) - 2);
-        graphics.setColor(k1);
-        graphics.drawLine((i + k) - 1, j + 1, (i + k) - 1, (j + l) - 1);
-        graphics.drawLine(i + 1, (j + l) - 1, (i + k) - 1, (j + l) - 1);
+        fillColorRect(graphics, x + 1, y + 1, width - 2, height - 2, fillColor);
+        graphics.setColor(lightColor);
+        graphics.drawLine(x, y, (x + width) - 2, y);
+        graphics.drawLine(x, y + 1, x, (y + height) - 2);
+        graphics.setColor(darkColor);
+        graphics.drawLine((x + width) - 1, y + 1, (x + width) - 1, (y + height) - 1);
+        graphics.drawLine(x + 1, (y + height) - 1, (x + width) - 1, (y + height) - 1);
     }
 
-    public static void drawSpriteButton(Graphics graphics, int i, int j, int k, int l, boolean flag)
+    public static void drawSpriteButton(Graphics graphics, int x, int y, int width, int index, boolean pressed)
     {
-        if(flag)
-            buttonSprites[l].setFrame(1);
+        if(pressed)
+            buttonSprites[index].setFrame(1);
         else
-            buttonSprites[l].setFrame(0);
+            buttonSprites[index].setFrame(0);
         // The height is fixed at 26 whatever the sprite height is.
-        drawSpriteStrip(graphics, l, i, j, k, 26);
+        drawSpriteStrip(graphics, index, x, y, width, 26);
     }
 
-    public static void drawStripedBar(Graphics graphics, int i, int j, int k, int l)
+    public static void drawStripedBar(Graphics graphics, int x, int y, int width, int height)
     {
-        int i1 = l >> 1;
+        int half = height >> 1;
         graphics.setColor(6005396);
-        graphics.fillRect(i, j, k, 2);
+        graphics.fillRect(x, y, width, 2);
         graphics.setColor(5149571);
-        graphics.fillRect(i, j + 2, k, i1 - 2);
+        graphics.fillRect(x, y + 2, width, half - 2);
         graphics.setColor(4622201);
-        graphics.drawLine(i, j + i1, i + k, j + i1);
+        graphics.drawLine(x, y + half, x + width, y + half);
         graphics.setColor(3502174);
-        graphics.fillRect(i, j + i1 + 1, k, i1 - 1);
+        graphics.fillRect(x, y + half + 1, width, half - 1);
     }
 
-    public static void drawHighlightBox(Graphics graphics, int i, int j, int k, int l, boolean flag)
+    public static void drawHighlightBox(Graphics graphics, int x, int y, int width, int height, boolean selected)
     {
-        if(flag)
+        if(selected)
         {
             graphics.setColor(3234384);
-            graphics.fillRect(i + 1, j + 1, k - 1, l - 1);
+            graphics.fillRect(x + 1, y + 1, width - 1, height - 1);
             graphics.setColor(1913133);
-            graphics.fillRect(i + 1, j + 1, 2, l - 1);
-            graphics.fillRect(i + 1, j + 1, k - 1, 2);
+            graphics.fillRect(x + 1, y + 1, 2, height - 1);
+            graphics.fillRect(x + 1, y + 1, width - 1, 2);
             graphics.setColor(4356718);
-            graphics.drawRect(i, j, k, l);
+            graphics.drawRect(x, y, width, height);
         }
     }
 
-    public static void drawButton(Graphics graphics, int i, int j, int k, int l, boolean flag)
+    public static void drawButton(Graphics graphics, int x, int y, int width, int height, boolean highlighted)
     {
-        if(flag)
-            drawTiledBar(graphics, i, j, k, l, k, 11318711);
+        if(highlighted)
+            drawTiledBar(graphics, x, y, width, height, width, 11318711);
         else
-            drawTiledBar(graphics, i, j, k, l, k, 3948871);
+            drawTiledBar(graphics, x, y, width, height, width, 3948871);
         graphics.setColor(3101011);
-        graphics.drawRect(i, j, k, l);
+        graphics.drawRect(x, y, width, height);
         graphics.setColor(9413278);
-        graphics.drawRect(i + 1, j + 1, k - 2, l - 2);
+        graphics.drawRect(x + 1, y + 1, width - 2, height - 2);
         graphics.setColor(3623243);
-        graphics.drawRect(i + 2, j + 2, k - 4, l - 4);
+        graphics.drawRect(x + 2, y + 2, width - 4, height - 4);
         graphics.setColor(9145227);
-        graphics.drawRect(i + 3, j + 3, k - 6, l - 6);
+        graphics.drawRect(x + 3, y + 3, width - 6, height - 6);
     }
 
-    public static void drawSpriteStrip(Graphics graphics, int i, int j, int k, int l, int i1)
+    public static void drawSpriteStrip(Graphics graphics, int index, int x, int y, int width, int height)
     {
-        // Each cap gets half the width plus one, so the two halves overlap by a pixel when l is
+        // Each cap gets half the width plus one, so the two halves overlap by a pixel when width is
         // even.
-        int j1 = l / 2 + 1;
+        int capWidth = width / 2 + 1;
         saveClip(graphics);
         // left cap, mirrored right cap, then the middle is tiled from the sprite's inner part
-        graphics.setClip(j, k, j1, i1);
-        buttonSprites[i].draw(graphics, j, k, 0);
-        graphics.setClip(j + j1, k, j1, i1);
-        buttonSprites[i].draw(graphics, ((j + j1) + j1) - buttonSprites[i].getWidth(), k, 2);
-        int k1 = buttonSprites[i].getWidth();
-        int i2 = l - 2 * k1;
-        if(i2 > 0)
+        graphics.setClip(x, y, capWidth, height);
+        buttonSprites[index].draw(graphics, x, y, 0);
+        graphics.setClip(x + capWidth, y, capWidth, height);
+        buttonSprites[index].draw(graphics, ((x + capWidth) + capWidth) - buttonSprites[index].getWidth(), y, 2);
+        int tileWidth = buttonSprites[index].getWidth();
+        int middleWidth = width - 2 * tileWidth;
+        if(middleWidth > 0)
         {
-            int j2 = buttonSprites[i].getHeight();
-            int k2 = k1;
-            graphics.setClip(j + k2, k, i2 + 5, i1);
+            int spriteHeight = buttonSprites[index].getHeight();
+            int spriteWidth = tileWidth;
+            graphics.setClip(x + spriteWidth, y, middleWidth + 5, height);
             // Columns 0 to 10 of the sprite form the cap, so the tiled middle uses the remaining
             // width. The sprite must be wider than 11 pixels, or the step is 0 or less and the
             // loop never ends.
-            k1 -= 11;
-            for(int l2 = 0; l2 < i2; l2 += k1)
-                buttonSprites[i].drawRegion(graphics, 11, 0, k1, j2, 0, j + k2 + l2, k);
+            tileWidth -= 11;
+            for(int offset = 0; offset < middleWidth; offset += tileWidth)
+                buttonSprites[index].drawRegion(graphics, 11, 0, tileWidth, spriteHeight, 0, x + spriteWidth + offset, y);
 
         }
         // This ends on the full-screen clip, not the clip that saveClip kept.
         resetClip(graphics);
     }
 
-    public static void drawOutline(Graphics graphics, int i, int j, int k, int l, int i1)
+    public static void drawOutline(Graphics graphics, int x, int y, int width, int height, int color)
     {
-        graphics.setColor(i1);
-        graphics.drawRect(i, j, k, l);
+        graphics.setColor(color);
+        graphics.drawRect(x, y, width, height);
     }
 
-    public static void drawWhiteFrame(Graphics graphics, int i, int j, int k, int l)
+    public static void drawWhiteFrame(Graphics graphics, int x, int y, int width, int height)
     {
-        graphics.setClip(i, j, k + 1, l + 1);
-        drawOutline(graphics, i, j, k, l, 0xffffff);
+        graphics.setClip(x, y, width + 1, height + 1);
+        drawOutline(graphics, x, y, width, height, 0xffffff);
         graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
     }
 
-    public static void drawGlowFrame(Graphics graphics, int i, int j, int k, int l, int i1)
+    public static void drawGlowFrame(Graphics graphics, int x, int y, int width, int height, int i1)
     {
-        graphics.setClip(i - 2, j - 2, k + 4, l + 4);
+        graphics.setClip(x - 2, y - 2, width + 4, height + 4);
         graphics.setColor(7385022);
-        graphics.drawRect(i - 2, j - 2, k + 3, l + 3);
-        graphics.drawRect(i, j, k - 1, l - 1);
+        graphics.drawRect(x - 2, y - 2, width + 3, height + 3);
+        graphics.drawRect(x, y, width - 1, height - 1);
         graphics.setColor(11655903);
-        graphics.drawRect(i - 1, j - 1, k + 1, l + 1);
+        graphics.drawRect(x - 1, y - 1, width + 1, height + 1);
     }
 
-    public static void fillColorRect(Graphics graphics, int i, int j, int k, int l, int i1)
+    public static void fillColorRect(Graphics graphics, int x, int y, int width, int height, int color)
     {
         // The clip is left at the full screen, not the caller's clip.
-        graphics.setClip(i, j, k + 1, l + 1);
-        graphics.setColor(i1);
-        graphics.fillRect(i, j, k, l);
+        graphics.setClip(x, y, width + 1, height + 1);
+        graphics.setColor(color);
+        graphics.fillRect(x, y, width, height);
         graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
     }
 
-    public static int drawMiniMap(Graphics graphics, Vector vector)
+    public static int drawMiniMap(Graphics graphics, Vector markers)
     {
-        int i = 57;
-        byte byte0 = 90;
-        byte byte1 = 5;
-        byte byte2 = 14;
-        byte byte3 = 48;
-        byte byte4 = 39;
-        byte byte5 = 5;
-        byte byte6 = 59;
-        byte byte7 = 48;
-        byte byte8 = 16;
+        int panelWidth = 57;
+        byte statusY = 90;
+        byte mapX = 5;
+        byte mapY = 14;
+        byte mapWidth = 48;
+        byte mapHeight = 39;
+        byte nameX = 5;
+        byte nameY = 59;
+        byte nameWidth = 48;
+        byte nameHeight = 16;
         // With mapMode 0 or no markers, only the status bar is drawn at the top.
-        if(mapMode == 0 || vector == null || vector.size() == 0)
-            return drawStatusBar(graphics, i, GameScreen.screenWidth - i, 0);
+        if(mapMode == 0 || markers == null || markers.size() == 0)
+            return drawStatusBar(graphics, panelWidth, GameScreen.screenWidth - panelWidth, 0);
         // Reset any translation, then move to the map's corner at the right edge. Marker
         // coordinates below are local to it.
         graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
-        graphics.translate(GameScreen.screenWidth - i, 0);
-        int k = vector.size();
-        // Mode 3 plots each vector entry on a plain bar, with value 3 as its type. Other modes
-        // scroll the iconImage at double scale and plot Entity.mapMarkers.
+        graphics.translate(GameScreen.screenWidth - panelWidth, 0);
+        int count = markers.size();
+        // Mode 3 plots each entry of markers on a plain bar, with value 3 as its type. Other modes
+        // scroll the mapImage at double scale and plot the markers in Entity.iconCache.
         if(mapMode == 3)
         {
-            drawTiledBar(graphics, byte1, byte2, byte3, byte4, byte3, 0);
-            for(int l = k - 1; l >= 0; l--)
+            drawTiledBar(graphics, mapX, mapY, mapWidth, mapHeight, mapWidth, 0);
+            for(int i = count - 1; i >= 0; i--)
             {
-                Value avalue[] = (Value[])(Value[])vector.elementAt(l);
-                int j1 = avalue[1].getIntValue() + byte1 - 2;
-                int l1 = avalue[2].getIntValue() + byte2 - 2;
-                if(j1 >= byte1 && j1 <= byte1 + 48 && l1 >= byte2 && l1 <= byte2 + 39)
-                    drawMarker(graphics, avalue[3].getIntValue(), j1, l1);
+                Value marker[] = (Value[])markers.elementAt(i);
+                int markerX = marker[1].getIntValue() + mapX - 2;
+                int markerY = marker[2].getIntValue() + mapY - 2;
+                if(markerX >= mapX && markerX <= mapX + mapWidth && markerY >= mapY && markerY <= mapY + mapHeight)
+                    drawMarker(graphics, marker[3].getIntValue(), markerX, markerY);
             }
 
         } else
@@ -973,24 +959,24 @@ public class GraphicsUtil {
             World world = World.getInstance();
             // Tile position is doubled to match the 2x scale of createBitmapImage, then clamped so
             // the view stays inside the image.
-            int k1 = 2 * (world.viewX / World.tileWidth);
-            int i2 = 2 * (world.viewY / World.tileHeight);
-            int j2 = iconImage.getWidth() - byte3;
-            int k2 = iconImage.getHeight() - byte4;
-            if(k1 > j2)
-                k1 = j2;
-            if(i2 > k2)
-                i2 = k2;
-            graphics.setClip(byte1, byte2, byte3, byte4);
-            graphics.drawImage(iconImage, byte1 - k1, byte2 - i2, 0);
+            int scrollX = 2 * (world.viewX / World.tileWidth);
+            int scrollY = 2 * (world.viewY / World.tileHeight);
+            int maxScrollX = mapImage.getWidth() - mapWidth;
+            int maxScrollY = mapImage.getHeight() - mapHeight;
+            if(scrollX > maxScrollX)
+                scrollX = maxScrollX;
+            if(scrollY > maxScrollY)
+                scrollY = maxScrollY;
+            graphics.setClip(mapX, mapY, mapWidth, mapHeight);
+            graphics.drawImage(mapImage, mapX - scrollX, mapY - scrollY, 0);
             Enumeration enumeration = Entity.iconCache.elements();
             while(enumeration.hasMoreElements()) 
             {
-                Value avalue2[] = (Value[])(Value[])enumeration.nextElement();
-                int l2 = avalue2[1].getIntValue() + byte1 - k1;
-                int i3 = avalue2[2].getIntValue() + byte2 - i2;
-                if(l2 >= byte1 && l2 <= byte1 + 48 && i3 >= byte2 && i3 <= byte2 + 39)
-                    drawMarker(graphics, avalue2[0].getIntValue(), l2, i3);
+                Value marker[] = (Value[])enumeration.nextElement();
+                int markerX = marker[1].getIntValue() + mapX - scrollX;
+                int markerY = marker[2].getIntValue() + mapY - scrollY;
+                if(markerX >= mapX && markerX <= mapX + mapWidth && markerY >= mapY && markerY <= mapY + mapHeight)
+                    drawMarker(graphics, marker[0].getIntValue(), markerX, markerY);
             }
         }
         if(mapMode != 0)
@@ -998,49 +984,49 @@ public class GraphicsUtil {
             resetClip(graphics);
             GameScreen2.getInstance().frameImage.draw(graphics, 0, 0, 0);
         }
-        String s = World.getInstance().mapName;
-        drawTiledBar(graphics, byte5, byte6, byte7, byte8, byte7, 0);
-        int i1 = GameStrings.baseFont.stringWidth(s);
+        String mapName = World.getInstance().mapName;
+        drawTiledBar(graphics, nameX, nameY, nameWidth, nameHeight, nameWidth, 0);
+        int textWidth = GameStrings.baseFont.stringWidth(mapName);
         // the map name scrolls from right to left and wraps around
         textScrollX -= 2;
         // Once fully off the left edge, the name restarts at x 53.
-        if(textScrollX < 5 - i1)
+        if(textScrollX < nameX - textWidth)
             textScrollX = 53;
-        graphics.setClip(byte5, byte6, byte7, byte8);
-        drawShadowText(graphics, s, textScrollX, byte6, 0xffffff, 0);
+        graphics.setClip(nameX, nameY, nameWidth, nameHeight);
+        drawShadowText(graphics, mapName, textScrollX, nameY, 0xffffff, 0);
         GameScreen2.hpBar.paint(graphics);
         GameScreen2.mpBar.paint(graphics);
         graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
         // The status bar sits below the map, at y 90.
-        return drawStatusBar(graphics, i, GameScreen.screenWidth - i, byte0);
+        return drawStatusBar(graphics, panelWidth, GameScreen.screenWidth - panelWidth, statusY);
     }
 
     /**
-     * Returns the y just past the row, 14 pixels down. A header bar y other than -1 replaces k.
+     * Returns the y just past the row, 14 pixels down. A header bar y other than -1 replaces y.
      */
-    private static int drawStatusBar(Graphics graphics, int i, int j, int k)
+    private static int drawStatusBar(Graphics graphics, int width, int x, int y)
     {
         resetClip(graphics);
-        int l = drawHeaderBar(graphics, i, k);
-        if(l != -1)
-            k = l;
-        scoreIcon.draw(graphics, j, k, 0);
-        drawShadowText(graphics, (new StringBuffer()).append("").append(Castle.score).toString(), 15 + j, k, GameStrings.colorPalette[2], 0);
-        moneyIcon.draw(graphics, j + (i >> 1), k, 0);
-        drawShadowText(graphics, (new StringBuffer()).append("").append(Castle.money).toString(), (i >> 1) + 15 + j, k, GameStrings.colorPalette[8], 0);
-        return k + 14;
+        int headerY = drawHeaderBar(graphics, width, y);
+        if(headerY != -1)
+            y = headerY;
+        scoreIcon.draw(graphics, x, y, 0);
+        drawShadowText(graphics, (new StringBuffer()).append("").append(Castle.score).toString(), 15 + x, y, GameStrings.colorPalette[2], 0);
+        moneyIcon.draw(graphics, x + (width >> 1), y, 0);
+        drawShadowText(graphics, (new StringBuffer()).append("").append(Castle.money).toString(), (width >> 1) + 15 + x, y, GameStrings.colorPalette[8], 0);
+        return y + 14;
     }
 
-    private static int drawHeaderBar(Graphics graphics, int i, int j)
+    private static int drawHeaderBar(Graphics graphics, int i, int y)
     {
-        return Hud2.getInstance().draw(graphics, GameScreen.screenWidth, j);
+        return Hud2.getInstance().draw(graphics, GameScreen.screenWidth, y);
     }
 
-    private static void drawMarker(Graphics graphics, int i, int j, int k)
+    private static void drawMarker(Graphics graphics, int type, int x, int y)
     {
         // Every marker is clipped to an 8x9 box around its point.
-        graphics.setClip(j - 3, k - 4, 8, 9);
-        switch(i)
+        graphics.setClip(x - 3, y - 4, 8, 9);
+        switch(type)
         {
         case -6:
             // Mode 1 hides marker types -6, -5 and -4.
@@ -1072,37 +1058,37 @@ public class GraphicsUtil {
             if(blinkCounter % 4 == 0)
                 return;
             graphics.setColor(GameStrings.colorPalette[3]);
-            graphics.fillRect(j, k, 4, 4);
+            graphics.fillRect(x, y, 4, 4);
             return;
 
         case -1:
             graphics.setColor(GameStrings.colorPalette[6]);
-            graphics.fillRect(j, k, 4, 4);
+            graphics.fillRect(x, y, 4, 4);
             return;
 
-        case 0: // '\0'
+        case 0:
             graphics.setColor(GameStrings.colorPalette[0]);
             break;
 
         default:
             // Positive types draw a digit image, offset left by a fixed amount per type, and other
             // values draw nothing.
-            switch(i)
+            switch(type)
             {
-            case 2: // '\002'
-                DigitLabel.digitImages[1].draw(graphics, j - 105 - 3, k - 4, 0);
+            case 2:
+                DigitLabel.digitImages[1].draw(graphics, x - 105 - 3, y - 4, 0);
                 break;
 
-            case 3: // '\003'
-                DigitLabel.digitImages[1].draw(graphics, j - 91 - 3, k - 4, 0);
+            case 3:
+                DigitLabel.digitImages[1].draw(graphics, x - 91 - 3, y - 4, 0);
                 break;
 
-            case 4: // '\004'
-                DigitLabel.digitImages[1].draw(graphics, j - 98 - 3, k - 4, 0);
+            case 4:
+                DigitLabel.digitImages[1].draw(graphics, x - 98 - 3, y - 4, 0);
                 break;
 
-            case 7: // '\007'
-                DigitLabel.digitImages[1].draw(graphics, j - 112 - 3, k - 4, 0);
+            case 7:
+                DigitLabel.digitImages[1].draw(graphics, x - 112 - 3, y - 4, 0);
                 break;
 
             default:
@@ -1112,173 +1098,173 @@ public class GraphicsUtil {
         }
         // Mode 3 markers are 2 pixels and other modes 3 pixels.
         if(mapMode == 3)
-            graphics.fillRect(j, k, 2, 2);
+            graphics.fillRect(x, y, 2, 2);
         else
-            graphics.fillRect(j, k, 3, 3);
+            graphics.fillRect(x, y, 3, 3);
     }
 
     /**
-     * This copies i values starting at index j; the range must fit in the table, or elementAt
+     * This copies count values starting at index start; the range must fit in the table, or elementAt
      * throws.
      */
-    public static Value[] sliceTiles(int i, int j, ValueTable valuetable)
+    public static Value[] sliceValues(int count, int start, ValueTable table)
     {
-        Value avalue[] = new Value[i];
-        for(int k = 0; k < i; k++)
-            avalue[k] = (Value)valuetable.values.elementAt(k + j);
+        Value values[] = new Value[count];
+        for(int i = 0; i < count; i++)
+            values[i] = (Value)table.values.elementAt(i + start);
 
-        return avalue;
+        return values;
     }
 
-    public static Value[] sliceTilesFromVector(int i, int j, Vector vector)
+    public static Value[] sliceValuesFromVector(int count, int start, Vector source)
     {
-        Value avalue[] = new Value[i];
-        for(int k = 0; k < i; k++)
-            avalue[k] = (Value)vector.elementAt(k + j);
+        Value values[] = new Value[count];
+        for(int i = 0; i < count; i++)
+            values[i] = (Value)source.elementAt(i + start);
 
-        return avalue;
-    }
-
-    /**
-     * Adds i rows of j items each, taken consecutively from offset k.
-     */
-    public static Vector appendTileRows(int i, int j, int k, Vector vector, Vector vector1)
-    {
-        for(int l = 0; l < i; l++)
-            vector1.addElement(sliceTilesFromVector(j, k + l * j, vector));
-
-        return vector1;
-    }
-
-    public static Vector appendElements(int i, int j, Vector vector, Vector vector1)
-    {
-        for(int k = 0; k < i; k++)
-            vector1.addElement(vector.elementAt(k + j));
-
-        return vector1;
+        return values;
     }
 
     /**
-     * An empty s1 would make indexOf return 0 forever.
+     * Adds rowCount rows of rowLength items each, taken consecutively from offset start.
      */
-    public static String replaceAll(String s, String s1, String s2)
+    public static Vector appendValueRows(int rowCount, int rowLength, int start, Vector source, Vector target)
     {
-        StringBuffer stringbuffer = null;
-        stringbuffer = appendString(stringbuffer, "");
+        for(int i = 0; i < rowCount; i++)
+            target.addElement(sliceValuesFromVector(rowLength, start + i * rowLength, source));
+
+        return target;
+    }
+
+    public static Vector appendElements(int count, int start, Vector source, Vector target)
+    {
+        for(int i = 0; i < count; i++)
+            target.addElement(source.elementAt(i + start));
+
+        return target;
+    }
+
+    /**
+     * An empty target would make indexOf return 0 forever.
+     */
+    public static String replaceAll(String text, String target, String replacement)
+    {
+        StringBuffer buffer = null;
+        buffer = appendString(buffer, "");
         do
         {
-            int i = s.indexOf(s1);
-            if(i == -1)
+            int index = text.indexOf(target);
+            if(index == -1)
                 break;
-            stringbuffer = appendString(stringbuffer, s.substring(0, i));
-            stringbuffer = appendString(stringbuffer, s2);
-            s = s.substring(i + s1.length(), s.length());
+            buffer = appendString(buffer, text.substring(0, index));
+            buffer = appendString(buffer, replacement);
+            text = text.substring(index + target.length(), text.length());
         } while(true);
-        if(s.length() > 0)
-            stringbuffer = appendString(stringbuffer, s);
-        return stringbuffer.toString();
+        if(text.length() > 0)
+            buffer = appendString(buffer, text);
+        return buffer.toString();
     }
 
     // "$n" inserts the player's name, "$s<a,b>" picks a or b by a player attribute,
     // "$m<x,y,z[,text]>" adds a map marker to the vector and produces no text
-    public static String expandTemplate(String s, Vector vector)
+    public static String expandTemplate(String template, Vector markers)
     {
-        StringBuffer stringbuffer = new StringBuffer();
-        int i = 0;
-        for(int j = 0; j < s.length(); j++)
+        StringBuffer buffer = new StringBuffer();
+        int start = 0;
+        for(int j = 0; j < template.length(); j++)
         {
-            if(s.charAt(j) == '$')
+            if(template.charAt(j) == '$')
             {
-                stringbuffer.append(s.substring(i, j));
-                i = j;
+                buffer.append(template.substring(start, j));
+                start = j;
                 // A '$' as the last character makes charAt(j + 1) throw. An unknown code after '$'
                 // is written out with the text that follows.
-                if(s.charAt(j + 1) == 'n')
+                if(template.charAt(j + 1) == 'n')
                 {
-                    stringbuffer.append(Resources.player.getName());
-                    i += 2;
+                    buffer.append(Resources.player.getName());
+                    start += 2;
                 } else
-                if(s.charAt(j + 1) == 's' || s.charAt(j + 1) == 'm')
+                if(template.charAt(j + 1) == 's' || template.charAt(j + 1) == 'm')
                 {
                     // A tag with no closing '>' runs past the end and throws.
-                    for(; s.charAt(i) != '>'; i++);
+                    for(; template.charAt(start) != '>'; start++);
                     // j + 3 skips "$s<" or "$m<".
-                    String as[] = split(s.substring(j + 3, i), ",");
-                    if(s.charAt(j + 1) == 's')
+                    String fields[] = split(template.substring(j + 3, start), ",");
+                    if(template.charAt(j + 1) == 's')
                     {
                         // The first choice is used when attribute 3's flag reads 1.
                         if(Entity.readFlag(Resources.player.getIntValue(3)) == 1)
-                            stringbuffer.append(as[0]);
+                            buffer.append(fields[0]);
                         else
-                            stringbuffer.append(as[1]);
+                            buffer.append(fields[1]);
                     } else
-                    if(vector != null)
+                    if(markers != null)
                     {
-                        Value avalue[] = new Value[4];
+                        Value marker[] = new Value[4];
                         // The first three fields must be integers or parseInt throws. A missing
                         // fourth gets the text "ABC".
-                        for(int l = 0; l < 3; l++)
-                            avalue[l] = new IntValue(Integer.parseInt(as[l]));
+                        for(int k = 0; k < 3; k++)
+                            marker[k] = new IntValue(Integer.parseInt(fields[k]));
 
-                        if(as.length < 4)
-                            avalue[3] = new StringValue("ABC");
+                        if(fields.length < 4)
+                            marker[3] = new StringValue("ABC");
                         else
-                            avalue[3] = new StringValue(as[3]);
-                        vector.addElement(avalue);
+                            marker[3] = new StringValue(fields[3]);
+                        markers.addElement(marker);
                     }
-                    j = i;
-                    i++;
+                    j = start;
+                    start++;
                 }
             } else
-            if(j == s.length() - 1)
-                stringbuffer.append(s.substring(i, s.length()));
+            if(j == template.length() - 1)
+                buffer.append(template.substring(start, template.length()));
         }
 
-        return stringbuffer.toString();
+        return buffer.toString();
     }
 
     /**
      * Renders seconds as HH:MM:SS, with hours not wrapped. For example 3725 gives "01:02:05".
      */
-    public static String formatTime(int i)
+    public static String formatTime(int seconds)
     {
-        StringBuffer stringbuffer = new StringBuffer();
-        int j = i / 3600;
-        int k = (i % 3600) / 60;
-        int l = (i % 3600) % 60;
-        if(j < 10)
-            stringbuffer.append(0);
-        stringbuffer.append(j);
-        stringbuffer.append(":");
-        if(k < 10)
-            stringbuffer.append(0);
-        stringbuffer.append(k);
-        stringbuffer.append(":");
-        if(l < 10)
-            stringbuffer.append(0);
-        stringbuffer.append(l);
-        return stringbuffer.toString();
+        StringBuffer buffer = new StringBuffer();
+        int hours = seconds / 3600;
+        int minutes = (seconds % 3600) / 60;
+        int secs = (seconds % 3600) % 60;
+        if(hours < 10)
+            buffer.append(0);
+        buffer.append(hours);
+        buffer.append(":");
+        if(minutes < 10)
+            buffer.append(0);
+        buffer.append(minutes);
+        buffer.append(":");
+        if(secs < 10)
+            buffer.append(0);
+        buffer.append(secs);
+        return buffer.toString();
     }
 
-    public static void drawPanelItem(int i, int j, int k, Graphics graphics)
+    public static void drawPanelItem(int sequence, int x, int y, Graphics graphics)
     {
-        Resources.goldSprite.setSequenceKeepFrame(i);
-        Resources.goldSprite.paint(j, k, graphics);
+        Resources.goldSprite.setSequenceKeepFrame(sequence);
+        Resources.goldSprite.paint(x, y, graphics);
     }
 
-    public static void drawSpriteAt(Allocation allocation1, int i, int j, int k, Graphics graphics)
+    public static void drawSpriteAt(Allocation allocation, int frame, int x, int y, Graphics graphics)
     {
-        if(i != -1)
-            allocation1.setFrame(i);
-        allocation1.draw(graphics, j, k, 0);
+        if(frame != -1)
+            allocation.setFrame(frame);
+        allocation.draw(graphics, x, y, 0);
     }
 
-    public static void drawWidgetAt(Sprite sprite1, int i, int j, int k, Graphics graphics)
+    public static void drawWidgetAt(Sprite sprite, int sequence, int x, int y, Graphics graphics)
     {
-        if(i != -1)
-            sprite1.setSequenceKeepFrame(i);
-        sprite1.paint(j, k, graphics);
-        sprite1.update(-1);
+        if(sequence != -1)
+            sprite.setSequenceKeepFrame(sequence);
+        sprite.paint(x, y, graphics);
+        sprite.update(-1);
     }
 
     /**
@@ -1286,155 +1272,154 @@ public class GraphicsUtil {
      * GameStrings.lineHeight to the inked span in rows and returns the blank rows below less
      * those above, the shift that centres the ink.
      */
-    public static int measureTextBounds(Font font, String s)
+    public static int measureTextBounds(Font font, String text)
     {
-        int i = font.stringWidth(s);
-        int j = font.getHeight();
+        int width = font.stringWidth(text);
+        int height = font.getHeight();
         // A zero-width string makes createImage throw.
-        Image image = Image.createImage(i, j);
+        Image image = Image.createImage(width, height);
         Graphics graphics = image.getGraphics();
         graphics.setFont(GameStrings.baseFont);
-        fillColorRect(graphics, 0, 0, i, j, 0xffffff);
+        fillColorRect(graphics, 0, 0, width, height, 0xffffff);
         graphics.setColor(0);
-        graphics.drawString(s, 0, 0, 0);
-        int ai[] = new int[i * j];
-        image.getRGB(ai, 0, i, 0, 0, i, j);
-        int j1 = ai.length;
-        int k1 = 0;
-        int l1 = j1 - 1;
+        graphics.drawString(text, 0, 0, 0);
+        int pixels[] = new int[width * height];
+        image.getRGB(pixels, 0, width, 0, 0, width, height);
+        int count = pixels.length;
+        int first = 0;
+        int last = count - 1;
         // first and last pixel that is not white
-        for(; k1 < j1 && ai[k1] == -1; k1++);
-        // The l1 > 0 bound leaves index 0 unchecked, so an all-white image ends with l1 at 0.
-        for(; l1 > 0 && l1 < j1 && ai[l1] == -1; l1--);
+        for(; first < count && pixels[first] == -1; first++);
+        // The last > 0 bound leaves index 0 unchecked, so an all-white image ends with last at 0.
+        for(; last > 0 && last < count && pixels[last] == -1; last--);
         image = null;
-        ai = null;
+        pixels = null;
         System.gc();
-        GameStrings.lineHeight = (l1 - k1) / i;
-        return (j1 - l1) / i - k1 / i;
+        GameStrings.lineHeight = (last - first) / width;
+        return (count - last) / width - first / width;
     }
 
-    public static boolean isArrowKey(int i)
+    public static boolean isArrowKey(int keyCode)
     {
-        if(i == GameStrings.keyCodeMap[2] || i == GameStrings.keyCodeMap[3] || i == GameStrings.keyCodeMap[4] || i == GameStrings.keyCodeMap[5])
+        if(keyCode == GameStrings.keyCodeMap[2] || keyCode == GameStrings.keyCodeMap[3] || keyCode == GameStrings.keyCodeMap[4] || keyCode == GameStrings.keyCodeMap[5])
             return true;
         else
             return false;
     }
 
-    public static int bitMask(int i)
+    public static int bitMask(int bit)
     {
-        return 1 << i;
+        return 1 << bit;
     }
 
-    public static void xorBytes(byte abyte0[], int i, int j, byte byte0)
+    public static void xorBytes(byte data[], int offset, int length, byte mask)
     {
-        for(int k = 0; k < j; k++)
-            abyte0[k + i] = (byte)(abyte0[k + i] ^ byte0);
+        for(int i = 0; i < length; i++)
+            data[i + offset] = (byte)(data[i + offset] ^ mask);
 
     }
 
     // nearest-neighbour scaling
-    public static Image scaleImage(Image image, int i, int j)
+    public static Image scaleImage(Image image, int newWidth, int newHeight)
     {
-        Object obj = null;
-        int k = image.getWidth();
-        int l = image.getHeight();
-        if(k == i && l == j)
+        int width = image.getWidth();
+        int height = image.getHeight();
+        if(width == newWidth && height == newHeight)
             return image;
-        int ai[] = new int[k * l];
-        image.getRGB(ai, 0, k, 0, 0, k, l);
-        int ai1[] = new int[j];
-        int ai2[] = new int[i];
-        int i1 = 0;
-        int j1 = 0;
-        int k1 = 0;
-        int l1 = 0;
-        int i2 = 0;
-        // j2 is the larger of the two heights, so both counters advance by at most one per step.
-        // Source row indices go into ai1.
-        int j2 = l <= j ? j : l;
-        for(int k2 = 0; k2 <= j2; k2++)
+        int source[] = new int[width * height];
+        image.getRGB(source, 0, width, 0, 0, width, height);
+        int rowMap[] = new int[newHeight];
+        int columnMap[] = new int[newWidth];
+        int from = 0;
+        int toRow = 0;
+        int fromStep = 0;
+        int toStep = 0;
+        int toColumn = 0;
+        // steps is the larger of the two heights, so both counters advance by at most one per step.
+        // Source row indices go into rowMap.
+        int steps = height <= newHeight ? newHeight : height;
+        for(int i = 0; i <= steps; i++)
         {
-            ai1[j1] = i1;
-            k1 += l;
-            l1 += j;
-            if(k1 > j2)
+            rowMap[toRow] = from;
+            fromStep += height;
+            toStep += newHeight;
+            if(fromStep > steps)
             {
-                k1 -= j2;
-                i1++;
+                fromStep -= steps;
+                from++;
             }
-            if(l1 > j2)
+            if(toStep > steps)
             {
-                l1 -= j2;
-                j1++;
+                toStep -= steps;
+                toRow++;
             }
         }
 
-        i1 = 0;
-        i2 = 0;
-        k1 = 0;
-        l1 = 0;
-        j2 = k <= i ? i : k;
-        for(int l2 = 0; l2 <= j2; l2++)
+        from = 0;
+        toColumn = 0;
+        fromStep = 0;
+        toStep = 0;
+        steps = width <= newWidth ? newWidth : width;
+        for(int i = 0; i <= steps; i++)
         {
-            ai2[i2] = (short)i1;
-            k1 += k;
-            l1 += i;
-            if(k1 > j2)
+            columnMap[toColumn] = (short)from;
+            fromStep += width;
+            toStep += newWidth;
+            if(fromStep > steps)
             {
-                k1 -= j2;
-                i1++;
+                fromStep -= steps;
+                from++;
             }
-            if(l1 > j2)
+            if(toStep > steps)
             {
-                l1 -= j2;
-                i2++;
+                toStep -= steps;
+                toColumn++;
             }
         }
 
-        int ai3[] = new int[i * j];
-        int i3 = 0;
-        int j3 = 0;
-        int k3 = -1;
-        for(int l3 = 0; l3 < j; l3++)
+        int scaled[] = new int[newWidth * newHeight];
+        int outOffset = 0;
+        int inOffset = 0;
+        int lastRow = -1;
+        for(int row = 0; row < newHeight; row++)
         {
             // A repeated source row is copied from the output row above, so the first row always
-            // takes the else branch since k3 starts at -1.
-            if(k3 == ai1[l3])
+            // takes the else branch since lastRow starts at -1.
+            if(lastRow == rowMap[row])
             {
-                System.arraycopy(ai3, i3 - i, ai3, i3, i);
+                System.arraycopy(scaled, outOffset - newWidth, scaled, outOffset, newWidth);
             } else
             {
-                for(int k4 = 0; k4 < i; k4++)
-                    ai3[k4 + i3] = ai[j3 + ai2[k4]];
+                for(int x = 0; x < newWidth; x++)
+                    scaled[x + outOffset] = source[inOffset + columnMap[x]];
 
-                // j3 moves forward by the number of source rows skipped since the previous one.
-                j3 += (ai1[l3] - k3) * k;
+                // inOffset moves forward by the number of source rows skipped since the previous one.
+                inOffset += (rowMap[row] - lastRow) * width;
             }
-            k3 = ai1[l3];
-            i3 += i;
+            lastRow = rowMap[row];
+            outOffset += newWidth;
         }
 
-        ai2 = null;
-        ai1 = null;
-        ai = null;
+        columnMap = null;
+        rowMap = null;
+        source = null;
         System.gc();
         // The result keeps alpha.
-        return Image.createRGBImage(ai3, i, j, true);
+        return Image.createRGBImage(scaled, newWidth, newHeight, true);
     }
 
     public static long startTime = System.currentTimeMillis();
     public static int lineHeight = GameStrings.fontHeight;
     public static int buttonHeight = 25;
     public static int buttonWidth = 50;
-    private static short clipX1;
-    private static short clipY1;
-    private static short clipX2;
-    private static short clipY2;
+    private static short clipX;
+    private static short clipY;
+    private static short clipWidth;
+    private static short clipHeight;
     private static Image barImageNormal = null;
     private static Image barImageHighlight = null;
     private static boolean useImageFill = true;
-    public static Image iconImage = null;
+    public static Image mapImage = null;
     public static int crcTable[] = null;
     private static Random random = new Random();
     private static DigitLabel scrollBar = new DigitLabel(16, 7, 2, 8, 0);
