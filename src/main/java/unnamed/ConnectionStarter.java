@@ -9,7 +9,7 @@ class ConnectionStarter implements Runnable {
 
 	public void run() {
 		// wait until the previous connection has fully shut down
-		while (!this.owner.closed || this.owner.thread != null || !this.owner.running || !this.owner.ready || this.owner.connection != null || this.owner.inputStream != null || this.owner.outputStream != null) {
+		while (!this.owner.closed || this.owner.thread != null || !this.owner.idle || !this.owner.ready || this.owner.connection != null || this.owner.inputStream != null || this.owner.outputStream != null) {
 			try {
 				this.owner.closeConnection();
 				Thread.sleep(500L);

@@ -21,12 +21,12 @@ public class SocketSession extends NetworkClient {
 	private int frameLength;
 	private long totalBytes;
 	private long bytesSent;
-	boolean running;
+	boolean idle;
 	final Vector sendQueue;
 	boolean closed;
 	boolean ready;
 
-	public SocketSession(String s) {
+	public SocketSession(String url) {
 		this.frameLength = 0;
 		this.totalBytes = 0L;
 		this.bytesSent = 0L;
@@ -35,7 +35,7 @@ public class SocketSession extends NetworkClient {
 		this.outputStream = null;
 		this.inputStream = null;
 		this.closed = true;
-		this.running = true;
+		this.idle = true;
 		this.ready = true;
 		this.runnable = null;
 		this.runnable = this;
@@ -126,7 +126,7 @@ public class SocketSession extends NetworkClient {
 			return;
 		}
 
-		this.running = false;
+		this.idle = false;
 
 		while (!this.closed) {
 			try {
@@ -184,7 +184,7 @@ public class SocketSession extends NetworkClient {
 			}
 		}
 
-		this.running = true;
+		this.idle = true;
 	}
 
 	// The link is gone: stop reading and tell the callback, unless it was closed on purpose.
