@@ -107,7 +107,7 @@ public class SocketSession extends NetworkClient {
 	public void run() {
 		try {
 			this.connection = (SocketConnection) Connector.open(url);
-			this.connection.setSocketOption((byte) 0, 0);
+			this.connection.setSocketOption(SocketConnection.DELAY, 0);
 			this.outputStream = this.connection.openOutputStream();
 			this.inputStream = this.connection.openInputStream();
 			if (handshakeFlag != 0) {
@@ -209,8 +209,7 @@ public class SocketSession extends NetworkClient {
 		GraphicsUtil.writeInt(this.packet, 5 + length, GraphicsUtil.crc32(this.packet, 2, 3 + length));
 		GraphicsUtil.writeShort(this.packet, 5 + length + 4, (short) -21846);
 		++sequence;
-		Vector queue = this.sendQueue;
-		synchronized (queue) {
+		synchronized (this.sendQueue) {
 			this.sendQueue.addElement(this.packet);
 			this.sendQueue.notify();
 		}
@@ -230,7 +229,7 @@ public class SocketSession extends NetworkClient {
 		try {
 			this.outputStream.write(data);
 			this.outputStream.flush();
-			this.bytesSent += (long) data.length;
+			this.bytesSent += data.length;
 		} catch (IOException e) {
 			this.closeConnection();
 			short code = (short) (((data[2] & 255) << 8) + (data[3] & 255));
