@@ -101,8 +101,7 @@ public class ValueTable {
 
     public byte[] getBytes(int index) {
         if (this.values != null && index < this.values.size()) {
-            byte[] val = (byte[]) ((byte[]) this.values.elementAt(index));
-            return val;
+            return (byte[]) this.values.elementAt(index);
         }
         return null;
     }
