@@ -12,7 +12,6 @@ class Reply {
             this.data = new ValueTable();
             this.data.readValues(stream);
             stream.close();
-            Object released = null;
         } catch (Exception e) {
             this.data = null;
         }
