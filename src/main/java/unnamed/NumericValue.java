@@ -9,7 +9,7 @@ public class NumericValue extends Value {
     }
 
     public void setValue(int value) {
-        this.value = (long) value;
+        this.value = value;
     }
 
     public int getType() {
