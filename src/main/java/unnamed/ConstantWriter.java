@@ -32,8 +32,7 @@ public class ConstantWriter {
             byte[] data = val.getBytes("UTF-8");
             output.writeByte(6);
             output.writeShort(data.length);
-            int len = data.length;
-            output.write(data, 0, len);
+            output.write(data, 0, data.length);
         } catch (IOException e) {}
     }
 
