@@ -10,25 +10,25 @@ import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
 public class RecordStoreUtil {
-	public static String readString(String refnum, int recordID) {
-		String readString = null;
+	public static String readString(String storeName, int recordID) {
+		String text = null;
 		try {
-			byte[] str = readRecord(refnum, recordID);
-			if (str != null) {
-				readString = fromUtfBytes(str);
+			byte[] data = readRecord(storeName, recordID);
+			if (data != null) {
+				text = fromUtfBytes(data);
 			}
 		} catch (Exception ex) {
 		}
-		return readString;
+		return text;
 	}
 
-	public static byte[] readRecord(String refnum, int recordID) {
+	public static byte[] readRecord(String storeName, int recordID) {
 		byte[] readData = null;
 		RecordStore rs = null;
 		try {
 			boolean found = false;
 
-			rs = RecordStore.openRecordStore(refnum, false);
+			rs = RecordStore.openRecordStore(storeName, false);
 
 			RecordEnumeration re = rs.enumerateRecords(null, null, false);
 
@@ -62,28 +62,28 @@ public class RecordStoreUtil {
 		return readData;
 	}
 
-	public static void writeString(String refnum, int recordID, String value) {
+	public static void writeString(String storeName, int recordID, String value) {
 		try {
-			writeRecord(refnum, recordID, toUtfBytes(value));
+			writeRecord(storeName, recordID, toUtfBytes(value));
 		} catch (Exception ex) {
 		}
 	}
 
-	public static void writeRecord(String refnum, int recordID, byte[] data) {
+	public static void writeRecord(String storeName, int recordID, byte[] data) {
 		try {
 			boolean found = false;
 
-			RecordStore rs = RecordStore.openRecordStore(refnum, true);
+			RecordStore rs = RecordStore.openRecordStore(storeName, true);
 
 			RecordEnumeration re = rs.enumerateRecords(null, null, false);
 
 			// populate the recordstore with blank records as required
-			byte[] temp = new byte[0];
+			byte[] empty = new byte[0];
 
 			// Empty records are added until recordID is the next id, so setRecord or addRecord
 			// lands on that id.
 			while (recordID > (rs.getNumRecords() + 1)) {
-				rs.addRecord(temp, 0, temp.length);
+				rs.addRecord(empty, 0, empty.length);
 			}
 
 			// does the record already exist
@@ -110,41 +110,41 @@ public class RecordStoreUtil {
 		}
 	}
 
-	public static void deleteStore(String refnum) {
+	public static void deleteStore(String storeName) {
 		try {
-			RecordStore rs = RecordStore.openRecordStore(refnum, true);
+			RecordStore rs = RecordStore.openRecordStore(storeName, true);
 			if (rs != null) {
 				rs.closeRecordStore();
-				RecordStore.deleteRecordStore(refnum);
+				RecordStore.deleteRecordStore(storeName);
 			}
 		} catch (Exception ex) {
 		}
 	}
 
-	public static void addKeyedRecord(String refnum, String key, String value) {
+	public static void addKeyedRecord(String storeName, String key, String value) {
 		try {
-			RecordStore rs = RecordStore.openRecordStore(refnum, true);
+			RecordStore rs = RecordStore.openRecordStore(storeName, true);
 
 			RecordEnumeration re = rs.enumerateRecords(null, null, false);
 
 			int oldestRecord = -1;
 
 			while (re.hasNextElement()) {
-				int index = re.nextRecordId();
+				int recordId = re.nextRecordId();
 
 				// The first enumerated id counts as the oldest; the enumeration has no ordering,
 				// so this depends on the store's order.
-				if (oldestRecord == -1 || index < oldestRecord)
-					oldestRecord = index;
+				if (oldestRecord == -1 || recordId < oldestRecord)
+					oldestRecord = recordId;
 
-				String rec = fromUtfBytes(rs.getRecord(index));
+				String rec = fromUtfBytes(rs.getRecord(recordId));
 
-				String[] result = GraphicsUtil.split(rec, "|");
+				String[] fields = GraphicsUtil.split(rec, "|");
 
 				// Records are split on "|", and field 1 is the key, so any earlier entry with the
 				// same key is replaced.
-				if (result[1].equals(key)) {
-					rs.deleteRecord(index);
+				if (fields[1].equals(key)) {
+					rs.deleteRecord(recordId);
 				}
 			}
 
@@ -164,18 +164,18 @@ public class RecordStoreUtil {
 		}
 	}
 
-	public static Vector readAllRecords(String refnum) {
+	public static Vector readAllRecords(String storeName) {
 		Vector data = new Vector();
 
 		try {
-			RecordStore rs = RecordStore.openRecordStore(refnum, true);
+			RecordStore rs = RecordStore.openRecordStore(storeName, true);
 
 			RecordEnumeration re = rs.enumerateRecords(null, null, false);
 
 			while (re.hasNextElement()) {
 				String rec = fromUtfBytes(re.nextRecord());
-				String[] result = GraphicsUtil.split(rec, "|");
-				data.addElement(result);
+				String[] fields = GraphicsUtil.split(rec, "|");
+				data.addElement(fields);
 			}
 
 			rs.closeRecordStore();
