@@ -3,20 +3,20 @@ package unnamed;
 public class ByteValue extends Value
 {
 
-    public ByteValue(byte byte0)
+    public ByteValue(byte value)
     {
-        value = 0;
-        value = byte0;
+        this.value = 0;
+        this.value = value;
     }
 
     /**
      * Values 128–255 map to their signed byte, e.g. 200 becomes -56.
      */
-    public void setValue(int i)
+    public void setValue(int newValue)
     {
-        if(i > 127) value = (byte)(i - 256);
+        if(newValue > 127) value = (byte)(newValue - 256);
         else
-        value = (byte)i;
+        value = (byte)newValue;
     }
 
     public int getType()
