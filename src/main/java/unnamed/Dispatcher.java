@@ -6,7 +6,7 @@ package unnamed;
  */
 public class Dispatcher implements Runnable {
     private static Dispatcher instance;
-    public static long LAST_REPORT = 0L;
+    public static long lastReport = 0L;
     /** Set by the network reader on its first failure; later failures are shown. */
     public static int retried = 0;
     /** The menu code a popup menu entry hands to its callback (GameScreen2.handleMenuCode). */
@@ -34,7 +34,7 @@ public class Dispatcher implements Runnable {
             GameState.loadingWidget.start(999000);
         }
         retried = 0;
-        LAST_REPORT = System.currentTimeMillis();
+        lastReport = System.currentTimeMillis();
         MenuManager.loadSettings();
     }
 
@@ -197,7 +197,7 @@ public class Dispatcher implements Runnable {
     /**
      * "Bạn" on a player: asks him to be a friend (request 1056, kind 3, as trade is kind 1).
      */
-    public void startChat(int playerId, String name) {
+    public void requestFriend(int playerId, String name) {
         ValueTable.getInstance().sendCommand(1056, new ShortItem((short) 3), new IntValue(playerId));
         ScreenManager.showToast(GameStrings.actionLabels[23] + ": " + name);
     }
@@ -259,7 +259,7 @@ public class Dispatcher implements Runnable {
      * The sequence of a being's state seen from its facing: three per state (down, side, up);
      * facing right is the side sequence mirrored.
      */
-    public static int spriteValue(int state, int facing, Sprite sprite) {
+    public static int facingSequence(int state, int facing, Sprite sprite) {
         if (sprite != null) {
             sprite.setFlag(2, facing == 1);
         }

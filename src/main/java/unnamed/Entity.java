@@ -569,7 +569,7 @@ public class Entity extends Sprite2 {
     }
 
     public int getSpriteCode(int state) {
-        return Dispatcher.spriteValue(toBaseState(state), this.facing, this.sprite);
+        return Dispatcher.facingSequence(toBaseState(state), this.facing, this.sprite);
     }
 
     /**

@@ -142,10 +142,10 @@ public class GameScreen extends GameCanvas implements Runnable {
                 this.flushGraphics();
                 dispatcher.processFrame();
                 if (System.currentTimeMillis()
-                    - Dispatcher.LAST_REPORT
+                    - Dispatcher.lastReport
                         > 1000L) {
                     dispatcher.reportStats();
-                    Dispatcher.LAST_REPORT = System
+                    Dispatcher.lastReport = System
                         .currentTimeMillis();
                 }
 

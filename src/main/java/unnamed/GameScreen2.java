@@ -1399,7 +1399,7 @@ public class GameScreen2 extends Scene {
             this.actionHandler.openPlayerPanel(null, 10, 0, new IntValue(GameState.selected
                     .getId()));
         } else if (command.equals(GameStrings.actionLabels[23])) {
-            this.menuDialog.startChat(GameState.selected.getId(), GameState.selected
+            this.menuDialog.requestFriend(GameState.selected.getId(), GameState.selected
                     .getName());
         } else if (command.equals(GameStrings.actionLabels[12])) {
             CommandHandler.getInstance().startWhisper(GameState.selected.getName(), "");

@@ -310,7 +310,7 @@ public class TextItem extends Widget {
 
 				if (this.animation != null) {
 					if (spriteKind == 3) {
-						this.animation.setSequence(Dispatcher.spriteValue(1, 0, this.animation), 0);
+						this.animation.setSequence(Dispatcher.facingSequence(1, 0, this.animation), 0);
 					} else if (spriteKind == 4) {
 						int labelKey = id * 1000 + 11;
 						String label;
@@ -340,7 +340,7 @@ public class TextItem extends Widget {
 		}
 
 		if (this.animation != null) {
-			this.animation.setSequence(Dispatcher.spriteValue(0, 0, this.animation), 0);
+			this.animation.setSequence(Dispatcher.facingSequence(0, 0, this.animation), 0);
 		}
 
 		return this.animation;
