@@ -47,11 +47,11 @@ public class CommandHandler {
         return show(scene, 84 + group, tab, arg);
     }
 
-    public Scene openEquip(Scene scene, int tab, int arg) {
+    public Scene openCombatSkills(Scene scene, int tab, int arg) {
         return show(scene, 90, tab, arg);
     }
 
-    public Scene openSkills(Scene scene, int tab) {
+    public Scene openLifeSkills(Scene scene, int tab) {
         return show(scene, 91, tab, 0);
     }
 
@@ -85,7 +85,7 @@ public class CommandHandler {
     /**
      * Sends a request to a player: kind 1 trade, 2 challenge.
      */
-    public static void viewProfile(int playerId, int kind) {
+    public static void sendRequest(int playerId, int kind) {
         ValueTable.getInstance().sendCommand(1056, new ShortItem((short) kind), new IntValue(playerId));
     }
 

@@ -1236,9 +1236,9 @@ public class GameScreen2 extends Scene {
         } else if (command.equals(GameStrings.uiLabels[47])) {
             this.actionHandler.openPlayerPanel(null, 0, 2, new IntValue(GameState.player.getId()));
         } else if (command.equals(GameStrings.uiLabels[48])) {
-            CommandHandler.getInstance().openEquip(null, 1, 1);
+            CommandHandler.getInstance().openCombatSkills(null, 1, 1);
         } else if (command.equals(GameStrings.uiLabels[60])) {
-            CommandHandler.getInstance().openSkills(null, 0);
+            CommandHandler.getInstance().openLifeSkills(null, 0);
         } else if (command.equals(GameStrings.uiLabels[66])) {
             CommandHandler.getInstance().openRanking(null, 0);
         } else if (command.equals(GameStrings.actionLabels[17])) {
@@ -1408,7 +1408,7 @@ public class GameScreen2 extends Scene {
                 this.actionHandler.inviteToParty(new IntValue(GameState.selected.getId()));
         } else if (command.equals(GameStrings.uiLabels[153])) {
             if (GameState.selected != null) {
-                CommandHandler.viewProfile(GameState.selected.getId(), 2);
+                CommandHandler.sendRequest(GameState.selected.getId(), 2);
             } else {
                 CommandHandler.getInstance().openPanel(null, 5, 2, 0);
             }
