@@ -1251,28 +1251,28 @@ public class GameScreen2 extends Scene {
             this.networkHandler.showInfoDialog(null, 0, 0, (GameState.selected != null) ? GameState.selected
                     .getId() : GameState.player.getId());
         } else if (command.equals(GameStrings.actionLabels[105])) {
-            this.networkHandler.showBagDialog(null, 0, 0);
+            this.networkHandler.showGuildDialog(null, 0, 0);
         } else if (command.equals(GameStrings.actionLabels[67])) {
-            this.networkHandler.showMailDialog(null, 0);
+            this.networkHandler.showTreasuryDialog(null, 0);
         } else if (command.equals(GameStrings.uiLabels[88])) {
             items = new String[] { GameStrings.actionLabels[28],
                     GameStrings.actionLabels[26], GameStrings.actionLabels[144] };
         } else if (command.equals(GameStrings.uiLabels[1])) {
             CommandHandler.getInstance().openPanel(null, 5, 9, 0);
         } else if (command.equals(GameStrings.actionLabels[11])) {
-            this.networkHandler.showBagDialog(null, 10, 0);
+            this.networkHandler.showGuildDialog(null, 10, 0);
         } else if (command.equals(GameStrings.uiLabels[104])) {
             this.networkHandler.showTeamDialog(null, 0, 0, 1);
         } else if (command.equals(GameStrings.actionLabels[4]) || command.equals(GameStrings.actionLabels[78])) {
-            this.networkHandler.showPageDialog((Scene)null, 12);
+            this.networkHandler.showGuildListDialog((Scene)null, 12);
         } else if (command.equals(GameStrings.actionLabels[68])) {
-            this.networkHandler.showListDialog((Scene)null, 2, 0);
+            this.networkHandler.showTerritoryDialog((Scene)null, 2, 0);
         } else if (command.equals(GameStrings.actionLabels[100])) {
             ValueTable.getInstance().sendCommand(1107, new ShortItem((short)3));
         } else if (command.equals(GameStrings.uiLabels[79])) {
             this.actionHandler.openShopPanel(null, 0);
         } else if (command.equals(GameStrings.uiLabels[53])) {
-            this.networkHandler.showRankDialog(null, 0);
+            this.networkHandler.showMentorDialog(null, 0);
         } else if (command.equals(GameStrings.uiLabels[86])) {
             CommandHandler.openScreen(ScreenManager.openScreen(38), 0, 0, 0, 38002);
             ValueTable.getInstance().sendCommand(1132, new ShortItem((short)28));
@@ -1300,11 +1300,11 @@ public class GameScreen2 extends Scene {
 
     private boolean handleMiscMenu(String command) {
         if (command.equals(GameStrings.actionLabels[28])) {
-            this.networkHandler.showEventDialog(null, 31, 0, 0);
+            this.networkHandler.showResearchDialog(null, 31, 0, 0);
         } else if (command.equals(GameStrings.actionLabels[26])) {
             this.actionHandler.openList(null, 2, 37);
         } else if (command.equals(GameStrings.actionLabels[144])) {
-            this.networkHandler.showEventDialog(null, 34, 0, 0);
+            this.networkHandler.showResearchDialog(null, 34, 0, 0);
         } else if (command.equals(GameStrings.uiLabels[87])) {
             ItemViewer.show((short)228, 0, (short)0, (short)0, (short)0,
                     GameState.player.getId());

@@ -39,11 +39,11 @@ public class NetworkHandler {
     /**
      * Tabs 0 guild management, 10 guild notice.
      */
-    public Scene showBagDialog(Scene scene, int tab, int arg) {
+    public Scene showGuildDialog(Scene scene, int tab, int arg) {
         return CommandHandler.show(scene, 74, tab, arg);
     }
 
-    public Scene showMailDialog(Scene scene, int tab) {
+    public Scene showTreasuryDialog(Scene scene, int tab) {
         return CommandHandler.show(scene, 75, tab, 0);
     }
 
@@ -54,15 +54,15 @@ public class NetworkHandler {
         return CommandHandler.show(scene, 75 + kind, tab, group);
     }
 
-    public Scene showPageDialog(Scene scene, int pageSize) {
+    public Scene showGuildListDialog(Scene scene, int pageSize) {
         return CommandHandler.show(scene, 78, 0, pageSize);
     }
 
-    public Scene showListDialog(Scene scene, int tab, int arg) {
+    public Scene showTerritoryDialog(Scene scene, int tab, int arg) {
         return CommandHandler.show(scene, 79, tab, arg);
     }
 
-    public Scene showRankDialog(Scene scene, int tab) {
+    public Scene showMentorDialog(Scene scene, int tab) {
         return CommandHandler.show(scene, 81, tab, 0);
     }
 
@@ -73,7 +73,7 @@ public class NetworkHandler {
     /**
      * Tabs 31 guild research, 34 finished research.
      */
-    public Scene showEventDialog(Scene scene, int tab, int arg, int page) {
+    public Scene showResearchDialog(Scene scene, int tab, int arg, int page) {
         return CommandHandler.show(scene, 83, tab, arg);
     }
 }
