@@ -97,14 +97,14 @@ public class ActionHandler implements Callback {
     /**
      * Tabs 0 activities, 1 system announcements, 2 dungeons, 3 daily activity.
      */
-    public Scene openSkillPanel(Scene scene, int tab, int arg) {
+    public Scene openActivityPanel(Scene scene, int tab, int arg) {
         return CommandHandler.show(scene, 68, tab, arg);
     }
 
     /**
      * Tabs 0 friends and enemies, 3 farm friends.
      */
-    public Scene openShopPanel(Scene scene, int tab) {
+    public Scene openRelationsPanel(Scene scene, int tab) {
         return CommandHandler.show(scene, 69, tab, 0);
     }
 
@@ -112,7 +112,7 @@ public class ActionHandler implements Callback {
         return CommandHandler.show(scene, 62, tab, arg);
     }
 
-    public Scene openFriendPanel(Scene scene, int tab) {
+    public Scene openAreaPanel(Scene scene, int tab) {
         return CommandHandler.show(scene, 63, tab, 0);
     }
 

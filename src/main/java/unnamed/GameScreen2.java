@@ -1244,7 +1244,7 @@ public class GameScreen2 extends Scene {
         } else if (command.equals(GameStrings.actionLabels[17])) {
             this.networkHandler.showTaskDialog(null, 1, 0);
         } else if (command.equals(GameStrings.uiLabels[28])) {
-            this.actionHandler.openSkillPanel(null, 3, 0);
+            this.actionHandler.openActivityPanel(null, 3, 0);
         } else if (command.equals(GameStrings.uiLabels[107])) {
             this.networkHandler.showInfoDialog(null, 0, 1, 0);
         } else if (command.equals(GameStrings.uiLabels[12])) {
@@ -1270,7 +1270,7 @@ public class GameScreen2 extends Scene {
         } else if (command.equals(GameStrings.actionLabels[100])) {
             ValueTable.getInstance().sendCommand(1107, new ShortItem((short)3));
         } else if (command.equals(GameStrings.uiLabels[79])) {
-            this.actionHandler.openShopPanel(null, 0);
+            this.actionHandler.openRelationsPanel(null, 0);
         } else if (command.equals(GameStrings.uiLabels[53])) {
             this.networkHandler.showMentorDialog(null, 0);
         } else if (command.equals(GameStrings.uiLabels[86])) {
@@ -1283,9 +1283,9 @@ public class GameScreen2 extends Scene {
         } else if (command.equals(GameStrings.uiLabels[103])) {
             this.networkHandler.showTaskDialog(null, 22, 0);
         } else if (command.equals(GameStrings.uiLabels[69])) {
-            this.actionHandler.openSkillPanel(null, 0, 0);
+            this.actionHandler.openActivityPanel(null, 0, 0);
         } else if (command.equals(GameStrings.uiLabels[67])) {
-            this.actionHandler.openSkillPanel(null, 2, 0);
+            this.actionHandler.openActivityPanel(null, 2, 0);
         } else {
             return false;
         }
@@ -1309,7 +1309,7 @@ public class GameScreen2 extends Scene {
             ItemViewer.show((short)228, 0, (short)0, (short)0, (short)0,
                     GameState.player.getId());
         } else if (command.equals(GameStrings.uiLabels[40])) {
-            this.actionHandler.openShopPanel(null, 3);
+            this.actionHandler.openRelationsPanel(null, 3);
         } else {
             return false;
         }
@@ -1368,7 +1368,7 @@ public class GameScreen2 extends Scene {
         } else if (command.equals(GameStrings.actionLabels[79])) {
             this.actionHandler.openSocial(1);
         } else if (command.equals(GameStrings.uiLabels[54])) {
-            this.actionHandler.openFriendPanel(null, 0);
+            this.actionHandler.openAreaPanel(null, 0);
         } else if (command.equals(GameStrings.uiLabels[39])) {
             ScreenManager.showToast(GameStrings.messages[13]);
         } else if (command.equals(GameStrings.actionLabels[133])) {
@@ -1378,7 +1378,7 @@ public class GameScreen2 extends Scene {
         } else if (command.equals(GameStrings.messages[443])) {
             Dialog.showInput(GameStrings.messages[375], 100, 0, "", this);
         } else if (command.equals(GameStrings.uiLabels[198])) {
-            this.actionHandler.openSkillPanel(null, 1, 0);
+            this.actionHandler.openActivityPanel(null, 1, 0);
         } else if (command.equals(GameStrings.actionLabels[147])) {
             ValueTable.getInstance().sendCommand(2032, new ShortItem((short)0), new ShortItem((short)0),
                     new IntValue(150000), new ShortItem((short)0),
