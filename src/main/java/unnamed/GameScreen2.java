@@ -1236,43 +1236,43 @@ public class GameScreen2 extends Scene {
         } else if (command.equals(GameStrings.uiLabels[47])) {
             this.actionHandler.openPlayerPanel(null, 0, 2, new IntValue(GameState.player.getId()));
         } else if (command.equals(GameStrings.uiLabels[48])) {
-            CommandHandler.getInstance().openEquip(null, 1, 1);
+            CommandHandler.getInstance().openCombatSkills(null, 1, 1);
         } else if (command.equals(GameStrings.uiLabels[60])) {
-            CommandHandler.getInstance().openSkills(null, 0);
+            CommandHandler.getInstance().openLifeSkills(null, 0);
         } else if (command.equals(GameStrings.uiLabels[66])) {
             CommandHandler.getInstance().openRanking(null, 0);
         } else if (command.equals(GameStrings.actionLabels[17])) {
             this.networkHandler.showTaskDialog(null, 1, 0);
         } else if (command.equals(GameStrings.uiLabels[28])) {
-            this.actionHandler.openSkillPanel(null, 3, 0);
+            this.actionHandler.openActivityPanel(null, 3, 0);
         } else if (command.equals(GameStrings.uiLabels[107])) {
             this.networkHandler.showInfoDialog(null, 0, 1, 0);
         } else if (command.equals(GameStrings.uiLabels[12])) {
             this.networkHandler.showInfoDialog(null, 0, 0, (GameState.selected != null) ? GameState.selected
                     .getId() : GameState.player.getId());
         } else if (command.equals(GameStrings.actionLabels[105])) {
-            this.networkHandler.showBagDialog(null, 0, 0);
+            this.networkHandler.showGuildDialog(null, 0, 0);
         } else if (command.equals(GameStrings.actionLabels[67])) {
-            this.networkHandler.showMailDialog(null, 0);
+            this.networkHandler.showTreasuryDialog(null, 0);
         } else if (command.equals(GameStrings.uiLabels[88])) {
             items = new String[] { GameStrings.actionLabels[28],
                     GameStrings.actionLabels[26], GameStrings.actionLabels[144] };
         } else if (command.equals(GameStrings.uiLabels[1])) {
             CommandHandler.getInstance().openPanel(null, 5, 9, 0);
         } else if (command.equals(GameStrings.actionLabels[11])) {
-            this.networkHandler.showBagDialog(null, 10, 0);
+            this.networkHandler.showGuildDialog(null, 10, 0);
         } else if (command.equals(GameStrings.uiLabels[104])) {
             this.networkHandler.showTeamDialog(null, 0, 0, 1);
         } else if (command.equals(GameStrings.actionLabels[4]) || command.equals(GameStrings.actionLabels[78])) {
-            this.networkHandler.showPageDialog((Scene)null, 12);
+            this.networkHandler.showGuildListDialog((Scene)null, 12);
         } else if (command.equals(GameStrings.actionLabels[68])) {
-            this.networkHandler.showListDialog((Scene)null, 2, 0);
+            this.networkHandler.showTerritoryDialog((Scene)null, 2, 0);
         } else if (command.equals(GameStrings.actionLabels[100])) {
             ValueTable.getInstance().sendCommand(1107, new ShortItem((short)3));
         } else if (command.equals(GameStrings.uiLabels[79])) {
-            this.actionHandler.openShopPanel(null, 0);
+            this.actionHandler.openRelationsPanel(null, 0);
         } else if (command.equals(GameStrings.uiLabels[53])) {
-            this.networkHandler.showRankDialog(null, 0);
+            this.networkHandler.showMentorDialog(null, 0);
         } else if (command.equals(GameStrings.uiLabels[86])) {
             CommandHandler.openScreen(ScreenManager.openScreen(38), 0, 0, 0, 38002);
             ValueTable.getInstance().sendCommand(1132, new ShortItem((short)28));
@@ -1283,9 +1283,9 @@ public class GameScreen2 extends Scene {
         } else if (command.equals(GameStrings.uiLabels[103])) {
             this.networkHandler.showTaskDialog(null, 22, 0);
         } else if (command.equals(GameStrings.uiLabels[69])) {
-            this.actionHandler.openSkillPanel(null, 0, 0);
+            this.actionHandler.openActivityPanel(null, 0, 0);
         } else if (command.equals(GameStrings.uiLabels[67])) {
-            this.actionHandler.openSkillPanel(null, 2, 0);
+            this.actionHandler.openActivityPanel(null, 2, 0);
         } else {
             return false;
         }
@@ -1300,16 +1300,16 @@ public class GameScreen2 extends Scene {
 
     private boolean handleMiscMenu(String command) {
         if (command.equals(GameStrings.actionLabels[28])) {
-            this.networkHandler.showEventDialog(null, 31, 0, 0);
+            this.networkHandler.showResearchDialog(null, 31, 0, 0);
         } else if (command.equals(GameStrings.actionLabels[26])) {
             this.actionHandler.openList(null, 2, 37);
         } else if (command.equals(GameStrings.actionLabels[144])) {
-            this.networkHandler.showEventDialog(null, 34, 0, 0);
+            this.networkHandler.showResearchDialog(null, 34, 0, 0);
         } else if (command.equals(GameStrings.uiLabels[87])) {
             ItemViewer.show((short)228, 0, (short)0, (short)0, (short)0,
                     GameState.player.getId());
         } else if (command.equals(GameStrings.uiLabels[40])) {
-            this.actionHandler.openShopPanel(null, 3);
+            this.actionHandler.openRelationsPanel(null, 3);
         } else {
             return false;
         }
@@ -1368,7 +1368,7 @@ public class GameScreen2 extends Scene {
         } else if (command.equals(GameStrings.actionLabels[79])) {
             this.actionHandler.openSocial(1);
         } else if (command.equals(GameStrings.uiLabels[54])) {
-            this.actionHandler.openFriendPanel(null, 0);
+            this.actionHandler.openAreaPanel(null, 0);
         } else if (command.equals(GameStrings.uiLabels[39])) {
             ScreenManager.showToast(GameStrings.messages[13]);
         } else if (command.equals(GameStrings.actionLabels[133])) {
@@ -1378,7 +1378,7 @@ public class GameScreen2 extends Scene {
         } else if (command.equals(GameStrings.messages[443])) {
             Dialog.showInput(GameStrings.messages[375], 100, 0, "", this);
         } else if (command.equals(GameStrings.uiLabels[198])) {
-            this.actionHandler.openSkillPanel(null, 1, 0);
+            this.actionHandler.openActivityPanel(null, 1, 0);
         } else if (command.equals(GameStrings.actionLabels[147])) {
             ValueTable.getInstance().sendCommand(2032, new ShortItem((short)0), new ShortItem((short)0),
                     new IntValue(150000), new ShortItem((short)0),
@@ -1399,7 +1399,7 @@ public class GameScreen2 extends Scene {
             this.actionHandler.openPlayerPanel(null, 10, 0, new IntValue(GameState.selected
                     .getId()));
         } else if (command.equals(GameStrings.actionLabels[23])) {
-            this.menuDialog.startChat(GameState.selected.getId(), GameState.selected
+            this.menuDialog.requestFriend(GameState.selected.getId(), GameState.selected
                     .getName());
         } else if (command.equals(GameStrings.actionLabels[12])) {
             CommandHandler.getInstance().startWhisper(GameState.selected.getName(), "");
@@ -1408,7 +1408,7 @@ public class GameScreen2 extends Scene {
                 this.actionHandler.inviteToParty(new IntValue(GameState.selected.getId()));
         } else if (command.equals(GameStrings.uiLabels[153])) {
             if (GameState.selected != null) {
-                CommandHandler.viewProfile(GameState.selected.getId(), 2);
+                CommandHandler.sendRequest(GameState.selected.getId(), 2);
             } else {
                 CommandHandler.getInstance().openPanel(null, 5, 2, 0);
             }

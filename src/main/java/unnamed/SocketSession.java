@@ -21,12 +21,12 @@ public class SocketSession extends NetworkClient {
 	private int frameLength;
 	private long totalBytes;
 	private long bytesSent;
-	boolean running;
+	boolean idle;
 	final Vector sendQueue;
 	boolean closed;
 	boolean ready;
 
-	public SocketSession(String s) {
+	public SocketSession(String url) {
 		this.frameLength = 0;
 		this.totalBytes = 0L;
 		this.bytesSent = 0L;
@@ -35,7 +35,7 @@ public class SocketSession extends NetworkClient {
 		this.outputStream = null;
 		this.inputStream = null;
 		this.closed = true;
-		this.running = true;
+		this.idle = true;
 		this.ready = true;
 		this.runnable = null;
 		this.runnable = this;
@@ -107,7 +107,7 @@ public class SocketSession extends NetworkClient {
 	public void run() {
 		try {
 			this.connection = (SocketConnection) Connector.open(url);
-			this.connection.setSocketOption((byte) 0, 0);
+			this.connection.setSocketOption(SocketConnection.DELAY, 0);
 			this.outputStream = this.connection.openOutputStream();
 			this.inputStream = this.connection.openInputStream();
 			if (handshakeFlag != 0) {
@@ -126,7 +126,7 @@ public class SocketSession extends NetworkClient {
 			return;
 		}
 
-		this.running = false;
+		this.idle = false;
 
 		while (!this.closed) {
 			try {
@@ -184,7 +184,7 @@ public class SocketSession extends NetworkClient {
 			}
 		}
 
-		this.running = true;
+		this.idle = true;
 	}
 
 	// The link is gone: stop reading and tell the callback, unless it was closed on purpose.
@@ -209,8 +209,7 @@ public class SocketSession extends NetworkClient {
 		GraphicsUtil.writeInt(this.packet, 5 + length, GraphicsUtil.crc32(this.packet, 2, 3 + length));
 		GraphicsUtil.writeShort(this.packet, 5 + length + 4, (short) -21846);
 		++sequence;
-		Vector queue = this.sendQueue;
-		synchronized (queue) {
+		synchronized (this.sendQueue) {
 			this.sendQueue.addElement(this.packet);
 			this.sendQueue.notify();
 		}
@@ -230,7 +229,7 @@ public class SocketSession extends NetworkClient {
 		try {
 			this.outputStream.write(data);
 			this.outputStream.flush();
-			this.bytesSent += (long) data.length;
+			this.bytesSent += data.length;
 		} catch (IOException e) {
 			this.closeConnection();
 			short code = (short) (((data[2] & 255) << 8) + (data[3] & 255));
