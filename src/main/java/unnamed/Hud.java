@@ -65,7 +65,7 @@ public class Hud implements Callback {
             renderer.select(hud, 146004, 146005, renderer.selectedId, false);
             Widget overlay = Scene.findWidget(hud, 146005, 1000);
             if (overlay != null) {
-                session.show(null, 0, 0, overlay.anchorC);
+                session.show(null, 0, 0, overlay.anchorUp);
             }
         }
     }
@@ -76,15 +76,15 @@ public class Hud implements Callback {
         // Actions are matched by label text. selected and tab are dereferenced here, so both must
         // be non-null.
         if (selected.equals(GameStrings.actionLabels[2])) {
-            session.show(null, 0, 0, tab.anchorC);
+            session.show(null, 0, 0, tab.anchorUp);
         } else {
             if (selected.equals(GameStrings.messages[140])) {
-                sendCommand((byte) 10, tab.anchorC, (byte) 0);
+                sendCommand((byte) 10, tab.anchorUp, (byte) 0);
             } else if (selected.equals("C\u01b0\u1ee1i th\u00fa") || selected.equals(GameStrings.messages[141])) {
-                sendCommand((byte) 10, tab.anchorC, (byte) 1);
+                sendCommand((byte) 10, tab.anchorUp, (byte) 1);
             } else if (selected.equals(GameStrings.actionLabels[109])) {
                 // Same command id, but with byte 1 and no trailing flag byte.
-                Value needle = new IntValue(tab.anchorC);
+                Value needle = new IntValue(tab.anchorUp);
                 ValueTable.getInstance().sendCommand(1130, new ByteValue((byte) 1), needle);
             } else if (GameStrings.actionLabels[108].equals(selected)) {
                 TextInputField field = (TextInputField) ScreenManager.showMenu(GameStrings.messages[151], "", scene.key + 2, -1, true, scene, null).findWidget(1003);
@@ -112,11 +112,11 @@ public class Hud implements Callback {
         }
         Widget row = Scene.findWidget(scene, 146005, 1000);
         if (action == 2 && row != null) {
-            renderer.selectedId = row.anchorC;
+            renderer.selectedId = row.anchorUp;
             onTick(scene);
         } else if (action == 3 && row != null) {
             Dispatcher.showMenu(-2, -2, 2, 0, new String[] { GameStrings.actionLabels[2], GameStrings.messages[140],
-                    Resources.findTownById(row.anchorC) != null ? "C\u01b0\u1ee1i th\u00fa" : GameStrings.messages[141],
+                    Resources.findTownById(row.anchorUp) != null ? "C\u01b0\u1ee1i th\u00fa" : GameStrings.messages[141],
                     GameStrings.actionLabels[109], GameStrings.actionLabels[108] }, this);
         } else if (action == Dispatcher.MENU_CODE && row != null) {
             String chosen = SessionManager.getInstance().getDialogText(10);
@@ -130,7 +130,7 @@ public class Hud implements Callback {
                 ScreenManager.showToast(GameStrings.messages[152]);
                 return;
             }
-            ValueTable.getInstance().sendCommand(1130, new ByteValue((byte) 2), new IntValue(row.anchorC),
+            ValueTable.getInstance().sendCommand(1130, new ByteValue((byte) 2), new IntValue(row.anchorUp),
                     new StringValue(field.getText()));
         }
     }

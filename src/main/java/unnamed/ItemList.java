@@ -210,14 +210,14 @@ public class ItemList extends Widget
 		int col = selectedIndex % columns;
 		// Returns the neighbour widget to move focus to when the key would leave the list at its
 		// edge, or -1 to keep it here.
-		if (key == GameStrings.keyCodeMap[2] && anchorA != -1 && col <= 0)
-			handled = anchorA;
-		else if (key == GameStrings.keyCodeMap[3] && anchorB != -1 && col >= columns - 1)
-			handled = anchorB;
-		else if (key == GameStrings.keyCodeMap[4] && anchorC != -1 && pageRow <= 0)
-			handled = anchorC;
-		else if (key == GameStrings.keyCodeMap[5] && anchorD != -1 && (pageRow + 1 >= pageCount || selectedIndex + columns >= itemCount))
-			handled = anchorD;
+		if (key == GameStrings.keyCodeMap[2] && anchorLeft != -1 && col <= 0)
+			handled = anchorLeft;
+		else if (key == GameStrings.keyCodeMap[3] && anchorRight != -1 && col >= columns - 1)
+			handled = anchorRight;
+		else if (key == GameStrings.keyCodeMap[4] && anchorUp != -1 && pageRow <= 0)
+			handled = anchorUp;
+		else if (key == GameStrings.keyCodeMap[5] && anchorDown != -1 && (pageRow + 1 >= pageCount || selectedIndex + columns >= itemCount))
+			handled = anchorDown;
 		return handled;
 	}
 

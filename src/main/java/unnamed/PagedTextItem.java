@@ -146,14 +146,14 @@ public class PagedTextItem extends Widget {
       // Each arrow key only yields a neighbour index when that neighbour is set (not -1); left and
       // right also require focus to be at the edge of the content, so inner moves stay inside this
       // item.
-      if(keyCode == GameStrings.keyCodeMap[2] && this.anchorA != -1) {
-         result = this.anchorA;
-      } else if(keyCode == GameStrings.keyCodeMap[3] && this.anchorB != -1) {
-         result = this.anchorB;
-      } else if(keyCode == GameStrings.keyCodeMap[4] && this.anchorC != -1 && this.position <= PageLayout.baseIndex) {
-         result = this.anchorC;
-      } else if(keyCode == GameStrings.keyCodeMap[5] && this.anchorD != -1 && PageLayout.selectIndex(this.position) - 1 <= this.position) {
-         result = this.anchorD;
+      if(keyCode == GameStrings.keyCodeMap[2] && this.anchorLeft != -1) {
+         result = this.anchorLeft;
+      } else if(keyCode == GameStrings.keyCodeMap[3] && this.anchorRight != -1) {
+         result = this.anchorRight;
+      } else if(keyCode == GameStrings.keyCodeMap[4] && this.anchorUp != -1 && this.position <= PageLayout.baseIndex) {
+         result = this.anchorUp;
+      } else if(keyCode == GameStrings.keyCodeMap[5] && this.anchorDown != -1 && PageLayout.selectIndex(this.position) - 1 <= this.position) {
+         result = this.anchorDown;
       }
 
       return result;

@@ -4,7 +4,7 @@ import java.util.Hashtable;
 
 /**
  * Keeps a list of a scene and its detail widget together: where the detail sits, how focus moves
- * between the two, and which entry (by its id, kept in the cell's anchorC) is selected.
+ * between the two, and which entry (by its id, kept in the cell's anchorUp) is selected.
  */
 public class Renderer {
     private static Renderer instance;
@@ -45,10 +45,10 @@ public class Renderer {
         if (list == null || detail == null) {
             return;
         }
-        list.anchorB = detailId;
-        list.anchorC = up;
-        list.anchorD = down;
-        detail.anchorA = listId;
+        list.anchorRight = detailId;
+        list.anchorUp = up;
+        list.anchorDown = down;
+        detail.anchorLeft = listId;
         if (list instanceof ListElement) {
             ((ListElement) list).select(row);
         }
@@ -67,7 +67,7 @@ public class Renderer {
         ListElement panel = (ListElement) list;
         for (int i = 0; i < panel.getData().size(); i++) {
             Widget cell = panel.getItem(i * panel.getColumns());
-            if (cell != null && cell.anchorC == id) {
+            if (cell != null && cell.anchorUp == id) {
                 if (panel.getSelectedItem() != cell) {
                     panel.select(i);
                 }
@@ -78,7 +78,7 @@ public class Renderer {
         if (!(row instanceof TextItem)) {
             return;
         }
-        selectedId = row.anchorC;
+        selectedId = row.anchorUp;
         Widget detail = scene.findWidget(detailId);
         if (detail instanceof TextItem) {
             Integer key = new Integer(selectedId);

@@ -195,9 +195,9 @@ public class Scene extends Widget implements Callback, ScrollPanel {
             list.clear();
             for (int i = 0; i < names.length; i++) {
                 TextItem item = new TextItem(names[i], GameStrings.colorPalette[0], 0);
-                // The row's id rides in anchorC of its cell, where the pet actions read it.
+                // The row's id rides in anchorUp of its cell, where the pet actions read it.
                 Object row = rows.elementAt(i);
-                item.anchorC = row instanceof Registration ? ((Registration) row).typeCode : i;
+                item.anchorUp = row instanceof Registration ? ((Registration) row).typeCode : i;
                 list.setItem(item, i * list.getColumns());
             }
         } else if (widget instanceof ItemList) {

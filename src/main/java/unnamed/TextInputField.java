@@ -46,14 +46,14 @@ public class TextInputField extends Widget {
 
 		// Left and right leave the field only when the caret is at the start or end, so inside the
 		// text they move the caret.
-		if (keyCode == GameStrings.keyCodeMap[2] && anchorA != -1 && caret <= 0) {
-			ret = anchorA;
-		} else if (keyCode == GameStrings.keyCodeMap[3] && anchorB != -1 && caret >= text.length()) {
-			ret = anchorB;
-		} else if (keyCode == GameStrings.keyCodeMap[4] && anchorC != -1) {
-			ret = anchorC;
-		} else if (keyCode == GameStrings.keyCodeMap[5] && anchorD != -1) {
-			ret = anchorD;
+		if (keyCode == GameStrings.keyCodeMap[2] && anchorLeft != -1 && caret <= 0) {
+			ret = anchorLeft;
+		} else if (keyCode == GameStrings.keyCodeMap[3] && anchorRight != -1 && caret >= text.length()) {
+			ret = anchorRight;
+		} else if (keyCode == GameStrings.keyCodeMap[4] && anchorUp != -1) {
+			ret = anchorUp;
+		} else if (keyCode == GameStrings.keyCodeMap[5] && anchorDown != -1) {
+			ret = anchorDown;
 		}
 
 		if (ret != -1) {

@@ -20,10 +20,10 @@ public abstract class Widget {
     public byte state;
     public Callback owner;
     public static Font font = GameStrings.baseFont;
-    public int anchorA = -1;
-    public int anchorB = -1;
-    public int anchorC = -1;
-    public int anchorD = -1;
+    public int anchorLeft = -1;
+    public int anchorRight = -1;
+    public int anchorUp = -1;
+    public int anchorDown = -1;
     public int color;
     public static int turn;
     public int slot;
@@ -75,13 +75,13 @@ public abstract class Widget {
     public int getAnchor(int action) {
         int anch = -1;
         if (action == GameStrings.keyCodeMap[2]) {
-            anch = anchorA;
+            anch = anchorLeft;
         } else if (action == GameStrings.keyCodeMap[3]) {
-            anch = anchorB;
+            anch = anchorRight;
         } else if (action == GameStrings.keyCodeMap[4]) {
-            anch = anchorC;
+            anch = anchorUp;
         } else if (action == GameStrings.keyCodeMap[5]) {
-            anch = anchorD;
+            anch = anchorDown;
         }
         return anch;
     }
@@ -204,19 +204,19 @@ public abstract class Widget {
         // color int, extra int, flag short, flag byte. A byte of -1 means no anchor.
         byte idx = source.readByte();
         if (idx != -1) {
-            handle.anchorA = base + idx;
+            handle.anchorLeft = base + idx;
         }
         idx = source.readByte();
         if (idx != -1) {
-            handle.anchorB = base + idx;
+            handle.anchorRight = base + idx;
         }
         idx = source.readByte();
         if (idx != -1) {
-            handle.anchorC = base + idx;
+            handle.anchorUp = base + idx;
         }
         idx = source.readByte();
         if (idx != -1) {
-            handle.anchorD = base + idx;
+            handle.anchorDown = base + idx;
         }
         short x = source.readShort();
         short y = source.readShort();
@@ -250,7 +250,7 @@ public abstract class Widget {
     private void initState() {
         // Widgets with no anchors that are not the current turn slot get one colour. All others
         // get another colour and bit 1.
-        if (anchorA == -1 && anchorB == -1 && anchorC == -1 && anchorD == -1 && turn != slot) {
+        if (anchorLeft == -1 && anchorRight == -1 && anchorUp == -1 && anchorDown == -1 && turn != slot) {
             color = 16777215;
         } else {
             color = 16774091;

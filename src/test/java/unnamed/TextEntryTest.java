@@ -133,7 +133,7 @@ public class TextEntryTest {
         PagedTextItem page = new PagedTextItem(120, 60, 10, 0, -1);
         Scene scene = new Scene(0, 0, 0, -1);
         page.slot = 1;
-        page.anchorD = 2;
+        page.anchorDown = 2;
         TextItem below = new TextItem("OK", 0, 0);
         below.slot = 2;
         scene.addWidget(page);
