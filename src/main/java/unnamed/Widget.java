@@ -73,17 +73,17 @@ public abstract class Widget {
      * Returns -1 when the action matches none of the four mapped keys or that anchor is unset.
      */
     public int getAnchor(int action) {
-        int anch = -1;
+        int anchor = -1;
         if (action == GameStrings.keyCodeMap[2]) {
-            anch = anchorLeft;
+            anchor = anchorLeft;
         } else if (action == GameStrings.keyCodeMap[3]) {
-            anch = anchorRight;
+            anchor = anchorRight;
         } else if (action == GameStrings.keyCodeMap[4]) {
-            anch = anchorUp;
+            anchor = anchorUp;
         } else if (action == GameStrings.keyCodeMap[5]) {
-            anch = anchorDown;
+            anchor = anchorDown;
         }
-        return anch;
+        return anchor;
     }
 
     public void setFlag(int flag, boolean mode) {
@@ -178,71 +178,71 @@ public abstract class Widget {
     }
 
     /**
-     * The event packs a type and an id. For 200146004: type 2, id 146004, base 146000. An anchor
+     * The packed id holds a type and an id. For 200146004: type 2, id 146004, base 146000. An anchor
      * byte of 5 then becomes 146005.
      */
-    public static int readFrom(Widget handle, int event, byte mode, DataInputStream source) throws IOException {
-        int type = event / 100000000;
+    public static int readFrom(Widget widget, int packedId, byte state, DataInputStream source) throws IOException {
+        int type = packedId / 100000000;
         switch (type) {
             case 0:
-                handle.setFlag(33554432, true);
+                widget.setFlag(33554432, true);
                 break;
             case 2:
-                handle.setFlag(134217728, true);
+                widget.setFlag(134217728, true);
                 break;
             case 4:
-                handle.setFlag(2097152, true);
+                widget.setFlag(2097152, true);
                 break;
             case 7:
-                handle.setFlag(6144, true);
+                widget.setFlag(6144, true);
                 break;
         }
-        int id = event % 100000000;
+        int id = packedId % 100000000;
         int level = id / 1000;
         int base = level * 1000;
         // The stream layout is fixed and must match the writer: four anchor bytes, four shorts,
         // color int, extra int, flag short, flag byte. A byte of -1 means no anchor.
         byte idx = source.readByte();
         if (idx != -1) {
-            handle.anchorLeft = base + idx;
+            widget.anchorLeft = base + idx;
         }
         idx = source.readByte();
         if (idx != -1) {
-            handle.anchorRight = base + idx;
+            widget.anchorRight = base + idx;
         }
         idx = source.readByte();
         if (idx != -1) {
-            handle.anchorUp = base + idx;
+            widget.anchorUp = base + idx;
         }
         idx = source.readByte();
         if (idx != -1) {
-            handle.anchorDown = base + idx;
+            widget.anchorDown = base + idx;
         }
         short x = source.readShort();
         short y = source.readShort();
         short width = source.readShort();
         short height = source.readShort();
         int color = source.readInt();
-        handle.extra = source.readInt();
+        widget.extra = source.readInt();
         // Only a positive short is OR-ed into bits. Zero or negative adds nothing.
-        int visible = (short) source.readShort();
-        if (visible > 0) {
-            handle.setFlag(visible, true);
+        int extraBits = source.readShort();
+        if (extraBits > 0) {
+            widget.setFlag(extraBits, true);
         }
         byte flags = source.readByte();
-        handle.slot = id;
-        handle.setState(mode);
-        handle.setBounds(x, y, color);
+        widget.slot = id;
+        widget.setState(state);
+        widget.setBounds(x, y, color);
         // initState always reassigns color, so it must run after setBounds. It also reads slot,
         // which is set just above.
-        handle.initState();
+        widget.initState();
         // A zero width or height from the stream keeps the constructor size.
-        handle.setSize(width, height);
+        widget.setSize(width, height);
         if ((flags & 8) != 0) {
-            handle.setVisible(true);
+            widget.setVisible(true);
         }
         if ((flags & 4) != 0) {
-            handle.setFlag(1, true);
+            widget.setFlag(1, true);
         }
         return type;
     }
