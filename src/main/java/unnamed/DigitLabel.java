@@ -22,27 +22,27 @@ public class DigitLabel extends Widget
 	 */
 	public static Allocation[] digitImages = null;
 
-	public DigitLabel(int width, int height, int style, int posX, int posY)
+	public DigitLabel(int width, int height, int style, int flags, int extra)
 	{
-		super(width, height, posX, posY);
+		super(width, height, flags, extra);
 		this.style = style;
 		loadDigitImages();
 		setValue(0);
 		initMetrics();
 	}
 
-	public DigitLabel(int width, int height, int style, int posX, String text)
+	public DigitLabel(int width, int height, int style, int flags, String text)
 	{
-		super(width, height, posX, 0);
+		super(width, height, flags, 0);
 		this.style = style;
 		loadDigitImages();
 		setText(text);
 		initMetrics();
 	}
 
-	public void setFlag(int state, boolean value)
+	public void setFlag(int flag, boolean mode)
 	{
-		super.setFlag(state, value);
+		super.setFlag(flag, mode);
 	}
 
 	private static void loadDigitImages()

@@ -33,9 +33,9 @@ public class ItemList extends Widget
 	private int maxLabelWidth;
 	private boolean marqueeFlip;
 
-	public ItemList(int cellWidth, int cellHeight, int width, int height, int posX, int posY)
+	public ItemList(int cellWidth, int cellHeight, int width, int height, int flags, int extra)
 	{
-		super(width, height, posX, posY);
+		super(width, height, flags, extra);
 		this.width = width;
 		this.height = height;
 		this.cellWidth = cellWidth;
@@ -614,14 +614,14 @@ public class ItemList extends Widget
 		return labels.size();
 	}
 
-	public void setFlag(int state, boolean value)
+	public void setFlag(int flag, boolean mode)
 	{
-		super.setFlag(state, value);
+		super.setFlag(flag, mode);
 		// Toggling row mode rebuilds the layout and clears selection and scrolling.
-		if ((state & 0x10) != 0)
+		if ((flag & 0x10) != 0)
 		{
-			int mode = value ? 1 : 0;
-			layout(mode);
+			int layoutMode = mode ? 1 : 0;
+			layout(layoutMode);
 			reset();
 		}
 	}

@@ -18,8 +18,8 @@ public class PagedTextItem extends Widget {
    private int subIndex = 0;
    private int speed = 1;
 
-   public PagedTextItem(int x, int y, int maxItems, int width, int height) {
-      super(x, y, width, height);
+   public PagedTextItem(int width, int height, int maxItems, int flags, int extra) {
+      super(width, height, flags, extra);
       this.items = new Vector();
       this.maxItems = maxItems;
       this.reset();
@@ -376,7 +376,7 @@ public class PagedTextItem extends Widget {
    }
 
    public static Widget readFrom(int id, byte groupId, DataInputStream input) throws IOException {
-      // A height of -1 and a limit of 1000 items are used until the header and text are read.
+      // A limit of 1000 items; the size comes from the header read next.
       PagedTextItem item = new PagedTextItem(0, 0, 1000, 64, -1);
       Widget.readFrom(item, id, groupId, input);
       String values = input.readUTF();

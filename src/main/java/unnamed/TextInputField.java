@@ -29,8 +29,8 @@ public class TextInputField extends Widget {
 	private long lastKeyTime;
 	private String lastKey = "";
 
-	public TextInputField(String text, int maxLength, int mode, int px, int py, int w) {
-		super(px, py, w, -1);
+	public TextInputField(String text, int maxLength, int mode, int width, int height, int flags) {
+		super(width, height, flags, -1);
 
 		this.text = this.text.append(text);
 		settings[0] = maxLength;

@@ -22,8 +22,8 @@ public class TextItem extends Widget {
 	private int barColor = -1;
 	private int barSize = -1;
 
-	public TextItem(String text, int x, int y, int flags, int height) {
-		super(x, y, flags, height);
+	public TextItem(String text, int width, int height, int flags, int extra) {
+		super(width, height, flags, extra);
 		this.tag = 0;
 		this.progress = -1;
 		this.badge = 0;
