@@ -602,7 +602,7 @@ public class PageLayout {
                     pendingItems.addElement(item);
                     break;
                 case 1:
-                    layoutText(item.title, width-lineUsed, font, item.size, item.body, item.code, (int)item.time, item.type);
+                    layoutText(item.title, width-lineUsed, font, item.size, item.body, item.code, (int)item.value, item.type);
                     break;
                 default:
                     pendingItems.addElement(item);
@@ -712,7 +712,7 @@ public class PageLayout {
                             selectedText = item.body;
                             // Painting the selected choice also sets the global token counter to
                             // that choice's stored value.
-                            tokenCounter = item.time;
+                            tokenCounter = item.value;
                             selectedY = y;
                             selectedAction = 0;
                         } else {
@@ -756,10 +756,10 @@ public class PageLayout {
                     // Each colour marker ages the icon highlight, so it ends two markers after the
                     // selected icon.
                     if (highlightState > 0) --highlightState;
-                    g.setColor(lookupColor(GameStrings.colorPalette[(int)item.time % GameStrings.colorPalette.length], opacity));
+                    g.setColor(lookupColor(GameStrings.colorPalette[(int)item.value % GameStrings.colorPalette.length], opacity));
                     break;
                 case 4:
-                    align = item.time;
+                    align = item.value;
                     break;
             }
         }
@@ -775,13 +775,13 @@ public class PageLayout {
         try {
             // Sprite id comes from the record's value1. Load or draw failures leave the cell
             // blank.
-            Registration.findByCode((int)item.time, true).draw(g, destX, destY, cellSize);
+            Registration.findByCode((int)item.value, true).draw(g, destX, destY, cellSize);
         } catch (Exception e) {}
     }
 
     private void drawPortrait(Graphics g, Record item, int destX, int destY, int cellSize) {
         try {
-            Allocation portrait = new Allocation(item.size, (int)item.time);
+            Allocation portrait = new Allocation(item.size, (int)item.value);
             portrait.draw(g, destX, destY, cellSize);
         } catch (Exception e) {}
     }
