@@ -120,7 +120,7 @@ public class PageLayout {
     public void parseText(String text, int width, boolean format, boolean tracked) {
         // Per-call counters for tracked parsing. Indices run upward from the lowered baseIndex, so
         // tracked text gets numbers below those handed out earlier.
-        int footnoteIndex = 0;
+        int trackedIndex = 0;
         int choiceIndex = 0;
 
         // Must run before parsing, because the tracked indices below are offsets from the
@@ -134,18 +134,18 @@ public class PageLayout {
         pendingItems = new Vector(1);
         items.removeAllElements();
 
-        int spacePos, specialPos;
+        int starPos, specialPos;
         int openParen, closeParen, commaPos;
         int plusPos;
 
         while (true) {
-            spacePos = text.indexOf("*");
+            starPos = text.indexOf("*");
             specialPos = text.indexOf("#(");
 
-            if (spacePos != -1 || specialPos != -1) {
+            if (starPos != -1 || specialPos != -1) {
                 // Whichever marker comes first is handled first. A "#(" wins when there is no "*"
                 // before it.
-                if ((spacePos > specialPos || spacePos == -1) && specialPos != -1) {
+                if ((starPos > specialPos || starPos == -1) && specialPos != -1) {
 
                     // #(value,value<code>)
                     if (specialPos > 0) {
@@ -187,7 +187,7 @@ public class PageLayout {
                                 // from the global itemCount.
                                 if (format && type != 9 && type != 10) {
                                     select = 2;
-                                    if (tracked) index = ++footnoteIndex + baseIndex;
+                                    if (tracked) index = ++trackedIndex + baseIndex;
                                     else index = ++itemCount;
                                 }
                                 for (int i = 0; i < count; ++i)
@@ -205,22 +205,22 @@ public class PageLayout {
                     // shown as literal text and cannot loop forever.
                     text = text.substring(1, text.length());
                     continue;
-                } else if ((spacePos < specialPos || specialPos == -1) && spacePos != -1) {
+                } else if ((starPos < specialPos || specialPos == -1) && starPos != -1) {
                     int command = 0;
 
                     // output preceding text
-                    if (spacePos > 0) {
-                        items.addElement(new Record(text.substring(0, spacePos), 0, "", 0, 0, (byte)0));
-                        text = text.substring(spacePos, text.length());
+                    if (starPos > 0) {
+                        items.addElement(new Record(text.substring(0, starPos), 0, "", 0, 0, (byte)0));
+                        text = text.substring(starPos, text.length());
                     }
-                    spacePos = text.indexOf("*");
+                    starPos = text.indexOf("*");
 
                     // A trailing lone "*" ends parsing, and it is never emitted as text.
-                    if (spacePos+1 >= text.length())
+                    if (starPos+1 >= text.length())
                         break;
 
                     closeParen = text.indexOf(")");
-                    command = (int)text.charAt(spacePos+1);
+                    command = text.charAt(starPos+1);
 
                     // Needs a ")" after the "(". When the text has no ")", closeParen is -1, so
                     // this test fails.
@@ -229,16 +229,16 @@ public class PageLayout {
                         int index = 0;
 
                         if (format) {
-                            int footnoteValue;
+                            int choiceValue;
                             if (tracked) {
-                                index = ++footnoteIndex + baseIndex;
+                                index = ++trackedIndex + baseIndex;
                                 // The choice value stored with the record is later copied into
                                 // tokenCounter on paint. Tracked choices count from tokenBase,
                                 // untracked ones take the next global tokenCounter.
-                                footnoteValue = tokenBase+choiceIndex++;
+                                choiceValue = tokenBase+choiceIndex++;
                             } else {
                                 index = ++itemCount;
-                                footnoteValue = (int)tokenCounter++;
+                                choiceValue = (int)tokenCounter++;
                             }
 
                             int barPos = text.indexOf("|");
@@ -247,12 +247,12 @@ public class PageLayout {
                             // "|" is the action, the text between "|" and "+" is the body, and
                             // parsing resumes after the "+".
                             int action = Integer.parseInt(text.substring(closeParen+1, barPos));
-                            items.addElement(new Record(text.substring(spacePos+2, closeParen),
+                            items.addElement(new Record(text.substring(starPos+2, closeParen),
                                                         action, text.substring(barPos+1, plusPos),
-                                                        index, footnoteValue, (byte)4));
+                                                        index, choiceValue, (byte)4));
                             text = text.substring(plusPos+1, text.length());
                         } else {
-                            items.addElement(new Record(text.substring(spacePos+2, closeParen), 0, "", index, 0, (byte)0));
+                            items.addElement(new Record(text.substring(starPos+2, closeParen), 0, "", index, 0, (byte)0));
                             text = text.substring(closeParen+1, text.length());
                         }
                         continue;
@@ -263,12 +263,12 @@ public class PageLayout {
                         text = text.substring(2, text.length());
                         continue;
                     } else if (Character.isDigit((char)command)) {
-                        items.addElement(new Record((byte)2, 0, (byte)Byte.parseByte(text.substring(spacePos+1, spacePos+2)), 0, (byte)0));
+                        items.addElement(new Record((byte)2, 0, Byte.parseByte(text.substring(starPos+1, starPos+2)), 0, (byte)0));
                         text = text.substring(2, text.length());
                         continue;
                     } else {
                         // Any other "*x" pair is kept as literal text.
-                        items.addElement(new Record(text.substring(spacePos, spacePos+2), 0, "", 0, 0, (byte)0));
+                        items.addElement(new Record(text.substring(starPos, starPos+2), 0, "", 0, 0, (byte)0));
                         text = text.substring(2, text.length());
                         continue;
                     }
@@ -290,17 +290,17 @@ public class PageLayout {
         // the tracked parse will hand out. 'p' and upper-case tokens and plain text are not counted.
         int tokenIdx = 0;   // all selectable tokens
         int selectIdx = 0;  // *(...) tokens
-        int spacePos, brackPos;
+        int starPos, brackPos;
         int openParen, closeParen, commaPos, plusPos;
 
         while (true) {
-            spacePos = text.indexOf("*");
+            starPos = text.indexOf("*");
             brackPos = text.indexOf("#(");
 
-            if (spacePos == -1 && brackPos == -1)
+            if (starPos == -1 && brackPos == -1)
                 break;
 
-            if ((spacePos > brackPos || spacePos == -1) && brackPos != -1) {
+            if ((starPos > brackPos || starPos == -1) && brackPos != -1) {
                 // #(value,value<code>)
                 if (brackPos > 0)
                     text = text.substring(brackPos, text.length());
@@ -312,7 +312,7 @@ public class PageLayout {
                 if (commaPos > (openParen+2) && closeParen > (commaPos+2)) {
                     if (isLongNumber(text.substring(openParen+2, commaPos))) {
                         if (isLongNumber(text.substring(commaPos+1, closeParen-1))) {
-                            if (selectable && (char)text.charAt(closeParen-1) != 'p' && (text.charAt(closeParen-1) < 'A' || text.charAt(closeParen-1) > 'Z'))
+                            if (selectable && text.charAt(closeParen-1) != 'p' && (text.charAt(closeParen-1) < 'A' || text.charAt(closeParen-1) > 'Z'))
                                 tokenIdx++;
                             text = text.substring(closeParen+1, text.length());
                             continue;
@@ -322,19 +322,19 @@ public class PageLayout {
 
                 text = text.substring(1, text.length());
                 continue;
-            } else if ((spacePos < brackPos || brackPos == -1) && spacePos != -1) {
+            } else if ((starPos < brackPos || brackPos == -1) && starPos != -1) {
                 // skip any preceding text
-                if (spacePos > 0)
-                    text = text.substring(spacePos, text.length());
+                if (starPos > 0)
+                    text = text.substring(starPos, text.length());
 
-                spacePos = text.indexOf("*");
+                starPos = text.indexOf("*");
                 int command;
 
-                if (spacePos+1 >= text.length())
+                if (starPos+1 >= text.length())
                     break;
 
                 closeParen = text.indexOf(")");
-                command = (int)text.charAt(spacePos+1);
+                command = text.charAt(starPos+1);
 
                 if (command == '(' && text.indexOf("(") < closeParen) {
                     // *(...)
@@ -354,7 +354,7 @@ public class PageLayout {
             }
         }
 
-        // Lowers the bases by the token count, so the tracked parse's ++footnoteIndex+baseIndex
+        // Lowers the bases by the token count, so the tracked parse's ++trackedIndex+baseIndex
         // lands on the range just below the old base.
         baseIndex -= tokenIdx;
         tokenBase -= selectIdx;
@@ -405,8 +405,8 @@ public class PageLayout {
             item = (Record)items.elementAt(i);
             switch (item.mode) {
                 case 1:
-                    // Always false: mode here is 1, so this returns only when indexType is 1 and
-                    // the text is a choice (type bit 4).
+                    // Mode here is 1, so this returns only when indexType is 1 and the text is a
+                    // choice (type bit 4).
                     if (item.mode == indexType && (item.type & 4) != 0)
                         return item.code-1;
                     // The -1 walk takes choices in turn with the icons.
@@ -460,26 +460,26 @@ public class PageLayout {
                     }
 
                     if (pointerX != GameScreen.noKey && pointerX >= (x-w) && pointerX <= x && pointerY >= y && pointerY <= y+lineHeight) {
-                        int py = y;
-                        boolean blank = false;
+                        int lineY = y;
+                        boolean pastMarker = false;
                         // walk back past the colour marker to the choice it belongs to
                         for (int j = i; j > 0; --j) {
                             Record prev = (Record)items.elementAt(j-1);
-                            if (!blank) {
+                            if (!pastMarker) {
                                 if (prev.mode == 5)
-                                    py -= lineHeight;
+                                    lineY -= lineHeight;
                                 else if (prev.mode == 2)
-                                    blank = true;
+                                    pastMarker = true;
                             } else {
                                 switch (prev.mode) {
                                     case 0:
                                         selectIndex(prev.code-1);
                                         selectedText = Integer.toString(prev.size);
-                                        selectedY = py;
+                                        selectedY = lineY;
                                         selectedAction = mapKind(prev.mode);
                                         return -999;
                                     case 5:
-                                        py -= lineHeight;
+                                        lineY -= lineHeight;
                                         break;
                                     default:
                                         j = 0;
@@ -617,13 +617,13 @@ public class PageLayout {
         pendingItems = null;
     }
 
-    private void layoutText(String text, int remaining, Font f, int style, String action, int record, int delta, byte index) {
+    private void layoutText(String text, int remaining, Font f, int size, String body, int code, int value, byte type) {
         if (text == null) return;
         // The fit test is against the full width, but the split loop below measures against
         // remaining.
         if (lineUsed + f.stringWidth(text) <= width) {
             lineUsed += f.stringWidth(text);
-            pendingItems.addElement(new Record(text, 0, action, record, delta, index));
+            pendingItems.addElement(new Record(text, 0, body, code, value, type));
             return;
         }
         for (int i = 0; i < text.length(); ++i) {
@@ -635,20 +635,20 @@ public class PageLayout {
                     pendingItems.addElement(new Record((byte)5, 0, 0L, 0, (byte)0));
                     totalHeight += lineHeight;
                     lineUsed = 0;
-                    // The text keeps its record and index; only continuations below lose them, so a
+                    // The text keeps its code and type; only continuations below lose them, so a
                     // wrapped choice is selected by its first fragment.
-                    layoutText(text, width, f, style, action, record, delta, index);
+                    layoutText(text, width, f, size, body, code, value, type);
                     return;
                 }
                 // Breaks after the last space that fits, when there is one.
                 if (text.lastIndexOf(' ', i - 1) > 0)
                     i = text.lastIndexOf(' ', i - 1) + 1;
-                pendingItems.addElement(new Record(text.substring(0, i), 0, action, record, delta, index));
+                pendingItems.addElement(new Record(text.substring(0, i), 0, body, code, value, type));
                 pendingItems.addElement(new Record((byte)5, 0, 0L, 0, (byte)0));
                 totalHeight += lineHeight;
                 lineUsed = 0;
                 if (i < text.length())
-                    layoutText(text.substring(i, text.length()), width, f, style, action, 0, delta, (byte)0);
+                    layoutText(text.substring(i, text.length()), width, f, size, body, 0, value, (byte)0);
                 return;
             }
         }
@@ -678,11 +678,11 @@ public class PageLayout {
         return GraphicsUtil.blendColor(GameStrings.accentColor, base, opacity, 2);
     }
 
-    public int paint(Graphics g, int x, int baseY, int width, int spriteId, boolean focused, int opacity, int screenHeight) {
+    public int paint(Graphics g, int x, int baseY, int width, int transform, boolean focused, int opacity, int boxTop) {
         int bottom = baseY + totalHeight;
         // The last argument is the top of the visible box (the callers pass it), so a block
         // ending above it returns early without drawing.
-        if (bottom < 0 || bottom < screenHeight)
+        if (bottom < 0 || bottom < boxTop)
             return bottom;
 
         int y = baseY;
@@ -741,7 +741,7 @@ public class PageLayout {
                         selectedAction = mapKind(item.mode);
                     }
                     drawHighlight(g, focused, x, y, cellWidth, startX);
-                    drawIcon(g, item, x, y, spriteId);
+                    drawIcon(g, item, x, y, transform);
                     int saved = g.getColor();
                     x += cellWidth;
                     g.setColor(saved);
@@ -749,7 +749,7 @@ public class PageLayout {
                 case 9:
                 case 10:
                     drawHighlight(g, focused, x, y, 0, startX);
-                    drawPortrait(g, item, x, y, spriteId);
+                    drawPortrait(g, item, x, y, transform);
                     x += item.size/100%100;
                     break;
                 case 2:
@@ -771,18 +771,18 @@ public class PageLayout {
     // ** Image drawing helpers
     // ***************************************************************************
 
-    private void drawIcon(Graphics g, Record item, int destX, int destY, int cellSize) {
+    private void drawIcon(Graphics g, Record item, int destX, int destY, int transform) {
         try {
             // Sprite id comes from the record's value1. Load or draw failures leave the cell
             // blank.
-            Registration.findByCode((int)item.value, true).draw(g, destX, destY, cellSize);
+            Registration.findByCode((int)item.value, true).draw(g, destX, destY, transform);
         } catch (Exception e) {}
     }
 
-    private void drawPortrait(Graphics g, Record item, int destX, int destY, int cellSize) {
+    private void drawPortrait(Graphics g, Record item, int destX, int destY, int transform) {
         try {
             Allocation portrait = new Allocation(item.size, (int)item.value);
-            portrait.draw(g, destX, destY, cellSize);
+            portrait.draw(g, destX, destY, transform);
         } catch (Exception e) {}
     }
 }
