@@ -42,7 +42,7 @@ public class PagedTextItem extends Widget {
 
    public void resetFocus() {
       this.focusedItem = null;
-      this.moveFocus(1, (PageLayout)null);
+      this.moveFocus(1, null);
    }
 
    public PageLayout appendText(String text, boolean withHeading) {
@@ -71,17 +71,17 @@ public class PagedTextItem extends Widget {
       if(maxWidth > 0) {
          // The base index is read before parsing because parsing in insert mode moves it; the
          // difference is how far every existing index shifted.
-         int inserted = PageLayout.baseIndex;
+         int oldBase = PageLayout.baseIndex;
          PageLayout item = PageLayout.parse(text, maxWidth, withHeading, true);
          this.items.insertElementAt(item, 0);
          if(!this.isSelectable()) {
             // Without scrolling, the selection and position are shifted back by that difference so
             // they keep pointing at the same entry after the insert.
-            int offset = inserted - PageLayout.baseIndex;
+            int offset = oldBase - PageLayout.baseIndex;
             PageLayout.selectedIndex -= offset;
             this.position -= offset;
          } else {
-            this.handleInput(-1, -1);
+            this.handleInput(GameScreen.noKey, GameScreen.unsetKey);
          }
 
          this.trimToMax();
@@ -105,16 +105,16 @@ public class PagedTextItem extends Widget {
          return 0;
       } else {
          // The widest content width among items; it is 0 when empty.
-         int maxHeight = ((PageLayout)this.items.elementAt(0)).getContentWidth();
+         int maxWidth = ((PageLayout)this.items.elementAt(0)).getContentWidth();
 
          for(int i = 1; i < this.items.size(); ++i) {
-            int h;
-            if(maxHeight < (h = ((PageLayout)this.items.elementAt(i)).getContentWidth())) {
-               maxHeight = h;
+            int w;
+            if(maxWidth < (w = ((PageLayout)this.items.elementAt(i)).getContentWidth())) {
+               maxWidth = w;
             }
          }
 
-         return maxHeight;
+         return maxWidth;
       }
    }
 
@@ -141,7 +141,7 @@ public class PagedTextItem extends Widget {
       return this.scrollOffset + this.y;
    }
 
-   public int keyToIndex(int keyCode) {
+   public int resolveKey(int keyCode) {
       int result = -1;
       // Each arrow key only yields a neighbour index when that neighbour is set (not -1); left and
       // right also require focus to be at the edge of the content, so inner moves stay inside this
@@ -161,7 +161,7 @@ public class PagedTextItem extends Widget {
 
    public void ensureFocus() {
       if(this.focusedItem == null) {
-         this.moveFocus(1, (PageLayout)null);
+         this.moveFocus(1, null);
       }
 
    }
@@ -212,7 +212,7 @@ public class PagedTextItem extends Widget {
          this.subIndex = 0;
          this.position = this.focusedItem.findIndex(1, 0);
          PageLayout.selectIndex(this.position);
-         this.handleInput(-1, -1);
+         this.handleInput(GameScreen.noKey, GameScreen.unsetKey);
       }
    }
 
@@ -240,12 +240,12 @@ public class PagedTextItem extends Widget {
             }
 
             PageLayout.selectIndex(this.position);
-            this.handleInput(-1, -1);
+            this.handleInput(GameScreen.noKey, GameScreen.unsetKey);
          }
       }
    }
 
-   public boolean handleInput(int keyCode, int keyState) {
+   public boolean handleInput(int pointerX, int pointerY) {
       int scrollDelta = 0;
       // Flag 16 disables the container's own scrolling; the widget then tracks scrollOffset
       // itself.
@@ -256,21 +256,21 @@ public class PagedTextItem extends Widget {
 
       // Items are laid out top to bottom; each handlePointer returns the y where the next item
       // starts, or a sentinel.
-      int pointY = this.y - scrollDelta + GraphicsUtil.lineHeight;
-      if(keyState != GameScreen.unsetKey) {
+      int nextY = this.y - scrollDelta + GraphicsUtil.lineHeight;
+      if(pointerY != GameScreen.unsetKey) {
          // The touch coordinate is made relative to the content by removing the manual scroll
          // offset.
-         keyState -= this.scrollOffset;
+         pointerY -= this.scrollOffset;
       }
 
       int prevY = PageLayout.getSelectedY();
 
       for(int i = 0; i < this.items.size(); ++i) {
-         pointY = ((PageLayout)this.items.elementAt(i)).handlePointer(this.x + 1, pointY, keyCode, keyState);
+         nextY = ((PageLayout)this.items.elementAt(i)).handlePointer(this.x + 1, nextY, pointerX, pointerY);
          // -999 and -888 signal that an item took the input
-         if(pointY == -999 || pointY == -888) {
+         if(nextY == -999 || nextY == -888) {
             this.position = PageLayout.getSelectedIndex();
-            if(keyCode == GameScreen.noKey && keyState == GameScreen.unsetKey) {
+            if(pointerX == GameScreen.noKey && pointerY == GameScreen.unsetKey) {
                int newY = PageLayout.getSelectedY();
                // With scrolling enabled, the container scrolls by how far the selected line moved,
                // keeping it in view.
@@ -280,7 +280,7 @@ public class PagedTextItem extends Widget {
                   int diff = this.y - newY;
                   // Without scrolling, the offset only grows to reveal a selection above the top,
                   // unless -888 forces it.
-                  if(pointY == -888 || diff > this.scrollOffset) {
+                  if(nextY == -888 || diff > this.scrollOffset) {
                      this.scrollOffset = diff;
                   }
                }
@@ -303,18 +303,18 @@ public class PagedTextItem extends Widget {
       return false;
    }
 
-   public void handleKey(int keyCode, int touchIndex, int touchState, int touchValue) {
-      // A key code of 0 falls back to touchIndex.
-      int effectiveKey = keyCode == 0?touchIndex:keyCode;
-      if(GameScreen.isInBounds(touchState, touchValue)) {
-         this.handleInput(touchState, touchValue);
+   public void handleKey(int key, int code, int pointerX, int pointerY) {
+      // A key of 0 falls back to code.
+      int effectiveKey = key == 0?code:key;
+      if(GameScreen.isInBounds(pointerX, pointerY)) {
+         this.handleInput(pointerX, pointerY);
       } else if(effectiveKey == GameStrings.keyCodeMap[4]) {
-         this.moveFocus(-1, (PageLayout)null);
+         this.moveFocus(-1, null);
       } else if(effectiveKey == GameStrings.keyCodeMap[5]) {
-         this.moveFocus(1, (PageLayout)null);
+         this.moveFocus(1, null);
       } else if(effectiveKey == GameStrings.keyCodeMap[3]) {
          this.advanceSubFocus();
-      } else if(touchIndex == GameStrings.keyCodeMap[6] && this.owner != null) {
+      } else if(code == GameStrings.keyCodeMap[6] && this.owner != null) {
          this.owner.onEvent(7, this);
       }
 
@@ -355,18 +355,18 @@ public class PagedTextItem extends Widget {
             this.scrollAdjust -= this.speed;
          }
 
-         int anchorY = contentY + this.scrollAdjust;
+         int itemY = contentY + this.scrollAdjust;
 
          for(int i = 0; i < this.items.size(); ++i) {
-            anchorY = ((PageLayout)this.items.elementAt(i)).paint(g, leftX + 2, anchorY, this.width, 0, scrollable, this.animPhase, firstY);
+            itemY = ((PageLayout)this.items.elementAt(i)).paint(g, leftX + 2, itemY, this.width, 0, scrollable, this.animPhase, firstY);
             // Drawing stops once an item ends below the box or the screen.
-            if(anchorY - firstY > boxHeight || anchorY > GameScreen.screenHeight) {
+            if(itemY - firstY > boxHeight || itemY > GameScreen.screenHeight) {
                break;
             }
 
             // After the last item has scrolled fully above the top, the content restarts from the
             // bottom edge.
-            if(i == this.items.size() - 1 && anchorY < this.y && this.hasFlag(256)) {
+            if(i == this.items.size() - 1 && itemY < this.y && this.hasFlag(256)) {
                this.scrollAdjust = this.height;
             }
          }
@@ -375,10 +375,10 @@ public class PagedTextItem extends Widget {
       }
    }
 
-   public static Widget readFrom(int id, byte groupId, DataInputStream input) throws IOException {
+   public static Widget readFrom(int id, byte type, DataInputStream input) throws IOException {
       // A limit of 1000 items; the size comes from the header read next.
       PagedTextItem item = new PagedTextItem(0, 0, 1000, 64, -1);
-      Widget.readFrom(item, id, groupId, input);
+      Widget.readFrom(item, id, type, input);
       String values = input.readUTF();
       item.appendLines(values);
       item.reset();
@@ -415,7 +415,7 @@ public class PagedTextItem extends Widget {
    public void removeItemAt(int index) {
       if(index < this.items.size()) {
          // Focus moves off an item before it is removed, so it never points at a removed element.
-         if(this.focusedItem != null && this.focusedItem.equals((PageLayout)this.items.elementAt(index))) {
+         if(this.focusedItem != null && this.focusedItem.equals(this.items.elementAt(index))) {
             this.moveFocus(1, this.focusedItem);
          }
 
@@ -429,7 +429,7 @@ public class PagedTextItem extends Widget {
       if(this.items.size() > this.maxItems) {
          // The oldest items, at index 0, are dropped first until the count fits maxItems.
          while(this.items.size() - this.maxItems > 0) {
-            if(this.focusedItem != null && this.focusedItem.equals((PageLayout)this.items.elementAt(0))) {
+            if(this.focusedItem != null && this.focusedItem.equals(this.items.elementAt(0))) {
                this.moveFocus(1, this.focusedItem);
             }
 

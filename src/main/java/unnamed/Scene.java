@@ -285,7 +285,7 @@ public class Scene extends Widget implements Callback, ScrollPanel {
             return ((TextInputField) widget).resolveKey(code);
         }
         if (widget instanceof PagedTextItem) {
-            return ((PagedTextItem) widget).keyToIndex(code);
+            return ((PagedTextItem) widget).resolveKey(code);
         }
         return widget.getAnchor(code);
     }
