@@ -68,7 +68,7 @@ public class TextInputField extends Widget {
 		return ret;
 	}
 
-	public void processKey(int target, int keyCode, int index, int states) {
+	public void processKey(int key, int keyCode, int pointerX, int pointerY) {
 		// This runs before the key checks so that digit input from GameScreen.actionCode is
 		// applied first.
 		handleDigitKey();
@@ -277,8 +277,8 @@ public class TextInputField extends Widget {
 	public int getInteger() {
 		int textInt = -1;
 
-		// Mode 1 and mode 4 (password) both have bit 0 clear and 1 set only for mode 1... only odd
-		// modes parse; parseInt throws on text that is not numeric.
+		// Only an odd mode parses, that is mode 1 (numeric); parseInt throws on text that is not
+		// numeric.
 		if ((settings[1] & 1) != 0) {
 			String intString = text.toString();
 			if (intString.compareTo("") != 0) {
@@ -317,7 +317,7 @@ public class TextInputField extends Widget {
 		if (maskLength > textLength)
 			return maskText.substring(0, textLength);
 		else if (maskLength < textLength) {
-			StringBuffer buffer = GraphicsUtil.appendString((StringBuffer) null, maskText);
+			StringBuffer buffer = GraphicsUtil.appendString(null, maskText);
 			for (int i = textLength - maskLength; i > 0; --i) {
 				GraphicsUtil.appendString(buffer, "*");
 			}
@@ -342,93 +342,93 @@ public class TextInputField extends Widget {
 	public void paint(Graphics g) {
 		super.paint(g);
 
-		int h = 0;
+		int offset = 0;
 
 		if ((bits & 0x10) != 0) {
-			h = 0;
+			offset = 0;
 		} else {
-			h = getOffset(bits);
+			offset = getOffset(bits);
 		}
 
-		int ypos_offset = y - h;
+		int drawY = y - offset;
 
-		int voffset = (height - GameStrings.fontHeight) >> 1;
+		int textOffsetY = (height - GameStrings.fontHeight) >> 1;
 
-		String mText = text.toString();
+		String shownText = text.toString();
 
 		if (settings[1] == 4) {
-			mText = maskText(mText);
+			shownText = maskText(shownText);
 		}
 
 		if (isSelectable()) {
-			GraphicsUtil.drawBevelBox(g, x, ypos_offset, width, height, 0xffffff, 0, GameStrings.colorPalette[0x01]);
+			GraphicsUtil.drawBevelBox(g, x, drawY, width, height, 0xffffff, 0, GameStrings.colorPalette[0x01]);
 
-			int rcaret = 0;
+			int caretX = 0;
 
 			if (caret == 0) {
-				mText = new StringBuffer().append(pendingText).append(mText).toString();
+				shownText = new StringBuffer().append(pendingText).append(shownText).toString();
 			} else if (caret >= 1 && caret < text.length() && !pendingText.equals("")) {
-				mText = new StringBuffer().append(mText.substring(0, caret)).append(pendingText).append(mText.substring(caret, mText.length())).toString();
+				shownText = new StringBuffer().append(shownText.substring(0, caret)).append(pendingText).append(shownText.substring(caret, shownText.length())).toString();
 			} else if (caret >= text.toString().length()) {
-				mText = new StringBuffer().append(mText).append(pendingText).toString();
+				shownText = new StringBuffer().append(shownText).append(pendingText).toString();
 			}
 			
 			// If the caret points past the text, it is pulled back to the text length here while
 			// painting.
 			for (int i = 0; i < (caret + pendingText.length()); i++) {
-				if (mText.length() > i) {
-					rcaret += font.charWidth(mText.charAt(i));
+				if (shownText.length() > i) {
+					caretX += font.charWidth(shownText.charAt(i));
 				} else {
-					this.caret = mText.length();
+					this.caret = shownText.length();
 				}
 			}
 
 			// The caret is not drawn once it would fall outside the box width.
-			if (rcaret < width) {
-				g.drawString(caretFrames[blinkFrame], x + 1 + rcaret, ypos_offset + voffset, 0);
+			if (caretX < width) {
+				g.drawString(caretFrames[blinkFrame], x + 1 + caretX, drawY + textOffsetY, 0);
 			}
 
 			updateBlink();
 		} else {
-			GraphicsUtil.drawBevelBox(g, x, ypos_offset, width, height, 0xcecbce, 0, GameStrings.colorPalette[0x01]);
+			GraphicsUtil.drawBevelBox(g, x, drawY, width, height, 0xcecbce, 0, GameStrings.colorPalette[0x01]);
 		}
 
-		g.setClip(x, ypos_offset, width + 1, height + 1);
+		g.setClip(x, drawY, width + 1, height + 1);
 		g.setColor(0);
-		g.drawString(mText, x + 2, ypos_offset + voffset, 0);
+		g.drawString(shownText, x + 2, drawY + textOffsetY, 0);
 		GraphicsUtil.resetClip(g);
 	}
 
-	public static Widget readFrom(int id, byte flags, DataInputStream dis) throws IOException {
-		TextInputField txt = new TextInputField("", 10, 0, 0, 0, 0);
+	public static Widget readFrom(int id, byte type, DataInputStream dis) throws IOException {
+		TextInputField field = new TextInputField("", 10, 0, 0, 0, 0);
 
-		Widget.readFrom(txt, id, flags, dis);
+		Widget.readFrom(field, id, type, dis);
 
 		// Reads must stay in stream order: max length, an unused string, then the flags byte.
-		txt.setMaxLength(dis.readByte()); // input length
+		field.setMaxLength(dis.readByte()); // input length
 		dis.readUTF();
 		byte textFlags = dis.readByte();
 
 		if ((textFlags & 8) != 0) { // number
-			txt.setMode(1);
+			field.setMode(1);
 		} else {
 			if ((textFlags & 4) != 0) { // text
-				txt.setMode(2);
+				field.setMode(2);
 			}
 		}
 
 		// Password is checked last, so it overrides number or text mode.
 		if ((textFlags & 2) != 0) { // password
-			txt.setFlag(64, true);
-			txt.setMode(4);
+			field.setFlag(64, true);
+			field.setMode(4);
 		}
 
 		if ((textFlags & 1) != 0) {
-			txt.setFlag(32, true);
+			field.setFlag(32, true);
 		}
 
-		txt.afterLoad();
+		field.afterLoad();
 
-		return txt;
+		return field;
 	}
 }
