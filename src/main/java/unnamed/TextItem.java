@@ -12,7 +12,7 @@ public class TextItem extends Widget {
 	private int iconOffset = 0;
 	private Sprite animation;
 	private boolean animated;
-	private byte layoutMode = 0;
+	private byte iconTransform = 0;
 	public int tag;
 	public int progress;
 	public int badge;
@@ -95,7 +95,7 @@ public class TextItem extends Widget {
 		return this.icon;
 	}
 
-	public void handlePointer(int action, int keyCode, int pointerX, int pointerY) {
+	public void handlePointer(int key, int keyCode, int pointerX, int pointerY) {
 		if (this.contains(pointerX, pointerY)) {
 			if (this.owner != null) {
 				this.owner.onEvent(0, this);
@@ -112,12 +112,12 @@ public class TextItem extends Widget {
 				: pointerX >= this.x && pointerX < this.x + this.width && pointerY >= top && pointerY < top + this.height;
 	}
 
-	public void setLayoutMode(int mode) {
-		this.layoutMode = (byte) mode;
+	public void setIconTransform(int transform) {
+		this.iconTransform = (byte) transform;
 	}
 
-	public byte getLayoutMode() {
-		return this.layoutMode;
+	public byte getIconTransform() {
+		return this.iconTransform;
 	}
 
 	public boolean adjustProgress(int delta, boolean flag) {
@@ -228,7 +228,7 @@ public class TextItem extends Widget {
 			}
 
 			if (this.icon != null) {
-				this.icon.draw(graphics, iconX, top + this.iconOffset, this.layoutMode);
+				this.icon.draw(graphics, iconX, top + this.iconOffset, this.iconTransform);
 			}
 
 			this.paintAnimation(graphics, indent);
@@ -250,15 +250,15 @@ public class TextItem extends Widget {
 			item.setIcon(new Allocation(iconId, iconFrame));
 		}
 
-		byte alignment = 0;
-		byte alignFlags = stream.readByte();
-		if ((alignFlags & 1) != 0) {
-			alignment = 1;
-		} else if ((alignFlags & 2) != 0) {
-			alignment = 2;
+		byte mirror = 0;
+		byte mirrorFlags = stream.readByte();
+		if ((mirrorFlags & 1) != 0) {
+			mirror = 1;
+		} else if ((mirrorFlags & 2) != 0) {
+			mirror = 2;
 		}
 
-		item.setLayoutMode(toAlignment(alignment));
+		item.setIconTransform(toTransform(mirror));
 		item.afterLoad();
 		return item;
 	}
@@ -322,7 +322,7 @@ public class TextItem extends Widget {
 
 				return this.animation;
 			} else if (category == 8) {
-				this.animation = Dispatcher.loadSprite(id, true, (ActionHost) null);
+				this.animation = Dispatcher.loadSprite(id, true, null);
 			}
 		} else {
 			int entityId = id / 10000;
@@ -347,7 +347,7 @@ public class TextItem extends Widget {
 	}
 
 	public void paintAnimation(Graphics graphics, int indent) {
-		if (this.paintHighlight(graphics, indent))
+		if (this.paintCooldown(graphics, indent))
 		{
 			return;
 		}
@@ -368,7 +368,7 @@ public class TextItem extends Widget {
 
 	}
 
-	public boolean paintHighlight(Graphics graphics, int indent) {
+	public boolean paintCooldown(Graphics graphics, int indent) {
 		if ((this.bits & 128) != 0) {
 			// A shortcut slot's progress is its cooldown overlay height in pixels.
 			this.barSize = this.progress;
@@ -392,12 +392,12 @@ public class TextItem extends Widget {
 	}
 
 	/**
-	 * Alignment 1 mirrors the icon left to right, 2 flips it upside down.
+	 * Mirror 1 mirrors the icon left to right, 2 flips it upside down.
 	 */
-	public static int toAlignment(byte alignment) {
-		if (alignment == 1) {
+	public static int toTransform(byte mirror) {
+		if (mirror == 1) {
 			return javax.microedition.lcdui.game.Sprite.TRANS_MIRROR;
-		} else if (alignment == 2) {
+		} else if (mirror == 2) {
 			return javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT180;
 		}
 		return 0;
