@@ -13,10 +13,10 @@ import javax.microedition.lcdui.Graphics;
 public class ItemList extends Widget
 {
 	private int selectedIndex;
-	private int pageRow;
+	private int selectedRow;
 	private int topRow;
 	public int itemCount;
-	private int pageCount;
+	private int rowCount;
 	public int cellWidth;
 	public int cellHeight = 20;
 	private int columns = 1;
@@ -134,7 +134,7 @@ public class ItemList extends Widget
 			if (mode == 1)
 			{
 				visibleRows = 1;
-				pageCount = 1;
+				rowCount = 1;
 			}
 		}
 		else
@@ -142,7 +142,7 @@ public class ItemList extends Widget
 			visibleRows = height / cellHeight;
 			if (visibleRows == 0)
 				visibleRows = 1;
-			// Also sets itemCount and pageCount, which navigation depends on.
+			// Also sets itemCount and rowCount, which navigation depends on.
 			setRowCount(items.size());
 		}
 	}
@@ -175,7 +175,7 @@ public class ItemList extends Widget
 
 	public void reset()
 	{
-		pageRow = 0;
+		selectedRow = 0;
 		topRow = 0;
 		selectedIndex = 0;
 		scrollOffset = 0;
@@ -206,19 +206,19 @@ public class ItemList extends Widget
 
 	public int resolveKey(int key)
 	{
-		int handled = -1;
+		int anchor = -1;
 		int col = selectedIndex % columns;
 		// Returns the neighbour widget to move focus to when the key would leave the list at its
 		// edge, or -1 to keep it here.
 		if (key == GameStrings.keyCodeMap[2] && anchorLeft != -1 && col <= 0)
-			handled = anchorLeft;
+			anchor = anchorLeft;
 		else if (key == GameStrings.keyCodeMap[3] && anchorRight != -1 && col >= columns - 1)
-			handled = anchorRight;
-		else if (key == GameStrings.keyCodeMap[4] && anchorUp != -1 && pageRow <= 0)
-			handled = anchorUp;
-		else if (key == GameStrings.keyCodeMap[5] && anchorDown != -1 && (pageRow + 1 >= pageCount || selectedIndex + columns >= itemCount))
-			handled = anchorDown;
-		return handled;
+			anchor = anchorRight;
+		else if (key == GameStrings.keyCodeMap[4] && anchorUp != -1 && selectedRow <= 0)
+			anchor = anchorUp;
+		else if (key == GameStrings.keyCodeMap[5] && anchorDown != -1 && (selectedRow + 1 >= rowCount || selectedIndex + columns >= itemCount))
+			anchor = anchorDown;
+		return anchor;
 	}
 
 	public void handleKey(int key, int mapped, int touchX, int touchY)
@@ -282,42 +282,42 @@ public class ItemList extends Widget
 	private void moveByKey(int key)
 	{
 		if (key == GameStrings.keyCodeMap[5])
-			pageForward();
-		else if (key == GameStrings.keyCodeMap[4])
-			pageBack();
-		else if (key == GameStrings.keyCodeMap[2])
-			moveUp();
-		else if (key == GameStrings.keyCodeMap[3])
 			moveDown();
+		else if (key == GameStrings.keyCodeMap[4])
+			moveUp();
+		else if (key == GameStrings.keyCodeMap[2])
+			moveLeft();
+		else if (key == GameStrings.keyCodeMap[3])
+			moveRight();
 	}
 
-	private void moveUp()
+	private void moveLeft()
 	{
 		selectedIndex--;
 		if (scrollHorizontal(0))
 			return;
-		// Up from the first item wraps to the last.
+		// Left from the first item wraps to the last.
 		if (selectedIndex < 0)
 			selectedIndex = itemCount - 1;
 		setSelectedIndex(selectedIndex);
 	}
 
-	private void moveDown()
+	private void moveRight()
 	{
 		selectedIndex++;
 		if (scrollHorizontal(1))
 			return;
-		// Down from the last item wraps to the first.
+		// Right from the last item wraps to the first.
 		if (selectedIndex >= itemCount)
 			selectedIndex = 0;
 		setSelectedIndex(selectedIndex);
 	}
 
-	private void pageForward()
+	private void moveDown()
 	{
-		pageRow++;
+		selectedRow++;
 		// Stepping past the last row jumps back to the first item and row.
-		if (pageRow >= pageCount)
+		if (selectedRow >= rowCount)
 		{
 			reset();
 			return;
@@ -330,23 +330,23 @@ public class ItemList extends Widget
 			if (selectedIndex >= itemCount)
 				selectedIndex = selectedIndex - columns + 1;
 		}
-		if (topRow + visibleRows < pageCount && pageRow >= visibleRows)
+		if (topRow + visibleRows < rowCount && selectedRow >= visibleRows)
 			topRow++;
 	}
 
-	private void pageBack()
+	private void moveUp()
 	{
-		pageRow--;
-		if (pageRow < 0)
+		selectedRow--;
+		if (selectedRow < 0)
 		{
-			// Paging back from the first row wraps to the last item.
+			// Up from the first row wraps to the last item.
 			setSelectedIndex(itemCount - 1);
 			return;
 		}
 		selectedIndex -= columns;
 		if (selectedIndex < 0)
 			selectedIndex = 0;
-		if (topRow == pageRow + 1)
+		if (topRow == selectedRow + 1)
 			topRow--;
 		if (topRow < 0)
 			topRow = itemCount - 1;
@@ -357,9 +357,9 @@ public class ItemList extends Widget
 		itemCount = count;
 		if (columns == 0)
 			return;
-		pageCount = itemCount / columns;
+		rowCount = itemCount / columns;
 		if (itemCount % columns != 0)
-			pageCount++;
+			rowCount++;
 	}
 
 	public void paint(Graphics g)
@@ -494,9 +494,9 @@ public class ItemList extends Widget
 
 	private void drawScrollArrows(Graphics g)
 	{
-		if (visibleRows >= pageCount)
+		if (visibleRows >= rowCount)
 			return;
-		if (pageRow != 0)
+		if (selectedRow != 0)
 		{
 			// The arrow image is created on first need and first drawn on the next paint.
 			if (arrowImage == null)
@@ -504,7 +504,7 @@ public class ItemList extends Widget
 			else
 				arrowImage.draw(g, x + (width >> 1), y, 5);
 		}
-		if (pageRow != pageCount - 1)
+		if (selectedRow != rowCount - 1)
 		{
 			if (arrowImage == null)
 				arrowImage = new Allocation(0x5722AD);
@@ -550,16 +550,16 @@ public class ItemList extends Widget
 					scrollOffset = 0;
 				return;
 			}
-			pageRow = selectedIndex / columns;
-			if (pageRow < topRow)
-				topRow = pageRow;
-			else if (pageRow - topRow >= visibleRows)
-				topRow = pageRow - visibleRows + 1;
+			selectedRow = selectedIndex / columns;
+			if (selectedRow < topRow)
+				topRow = selectedRow;
+			else if (selectedRow - topRow >= visibleRows)
+				topRow = selectedRow - visibleRows + 1;
 			// Clamps topRow so the window never runs past the last row nor goes negative.
-			if (pageCount < visibleRows)
+			if (rowCount < visibleRows)
 				topRow = 0;
-			else if (topRow > pageCount - visibleRows)
-				topRow = pageCount - visibleRows;
+			else if (topRow > rowCount - visibleRows)
+				topRow = rowCount - visibleRows;
 		}
 	}
 
@@ -587,18 +587,18 @@ public class ItemList extends Widget
 		Widget.readFrom(widget, objId, objType, stream);
 		stream.readByte();
 		String labelStr = stream.readUTF();
-		byte numColors = stream.readByte();
-		int len = numColors;
-		int fontSize[] = new int[len];
+		byte sizeCount = stream.readByte();
+		int len = sizeCount;
+		int sizes[] = new int[len];
 		for (int i = 0; i < len; i++)
 		{
 			byte val = stream.readByte();
-			fontSize[i] = GraphicsUtil.toUnsignedByte(val);
+			sizes[i] = GraphicsUtil.toUnsignedByte(val);
 		}
 		stream.readInt();
 		widget.afterLoad();
 		// The stream must supply at least two size bytes: cell width then height.
-		widget.setCellSize(fontSize[0], fontSize[1]);
+		widget.setCellSize(sizes[0], sizes[1]);
 		if (labelStr.length() > 0)
 		{
 			// Item labels are stored as one string separated by underscores.
