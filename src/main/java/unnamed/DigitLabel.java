@@ -139,11 +139,10 @@ public class DigitLabel extends Widget
 			offset = getOffset(bits);
 		if (isOutOfRange(y - offset, height))
 			return;
-		int drawY = y;
 		int cursorX = x;
 		// Centres the glyph row vertically, e.g. height 20 and glyph height 12 gives an offset of
 		// 4.
-		int cursorY = drawY + (height - glyphHeight >> 1);
+		int cursorY = y + (height - glyphHeight >> 1);
 		// Flag 8 right-aligns the text and flag 4 centres it; otherwise it is left-aligned.
 		if ((bits & 8) != 0)
 			cursorX = x + width - textWidth;
@@ -187,12 +186,12 @@ public class DigitLabel extends Widget
 	}
 
 	// The glyph image is a horizontal strip: clip to one cell and shift the strip left by the glyph index.
-	private int drawDigit(Graphics g, int x, int y, int value)
+	private int drawDigit(Graphics g, int x, int y, int glyph)
 	{
 		if (height < minHeight)
 			height = minHeight;
 		g.setClip(x, y, digitWidth, height);
-		digitImages[style].draw(g, x - digitWidth * value, y, 0);
+		digitImages[style].draw(g, x - digitWidth * glyph, y, 0);
 		return x + digitWidth;
 	}
 
