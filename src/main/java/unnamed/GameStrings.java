@@ -352,9 +352,9 @@ public class GameStrings {
         GameStrings.selectedIndex = 0;
         GameStrings.scrollOffset = 0;
         GameStrings.maxValue = 100;
-        // Font.getFont(0, 0, 8) requests the system face, plain style, small size. The device may
+        // This requests the system face, plain style, small size. The device may
         // substitute the closest font it has, so the height is read back rather than assumed.
-        baseFont = Font.getFont(0, 0, 8);
+        baseFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         // It is computed after baseFont is assigned. If the order is swapped, the static
         // initializer fails to compile because a final field would be read before it is set.
         fontHeight = GameStrings.baseFont.getHeight();
