@@ -98,7 +98,7 @@ public class ListElement extends Widget {
     /**
      * Sets the panel's height; its cells of the given widget type stretch to the bottom.
      */
-    public void setOffset(int height, int type) {
+    public void setHeight(int height, int type) {
         this.height = height;
         for (int i = 0; i < items.size(); i++) {
             Widget item = (Widget) items.elementAt(i);

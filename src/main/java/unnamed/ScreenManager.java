@@ -324,7 +324,7 @@ public class ScreenManager {
             if ((page.bits & 0x8000000) != 0 &&
                 (tr.bits & 2097152) != 0 ) {
                 if (type0 == 12)
-                    ((ListElement) page).setOffset(usedHeight - page.y - h,
+                    ((ListElement) page).setHeight(usedHeight - page.y - h,
                     11);
                 else
                     page.setSize(0, usedHeight - page.y - h);
