@@ -128,11 +128,11 @@ public abstract class Widget {
     /**
      * Centre point, e.g. x=10, width=21 gives 10+10=20.
      */
-    public int getX() {
+    public int getCenterX() {
         return x + (width >> 1);
     }
 
-    public int getY() {
+    public int getCenterY() {
         return y + (height >> 1);
     }
 
