@@ -7,11 +7,11 @@ public class CheckBoxItem extends Value {
 		this.checked = checked;
 	}
 
-	public void setValue(int checked) {
+	public void setValue(int value) {
 		// Values other than 0 and 1 leave the state unchanged.
-		if (checked == 0)
+		if (value == 0)
 			this.checked = false;
-		else if (checked == 1)
+		else if (value == 1)
 			this.checked = true;
 	}
 
