@@ -502,14 +502,14 @@ public class ItemList extends Widget
 			if (arrowImage == null)
 				arrowImage = new Allocation(0x5722AD);
 			else
-				arrowImage.draw(g, x + (width >> 1), y, 5);
+				arrowImage.draw(g, x + (width >> 1), y, javax.microedition.lcdui.game.Sprite.TRANS_ROT90);
 		}
 		if (selectedRow != rowCount - 1)
 		{
 			if (arrowImage == null)
 				arrowImage = new Allocation(0x5722AD);
 			else
-				arrowImage.draw(g, x + (width >> 1), y + height - 6, 6);
+				arrowImage.draw(g, x + (width >> 1), y + height - 6, javax.microedition.lcdui.game.Sprite.TRANS_ROT270);
 		}
 	}
 
