@@ -552,7 +552,7 @@ public class PageLayout {
         return lines;
     }
 
-    public void scrollBy(int rows) {
+    public void keepLastLines(int rows) {
         // Starts at -1 so the last line break, which ends the final line, is not counted as a row.
         int lineCount = -1;
         totalHeight = countLines() * lineHeight;

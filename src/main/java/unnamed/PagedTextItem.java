@@ -457,9 +457,9 @@ public class PagedTextItem extends Widget {
 
       // put back the last removed item, cut to the remaining height
       if(targetHeight > itemsHeight && last != null) {
-         // Shifting by the shortfall shows only its last lines. For example, a target of 10 with 7
-         // lines left scrolls the item by 3.
-         last.scrollBy(targetHeight - itemsHeight);
+         // Only its last lines, as many as the shortfall, are kept. For example, a target of 10 with
+         // 7 lines left keeps its last 3.
+         last.keepLastLines(targetHeight - itemsHeight);
          this.items.insertElementAt(last, 0);
       }
 

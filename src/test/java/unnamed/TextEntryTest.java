@@ -215,7 +215,7 @@ public class TextEntryTest {
         assertEquals(-1, PageLayout.baseIndex);
         // cut to more rows than it has, a paragraph keeps its height
         PageLayout layout = PageLayout.parse("một hai", 120, false, false);
-        layout.scrollBy(layout.countLines());
+        layout.keepLastLines(layout.countLines());
         assertEquals(PageLayout.lineHeight, layout.getTotalHeight());
     }
 
