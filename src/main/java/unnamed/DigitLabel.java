@@ -22,27 +22,27 @@ public class DigitLabel extends Widget
 	 */
 	public static Allocation[] digitImages = null;
 
-	public DigitLabel(int width, int height, int style, int posX, int posY)
+	public DigitLabel(int width, int height, int style, int flags, int extra)
 	{
-		super(width, height, posX, posY);
+		super(width, height, flags, extra);
 		this.style = style;
 		loadDigitImages();
 		setValue(0);
 		initMetrics();
 	}
 
-	public DigitLabel(int width, int height, int style, int posX, String text)
+	public DigitLabel(int width, int height, int style, int flags, String text)
 	{
-		super(width, height, posX, 0);
+		super(width, height, flags, 0);
 		this.style = style;
 		loadDigitImages();
 		setText(text);
 		initMetrics();
 	}
 
-	public void setFlag(int state, boolean value)
+	public void setFlag(int flag, boolean mode)
 	{
-		super.setFlag(state, value);
+		super.setFlag(flag, mode);
 	}
 
 	private static void loadDigitImages()
@@ -139,11 +139,10 @@ public class DigitLabel extends Widget
 			offset = getOffset(bits);
 		if (isOutOfRange(y - offset, height))
 			return;
-		int drawY = y;
 		int cursorX = x;
 		// Centres the glyph row vertically, e.g. height 20 and glyph height 12 gives an offset of
 		// 4.
-		int cursorY = drawY + (height - glyphHeight >> 1);
+		int cursorY = y + (height - glyphHeight >> 1);
 		// Flag 8 right-aligns the text and flag 4 centres it; otherwise it is left-aligned.
 		if ((bits & 8) != 0)
 			cursorX = x + width - textWidth;
@@ -187,12 +186,12 @@ public class DigitLabel extends Widget
 	}
 
 	// The glyph image is a horizontal strip: clip to one cell and shift the strip left by the glyph index.
-	private int drawDigit(Graphics g, int x, int y, int value)
+	private int drawDigit(Graphics g, int x, int y, int glyph)
 	{
 		if (height < minHeight)
 			height = minHeight;
 		g.setClip(x, y, digitWidth, height);
-		digitImages[style].draw(g, x - digitWidth * value, y, 0);
+		digitImages[style].draw(g, x - digitWidth * glyph, y, 0);
 		return x + digitWidth;
 	}
 

@@ -195,9 +195,9 @@ public class Scene extends Widget implements Callback, ScrollPanel {
             list.clear();
             for (int i = 0; i < names.length; i++) {
                 TextItem item = new TextItem(names[i], GameStrings.colorPalette[0], 0);
-                // The row's id rides in anchorC of its cell, where the pet actions read it.
+                // The row's id rides in anchorUp of its cell, where the pet actions read it.
                 Object row = rows.elementAt(i);
-                item.anchorC = row instanceof Registration ? ((Registration) row).id : i;
+                item.anchorUp = row instanceof Registration ? ((Registration) row).id : i;
                 list.setItem(item, i * list.getColumns());
             }
         } else if (widget instanceof ItemList) {
@@ -285,7 +285,7 @@ public class Scene extends Widget implements Callback, ScrollPanel {
             return ((TextInputField) widget).resolveKey(code);
         }
         if (widget instanceof PagedTextItem) {
-            return ((PagedTextItem) widget).keyToIndex(code);
+            return ((PagedTextItem) widget).resolveKey(code);
         }
         return widget.getAnchor(code);
     }

@@ -133,7 +133,7 @@ public class TextEntryTest {
         PagedTextItem page = new PagedTextItem(120, 60, 10, 0, -1);
         Scene scene = new Scene(0, 0, 0, -1);
         page.slot = 1;
-        page.anchorD = 2;
+        page.anchorDown = 2;
         TextItem below = new TextItem("OK", 0, 0);
         below.slot = 2;
         scene.addWidget(page);
@@ -215,7 +215,7 @@ public class TextEntryTest {
         assertEquals(-1, PageLayout.baseIndex);
         // cut to more rows than it has, a paragraph keeps its height
         PageLayout layout = PageLayout.parse("một hai", 120, false, false);
-        layout.scrollBy(layout.countLines());
+        layout.keepLastLines(layout.countLines());
         assertEquals(PageLayout.lineHeight, layout.getTotalHeight());
     }
 
