@@ -75,7 +75,7 @@ public class Ally extends Entity
   
   public byte getStatus()
   {
-    return getEffectValue(5);
+    return getByteValue(5);
   }
   
   // Allies of the current player can always act; others only below zoom level 2

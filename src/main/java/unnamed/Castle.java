@@ -248,7 +248,7 @@ public class Castle extends Unit
 
     public byte getStatus() 
     {
-        return getEffectValue(22);
+        return getByteValue(22);
     }
 
     public String getTitle() 
@@ -258,13 +258,13 @@ public class Castle extends Unit
 
     public int getLevel() 
     {
-        return getEffectValue(5);
+        return getByteValue(5);
     }
 
     public byte getKind() 
     {
         // The byte stat is divided by 10, for example 47 gives 4.
-        return (byte)(getEffectValue(6) / 10);
+        return (byte)(getByteValue(6) / 10);
     }
 
     public int getCode() 
@@ -277,7 +277,7 @@ public class Castle extends Unit
         return getIntValue(33);
     }
 
-    protected void onHit(int i) 
+    protected void setStatusFlags(int i) 
     {
         ((Value)items.elementAt(33)).setValue(i);
     }
@@ -311,7 +311,7 @@ public class Castle extends Unit
 
     public int getCount() 
     {
-        return getEffectValue(39);
+        return getByteValue(39);
     }
 
     public String getSubtitle() 
@@ -363,12 +363,12 @@ public class Castle extends Unit
         GameScreen2.getInstance().refreshSlots();
     }
 
-    public int getMinDamage() 
+    public int getHealthRegen() 
     {
         return getShortValue(45);
     }
 
-    public int getMaxDamage() 
+    public int getManaRegen() 
     {
         return getShortValue(46);
     }

@@ -50,7 +50,7 @@ public class Creature extends Entity {
     }
 
     public int getLevel() {
-        return getEffectValue(10) & 0xFF;
+        return getByteValue(10) & 0xFF;
     }
 
     public void paint(Graphics g) {
@@ -200,7 +200,7 @@ public class Creature extends Entity {
 
     public void reset() {
         getIntValue(9);
-        placeAt(getEffectValue(1), getEffectValue(2));
+        placeAt(getByteValue(1), getByteValue(2));
         setState(0, -1);
     }
 
@@ -213,7 +213,7 @@ public class Creature extends Entity {
     }
 
     public int getRank() {
-        return getEffectValue(14);
+        return getByteValue(14);
     }
 
     public int getStage() {
@@ -265,7 +265,7 @@ public class Creature extends Entity {
         return getIntValue(15);
     }
 
-    protected void onHit(int value) {
+    protected void setStatusFlags(int value) {
         Value v = (Value) items.elementAt(13);
         v.setValue(value);
     }
@@ -344,8 +344,8 @@ public class Creature extends Entity {
             if (r == 0) {
                 return;
             }
-            byte baseX = (byte) getEffectValue(1);
-            byte baseY = (byte) getEffectValue(2);
+            byte baseX = (byte) getByteValue(1);
+            byte baseY = (byte) getByteValue(2);
             int nx = priority + GraphicsUtil.randomInt(r + r) - r;
             int ny = layer + GraphicsUtil.randomInt(r + r) - r;
 

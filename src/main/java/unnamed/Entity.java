@@ -22,7 +22,7 @@ public class Entity extends Sprite2 {
     /** Facing direction index. */
     public byte facing;
     /** Facing applied when the entity next returns to state 0. */
-    public byte pendingState = -1;
+    public byte pendingFacing = -1;
     public Vector items = new Vector();
     public Sprite sprite;
     /** Current animation state index. */
@@ -269,11 +269,11 @@ public class Entity extends Sprite2 {
     public void setMaxMana(int v) {
     }
 
-    public int getMinDamage() {
+    public int getHealthRegen() {
         return 0;
     }
 
-    public int getMaxDamage() {
+    public int getManaRegen() {
         return 0;
     }
 
@@ -340,7 +340,7 @@ public class Entity extends Sprite2 {
         return 0;
     }
 
-    protected void onHit(int newFlag) {
+    protected void setStatusFlags(int newFlag) {
     }
 
     /**
@@ -465,7 +465,7 @@ public class Entity extends Sprite2 {
     private void markDead() {
         if (this.delay <= 0) {
             int flags = getStatusFlags();
-            onHit(flags | 32);
+            setStatusFlags(flags | 32);
             onFlagsChanged(flags, flags | 32);
         }
     }
@@ -488,11 +488,11 @@ public class Entity extends Sprite2 {
         } else if (isMoving() && newState == 1) {
             return false;
         }
-        // pendingState is applied only on a return to state 0, and it is cleared so it applies
+        // pendingFacing is applied only on a return to state 0, and it is cleared so it applies
         // once; a negative value is clamped to facing 0.
-        if (newState == 0 && this.pendingState != -1) {
-            this.facing = this.pendingState;
-            this.pendingState = -1;
+        if (newState == 0 && this.pendingFacing != -1) {
+            this.facing = this.pendingFacing;
+            this.pendingFacing = -1;
             if (this.facing < 0)
                 this.facing = 0;
         }
@@ -605,7 +605,7 @@ public class Entity extends Sprite2 {
      * The items list is read by position, and each index must hold the matching Value subclass; if
      * it holds another type, the cast throws ClassCastException. A negative index throws as well.
      */
-    public byte getEffectValue(int index) {
+    public byte getByteValue(int index) {
         if (index < items.size())
             return ((ByteValue) items.elementAt(index)).value;
         return 0;
@@ -1278,15 +1278,15 @@ public class Entity extends Sprite2 {
                     int health = 0;
                     int mana = 0;
                     int minDmg;
-                    // getMinDamage is used as the health gain per pass and getMaxDamage as the
+                    // getHealthRegen is used as the health gain per pass and getManaRegen as the
                     // mana gain; both are capped at the maximum by restoreHealth and restoreMana.
-                    if ((minDmg = getMinDamage()) > 0) {
+                    if ((minDmg = getHealthRegen()) > 0) {
                         int health2 = getHealth();
                         if (health2 < getMaxHealth())
                             restoreHealth(0, health2 + minDmg, 0);
                     }
                     int maxDmg;
-                    if ((maxDmg = getMaxDamage()) > 0) {
+                    if ((maxDmg = getManaRegen()) > 0) {
                         int mana2 = getMana();
                         if (mana2 < getMaxMana())
                             restoreMana(0, mana2 + maxDmg);

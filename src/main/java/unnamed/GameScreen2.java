@@ -405,7 +405,7 @@ public class GameScreen2 extends Scene {
         int exp = castle.getIntValue(18);
         int maxExp = castle.getIntValue(19);
         short facing = castle.facing;
-        int stance = castle.getEffectValue(6) / 10;
+        int stance = castle.getByteValue(6) / 10;
         // The facing frame is offset by 8 unless the stance (attribute 6 / 10) is 1.
         this.counterText.setSequenceKeepFrame(facing + ((stance == 1) ? 0 : 8));
         this.counterText.paint(GameScreen.screenWidth >> 1, GameScreen.screenHeight, graphics);
@@ -1330,7 +1330,7 @@ public class GameScreen2 extends Scene {
         } else if (command.equals(GameStrings.actionLabels[119])) {
             ValueTable.getInstance().sendCommand(1531, new ByteValue((byte)7));
         } else if (command.endsWith(GameStrings.uiLabels[89])) {
-            if (GameState.player.getEffectValue(41) == 1) {
+            if (GameState.player.getByteValue(41) == 1) {
                 items = new String[] { GameStrings.actionLabels[133],
                         GameStrings.actionLabels[82], GameStrings.messages[443],
                         GameStrings.uiLabels[198], GameStrings.actionLabels[147],

@@ -368,7 +368,7 @@ public class Resources
     {
       Ally ally = (Ally)mapList.elementAt(j);
       // Only the first ally with status 1 is placed at and linked to the player
-      if (ally.getEffectValue(5) == 1)
+      if (ally.getByteValue(5) == 1)
       {
         ally.setTarget(player);
         player.setLinkedUnit(ally);

@@ -385,7 +385,7 @@ public class Unit extends Entity{
     }
 
     public byte getKind() {
-        return getEffectValue(19);
+        return getByteValue(19);
     }
 
     public String getSubtitle() {
@@ -393,7 +393,7 @@ public class Unit extends Entity{
     }
 
     public byte getStatus() {
-        return getEffectValue(21);
+        return getByteValue(21);
     }
 
     public int getCode() {
@@ -444,11 +444,11 @@ public class Unit extends Entity{
         }
     }
 
-    public int getMinDamage() {
+    public int getHealthRegen() {
         return getShortValue(33);
     }
 
-    public int getMaxDamage() {
+    public int getManaRegen() {
         return getShortValue(34);
     }
 
@@ -519,14 +519,14 @@ public class Unit extends Entity{
     }
 
     public int getCount() {
-        return getEffectValue(25);
+        return getByteValue(25);
     }
 
     public int getStatusFlags() {
         return getIntValue(2);
     }
 
-    protected void onHit(int newFlags) {
+    protected void setStatusFlags(int newFlags) {
         ((Value) items.elementAt(2)).setValue(newFlags);
     }
 
@@ -609,7 +609,7 @@ public class Unit extends Entity{
     protected String buildLinkText(Unit unit, Graphics g, int x, int xOffset) {
         if (GameStrings.enabled) {
             StringBuffer sb = new StringBuffer();
-            int i = unit.getEffectValue(12);
+            int i = unit.getByteValue(12);
 
             GraphicsUtil.appendLong(sb, (long) i);
             GraphicsUtil.appendString(sb, "/");
