@@ -74,44 +74,44 @@ public class Entity extends Sprite2 {
     public static Hashtable iconCache = new Hashtable();
     protected static byte pendingMode = 0;
 
-    public Entity(int priority, int layer, byte direction, int id, int level, int color) {
+    public Entity(int col, int row, byte facing, int spriteId, int level, int color) {
         this.spriteList = new ParticleSystem();
         this.x = 1;
         this.y = 1;
-        this.priority = (byte) priority;
-        this.layer = (byte) layer;
-        this.facing = direction;
+        this.priority = (byte) col;
+        this.layer = (byte) row;
+        this.facing = facing;
         // The id's hundred-thousands digit picks the sprite family; for example, 1230000 / 100000
         // = 12 matches no branch, while 130000 / 100000 = 1 takes the first one.
-        int kind = id / 100000;
+        int kind = spriteId / 100000;
         if (kind == 1 || kind == 2) {
             // The ten-thousands digit is the variant; for 130000 it is 130000 / 10000 % 10 = 3,
             // and getCategory then receives 13.
-            int subId = id / 10000 % 10;
-            this.sprite = Sprite.loadDefault(getCategory(id / 10000), 1);
+            int subId = spriteId / 10000 % 10;
+            this.sprite = Sprite.loadDefault(getCategory(spriteId / 10000), 1);
             Sprite.scaleSlots(this.sprite, kind, subId);
             idle();
         } else if (kind == 4 || kind == 3) {
             // Drops the kind digit and the last two digits, then scales by 10000; for example,
             // 312345 gives 312345 % 100000 / 100 = 123, and 123 * 10000 = 1230000.
-            int subId = id % 100000 / 100 * 10000;
+            int subId = spriteId % 100000 / 100 * 10000;
             if (kind == 3) {
                 this.sprite = Sprite.loadDefault(subId, 1);
             } else {
                 this.sprite = Sprite.loadDefault(subId, 0);
             }
-            // createEffect may return null here, so setState is only reached when a sprite exists.
+            // loadDefault may return null here, so setState is only reached when a sprite exists.
             if (this.sprite != null) {
                 if (kind == 3) {
                     setState(1, 0);
                 }
             }
         } else if (kind == 7) {
-            this.sprite = Sprite.loadSprite(id, "", 2);
+            this.sprite = Sprite.loadSprite(spriteId, "", 2);
         } else if (kind == 8) {
-            this.sprite = Dispatcher.loadSprite(id, true, null);
-        } else if (id == 2010000 || id == 1110000) {
-            this.sprite = Sprite.loadDefault(id, 0);
+            this.sprite = Dispatcher.loadSprite(spriteId, true, null);
+        } else if (spriteId == 2010000 || spriteId == 1110000) {
+            this.sprite = Sprite.loadDefault(spriteId, 0);
             this.sprite.setSequence(0, 0);
         }
     }
@@ -245,28 +245,28 @@ public class Entity extends Sprite2 {
         return 0;
     }
 
-    public void setHealth(int v) {
+    public void setHealth(int health) {
     }
 
     public int getMaxHealth() {
         return 0;
     }
 
-    public void setMaxHealth(int v) {
+    public void setMaxHealth(int maxHealth) {
     }
 
     public int getMana() {
         return 0;
     }
 
-    public void setMana(int v) {
+    public void setMana(int mana) {
     }
 
     public int getMaxMana() {
         return 0;
     }
 
-    public void setMaxMana(int v) {
+    public void setMaxMana(int maxMana) {
     }
 
     public int getHealthRegen() {
@@ -325,7 +325,7 @@ public class Entity extends Sprite2 {
         return 0;
     }
 
-    public void setWeight(int v) {
+    public void setWeight(int weight) {
     }
 
     public int getTier() {
@@ -340,7 +340,7 @@ public class Entity extends Sprite2 {
         return 0;
     }
 
-    protected void setStatusFlags(int newFlag) {
+    protected void setStatusFlags(int flags) {
     }
 
     /**
@@ -357,8 +357,8 @@ public class Entity extends Sprite2 {
         return stateValue;
     }
 
-    public void setStateValue(int v) {
-        stateValue = (byte) v;
+    public void setStateValue(int value) {
+        stateValue = (byte) value;
     }
 
     /**
@@ -368,10 +368,10 @@ public class Entity extends Sprite2 {
     public void updateSlotState() {
         // Returns early when there is no slot list or the order is 0; in that case stateValue is
         // left untouched.
-        int myCode = getOrder();
+        int order = getOrder();
         if (Castle.slotItems == null || Castle.slotItems.length == 0)
             return;
-        if (myCode == 0)
+        if (order == 0)
             return;
 
         // The default is 1, which is kept unless the team check or the slot list sets it to 0.
@@ -384,7 +384,7 @@ public class Entity extends Sprite2 {
         } else {
 
             for (int i = 0; i < Castle.slotItems.length; i++) {
-                if (Castle.slotItems[i] == myCode) {
+                if (Castle.slotItems[i] == order) {
                     setStateValue(0);
                     break;
                 }
@@ -586,9 +586,9 @@ public class Entity extends Sprite2 {
         return setState(0, -1);
     }
 
-    public void placeAt(int priority, int layer) {
-        this.priority = (byte) priority;
-        this.layer = (byte) layer;
+    public void placeAt(int col, int row) {
+        this.priority = (byte) col;
+        this.layer = (byte) row;
         syncPosition();
     }
 
@@ -650,20 +650,20 @@ public class Entity extends Sprite2 {
 
     /**
      * Entries are keyed by the id as a string and reused rather than replaced; positions are
-     * stored doubled, so priority 7 is stored as 14.
+     * stored doubled, so column 7 is stored as 14.
      */
-    public static void setCachedIcon(int entityId, int spriteIndex, int priority, int layer) {
+    public static void setCachedIcon(int entityId, int spriteIndex, int col, int row) {
         Value[] cachedProps = (Value[]) iconCache.get("" + entityId);
         if (cachedProps == null) {
             cachedProps = new Value[3];
             cachedProps[0] = new IntValue(spriteIndex);
-            cachedProps[1] = new IntValue(priority * 2);
-            cachedProps[2] = new IntValue(layer * 2);
+            cachedProps[1] = new IntValue(col * 2);
+            cachedProps[2] = new IntValue(row * 2);
             iconCache.put("" + entityId, cachedProps);
         } else {
             cachedProps[0].setValue(spriteIndex);
-            cachedProps[1].setValue(priority * 2);
-            cachedProps[2].setValue(layer * 2);
+            cachedProps[1].setValue(col * 2);
+            cachedProps[2].setValue(row * 2);
         }
     }
 
@@ -678,9 +678,9 @@ public class Entity extends Sprite2 {
         int category = effectId / 1000 * 10000;
         int index = effectId % 1000;
         for (int i = 0; i < this.spriteList.count(); i++) {
-            Sprite ef = (Sprite) this.spriteList.particles.elementAt(i);
-            if (ef.key == category && ef.sequenceIndex == index)
-                return ef;
+            Sprite effect = (Sprite) this.spriteList.particles.elementAt(i);
+            if (effect.key == category && effect.sequenceIndex == index)
+                return effect;
         }
         return null;
     }
@@ -801,16 +801,16 @@ public class Entity extends Sprite2 {
 
         // The hundred-thousands digit decides the side; for example, 250000 gives 2, which is side
         // 0, and any other digit gives side 1.
-        int countryCode = entityId / 100000 % 10;
+        int digit = entityId / 100000 % 10;
         byte side = 1;
-        if (countryCode == 2) {
+        if (digit == 2) {
             side = 0;
         }
         return side;
     }
 
     public boolean tryMoveBy(int keyCode, boolean checkTile, boolean followWhenBlocked, int stepX, int stepY) {
-        World gs = World.getInstance();
+        World world = World.getInstance();
 
         // Steps are capped at one tile, so a single move cannot skip a tile's walkability check.
         if (stepX > World.tileWidth)
@@ -820,7 +820,7 @@ public class Entity extends Sprite2 {
 
         boolean result = tryMoveInternal(keyCode, checkTile, followWhenBlocked, stepX, stepY);
         if (result)
-            gs.updateEntity(this, false);
+            world.updateEntity(this, false);
         return result;
     }
 
@@ -900,26 +900,26 @@ public class Entity extends Sprite2 {
         // tests are used for all four codes, and only the order of the retries differs.
         int offX = moveCode == 2 || moveCode == 3 ? 1 : -1;
         int offY = moveCode == 4 || moveCode == 5 ? 1 : -1;
-        int spriteState = moveCode == 2 ? -1 : moveCode == 3 ? 1 : -1;
-        int currentState = moveCode == 4 ? -1 : moveCode == 5 ? 1 : -1;
-        boolean blocked = false;
+        int stepCol = moveCode == 2 ? -1 : moveCode == 3 ? 1 : -1;
+        int stepRow = moveCode == 4 ? -1 : moveCode == 5 ? 1 : -1;
+        boolean moved = false;
 
-        if (World.getInstance().isBlocked(this.direction, this.priority + spriteState, this.layer + currentState)) {
-            if (!World.getInstance().isBlocked(this.direction, this.priority + offX * spriteState, this.layer + offY * currentState)) {
+        if (World.getInstance().isBlocked(this.direction, this.priority + stepCol, this.layer + stepRow)) {
+            if (!World.getInstance().isBlocked(this.direction, this.priority + offX * stepCol, this.layer + offY * stepRow)) {
                 int anotherMoveCode = moveCode <= 3 ? 2 : 0;
                 if (tryMoveInternal(GameStrings.keyCodeMap[3 + anotherMoveCode], clientSide, false, stepX, stepY)) {
-                    blocked = true;
+                    moved = true;
                     tryMoveInternal(GameStrings.keyCodeMap[moveCode], clientSide, false, stepX, stepY);
                 }
             }
         } else {
             int anotherMoveCode = moveCode <= 3 ? 2 : 0;
             if (tryMoveInternal(GameStrings.keyCodeMap[2 + anotherMoveCode], clientSide, false, stepX, stepY)) {
-                blocked = true;
+                moved = true;
                 tryMoveInternal(GameStrings.keyCodeMap[moveCode], clientSide, false, stepX, stepY);
             }
         }
-        return blocked;
+        return moved;
     }
 
     /**
@@ -945,15 +945,15 @@ public class Entity extends Sprite2 {
         boolean blocked = false;
         // Converts the pixel position to tile indices; for example, tileX 95 with a tile width of
         // 32 gives tile 2.
-        int newPriority = this.tileX / World.tileWidth;
-        int newLayer = this.tileY / World.tileHeight;
-        // The tile test is inverted: a move is accepted only when isWalkable returns false. Tiles
+        int newCol = this.tileX / World.tileWidth;
+        int newRow = this.tileY / World.tileHeight;
+        // A move is accepted only when isBlocked returns false. Tiles
         // below index 1 are always refused.
-        if (!blocked && !World.getInstance().isBlocked(this.direction, newPriority, newLayer)) {
-            if (newPriority < 1 || newLayer < 1)
+        if (!blocked && !World.getInstance().isBlocked(this.direction, newCol, newRow)) {
+            if (newCol < 1 || newRow < 1)
                 return false;
-            this.priority = (byte) newPriority;
-            this.layer = (byte) newLayer;
+            this.priority = (byte) newCol;
+            this.layer = (byte) newRow;
             setState(1, -1);
             if (followWhenBlocked && this.facing != moveCode) {
                 this.facing = moveCode;
@@ -976,52 +976,52 @@ public class Entity extends Sprite2 {
      * distance -1 uses the entity's range as the step size. Aligned axes give a straight key, and
      * others give a diagonal code. When the target tile is the current tile, nothing happens.
      */
-    public void moveToward(int targetPriority, int targetLayer, boolean clientSide, int distance) {
-        short rangeVal = getRangeValue();
+    public void moveToward(int targetCol, int targetRow, boolean clientSide, int distance) {
+        short step = getRangeValue();
         if (distance != -1)
-            rangeVal = (short) distance;
+            step = (short) distance;
         this.moveCode = -1;
 
-        int moveCode = -1;
+        int keyCode = -1;
 
-        if (this.priority < targetPriority && this.layer < targetLayer) {
+        if (this.priority < targetCol && this.layer < targetRow) {
             this.moveCode = 3;
-            moveCode = 10003;
-        } else if (this.priority > targetPriority && this.layer > targetLayer) {
+            keyCode = 10003;
+        } else if (this.priority > targetCol && this.layer > targetRow) {
             this.moveCode = 2;
-            moveCode = 10000;
-        } else if (this.priority > targetPriority && this.layer < targetLayer) {
+            keyCode = 10000;
+        } else if (this.priority > targetCol && this.layer < targetRow) {
             this.moveCode = 2;
-            moveCode = 10001;
-        } else if (this.priority < targetPriority && this.layer > targetLayer) {
+            keyCode = 10001;
+        } else if (this.priority < targetCol && this.layer > targetRow) {
             this.moveCode = 3;
-            moveCode = 10002;
-        } else if (this.priority == targetPriority && this.layer < targetLayer) {
+            keyCode = 10002;
+        } else if (this.priority == targetCol && this.layer < targetRow) {
             this.moveCode = 5;
-            moveCode = GameStrings.keyCodeMap[this.moveCode];
-        } else if (this.priority > targetPriority && this.layer == targetLayer) {
+            keyCode = GameStrings.keyCodeMap[this.moveCode];
+        } else if (this.priority > targetCol && this.layer == targetRow) {
             this.moveCode = 2;
-            moveCode = GameStrings.keyCodeMap[this.moveCode];
-        } else if (this.priority == targetPriority && this.layer > targetLayer) {
+            keyCode = GameStrings.keyCodeMap[this.moveCode];
+        } else if (this.priority == targetCol && this.layer > targetRow) {
             this.moveCode = 4;
-            moveCode = GameStrings.keyCodeMap[this.moveCode];
-        } else if (this.priority < targetPriority && this.layer == targetLayer) {
+            keyCode = GameStrings.keyCodeMap[this.moveCode];
+        } else if (this.priority < targetCol && this.layer == targetRow) {
             this.moveCode = 3;
-            moveCode = GameStrings.keyCodeMap[this.moveCode];
+            keyCode = GameStrings.keyCodeMap[this.moveCode];
         } else {
             return;
         }
 
         // moveCode is always 2 or more here. A failed step snaps the entity onto the target tile,
         // except for the client's own player outside auto mode, whose screen is refreshed instead.
-        if (this.moveCode > 0 && !tryMoveBy(moveCode, clientSide, true, rangeVal, rangeVal)) {
+        if (this.moveCode > 0 && !tryMoveBy(keyCode, clientSide, true, step, step)) {
             if (clientSide) {
                 if (this.entityType == 1 && Castle.autoMode)
-                    placeAt(targetPriority, targetLayer);
+                    placeAt(targetCol, targetRow);
                 else
                     World.getInstance().updateEntity(this, false);
             } else {
-                placeAt(targetPriority, targetLayer);
+                placeAt(targetCol, targetRow);
             }
         }
     }
@@ -1034,32 +1034,32 @@ public class Entity extends Sprite2 {
         if (this.priority == targetX && this.layer == targetY)
             return 0;
 
-        boolean canNotMove = false;
-        Ally target = null;
+        boolean teleport = false;
+        Ally ally = null;
 
         if (!World.getInstance().visibleList.contains(this)) {
             // An entity not in the scene only walks when the target tile is occupied, the entity
             // is visible, and it can move.
             if (!World.getInstance().isInView(targetX, targetY, 0, 0) || !isVisible() || !canMove()) {
-                canNotMove = true;
+                teleport = true;
             }
         } else if (!canMove()) {
-            canNotMove = true;
+            teleport = true;
         }
-        if (canNotMove) {
+        if (teleport) {
             placeAt(targetX, targetY);
             stopMoving();
             // A type-64 entity that was teleported asks its hero to follow it, unless that hero is
             // absent, is moving in the scene, is busy with an action, or has flag 2.
             if (this.entityType == 64) {
-                target = ((Unit) this).linkedUnit;
-                if (target == null
-                        || (World.getInstance().visibleList.contains(target) && target.canMove())
-                        || target.action != 0
-                        || target.hasFlag(2))
+                ally = ((Unit) this).linkedUnit;
+                if (ally == null
+                        || (World.getInstance().visibleList.contains(ally) && ally.canMove())
+                        || ally.action != 0
+                        || ally.hasFlag(2))
                     ;
                 else {
-                    target.onTargetSelected((Unit) this);
+                    ally.onTargetSelected((Unit) this);
                 }
             }
             return 0;
@@ -1068,17 +1068,17 @@ public class Entity extends Sprite2 {
         // When the existing path already ends at this target, it is reused rather than searched
         // again.
         if (this.path != null && this.path.size() > 1) {
-            GameEvent targetPos = (GameEvent) this.path.lastElement();
-            if (targetX == targetPos.x && targetY == targetPos.y)
+            GameEvent last = (GameEvent) this.path.lastElement();
+            if (targetX == last.x && targetY == last.y)
                 return this.path.size();
         }
 
         this.targetX = targetX;
         this.targetY = targetY;
-        GameEvent current = new GameEvent(this.priority, this.layer);
-        GameEvent final_ = new GameEvent(this.targetX, this.targetY);
+        GameEvent start = new GameEvent(this.priority, this.layer);
+        GameEvent goal = new GameEvent(this.targetX, this.targetY);
         // 4096 is passed as the search limit to findPath.
-        this.path = PathFinder.getInstance().findPath(this.direction, current, final_, 4096);
+        this.path = PathFinder.getInstance().findPath(this.direction, start, goal, 4096);
         if (this.path != null && this.path.size() > 1) {
             int moveRange = getMoveRange();
             if (moveRange > 0) {
@@ -1121,15 +1121,15 @@ public class Entity extends Sprite2 {
     public boolean followPath(int distance) {
         if (this.path != null) {
             if (this.path.size() > 0) {
-                GameEvent target = (GameEvent) this.path.elementAt(0);
-                if (this.priority == target.x && this.layer == target.y) {
+                GameEvent waypoint = (GameEvent) this.path.elementAt(0);
+                if (this.priority == waypoint.x && this.layer == waypoint.y) {
                     this.path.removeElementAt(0);
                     if (this.path.size() > 0)
-                        target = (GameEvent) this.path.elementAt(0);
+                        waypoint = (GameEvent) this.path.elementAt(0);
                 }
-                // When the last waypoint was just removed, target still refers to it, so this is a
+                // When the last waypoint was just removed, waypoint still refers to it, so this is a
                 // no-op move onto the current tile.
-                moveToward(target.x, target.y, this.entityType == 1, distance);
+                moveToward(waypoint.x, waypoint.y, this.entityType == 1, distance);
                 return true;
             }
             stopMoving();
@@ -1167,20 +1167,20 @@ public class Entity extends Sprite2 {
      * Returns true when the target is within range. Otherwise it replans when the current path
      * ends out of range, takes one step, and returns false while that step is in progress.
      */
-    public boolean canReachTile(int targetPriority, int targetLayer, int range) {
-        if (!World.isAreaSkill(this.priority, this.layer, targetPriority, targetLayer, range)) {
+    public boolean canReachTile(int targetCol, int targetRow, int range) {
+        if (!World.isAreaSkill(this.priority, this.layer, targetCol, targetRow, range)) {
             if (this.path != null && this.path.size() > 0) {
                 GameEvent point = (GameEvent) this.path.lastElement();
-                if (!World.isAreaSkill(point.x, point.y, targetPriority, targetLayer, range)) {
+                if (!World.isAreaSkill(point.x, point.y, targetCol, targetRow, range)) {
                     this.path.removeAllElements();
                     this.path = null;
                 }
             }
             if (this.path == null) {
-                planPath((byte) targetPriority, (byte) targetLayer, this.facing);
+                planPath((byte) targetCol, (byte) targetRow, this.facing);
                 // No path and still out of range: the target cannot be reached, so the walk ends.
                 if (this.path == null
-                        && !World.isAreaSkill(this.priority, this.layer, targetPriority, targetLayer, range)) {
+                        && !World.isAreaSkill(this.priority, this.layer, targetCol, targetRow, range)) {
                     resetAction(-1);
                     return false;
                 }
@@ -1275,21 +1275,19 @@ public class Entity extends Sprite2 {
         } else {
             if (this.entityType != 8 && GameScreen2.timerPaused) {
                 if (!isDead(false)) {
-                    int health = 0;
-                    int mana = 0;
-                    int minDmg;
-                    // getHealthRegen is used as the health gain per pass and getManaRegen as the
-                    // mana gain; both are capped at the maximum by restoreHealth and restoreMana.
-                    if ((minDmg = getHealthRegen()) > 0) {
-                        int health2 = getHealth();
-                        if (health2 < getMaxHealth())
-                            restoreHealth(0, health2 + minDmg, 0);
+                    int healthGain;
+                    // The gains per pass are capped at the maximum by restoreHealth and
+                    // restoreMana.
+                    if ((healthGain = getHealthRegen()) > 0) {
+                        int health = getHealth();
+                        if (health < getMaxHealth())
+                            restoreHealth(0, health + healthGain, 0);
                     }
-                    int maxDmg;
-                    if ((maxDmg = getManaRegen()) > 0) {
-                        int mana2 = getMana();
-                        if (mana2 < getMaxMana())
-                            restoreMana(0, mana2 + maxDmg);
+                    int manaGain;
+                    if ((manaGain = getManaRegen()) > 0) {
+                        int mana = getMana();
+                        if (mana < getMaxMana())
+                            restoreMana(0, mana + manaGain);
                     }
                 }
                 if (this.entityType == 1)
@@ -1424,13 +1422,13 @@ public class Entity extends Sprite2 {
     }
 
     public void addDamageText(int value, int color, int loopDelay, boolean fromServer) {
-        int fontSize;
+        int sequence;
         if (!fromServer)
             return;
         // Each popup is preceded by its start delay, and tickList counts that delay down before
         // the popup is drawn.
         this.popups.addElement(new IntValue((loopDelay > 0 ? loopDelay : 0) + 1));
-        Sprite e = Sprite.loadDefault(10000, 0);
+        Sprite popup = Sprite.loadDefault(10000, 0);
         switch (color) {
             case 1:
             case 6:
@@ -1442,37 +1440,37 @@ public class Entity extends Sprite2 {
                     // Positive values for colors 1 and 6 use the matching color 3 or 8, since
                     // color / 5 * 5 + 3 maps 1 to 3 and 6 to 8.
                     color = color / 5 * 5 + 3;
-                    Sprite.setSlot(e, 0, 4000);
+                    Sprite.setSlot(popup, 0, 4000);
                 }
                 break;
             case 2:
             case 7:
                 if (GameLogic.isLargeValue(value)) {
                     value = 0;
-                    Sprite.setSlot(e, 0, 4003);
+                    Sprite.setSlot(popup, 0, 4003);
                 } else {
-                    Sprite.setSlot(e, 0, value >= 0 ? 4001 : 4003);
+                    Sprite.setSlot(popup, 0, value >= 0 ? 4001 : 4003);
                 }
                 break;
         }
-        fontSize = color;
+        sequence = color;
         value = Math.abs(value);
-        if (fontSize < 10)
-            fontSize = color / 5 * 5 + String.valueOf(value).length() - 1;
-        e.setSequence(fontSize, 0);
-        e.setFlag(1, true);
-        if (fontSize < 10) {
+        if (sequence < 10)
+            sequence = color / 5 * 5 + String.valueOf(value).length() - 1;
+        popup.setSequence(sequence, 0);
+        popup.setFlag(1, true);
+        if (sequence < 10) {
             // One digit frame per character, written from the last digit
-            String str = String.valueOf(value);
+            String digits = String.valueOf(value);
             // Digit frames are written from frame 1 onward, last digit first; for example, 250
             // writes 0, 5 and 2 into frames 1, 2 and 3.
             int base = color % 5 * 1000;
             int j = 1;
-            for (int i = str.length() - 1; i >= 0; j++, i--)
-                Sprite.setSlot(e, j,
-                        base + Integer.parseInt(str.charAt(i) + ""));
+            for (int i = digits.length() - 1; i >= 0; j++, i--)
+                Sprite.setSlot(popup, j,
+                        base + Integer.parseInt(digits.charAt(i) + ""));
         }
-        this.popups.addElement(e);
+        this.popups.addElement(popup);
     }
 
     public void addMessage(String text, int loopDelay, boolean fromServer) {
@@ -1488,35 +1486,34 @@ public class Entity extends Sprite2 {
     }
 
     public void addEffects(int castEffectId, int impactEffectId, Entity source, Entity target, int currentLoop) {
-        Sprite effect1 = buildEffect(castEffectId, source, target);
-        int[] mi = null;
-        if (effect1 != null) {
-            Sprite se;
+        Sprite castEffect = buildEffect(castEffectId, source, target);
+        if (castEffect != null) {
+            Sprite impactEffect;
             // The impact id is split: / 100 gives the effect id, and % 100 is stored as the step
             // speed used by stepMove.
-            if ((se = buildEffect(impactEffectId / 100, source, target)) != null) {
+            if ((impactEffect = buildEffect(impactEffectId / 100, source, target)) != null) {
                 int x = World.getInstance().toScreenX(source.tileX);
                 int y = World.getInstance().toScreenY(source.tileY)
                         - World.getInstance().getTileHeight(source.priority, source.layer);
-                // The key is derived from animations.getValue() plus 10, and tickList and drawList
+                // The key is derived from animations.load() plus 10, and tickList and drawList
                 // use it to find the animation's movement record.
-                se.key = this.animations.load() + 10;
-                int[] i = new int[5];
-                i[0] = x;
-                i[1] = y;
-                i[2] = se.key;
-                i[3] = impactEffectId % 100;
+                impactEffect.key = this.animations.load() + 10;
+                int[] motion = new int[5];
+                motion[0] = x;
+                motion[1] = y;
+                motion[2] = impactEffect.key;
+                motion[3] = impactEffectId % 100;
                 // Element 4 is the arrival flag: while it is 0, the impact effect replays, and it
                 // is removed once stepMove sets the flag to 1.
-                i[4] = 0;
-                this.animations.put(se.key, i);
+                motion[4] = 0;
+                this.animations.put(impactEffect.key, motion);
             }
             this.effects.addElement(new IntValue(currentLoop + 1));
-            effect1.setFlag(1, true);
-            this.effects.addElement(effect1);
-            if (se != null) {
-                se.setFlag(1, true);
-                this.effects.addElement(se);
+            castEffect.setFlag(1, true);
+            this.effects.addElement(castEffect);
+            if (impactEffect != null) {
+                impactEffect.setFlag(1, true);
+                this.effects.addElement(impactEffect);
             }
         }
     }
@@ -1529,26 +1526,26 @@ public class Entity extends Sprite2 {
     public static Sprite buildEffect(int effectId, Entity source, Entity target) {
         if (effectId < 10000)
             return null;
-        Sprite me = Sprite.loadDefault(effectId / 10000 * 10000, 0);
-        if (me != null) {
-            int i = effectId % 10000 / 10;
+        Sprite effect = Sprite.loadDefault(effectId / 10000 * 10000, 0);
+        if (effect != null) {
+            int sequence = effectId % 10000 / 10;
             if (effectId % 10 == 1) {
                 switch (getDirection(source, target)) {
                     case 1:
-                        i++;
-                        me.setFlag(2, true);
+                        sequence++;
+                        effect.setFlag(2, true);
                         break;
                     case 2:
-                        i += 2;
+                        sequence += 2;
                         break;
                     case 3:
-                        i++;
+                        sequence++;
                         break;
                 }
             }
-            me.setSequence(i, 0);
+            effect.setSequence(sequence, 0);
         }
-        return me;
+        return effect;
     }
 
     public void tickEffectsAll() {
@@ -1563,76 +1560,76 @@ public class Entity extends Sprite2 {
      * not yet arrived. Text entries expire by age.
      */
     private void tickList(Vector list) {
-        int x = 0;
-        while (x < list.size()) {
-            if (list.elementAt(x) instanceof IntValue) {
-                IntValue ii = (IntValue) list.elementAt(x);
-                if (ii.value <= 0) {
-                    list.removeElement(ii);
+        int index = 0;
+        while (index < list.size()) {
+            if (list.elementAt(index) instanceof IntValue) {
+                IntValue counter = (IntValue) list.elementAt(index);
+                if (counter.value <= 0) {
+                    list.removeElement(counter);
                 } else {
-                    ii.value--;
-                    x++;
+                    counter.value--;
+                    index++;
                 }
-            } else if (list.elementAt(x) instanceof Sprite) {
-                Sprite me = (Sprite) list.elementAt(x);
-                me.update(100);
-                if (!me.isPlaying()) {
-                    int[] mi = (int[]) this.animations.get(me.key);
-                    if (mi != null) {
-                        if (mi[4] == 0) {
-                            me.setFlag(1, true);
-                            // continue without x++ revisits the same element on the next pass.
+            } else if (list.elementAt(index) instanceof Sprite) {
+                Sprite effect = (Sprite) list.elementAt(index);
+                effect.update(100);
+                if (!effect.isPlaying()) {
+                    int[] motion = (int[]) this.animations.get(effect.key);
+                    if (motion != null) {
+                        if (motion[4] == 0) {
+                            effect.setFlag(1, true);
+                            // continue without index++ revisits the same element on the next pass.
                             continue;
                         }
-                        this.animations.remove(me.key);
-                        list.removeElement(me);
+                        this.animations.remove(effect.key);
+                        list.removeElement(effect);
                         continue;
                     }
-                    list.removeElement(me);
+                    list.removeElement(effect);
                     continue;
                 }
             } else {
-                Value[] entry = (Value[]) list.elementAt(x);
+                Value[] entry = (Value[]) list.elementAt(index);
                 if (((IntValue) entry[1]).value++ >= 20) {
                     list.removeElement(entry);
                     continue;
                 }
             }
-            x++;
+            index++;
         }
     }
 
     /**
-     * Moves the pair [x, y] toward the final point by state[3] on each axis, never overshooting,
-     * and sets state[4] to 1 on arrival.
+     * Moves the pair [x, y] toward the final point by motion[3] on each axis, never overshooting,
+     * and sets motion[4] to 1 on arrival.
      */
-    private int[] stepMove(int[] state, int finalX, int finalY) {
-        if (state[0] > finalX) {
-            state[0] -= state[3];
-            if (state[0] <= finalX)
-                state[0] = finalX;
+    private int[] stepMove(int[] motion, int finalX, int finalY) {
+        if (motion[0] > finalX) {
+            motion[0] -= motion[3];
+            if (motion[0] <= finalX)
+                motion[0] = finalX;
         } else {
-            state[0] += state[3];
-            if (state[0] >= finalX)
-                state[0] = finalX;
+            motion[0] += motion[3];
+            if (motion[0] >= finalX)
+                motion[0] = finalX;
         }
-        if (state[1] > finalY) {
-            state[1] -= state[3];
-            if (state[1] <= finalY)
-                state[1] = finalY;
+        if (motion[1] > finalY) {
+            motion[1] -= motion[3];
+            if (motion[1] <= finalY)
+                motion[1] = finalY;
         } else {
-            state[1] += state[3];
-            if (state[1] >= finalY)
-                state[1] = finalY;
+            motion[1] += motion[3];
+            if (motion[1] >= finalY)
+                motion[1] = finalY;
         }
-        if (state[0] == finalX && state[1] == finalY)
-            state[4] = 1;
+        if (motion[0] == finalX && motion[1] == finalY)
+            motion[4] = 1;
         else
-            state[4] = 0;
-        return state;
+            motion[4] = 0;
+        return motion;
     }
 
-    public void drawEntity(Graphics g, int screenX, int screenY, int color) {
+    public void drawEntity(Graphics g, int screenX, int screenY, int bodyHeight) {
         screenY = adjustBaseY(screenY);
         drawOverlays(g, screenX, screenY);
         drawList(g, screenX, screenY, this.effects, true);
@@ -1649,60 +1646,60 @@ public class Entity extends Sprite2 {
         return screenY;
     }
 
-    private void drawList(Graphics g, int screenX, int screenY, Vector list, boolean useMePosition) {
-        int lastType = -1;
-        int numFrames = 0;
-        int iCount = 0;
+    private void drawList(Graphics g, int screenX, int screenY, Vector list, boolean samePoint) {
+        int lastKey = -1;
+        int repeats = 0;
+        int textCount = 0;
         for (int i = 0; i < list.size(); i++) {
             if (list.elementAt(i) instanceof IntValue) {
                 // i++ skips over a gated item too; while its counter is still above zero, that
                 // item is not drawn.
-                IntValue ii = (IntValue) list.elementAt(i++);
-                if (ii.getIntValue() > 0)
+                IntValue counter = (IntValue) list.elementAt(i++);
+                if (counter.getIntValue() > 0)
                     continue;
             }
             if (list.elementAt(i) instanceof Sprite) {
-                Sprite me = (Sprite) list.elementAt(i);
-                int mi[] = (int[]) this.animations.get(me.key);
-                if (mi != null) {
+                Sprite effect = (Sprite) list.elementAt(i);
+                int motion[] = (int[]) this.animations.get(effect.key);
+                if (motion != null) {
                     // A moving effect also shifts the base position used by every later item in
                     // this call.
-                    stepMove(mi, screenX, screenY);
-                    screenX = mi[0];
-                    screenY = mi[1];
+                    stepMove(motion, screenX, screenY);
+                    screenX = motion[0];
+                    screenY = motion[1];
                 }
-                if (!useMePosition) {
+                if (!samePoint) {
                     // Spread repeated sprites of the same kind left and right
-                    if (lastType == me.key) {
-                        numFrames++;
+                    if (lastKey == effect.key) {
+                        repeats++;
                     } else {
-                        lastType = me.key;
-                        numFrames = 0;
+                        lastKey = effect.key;
+                        repeats = 0;
                     }
-                    if (numFrames == 0) {
-                        me.paint(screenX, screenY, g);
+                    if (repeats == 0) {
+                        effect.paint(screenX, screenY, g);
                     } else {
-                        int splitIndexX = 1;
+                        int side = 1;
                         // Repeats of the same kind alternate right and left and step down; for
                         // example, the 1st repeat is +10,+5, the 2nd -10,+10 and the 3rd +20,+15.
-                        if (numFrames % 2 == 0) {
-                            splitIndexX = -1;
+                        if (repeats % 2 == 0) {
+                            side = -1;
                         }
-                        me.paint(screenX
-                                + splitIndexX * (numFrames + 1 >> 1) * 10, screenY
-                                + numFrames * 5, g);
+                        effect.paint(screenX
+                                + side * (repeats + 1 >> 1) * 10, screenY
+                                + repeats * 5, g);
                     }
                 } else {
-                    me.paint(screenX, screenY, g);
+                    effect.paint(screenX, screenY, g);
                 }
                 continue;
             }
             Value[] entry = (Value[]) list.elementAt(i);
             // Text rises 2 pixels per tick of age and stacks 20 pixels per earlier text entry.
             GraphicsUtil.drawShadowText(g, entry[0].toString(), screenX, screenY - ((IntValue) entry[1]).value
-                    * 2 - GameStrings.fontHeight - 20 * iCount, GameStrings.colorPalette[0],
+                    * 2 - GameStrings.fontHeight - 20 * textCount, GameStrings.colorPalette[0],
                     GameStrings.colorPalette[1]);
-            iCount++;
+            textCount++;
         }
     }
 
@@ -1742,32 +1739,32 @@ public class Entity extends Sprite2 {
                     Sprite effect = (Sprite) this.bubbles.elementAt(i + 1);
                     String decimal = String.valueOf(auxData[auxData.length - 1].getIntValue());
                     int index = 0;
-                    int k = 5;
+                    int slot = 5;
                     while (index < decimal.length()) {
-                        Sprite.setSlot(effect, k, 1000 + Integer.parseInt(decimal.charAt(index) + ""));
+                        Sprite.setSlot(effect, slot, 1000 + Integer.parseInt(decimal.charAt(index) + ""));
                         index++;
-                        k--;
+                        slot--;
                     }
                     if (auxData.length <= 3) {
                         this.bubbles.setElementAt(new IntValue(9), i);
                     } else {
-                        Value[] auxTemp = new Value[auxData.length - 1];
-                        System.arraycopy(auxData, 1, auxTemp, 0, auxTemp.length);
-                        this.bubbles.setElementAt(auxTemp, i);
+                        Value[] rest = new Value[auxData.length - 1];
+                        System.arraycopy(auxData, 1, rest, 0, rest.length);
+                        this.bubbles.setElementAt(rest, i);
                     }
                 } else {
                     auxData[0].setValue(auxData[0].getIntValue() - 1);
                 }
             } else if (this.bubbles.elementAt(i) instanceof IntValue) {
-                IntValue ii = (IntValue) this.bubbles.elementAt(i);
-                if (ii.value <= 0) {
+                IntValue timer = (IntValue) this.bubbles.elementAt(i);
+                if (timer.value <= 0) {
                     // Removes both the timer and its effect; since both sit at index i, the same
                     // index is removed twice.
                     this.bubbles.removeElementAt(i);
                     this.bubbles.removeElementAt(i);
                     continue;
                 }
-                ii.value--;
+                timer.value--;
             } else if (this.bubbles.elementAt(i) instanceof Sprite) {
                 // Stepping past a stray effect by one keeps the loop aligned with the pairs.
                 i++;
@@ -1789,11 +1786,11 @@ public class Entity extends Sprite2 {
 
     private void drawOverlays(Graphics g, int x, int y) {
         for (int i = this.overlays.size() - 1; i >= 0; i--) {
-            Object[] obj = (Object[]) this.overlays.elementAt(i);
+            Object[] overlay = (Object[]) this.overlays.elementAt(i);
             // Each overlay is an Object[] whose slot 7 holds the effect to draw; it may be null.
-            if (obj[7] != null) {
-                ((Sprite) obj[7]).paint(x, y, g);
-                ((Sprite) obj[7]).update(100);
+            if (overlay[7] != null) {
+                ((Sprite) overlay[7]).paint(x, y, g);
+                ((Sprite) overlay[7]).update(100);
             }
         }
     }
@@ -1809,8 +1806,8 @@ public class Entity extends Sprite2 {
         }
     }
 
-    public boolean hasFlag(int value) {
-        return (this.flags & value) != 0;
+    public boolean hasFlag(int flag) {
+        return (this.flags & flag) != 0;
     }
 
     public boolean isVisible() {
@@ -1949,16 +1946,16 @@ public class Entity extends Sprite2 {
         return null;
     }
 
-    public void setSpritePos(int priority, int layer) {
+    public void setSpriteSlot(int slot, int value) {
         if (this.sprite != null)
-            setSpriteOffset(this.sprite, priority, layer);
+            setSpriteSlot(this.sprite, slot, value);
     }
 
     /**
-     * offsetX and offsetY are passed to setFrameValue as a frame index and a value, in that order.
+     * slot and value are passed on to Sprite.setSlot as a frame index and a value.
      */
-    public static void setSpriteOffset(Sprite sprite, int offsetX, int offsetY) {
-        Sprite.setSlot(sprite, offsetX, offsetY);
+    public static void setSpriteSlot(Sprite sprite, int slot, int value) {
+        Sprite.setSlot(sprite, slot, value);
     }
     public int getSkillLevel(int skillId) {
         Value[] row = Resources.findRowByKey(skillId, Resources.skillList);
