@@ -1838,7 +1838,7 @@ public class Entity extends Sprite2 {
                     this.entityType != 1 || this.action != 5)) {
                 setState(0, -1);
                 if (this.entityType == 1)
-                    GameLogic.clearEffect((Entity) null);
+                    GameLogic.clearEffect(null);
             }
             this.pending.removeAllElements();
         }
@@ -1880,7 +1880,7 @@ public class Entity extends Sprite2 {
         } else {
             if (pendingMode == 1 || pendingMode == 2) {
                 if (this.entityType == 1)
-                    GameLogic.clearEffect((Entity) null);
+                    GameLogic.clearEffect(null);
                 if (pendingMode == 1) {
                     resetAction(5);
                 } else {
@@ -1904,7 +1904,7 @@ public class Entity extends Sprite2 {
                 if (this.entityType != 1 || this.action == 5)
                     ;
                 else {
-                    GameLogic.clearEffect((Entity) null);
+                    GameLogic.clearEffect(null);
                 }
             }
             this.pending.removeAllElements();
