@@ -19,8 +19,8 @@ public class Unit extends Entity{
      * A unit built here always ends with type 64, whatever type argument was passed; that argument
      * is only used to derive the health-bar sprite code before being overwritten.
      */
-    public Unit(int x, int y, byte facing, int type, int flags, int id, int owner, String name) {
-        super(x, y, facing, type, flags, id);
+    public Unit(int col, int row, byte facing, int type, int flags, int id, int owner, String name) {
+        super(col, row, facing, type, flags, id);
         this.owner = owner;
         this.name = name;
 
@@ -66,7 +66,7 @@ public class Unit extends Entity{
         int yAdjust = baseLabelY - offsetOver;
 
         int xOffsetBuff = 0;
-        int xOffsetName = 0;
+        int markerLift = 0;
 
         // Trailing move frames are painted first so the body and every label drawn afterwards
         // overlap them.
@@ -109,24 +109,24 @@ public class Unit extends Entity{
             // the badge is only drawn if no subtitle was drawn; either one lifts the markers below
             // by one font height.
             if (showNames == 0 && drawSubtitle(g, screenX, yAdjust) || drawBadge(g, screenX, yAdjust)) {
-                xOffsetName = GameStrings.fontHeight;
+                markerLift = GameStrings.fontHeight;
             }
         }
 
         if ((flagBits & 131072) != 0) {
-            GraphicsUtil.drawPanelItem(6, screenX, yAdjust - xOffsetName, g);
+            GraphicsUtil.drawPanelItem(6, screenX, yAdjust - markerLift, g);
         } else if ((flagBits & 128) != 0 && (World.getInstance().worldFlags & 134219776) == 0) {
-            GraphicsUtil.drawWidgetAt(Resources.coinSprite, 0, screenX, yAdjust - xOffsetName, g);
+            GraphicsUtil.drawWidgetAt(Resources.coinSprite, 0, screenX, yAdjust - markerLift, g);
             setState(5, -1);
         }
 
         if ((flagBits & 33554432) != 0) {
-            GraphicsUtil.drawWidgetAt(healthBar, 0, screenX, yAdjust - xOffsetName, g);
+            GraphicsUtil.drawWidgetAt(healthBar, 0, screenX, yAdjust - markerLift, g);
         }
 
         if (hasFlagBit40(flagBits)) {
-            int xOffset = baseLabelY - offsetOver;
-            drawLink(g, this, screenX - GameStrings.baseFont.stringWidth(name), xOffset);
+            int linkY = baseLabelY - offsetOver;
+            drawLink(g, this, screenX - GameStrings.baseFont.stringWidth(name), linkY);
         }
 
         if ((flagBits & 262144) != 0) {
@@ -404,10 +404,10 @@ public class Unit extends Entity{
         return getIntValue(29);
     }
 
-    public void setHealth(int newPower) {
-        ((Value) items.elementAt(29)).setValue(newPower);
+    public void setHealth(int health) {
+        ((Value) items.elementAt(29)).setValue(health);
         if (hasFlag(256)) {
-            UnitStats.setStat(getId(), 4, newPower);
+            UnitStats.setStat(getId(), 4, health);
         }
     }
 
@@ -415,10 +415,10 @@ public class Unit extends Entity{
         return getIntValue(30);
     }
 
-    public void setMaxHealth(int newSpeed) {
-        ((Value) items.elementAt(30)).setValue(newSpeed);
+    public void setMaxHealth(int maxHealth) {
+        ((Value) items.elementAt(30)).setValue(maxHealth);
         if (hasFlag(256)) {
-            UnitStats.setStat(getId(), 3, newSpeed);
+            UnitStats.setStat(getId(), 3, maxHealth);
         }
     }
 
@@ -426,10 +426,10 @@ public class Unit extends Entity{
         return getIntValue(31);
     }
 
-    public void setMana(int newRange) {
-        ((Value) items.elementAt(31)).setValue(newRange);
+    public void setMana(int mana) {
+        ((Value) items.elementAt(31)).setValue(mana);
         if (hasFlag(256)) {
-            UnitStats.setStat(getId(), 6, newRange);
+            UnitStats.setStat(getId(), 6, mana);
         }
     }
 
@@ -437,10 +437,10 @@ public class Unit extends Entity{
         return getIntValue(32);
     }
 
-    public void setMaxMana(int newCost) {
-        ((Value) items.elementAt(32)).setValue(newCost);
+    public void setMaxMana(int maxMana) {
+        ((Value) items.elementAt(32)).setValue(maxMana);
         if (hasFlag(256)) {
-            UnitStats.setStat(getId(), 7, newCost);
+            UnitStats.setStat(getId(), 7, maxMana);
         }
     }
 
@@ -465,12 +465,11 @@ public class Unit extends Entity{
     }
 
     /**
-     * A unit that has a castle slot always reports rank 0, and setRank passes 0 to the linked unit
-     * in that case too.
+     * A unit that has a castle slot always reports rank 0, and setStateValue passes 0 to the linked
+     * unit in that case too.
      */
     public byte getStateValue() {
-        int id = getId();
-        return (Castle.unitSlots.get(id) != null) ? 0 : super.getStateValue();
+        return (Castle.unitSlots.get(getId()) != null) ? 0 : super.getStateValue();
     }
 
     public void setStateValue(int newRank) {
@@ -511,10 +510,10 @@ public class Unit extends Entity{
         }
     }
 
-    public void setTextColor(int newLabel) {
-        super.setTextColor(newLabel);
+    public void setTextColor(int color) {
+        super.setTextColor(color);
         if (linkedUnit != null) {
-            linkedUnit.setTextColor(newLabel);
+            linkedUnit.setTextColor(color);
         }
     }
 
@@ -526,13 +525,13 @@ public class Unit extends Entity{
         return getIntValue(2);
     }
 
-    protected void setStatusFlags(int newFlags) {
-        ((Value) items.elementAt(2)).setValue(newFlags);
+    protected void setStatusFlags(int flags) {
+        ((Value) items.elementAt(2)).setValue(flags);
     }
 
     /**
-     * Copies rawValue to the linked unit. That unit keeps its own hundreds part of variant and
-     * takes this unit's full variant on top of it.
+     * Copies range to the linked unit. That unit keeps its own hundreds part of direction and
+     * takes this unit's full direction on top of it.
      */
     public short getRangeValue() {
         if (linkedUnit != null) {
@@ -543,7 +542,7 @@ public class Unit extends Entity{
     }
 
     /**
-     * Only the part of variant below 100 is replaced with 0 or 1 from bit 8192; the hundreds are
+     * Only the part of direction below 100 is replaced with 0 or 1 from bit 8192; the hundreds are
      * kept. For example, 205 becomes 201 when the bit is set. The linked unit gets the same low
      * part before this unit's hundreds are added back.
      */
@@ -595,23 +594,23 @@ public class Unit extends Entity{
         return false;
     }
 
-    private void drawLink(Graphics g, Unit unit, int x, int xOffset) {
+    private void drawLink(Graphics g, Unit unit, int x, int y) {
         x += GameStrings.baseFont.stringWidth(name) / 3;
-        String linkText = buildLinkText(unit, g, x + 4, xOffset);
+        String linkText = buildLinkText(unit, g, x + 4, y);
         GraphicsUtil.drawWidgetAt(Resources.coinSprite, 2,
-                x - GameStrings.baseFont.stringWidth(linkText) - 15, xOffset + 3, g);
+                x - GameStrings.baseFont.stringWidth(linkText) - 15, y + 3, g);
     }
 
     /**
      * Returns text such as "4/9" only while GameStrings.enabled is true, and an empty string
      * otherwise. The denominator is always 9.
      */
-    protected String buildLinkText(Unit unit, Graphics g, int x, int xOffset) {
+    protected String buildLinkText(Unit unit, Graphics g, int x, int y) {
         if (GameStrings.enabled) {
             StringBuffer sb = new StringBuffer();
-            int i = unit.getByteValue(12);
+            int count = unit.getByteValue(12);
 
-            GraphicsUtil.appendLong(sb, (long) i);
+            GraphicsUtil.appendLong(sb, count);
             GraphicsUtil.appendString(sb, "/");
             GraphicsUtil.appendLong(sb, 9L);
             return sb.toString();
@@ -778,12 +777,12 @@ public class Unit extends Entity{
     public static byte[] levelTable = null;
 
     /**
-     * Only the last three digits of diffId count. The range 21 to 61 maps two ids to one tier, so
+     * Only the last three digits of state count. The range 21 to 61 maps two states to one tier, so
      * 21 and 22 give tier 0 and 61 gives tier 20. Anything outside that range, a tier beyond the
      * row, or a null table returns 3.
      */
-    public int getMaxTurns(int diffId) {
-        diffId %= 1000;
+    public int getMaxTurns(int state) {
+        state %= 1000;
 
         if (levelTable != null) {
             int tableIndex;
@@ -805,8 +804,8 @@ public class Unit extends Entity{
             }
 
             // levelTable holds three equal rows, one per tableIndex
-            if (diffId >= 21 && diffId <= 61) {
-                int moveLevel = (diffId - 21) >> 1;
+            if (state >= 21 && state <= 61) {
+                int moveLevel = (state - 21) >> 1;
                 int totalTiers = levelTable.length / 3;
 
                 if (moveLevel < totalTiers) {
