@@ -67,7 +67,7 @@ public class UnitStats implements Callback {
     }
 
     /**
-     * Stat 3 speed, 4 power, 6 range, 7 cost; the rows are saved again in list order.
+     * Stat 3 max health, 4 health, 6 mana, 7 max mana; the rows are saved again in list order.
      */
     public static void setStat(int id, int index, int value) {
         int[] row = findRow(id);
