@@ -75,9 +75,9 @@ public class Castle extends Unit
         pendingAction = null;
     }
 
-    public Castle(int id, int type, byte keyCode, int x, int y, int range, int progress, String name) 
+    public Castle(int col, int row, byte facing, int type, int flags, int id, int owner, String name) 
     {
-        super(id, type, keyCode, x, y, range, progress, name);
+        super(col, row, facing, type, flags, id, owner, name);
         totalSteps = 0;
         pendingIndex = 0;
         queuedSlot = 0;
@@ -89,17 +89,17 @@ public class Castle extends Unit
     }
 
     /**
-     * When flag is false, a text already queued is not added again. messages and messageTimers are
-     * parallel lists and must stay index-aligned.
+     * When repeat is false, a text already queued is not added again. messages and messageTimers
+     * are parallel lists and must stay index-aligned.
      */
-    public static void addMessage(String s, boolean flag) 
+    public static void addMessage(String text, boolean repeat) 
     {
-        if(!flag)
+        if(!repeat)
             for(int i = 0; i < messages.size(); i++)
-                if(((String)messages.elementAt(i)).equals(s))
+                if(((String)messages.elementAt(i)).equals(text))
                     return;
 
-        messages.addElement(s);
+        messages.addElement(text);
         messageTimers.addElement(new IntValue(0));
     }
 
@@ -108,55 +108,55 @@ public class Castle extends Unit
         int num = messages.size();
         if(num > 0) 
         {
-            int dx = World.getInstance().toScreenX(tileX);
-            int dy = World.getInstance().toScreenY(tileY);
-            int cliph = 0;
+            int screenX = World.getInstance().toScreenX(tileX);
+            int screenY = World.getInstance().toScreenY(tileY);
+            int lastRise = 0;
             GraphicsUtil.saveClip(g);
-            int cw = 100;
-            int ch = 80;
+            int halfWidth = 100;
+            int clipHeight = 80;
             int yOffset = 20;
             // The clip is a box 200 wide and 80 tall, centred above the unit. Messages scroll
             // upward inside it.
-            g.setClip(dx - cw, dy - yOffset - ch, cw << 1, ch);
+            g.setClip(screenX - halfWidth, screenY - yOffset - clipHeight, halfWidth << 1, clipHeight);
             for(int i = 0; i < num; i++) 
             {
                 String message = ((String)messages.elementAt(i));
                 IntValue timer = (IntValue)messageTimers.elementAt(i);
-                int iColor = 3;
+                int color = 3;
                 try{
                     // A leading digit selects the palette colour. A message without one keeps
                     // colour 3.
-                    iColor = Integer.parseInt(message.substring(0, 1));
+                    color = Integer.parseInt(message.substring(0, 1));
                 }catch(Exception e){}
                 int time = timer.getIntValue();
 
-                //free remaining height
-                int range = ch + GameStrings.fontHeight * 2 - time;
+                //free freeHeight height
+                int freeHeight = clipHeight + GameStrings.fontHeight * 2 - time;
 
                 // A message only advances once the one before it has risen more than two font
                 // heights. A message not yet started then stops the loop, so messages leave one
                 // after another.
-                if(cliph == 0 || cliph > 2 * GameStrings.fontHeight) 
+                if(lastRise == 0 || lastRise > 2 * GameStrings.fontHeight) 
                 {
                     //add to top position
-                    int n = num;
-                    n = (n > 14) ? 14 : n;                      
+                    int queued = num;
+                    queued = (queued > 14) ? 14 : queued;                      
                     // Longer queues move faster. With a font height of 12, time 0 and 3 messages,
                     // the step is 104 / 11 = 9. At 14 or more messages the divisor is 1.
-                    int weight = (n > 5) ? (n - 4) : 0;
-                    timer.value += range / (11 - weight) + (range % 2);
+                    int weight = (queued > 5) ? (queued - 4) : 0;
+                    timer.value += freeHeight / (11 - weight) + (freeHeight % 2);
                 } 
                 else if(time == 0) 
                     break;
 
                 time = timer.getIntValue();
 
-                GraphicsUtil.drawShadowText(g, message, dx - (GameStrings.baseFont.stringWidth(message) >> 1),
-                                             dy - time - yOffset, GameStrings.colorPalette[iColor],
+                GraphicsUtil.drawShadowText(g, message, screenX - (GameStrings.baseFont.stringWidth(message) >> 1),
+                                             screenY - time - yOffset, GameStrings.colorPalette[color],
                                              0);
-                cliph = time;
+                lastRise = time;
                 //check if it's entirely hidden
-                if(time > ch + GameStrings.fontHeight) 
+                if(time > clipHeight + GameStrings.fontHeight) 
                 {
                     messages.removeElement(message);
                     messageTimers.removeElement(timer);
@@ -169,13 +169,13 @@ public class Castle extends Unit
         super.paint(g);
     }
     
-    protected void drawLabel(Graphics g, String key, int dx, int dy)
+    protected void drawLabel(Graphics g, String text, int x, int y)
     {
         if (shadowMode == 0)
-            GraphicsUtil.drawShadowText(g, key, dx, dy, textColor, 0);
+            GraphicsUtil.drawShadowText(g, text, x, y, textColor, 0);
         else
              //alternate colors for castles
-            GraphicsUtil.drawShadowText(g, key, dx, dy, textColor,
+            GraphicsUtil.drawShadowText(g, text, x, y, textColor,
                                         GameStrings.colorPair[(shadowMode - 1) %
                                         GameStrings.colorPair.length]);
     }
@@ -191,19 +191,19 @@ public class Castle extends Unit
         return false;
     }
 
-    public void updateHealthBar(int i, int j) 
+    public void updateHealthBar(int code, int type) 
     {
-        super.updateHealthBar(i, j);
+        super.updateHealthBar(code, type);
         GameScreen2.getInstance().onResume();
     }
 
-    public boolean updatePosition(boolean flag) 
+    public boolean updatePosition(boolean remember) 
     {
-        // Without flag this only reports a change. With flag it also records the current tile as
-        // seen.
+        // Without remember this only reports a change. With remember it also records the current
+        // tile as seen.
         if(lastTileX == priority && lastTileY == layer)
             return false;
-        if(flag) 
+        if(remember) 
         {
             lastTileX = priority;
             lastTileY = layer;
@@ -226,14 +226,14 @@ public class Castle extends Unit
         return false;
     }
     
-    protected String buildLinkText(Unit unit, Graphics g, int dx, int dy) 
+    protected String buildLinkText(Unit unit, Graphics g, int x, int y) 
     {
-        // Draws text such as "3/9", right-aligned so it ends at dx.
-        StringBuffer sb = GraphicsUtil.appendLong((StringBuffer) null, (long) Resources.party.size());
+        // Draws text such as "3/9", right-aligned so it ends at x.
+        StringBuffer sb = GraphicsUtil.appendLong(null, Resources.party.size());
         GraphicsUtil.appendString(sb, "/");
         GraphicsUtil.appendLong(sb, 9L);
-        GraphicsUtil.drawText(g, sb.toString(), dx - GameStrings.baseFont.stringWidth(sb.toString()),
-                                dy , textColor);
+        GraphicsUtil.drawText(g, sb.toString(), x - GameStrings.baseFont.stringWidth(sb.toString()),
+                                y , textColor);
         return sb.toString();
     }
     public int getId() 
@@ -277,9 +277,9 @@ public class Castle extends Unit
         return getIntValue(33);
     }
 
-    protected void setStatusFlags(int i) 
+    protected void setStatusFlags(int flags) 
     {
-        ((Value)items.elementAt(33)).setValue(i);
+        ((Value)items.elementAt(33)).setValue(flags);
     }
     
     /**
@@ -300,7 +300,7 @@ public class Castle extends Unit
     {
         ScreenManager.closeScreenById(20);
         GameScreen2.getInstance().refreshSlots();
-        GameScreen2.getInstance().showChoices((String) null, (String[]) null);
+        GameScreen2.getInstance().showChoices(null, null);
         // The flag is cleared before loadTile, so the tile load runs only once per offset.
         if(hasOffset) 
         {
@@ -324,9 +324,9 @@ public class Castle extends Unit
         return getIntValue(10);
     }
 
-    public void setHealth(int i) 
+    public void setHealth(int health) 
     {
-        ((Value)items.elementAt(10)).setValue(i);
+        ((Value)items.elementAt(10)).setValue(health);
         GameScreen2.getInstance().refreshSlots();
     }
 
@@ -335,9 +335,9 @@ public class Castle extends Unit
         return getIntValue(11);
     }
 
-    public void setMaxHealth(int i) 
+    public void setMaxHealth(int maxHealth) 
     {
-        ((Value)items.elementAt(11)).setValue(i);
+        ((Value)items.elementAt(11)).setValue(maxHealth);
         GameScreen2.getInstance().refreshSlots();
     }
 
@@ -346,9 +346,9 @@ public class Castle extends Unit
         return getIntValue(12);
     }
 
-    public void setMana(int i) 
+    public void setMana(int mana) 
     {
-        ((Value)items.elementAt(12)).setValue(i);
+        ((Value)items.elementAt(12)).setValue(mana);
         GameScreen2.getInstance().refreshSlots();
     }
 
@@ -357,9 +357,9 @@ public class Castle extends Unit
         return getIntValue(13);
     }
 
-    public void setMaxMana(int i) 
+    public void setMaxMana(int maxMana) 
     {
-        ((Value)items.elementAt(13)).setValue(i);
+        ((Value)items.elementAt(13)).setValue(maxMana);
         GameScreen2.getInstance().refreshSlots();
     }
 
@@ -378,9 +378,9 @@ public class Castle extends Unit
         return getShortValue(14);
     }
 
-    public void setPopulation(int i) 
+    public void setPopulation(int population) 
     {
-        ((Value)items.elementAt(14)).setValue(i);
+        ((Value)items.elementAt(14)).setValue(population);
         GameScreen2.getInstance().refreshSlots();
     }
 
@@ -401,66 +401,65 @@ public class Castle extends Unit
         setTextColor(GameStrings.colorPalette[3]);
     }
     
-    public void placeAt(int matchId, int position)
+    public void placeAt(int col, int row)
     {
-        super.placeAt(matchId, position);
+        super.placeAt(col, row);
         World.getInstance().centerOn(tileX, tileY, true);
     }
     
-    public boolean tryBuild(int keyStatus) 
+    public boolean tryBuild(int keyCode) 
     {
-        if(keyStatus == 0) 
+        if(keyCode == 0) 
             return false;
-        if(GraphicsUtil.isArrowKey(keyStatus) &&
+        if(GraphicsUtil.isArrowKey(keyCode) &&
             (isDead(true) ||
             hasFlag(4)))
             return false;
 
-        short r = getRangeValue();
-        return tryMoveBy(keyStatus, true, true, r, r);
+        short step = getRangeValue();
+        return tryMoveBy(keyCode, true, true, step, step);
     }
 
-    public static void setFlag2(int i, boolean flag) {
-        if(flag)
-            flags2 |= i;
+    public static void setFlag2(int bit, boolean set) {
+        if(set)
+            flags2 |= bit;
         else
-            flags2 &= ~i;
+            flags2 &= ~bit;
     }
 
     public void moveTowards(int x, int y, boolean useLinks) {
-        byte n = direction;
         GameEvent next = new GameEvent(x, y);
         // A blocked target is replaced by the last path point that is not blocked. If no path is
         // found, the blocked target is kept.
-        if(World.getInstance().isBlocked(n, x, y)) {
-            Vector v = PathFinder.getInstance().findPath((byte)2, new GameEvent(priority, layer), next, 0x1000);
-            if(v != null) 
-                while(v.size() > 0 && World.getInstance().isBlocked(n, next.x, next.y)) {
-                next = (GameEvent)v.lastElement();
-                v.removeElement(next);
+        if(World.getInstance().isBlocked(direction, x, y)) {
+            Vector route = PathFinder.getInstance().findPath((byte)2, new GameEvent(priority, layer), next, 0x1000);
+            if(route != null) 
+                while(route.size() > 0 && World.getInstance().isBlocked(direction, next.x, next.y)) {
+                next = (GameEvent)route.lastElement();
+                route.removeElement(next);
              }
         }
         if(useLinks && Resources.rowList != null && Resources.rowList.size() > 0) 
         {
-            Value r0[] = null;
-            int sz = Resources.rowList.size();
-            for(int i = 0; i < sz; i++) {
-                r0 = (Value[])Resources.rowList.elementAt(i);
-                if(r0[7].getIntValue() != 0)
+            Value row[] = null;
+            int rowCount = Resources.rowList.size();
+            for(int i = 0; i < rowCount; i++) {
+                row = (Value[])Resources.rowList.elementAt(i);
+                if(row[7].getIntValue() != 0)
                     continue;
-                ByteValue f0 = (ByteValue)r0[3];
-                ByteValue f1 = (ByteValue)r0[4];
+                ByteValue rowX = (ByteValue)row[3];
+                ByteValue rowY = (ByteValue)row[4];
                 // Only rows with column 7 equal to 0 count. A target within 2 tiles of a row on
                 // both axes snaps to that row's point. Only the first matching row is used, and
                 // column 5 equal to 0 also triggers action 1 on the row's item.
-                if(Math.abs(((int)(f0.value)) - next.x) < 3 &&
-                    Math.abs(((int)(f1.value)) - next.y) < 3) {
-                    next.x = f0.value;
-                    next.y = f1.value;
-                    if(r0[5].getIntValue() == 0) {
-                        Creature target = Resources.findItemById(r0[0].getIntValue());
+                if(Math.abs(rowX.value - next.x) < 3 &&
+                    Math.abs(rowY.value - next.y) < 3) {
+                    next.x = rowX.value;
+                    next.y = rowY.value;
+                    if(row[5].getIntValue() == 0) {
+                        Creature target = Resources.findItemById(row[0].getIntValue());
                         if(target != null)
-                            setAction(1, (Entity) target, (Value[]) null);
+                            setAction(1, target, null);
                     }
                     break;
                 }
@@ -518,8 +517,7 @@ public class Castle extends Unit
         if(actionQueue == null)
             return;
 
-        int length = actionQueue.size();
-        if(length == 0) 
+        if(actionQueue.size() == 0) 
             {
             actionQueue = null;
             return;
@@ -541,12 +539,12 @@ public class Castle extends Unit
 
     /**
      * Returns true when the move is refused or is sent to the server for another section. A
-     * bearing of 0 closes all screens except key 0, a positive bearing closes that screen, and a
-     * negative bearing leaves the screens as they are.
+     * closeScreen of 0 closes all screens except key 0, a positive one closes that screen, and a
+     * negative one leaves the screens as they are.
      */
-    public boolean requestMove(int mapId, int x, int y, int bearing) 
+    public boolean requestMove(int mapId, int x, int y, int closeScreen) 
     {
-        boolean currentTile = true;
+        boolean otherSection = true;
         if(isDead(true))
             return true;
 
@@ -557,15 +555,15 @@ public class Castle extends Unit
                                               new ByteValue((byte)x), new ByteValue((byte)y));
         } 
         else {
-            currentTile = false;
+            otherSection = false;
             if(recordMove(mapId, x, y))
                 GameScreen2.getInstance().showGuide(true);
         }
-        if(bearing == 0) 
+        if(closeScreen == 0) 
             ScreenManager.clearScreensExcept(0);
-        else if(bearing > 0) 
-            ScreenManager.closeScreenById(bearing);
-        return currentTile;
+        else if(closeScreen > 0) 
+            ScreenManager.closeScreenById(closeScreen);
+        return otherSection;
     }
 
     protected void moveToTarget() 
@@ -573,7 +571,7 @@ public class Castle extends Unit
         followPath(-1);
     }
 
-    public boolean followPath(int key) 
+    public boolean followPath(int distance) 
     {
         boolean active = false;
         if(isDead(false)) 
@@ -582,7 +580,7 @@ public class Castle extends Unit
             actionQueue = null;
             return false;
         }
-        if(super.followPath(key)) 
+        if(super.followPath(distance)) 
         {
             updateProgressBar();
             active = true;
@@ -595,15 +593,15 @@ public class Castle extends Unit
         super.update();
         if(path != null)
             return;
-        int n = 0;
+        int queued = 0;
 
         //reset action info
         totalSteps = 0;
 
         if(actionQueue != null)
-            n = actionQueue.size();
+            queued = actionQueue.size();
 
-        if(!isWaiting && n == 0) 
+        if(!isWaiting && queued == 0) 
         {
             if(waitTimer <= 0 && GameScreen2.getInstance().isPopupOpen())
                 ScreenManager.showToast(GameStrings.messages[76]);
@@ -613,7 +611,7 @@ public class Castle extends Unit
         isProcessing = false;
 
         // actively running
-        if(n > 0) 
+        if(queued > 0) 
         {
             // On reaching the pending destination with flag 1, command 1145 with subcode 3 is
             // sent. In every other case the queue is dropped.
@@ -640,13 +638,13 @@ public class Castle extends Unit
         {
             // pendingIndex and the queue are only cleared once the item is found, so a missing
             // item is retried on the next update.
-            Creature unit = Resources.findItemById(pendingIndex);
-            if(unit != null) 
+            Creature item = Resources.findItemById(pendingIndex);
+            if(item != null) 
             {
-                if(unit.getHealth() > 0)
-                    Resources.player.setAction(1, (Entity) unit, (Value[]) null);
+                if(item.getHealth() > 0)
+                    Resources.player.setAction(1, item, null);
                 else
-                    World.dispatch(unit, null);
+                    World.dispatch(item, null);
                 pendingIndex = 0;
                 actionQueue = null;
             }
@@ -655,8 +653,8 @@ public class Castle extends Unit
 
     public boolean cancelPath(boolean full)
     {
-        boolean active = super.cancelPath(full);
-        if(!active)
+        boolean cancelled = super.cancelPath(full);
+        if(!cancelled)
             return false;
         totalSteps = 0;
         action = 0;
@@ -675,10 +673,10 @@ public class Castle extends Unit
 
     public void updateProgressBar() 
     {
-        ListElement cntrl = (ListElement)GameScreen2.getInstance().findWidget(3013);
-        if(cntrl != null && cntrl.isVisible() && totalSteps > 0)
+        ListElement guide = (ListElement)GameScreen2.getInstance().findWidget(3013);
+        if(guide != null && guide.isVisible() && totalSteps > 0)
             //only if visible
-           ((TextItem)cntrl.getItem(1)).progress = (totalSteps - path.size()) * 100 / totalSteps * 10;
+           ((TextItem)guide.getItem(1)).progress = (totalSteps - path.size()) * 100 / totalSteps * 10;
     }
 
     public boolean isSelected() 
@@ -686,7 +684,7 @@ public class Castle extends Unit
         return true;
     }
     /**
-     * Tier 6 never starts. Otherwise a start is allowed with an open popup when active, or when
+     * Action 6 never starts. Otherwise a start is allowed with an open popup when active, or when
      * there is no route or processing is under way.
      */
     public boolean canStart(boolean active) 
@@ -718,11 +716,10 @@ public class Castle extends Unit
             // 30012. Levels must stay below 10000. The cost is returned even when nothing is
             // queued, and -1 when canUpgrade fails.
             int slots = getMaxSlots() - upgradeTable.getReserved() - 1;
-            int index = pendingUpgrades.size() - 1;
-            for(int i = index; i >= 0; i--) 
+            for(int i = pendingUpgrades.size() - 1; i >= 0; i--) 
             {
-                int val = ((IntValue)pendingUpgrades.elementAt(i)).value;
-                slots += upgradeTable.lookupKey(getLevelIndex(val % 10000)) - val / 10000;
+                int entry = ((IntValue)pendingUpgrades.elementAt(i)).value;
+                slots += upgradeTable.lookupKey(getLevelIndex(entry % 10000)) - entry / 10000;
             }
             if(slots < upgradeTable.lookupKey(getLevelIndex(toLevel)) &&
                 !isDead(false))
@@ -738,7 +735,7 @@ public class Castle extends Unit
      * Checks run in this order. The first one that fails decides the result and shows its message
      * when active is set.
      */
-    public boolean canAfford(Value[] val, boolean active) 
+    public boolean canAfford(Value[] row, boolean active) 
     {
         if(isDead(active))
             return false;
@@ -749,11 +746,11 @@ public class Castle extends Unit
             return false;
         }
 
-        else if(!GameLogic.checkNotLocked(val, active))
+        else if(!GameLogic.checkNotLocked(row, active))
             return false;
-        else if(!GameLogic.checkRequirement(this, val, active))
+        else if(!GameLogic.checkRequirement(this, row, active))
             return false;
-        else if(!GameLogic.checkMapRestriction(queuedSlot, val, active))
+        else if(!GameLogic.checkMapRestriction(queuedSlot, row, active))
             return false;
         return true;
     }
@@ -792,7 +789,7 @@ public class Castle extends Unit
     }
 
 
-    public boolean requestAction(Entity object, int itemId, int tx, int ty, Value equip[]) {
+    public boolean requestAction(Entity source, int itemId, int speed, int effectId, Value equip[]) {
         if(equip == null) {
             // A missing equip row is looked up by itemId. If it is not in equipList, nothing is
             // placed.
@@ -800,20 +797,20 @@ public class Castle extends Unit
             if(equip == null)
                 return false;
         }
-        return super.requestAction(object, itemId, tx, ty, equip);
+        return super.requestAction(source, itemId, speed, effectId, equip);
     }
 
     protected Entity getPendingTarget() 
     {
-        // Tier 5 forces targetState 1 and the attack target. Otherwise super's target is used only
-        // if targetState is 2 after that call.
+        // Action 5 forces pendingMode 1 and the attack target. Otherwise super's target is used
+        // only if pendingMode is 2 after that call.
         if(action == 5) {
             pendingMode = 1;
             return attackTarget;
         }
-        Entity o = super.getPendingTarget();
+        Entity target = super.getPendingTarget();
         if(pendingMode == 2)
-            return o;
+            return target;
         return defaultTarget;
     }
 
