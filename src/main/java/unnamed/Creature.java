@@ -8,7 +8,7 @@ public class Creature extends Entity {
     private boolean nameAsked;
     public TimedPanel shield;
     public long shieldStart;
-    public Value[] effects;
+    public Value[] statChanges;
     public byte kind;
     public static int lastId = -1;
     public int renderMode;
@@ -54,9 +54,9 @@ public class Creature extends Entity {
     }
 
     public void paint(Graphics g) {
-        int sx = World.getInstance().toScreenX(tileX);
+        int screenX = World.getInstance().toScreenX(tileX);
         // subtract the height of the floor
-        int sy = World.getInstance().toScreenY(tileY) - World.getInstance().getTileHeight(priority, layer);
+        int screenY = World.getInstance().toScreenY(tileY) - World.getInstance().getTileHeight(priority, layer);
         // The label offset is never below 45 pixels, even for short models.
         int labelOffset = 45;
         if (sprite != null) {
@@ -67,22 +67,20 @@ public class Creature extends Entity {
         // Frame-sheet creatures draw only the frame. No health bar, name, shield or icons. The
         // last stage digit is passed as the final argument.
         if (renderMode == 16) {
-            int s = getStage();
-            Allocation.drawFrame(g, (s % 100000) / 10, sx, sy, s % 10);
+            int stage = getStage();
+            Allocation.drawFrame(g, (stage % 100000) / 10, screenX, screenY, stage % 10);
             return;
         }
 
-        drawBody(g, sx, sy);
+        drawBody(g, screenX, screenY);
 
         //draw health bar
-        int w = 20;
-        int h = 4;
-        drawHpBar(g, sx - 11, sy - labelOffset, w, h);
-        int offset = 0;
+        drawHpBar(g, screenX - 11, screenY - labelOffset, 20, 4);
+        int nameLift = 0;
         if (World.showAllNames || getSelectedId() == getId() || (hasFlag(8) && GameScreen2.musicEnabled)) {
-            // When the name is drawn elsewhere than sx, offset lifts the shield one font line.
-            if (super.drawNameLabel(g, sx, sy - labelOffset - GameStrings.fontHeight, sy) != sx) {
-                offset = GameStrings.fontHeight;
+            // When the name is drawn elsewhere than screenX, nameLift lifts the shield one font line.
+            if (super.drawNameLabel(g, screenX, screenY - labelOffset - GameStrings.fontHeight, screenY) != screenX) {
+                nameLift = GameStrings.fontHeight;
             }
         }
 
@@ -93,74 +91,74 @@ public class Creature extends Entity {
             blinkPhase = 1;
         }
 
-        drawEffects(g, sx, sy);
-        drawEntity(g, sx, sy, labelOffset);
-        sy -= offset;
-        drawShield(g, sx, sy - labelOffset);
+        drawEffects(g, screenX, screenY);
+        drawEntity(g, screenX, screenY, labelOffset);
+        screenY -= nameLift;
+        drawShield(g, screenX, screenY - labelOffset);
 
         // Bit 17 of attribute 13 adds panel item 6 and moves the kind icon 12 pixels left.
         if ((getIntValue(13) & (1 << 17)) != 0) {
-            int top = sy - labelOffset - 10;
-            GraphicsUtil.drawPanelItem(6, sx, top, g);
-            drawKind(g, sx - 12, top);
+            int top = screenY - labelOffset - 10;
+            GraphicsUtil.drawPanelItem(6, screenX, top, g);
+            drawKind(g, screenX - 12, top);
         } else if (sprite != null) {
-            drawKind(g, sx, sy - labelOffset - 10);
+            drawKind(g, screenX, screenY - labelOffset - 10);
         }
     }
 
-    public void drawKind(Graphics g, int sx, int top) {
-        int sprite = -1;
+    public void drawKind(Graphics g, int x, int top) {
+        int item = -1;
         // Kinds 3/5 and 4/6 share sprites. Unknown kinds draw nothing.
         switch (kind) {
             case 1:
-                sprite = 4;
+                item = 4;
                 break;
             case 2:
-                sprite = 3;
+                item = 3;
                 break;
             case 3:
             case 5:
-                sprite = 1;
+                item = 1;
                 break;
             case 4:
             case 6:
-                sprite = 0;
+                item = 0;
                 break;
             case 7:
-                sprite = 2;
+                item = 2;
                 break;
             case 8:
-                sprite = 5;
+                item = 5;
                 break;
             default:
                 break;
         }
-        if (sprite != -1) {
-            GraphicsUtil.drawPanelItem(sprite, sx, top, g);
+        if (item != -1) {
+            GraphicsUtil.drawPanelItem(item, x, top, g);
         }
     }
 
-    public void drawEffects(Graphics g, int sx, int sy) {
-        super.drawEffects(g, sx, sy);
+    public void drawEffects(Graphics g, int screenX, int screenY) {
+        super.drawEffects(g, screenX, screenY);
         // Level 0 with no animation frames removes itself from Resources while painting.
         if (getLevel() == 0 && spriteList.particles.size() == 0) {
-            Resources.removeItem(getId(), (Creature) null);
+            Resources.removeItem(getId(), null);
         }
     }
 
-    public void drawShield(Graphics g, int sx, int sy) {
+    public void drawShield(Graphics g, int x, int y) {
         if (shield != null) {
             // The shield shows for duration ms after shieldStart, then is dropped. It is clamped
-            // on screen: sx=5, width 40 gives -15, then 1.
+            // on screen: x=5, width 40 gives -15, then 1.
             if ((System.currentTimeMillis() - shieldStart) < shield.duration) {
-                sx -= shield.width >> 1;
-                if (sx <= 0) {
-                    sx = 1;
-                } else if ((sx + shield.width) > GameScreen.screenWidth) {
-                    sx = GameScreen.screenWidth - shield.width;
+                x -= shield.width >> 1;
+                if (x <= 0) {
+                    x = 1;
+                } else if ((x + shield.width) > GameScreen.screenWidth) {
+                    x = GameScreen.screenWidth - shield.width;
                 }
-                shield.setPosition(sx, sy - shield.height);
-                GraphicsUtil.drawTiledBar(g, sx, shield.y, shield.width, shield.height, GameScreen.screenWidth, 0);
+                shield.setPosition(x, y - shield.height);
+                GraphicsUtil.drawTiledBar(g, x, shield.y, shield.width, shield.height, GameScreen.screenWidth, 0);
                 shield.paint(g);
             } else {
                 shield = null;
@@ -184,13 +182,13 @@ public class Creature extends Entity {
     }
 
     public void applyCode() {
-        int s = getIntValue(9);
+        int stage = getIntValue(9);
         // The property key is 11 + stage*1000, e.g. stage 3 gives 3011. A non-numeric value throws
         // NumberFormatException.
-        int id = 11 + s * 1000;
+        int key = 11 + stage * 1000;
         String code = null;
         if (sprite != null) {
-            code = sprite.getString(id);
+            code = sprite.getString(key);
             if (code != null) {
                 setSpriteAnim(Integer.parseInt(code));
                 return;
@@ -226,8 +224,7 @@ public class Creature extends Entity {
 
     public void setHealth(int value) {
         // Setters write attribute slots directly, so those elements must already exist.
-        Value v = (Value) items.elementAt(5);
-        v.setValue(value);
+        ((Value) items.elementAt(5)).setValue(value);
     }
 
     public int getMana() {
@@ -235,8 +232,7 @@ public class Creature extends Entity {
     }
 
     public void setMana(int value) {
-        Value v = (Value) items.elementAt(6);
-        v.setValue(value);
+        ((Value) items.elementAt(6)).setValue(value);
     }
 
     public int getMaxHealth() {
@@ -244,8 +240,7 @@ public class Creature extends Entity {
     }
 
     public void setMaxHealth(int value) {
-        Value v = (Value) items.elementAt(7);
-        v.setValue(value);
+        ((Value) items.elementAt(7)).setValue(value);
     }
 
     public int getMaxMana() {
@@ -253,8 +248,7 @@ public class Creature extends Entity {
     }
 
     public void setMaxMana(int value) {
-        Value v = (Value) items.elementAt(8);
-        v.setValue(value);
+        ((Value) items.elementAt(8)).setValue(value);
     }
 
     public int getStatusFlags() {
@@ -266,12 +260,11 @@ public class Creature extends Entity {
     }
 
     protected void setStatusFlags(int value) {
-        Value v = (Value) items.elementAt(13);
-        v.setValue(value);
+        ((Value) items.elementAt(13)).setValue(value);
     }
 
     public void updateSlotState() {
-        // When mode equals the selected castle slot, Entity.act is bypassed.
+        // When mode equals the selected castle slot, Entity.updateSlotState is bypassed.
         if (getMode() != Castle.selectedSlot) {
             super.updateSlotState();
         } else {
@@ -281,8 +274,8 @@ public class Creature extends Entity {
     }
 
     public void onStateChanged() {
-        // Registered ids and team 0 get palette entry 2, team 1 gets entry 0, other teams keep
-        // their colour.
+        // Registered ids and state value 0 get palette entry 2, state value 1 gets entry 0, other
+        // values keep their colour.
         if (Castle.registry.get(getId()) != null) {
             setTextColor(GameStrings.colorPalette[2]);
         } else {
@@ -340,27 +333,27 @@ public class Creature extends Entity {
             if (level != 200 && level != 201) {
                 return;
             }
-            int r = getIntValue(3);
-            if (r == 0) {
+            int radius = getIntValue(3);
+            if (radius == 0) {
                 return;
             }
             byte baseX = (byte) getByteValue(1);
             byte baseY = (byte) getByteValue(2);
-            int nx = priority + GraphicsUtil.randomInt(r + r) - r;
-            int ny = layer + GraphicsUtil.randomInt(r + r) - r;
+            int destCol = priority + GraphicsUtil.randomInt(radius + radius) - radius;
+            int destRow = layer + GraphicsUtil.randomInt(radius + radius) - radius;
 
             int attempts = 0;
-            while (Math.abs(baseY - ny) > r || Math.abs(baseX - nx) > r || World.getInstance().isBlocked(direction, nx, ny)) {
-                nx = priority + GraphicsUtil.randomInt(r + r) - r;
-                ny = layer + GraphicsUtil.randomInt(r + r) - r;
+            while (Math.abs(baseY - destRow) > radius || Math.abs(baseX - destCol) > radius || World.getInstance().isBlocked(direction, destCol, destRow)) {
+                destCol = priority + GraphicsUtil.randomInt(radius + radius) - radius;
+                destRow = layer + GraphicsUtil.randomInt(radius + radius) - radius;
                 // After 10 rejected picks the creature heads back to its home tile.
                 if (++attempts >= 10) {
-                    nx = baseX;
-                    ny = baseY;
+                    destCol = baseX;
+                    destRow = baseY;
                     break;
                 }
             }
-            planPath((byte) nx, (byte) ny, (byte) -1);
+            planPath((byte) destCol, (byte) destRow, (byte) -1);
         }
     }
 
@@ -372,7 +365,7 @@ public class Creature extends Entity {
             return;
         }
 
-        byte sprite = kind;
+        byte icon = kind;
         // Kinds 2, 3, 4 and 7 keep their own marker. Other kinds at level 200 or 201 use -6.
         switch (kind) {
             case 2:
@@ -384,15 +377,15 @@ public class Creature extends Entity {
                 switch (getLevel()) {
                     case 200:
                     case 201:
-                        sprite = (byte) -6;
-                        setCachedIcon(getId(), sprite, priority, layer);
+                        icon = (byte) -6;
+                        setCachedIcon(getId(), icon, priority, layer);
                         return;
                     default:
-                        setCachedIcon(getId(), sprite, priority, layer);
+                        setCachedIcon(getId(), icon, priority, layer);
                         return;
                 }
         }
-        setCachedIcon(getId(), sprite, priority, layer);
+        setCachedIcon(getId(), icon, priority, layer);
     }
 
     public boolean isSelected() {
@@ -400,15 +393,15 @@ public class Creature extends Entity {
     }
 
     private boolean tryRetreat() {
-        // Only in state 4 and when not busy. Pending effects are shown once and then cleared.
+        // Only in state 4 and while not dead. Pending stat changes are shown once and then cleared.
         if (state != 4 || isDead(false)) {
             return false;
         }
-        if (effects != null) {
-            GameLogic.showStatChanges(effects);
-            effects = null;
+        if (statChanges != null) {
+            GameLogic.showStatChanges(statChanges);
+            statChanges = null;
         }
-        // Flag 1 removes the creature from Resources and World and ends this think.
+        // Flag 1 removes the creature from Resources and World and ends this update.
         if (hasFlag(1)) {
             Resources.removeItem(getId(), this);
             World.getInstance().updateEntity(this, true);
@@ -418,7 +411,7 @@ public class Creature extends Entity {
     }
 
     public void setHidden(boolean hidden) {
-        // A request to hide is ignored when life is 0 and not engaged. Unhiding always applies.
+        // A request to hide is ignored when life is 0 and not dead. Unhiding always applies.
         if (hidden && life == 0 && !isDead(false)) {
             return;
         }
