@@ -180,48 +180,48 @@ public class Ally extends Entity
   
   public void onTargetSelected(Unit target)
   {
-    // Nothing happens while a timer runs or flag 2 is set
+    // Nothing happens while an action runs or flag 2 is set
     if ((this.action != 0) || (hasFlag(2))) {
       return;
     }
-    int i = target.priority;
-    int j = target.layer;
-    if (Unit.tryMove(this.direction, i, j, target.facing, 0, target.hasOffset ? 3 : 2))
+    int col = target.priority;
+    int row = target.layer;
+    if (Unit.tryMove(this.direction, col, row, target.facing, 0, target.hasOffset ? 3 : 2))
     {
-      i = Unit.cursorX;
-      j = Unit.cursorY;
+      col = Unit.cursorX;
+      row = Unit.cursorY;
     }
-    // Already on the tile: only a status 1 ally has its counter reset
-    if ((i == this.priority) && (j == this.layer))
+    // Already on the tile: only an ally in state 1 has its action reset
+    if ((col == this.priority) && (row == this.layer))
     {
       if (this.state == 1) {
         resetAction(-1);
       }
       return;
     }
-    // Off the visible list the ally jumps with relocate if the tile is unwalkable, the ally isn't
-    // buildable or may not act; on the list only the last check applies
+    // Off the visible list the ally jumps with placeAt if the tile is out of view, the ally can't
+    // move or may not act; on the list only the last check applies
     if (!World.getInstance().visibleList.contains(this))
     {
-      if (!World.getInstance().isInView(i, j, 0, 0)) {
-        placeAt(i, j);
+      if (!World.getInstance().isInView(col, row, 0, 0)) {
+        placeAt(col, row);
         return;
       } else if ((!canMove()) || (!canActNow())) {
-        placeAt(i, j);
+        placeAt(col, row);
         return;
       }
     }
     else if (!canActNow()) {
-      placeAt(i, j);
+      placeAt(col, row);
       return;
     }
     // Only here does the ally walk to the tile instead of jumping
-    moveToward(i, j, false, -1);
+    moveToward(col, row, false, -1);
   }
   
   public void setSelected(boolean selected)
   {
-    // Deselecting always goes through; selecting with a zero delay first needs checkActionAllowed
+    // Deselecting always goes through; selecting with a zero delay only goes through when dead
     if ((selected) && (this.delay == 0) && (!isDead(false))) {
       return;
     }
@@ -230,7 +230,7 @@ public class Ally extends Entity
   
   private boolean tryAutoMove()
   {
-    // Status 4 with flag 1 set and no busy work hands the ally to the world update
+    // State 4 with flag 1 set, while not dead, hands the ally to the world update
     if ((this.state == 4) && (!isDead(false)) && (hasFlag(1)))
     {
       World.getInstance().updateEntity(this, true);
@@ -241,25 +241,25 @@ public class Ally extends Entity
   
   public void paint(Graphics graphics)
   {
-    int i = World.getInstance().toScreenX(this.tileX);
-    int j = World.getInstance().toScreenY(this.tileY) - World.getInstance().getTileHeight(this.priority, this.layer);
-    int k = this.sprite.getHeight();
-    // m is the label line, one font height above the top of the body
-    int m = j - k - GameStrings.fontHeight;
+    int screenX = World.getInstance().toScreenX(this.tileX);
+    int screenY = World.getInstance().toScreenY(this.tileY) - World.getInstance().getTileHeight(this.priority, this.layer);
+    int bodyHeight = this.sprite.getHeight();
+    // The label line, one font height above the top of the body
+    int labelY = screenY - bodyHeight - GameStrings.fontHeight;
     if (canActNow())
     {
-      drawBody(graphics, i, j);
+      drawBody(graphics, screenX, screenY);
     }
     else
     {
-      drawBody(graphics, i, j);
-      shadowSprite.draw(graphics, i - 18, j - 8, 0);
+      drawBody(graphics, screenX, screenY);
+      shadowSprite.draw(graphics, screenX - 18, screenY - 8, 0);
     }
-    drawHpBar(graphics, i - 11, j - k, 20, 4);
-    // The object is drawn on even zoom levels, and always for the current player's own allies
+    drawHpBar(graphics, screenX - 11, screenY - bodyHeight, 20, 4);
+    // The name is drawn on even zoom levels, and always for the current player's own allies
     if (((GameScreen2.zoomLevel & 0x1) == 0) || (getOwnerId() == Resources.player.getId())) {
-      super.drawNameLabel(graphics, i, m, j);
+      super.drawNameLabel(graphics, screenX, labelY, screenY);
     }
-    drawEntity(graphics, i, j, k);
+    drawEntity(graphics, screenX, screenY, bodyHeight);
   }
 }
