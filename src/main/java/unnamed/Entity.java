@@ -1038,7 +1038,7 @@ public class Entity extends Sprite2 {
         Ally ally = null;
 
         if (!World.getInstance().visibleList.contains(this)) {
-            // An entity not in the scene only walks when the target tile is occupied, the entity
+            // An entity not in the scene only walks when the target tile is in view, the entity
             // is visible, and it can move.
             if (!World.getInstance().isInView(targetX, targetY, 0, 0) || !isVisible() || !canMove()) {
                 teleport = true;

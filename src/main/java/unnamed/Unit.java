@@ -52,7 +52,7 @@ public class Unit extends Entity{
 
     /**
      * Layout is measured upward from the unit's foot point: body top is screenY minus the sprite
-     * width, and labels sit one font height above that, raised 10 more when hasOffset is set.
+     * height, and labels sit one font height above that, raised 10 more when hasOffset is set.
      */
     public void paint(Graphics g) {
         int screenX = World.getInstance().toScreenX(tileX);
