@@ -347,8 +347,7 @@ public class Entity extends Sprite2 {
      * Only status bit 32 marks death. The strict argument does not change the result here.
      */
     public boolean isDead(boolean strict) {
-        int dead = 32;
-        if ((getStatusFlags() & dead) != 0)
+        if ((getStatusFlags() & 32) != 0)
             return true;
         return false;
     }
@@ -942,14 +941,13 @@ public class Entity extends Sprite2 {
 
 
     private boolean tryMoveTo(byte moveCode, boolean followWhenBlocked) {
-        boolean blocked = false;
         // Converts the pixel position to tile indices; for example, tileX 95 with a tile width of
         // 32 gives tile 2.
         int newCol = this.tileX / World.tileWidth;
         int newRow = this.tileY / World.tileHeight;
         // A move is accepted only when isBlocked returns false. Tiles
         // below index 1 are always refused.
-        if (!blocked && !World.getInstance().isBlocked(this.direction, newCol, newRow)) {
+        if (!World.getInstance().isBlocked(this.direction, newCol, newRow)) {
             if (newCol < 1 || newRow < 1)
                 return false;
             this.priority = (byte) newCol;
