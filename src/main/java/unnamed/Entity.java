@@ -808,7 +808,7 @@ public class Entity extends Sprite2 {
         return side;
     }
 
-    public boolean tryMoveBy(int keyCode, boolean checkTile, boolean followWhenBlocked, int stepX, int stepY) {
+    public boolean tryMoveBy(int keyCode, boolean clientSide, boolean followWhenBlocked, int stepX, int stepY) {
         World world = World.getInstance();
 
         // Steps are capped at one tile, so a single move cannot skip a tile's walkability check.
@@ -817,7 +817,7 @@ public class Entity extends Sprite2 {
         if (stepY > World.tileHeight)
             stepY = World.tileHeight;
 
-        boolean result = tryMoveInternal(keyCode, checkTile, followWhenBlocked, stepX, stepY);
+        boolean result = tryMoveInternal(keyCode, clientSide, followWhenBlocked, stepX, stepY);
         if (result)
             world.updateEntity(this, false);
         return result;
@@ -925,10 +925,10 @@ public class Entity extends Sprite2 {
      * The pixel position is moved first so tryMoveTo can derive the tile from it; the move is
      * rolled back if it is refused.
      */
-    private boolean tryMoveOffset(byte moveCode, boolean clientSide, boolean followWhenBlocked, int offsetX, int offsetY) {
+    private boolean tryMoveOffset(byte newFacing, boolean clientSide, boolean followWhenBlocked, int offsetX, int offsetY) {
         this.tileX += offsetX;
         this.tileY += offsetY;
-        boolean moved = tryMoveTo(moveCode, followWhenBlocked);
+        boolean moved = tryMoveTo(newFacing, followWhenBlocked);
         if (!moved) {
             this.tileX -= offsetX;
             this.tileY -= offsetY;
@@ -940,7 +940,7 @@ public class Entity extends Sprite2 {
     }
 
 
-    private boolean tryMoveTo(byte moveCode, boolean followWhenBlocked) {
+    private boolean tryMoveTo(byte newFacing, boolean followWhenBlocked) {
         // Converts the pixel position to tile indices; for example, tileX 95 with a tile width of
         // 32 gives tile 2.
         int newCol = this.tileX / World.tileWidth;
@@ -953,8 +953,8 @@ public class Entity extends Sprite2 {
             this.priority = (byte) newCol;
             this.layer = (byte) newRow;
             setState(1, -1);
-            if (followWhenBlocked && this.facing != moveCode) {
-                this.facing = moveCode;
+            if (followWhenBlocked && this.facing != newFacing) {
+                this.facing = newFacing;
                 refreshSprite();
             }
             return true;
