@@ -407,7 +407,7 @@ public class Castle extends Unit
         World.getInstance().centerOn(tileX, tileY, true);
     }
     
-    public boolean tryBuild(int keyCode) 
+    public boolean moveByKey(int keyCode) 
     {
         if(keyCode == 0) 
             return false;
@@ -466,13 +466,13 @@ public class Castle extends Unit
             }
 
         }
-        recordMove(World.getInstance().currentTile, next.x, next.y);
+        planMove(World.getInstance().currentTile, next.x, next.y);
     }
 
-    public boolean recordMove(int dstGrid, int dstX, int dstY) 
+    public boolean planMove(int mapId, int x, int y) 
     {
         boolean success = false;
-        int srcGrid = World.getInstance().currentTile;
+        int currentMap = World.getInstance().currentTile;
 
         if(!isDead(true)) 
         {
@@ -480,12 +480,12 @@ public class Castle extends Unit
                 ScreenManager.showToast(GameStrings.messages[594]);
             else 
             {
-                // Grids are split into sections of 100, so grids 1203 and 1215 are both in section
+                // Maps are split into sections of 100, so maps 1203 and 1215 are both in section
                 // 12. totalSteps keeps the step count that the progress bar uses.
-                if(srcGrid / 100 == dstGrid / 100)
+                if(currentMap / 100 == mapId / 100)
                 {
                     // move to tile in same section
-                    totalSteps = super.planPath((byte)dstX, (byte)dstY, (byte)-1);
+                    totalSteps = super.planPath((byte)x, (byte)y, (byte)-1);
                     if(totalSteps > 0)
                         success = true;
                     else
@@ -523,7 +523,7 @@ public class Castle extends Unit
             return;
         }
         Value record[] = (Value[])actionQueue.elementAt(0);
-        recordMove(record[0].getIntValue(), record[1].getIntValue(), record[2].getIntValue());
+        planMove(record[0].getIntValue(), record[1].getIntValue(), record[2].getIntValue());
 
         if(path == null) 
         {
@@ -556,7 +556,7 @@ public class Castle extends Unit
         } 
         else {
             otherSection = false;
-            if(recordMove(mapId, x, y))
+            if(planMove(mapId, x, y))
                 GameScreen2.getInstance().showGuide(true);
         }
         if(closeScreen == 0) 

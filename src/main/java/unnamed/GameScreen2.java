@@ -374,7 +374,7 @@ public class GameScreen2 extends Scene {
             // Key movement applies only when the player is not in action 6 and has no pending
             // path. Otherwise the player counts as moved.
             if (castle.action != 6 && (castle.path == null || castle.path.size() == 0)) {
-                moved = castle.tryBuild(keyState);
+                moved = castle.moveByKey(keyState);
             } else {
                 moved = true;
             }

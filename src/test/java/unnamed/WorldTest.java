@@ -162,10 +162,10 @@ public class WorldTest {
         }
         Castle player = start(1, wall, 7, 7);
         for (int i = 0; i < 20; i++)
-            player.tryBuild(GameStrings.keyCodeMap[3]);
+            player.moveByKey(GameStrings.keyCodeMap[3]);
         assertEquals("the wall stops him", 9, player.priority);
         assertEquals(7, player.layer);
-        assertTrue(player.recordMove(1, 12, 7));
+        assertTrue(player.planMove(1, 12, 7));
         for (int i = 0; i < player.path.size(); i++) {
             GameEvent step = (GameEvent) player.path.elementAt(i);
             assertFalse(World.getInstance().isBlocked(0, step.x, step.y));
@@ -179,7 +179,7 @@ public class WorldTest {
     @Test
     public void anOpenPathGoesDiagonally() throws Exception {
         Castle player = start(1, new int[0], 3, 3);
-        assertTrue(player.recordMove(1, 6, 6));
+        assertTrue(player.planMove(1, 6, 6));
         assertEquals(3, player.path.size());
         run(player, 200);
         assertEquals(6, player.priority);
@@ -190,7 +190,7 @@ public class WorldTest {
     public void aBlockedStepSlidesAroundTheCorner() throws Exception {
         Castle player = start(1, new int[] {10, 7}, 9, 7);
         for (int i = 0; i < 30; i++)
-            player.tryBuild(GameStrings.keyCodeMap[3]);
+            player.moveByKey(GameStrings.keyCodeMap[3]);
         assertTrue("he got past the wall", player.priority > 10);
     }
 
