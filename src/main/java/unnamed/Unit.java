@@ -63,7 +63,7 @@ public class Unit extends Entity{
 
         int flagBits = getStatusFlags();
         int offsetOver = (hasOffset ? 10 : 0);
-        int yAdjust = baseLabelY - offsetOver;
+        int labelY = baseLabelY - offsetOver;
 
         int xOffsetBuff = 0;
         int markerLift = 0;
@@ -76,22 +76,22 @@ public class Unit extends Entity{
         // right by 15 to make room for it.
         if ((flagBits & 16777216) != 0) {
             xOffsetBuff = 15;
-            GraphicsUtil.drawWidgetAt(Resources.coinSprite, 1, screenX + xOffsetBuff, yAdjust + 20 + offsetOver, g);
+            GraphicsUtil.drawWidgetAt(Resources.coinSprite, 1, screenX + xOffsetBuff, labelY + 20 + offsetOver, g);
         }
 
         drawHpBar(g, screenX - 11, bodyTopY, 20, 4);
 
         if (isVisibleToPlayer()) {
-            drawNameLabel(g, screenX, yAdjust, screenY);
+            drawNameLabel(g, screenX, labelY, screenY);
 
             if (showsLabel()) {
                 boolean factionBit1 = (flags & 0x01) != 0;
                 boolean factionBit2 = (flags & 0x02) != 0;
 
                 if (factionBit1) {
-                    GraphicsUtil.drawText(g, "Minh", screenX + xOffsetBuff + 8, yAdjust + GameStrings.fontHeight - 4, textColor);
+                    GraphicsUtil.drawText(g, "Minh", screenX + xOffsetBuff + 8, labelY + GameStrings.fontHeight - 4, textColor);
                 } else if (factionBit2) {
-                    GraphicsUtil.drawText(g, "Địch", screenX + xOffsetBuff + 8, yAdjust + GameStrings.fontHeight - 4, GameStrings.colorPalette[2]);
+                    GraphicsUtil.drawText(g, "Địch", screenX + xOffsetBuff + 8, labelY + GameStrings.fontHeight - 4, GameStrings.colorPalette[2]);
                 }
             }
 
@@ -101,27 +101,27 @@ public class Unit extends Entity{
             int level = getCount();
             if (level > 1 && levelBadge != null) {
                 levelBadge.update(level);
-                levelBadge.paint(nameX + 8, yAdjust, g);
+                levelBadge.paint(nameX + 8, labelY, g);
                 levelBadge.update(0);
             }
 
             // With short-circuit evaluation the subtitle is only tried while showNames is 0, and
             // the badge is only drawn if no subtitle was drawn; either one lifts the markers below
             // by one font height.
-            if (showNames == 0 && drawSubtitle(g, screenX, yAdjust) || drawBadge(g, screenX, yAdjust)) {
+            if (showNames == 0 && drawSubtitle(g, screenX, labelY) || drawBadge(g, screenX, labelY)) {
                 markerLift = GameStrings.fontHeight;
             }
         }
 
         if ((flagBits & 131072) != 0) {
-            GraphicsUtil.drawPanelItem(6, screenX, yAdjust - markerLift, g);
+            GraphicsUtil.drawPanelItem(6, screenX, labelY - markerLift, g);
         } else if ((flagBits & 128) != 0 && (World.getInstance().worldFlags & 134219776) == 0) {
-            GraphicsUtil.drawWidgetAt(Resources.coinSprite, 0, screenX, yAdjust - markerLift, g);
+            GraphicsUtil.drawWidgetAt(Resources.coinSprite, 0, screenX, labelY - markerLift, g);
             setState(5, -1);
         }
 
         if ((flagBits & 33554432) != 0) {
-            GraphicsUtil.drawWidgetAt(healthBar, 0, screenX, yAdjust - markerLift, g);
+            GraphicsUtil.drawWidgetAt(healthBar, 0, screenX, labelY - markerLift, g);
         }
 
         if (hasFlagBit40(flagBits)) {
@@ -583,12 +583,12 @@ public class Unit extends Entity{
         return false;
     }
 
-    private boolean drawSubtitle(Graphics g, int screenX, int yAdjust) {
+    private boolean drawSubtitle(Graphics g, int screenX, int labelY) {
         String sub = getSubtitle();
         if (sub != null && !sub.equals("")) {
             GraphicsUtil.drawText(g, sub,
                     screenX - GameStrings.baseFont.stringWidth(sub) / 2,
-                    yAdjust - GameStrings.fontHeight, textColor);
+                    labelY - GameStrings.fontHeight, textColor);
             return true;
         }
         return false;
