@@ -130,7 +130,7 @@ public class Castle extends Unit
                 }catch(Exception e){}
                 int time = timer.getIntValue();
 
-                //free freeHeight height
+                //free remaining height
                 int freeHeight = clipHeight + GameStrings.fontHeight * 2 - time;
 
                 // A message only advances once the one before it has risen more than two font
