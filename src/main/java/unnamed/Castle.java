@@ -509,7 +509,7 @@ public class Castle extends Unit
     }
     
     /**
-     * Each queue entry is {grid, x, y, flag}. An empty queue is set to null. If no route results,
+     * Each queue entry is {map, x, y, flag}. An empty queue is set to null. If no route results,
      * the whole queue is dropped.
      */
     public void startNextAction() 
