@@ -443,7 +443,7 @@ public class Entity extends Sprite2 {
             if (this.entityType == 1) {
                 GameScreen2.getInstance().hideChoices();
                 GameScreen2.getInstance().refreshSlots();
-                ScreenManager.showIcon(1);
+                ScreenManager.showScreen(1);
             }
             setTargetState(false);
         } else {

@@ -30,20 +30,19 @@ public class ScreenManager {
     }
 
     /**
-     * Only the topmost screen with this key is handled. With isVisible the screen is just hidden
-     * and stays in the stack. With removeAll, onRemove is called before the screen is dropped.
+     * Only the topmost screen with this key is handled. With hideOnly the screen is just hidden
+     * and stays in the stack. With callOnRemove, onRemove is called before the screen is dropped.
      */
-    private static boolean removeScreen(int key, boolean isVisible, boolean removeAll) {
+    private static boolean removeScreen(int key, boolean hideOnly, boolean callOnRemove) {
         boolean removed = false;
-        int sz = screens.size();
         Scene item = null;
-        for (int index = sz - 1; index >= 0; index--) {
+        for (int index = screens.size() - 1; index >= 0; index--) {
             item = (Scene) screens.elementAt(index);
             if (item != null && item.key == key) {
-                if (isVisible)
+                if (hideOnly)
                     item.setVisible(false);
                 else {
-                    if (removeAll)
+                    if (callOnRemove)
                     {
                         item.onRemove();
                         item = null;
@@ -111,7 +110,7 @@ public class ScreenManager {
      */
     private static boolean isSolidScreen(int id)
     {
-        boolean tranparent = false;
+        boolean solid = false;
         switch (id) {
             case 1:
             case 90:
@@ -126,13 +125,13 @@ public class ScreenManager {
             case 16:
             case 28:
             case 103:
-                tranparent = false;
+                solid = false;
                 break;
             default:
-                tranparent = true;
+                solid = true;
                 break;
         }
-        return tranparent;
+        return solid;
     }
 
     /**
@@ -140,23 +139,23 @@ public class ScreenManager {
      * activeIndex are skipped, and the HUD is drawn over everything.
      */
     public static void render(Graphics g) {
-        Scene tr = null;
+        Scene screen = null;
         for (int index = activeIndex; index < screens.size(); index++) {
-            tr = (Scene) screens.elementAt(index);
-            if (tr.isVisible()) {
-                tr.paint(g);
+            screen = (Scene) screens.elementAt(index);
+            if (screen.isVisible()) {
+                screen.paint(g);
             }
         }
         Hud2.getInstance().paint(g);
     }
 
-    private static void applyScreenEffect(int key0, Scene tr) {
-        if (tr.data == null)
+    private static void applyScreenEffect(int moveCode, Scene screen) {
+        if (screen.data == null)
             return;
         short actionCode = GameScreen.actionCode;
 
         // A state code ending in 4 suppresses the action code, so only the directional keys in
-        // key0 can apply.
+        // moveCode can apply.
         if (GameScreen.stateCode % 10 == 4)
             actionCode = 0;
         if (actionCode != 0) {
@@ -164,22 +163,22 @@ public class ScreenManager {
                 // Key codes keyCodeMap[9] to keyCodeMap[18] map to effects 27 upward. A code of
                 // keyCodeMap[9] + 3 applies effect 30.
                 int index = 27 + actionCode - GameStrings.keyCodeMap[9];
-                tr.apply(index, tr.data);
+                screen.apply(index, screen.data);
             }
-        } else if (key0 == GameStrings.keyCodeMap[7]) {
-            tr.apply(37, tr.data);
-        } else if (key0 == GameStrings.keyCodeMap[8]) {
-            tr.apply(38, tr.data);
+        } else if (moveCode == GameStrings.keyCodeMap[7]) {
+            screen.apply(37, screen.data);
+        } else if (moveCode == GameStrings.keyCodeMap[8]) {
+            screen.apply(38, screen.data);
         }
     }
 
     public static Scene findScreenById(int key) {
-        Scene tr = null;
+        Scene screen = null;
         for (int index = screens.size() - 1; index >= 0; index--) {
-            tr = (Scene) screens.elementAt(index);
+            screen = (Scene) screens.elementAt(index);
             // Takes a screen id, not a key, and compares it against id * 1000.
-            if (tr != null && tr.getKey() == key * 1000)
-                return tr;
+            if (screen != null && screen.getKey() == key * 1000)
+                return screen;
         }
         return null;
     }
@@ -196,9 +195,9 @@ public class ScreenManager {
      * 0 and 3000, and then screen 3. Returns null if the screen is not already open and its
      * resource fails to load.
      */
-    public static Scene pushScreen(int id, byte rule, Scene tr) {
-        Scene panel = null;
-        boolean lazy = false;
+    public static Scene pushScreen(int id, byte rule, Scene scene) {
+        Scene screen = null;
+        boolean alreadyOpen = false;
         if (id == 2) 
             SessionManager.state = 0;
         
@@ -206,40 +205,39 @@ public class ScreenManager {
             clearScreensExcept(0);
             closeScreenById(3);
         }
-        panel = findScreenById(id);
-        if (panel != null)
-            lazy = true;
+        screen = findScreenById(id);
+        if (screen != null)
+            alreadyOpen = true;
             
-        if (!lazy && tr != null) {
+        if (!alreadyOpen && scene != null) {
             int resourceId = id;
             // Screens 29 and 30 are built from the layout of screen 28.
             if (29 == id || 30 == id)
                 resourceId = 28;
-            panel = loadScreenResource(tr, resourceId);
-        } else if (tr != null)
-            tr = null;
-        if (panel != null) {
-            if (!lazy) 
+            screen = loadScreenResource(scene, resourceId);
+        } else if (scene != null)
+            scene = null;
+        if (screen != null) {
+            if (!alreadyOpen) 
                  //dont refresh the lazily loaded screens                             
-                panel.onEnter();
+                screen.onEnter();
 
-            panel.setVisible((2 & rule) != 0);
+            screen.setVisible((2 & rule) != 0);
             if ((1 & rule) == 0)
                 screens.removeAllElements();
             else
                 removeScreen(id * 1000, false, false);
-            screens.addElement(panel);
+            screens.addElement(screen);
             if (id == 2)
-                LoginScreen.attach(panel);
-            return panel;
+                LoginScreen.attach(screen);
+            return screen;
         }
         return null;
     }
 
     public static void clearScreensExcept(int key) {
-        int sz = screens.size();
         Scene item = null;
-        for (int index = sz - 1; index >= 0; index--) {
+        for (int index = screens.size() - 1; index >= 0; index--) {
             item = (Scene) screens.elementAt(index);
             // A screen with key 3000, which is id 3, always survives this call.
             if (item.key != 3000 && key != item.key&& item != null ){
@@ -258,107 +256,107 @@ public class ScreenManager {
     }
 
 
-    private static Scene loadScreenResource(Scene tr, int key) 
+    private static Scene loadScreenResource(Scene scene, int key) 
     {
         // The path is a prefix followed by "u", the id and ".ui", for example prefix + "u28.ui".
-        StringBuffer path = GraphicsUtil.appendString((StringBuffer) null, GameStrings.wapSpeedLabels[1]);
+        StringBuffer path = GraphicsUtil.appendString(null, GameStrings.wapSpeedLabels[1]);
         GraphicsUtil.appendString(path, "u");
         GraphicsUtil.appendLong(path, key);
         GraphicsUtil.appendString(path, ".ui");
-        String ensureScreens = path.toString();
+        String fileName = path.toString();
         DataInputStream ds = null;
         try {
-            InputStream in = GraphicsUtil.openResource(ensureScreens);
+            InputStream in = GraphicsUtil.openResource(fileName);
             ds = new DataInputStream(in);            
             if (ds == null || in == null)
                 return null;
         } catch (Exception ex) {
         }
-        Scene ui = null;
+        Scene screen = null;
         try {
-            ui = readScreen(tr, ds);
+            screen = readScreen(scene, ds);
         } catch (Exception ex) {
             try { ds.close(); } catch (Exception e) {}
         }
-        if (ui == null)
+        if (screen == null)
             return null;
         
         // The element count is a signed byte. Read errors are swallowed, so a screen can come back
         // with only some of its elements.
         try {
              //read ui components
-            byte elNum = ds.readByte();
-            ui.entryIds = new int[elNum];
-            for (int x = 0; x < elNum; x++)
-                ui.entryIds[x] = readScreenElement(ui, ds);
+            byte count = ds.readByte();
+            screen.entryIds = new int[count];
+            for (int i = 0; i < count; i++)
+                screen.entryIds[i] = readScreenElement(screen, ds);
         } catch (Exception ex) {
         }
         try { ds.close(); } catch (Exception ex) {}
-        return ui;
+        return screen;
     }
 
-    private static Scene readScreen(Scene tr, DataInputStream ds) throws
+    private static Scene readScreen(Scene scene, DataInputStream ds) throws
         IOException {
-        return (Scene) tr.readFrom(tr, ds);
+        return scene.readFrom(scene, ds);
     }
 
-    private static int readScreenElement(Scene tr, DataInputStream ds) throws
+    private static int readScreenElement(Scene screen, DataInputStream ds) throws
         IOException {
         int key = ds.readInt();
-        byte type0 = ds.readByte();
-        Widget page = readElement(key, type0, ds);
-        if (page != null) {
+        byte type = ds.readByte();
+        Widget element = readElement(key, type, ds);
+        if (element != null) {
             // File coordinates are relative to the screen's stored offset and are moved to the
             // screen's current position.
-            page.setPosition(page.x - tr.offsetX + tr.x, page.y - tr.offsetY +
-                             tr.y);
-            short h = 0;
-            // Bit 0x8000000 anchors the element to the bottom. h is the gap below it, for example
-            // height 200 - y 150 - element 30 = 20.
-            if ((page.bits & 0x8000000) != 0)
-                h = (short) (tr.height - page.y - page.height);
+            element.setPosition(element.x - screen.offsetX + screen.x, element.y - screen.offsetY +
+                             screen.y);
+            short bottomGap = 0;
+            // Bit 0x8000000 anchors the element to the bottom. bottomGap is the gap below it, for
+            // example height 200 - y 150 - element 30 = 20.
+            if ((element.bits & 0x8000000) != 0)
+                bottomGap = (short) (screen.height - element.y - element.height);
             
-            int usedHeight = Math.max(tr.height, GameScreen.screenHeight);
+            int usedHeight = Math.max(screen.height, GameScreen.screenHeight);
             // If the screen also has flag 0x200000, the element is stretched to keep that gap.
             // With a screen height of 320 the result is 320 - 150 - 20 = 150.
-            if ((page.bits & 0x8000000) != 0 &&
-                (tr.bits & 2097152) != 0 ) {
-                if (type0 == 12)
-                    ((ListElement) page).setOffset(usedHeight - page.y - h,
+            if ((element.bits & 0x8000000) != 0 &&
+                (screen.bits & 2097152) != 0 ) {
+                if (type == 12)
+                    ((ListElement) element).setOffset(usedHeight - element.y - bottomGap,
                     11);
                 else
-                    page.setSize(0, usedHeight - page.y - h);
+                    element.setSize(0, usedHeight - element.y - bottomGap);
             }
-            tr.addWidget(page);
+            screen.addWidget(element);
         }
         return key;
     }
 
-    private static Widget readElement(int key, byte type0, DataInputStream ds)
+    private static Widget readElement(int key, byte type, DataInputStream ds)
         throws IOException {
-        Widget page = null;
-        if (type0 == 2)
-            page = TextItem.readItem(key, type0, ds);
-        else if (type0 == 4)
-            page = ItemList.load(key, type0, ds);
-        else if (type0 == 7)
-            page = TextInputField.readFrom(key, type0, ds);
-        else if (type0 == 11)
-            page = PagedTextItem.readFrom(key, type0, ds);
-        else if (type0 == 12)
-            page = ListElement.readFrom(key, type0, ds);
+        Widget element = null;
+        if (type == 2)
+            element = TextItem.readItem(key, type, ds);
+        else if (type == 4)
+            element = ItemList.load(key, type, ds);
+        else if (type == 7)
+            element = TextInputField.readFrom(key, type, ds);
+        else if (type == 11)
+            element = PagedTextItem.readFrom(key, type, ds);
+        else if (type == 12)
+            element = ListElement.readFrom(key, type, ds);
         // Unknown element types give null. They are not added, but their key is still returned.
-        return page;
+        return element;
     }
 
 
     public static Scene showDialog(String text, String title, int icon,
                                 long delay) {
-        Scene dlg = openScreen(50);
-        int h = UnitStats.getInstance().layoutDialog(text, title, icon, delay, dlg);
+        Scene dialog = openScreen(50);
+        int h = UnitStats.getInstance().layoutDialog(text, title, icon, delay, dialog);
         // Centres the dialog vertically, for example (320 - 120) >> 1 = 100.
-        UnitStats.getInstance().place((GameScreen.screenHeight - h) >> 1, dlg);
-        return dlg;
+        UnitStats.getInstance().place((GameScreen.screenHeight - h) >> 1, dialog);
+        return dialog;
     }
     
     public static Scene showToast(String text) 
@@ -367,25 +365,25 @@ public class ScreenManager {
         return showDialog("", text, 112, 3500L);
     }
     
-    public static Scene showMenu(String menuTitle, String menuId, int icon,
-                                 int help, boolean isPinned,
-                                 Callback base, String[] items) {
+    public static Scene showMenu(String text, String title, int okCode,
+                                 int cancelCode, boolean input,
+                                 Callback callback, String[] items) {
         // When the open menu's first item is checked, no new menu opens and null is returned.
         // Otherwise the old menu is closed with onRemove and reopened.
-        Scene menu = findScreenById(1);
-        if (menu != null)
-            if (((CheckBoxItem) menu.getValueAt(0)).checked)
+        Scene previous = findScreenById(1);
+        if (previous != null)
+            if (((CheckBoxItem) previous.getValueAt(0)).checked)
                 return null;
-        if (menu != null)
+        if (previous != null)
             closeScreenById(1);
 
-        Scene sc = openScreen(1);
-        UnitStats.getInstance().openMenu(menuTitle, menuId, icon, help, isPinned,
-                                       base, sc, items);
+        Scene menu = openScreen(1);
+        UnitStats.getInstance().openMenu(text, title, okCode, cancelCode, input,
+                                       callback, menu, items);
         // Clearing the pending move keeps the next layout from passing it to the new menu.
         GameScreen.moveKey = 0;
         GameScreen.moveCode = 0;
-        return sc;
+        return menu;
     }
     
     public static void reorderScreens() {
@@ -394,12 +392,12 @@ public class ScreenManager {
         if (info == null)
             info = findScreenById(22);
         if (info != null) {
-            Scene sc = findScreenById(1);
-            if (sc != null) {
-                screens.removeElement(sc);
+            Scene menu = findScreenById(1);
+            if (menu != null) {
+                screens.removeElement(menu);
                 // After removal, inserting at the info screen's index places the menu directly
                 // below it, so the info screen paints over the menu.
-                screens.insertElementAt(sc, screens.indexOf(info));
+                screens.insertElementAt(menu, screens.indexOf(info));
             }
         }
     }
@@ -407,10 +405,10 @@ public class ScreenManager {
     /**
      * Makes the open screen with this id visible again; it stays where it is in the stack.
      */
-    public static void showIcon(int id) {
-        Scene sc = findScreenById(id);
-        if (sc != null)
-            sc.setVisible(true);
+    public static void showScreen(int id) {
+        Scene screen = findScreenById(id);
+        if (screen != null)
+            screen.setVisible(true);
     }
 
 }
