@@ -84,17 +84,17 @@ public class MapView implements Callback {
         // % 3 term makes sure a gap of 1 or 2 pixels still closes.
         this.viewX += dx / 3 + dx % 3;
         this.viewY += dy / 3 + dy % 3;
-        int r = Math.max(this.viewY / this.tileWidth, 0);
-        int c = Math.max(this.viewX / this.tileHeight, 0);
-        int start = r * this.mapColumns + c;
-        int end = Math.min((r + this.visibleRows) * this.mapColumns + c + this.visibleCols, this.baseTiles.length);
+        int firstRow = Math.max(this.viewY / this.tileWidth, 0);
+        int firstCol = Math.max(this.viewX / this.tileHeight, 0);
+        int start = firstRow * this.mapColumns + firstCol;
+        int end = Math.min((firstRow + this.visibleRows) * this.mapColumns + firstCol + this.visibleCols, this.baseTiles.length);
 
         for(int i = start; i < end; ++i) {
-            int rr = i / this.mapColumns;
-            int cc = i % this.mapColumns;
-            if (rr >= r && rr <= r + this.visibleRows && cc >= c && cc <= c + this.visibleCols) {
-                int drawX = cc * this.tileWidth - this.viewX;
-                int drawY = rr * this.tileHeight - this.viewY;
+            int row = i / this.mapColumns;
+            int col = i % this.mapColumns;
+            if (row >= firstRow && row <= firstRow + this.visibleRows && col >= firstCol && col <= firstCol + this.visibleCols) {
+                int drawX = col * this.tileWidth - this.viewX;
+                int drawY = row * this.tileHeight - this.viewY;
                 g.setClip(drawX, drawY, this.tileWidth, this.tileHeight);
                 // Tile values are 1-based. Value 15 is index 14, which is column 1, row 1 of the
                 // sheet, so the image is shifted by (-10, -10) inside the clip.
@@ -183,7 +183,7 @@ public class MapView implements Callback {
     }
 
     private int[] computeViewOffset() {
-        int mapWidth = 64 * this.tileHeight;
+        int mapWidth = this.mapColumns * this.tileHeight;
         // The map height comes from the tile count, so a 640-tile map has 10 rows and is 100
         // pixels high. The view is clamped so it never scrolls past either edge.
         int mapHeight = this.tileWidth * (this.baseTiles.length / this.mapColumns);
