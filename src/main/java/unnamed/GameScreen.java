@@ -29,9 +29,9 @@ public class GameScreen extends GameCanvas implements Runnable {
     public static short noKey = -1;
     public static short unsetKey = -1;
     public Graphics graphics;
-    private int scrollX = 0;
-    private int scrollY = 0;
-    private int scrollOffset3 = 0;
+    private int topTextX = 0;
+    private int midTextX = 0;
+    private int bottomTextX = 0;
     private long messageTime = 0;
     private static boolean waitingResult = false;
     private static boolean showingLoad = false;
@@ -55,7 +55,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         screenHeight = (short) this.getHeight();
         this.graphics = this.getGraphics();
         this.graphics.setFont(GameStrings.baseFont);
-        this.scrollX = screenWidth;
+        this.topTextX = screenWidth;
     }
 
     private void linkComponents() {
@@ -155,7 +155,6 @@ public class GameScreen extends GameCanvas implements Runnable {
                 long sleepTime = GameStrings.frameDelay
                     - (System.currentTimeMillis() - frameStart);
                 if (sleepTime > 0L) {
-                    Thread.currentThread();
                     Thread.sleep(sleepTime);
                 }
 
@@ -175,19 +174,19 @@ public class GameScreen extends GameCanvas implements Runnable {
         this.drawTimedOverlay(g);
         // Each band scrolls 3 pixels left per frame. When the text has fully left the screen, the
         // band is cleared and its offset is reset.
-        if (this.drawScrollText(g, GameState.topText, this.scrollX -= 3, GameStrings.fontHeight * 3) == null) {
+        if (this.drawScrollText(g, GameState.topText, this.topTextX -= 3, GameStrings.fontHeight * 3) == null) {
             GameState.topText = null;
-            this.scrollX      = 0;
+            this.topTextX      = 0;
         }
 
-        if (this.drawScrollText(g, GameState.midText, this.scrollY -= 3, 0) == null) {
+        if (this.drawScrollText(g, GameState.midText, this.midTextX -= 3, 0) == null) {
             GameState.midText = null;
-            this.scrollY      = 0;
+            this.midTextX      = 0;
         }
 
-        if (this.drawScrollText(g, GameState.bottomText, this.scrollOffset3 -= 3, screenHeight / 2 - 30) == null) {
+        if (this.drawScrollText(g, GameState.bottomText, this.bottomTextX -= 3, screenHeight / 2 - 30) == null) {
             GameState.bottomText = null;
-            this.scrollOffset3   = 0;
+            this.bottomTextX   = 0;
         }
     }
 
@@ -394,7 +393,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
         for(int i = 9; i <= 18; ++i) {
             if (key == this.keyCodes[i]) {
-                action = (short)GameStrings.keyCodeMap[i];
+                action = GameStrings.keyCodeMap[i];
                 break;
             }
         }
@@ -408,11 +407,11 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
 
         if (action == GameStrings.keyCodeMap[14]) {
-            result = (short)GameStrings.keyCodeMap[6];
+            result = GameStrings.keyCodeMap[6];
         } else if (action == 0) {
             for(int i = 0; i <= 8; ++i) {
                 if (key == this.keyCodes[i]) {
-                    return (short)GameStrings.keyCodeMap[i];
+                    return GameStrings.keyCodeMap[i];
                 }
             }
 
@@ -484,7 +483,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     .append(GameStrings.wapSpeedLabels[0])
                     .append("keys.o").toString());
             while (reader.hasNext()) {
-                keys[count] = (short)(byte)reader.readInt();
+                keys[count] = (byte)reader.readInt();
                 ++count;
             }
         } catch (Exception e) {
@@ -492,7 +491,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
         if (count == 0) {
             for(int i = 0; i < 19; ++i) {
-                keys[i] = (short)GameStrings.keyCodeMap[i];
+                keys[i] = GameStrings.keyCodeMap[i];
             }
         }
 
