@@ -41,7 +41,7 @@ public class GameScreen2 extends Scene {
 
     public static String pendingTitle = "";
 
-    public Allocation mapBackground;
+    public Allocation hudBackground;
 
     public Allocation frameImage = new Allocation(5520000);
 
@@ -49,25 +49,25 @@ public class GameScreen2 extends Scene {
 
     private Allocation gaugeRight = new Allocation(5550000);
 
-    private Sprite counterText = Sprite.loadDefault(5560000, 1);
+    private Sprite facingSprite = Sprite.loadDefault(5560000, 1);
 
     private int[] layoutOffsets = { 0, 0, 22, 9, 31, 53, 75, 149, 171, 193, 215, 230, 17, 42 };
 
-    private DigitLabel leftMeter = new DigitLabel(5, 7, 2, 0, 0);
+    private DigitLabel playerLevel = new DigitLabel(5, 7, 2, 0, 0);
 
-    private DigitLabel rightMeter = new DigitLabel(5, 7, 2, 0, 0);
+    private DigitLabel petLevel = new DigitLabel(5, 7, 2, 0, 0);
 
-    public static DigitLabel hpBar = new DigitLabel(5, 7, 2, 0, 0);
+    public static DigitLabel cellXLabel = new DigitLabel(5, 7, 2, 0, 0);
 
-    public static DigitLabel mpBar = new DigitLabel(5, 7, 2, 0, 0);
+    public static DigitLabel cellYLabel = new DigitLabel(5, 7, 2, 0, 0);
 
-    private Allocation slotFrame = new Allocation(5570000);
+    private Allocation petFrame = new Allocation(5570000);
 
-    private Allocation toolbarBg = new Allocation(5580000);
+    private Allocation memberFrame = new Allocation(5580000);
 
-    private Allocation headerBg = new Allocation(5530000);
+    private Allocation targetFrame = new Allocation(5530000);
 
-    private Dispatcher menuDialog = Dispatcher.getInstance();
+    private Dispatcher dispatcher = Dispatcher.getInstance();
 
     private ActionHandler actionHandler = ActionHandler.getInstance();
 
@@ -111,13 +111,13 @@ public class GameScreen2 extends Scene {
 
     private int[] iconIds = { 645, 633, 644, 634, 642, 635, 639, 641 };
 
-    private DigitLabel progressBar = new DigitLabel(5, 7, 2, 0, 0);
+    private DigitLabel levelLabel = new DigitLabel(5, 7, 2, 0, 0);
 
     private long lastRequestTime = 0L;
 
-    private int lastReceivedId = 0;
+    private int lastNoticeId = 0;
 
-    private String currentName = "";
+    private String huntName = "";
 
     private String[] huntNames;
 
@@ -146,7 +146,7 @@ public class GameScreen2 extends Scene {
         onPrepare();
         GameLogic.loadData(true, RecordStoreUtil.readRecord(GameStrings.skillDataRecordName, 1));
         layoutWidgets();
-        spawnCrops2();
+        loadShortcuts();
         refreshSelection(true);
         if (backdropImage == null)
             backdropImage = GraphicsUtil.createShadowImage(40, 40, 0);
@@ -168,9 +168,9 @@ public class GameScreen2 extends Scene {
     /**
      * Iterates from the end, so an update that removes its own element does not skip the next one.
      */
-    private void tickAll(Vector vector) {
-        for (int i = vector.size() - 1; i >= 0; i--)
-            ((Entity) vector.elementAt(i)).update();
+    private void tickAll(Vector entities) {
+        for (int i = entities.size() - 1; i >= 0; i--)
+            ((Entity) entities.elementAt(i)).update();
     }
 
     /**
@@ -390,13 +390,13 @@ public class GameScreen2 extends Scene {
     }
 
     private void paintHud(Graphics graphics) {
-        int x1 = this.layoutOffsets[0];
-        int y1 = this.layoutOffsets[1];
-        this.mapBackground.draw(graphics, x1, y1, 0);
+        int hudX = this.layoutOffsets[0];
+        int hudY = this.layoutOffsets[1];
+        this.hudBackground.draw(graphics, hudX, hudY, 0);
         Castle castle = GameState.player;
         if (castle == null)
             return;
-        paintStack(graphics, x1, findWidget(3028).y - 3 - 10, castle);
+        paintStack(graphics, hudX, findWidget(3028).y - 3 - 10, castle);
         int level = castle.getLevel();
         int hp = castle.getIntValue(10);
         int maxHp = castle.getIntValue(11);
@@ -407,9 +407,9 @@ public class GameScreen2 extends Scene {
         short facing = castle.facing;
         int stance = castle.getEffectValue(6) / 10;
         // The facing frame is offset by 8 unless the stance (attribute 6 / 10) is 1.
-        this.counterText.setSequenceKeepFrame(facing + ((stance == 1) ? 0 : 8));
-        this.counterText.paint(GameScreen.screenWidth >> 1, GameScreen.screenHeight, graphics);
-        this.counterText.setFrameIndex(0);
+        this.facingSprite.setSequenceKeepFrame(facing + ((stance == 1) ? 0 : 8));
+        this.facingSprite.paint(GameScreen.screenWidth >> 1, GameScreen.screenHeight, graphics);
+        this.facingSprite.setFrameIndex(0);
         graphics.setColor(255, 255, 0);
         int centerX = GameScreen.screenWidth >> 1;
         // Each gauge is clipped to a height of 32*current/max, measured up from the bottom. A max
@@ -418,10 +418,10 @@ public class GameScreen2 extends Scene {
         this.gaugeLeft.draw(graphics, centerX - 16, GameScreen.screenHeight - 40, 0);
         graphics.setClip(centerX - 3, GameScreen.screenHeight - 8 - 32 * mp / Math.max(maxMp, 1), 19, 40);
         this.gaugeRight.draw(graphics, centerX - 3, GameScreen.screenHeight - 40, 0);
-        graphics.setClip(x1 + 17, GameScreen.screenHeight - 4, 206, 2);
-        graphics.fillRect(x1 + 17, GameScreen.screenHeight - 4, scaleWidth(exp, maxExp, 206), 2);
-        this.leftMeter.setValue(level);
-        this.leftMeter.paint(graphics);
+        graphics.setClip(hudX + 17, GameScreen.screenHeight - 4, 206, 2);
+        graphics.fillRect(hudX + 17, GameScreen.screenHeight - 4, scaleWidth(exp, maxExp, 206), 2);
+        this.playerLevel.setValue(level);
+        this.playerLevel.paint(graphics);
         if (castle.linkedUnit != null) {
             int petHp = castle.linkedUnit.getHealth();
             int petMaxHp = castle.linkedUnit.getMaxHealth();
@@ -433,25 +433,25 @@ public class GameScreen2 extends Scene {
             int barWidth = 19;
             int barHeight = 3;
             int mpBarY = 14;
-            this.slotFrame.draw(graphics, left, 0, 0);
+            this.petFrame.draw(graphics, left, 0, 0);
             GraphicsUtil.drawProgressBar(graphics, left + barOffset, hpBarY, barWidth, barHeight, petHp, petMaxHp,
                     GameStrings.colorPalette[3], 4079166, false);
             GraphicsUtil.drawProgressBar(graphics, left + barOffset, mpBarY, barWidth, barHeight, petMp, petMaxMp,
                     GameStrings.colorPalette[8], 4079166, false);
-            this.rightMeter.setValue(castle.linkedUnit.getLevel());
-            this.rightMeter.paint(graphics);
+            this.petLevel.setValue(castle.linkedUnit.getLevel());
+            this.petLevel.paint(graphics);
             (new Allocation(6730000)).draw(graphics, left, 2, 0);
         }
         GraphicsUtil.resetClip(graphics);
     }
 
-    private void paintStack(Graphics graphics, int x1, int y1, Entity entity) {
+    private void paintStack(Graphics graphics, int left, int top, Entity entity) {
         // At most six effect icons are drawn (indices 5 down to 0), spaced 10 pixels apart.
         int count = entity.overlays.size() - 1;
         if (count > 5)
             count = 5;
         for (; count >= 0; count--)
-            ((Allocation) ((Object[]) entity.overlays.elementAt(count))[1]).draw(graphics, x1 + count * 10, y1, 0);
+            ((Allocation) ((Object[]) entity.overlays.elementAt(count))[1]).draw(graphics, left + count * 10, top, 0);
     }
 
     /**
@@ -828,14 +828,14 @@ public class GameScreen2 extends Scene {
                     int rowY = rowHeight * drawn + top;
                     int rowX = columnWidth * drawn + left;
                     drawn++;
-                    this.toolbarBg.draw(graphics, rowX + 0, rowY, 0);
+                    this.memberFrame.draw(graphics, rowX + 0, rowY, 0);
                     GraphicsUtil.drawProgressBar(graphics, rowX + barX, hpBarY + rowY, barWidth, barHeight, shownHp, maxHp,
                             GameStrings.colorPalette[3], 4079166, false);
                     GraphicsUtil.drawProgressBar(graphics, rowX + barX, mpBarY + rowY, barWidth, barHeight, shownMp, maxMp,
                             GameStrings.colorPalette[8], 4079166, false);
-                    this.progressBar.setValue(level);
-                    this.progressBar.setPosition(rowX + levelX, levelY + rowY);
-                    this.progressBar.paint(graphics);
+                    this.levelLabel.setValue(level);
+                    this.levelLabel.setPosition(rowX + levelX, levelY + rowY);
+                    this.levelLabel.paint(graphics);
                     (new Allocation(this.iconIds[(classId - 1) % this.iconIds.length] * 10000)).draw(graphics,
                             rowX + iconX, iconY + rowY, 0);
                 }
@@ -847,7 +847,7 @@ public class GameScreen2 extends Scene {
         Entity entity = Entity.getSelected();
         if (entity == null)
             return;
-        int x1 = GameScreen.screenWidth - 57;
+        int frameX = GameScreen.screenWidth - 57;
         int barX = 6;
         int hpBarY = 9;
         int barWidth = 50;
@@ -869,22 +869,22 @@ public class GameScreen2 extends Scene {
         if (count > 5)
             count = 5;
         for (; count >= 0; count--)
-            ((Allocation) ((Object[]) entity.overlays.elementAt(count))[1]).draw(graphics, x1 - count * 10 - 10, 32, 0);
-        x1 -= 80;
-        this.headerBg.draw(graphics, x1, 0, 0);
+            ((Allocation) ((Object[]) entity.overlays.elementAt(count))[1]).draw(graphics, frameX - count * 10 - 10, 32, 0);
+        frameX -= 80;
+        this.targetFrame.draw(graphics, frameX, 0, 0);
         // The target bars are shifted right by the missing fraction, so they empty from the left.
-        GraphicsUtil.drawProgressBar(graphics, x1 + barX + barWidth * (maxHp - shownHp) / Math.max(maxHp, 1), hpBarY, barWidth, barHeight,
+        GraphicsUtil.drawProgressBar(graphics, frameX + barX + barWidth * (maxHp - shownHp) / Math.max(maxHp, 1), hpBarY, barWidth, barHeight,
                 shownHp, maxHp, GameStrings.colorPalette[3], 4079166, false);
-        GraphicsUtil.drawProgressBar(graphics, x1 + barX + barWidth * (maxMp - shownMp) / Math.max(maxMp, 1), mpBarY, barWidth, barHeight,
+        GraphicsUtil.drawProgressBar(graphics, frameX + barX + barWidth * (maxMp - shownMp) / Math.max(maxMp, 1), mpBarY, barWidth, barHeight,
                 shownMp, maxMp, GameStrings.colorPalette[8], 4079166, false);
-        this.progressBar.setValue(level);
-        this.progressBar.setPosition(x1 + levelX, levelY);
-        this.progressBar.paint(graphics);
+        this.levelLabel.setValue(level);
+        this.levelLabel.setPosition(frameX + levelX, levelY);
+        this.levelLabel.paint(graphics);
         // Class ids below 1 draw no class icon.
         if (classIndex <= -1)
             return;
         (new Allocation(this.iconIds[classIndex % this.iconIds.length] * 10000)).draw(graphics,
-                x1 + iconX, iconY, 0);
+                frameX + iconX, iconY, 0);
     }
 
     private static void paintProgressRing(Graphics graphics) {
@@ -945,9 +945,9 @@ public class GameScreen2 extends Scene {
             toastPopup.paint(graphics);
     }
 
-    public void onEvent(int index, Widget widget) {
-        int widgetId = widget.getSlot();
-        if (!handleMenuCode(index))
+    public void onEvent(int action, Widget source) {
+        int widgetId = source.getSlot();
+        if (!handleMenuCode(action))
             if (widgetId == 3001) {
                 setAutoMode(false);
             } else if (GameState.player.path != null) {
@@ -1153,7 +1153,7 @@ public class GameScreen2 extends Scene {
     }
 
     private boolean runSelectedItem() {
-        String command = this.menuDialog.getSelectedText(0);
+        String command = this.dispatcher.getSelectedText(0);
         if (!command.equals("")) {
             dispatchCommand(command);
             return true;
@@ -1399,7 +1399,7 @@ public class GameScreen2 extends Scene {
             this.actionHandler.openPlayerPanel(null, 10, 0, new IntValue(GameState.selected
                     .getId()));
         } else if (command.equals(GameStrings.actionLabels[23])) {
-            this.menuDialog.startChat(GameState.selected.getId(), GameState.selected
+            this.dispatcher.startChat(GameState.selected.getId(), GameState.selected
                     .getName());
         } else if (command.equals(GameStrings.actionLabels[12])) {
             CommandHandler.getInstance().startWhisper(GameState.selected.getName(), "");
@@ -1478,15 +1478,15 @@ public class GameScreen2 extends Scene {
      */
     private boolean autoAcceptNotice(boolean retry) {
         if (!retry)
-            this.lastReceivedId = 0;
-        Vector vector = new Vector();
-        this.actionHandler.collectNotices(GameState.creatureList, vector, true);
-        for (int i = 0; i < vector.size(); i++) {
-            Creature notice = (Creature)vector.elementAt(i);
+            this.lastNoticeId = 0;
+        Vector notices = new Vector();
+        this.actionHandler.collectNotices(GameState.creatureList, notices, true);
+        for (int i = 0; i < notices.size(); i++) {
+            Creature notice = (Creature)notices.elementAt(i);
             if (notice.getLevel() == 200 && (
-                    this.currentName.equals(GameStrings.messages[175]) || this.currentName.equals(notice.getName())) &&
-                    this.lastReceivedId != notice.getId()) {
-                this.lastReceivedId = notice.getId();
+                    this.huntName.equals(GameStrings.messages[175]) || this.huntName.equals(notice.getName())) &&
+                    this.lastNoticeId != notice.getId()) {
+                this.lastNoticeId = notice.getId();
                 Entity.setSelected(notice);
                 World.getInstance().dispatch(notice, null);
                 return true;
@@ -1526,7 +1526,7 @@ public class GameScreen2 extends Scene {
         PagedTextItem toast = (PagedTextItem)screen.findWidget(widgetId);
         toast.clear();
         toast.setSize(this.width, 0);
-        String text = "*2" + this.currentName;
+        String text = "*2" + this.huntName;
         // The remaining count is shown only after at least one run has been used.
         if (Castle.autoCount < 30)
             text = text + "_Còn dư*2" + Castle.autoCount + "*0 lần";
@@ -1540,8 +1540,8 @@ public class GameScreen2 extends Scene {
             return;
         // Coordinates and the first marker are refreshed only on a tile change, or when forced.
         if (GameState.player.updatePosition(false) || force) {
-            hpBar.setValue((int)GameState.player.priority);
-            mpBar.setValue((int)GameState.player.layer);
+            cellXLabel.setValue((int)GameState.player.priority);
+            cellYLabel.setValue((int)GameState.player.layer);
             Vector markers = GameState.markers;
             if (markers != null && markers.size() > 0) {
                 Value[] marker = (Value[])markers.elementAt(0);
@@ -1555,16 +1555,16 @@ public class GameScreen2 extends Scene {
     }
 
     private void layoutWidgets() {
-        this.counterText.setSequenceKeepFrame(0);
-        this.counterText.setFlag(1, true);
-        this.mapBackground = new Allocation(4440000);
+        this.facingSprite.setSequenceKeepFrame(0);
+        this.facingSprite.setFlag(1, true);
+        this.hudBackground = new Allocation(4440000);
         int emptyIcon = 0;
         int gapX = 6;
         int gapY = 6;
         // Centers the HUD background at the bottom of the screen. layoutOffsets[3..10] are the
         // slot x offsets, [2] their y, [11] the counter x, and [12..13] the level meter position.
-        this.layoutOffsets[0] = (GameScreen.screenWidth - this.mapBackground.getWidth()) / 2;
-        this.layoutOffsets[1] = GameScreen.screenHeight - this.mapBackground.getHeight();
+        this.layoutOffsets[0] = (GameScreen.screenWidth - this.hudBackground.getWidth()) / 2;
+        this.layoutOffsets[1] = GameScreen.screenHeight - this.hudBackground.getHeight();
         for (int i = 0; i < 8; i++) {
             TextItem slot = (TextItem)findWidget(3028 + i);
             slot.setPosition(this.layoutOffsets[0] + this.layoutOffsets[3 + i],
@@ -1575,17 +1575,17 @@ public class GameScreen2 extends Scene {
                 .setPosition(this.layoutOffsets[0] + this.layoutOffsets[11],
                         this.layoutOffsets[1] + this.layoutOffsets[2]);
         int slotSize = 32;
-        this.leftMeter.setPosition(this.layoutOffsets[0] + this.layoutOffsets[12],
+        this.playerLevel.setPosition(this.layoutOffsets[0] + this.layoutOffsets[12],
                 this.layoutOffsets[1] + this.layoutOffsets[13]);
-        this.rightMeter.setPosition(4, 22);
+        this.petLevel.setPosition(4, 22);
         for (int i = 0; i < 6; i++)
             hideWidget(3004 + i);
         hideWidget(3036);
-        hpBar.setPosition(16, 81);
-        mpBar.setPosition(38, 81);
+        cellXLabel.setPosition(16, 81);
+        cellYLabel.setPosition(38, 81);
     }
 
-    public void spawnCrops2() {
+    public void loadShortcuts() {
         Vector shortcuts = GameState.getActiveList();
         for (int i = 0; i < shortcuts.size(); i++) {
             Value[] shortcut = (Value[])shortcuts.elementAt(i);
@@ -1626,11 +1626,11 @@ public class GameScreen2 extends Scene {
         }
     }
 
-    public void showAlert(String title, String text, byte b1, byte b2) {
+    public void showAlert(String title, String text, byte okOffset, byte cancelOffset) {
         StringBuffer buffer = GraphicsUtil.appendString((StringBuffer)null, title);
         GraphicsUtil.appendString(buffer, text);
-        ScreenManager.showMenu(buffer.toString(), "", offsetIndex(b1),
-                offsetIndex(b2), false, this, null);
+        ScreenManager.showMenu(buffer.toString(), "", offsetIndex(okOffset),
+                offsetIndex(cancelOffset), false, this, null);
     }
 
     public void showToast(String text, boolean force) {
@@ -1769,7 +1769,7 @@ public class GameScreen2 extends Scene {
         }
         for (int i = 0; this.huntNames != null && i < this.huntNames.length; i++) {
             if (command.equals(this.huntNames[i])) {
-                this.currentName = command;
+                this.huntName = command;
                 this.huntNames = null;
                 Dispatcher.closeAll();
                 setAutoMode(true);

@@ -1008,8 +1008,8 @@ public class GraphicsUtil {
             textScrollX = 53;
         graphics.setClip(byte5, byte6, byte7, byte8);
         drawShadowText(graphics, s, textScrollX, byte6, 0xffffff, 0);
-        GameScreen2.hpBar.paint(graphics);
-        GameScreen2.mpBar.paint(graphics);
+        GameScreen2.cellXLabel.paint(graphics);
+        GameScreen2.cellYLabel.paint(graphics);
         graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
         // The status bar sits below the map, at y 90.
         return drawStatusBar(graphics, i, GameScreen.screenWidth - i, byte0);

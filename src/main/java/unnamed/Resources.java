@@ -780,7 +780,7 @@ public class Resources
     collectRowsFromFile(true, 1, table, skillList);
     collectRowsFromFile(true, 1, table, equipList);
     defaultAction = findRowByKey(table.getInt(3), equipList);
-    GameScreen2.getInstance().spawnCrops2();
+    GameScreen2.getInstance().loadShortcuts();
   }
 
   // The player's stats from [1] on, by index: 2 int id, 4 name, 5 byte level, 6 byte class * 10,
@@ -829,7 +829,7 @@ public class Resources
     Vector rows = table.getByte(1) == 0 ? normalList : alternateList;
     rows.removeAllElements();
     GraphicsUtil.appendTileRows((table.values.size() - 2) / 7, 7, 2, table.values, rows);
-    GameScreen2.getInstance().spawnCrops2();
+    GameScreen2.getInstance().loadShortcuts();
   }
 
   // The party: rows of 8 values from [1] (id, name, level, max HP, HP, class, MP, max MP), the
