@@ -342,7 +342,7 @@ public class GameScreen2 extends Scene {
                         GameState.player.cancelPath(true);
                     } else if ((Castle.flags2 & 0x10) != 0 && Entity.getSelectedId() != -1
                             && Entity.getSelectedId() != GameState.player.getId()) {
-                        Entity.setSelected((Entity) null);
+                        Entity.setSelected(null);
                     } else {
                         if (Castle.autoCount <= 0)
                             GameState.selected = null;
@@ -462,8 +462,7 @@ public class GameScreen2 extends Scene {
         if (max <= value)
             return width;
         if (value == 0 || max / value > width) {
-            int empty = 0;
-            return empty;
+            return 0;
         }
         // For values above 999999 both are scaled down by 1000 first, so that width*value stays
         // inside int range. For example, 206*5,000,000 would overflow, while 206*5000 does not.
@@ -507,7 +506,7 @@ public class GameScreen2 extends Scene {
                             TextItem item = (TextItem) cooldownSlots.elementAt(j);
                             if (item != null && item.tag == slotType && item.itemId == itemId) {
                                 if (remaining >= 0) {
-                                    // Entries with duration -permanentDuration keep the overlay
+                                    // Entries with duration -GameLogic.timeLimit keep the overlay
                                     // full instead of counting down.
                                     if (duration == -GameLogic.timeLimit) {
                                         item.progress = item.height;
@@ -786,7 +785,7 @@ public class GameScreen2 extends Scene {
             showWidget(3013);
             panel.setItem(new TextItem("Đang dẫn đường", GameStrings.colorPalette[6], 0), 0);
             TextItem bar = new TextItem("", panel.getCellWidth(0), 12, 0, 0);
-            // Percent is built from step and size. A pathStep of 0 would divide by zero.
+            // Percent is built from step and size. A step of 0 would divide by zero.
             bar.progress = (step - size) * 100 / step * 10;
             panel.setItem(bar, 1);
             panel.setItem(new TextItem("Phím phải huỷ", GameStrings.colorPalette[6], 0), 2);
@@ -1264,9 +1263,9 @@ public class GameScreen2 extends Scene {
         } else if (command.equals(GameStrings.uiLabels[104])) {
             this.networkHandler.showTeamDialog(null, 0, 0, 1);
         } else if (command.equals(GameStrings.actionLabels[4]) || command.equals(GameStrings.actionLabels[78])) {
-            this.networkHandler.showPageDialog((Scene)null, 12);
+            this.networkHandler.showPageDialog(null, 12);
         } else if (command.equals(GameStrings.actionLabels[68])) {
-            this.networkHandler.showListDialog((Scene)null, 2, 0);
+            this.networkHandler.showListDialog(null, 2, 0);
         } else if (command.equals(GameStrings.actionLabels[100])) {
             ValueTable.getInstance().sendCommand(1107, new ShortItem((short)3));
         } else if (command.equals(GameStrings.uiLabels[79])) {
@@ -1540,8 +1539,8 @@ public class GameScreen2 extends Scene {
             return;
         // Coordinates and the first marker are refreshed only on a tile change, or when forced.
         if (GameState.player.updatePosition(false) || force) {
-            cellXLabel.setValue((int)GameState.player.priority);
-            cellYLabel.setValue((int)GameState.player.layer);
+            cellXLabel.setValue(GameState.player.priority);
+            cellYLabel.setValue(GameState.player.layer);
             Vector markers = GameState.markers;
             if (markers != null && markers.size() > 0) {
                 Value[] marker = (Value[])markers.elementAt(0);
@@ -1559,8 +1558,6 @@ public class GameScreen2 extends Scene {
         this.facingSprite.setFlag(1, true);
         this.hudBackground = new Allocation(4440000);
         int emptyIcon = 0;
-        int gapX = 6;
-        int gapY = 6;
         // Centers the HUD background at the bottom of the screen. layoutOffsets[3..10] are the
         // slot x offsets, [2] their y, [11] the counter x, and [12..13] the level meter position.
         this.layoutOffsets[0] = (GameScreen.screenWidth - this.hudBackground.getWidth()) / 2;
@@ -1574,7 +1571,6 @@ public class GameScreen2 extends Scene {
         ((DigitLabel)findWidget(3037))
                 .setPosition(this.layoutOffsets[0] + this.layoutOffsets[11],
                         this.layoutOffsets[1] + this.layoutOffsets[2]);
-        int slotSize = 32;
         this.playerLevel.setPosition(this.layoutOffsets[0] + this.layoutOffsets[12],
                 this.layoutOffsets[1] + this.layoutOffsets[13]);
         this.petLevel.setPosition(4, 22);
@@ -1627,7 +1623,7 @@ public class GameScreen2 extends Scene {
     }
 
     public void showAlert(String title, String text, byte okOffset, byte cancelOffset) {
-        StringBuffer buffer = GraphicsUtil.appendString((StringBuffer)null, title);
+        StringBuffer buffer = GraphicsUtil.appendString(null, title);
         GraphicsUtil.appendString(buffer, text);
         ScreenManager.showMenu(buffer.toString(), "", offsetIndex(okOffset),
                 offsetIndex(cancelOffset), false, this, null);
