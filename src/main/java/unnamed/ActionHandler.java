@@ -202,7 +202,7 @@ public class ActionHandler implements Callback {
     public void setupDialog(Scene dialog) {
         if (dialog == null)
             return;
-        dialog.data = this;
+        dialog.handler = this;
         dialog.setFocus(dialog.findWidget(6005) != null && dialog.findWidget(6005).isVisible() ? 6005 : 6003);
     }
 

@@ -245,29 +245,29 @@ public class GameScreen2 extends Scene {
     }
 
     /**
-     * Runs one game tick. Fire on a focused HUD widget (tag other than -1 and 3012) triggers that
-     * widget's action and skips the rest of the frame.
+     * Runs one game tick. Fire on a focused HUD widget (focusId other than -1 and 3012) triggers
+     * that widget's action and skips the rest of the frame.
      */
     public void layout(int keyState, int keyCode, int pointerX, int pointerY) {
-        if (this.tag != -1 && this.tag != 3012 && keyCode == GameStrings.keyCodeMap[6]
+        if (this.focusId != -1 && this.focusId != 3012 && keyCode == GameStrings.keyCodeMap[6]
                 && GameScreen.actionCode != GameStrings.keyCodeMap[14]) {
-            if (this.tag == 3004) {
+            if (this.focusId == 3004) {
                 CommandHandler.openMainPanel();
-            } else if (this.tag == 3005) {
+            } else if (this.focusId == 3005) {
                 this.actionHandler.openPanel(0);
-            } else if (this.tag == 3009) {
+            } else if (this.focusId == 3009) {
                 showMenu(1);
-            } else if (this.tag == 3006) {
+            } else if (this.focusId == 3006) {
                 showMenu(2);
-            } else if (this.tag == 3007) {
+            } else if (this.focusId == 3007) {
                 CommandHandler.getInstance().openChat(
                         CommandHandler.getInstance().getUnreadCount() > 0 ? GameStrings.actionLabels[12] : null);
-            } else if (this.tag == 3008) {
+            } else if (this.focusId == 3008) {
                 interactWithTarget();
-            } else if (this.tag == 3013) {
+            } else if (this.focusId == 3013) {
                 GameState.player.cancelPath(true);
-            } else if (this.tag >= 3028)
-                CommandHandler.getInstance().useSlot(this.tag % 1000);
+            } else if (this.focusId >= 3028)
+                CommandHandler.getInstance().useSlot(this.focusId % 1000);
             return;
         }
         try {
@@ -320,7 +320,7 @@ public class GameScreen2 extends Scene {
                         // While dead, the revive choice list (3012) sends packet 1049 with the
                         // chosen index. Choice 1 asks for confirmation first, and that
                         // confirmation goes through menu code offset 8.
-                        if (this.tag == 3012) {
+                        if (this.focusId == 3012) {
                             int choice = ((ItemList) findWidget(3012)).getSelectedIndex();
                             if (choice == 1) {
                                 ScreenManager.showMenu("Xác nhận chọn "
@@ -348,7 +348,7 @@ public class GameScreen2 extends Scene {
                             GameState.selected = null;
                         showMenu(2);
                     }
-                } else if (this.tag == 3012) {
+                } else if (this.focusId == 3012) {
                     super.layout(keyState, keyCode, pointerX, pointerY);
                 }
             }
@@ -367,7 +367,7 @@ public class GameScreen2 extends Scene {
         if (mode == 2) {
             castle.followPath(-1);
         } else {
-            if (this.tag == 3012 || castle.isDead(false))
+            if (this.focusId == 3012 || castle.isDead(false))
                 return;
             GameLogic.triggerSkill(castle, keyState);
             boolean moved;
@@ -684,9 +684,9 @@ public class GameScreen2 extends Scene {
             }
             GameLogic.drawEffect(graphics);
             paintMessage(graphics);
-            if (this.tag != -1 && this.tag != 3012) {
+            if (this.focusId != -1 && this.focusId != 3012) {
                 graphics.setColor(16711680);
-                Widget focused = findWidget(this.tag);
+                Widget focused = findWidget(this.focusId);
                 GraphicsUtil.resetClip(graphics);
                 graphics.drawRect(focused.x, focused.y, focused.width, focused.height);
                 graphics.drawRect(focused.x + 1, focused.y + 1, focused.width - 2, focused.height - 2);

@@ -32,7 +32,7 @@ public class Hud implements Callback {
         if (scene == null) {
             scene = ScreenManager.openScreen(146);
         }
-        scene.data = this;
+        scene.handler = this;
         scene.setValueAt(0, new IntValue(0));
         scene.setValueAt(1, new IntValue(0));
         scene.configure(146005, 2, 0, ((ListElement) scene.findWidget(146005)).getData(), null);

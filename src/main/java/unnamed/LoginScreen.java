@@ -14,9 +14,9 @@ public class LoginScreen implements Callback {
      * Makes this the handler of the login screen and fills in the last account and password.
      */
     public static void attach(Scene scene) {
-        if (scene == null || scene.data == instance)
+        if (scene == null || scene.handler == instance)
             return;
-        scene.data = instance;
+        scene.handler = instance;
         String last = RecordStoreUtil.readString(GameStrings.loginRecordName, 1);
         if (last != null) {
             String[] fields = GraphicsUtil.split(last, "|");

@@ -246,7 +246,7 @@ public class MapView implements Callback {
     private void showCellMenu(String[] options) {
         Scene screen = ScreenManager.findScreenById(98);
         if (screen != null)
-            screen.data = this;
+            screen.handler = this;
         MenuManager.getInstance()
             .showChoices(0, 0, 0, options);
     }

@@ -57,7 +57,7 @@ public class MenuManager implements Callback {
         Scene scene = ScreenManager.openScreen(id);
         if (scene == null)
             return null;
-        scene.data = getInstance();
+        scene.handler = getInstance();
         if (id == 93) {
             getInstance().listSettings(scene);
         } else {

@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A screen: a container of widgets read from a .ui file. The key is the screen id times 1000 and
- * tag is the id of the focused widget (-1 for none). Widgets report to the scene (their owner),
- * and the scene passes their events on to data, its handler, unless that is the scene itself.
+ * focusId is the id of the focused widget (-1 for none). Widgets report to the scene (their owner),
+ * and the scene passes their events on to handler, unless that is the scene itself.
  */
 public class Scene extends Widget implements Callback, ScrollPanel {
 
@@ -17,9 +17,9 @@ public class Scene extends Widget implements Callback, ScrollPanel {
     public int key;
     public short offsetX;
     public short offsetY;
-    public Callback data;
+    public Callback handler;
     public int[] entryIds;
-    public int tag = -1;
+    public int focusId = -1;
     public String title;
     private int firstFocus = -1;
     private int scrollY;
@@ -28,7 +28,7 @@ public class Scene extends Widget implements Callback, ScrollPanel {
 
     public Scene(int width, int height, int flags, int extra) {
         super(width, height, flags, extra);
-        data = this;
+        handler = this;
     }
 
     /**
@@ -104,7 +104,7 @@ public class Scene extends Widget implements Callback, ScrollPanel {
             return;
         }
         widget.setVisible(visible);
-        if (!visible && id == tag) {
+        if (!visible && id == focusId) {
             setFocus(-1);
         }
     }
@@ -113,11 +113,11 @@ public class Scene extends Widget implements Callback, ScrollPanel {
      * A focused widget is selectable, so lists draw their selection; -1 takes the focus away.
      */
     public void setFocus(int id) {
-        Widget old = findWidget(tag);
-        if (old != null && id != tag) {
+        Widget old = findWidget(focusId);
+        if (old != null && id != focusId) {
             old.setSelectable(false);
         }
-        tag = id;
+        focusId = id;
         Widget widget = findWidget(id);
         if (widget == null) {
             return;
@@ -133,7 +133,7 @@ public class Scene extends Widget implements Callback, ScrollPanel {
     }
 
     public int getFocusId() {
-        return tag;
+        return focusId;
     }
 
     public void setTitle(String title) {
@@ -210,10 +210,10 @@ public class Scene extends Widget implements Callback, ScrollPanel {
      */
     public boolean onEnter() {
         scrollY = 0;
-        if (findWidget(tag) == null) {
-            tag = -1;
+        if (findWidget(focusId) == null) {
+            focusId = -1;
         }
-        if (tag == -1) {
+        if (focusId == -1) {
             Widget first = findWidget(firstFocus);
             if (first == null || !first.isVisible()) {
                 first = nextFocusable();
@@ -248,7 +248,7 @@ public class Scene extends Widget implements Callback, ScrollPanel {
      * except the login and game screens.
      */
     public void layout(int key, int code, int pointerX, int pointerY) {
-        Widget focused = findWidget(tag);
+        Widget focused = findWidget(focusId);
         if (focused == null || !focused.isVisible()) {
             focused = nextFocusable();
             setFocus(focused == null ? -1 : focused.getSlot());
@@ -311,7 +311,7 @@ public class Scene extends Widget implements Callback, ScrollPanel {
      * focused list.
      */
     public void apply(int code, Callback handler) {
-        Widget focused = findWidget(tag);
+        Widget focused = findWidget(focusId);
         if (focused instanceof ItemList && code >= 28 && code <= 36) {
             ItemList list = (ItemList) focused;
             if (code - 28 < list.itemCount) {
@@ -335,7 +335,7 @@ public class Scene extends Widget implements Callback, ScrollPanel {
                 widget.paint(g);
             }
         }
-        Widget focused = findWidget(tag);
+        Widget focused = findWidget(focusId);
         // Lists and text pages show their own selection; other widgets get a frame.
         if (focused != null && focused.isVisible() && !(focused instanceof ItemList)
                 && !(focused instanceof PagedTextItem) && !(focused instanceof ListElement)) {
@@ -366,26 +366,26 @@ public class Scene extends Widget implements Callback, ScrollPanel {
     }
 
     public void onEvent(int action, Widget source) {
-        if (data != null && data != this) {
-            data.onEvent(action, source);
+        if (handler != null && handler != this) {
+            handler.onEvent(action, source);
         }
     }
 
     public void onMessage(String title, String text, int type) {
-        if (data != null && data != this) {
-            data.onMessage(title, text, type);
+        if (handler != null && handler != this) {
+            handler.onMessage(title, text, type);
         }
     }
 
     public void onData(DataInputStream stream) throws IOException {
-        if (data != null && data != this) {
-            data.onData(stream);
+        if (handler != null && handler != this) {
+            handler.onData(stream);
         }
     }
 
     public void onStatus(String message) {
-        if (data != null && data != this) {
-            data.onStatus(message);
+        if (handler != null && handler != this) {
+            handler.onStatus(message);
         }
     }
 }

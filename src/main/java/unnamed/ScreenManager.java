@@ -150,7 +150,7 @@ public class ScreenManager {
     }
 
     private static void applyScreenEffect(int moveCode, Scene screen) {
-        if (screen.data == null)
+        if (screen.handler == null)
             return;
         short actionCode = GameScreen.actionCode;
 
@@ -163,12 +163,12 @@ public class ScreenManager {
                 // Key codes keyCodeMap[9] to keyCodeMap[18] map to effects 27 upward. A code of
                 // keyCodeMap[9] + 3 applies effect 30.
                 int index = 27 + actionCode - GameStrings.keyCodeMap[9];
-                screen.apply(index, screen.data);
+                screen.apply(index, screen.handler);
             }
         } else if (moveCode == GameStrings.keyCodeMap[7]) {
-            screen.apply(37, screen.data);
+            screen.apply(37, screen.handler);
         } else if (moveCode == GameStrings.keyCodeMap[8]) {
-            screen.apply(38, screen.data);
+            screen.apply(38, screen.handler);
         }
     }
 

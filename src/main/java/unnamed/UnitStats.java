@@ -193,7 +193,7 @@ public class UnitStats implements Callback {
     /**
      * Screen 1: 1001 TextItem (title), 1002 PagedTextItem (text), 1003 TextInputField (shown with
      * input), 1004 and 1005 TextItems (OK, Back), 1006 ItemList (the entries). The screen relays
-     * its widgets' events here (data): OK, FIRE on an entry or on the field hands okCode to the
+     * its widgets' events here (handler): OK, FIRE on an entry or on the field hands okCode to the
      * callback, Back hands cancelCode (none when -1); the screen then closes, except for popup
      * menus and dialogs given a countdown (data 1).
      */
@@ -204,7 +204,7 @@ public class UnitStats implements Callback {
         this.okCode = okCode;
         this.cancelCode = cancelCode;
         menu.setValueAt(0, new CheckBoxItem(false));
-        menu.data = this;
+        menu.handler = this;
         int width = GameScreen.screenWidth - 16;
         int y = 0;
         TextItem head = (TextItem) menu.findWidget(1001);

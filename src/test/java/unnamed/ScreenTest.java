@@ -90,7 +90,7 @@ public class ScreenTest {
         scene.addWidget(ok);
         ok.setVisible(true);
         ok.setFlag(1, true);
-        scene.data = RECORDER;
+        scene.handler = RECORDER;
         lastCode = -1;
         scene.layout(0, 0, 150, 150);
         assertEquals(-1, lastCode);

@@ -141,7 +141,7 @@ public class TextEntryTest {
         page.setVisible(true);
         below.setVisible(true);
         below.setFlag(1, true);
-        scene.data = RECORDER;
+        scene.handler = RECORDER;
         page.appendText("Hỏi: *(Có)1|yes+ *(Thôi)3|stop+", true);
         page.appendText("*(Không)2|no+", true);
         scene.setFocus(1);
