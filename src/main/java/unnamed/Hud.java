@@ -9,7 +9,7 @@ import java.util.Vector;
  */
 public class Hud implements Callback {
 
-    private UnitStats session = UnitStats.getInstance();
+    private UnitStats unitStats = UnitStats.getInstance();
     private Renderer renderer = Renderer.getInstance();
 
     private static Hud instance;
@@ -26,7 +26,7 @@ public class Hud implements Callback {
 
     /**
      * Reuses the given scene, or creates scene 146 when it is null. Fields 0 and 1 keep the anchor
-     * point. drawStatus fills the list before placeAt and link use it.
+     * point. fillStatus fills the list before placeAt and link use it.
      */
     public Scene buildScene(Scene scene, int x, int y, int unitSlot) {
         if (scene == null) {
@@ -38,14 +38,14 @@ public class Hud implements Callback {
         scene.configure(146005, 2, 0, ((ListElement) scene.findWidget(146005)).getData(), null);
         scene.getValueAt(0).setValue(x);
         scene.getValueAt(1).setValue(y);
-        drawStatus(scene);
+        fillStatus(scene);
         Renderer.placeAt(scene, x, y, unitSlot, 146004);
         renderer.link(scene, 146005, 146004, 0, -1, -1);
         onTick(scene);
         return scene;
     }
 
-    public void drawStatus(Scene scene) {
+    public void fillStatus(Scene scene) {
         // Serves two scene families. An id such as 146002 gives 146, so element 146006 is used.
         // Any other scene uses 145004.
         ListElement status = (ListElement) scene.findWidget(scene.key / 1000 == 146 ? 146006 : 145004);
@@ -58,34 +58,33 @@ public class Hud implements Callback {
         status.setItem(compact, 1);
     }
 
-    public void onTick(Scene hud) {
-        hud.getValueAt(0).reset();
+    public void onTick(Scene scene) {
+        scene.getValueAt(0).reset();
         // Selection is synced, and the overlay shown, only while list 146005 has focus.
-        if (hud.getFocusId() == 146005) {
-            renderer.select(hud, 146004, 146005, renderer.selectedId, false);
-            Widget overlay = Scene.findWidget(hud, 146005, 1000);
+        if (scene.getFocusId() == 146005) {
+            renderer.select(scene, 146004, 146005, renderer.selectedId, false);
+            Widget overlay = Scene.findWidget(scene, 146005, 1000);
             if (overlay != null) {
-                session.show(null, 0, 0, overlay.anchorC);
+                unitStats.show(null, 0, 0, overlay.anchorC);
             }
         }
     }
 
     public void onAction(Scene scene) {
         String selected = SessionManager.getInstance().getDialogText(10);
-        Widget tab = Scene.findWidget(scene, 146005, 1000);
-        // Actions are matched by label text. selected and tab are dereferenced here, so both must
+        Widget row = Scene.findWidget(scene, 146005, 1000);
+        // Actions are matched by label text. selected and row are dereferenced here, so both must
         // be non-null.
         if (selected.equals(GameStrings.actionLabels[2])) {
-            session.show(null, 0, 0, tab.anchorC);
+            unitStats.show(null, 0, 0, row.anchorC);
         } else {
             if (selected.equals(GameStrings.messages[140])) {
-                sendCommand((byte) 10, tab.anchorC, (byte) 0);
+                sendCommand((byte) 10, row.anchorC, (byte) 0);
             } else if (selected.equals("C\u01b0\u1ee1i th\u00fa") || selected.equals(GameStrings.messages[141])) {
-                sendCommand((byte) 10, tab.anchorC, (byte) 1);
+                sendCommand((byte) 10, row.anchorC, (byte) 1);
             } else if (selected.equals(GameStrings.actionLabels[109])) {
                 // Same command id, but with byte 1 and no trailing flag byte.
-                Value needle = new IntValue(tab.anchorC);
-                ValueTable.getInstance().sendCommand(1130, new ByteValue((byte) 1), needle);
+                ValueTable.getInstance().sendCommand(1130, new ByteValue((byte) 1), new IntValue(row.anchorC));
             } else if (GameStrings.actionLabels[108].equals(selected)) {
                 TextInputField field = (TextInputField) ScreenManager.showMenu(GameStrings.messages[151], "", scene.key + 2, -1, true, scene, null).findWidget(1003);
                 field.setMode(2);
@@ -94,11 +93,10 @@ public class Hud implements Callback {
     }
 
     /**
-     * Argument order matters: expand byte, tab id, then flag byte.
+     * Argument order matters: action byte, pet id, then flag byte.
      */
-    private void sendCommand(byte expand, int tabId, byte flags) {
-        Value needle = new IntValue(tabId);
-        ValueTable.getInstance().sendCommand(1130, new ByteValue(expand), needle, new ByteValue(flags));
+    private void sendCommand(byte action, int petId, byte flags) {
+        ValueTable.getInstance().sendCommand(1130, new ByteValue(action), new IntValue(petId), new ByteValue(flags));
     }
 
     /**
