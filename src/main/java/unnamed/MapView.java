@@ -204,7 +204,7 @@ public class MapView implements Callback {
         if (label != null) {
             this.showCellMenu(GraphicsUtil.split(label, "@"));
         } else {
-            MenuManager.getInstance().showMenu(0);
+            MenuManager.getInstance().closeMenus(0);
         }
     }
 

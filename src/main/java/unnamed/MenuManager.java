@@ -34,7 +34,7 @@ public class MenuManager implements Callback {
     /**
      * Closes the popup menus above level; level 0 closes them all.
      */
-    public void showMenu(int level) {
+    public void closeMenus(int level) {
         if (level == 0) {
             Dispatcher.closeAll();
         }
