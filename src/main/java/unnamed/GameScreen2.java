@@ -174,11 +174,10 @@ public class GameScreen2 extends Scene {
     }
 
     /**
-     * Note the parameter roles as the body uses them. x is the timer, scaled by 10000 into
-     * progress; y and width are the start position; height and index are the target stored in
-     * tag/subTag.
+     * duration is the timer, scaled by 10000 into progress; startX and startY are the start
+     * position; targetX and targetY are the target stored in tag/subTag.
      */
-    public void addSprite(int code, int x, int y, int width, int height, int index) {
+    public void addSprite(int code, int duration, int startX, int startY, int targetX, int targetY) {
         TextItem item = new TextItem("", 0, 0);
         // Ids follow the last sprite's id and stay below 4000. After 3999, or when the list is
         // empty, numbering restarts at 3100.
@@ -188,9 +187,9 @@ public class GameScreen2 extends Scene {
             item.slot = 3100;
         }
         item.itemId = code;
-        item.progress = x * 10000;
-        item.tag = height;
-        item.subTag = index;
+        item.progress = duration * 10000;
+        item.tag = targetX;
+        item.subTag = targetY;
         int size = this.sprites.size();
         int position = 0;
         // Only the first sprite found at the same start point moves the new one. The offset grows
@@ -198,23 +197,23 @@ public class GameScreen2 extends Scene {
         // to 0.
         while (position <= size - 1) {
             TextItem other = (TextItem) this.sprites.elementAt(position);
-            if (other.x == y && other.y == width) {
+            if (other.x == startX && other.y == startY) {
                 // shift a sprite that would overlap an existing one
-                y += 10 * (size - position);
-                width -= 10 * (size - position);
-                if (y > GameScreen.screenWidth)
-                    y = GameScreen.screenWidth;
-                if (width < 0)
-                    width = 0;
+                startX += 10 * (size - position);
+                startY -= 10 * (size - position);
+                if (startX > GameScreen.screenWidth)
+                    startX = GameScreen.screenWidth;
+                if (startY < 0)
+                    startY = 0;
                 break;
             }
             position++;
         }
-        item.x = (short) y;
-        item.y = (short) width;
+        item.x = (short) startX;
+        item.y = (short) startY;
         item.setVisible(true);
         item.setIcon(Registration.findByCode(code));
-        item.startAnimation(x);
+        item.startAnimation(duration);
         this.sprites.addElement(item);
     }
 
