@@ -605,7 +605,7 @@ public class Castle extends Unit
 
         if(!isWaiting && n == 0) 
         {
-            if(waitTimer <= 0 && GameScreen2.getInstance().isPopupOpen())
+            if(waitTimer <= 0 && GameScreen2.getInstance().isGuideShown())
                 ScreenManager.showToast(GameStrings.messages[76]);
             GameScreen2.getInstance().showGuide(false);
         }
@@ -664,7 +664,7 @@ public class Castle extends Unit
         // Only a full reset drops the queue; a partial reset keeps it.
         if(full)
         {
-            if(GameScreen2.getInstance().isPopupOpen())
+            if(GameScreen2.getInstance().isGuideShown())
                 ScreenManager.showToast(GameStrings.messages[77]);
             actionQueue = null;
         }
@@ -693,7 +693,7 @@ public class Castle extends Unit
     {
         if(action == 6)
             return false;
-        if(active && GameScreen2.getInstance().isPopupOpen())
+        if(active && GameScreen2.getInstance().isGuideShown())
             return true;
         if(path == null || isProcessing)
             return true;

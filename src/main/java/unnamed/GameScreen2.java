@@ -147,7 +147,7 @@ public class GameScreen2 extends Scene {
         GameLogic.loadData(true, RecordStoreUtil.readRecord(GameStrings.skillDataRecordName, 1));
         layoutWidgets();
         loadShortcuts();
-        refreshSelection(true);
+        refreshPosition(true);
         if (backdropImage == null)
             backdropImage = GraphicsUtil.createShadowImage(40, 40, 0);
         if (this.queuedChoices != null) {
@@ -351,7 +351,7 @@ public class GameScreen2 extends Scene {
                     super.layout(keyState, keyCode, pointerX, pointerY);
                 }
             }
-            refreshSelection(false);
+            refreshPosition(false);
             // Every 30 seconds a garbage collection is requested and the toast is re-scrolled.
             if (System.currentTimeMillis() - this.lastGcTime > 30000L) {
                 this.lastGcTime = System.currentTimeMillis();
@@ -602,13 +602,13 @@ public class GameScreen2 extends Scene {
      * Updates the count on every item slot holding this item, capped at 99. A count of 0 always
      * greys the slot out.
      */
-    public void applyCooldown(int slot, boolean force) {
-        int count = GameState.countHeroLevel(slot);
+    public void updateItemCount(int itemId, boolean force) {
+        int count = GameState.countHeroLevel(itemId);
         if (count > 99)
             count = 99;
         for (int i = 7; i >= 0; i--) {
             TextItem item = (TextItem) findWidget(3028 + i);
-            if (item != null && item.tag == 32 && item.itemId == slot) {
+            if (item != null && item.tag == 32 && item.itemId == itemId) {
                 item.badge = count;
                 if (count == 0) {
                     Allocation icon = item.getIcon();
@@ -766,7 +766,7 @@ public class GameScreen2 extends Scene {
         }
     }
 
-    public boolean isPopupOpen() {
+    public boolean isGuideShown() {
         Widget popup = findWidget(3013);
         if (popup != null && popup.isVisible())
             return true;
@@ -1533,7 +1533,7 @@ public class GameScreen2 extends Scene {
         toast.setPosition(screen.width - toast.getContentWidth(), 0);
     }
 
-    public void refreshSelection(boolean force) {
+    public void refreshPosition(boolean force) {
         if (GameState.player == null)
             return;
         // Coordinates and the first marker are refreshed only on a tile change, or when forced.
@@ -1628,14 +1628,14 @@ public class GameScreen2 extends Scene {
                 offsetIndex(cancelOffset), false, this, null);
     }
 
-    public void showToast(String text, boolean force) {
+    public void showToast(String text, boolean rescroll) {
         if (toastPopup == null)
             toastPopup = new PagedTextItem(GameScreen.screenWidth - 1, 50, 1000, 128, -1);
         int speed = textSpeed;
         if (toastPopup.getSpeed() != speed)
             toastPopup.setSpeed(speed);
-        // force re-scrolls the current text instead of replacing it.
-        if (!force) {
+        // rescroll re-scrolls the current text instead of replacing it.
+        if (!rescroll) {
             toastPopup.clear();
             toastPopup.setText(text);
             toastPopup.start(speed);
@@ -1733,15 +1733,15 @@ public class GameScreen2 extends Scene {
     }
 
     /**
-     * reset adds to the counter and marks it paused; otherwise the counter is set to millis.
+     * accumulate adds to the counter and marks it paused; otherwise the counter is set to millis.
      */
-    public static void addTime(long millis, boolean reset) {
-        if (reset) {
+    public static void addTime(long millis, boolean accumulate) {
+        if (accumulate) {
             autoTimerCounter += millis;
         } else {
             autoTimerCounter = millis;
         }
-        timerPaused = reset;
+        timerPaused = accumulate;
     }
 
     /**

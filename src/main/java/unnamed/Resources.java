@@ -531,7 +531,7 @@ public class Resources
         {
           // Tier 0 heroes apply a cooldown; others clear queued slot digits, with tier as the
           // field number, so only tiers 13 and 9 change anything
-          GameScreen2.getInstance().applyCooldown(hero.number, true);
+          GameScreen2.getInstance().updateItemCount(hero.number, true);
         }
         else
         {
@@ -819,7 +819,7 @@ public class Resources
       System.arraycopy(GraphicsUtil.sliceTilesFromVector(22, at + 4, table.values), 0, item.items, 0, 22);
       item.items[22] = new NumericValue(0L);
       GameLogic.restoreCooldown(item.items);
-      GameScreen2.getInstance().applyCooldown(item.number, false);
+      GameScreen2.getInstance().updateItemCount(item.number, false);
     }
   }
 

@@ -107,7 +107,7 @@ public class World extends ScrollingTileLayer {
         }
         if (Resources.creatureList != null)
             Resources.resetState(false);
-        // The minimap draws while there are markers; the first is the player's (refreshSelection).
+        // The minimap draws while there are markers; the first is the player's (refreshPosition).
         if (Resources.markers.size() == 0)
             Resources.markers.addElement(new Value[] {new IntValue(0), new IntValue(0), new IntValue(0), new IntValue(-1)});
         Allocation.loadFrameData();

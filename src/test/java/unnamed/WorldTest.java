@@ -245,7 +245,7 @@ public class WorldTest {
                 new ByteValue((byte) 4), new ByteValue((byte) 0)}));
         run(player, 200);
         assertEquals(18, player.priority);
-        assertTrue(GameScreen2.getInstance().isPopupOpen());
+        assertTrue(GameScreen2.getInstance().isGuideShown());
         World.dispatch(creature(4, 9001, 12, 7, 0, 1), null);
         run(player, 100);
         assertTrue(player.priority < 15);
