@@ -35,17 +35,17 @@ public class ScreenManager {
      */
     private static boolean removeScreen(int key, boolean hideOnly, boolean callOnRemove) {
         boolean removed = false;
-        Scene item = null;
+        Scene screen = null;
         for (int index = screens.size() - 1; index >= 0; index--) {
-            item = (Scene) screens.elementAt(index);
-            if (item != null && item.key == key) {
+            screen = (Scene) screens.elementAt(index);
+            if (screen != null && screen.key == key) {
                 if (hideOnly)
-                    item.setVisible(false);
+                    screen.setVisible(false);
                 else {
                     if (callOnRemove)
                     {
-                        item.onRemove();
-                        item = null;
+                        screen.onRemove();
+                        screen = null;
                     }
                     screens.removeElementAt(index);
                     System.gc();
@@ -66,36 +66,36 @@ public class ScreenManager {
     }
 
     /**
-     * Only the topmost visible screen gets the real bounds, the screen effect and the pending
+     * Only the topmost visible screen gets the real input, the screen effect and the pending
      * move. Every screen below it gets 0, 0, -1, -1.
      */
-    public static void layout(int x, int y, int w, int h) {
+    public static void layout(int key, int code, int pointerX, int pointerY) {
         try {
-            Scene item = null;
-            boolean deactivated = true;
+            Scene screen = null;
+            boolean first = true;
             activeIndex = 0;
             // The size check is repeated on every pass because a screen's layout can add or remove
             // screens while this loop runs.
             for (int index = screens.size() - 1; index >= 0 && index < screens.size(); index--) {
-                item = (Scene) screens.elementAt(index);
-                if (item.isVisible()) {
-                    if (deactivated) {
-                        deactivated = false;
-                        applyScreenEffect(y, item);
+                screen = (Scene) screens.elementAt(index);
+                if (screen.isVisible()) {
+                    if (first) {
+                        first = false;
+                        applyScreenEffect(code, screen);
                         if (GameScreen.actionCode != 0) {
-                            x = GameScreen.moveKey;
-                            y = GameScreen.moveCode;
+                            key = GameScreen.moveKey;
+                            code = GameScreen.moveCode;
                         }
                         Hud2.getInstance().refresh();
-                        item.layout(x, y, w, h);
+                        screen.layout(key, code, pointerX, pointerY);
                     } else {
-                        item.layout(0, 0, -1, -1);
+                        screen.layout(0, 0, -1, -1);
                     }
                     // The index is looked up again, since the stack may have shifted during
                     // layout. This keeps the loop and activeIndex pointing at the right place.
-                    if (screens.contains(item)) {
-                        index = screens.indexOf(item);
-                        if (isSolidScreen(item.key / 1000) && activeIndex == 0) 
+                    if (screens.contains(screen)) {
+                        index = screens.indexOf(screen);
+                        if (isSolidScreen(screen.key / 1000) && activeIndex == 0) 
                             activeIndex = index;
                     }
                 }
@@ -236,14 +236,14 @@ public class ScreenManager {
     }
 
     public static void clearScreensExcept(int key) {
-        Scene item = null;
+        Scene screen = null;
         for (int index = screens.size() - 1; index >= 0; index--) {
-            item = (Scene) screens.elementAt(index);
+            screen = (Scene) screens.elementAt(index);
             // A screen with key 3000, which is id 3, always survives this call.
-            if (item.key != 3000 && key != item.key&& item != null ){
-                item.onRemove();
+            if (screen.key != 3000 && key != screen.key&& screen != null ){
+                screen.onRemove();
                 screens.removeElementAt(index);
-                item = null;               
+                screen = null;               
             }
         }
         System.gc();
