@@ -573,7 +573,7 @@ public class GameScreen2 extends Scene {
         } else if (item.tag == 32) {
             Registration entry = GameState.findHeroByType(item.itemId, GameState.monsterList, false);
             if (entry != null) {
-                // Items without flag 219 always show the normal frame and skip the canUse check.
+                // Items without flag 219 always show the normal frame and skip the canAfford check.
                 if (!Registration.isValidNumber(219, entry.number)) {
                     Allocation icon = item.getIcon();
                     setFrame(item.getSlot(), icon, icon.imageId % 10000000);
@@ -1687,7 +1687,7 @@ public class GameScreen2 extends Scene {
 
     public void showChoices(String title, String[] choices) {
         PagedTextItem toast = (PagedTextItem)findWidget(3011);
-        // If the widgets do not exist yet, the title and choices are queued, and initialize shows
+        // If the widgets do not exist yet, the title and choices are queued, and onEnter shows
         // them later.
         if (toast == null) {
             if (choices != null) {
