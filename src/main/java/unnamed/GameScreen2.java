@@ -954,11 +954,12 @@ public class GameScreen2 extends Scene {
     }
 
     /**
-     * Code 1789450000 runs the selected menu text. Codes 3xxx are dialog results relative to this
-     * screen. Cases that break clear pendingArg after sending, while those that return keep it.
+     * Code Dispatcher.MENU_CODE runs the selected menu text. Codes 3xxx are dialog results
+     * relative to this screen. Cases that break clear pendingArg after sending, while those that
+     * return keep it.
      */
     private boolean handleMenuCode(int code) {
-        if (code == 1789450000)
+        if (code == Dispatcher.MENU_CODE)
             return runSelectedItem();
         if (code / 1000 == 3) {
             switch (code % 1000) {
@@ -1219,7 +1220,6 @@ public class GameScreen2 extends Scene {
             return false;
         }
         if (items != null) {
-            Dispatcher.getInstance();
             Dispatcher.showSubMenu(0, 0, 1, items, this);
             return true;
         }
@@ -1288,7 +1288,6 @@ public class GameScreen2 extends Scene {
             return false;
         }
         if (items != null) {
-            Dispatcher.getInstance();
             Dispatcher.showSubMenu(0, 0, 1, items, this);
             return true;
         }
@@ -1342,7 +1341,6 @@ public class GameScreen2 extends Scene {
             return false;
         }
         if (items != null) {
-            Dispatcher.getInstance();
             Dispatcher.showSubMenu(0, 0, 1, items, this);
             return true;
         }
