@@ -387,8 +387,7 @@ public class ScreenManager {
     }
     
     public static void reorderScreens() {
-        Scene info = null;
-        info = findScreenById(21);
+        Scene info = findScreenById(21);
         if (info == null)
             info = findScreenById(22);
         if (info != null) {
