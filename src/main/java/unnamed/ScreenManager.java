@@ -353,9 +353,9 @@ public class ScreenManager {
     public static Scene showDialog(String text, String title, int icon,
                                 long delay) {
         Scene dialog = openScreen(50);
-        int h = UnitStats.getInstance().layoutDialog(text, title, icon, delay, dialog);
+        int height = UnitStats.getInstance().layoutDialog(text, title, icon, delay, dialog);
         // Centres the dialog vertically, for example (320 - 120) >> 1 = 100.
-        UnitStats.getInstance().place((GameScreen.screenHeight - h) >> 1, dialog);
+        UnitStats.getInstance().place((GameScreen.screenHeight - height) >> 1, dialog);
         return dialog;
     }
     

@@ -15,11 +15,11 @@ public class TimedPanel extends Widget {
         super(0, 0, 0, -1);
         this.duration = duration;
         lines = wrap(text, GameScreen.screenWidth >> 1);
-        int w = 0;
+        int widest = 0;
         for (int i = 0; i < lines.size(); i++) {
-            w = Math.max(w, font.stringWidth((String) lines.elementAt(i)));
+            widest = Math.max(widest, font.stringWidth((String) lines.elementAt(i)));
         }
-        width = w + 4;
+        width = widest + 4;
         height = lines.size() * GameStrings.fontHeight + 2;
         setVisible(true);
     }
