@@ -593,7 +593,7 @@ public class GameScreen2 extends Scene {
         }
     }
 
-    private void setFrame(int index, Allocation icon, int frame) {
+    private void setFrame(int slotId, Allocation icon, int frame) {
         if (icon.getImageId() != frame)
             icon.setImageId(frame);
     }
@@ -826,7 +826,7 @@ public class GameScreen2 extends Scene {
                     int rowY = rowHeight * drawn + top;
                     int rowX = columnWidth * drawn + left;
                     drawn++;
-                    this.memberFrame.draw(graphics, rowX + 0, rowY, 0);
+                    this.memberFrame.draw(graphics, rowX, rowY, 0);
                     GraphicsUtil.drawProgressBar(graphics, rowX + barX, hpBarY + rowY, barWidth, barHeight, shownHp, maxHp,
                             GameStrings.colorPalette[3], 4079166, false);
                     GraphicsUtil.drawProgressBar(graphics, rowX + barX, mpBarY + rowY, barWidth, barHeight, shownMp, maxMp,
