@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A screen: a container of widgets read from a .ui file. The key is the screen id times 1000 and
- * focusId is the id of the focused widget (-1 for none). Widgets report to the scene (their owner),
- * and the scene passes their events on to handler, unless that is the scene itself.
+ * focusId is the id of the focused widget (-1 for none). Widgets report to the scene (their
+ * owner), and the scene passes their events on to handler, unless that is the scene itself.
  */
 public class Scene extends Widget implements Callback, ScrollPanel {
 
