@@ -41,7 +41,7 @@ public class GameScreen2 extends Scene {
 
     public static String pendingTitle = "";
 
-    public Allocation mapBackground;
+    public Allocation hudBackground;
 
     public Allocation frameImage = new Allocation(5520000);
 
@@ -49,25 +49,25 @@ public class GameScreen2 extends Scene {
 
     private Allocation gaugeRight = new Allocation(5550000);
 
-    private Sprite counterText = Sprite.loadDefault(5560000, 1);
+    private Sprite facingSprite = Sprite.loadDefault(5560000, 1);
 
     private int[] layoutOffsets = { 0, 0, 22, 9, 31, 53, 75, 149, 171, 193, 215, 230, 17, 42 };
 
-    private DigitLabel leftMeter = new DigitLabel(5, 7, 2, 0, 0);
+    private DigitLabel playerLevel = new DigitLabel(5, 7, 2, 0, 0);
 
-    private DigitLabel rightMeter = new DigitLabel(5, 7, 2, 0, 0);
+    private DigitLabel petLevel = new DigitLabel(5, 7, 2, 0, 0);
 
-    public static DigitLabel hpBar = new DigitLabel(5, 7, 2, 0, 0);
+    public static DigitLabel cellXLabel = new DigitLabel(5, 7, 2, 0, 0);
 
-    public static DigitLabel mpBar = new DigitLabel(5, 7, 2, 0, 0);
+    public static DigitLabel cellYLabel = new DigitLabel(5, 7, 2, 0, 0);
 
-    private Allocation slotFrame = new Allocation(5570000);
+    private Allocation petFrame = new Allocation(5570000);
 
-    private Allocation toolbarBg = new Allocation(5580000);
+    private Allocation memberFrame = new Allocation(5580000);
 
-    private Allocation headerBg = new Allocation(5530000);
+    private Allocation targetFrame = new Allocation(5530000);
 
-    private Dispatcher menuDialog = Dispatcher.getInstance();
+    private Dispatcher dispatcher = Dispatcher.getInstance();
 
     private ActionHandler actionHandler = ActionHandler.getInstance();
 
@@ -111,13 +111,13 @@ public class GameScreen2 extends Scene {
 
     private int[] iconIds = { 645, 633, 644, 634, 642, 635, 639, 641 };
 
-    private DigitLabel progressBar = new DigitLabel(5, 7, 2, 0, 0);
+    private DigitLabel levelLabel = new DigitLabel(5, 7, 2, 0, 0);
 
     private long lastRequestTime = 0L;
 
-    private int lastReceivedId = 0;
+    private int lastNoticeId = 0;
 
-    private String currentName = "";
+    private String huntName = "";
 
     private String[] huntNames;
 
@@ -146,8 +146,8 @@ public class GameScreen2 extends Scene {
         onPrepare();
         GameLogic.loadData(true, RecordStoreUtil.readRecord(GameStrings.skillDataRecordName, 1));
         layoutWidgets();
-        spawnCrops2();
-        refreshSelection(true);
+        loadShortcuts();
+        refreshPosition(true);
         if (backdropImage == null)
             backdropImage = GraphicsUtil.createShadowImage(40, 40, 0);
         if (this.queuedChoices != null) {
@@ -168,17 +168,16 @@ public class GameScreen2 extends Scene {
     /**
      * Iterates from the end, so an update that removes its own element does not skip the next one.
      */
-    private void tickAll(Vector vector) {
-        for (int i = vector.size() - 1; i >= 0; i--)
-            ((Entity) vector.elementAt(i)).update();
+    private void tickAll(Vector entities) {
+        for (int i = entities.size() - 1; i >= 0; i--)
+            ((Entity) entities.elementAt(i)).update();
     }
 
     /**
-     * Note the parameter roles as the body uses them. x is the timer, scaled by 10000 into
-     * progress; y and width are the start position; height and index are the target stored in
-     * tag/subTag.
+     * duration is the timer, scaled by 10000 into progress; startX and startY are the start
+     * position; targetX and targetY are the target stored in tag/subTag.
      */
-    public void addSprite(int code, int x, int y, int width, int height, int index) {
+    public void addSprite(int code, int duration, int startX, int startY, int targetX, int targetY) {
         TextItem item = new TextItem("", 0, 0);
         // Ids follow the last sprite's id and stay below 4000. After 3999, or when the list is
         // empty, numbering restarts at 3100.
@@ -188,9 +187,9 @@ public class GameScreen2 extends Scene {
             item.slot = 3100;
         }
         item.itemId = code;
-        item.progress = x * 10000;
-        item.tag = height;
-        item.subTag = index;
+        item.progress = duration * 10000;
+        item.tag = targetX;
+        item.subTag = targetY;
         int size = this.sprites.size();
         int position = 0;
         // Only the first sprite found at the same start point moves the new one. The offset grows
@@ -198,23 +197,23 @@ public class GameScreen2 extends Scene {
         // to 0.
         while (position <= size - 1) {
             TextItem other = (TextItem) this.sprites.elementAt(position);
-            if (other.x == y && other.y == width) {
+            if (other.x == startX && other.y == startY) {
                 // shift a sprite that would overlap an existing one
-                y += 10 * (size - position);
-                width -= 10 * (size - position);
-                if (y > GameScreen.screenWidth)
-                    y = GameScreen.screenWidth;
-                if (width < 0)
-                    width = 0;
+                startX += 10 * (size - position);
+                startY -= 10 * (size - position);
+                if (startX > GameScreen.screenWidth)
+                    startX = GameScreen.screenWidth;
+                if (startY < 0)
+                    startY = 0;
                 break;
             }
             position++;
         }
-        item.x = (short) y;
-        item.y = (short) width;
+        item.x = (short) startX;
+        item.y = (short) startY;
         item.setVisible(true);
         item.setIcon(Registration.findByCode(code));
-        item.startAnimation(x);
+        item.startAnimation(duration);
         this.sprites.addElement(item);
     }
 
@@ -245,29 +244,29 @@ public class GameScreen2 extends Scene {
     }
 
     /**
-     * Runs one game tick. Fire on a focused HUD widget (tag other than -1 and 3012) triggers that
-     * widget's action and skips the rest of the frame.
+     * Runs one game tick. Fire on a focused HUD widget (focusId other than -1 and 3012) triggers
+     * that widget's action and skips the rest of the frame.
      */
     public void layout(int keyState, int keyCode, int pointerX, int pointerY) {
-        if (this.tag != -1 && this.tag != 3012 && keyCode == GameStrings.keyCodeMap[6]
+        if (this.focusId != -1 && this.focusId != 3012 && keyCode == GameStrings.keyCodeMap[6]
                 && GameScreen.actionCode != GameStrings.keyCodeMap[14]) {
-            if (this.tag == 3004) {
+            if (this.focusId == 3004) {
                 CommandHandler.openMainPanel();
-            } else if (this.tag == 3005) {
+            } else if (this.focusId == 3005) {
                 this.actionHandler.openPanel(0);
-            } else if (this.tag == 3009) {
+            } else if (this.focusId == 3009) {
                 showMenu(1);
-            } else if (this.tag == 3006) {
+            } else if (this.focusId == 3006) {
                 showMenu(2);
-            } else if (this.tag == 3007) {
+            } else if (this.focusId == 3007) {
                 CommandHandler.getInstance().openChat(
                         CommandHandler.getInstance().getUnreadCount() > 0 ? GameStrings.actionLabels[12] : null);
-            } else if (this.tag == 3008) {
+            } else if (this.focusId == 3008) {
                 interactWithTarget();
-            } else if (this.tag == 3013) {
+            } else if (this.focusId == 3013) {
                 GameState.player.cancelPath(true);
-            } else if (this.tag >= 3028)
-                CommandHandler.getInstance().useSlot(this.tag % 1000);
+            } else if (this.focusId >= 3028)
+                CommandHandler.getInstance().useSlot(this.focusId % 1000);
             return;
         }
         try {
@@ -320,7 +319,7 @@ public class GameScreen2 extends Scene {
                         // While dead, the revive choice list (3012) sends packet 1049 with the
                         // chosen index. Choice 1 asks for confirmation first, and that
                         // confirmation goes through menu code offset 8.
-                        if (this.tag == 3012) {
+                        if (this.focusId == 3012) {
                             int choice = ((ItemList) findWidget(3012)).getSelectedIndex();
                             if (choice == 1) {
                                 ScreenManager.showMenu("Xác nhận chọn "
@@ -342,17 +341,17 @@ public class GameScreen2 extends Scene {
                         GameState.player.cancelPath(true);
                     } else if ((Castle.flags2 & 0x10) != 0 && Entity.getSelectedId() != -1
                             && Entity.getSelectedId() != GameState.player.getId()) {
-                        Entity.setSelected((Entity) null);
+                        Entity.setSelected(null);
                     } else {
                         if (Castle.autoCount <= 0)
                             GameState.selected = null;
                         showMenu(2);
                     }
-                } else if (this.tag == 3012) {
+                } else if (this.focusId == 3012) {
                     super.layout(keyState, keyCode, pointerX, pointerY);
                 }
             }
-            refreshSelection(false);
+            refreshPosition(false);
             // Every 30 seconds a garbage collection is requested and the toast is re-scrolled.
             if (System.currentTimeMillis() - this.lastGcTime > 30000L) {
                 this.lastGcTime = System.currentTimeMillis();
@@ -367,7 +366,7 @@ public class GameScreen2 extends Scene {
         if (mode == 2) {
             castle.followPath(-1);
         } else {
-            if (this.tag == 3012 || castle.isDead(false))
+            if (this.focusId == 3012 || castle.isDead(false))
                 return;
             GameLogic.triggerSkill(castle, keyState);
             boolean moved;
@@ -390,13 +389,13 @@ public class GameScreen2 extends Scene {
     }
 
     private void paintHud(Graphics graphics) {
-        int x1 = this.layoutOffsets[0];
-        int y1 = this.layoutOffsets[1];
-        this.mapBackground.draw(graphics, x1, y1, 0);
+        int hudX = this.layoutOffsets[0];
+        int hudY = this.layoutOffsets[1];
+        this.hudBackground.draw(graphics, hudX, hudY, 0);
         Castle castle = GameState.player;
         if (castle == null)
             return;
-        paintStack(graphics, x1, findWidget(3028).y - 3 - 10, castle);
+        paintStack(graphics, hudX, findWidget(3028).y - 3 - 10, castle);
         int level = castle.getLevel();
         int hp = castle.getIntValue(10);
         int maxHp = castle.getIntValue(11);
@@ -407,9 +406,9 @@ public class GameScreen2 extends Scene {
         short facing = castle.facing;
         int stance = castle.getByteValue(6) / 10;
         // The facing frame is offset by 8 unless the stance (attribute 6 / 10) is 1.
-        this.counterText.setSequenceKeepFrame(facing + ((stance == 1) ? 0 : 8));
-        this.counterText.paint(GameScreen.screenWidth >> 1, GameScreen.screenHeight, graphics);
-        this.counterText.setFrameIndex(0);
+        this.facingSprite.setSequenceKeepFrame(facing + ((stance == 1) ? 0 : 8));
+        this.facingSprite.paint(GameScreen.screenWidth >> 1, GameScreen.screenHeight, graphics);
+        this.facingSprite.setFrameIndex(0);
         graphics.setColor(255, 255, 0);
         int centerX = GameScreen.screenWidth >> 1;
         // Each gauge is clipped to a height of 32*current/max, measured up from the bottom. A max
@@ -418,10 +417,10 @@ public class GameScreen2 extends Scene {
         this.gaugeLeft.draw(graphics, centerX - 16, GameScreen.screenHeight - 40, 0);
         graphics.setClip(centerX - 3, GameScreen.screenHeight - 8 - 32 * mp / Math.max(maxMp, 1), 19, 40);
         this.gaugeRight.draw(graphics, centerX - 3, GameScreen.screenHeight - 40, 0);
-        graphics.setClip(x1 + 17, GameScreen.screenHeight - 4, 206, 2);
-        graphics.fillRect(x1 + 17, GameScreen.screenHeight - 4, scaleWidth(exp, maxExp, 206), 2);
-        this.leftMeter.setValue(level);
-        this.leftMeter.paint(graphics);
+        graphics.setClip(hudX + 17, GameScreen.screenHeight - 4, 206, 2);
+        graphics.fillRect(hudX + 17, GameScreen.screenHeight - 4, scaleWidth(exp, maxExp, 206), 2);
+        this.playerLevel.setValue(level);
+        this.playerLevel.paint(graphics);
         if (castle.linkedUnit != null) {
             int petHp = castle.linkedUnit.getHealth();
             int petMaxHp = castle.linkedUnit.getMaxHealth();
@@ -433,25 +432,25 @@ public class GameScreen2 extends Scene {
             int barWidth = 19;
             int barHeight = 3;
             int mpBarY = 14;
-            this.slotFrame.draw(graphics, left, 0, 0);
+            this.petFrame.draw(graphics, left, 0, 0);
             GraphicsUtil.drawProgressBar(graphics, left + barOffset, hpBarY, barWidth, barHeight, petHp, petMaxHp,
                     GameStrings.colorPalette[3], 4079166, false);
             GraphicsUtil.drawProgressBar(graphics, left + barOffset, mpBarY, barWidth, barHeight, petMp, petMaxMp,
                     GameStrings.colorPalette[8], 4079166, false);
-            this.rightMeter.setValue(castle.linkedUnit.getLevel());
-            this.rightMeter.paint(graphics);
+            this.petLevel.setValue(castle.linkedUnit.getLevel());
+            this.petLevel.paint(graphics);
             (new Allocation(6730000)).draw(graphics, left, 2, 0);
         }
         GraphicsUtil.resetClip(graphics);
     }
 
-    private void paintStack(Graphics graphics, int x1, int y1, Entity entity) {
+    private void paintStack(Graphics graphics, int left, int top, Entity entity) {
         // At most six effect icons are drawn (indices 5 down to 0), spaced 10 pixels apart.
         int count = entity.overlays.size() - 1;
         if (count > 5)
             count = 5;
         for (; count >= 0; count--)
-            ((Allocation) ((Object[]) entity.overlays.elementAt(count))[1]).draw(graphics, x1 + count * 10, y1, 0);
+            ((Allocation) ((Object[]) entity.overlays.elementAt(count))[1]).draw(graphics, left + count * 10, top, 0);
     }
 
     /**
@@ -462,8 +461,7 @@ public class GameScreen2 extends Scene {
         if (max <= value)
             return width;
         if (value == 0 || max / value > width) {
-            int empty = 0;
-            return empty;
+            return 0;
         }
         // For values above 999999 both are scaled down by 1000 first, so that width*value stays
         // inside int range. For example, 206*5,000,000 would overflow, while 206*5000 does not.
@@ -507,7 +505,7 @@ public class GameScreen2 extends Scene {
                             TextItem item = (TextItem) cooldownSlots.elementAt(j);
                             if (item != null && item.tag == slotType && item.itemId == itemId) {
                                 if (remaining >= 0) {
-                                    // Entries with duration -permanentDuration keep the overlay
+                                    // Entries with duration -GameLogic.timeLimit keep the overlay
                                     // full instead of counting down.
                                     if (duration == -GameLogic.timeLimit) {
                                         item.progress = item.height;
@@ -575,7 +573,7 @@ public class GameScreen2 extends Scene {
         } else if (item.tag == 32) {
             Registration entry = GameState.findRegistrationByNumber(item.itemId, GameState.registrationList, false);
             if (entry != null) {
-                // Items without flag 219 always show the normal frame and skip the canUse check.
+                // Items without flag 219 always show the normal frame and skip the canAfford check.
                 if (!Registration.isValidNumber(219, entry.number)) {
                     Allocation icon = item.getIcon();
                     setFrame(item.getSlot(), icon, icon.imageId % 10000000);
@@ -595,7 +593,7 @@ public class GameScreen2 extends Scene {
         }
     }
 
-    private void setFrame(int index, Allocation icon, int frame) {
+    private void setFrame(int slotId, Allocation icon, int frame) {
         if (icon.getImageId() != frame)
             icon.setImageId(frame);
     }
@@ -604,13 +602,13 @@ public class GameScreen2 extends Scene {
      * Updates the count on every item slot holding this item, capped at 99. A count of 0 always
      * greys the slot out.
      */
-    public void applyCooldown(int slot, boolean force) {
-        int count = GameState.countByNumber(slot);
+    public void updateItemCount(int itemId, boolean force) {
+        int count = GameState.countByNumber(itemId);
         if (count > 99)
             count = 99;
         for (int i = 7; i >= 0; i--) {
             TextItem item = (TextItem) findWidget(3028 + i);
-            if (item != null && item.tag == 32 && item.itemId == slot) {
+            if (item != null && item.tag == 32 && item.itemId == itemId) {
                 item.badge = count;
                 if (count == 0) {
                     Allocation icon = item.getIcon();
@@ -685,9 +683,9 @@ public class GameScreen2 extends Scene {
             }
             GameLogic.drawEffect(graphics);
             paintMessage(graphics);
-            if (this.tag != -1 && this.tag != 3012) {
+            if (this.focusId != -1 && this.focusId != 3012) {
                 graphics.setColor(16711680);
-                Widget focused = findWidget(this.tag);
+                Widget focused = findWidget(this.focusId);
                 GraphicsUtil.resetClip(graphics);
                 graphics.drawRect(focused.x, focused.y, focused.width, focused.height);
                 graphics.drawRect(focused.x + 1, focused.y + 1, focused.width - 2, focused.height - 2);
@@ -768,7 +766,7 @@ public class GameScreen2 extends Scene {
         }
     }
 
-    public boolean isPopupOpen() {
+    public boolean isGuideShown() {
         Widget popup = findWidget(3013);
         if (popup != null && popup.isVisible())
             return true;
@@ -786,7 +784,7 @@ public class GameScreen2 extends Scene {
             showWidget(3013);
             panel.setItem(new TextItem("Đang dẫn đường", GameStrings.colorPalette[6], 0), 0);
             TextItem bar = new TextItem("", panel.getCellWidth(0), 12, 0, 0);
-            // Percent is built from step and size. A pathStep of 0 would divide by zero.
+            // Percent is built from step and size. A step of 0 would divide by zero.
             bar.progress = (step - size) * 100 / step * 10;
             panel.setItem(bar, 1);
             panel.setItem(new TextItem("Phím phải huỷ", GameStrings.colorPalette[6], 0), 2);
@@ -828,14 +826,14 @@ public class GameScreen2 extends Scene {
                     int rowY = rowHeight * drawn + top;
                     int rowX = columnWidth * drawn + left;
                     drawn++;
-                    this.toolbarBg.draw(graphics, rowX + 0, rowY, 0);
+                    this.memberFrame.draw(graphics, rowX, rowY, 0);
                     GraphicsUtil.drawProgressBar(graphics, rowX + barX, hpBarY + rowY, barWidth, barHeight, shownHp, maxHp,
                             GameStrings.colorPalette[3], 4079166, false);
                     GraphicsUtil.drawProgressBar(graphics, rowX + barX, mpBarY + rowY, barWidth, barHeight, shownMp, maxMp,
                             GameStrings.colorPalette[8], 4079166, false);
-                    this.progressBar.setValue(level);
-                    this.progressBar.setPosition(rowX + levelX, levelY + rowY);
-                    this.progressBar.paint(graphics);
+                    this.levelLabel.setValue(level);
+                    this.levelLabel.setPosition(rowX + levelX, levelY + rowY);
+                    this.levelLabel.paint(graphics);
                     (new Allocation(this.iconIds[(classId - 1) % this.iconIds.length] * 10000)).draw(graphics,
                             rowX + iconX, iconY + rowY, 0);
                 }
@@ -847,7 +845,7 @@ public class GameScreen2 extends Scene {
         Entity entity = Entity.getSelected();
         if (entity == null)
             return;
-        int x1 = GameScreen.screenWidth - 57;
+        int frameX = GameScreen.screenWidth - 57;
         int barX = 6;
         int hpBarY = 9;
         int barWidth = 50;
@@ -869,22 +867,22 @@ public class GameScreen2 extends Scene {
         if (count > 5)
             count = 5;
         for (; count >= 0; count--)
-            ((Allocation) ((Object[]) entity.overlays.elementAt(count))[1]).draw(graphics, x1 - count * 10 - 10, 32, 0);
-        x1 -= 80;
-        this.headerBg.draw(graphics, x1, 0, 0);
+            ((Allocation) ((Object[]) entity.overlays.elementAt(count))[1]).draw(graphics, frameX - count * 10 - 10, 32, 0);
+        frameX -= 80;
+        this.targetFrame.draw(graphics, frameX, 0, 0);
         // The target bars are shifted right by the missing fraction, so they empty from the left.
-        GraphicsUtil.drawProgressBar(graphics, x1 + barX + barWidth * (maxHp - shownHp) / Math.max(maxHp, 1), hpBarY, barWidth, barHeight,
+        GraphicsUtil.drawProgressBar(graphics, frameX + barX + barWidth * (maxHp - shownHp) / Math.max(maxHp, 1), hpBarY, barWidth, barHeight,
                 shownHp, maxHp, GameStrings.colorPalette[3], 4079166, false);
-        GraphicsUtil.drawProgressBar(graphics, x1 + barX + barWidth * (maxMp - shownMp) / Math.max(maxMp, 1), mpBarY, barWidth, barHeight,
+        GraphicsUtil.drawProgressBar(graphics, frameX + barX + barWidth * (maxMp - shownMp) / Math.max(maxMp, 1), mpBarY, barWidth, barHeight,
                 shownMp, maxMp, GameStrings.colorPalette[8], 4079166, false);
-        this.progressBar.setValue(level);
-        this.progressBar.setPosition(x1 + levelX, levelY);
-        this.progressBar.paint(graphics);
+        this.levelLabel.setValue(level);
+        this.levelLabel.setPosition(frameX + levelX, levelY);
+        this.levelLabel.paint(graphics);
         // Class ids below 1 draw no class icon.
         if (classIndex <= -1)
             return;
         (new Allocation(this.iconIds[classIndex % this.iconIds.length] * 10000)).draw(graphics,
-                x1 + iconX, iconY, 0);
+                frameX + iconX, iconY, 0);
     }
 
     private static void paintProgressRing(Graphics graphics) {
@@ -945,9 +943,9 @@ public class GameScreen2 extends Scene {
             toastPopup.paint(graphics);
     }
 
-    public void onEvent(int index, Widget widget) {
-        int widgetId = widget.getSlot();
-        if (!handleMenuCode(index))
+    public void onEvent(int action, Widget source) {
+        int widgetId = source.getSlot();
+        if (!handleMenuCode(action))
             if (widgetId == 3001) {
                 setAutoMode(false);
             } else if (GameState.player.path != null) {
@@ -956,11 +954,12 @@ public class GameScreen2 extends Scene {
     }
 
     /**
-     * Code 1789450000 runs the selected menu text. Codes 3xxx are dialog results relative to this
-     * screen. Cases that break clear pendingArg after sending, while those that return keep it.
+     * Code Dispatcher.MENU_CODE runs the selected menu text. Codes 3xxx are dialog results
+     * relative to this screen. Cases that break clear pendingArg after sending, while those that
+     * return keep it.
      */
     private boolean handleMenuCode(int code) {
-        if (code == 1789450000)
+        if (code == Dispatcher.MENU_CODE)
             return runSelectedItem();
         if (code / 1000 == 3) {
             switch (code % 1000) {
@@ -1153,7 +1152,7 @@ public class GameScreen2 extends Scene {
     }
 
     private boolean runSelectedItem() {
-        String command = this.menuDialog.getSelectedText(0);
+        String command = this.dispatcher.getSelectedText(0);
         if (!command.equals("")) {
             dispatchCommand(command);
             return true;
@@ -1221,7 +1220,6 @@ public class GameScreen2 extends Scene {
             return false;
         }
         if (items != null) {
-            Dispatcher.getInstance();
             Dispatcher.showSubMenu(0, 0, 1, items, this);
             return true;
         }
@@ -1264,9 +1262,9 @@ public class GameScreen2 extends Scene {
         } else if (command.equals(GameStrings.uiLabels[104])) {
             this.networkHandler.showTeamDialog(null, 0, 0, 1);
         } else if (command.equals(GameStrings.actionLabels[4]) || command.equals(GameStrings.actionLabels[78])) {
-            this.networkHandler.showGuildListDialog((Scene)null, 12);
+            this.networkHandler.showGuildListDialog(null, 12);
         } else if (command.equals(GameStrings.actionLabels[68])) {
-            this.networkHandler.showTerritoryDialog((Scene)null, 2, 0);
+            this.networkHandler.showTerritoryDialog(null, 2, 0);
         } else if (command.equals(GameStrings.actionLabels[100])) {
             ValueTable.getInstance().sendCommand(1107, new ShortItem((short)3));
         } else if (command.equals(GameStrings.uiLabels[79])) {
@@ -1290,7 +1288,6 @@ public class GameScreen2 extends Scene {
             return false;
         }
         if (items != null) {
-            Dispatcher.getInstance();
             Dispatcher.showSubMenu(0, 0, 1, items, this);
             return true;
         }
@@ -1344,7 +1341,6 @@ public class GameScreen2 extends Scene {
             return false;
         }
         if (items != null) {
-            Dispatcher.getInstance();
             Dispatcher.showSubMenu(0, 0, 1, items, this);
             return true;
         }
@@ -1399,7 +1395,7 @@ public class GameScreen2 extends Scene {
             this.actionHandler.openPlayerPanel(null, 10, 0, new IntValue(GameState.selected
                     .getId()));
         } else if (command.equals(GameStrings.actionLabels[23])) {
-            this.menuDialog.requestFriend(GameState.selected.getId(), GameState.selected
+            this.dispatcher.requestFriend(GameState.selected.getId(), GameState.selected
                     .getName());
         } else if (command.equals(GameStrings.actionLabels[12])) {
             CommandHandler.getInstance().startWhisper(GameState.selected.getName(), "");
@@ -1478,15 +1474,15 @@ public class GameScreen2 extends Scene {
      */
     private boolean autoAcceptNotice(boolean retry) {
         if (!retry)
-            this.lastReceivedId = 0;
-        Vector vector = new Vector();
-        this.actionHandler.collectNotices(GameState.creatureList, vector, true);
-        for (int i = 0; i < vector.size(); i++) {
-            Creature notice = (Creature)vector.elementAt(i);
+            this.lastNoticeId = 0;
+        Vector notices = new Vector();
+        this.actionHandler.collectNotices(GameState.creatureList, notices, true);
+        for (int i = 0; i < notices.size(); i++) {
+            Creature notice = (Creature)notices.elementAt(i);
             if (notice.getLevel() == 200 && (
-                    this.currentName.equals(GameStrings.messages[175]) || this.currentName.equals(notice.getName())) &&
-                    this.lastReceivedId != notice.getId()) {
-                this.lastReceivedId = notice.getId();
+                    this.huntName.equals(GameStrings.messages[175]) || this.huntName.equals(notice.getName())) &&
+                    this.lastNoticeId != notice.getId()) {
+                this.lastNoticeId = notice.getId();
                 Entity.setSelected(notice);
                 World.getInstance().dispatch(notice, null);
                 return true;
@@ -1526,7 +1522,7 @@ public class GameScreen2 extends Scene {
         PagedTextItem toast = (PagedTextItem)screen.findWidget(widgetId);
         toast.clear();
         toast.setSize(this.width, 0);
-        String text = "*2" + this.currentName;
+        String text = "*2" + this.huntName;
         // The remaining count is shown only after at least one run has been used.
         if (Castle.autoCount < 30)
             text = text + "_Còn dư*2" + Castle.autoCount + "*0 lần";
@@ -1535,13 +1531,13 @@ public class GameScreen2 extends Scene {
         toast.setPosition(screen.width - toast.getContentWidth(), 0);
     }
 
-    public void refreshSelection(boolean force) {
+    public void refreshPosition(boolean force) {
         if (GameState.player == null)
             return;
         // Coordinates and the first marker are refreshed only on a tile change, or when forced.
         if (GameState.player.updatePosition(false) || force) {
-            hpBar.setValue((int)GameState.player.priority);
-            mpBar.setValue((int)GameState.player.layer);
+            cellXLabel.setValue(GameState.player.priority);
+            cellYLabel.setValue(GameState.player.layer);
             Vector markers = GameState.markers;
             if (markers != null && markers.size() > 0) {
                 Value[] marker = (Value[])markers.elementAt(0);
@@ -1555,16 +1551,14 @@ public class GameScreen2 extends Scene {
     }
 
     private void layoutWidgets() {
-        this.counterText.setSequenceKeepFrame(0);
-        this.counterText.setFlag(1, true);
-        this.mapBackground = new Allocation(4440000);
+        this.facingSprite.setSequenceKeepFrame(0);
+        this.facingSprite.setFlag(1, true);
+        this.hudBackground = new Allocation(4440000);
         int emptyIcon = 0;
-        int gapX = 6;
-        int gapY = 6;
         // Centers the HUD background at the bottom of the screen. layoutOffsets[3..10] are the
         // slot x offsets, [2] their y, [11] the counter x, and [12..13] the level meter position.
-        this.layoutOffsets[0] = (GameScreen.screenWidth - this.mapBackground.getWidth()) / 2;
-        this.layoutOffsets[1] = GameScreen.screenHeight - this.mapBackground.getHeight();
+        this.layoutOffsets[0] = (GameScreen.screenWidth - this.hudBackground.getWidth()) / 2;
+        this.layoutOffsets[1] = GameScreen.screenHeight - this.hudBackground.getHeight();
         for (int i = 0; i < 8; i++) {
             TextItem slot = (TextItem)findWidget(3028 + i);
             slot.setPosition(this.layoutOffsets[0] + this.layoutOffsets[3 + i],
@@ -1574,18 +1568,17 @@ public class GameScreen2 extends Scene {
         ((DigitLabel)findWidget(3037))
                 .setPosition(this.layoutOffsets[0] + this.layoutOffsets[11],
                         this.layoutOffsets[1] + this.layoutOffsets[2]);
-        int slotSize = 32;
-        this.leftMeter.setPosition(this.layoutOffsets[0] + this.layoutOffsets[12],
+        this.playerLevel.setPosition(this.layoutOffsets[0] + this.layoutOffsets[12],
                 this.layoutOffsets[1] + this.layoutOffsets[13]);
-        this.rightMeter.setPosition(4, 22);
+        this.petLevel.setPosition(4, 22);
         for (int i = 0; i < 6; i++)
             hideWidget(3004 + i);
         hideWidget(3036);
-        hpBar.setPosition(16, 81);
-        mpBar.setPosition(38, 81);
+        cellXLabel.setPosition(16, 81);
+        cellYLabel.setPosition(38, 81);
     }
 
-    public void spawnCrops2() {
+    public void loadShortcuts() {
         Vector shortcuts = GameState.getActiveList();
         for (int i = 0; i < shortcuts.size(); i++) {
             Value[] shortcut = (Value[])shortcuts.elementAt(i);
@@ -1626,21 +1619,21 @@ public class GameScreen2 extends Scene {
         }
     }
 
-    public void showAlert(String title, String text, byte b1, byte b2) {
-        StringBuffer buffer = GraphicsUtil.appendString((StringBuffer)null, title);
+    public void showAlert(String title, String text, byte okOffset, byte cancelOffset) {
+        StringBuffer buffer = GraphicsUtil.appendString(null, title);
         GraphicsUtil.appendString(buffer, text);
-        ScreenManager.showMenu(buffer.toString(), "", offsetIndex(b1),
-                offsetIndex(b2), false, this, null);
+        ScreenManager.showMenu(buffer.toString(), "", offsetIndex(okOffset),
+                offsetIndex(cancelOffset), false, this, null);
     }
 
-    public void showToast(String text, boolean force) {
+    public void showToast(String text, boolean rescroll) {
         if (toastPopup == null)
             toastPopup = new PagedTextItem(GameScreen.screenWidth - 1, 50, 1000, 128, -1);
         int speed = textSpeed;
         if (toastPopup.getSpeed() != speed)
             toastPopup.setSpeed(speed);
-        // force re-scrolls the current text instead of replacing it.
-        if (!force) {
+        // rescroll re-scrolls the current text instead of replacing it.
+        if (!rescroll) {
             toastPopup.clear();
             toastPopup.setText(text);
             toastPopup.start(speed);
@@ -1692,7 +1685,7 @@ public class GameScreen2 extends Scene {
 
     public void showChoices(String title, String[] choices) {
         PagedTextItem toast = (PagedTextItem)findWidget(3011);
-        // If the widgets do not exist yet, the title and choices are queued, and initialize shows
+        // If the widgets do not exist yet, the title and choices are queued, and onEnter shows
         // them later.
         if (toast == null) {
             if (choices != null) {
@@ -1738,15 +1731,15 @@ public class GameScreen2 extends Scene {
     }
 
     /**
-     * reset adds to the counter and marks it paused; otherwise the counter is set to millis.
+     * accumulate adds to the counter and marks it paused; otherwise the counter is set to millis.
      */
-    public static void addTime(long millis, boolean reset) {
-        if (reset) {
+    public static void addTime(long millis, boolean accumulate) {
+        if (accumulate) {
             autoTimerCounter += millis;
         } else {
             autoTimerCounter = millis;
         }
-        timerPaused = reset;
+        timerPaused = accumulate;
     }
 
     /**
@@ -1769,7 +1762,7 @@ public class GameScreen2 extends Scene {
         }
         for (int i = 0; this.huntNames != null && i < this.huntNames.length; i++) {
             if (command.equals(this.huntNames[i])) {
-                this.currentName = command;
+                this.huntName = command;
                 this.huntNames = null;
                 Dispatcher.closeAll();
                 setAutoMode(true);

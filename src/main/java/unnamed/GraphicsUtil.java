@@ -994,8 +994,8 @@ public class GraphicsUtil {
             textScrollX = 53;
         graphics.setClip(nameX, nameY, nameWidth, nameHeight);
         drawShadowText(graphics, mapName, textScrollX, nameY, 0xffffff, 0);
-        GameScreen2.hpBar.paint(graphics);
-        GameScreen2.mpBar.paint(graphics);
+        GameScreen2.cellXLabel.paint(graphics);
+        GameScreen2.cellYLabel.paint(graphics);
         graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
         // The status bar sits below the map, at y 90.
         return drawStatusBar(graphics, panelWidth, GameScreen.screenWidth - panelWidth, statusY);

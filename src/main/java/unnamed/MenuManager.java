@@ -34,7 +34,7 @@ public class MenuManager implements Callback {
     /**
      * Closes the popup menus above level; level 0 closes them all.
      */
-    public void showMenu(int level) {
+    public void closeMenus(int level) {
         if (level == 0) {
             Dispatcher.closeAll();
         }
@@ -57,7 +57,7 @@ public class MenuManager implements Callback {
         Scene scene = ScreenManager.openScreen(id);
         if (scene == null)
             return null;
-        scene.data = getInstance();
+        scene.handler = getInstance();
         if (id == 93) {
             getInstance().listSettings(scene);
         } else {

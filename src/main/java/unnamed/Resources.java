@@ -522,7 +522,7 @@ public class Resources
         {
           // Tier 0 registrations apply a cooldown; others clear queued slot digits, with tier as the
           // field number, so only tiers 13 and 9 change anything
-          GameScreen2.getInstance().applyCooldown(registration.number, true);
+          GameScreen2.getInstance().updateItemCount(registration.number, true);
         }
         else
         {
@@ -771,7 +771,7 @@ public class Resources
     collectRows(true, 1, table, skillList);
     collectRows(true, 1, table, equipList);
     defaultAction = findRowByKey(table.getInt(3), equipList);
-    GameScreen2.getInstance().spawnCrops2();
+    GameScreen2.getInstance().loadShortcuts();
   }
 
   // The player's stats from [1] on, by index: 2 int id, 4 name, 5 byte level, 6 byte class * 10,
@@ -810,7 +810,7 @@ public class Resources
       System.arraycopy(GraphicsUtil.sliceValuesFromVector(22, at + 4, table.values), 0, item.items, 0, 22);
       item.items[22] = new NumericValue(0L);
       GameLogic.restoreCooldown(item.items);
-      GameScreen2.getInstance().applyCooldown(item.number, false);
+      GameScreen2.getInstance().updateItemCount(item.number, false);
     }
   }
 
@@ -820,7 +820,7 @@ public class Resources
     Vector rows = table.getByte(1) == 0 ? normalList : alternateList;
     rows.removeAllElements();
     GraphicsUtil.appendValueRows((table.values.size() - 2) / 7, 7, 2, table.values, rows);
-    GameScreen2.getInstance().spawnCrops2();
+    GameScreen2.getInstance().loadShortcuts();
   }
 
   // The party: rows of 8 values from [1] (id, name, level, max HP, HP, class, MP, max MP), the
