@@ -149,10 +149,10 @@ public class Ally extends Entity
   {
     // On success tryMove leaves its chosen tile in Unit.cursorX and Unit.cursorY; otherwise the
     // target's own tile is used
-    if (Unit.tryMove(this.direction, target.priority, target.layer, target.facing, 0, target.hasOffset ? 3 : 2)) {
+    if (Unit.tryMove(this.collisionLayer, target.tileCol, target.tileRow, target.facing, 0, target.hasOffset ? 3 : 2)) {
       placeAt(Unit.cursorX, Unit.cursorY);
     } else {
-      placeAt(target.priority, target.layer);
+      placeAt(target.tileCol, target.tileRow);
     }
   }
   
@@ -184,15 +184,15 @@ public class Ally extends Entity
     if ((this.action != 0) || (hasFlag(2))) {
       return;
     }
-    int col = target.priority;
-    int row = target.layer;
-    if (Unit.tryMove(this.direction, col, row, target.facing, 0, target.hasOffset ? 3 : 2))
+    int col = target.tileCol;
+    int row = target.tileRow;
+    if (Unit.tryMove(this.collisionLayer, col, row, target.facing, 0, target.hasOffset ? 3 : 2))
     {
       col = Unit.cursorX;
       row = Unit.cursorY;
     }
     // Already on the tile: only an ally in state 1 has its action reset
-    if ((col == this.priority) && (row == this.layer))
+    if ((col == this.tileCol) && (row == this.tileRow))
     {
       if (this.state == 1) {
         resetAction(-1);
@@ -241,8 +241,8 @@ public class Ally extends Entity
   
   public void paint(Graphics graphics)
   {
-    int screenX = World.getInstance().toScreenX(this.tileX);
-    int screenY = World.getInstance().toScreenY(this.tileY) - World.getInstance().getTileHeight(this.priority, this.layer);
+    int screenX = World.getInstance().toScreenX(this.pixelX);
+    int screenY = World.getInstance().toScreenY(this.pixelY) - World.getInstance().getTileHeight(this.tileCol, this.tileRow);
     int bodyHeight = this.sprite.getHeight();
     // The label line, one font height above the top of the body
     int labelY = screenY - bodyHeight - GameStrings.fontHeight;

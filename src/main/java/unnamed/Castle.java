@@ -108,8 +108,8 @@ public class Castle extends Unit
         int num = messages.size();
         if(num > 0) 
         {
-            int screenX = World.getInstance().toScreenX(tileX);
-            int screenY = World.getInstance().toScreenY(tileY);
+            int screenX = World.getInstance().toScreenX(pixelX);
+            int screenY = World.getInstance().toScreenY(pixelY);
             int lastRise = 0;
             GraphicsUtil.saveClip(g);
             int halfWidth = 100;
@@ -183,7 +183,7 @@ public class Castle extends Unit
 
     public void refreshState() 
     {
-        setCachedIcon(getId(), -2, priority, layer);
+        setCachedIcon(getId(), -2, tileCol, tileRow);
     }
 
     public boolean onTouch(Graphics g, int dx, int dy, int cx, int cy) 
@@ -201,12 +201,12 @@ public class Castle extends Unit
     {
         // Without remember this only reports a change. With remember it also records the current
         // tile as seen.
-        if(lastTileX == priority && lastTileY == layer)
+        if(lastTileX == tileCol && lastTileY == tileRow)
             return false;
         if(remember) 
         {
-            lastTileX = priority;
-            lastTileY = layer;
+            lastTileX = tileCol;
+            lastTileY = tileRow;
         }
         return true;
     }
@@ -404,7 +404,7 @@ public class Castle extends Unit
     public void placeAt(int col, int row)
     {
         super.placeAt(col, row);
-        World.getInstance().centerOn(tileX, tileY, true);
+        World.getInstance().centerOn(pixelX, pixelY, true);
     }
     
     public boolean moveByKey(int keyCode) 
@@ -431,10 +431,10 @@ public class Castle extends Unit
         GameEvent next = new GameEvent(x, y);
         // A blocked target is replaced by the last path point that is not blocked. If no path is
         // found, the blocked target is kept.
-        if(World.getInstance().isBlocked(direction, x, y)) {
-            Vector route = PathFinder.getInstance().findPath((byte)2, new GameEvent(priority, layer), next, 0x1000);
+        if(World.getInstance().isBlocked(collisionLayer, x, y)) {
+            Vector route = PathFinder.getInstance().findPath((byte)2, new GameEvent(tileCol, tileRow), next, 0x1000);
             if(route != null) 
-                while(route.size() > 0 && World.getInstance().isBlocked(direction, next.x, next.y)) {
+                while(route.size() > 0 && World.getInstance().isBlocked(collisionLayer, next.x, next.y)) {
                 next = (GameEvent)route.lastElement();
                 route.removeElement(next);
              }
@@ -617,8 +617,8 @@ public class Castle extends Unit
             // sent. In every other case the queue is dropped.
             if(pendingAction != null &&
                 World.getInstance().currentTile / 100 == pendingAction[0].getIntValue() / 100 &&
-                priority == pendingAction[1].getIntValue() &&
-                layer == pendingAction[2].getIntValue()) 
+                tileCol == pendingAction[1].getIntValue() &&
+                tileRow == pendingAction[2].getIntValue()) 
             {
                 if(pendingAction[3].getIntValue() == 1)
                 {

@@ -139,7 +139,7 @@ public class CommandHandler {
             if (!GameLogic.performMove(player, target, row)) {
                 GameLogic.executeAction(player, target, row);
                 GameLogic.sendMoveEvent(row[3] instanceof ByteValue ? 1 : 2, player, target, row[1].getIntValue(),
-                        row[2].getIntValue(), player.tileX, player.tileY);
+                        row[2].getIntValue(), player.pixelX, player.pixelY);
             }
             GameScreen2.getInstance().refreshSlots();
             return;

@@ -29,7 +29,7 @@ public class Creature extends Entity {
             offsetX = Allocation.getFrameAnchorX((id % 100000) / 10);
             offsetY = Allocation.getFrameAnchorY((id % 100000) / 10);
         }
-        layer = 2;
+        tileRow = 2;
     }
 
     public void setName(String name) {
@@ -54,9 +54,9 @@ public class Creature extends Entity {
     }
 
     public void paint(Graphics g) {
-        int screenX = World.getInstance().toScreenX(tileX);
+        int screenX = World.getInstance().toScreenX(pixelX);
         // subtract the height of the floor
-        int screenY = World.getInstance().toScreenY(tileY) - World.getInstance().getTileHeight(priority, layer);
+        int screenY = World.getInstance().toScreenY(pixelY) - World.getInstance().getTileHeight(tileCol, tileRow);
         // The label offset is never below 45 pixels, even for short models.
         int labelOffset = 45;
         if (sprite != null) {
@@ -309,7 +309,7 @@ public class Creature extends Entity {
             return;
         }
 
-        if (World.getInstance().isBlocked(direction, priority, layer)) {
+        if (World.getInstance().isBlocked(collisionLayer, tileCol, tileRow)) {
             return;
         }
 
@@ -339,13 +339,13 @@ public class Creature extends Entity {
             }
             byte baseX = (byte) getByteValue(1);
             byte baseY = (byte) getByteValue(2);
-            int destCol = priority + GraphicsUtil.randomInt(radius + radius) - radius;
-            int destRow = layer + GraphicsUtil.randomInt(radius + radius) - radius;
+            int destCol = tileCol + GraphicsUtil.randomInt(radius + radius) - radius;
+            int destRow = tileRow + GraphicsUtil.randomInt(radius + radius) - radius;
 
             int attempts = 0;
-            while (Math.abs(baseY - destRow) > radius || Math.abs(baseX - destCol) > radius || World.getInstance().isBlocked(direction, destCol, destRow)) {
-                destCol = priority + GraphicsUtil.randomInt(radius + radius) - radius;
-                destRow = layer + GraphicsUtil.randomInt(radius + radius) - radius;
+            while (Math.abs(baseY - destRow) > radius || Math.abs(baseX - destCol) > radius || World.getInstance().isBlocked(collisionLayer, destCol, destRow)) {
+                destCol = tileCol + GraphicsUtil.randomInt(radius + radius) - radius;
+                destRow = tileRow + GraphicsUtil.randomInt(radius + radius) - radius;
                 // After 10 rejected picks the creature heads back to its home tile.
                 if (++attempts >= 10) {
                     destCol = baseX;
@@ -378,14 +378,14 @@ public class Creature extends Entity {
                     case 200:
                     case 201:
                         icon = (byte) -6;
-                        setCachedIcon(getId(), icon, priority, layer);
+                        setCachedIcon(getId(), icon, tileCol, tileRow);
                         return;
                     default:
-                        setCachedIcon(getId(), icon, priority, layer);
+                        setCachedIcon(getId(), icon, tileCol, tileRow);
                         return;
                 }
         }
-        setCachedIcon(getId(), icon, priority, layer);
+        setCachedIcon(getId(), icon, tileCol, tileRow);
     }
 
     public boolean isSelected() {

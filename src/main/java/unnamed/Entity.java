@@ -9,16 +9,16 @@ import javax.microedition.lcdui.Graphics;
  * Base class for map entities.
  *
  * Entities combine animation state (sprite, facing, state), grid position
- * (tileX, tileY, priority, layer), stat accessors overridden by subclasses,
+ * (pixelX, pixelY, tileCol, tileRow), stat accessors overridden by subclasses,
  * path following, a pending action and floating effects drawn above them.
  */
 public class Entity extends Sprite2 {
 
     public int id;
-    public byte direction;
+    public byte collisionLayer;
     public String name = "";
-    public int tileX;
-    public int tileY;
+    public int pixelX;
+    public int pixelY;
     /** Facing direction index. */
     public byte facing;
     /** Facing applied when the entity next returns to state 0. */
@@ -78,8 +78,8 @@ public class Entity extends Sprite2 {
         this.spriteList = new ParticleSystem();
         this.x = 1;
         this.y = 1;
-        this.priority = (byte) col;
-        this.layer = (byte) row;
+        this.tileCol = (byte) col;
+        this.tileRow = (byte) row;
         this.facing = facing;
         // The id's hundred-thousands digit picks the sprite family; for example, 1230000 / 100000
         // = 12 matches no branch, while 130000 / 100000 = 1 takes the first one.
@@ -125,10 +125,10 @@ public class Entity extends Sprite2 {
         this.action = action;
         this.target = target;
         this.args = args;
-        // Action 6 moves the direction into the 100s; for example, 3 becomes 103. resetAction
-        // undoes this with direction % 100.
+        // Action 6 moves the collision layer into the 100s; for example, 3 becomes 103. resetAction
+        // undoes this with collisionLayer % 100.
         if (this.action == 6)
-            this.direction = (byte) (100 + this.direction % 100);
+            this.collisionLayer = (byte) (100 + this.collisionLayer % 100);
     }
 
     /**
@@ -152,7 +152,7 @@ public class Entity extends Sprite2 {
                     setState(0, -1);
                 break;
             case 6:
-                direction %= 100;
+                collisionLayer %= 100;
                 break;
         }
         // These fields are cleared for every action, including the ones with no case above.
@@ -531,17 +531,17 @@ public class Entity extends Sprite2 {
         if (target != null) {
             if (source.getId() == target.getId())
                 return -1;
-            int diffX = Math.abs(source.tileX - target.tileX);
-            int diffY = Math.abs(source.tileY - target.tileY);
+            int diffX = Math.abs(source.pixelX - target.pixelX);
+            int diffY = Math.abs(source.pixelY - target.pixelY);
             if (diffX == 0 && diffY == 0)
                 return 0;
             // Ties go horizontal; for example, dx 2 and dy 2 gives 1 or 3.
             if (diffY <= diffX) {
-                if (source.tileX < target.tileX)
+                if (source.pixelX < target.pixelX)
                     return 1;
                 return 3;
             }
-            if (source.tileY < target.tileY)
+            if (source.pixelY < target.pixelY)
                 return 0;
             return 2;
         }
@@ -586,16 +586,16 @@ public class Entity extends Sprite2 {
     }
 
     public void placeAt(int col, int row) {
-        this.priority = (byte) col;
-        this.layer = (byte) row;
+        this.tileCol = (byte) col;
+        this.tileRow = (byte) row;
         syncPosition();
     }
 
     public void syncPosition() {
-        GameEvent screenPos = World.getInstance().getCellCenter(this.priority, this.layer);
+        GameEvent screenPos = World.getInstance().getCellCenter(this.tileCol, this.tileRow);
         // Cast to short, then widened back to int, so coordinates outside the short range wrap.
-        this.tileX = (short) screenPos.x;
-        this.tileY = (short) screenPos.y;
+        this.pixelX = (short) screenPos.x;
+        this.pixelY = (short) screenPos.y;
         screenPos = null;
         World.getInstance().updateEntity(this, false);
     }
@@ -629,10 +629,10 @@ public class Entity extends Sprite2 {
     }
 
     public void draw(Graphics g) {
-        int drawX = World.getInstance().toScreenX(this.tileX);
+        int drawX = World.getInstance().toScreenX(this.pixelX);
         // The tile height is subtracted so that raised tiles draw the entity higher.
-        int drawY = World.getInstance().toScreenY(this.tileY)
-                - World.getInstance().getTileHeight(this.priority, this.layer);
+        int drawY = World.getInstance().toScreenY(this.pixelY)
+                - World.getInstance().getTileHeight(this.tileCol, this.tileRow);
 
         drawBody(g, drawX, drawY);
         drawEffects(g, drawX, drawY);
@@ -644,7 +644,7 @@ public class Entity extends Sprite2 {
     }
 
     public void refreshCache() {
-        setCachedIcon(getId(), -1, this.priority, this.layer);
+        setCachedIcon(getId(), -1, this.tileCol, this.tileRow);
     }
 
     /**
@@ -781,13 +781,13 @@ public class Entity extends Sprite2 {
     }
 
     /**
-     * Between entities, draw order goes by tileY and then tileX; any other sprite uses the base
+     * Between entities, draw order goes by pixelY and then pixelX; any other sprite uses the base
      * rule.
      */
     public boolean isBehind(Sprite2 other) {
         if (other instanceof Entity) {
-            if (((Entity) other).tileY < this.tileY
-                    || (((Entity) other).tileY == this.tileY && ((Entity) other).tileX < this.tileX))
+            if (((Entity) other).pixelY < this.pixelY
+                    || (((Entity) other).pixelY == this.pixelY && ((Entity) other).pixelX < this.pixelX))
                 return true;
             return false;
         }
@@ -903,8 +903,8 @@ public class Entity extends Sprite2 {
         int stepRow = moveCode == 4 ? -1 : moveCode == 5 ? 1 : -1;
         boolean moved = false;
 
-        if (World.getInstance().isBlocked(this.direction, this.priority + stepCol, this.layer + stepRow)) {
-            if (!World.getInstance().isBlocked(this.direction, this.priority + offX * stepCol, this.layer + offY * stepRow)) {
+        if (World.getInstance().isBlocked(this.collisionLayer, this.tileCol + stepCol, this.tileRow + stepRow)) {
+            if (!World.getInstance().isBlocked(this.collisionLayer, this.tileCol + offX * stepCol, this.tileRow + offY * stepRow)) {
                 int anotherMoveCode = moveCode <= 3 ? 2 : 0;
                 if (tryMoveInternal(GameStrings.keyCodeMap[3 + anotherMoveCode], clientSide, false, stepX, stepY)) {
                     moved = true;
@@ -926,14 +926,14 @@ public class Entity extends Sprite2 {
      * rolled back if it is refused.
      */
     private boolean tryMoveOffset(byte newFacing, boolean clientSide, boolean followWhenBlocked, int offsetX, int offsetY) {
-        this.tileX += offsetX;
-        this.tileY += offsetY;
+        this.pixelX += offsetX;
+        this.pixelY += offsetY;
         boolean moved = tryMoveTo(newFacing, followWhenBlocked);
         if (!moved) {
-            this.tileX -= offsetX;
-            this.tileY -= offsetY;
+            this.pixelX -= offsetX;
+            this.pixelY -= offsetY;
         } else {
-            World.getInstance().centerOn(this.tileX, this.tileY, clientSide);
+            World.getInstance().centerOn(this.pixelX, this.pixelY, clientSide);
             refreshCache();
         }
         return moved;
@@ -941,17 +941,17 @@ public class Entity extends Sprite2 {
 
 
     private boolean tryMoveTo(byte newFacing, boolean followWhenBlocked) {
-        // Converts the pixel position to tile indices; for example, tileX 95 with a tile width of
+        // Converts the pixel position to tile indices; for example, pixelX 95 with a tile width of
         // 32 gives tile 2.
-        int newCol = this.tileX / World.tileWidth;
-        int newRow = this.tileY / World.tileHeight;
+        int newCol = this.pixelX / World.tileWidth;
+        int newRow = this.pixelY / World.tileHeight;
         // A move is accepted only when isBlocked returns false. Tiles
         // below index 1 are always refused.
-        if (!World.getInstance().isBlocked(this.direction, newCol, newRow)) {
+        if (!World.getInstance().isBlocked(this.collisionLayer, newCol, newRow)) {
             if (newCol < 1 || newRow < 1)
                 return false;
-            this.priority = (byte) newCol;
-            this.layer = (byte) newRow;
+            this.tileCol = (byte) newCol;
+            this.tileRow = (byte) newRow;
             setState(1, -1);
             if (followWhenBlocked && this.facing != newFacing) {
                 this.facing = newFacing;
@@ -982,28 +982,28 @@ public class Entity extends Sprite2 {
 
         int keyCode = -1;
 
-        if (this.priority < targetCol && this.layer < targetRow) {
+        if (this.tileCol < targetCol && this.tileRow < targetRow) {
             this.moveCode = 3;
             keyCode = 10003;
-        } else if (this.priority > targetCol && this.layer > targetRow) {
+        } else if (this.tileCol > targetCol && this.tileRow > targetRow) {
             this.moveCode = 2;
             keyCode = 10000;
-        } else if (this.priority > targetCol && this.layer < targetRow) {
+        } else if (this.tileCol > targetCol && this.tileRow < targetRow) {
             this.moveCode = 2;
             keyCode = 10001;
-        } else if (this.priority < targetCol && this.layer > targetRow) {
+        } else if (this.tileCol < targetCol && this.tileRow > targetRow) {
             this.moveCode = 3;
             keyCode = 10002;
-        } else if (this.priority == targetCol && this.layer < targetRow) {
+        } else if (this.tileCol == targetCol && this.tileRow < targetRow) {
             this.moveCode = 5;
             keyCode = GameStrings.keyCodeMap[this.moveCode];
-        } else if (this.priority > targetCol && this.layer == targetRow) {
+        } else if (this.tileCol > targetCol && this.tileRow == targetRow) {
             this.moveCode = 2;
             keyCode = GameStrings.keyCodeMap[this.moveCode];
-        } else if (this.priority == targetCol && this.layer > targetRow) {
+        } else if (this.tileCol == targetCol && this.tileRow > targetRow) {
             this.moveCode = 4;
             keyCode = GameStrings.keyCodeMap[this.moveCode];
-        } else if (this.priority < targetCol && this.layer == targetRow) {
+        } else if (this.tileCol < targetCol && this.tileRow == targetRow) {
             this.moveCode = 3;
             keyCode = GameStrings.keyCodeMap[this.moveCode];
         } else {
@@ -1029,7 +1029,7 @@ public class Entity extends Sprite2 {
      * entities, and entities that cannot move, are teleported instead.
      */
     public int planPath(byte targetX, byte targetY, byte direction) {
-        if (this.priority == targetX && this.layer == targetY)
+        if (this.tileCol == targetX && this.tileRow == targetY)
             return 0;
 
         boolean teleport = false;
@@ -1073,10 +1073,10 @@ public class Entity extends Sprite2 {
 
         this.targetX = targetX;
         this.targetY = targetY;
-        GameEvent start = new GameEvent(this.priority, this.layer);
+        GameEvent start = new GameEvent(this.tileCol, this.tileRow);
         GameEvent goal = new GameEvent(this.targetX, this.targetY);
         // 4096 is passed as the search limit to findPath.
-        this.path = PathFinder.getInstance().findPath(this.direction, start, goal, 4096);
+        this.path = PathFinder.getInstance().findPath(this.collisionLayer, start, goal, 4096);
         if (this.path != null && this.path.size() > 1) {
             int moveRange = getMoveRange();
             if (moveRange > 0) {
@@ -1120,7 +1120,7 @@ public class Entity extends Sprite2 {
         if (this.path != null) {
             if (this.path.size() > 0) {
                 GameEvent waypoint = (GameEvent) this.path.elementAt(0);
-                if (this.priority == waypoint.x && this.layer == waypoint.y) {
+                if (this.tileCol == waypoint.x && this.tileRow == waypoint.y) {
                     this.path.removeElementAt(0);
                     if (this.path.size() > 0)
                         waypoint = (GameEvent) this.path.elementAt(0);
@@ -1157,7 +1157,7 @@ public class Entity extends Sprite2 {
 
     public boolean canReach(Entity target) {
         if (target != null)
-            return canReachTile(target.priority, target.layer, getMoveRange());
+            return canReachTile(target.tileCol, target.tileRow, getMoveRange());
         return true;
     }
 
@@ -1166,7 +1166,7 @@ public class Entity extends Sprite2 {
      * ends out of range, takes one step, and returns false while that step is in progress.
      */
     public boolean canReachTile(int targetCol, int targetRow, int range) {
-        if (!World.isInRange(this.priority, this.layer, targetCol, targetRow, range)) {
+        if (!World.isInRange(this.tileCol, this.tileRow, targetCol, targetRow, range)) {
             if (this.path != null && this.path.size() > 0) {
                 GameEvent point = (GameEvent) this.path.lastElement();
                 if (!World.isInRange(point.x, point.y, targetCol, targetRow, range)) {
@@ -1178,7 +1178,7 @@ public class Entity extends Sprite2 {
                 planPath((byte) targetCol, (byte) targetRow, this.facing);
                 // No path and still out of range: the target cannot be reached, so the walk ends.
                 if (this.path == null
-                        && !World.isInRange(this.priority, this.layer, targetCol, targetRow, range)) {
+                        && !World.isInRange(this.tileCol, this.tileRow, targetCol, targetRow, range)) {
                     resetAction(-1);
                     return false;
                 }
@@ -1490,9 +1490,9 @@ public class Entity extends Sprite2 {
             // The impact id is split: / 100 gives the effect id, and % 100 is stored as the step
             // speed used by stepMove.
             if ((impactEffect = buildEffect(impactEffectId / 100, source, target)) != null) {
-                int x = World.getInstance().toScreenX(source.tileX);
-                int y = World.getInstance().toScreenY(source.tileY)
-                        - World.getInstance().getTileHeight(source.priority, source.layer);
+                int x = World.getInstance().toScreenX(source.pixelX);
+                int y = World.getInstance().toScreenY(source.pixelY)
+                        - World.getInstance().getTileHeight(source.tileCol, source.tileRow);
                 // The key is derived from animations.load() plus 10, and tickList and drawList
                 // use it to find the animation's movement record.
                 impactEffect.key = this.animations.load() + 10;

@@ -155,8 +155,8 @@ public class GameLogic {
     public static boolean performMove(final Entity entity, final Entity target, final Value[] data) {
         if (data != null && getActionType(data) == 5) {
             final int range = getRange(data);
-            short tileX = (short) entity.tileX;
-            short tileY = (short) entity.tileY;
+            short pixelX = (short) entity.pixelX;
+            short pixelY = (short) entity.pixelY;
             if (range > 0) {
                 // The last digit of data[8] picks the movement style. Style 5 walks cell by cell
                 // and stops before an obstacle. Styles 3 and 4 jump the full range without
@@ -189,7 +189,7 @@ public class GameLogic {
                         int step = 1;
                         while (true) {
                             while (step <= range) {
-                                if (World.getInstance().isBlocked(entity.direction, tileX + step * stepX, tileY + step * stepY)) {
+                                if (World.getInstance().isBlocked(entity.collisionLayer, pixelX + step * stepX, pixelY + step * stepY)) {
                                     if (step == 1) {
                                         showMessage(GameStrings.messages[80]);
                                         return true;
@@ -197,15 +197,15 @@ public class GameLogic {
                                     // The first blocked cell is at step, so the entity lands one cell
                                     // short of it. For example, a block at step = 4 moves the entity
                                     // 3 cells.
-                                    tileX += (step - 1) * stepX;
-                                    tileY += (step - 1) * stepY;
+                                    pixelX += (step - 1) * stepX;
+                                    pixelY += (step - 1) * stepY;
                                     break;
                                 } else {
                                     // The end tile is applied only when the full range is clear.
                                     // Otherwise the break above has already set it.
                                     if (step == range) {
-                                        tileX += step * stepX;
-                                        tileY += step * stepY;
+                                        pixelX += step * stepX;
+                                        pixelY += step * stepY;
                                     }
                                     ++step;
                                 }
@@ -218,19 +218,19 @@ public class GameLogic {
                     case 4: {
                         switch (entity.facing) {
                             case 0: {
-                                tileY += range;
+                                pixelY += range;
                                 break;
                             }
                             case 1: {
-                                tileX += range;
+                                pixelX += range;
                                 break;
                             }
                             case 2: {
-                                tileY -= range;
+                                pixelY -= range;
                                 break;
                             }
                             case 3: {
-                                tileX -= range;
+                                pixelX -= range;
                                 break;
                             }
                         }
@@ -240,13 +240,13 @@ public class GameLogic {
             }
             executeAction(entity, null, data);
             // A ByteValue in slot 3 marks move kind 1, and any other value marks kind 2.
-            sendMoveEvent((data[3] instanceof ByteValue) ? 1 : 2, entity, null, data[1].getIntValue(), data[2].getIntValue(), tileX, tileY);
+            sendMoveEvent((data[3] instanceof ByteValue) ? 1 : 2, entity, null, data[1].getIntValue(), data[2].getIntValue(), pixelX, pixelY);
             return true;
         }
         return false;
     }
 
-    public static void sendMoveEvent(final int moveKind, final Entity source, final Entity target, final int actionId, final int actionArg, int tileX, int tileY) {
+    public static void sendMoveEvent(final int moveKind, final Entity source, final Entity target, final int actionId, final int actionArg, int pixelX, int pixelY) {
         int sourceId = 0;
         int targetId = 0;
         int sourceType = 0;
@@ -258,26 +258,26 @@ public class GameLogic {
         if (target != null) {
             targetId = target.getId();
             targetType = target.entityType;
-            tileX = target.tileX;
-            tileY = target.tileY;
+            pixelX = target.pixelX;
+            pixelY = target.pixelY;
             // A target on the caller's own tile is reported one tile further along the caller's
             // facing, so the sent coordinates differ from the caller's.
-            if (source != null && source.tileX == tileX && source.tileY == tileY) {
+            if (source != null && source.pixelX == pixelX && source.pixelY == pixelY) {
                 switch (source.facing) {
                     case 0: {
-                        ++tileY;
+                        ++pixelY;
                         break;
                     }
                     case 1: {
-                        ++tileX;
+                        ++pixelX;
                         break;
                     }
                     case 2: {
-                        --tileY;
+                        --pixelY;
                         break;
                     }
                     case 3: {
-                        --tileX;
+                        --pixelX;
                         break;
                     }
                 }
@@ -285,7 +285,7 @@ public class GameLogic {
         }
         Dispatcher.dispatch(Resources.player);
         // The tile coordinates are truncated to shorts for the packet.
-        ValueTable.getInstance().sendCommand(1041, new IntValue(moveKind), new IntValue(sourceId), new IntValue(sourceType), new IntValue(targetId), new IntValue(targetType), new IntValue(actionId), new IntValue(actionArg), new ShortItem((short)tileX), new ShortItem((short)tileY));
+        ValueTable.getInstance().sendCommand(1041, new IntValue(moveKind), new IntValue(sourceId), new IntValue(sourceType), new IntValue(targetId), new IntValue(targetType), new IntValue(actionId), new IntValue(actionArg), new ShortItem((short)pixelX), new ShortItem((short)pixelY));
     }
 
     public static void triggerSkill(final Entity entity, final int keyCode) {
@@ -624,7 +624,7 @@ public class GameLogic {
             source.setState(0, Entity.getDirection(source, target));
             final int tileX = hitValue / 1000;
             final int tileY = hitValue % 1000;
-            if (source.tileX != tileX || source.tileY != tileY) {
+            if (source.pixelX != tileX || source.pixelY != tileY) {
                 moveArgs = buildMoveTargets(source, tileX, tileY, 20, 5, 39);
                 if (moveArgs != null) {
                     delay = moveArgs[0].getIntValue();
@@ -971,7 +971,7 @@ public class GameLogic {
         entity.resetAction(-1);
         entity.clearActions(false);
         entity.cancelPath(true);
-        if (entity.tileX != tileX || entity.tileY != tileY) {
+        if (entity.pixelX != tileX || entity.pixelY != tileY) {
             final Value[] moveArgs = buildMoveTargets(entity, tileX, tileY, 20, 5, moveType);
             if (moveArgs != null) {
                 moveArgs[4].setValue(0);
@@ -1223,7 +1223,7 @@ public class GameLogic {
                 }
             }
             entity.setFlag(128, false);
-            if (World.getInstance().isInView(entity.priority, entity.layer, 0, 0) && !World.getInstance().visibleList.contains(entity)) {
+            if (World.getInstance().isInView(entity.tileCol, entity.tileRow, 0, 0) && !World.getInstance().visibleList.contains(entity)) {
                 World.getInstance().updateEntity(entity, false);
             }
         }
@@ -1234,33 +1234,33 @@ public class GameLogic {
      * direction key, x steps, y steps, slot, facing]; facing is -1 for move steps.
      */
     public static Value[] buildMoveTargets(final Entity entity, int tileX, int tileY, int steps, int speed, final int moveType) {
-        if (tileX == entity.tileX && tileY == entity.tileY) {
+        if (tileX == entity.pixelX && tileY == entity.pixelY) {
             return null;
         }
         final Value[] args = { new IntValue(0), new IntValue(0), new IntValue(0), new IntValue(0), new IntValue(0), new IntValue((moveType == 39) ? -1 : entity.facing) };
-        if (entity.tileY < tileY) {
-            if (entity.tileX < tileX) {
+        if (entity.pixelY < tileY) {
+            if (entity.pixelX < tileX) {
                 args[1].setValue(10003);
             }
-            else if (entity.tileX == tileX) {
+            else if (entity.pixelX == tileX) {
                 args[1].setValue(GameStrings.keyCodeMap[5]);
             }
             else {
                 args[1].setValue(10001);
             }
         }
-        else if (entity.tileY == tileY) {
-            if (entity.tileX < tileX) {
+        else if (entity.pixelY == tileY) {
+            if (entity.pixelX < tileX) {
                 args[1].setValue(GameStrings.keyCodeMap[3]);
             }
             else {
                 args[1].setValue(GameStrings.keyCodeMap[2]);
             }
         }
-        else if (entity.tileX < tileX) {
+        else if (entity.pixelX < tileX) {
             args[1].setValue(10002);
         }
-        else if (entity.tileX == tileX) {
+        else if (entity.pixelX == tileX) {
             args[1].setValue(GameStrings.keyCodeMap[4]);
         }
         else {
@@ -1269,8 +1269,8 @@ public class GameLogic {
         final GameEvent cellPoint = World.getInstance().getCellPoint(tileX, tileY);
         cellPoint.x += World.tileWidth >> 1;
         cellPoint.y += World.tileHeight >> 1;
-        final int dx = Math.abs(cellPoint.x - entity.tileX);
-        final int dy = Math.abs(cellPoint.y - entity.tileY);
+        final int dx = Math.abs(cellPoint.x - entity.pixelX);
+        final int dy = Math.abs(cellPoint.y - entity.pixelY);
         int major;
         int minor;
         byte tileSize;

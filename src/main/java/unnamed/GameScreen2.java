@@ -383,7 +383,7 @@ public class GameScreen2 extends Scene {
             if (castle.state == 1) {
                 if (!moved)
                     castle.idle();
-                World.getInstance().centerOn((short) castle.tileX, (short) castle.tileY, true);
+                World.getInstance().centerOn((short) castle.pixelX, (short) castle.pixelY, true);
             }
         }
     }
@@ -709,9 +709,9 @@ public class GameScreen2 extends Scene {
             int height = backdropImage.getHeight();
             if (GameState.player != null) {
                 Castle castle = GameState.player;
-                int screenX = World.getInstance().toScreenX(castle.tileX);
-                int screenY = World.getInstance().toScreenY(castle.tileY)
-                        - World.getInstance().getTileHeight(castle.tileX, castle.tileY);
+                int screenX = World.getInstance().toScreenX(castle.pixelX);
+                int screenY = World.getInstance().toScreenY(castle.pixelY)
+                        - World.getInstance().getTileHeight(castle.pixelX, castle.pixelY);
                 int left = screenX - width;
                 if (left < 0) {
                     left = 0;
@@ -1536,13 +1536,13 @@ public class GameScreen2 extends Scene {
             return;
         // Coordinates and the first marker are refreshed only on a tile change, or when forced.
         if (GameState.player.updatePosition(false) || force) {
-            cellXLabel.setValue(GameState.player.priority);
-            cellYLabel.setValue(GameState.player.layer);
+            cellXLabel.setValue(GameState.player.tileCol);
+            cellYLabel.setValue(GameState.player.tileRow);
             Vector markers = GameState.markers;
             if (markers != null && markers.size() > 0) {
                 Value[] marker = (Value[])markers.elementAt(0);
-                GameEvent tilePoint = World.getInstance().getCellPoint(GameState.player.priority,
-                        GameState.player.layer);
+                GameEvent tilePoint = World.getInstance().getCellPoint(GameState.player.tileCol,
+                        GameState.player.tileRow);
                 GameEvent worldPoint = this.actionHandler.toWorldPoint(tilePoint);
                 marker[1] = new IntValue(worldPoint.x);
                 marker[2] = new IntValue(worldPoint.y);

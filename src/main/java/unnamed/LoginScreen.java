@@ -82,7 +82,7 @@ public class LoginScreen implements Callback {
             player.items.addElement(answer.values.elementAt(i));
         Resources.player = player;
         Resources.playerName = player.getName();
-        World.getInstance().centerOn(player.tileX, player.tileY, true);
+        World.getInstance().centerOn(player.pixelX, player.pixelY, true);
         World.getInstance().updateEntity(player, false);
         ScreenManager.pushScreen(3, (byte) 2, GameScreen2.getInstance());
     }

@@ -153,7 +153,7 @@ public class Resources
     for (int j = 0; j < count; j++)
     {
       Creature creature = (Creature)creatureList.elementAt(j);
-      if ((creature.tileX == tileX) && (creature.tileY == tileY)) {
+      if ((creature.pixelX == tileX) && (creature.pixelY == tileY)) {
         return creature;
       }
     }

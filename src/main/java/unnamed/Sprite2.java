@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Graphics;
 public abstract class Sprite2 {
     public byte x;
     public byte y;
-    public byte priority;
-    public byte layer;
+    public byte tileCol;
+    public byte tileRow;
     public int frame;
 
     public void paint(final Graphics g) {
@@ -19,10 +19,10 @@ public abstract class Sprite2 {
     }
 
     /**
-     * True when the other sprite sits on a lower layer, or on the same layer with a lower
-     * priority. Equal layer and priority give false.
+     * True when the other sprite sits on an upper row, or on the same row in a column to the
+     * left. The same row and column give false.
      */
     public boolean isBehind(final Sprite2 other) {
-        return other.layer < this.layer || (other.layer == this.layer && other.priority < this.priority);
+        return other.tileRow < this.tileRow || (other.tileRow == this.tileRow && other.tileCol < this.tileCol);
     }
 }

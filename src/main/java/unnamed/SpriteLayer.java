@@ -14,9 +14,9 @@ public class SpriteLayer extends Tile {
   public void paint(Graphics g) {
     if (sprite.isPlaying()) {
       // An event must exist at this tile. The draw is raised by the tile's elevation.
-      GameEvent event = World.getInstance().getCellCenter(priority, layer);
+      GameEvent event = World.getInstance().getCellCenter(tileCol, tileRow);
       int sx = World.getInstance().toScreenX(event.x);
-      int sy = World.getInstance().toScreenY(event.y) - World.getInstance().getTileHeight(priority, layer);
+      int sy = World.getInstance().toScreenY(event.y) - World.getInstance().getTileHeight(tileCol, tileRow);
       sprite.paint(sx, sy, g);
       sprite.update(-1);
     }

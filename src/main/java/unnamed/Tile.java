@@ -42,13 +42,13 @@ public class Tile extends Sprite2{
     public void paint(Graphics g) {
         // The anchor point is the horizontal centre of the tile and its bottom edge, in screen
         // space after the camera offset.
-        int xCoord = World.tileWidth * priority - World.getInstance().viewX + (World.tileWidth >> 1);
-        int yCoord = World.tileHeight * layer - World.getInstance().viewY + World.tileHeight;
+        int xCoord = World.tileWidth * tileCol - World.getInstance().viewX + (World.tileWidth >> 1);
+        int yCoord = World.tileHeight * tileRow - World.getInstance().viewY + World.tileHeight;
         int isBlocked = 0;
 
         // Collision data is one bit per tile in row-major order: byte index/8, bit index%8. For
         // example, tile 19 uses byte 2, mask 8.
-        if ((World.getInstance().collisionFlags[(priority + layer * World.getInstance().mapWidth) / 8] & BIT_TABLE[(priority + layer * World.getInstance().mapWidth) % 8]) != 0) {
+        if ((World.getInstance().collisionFlags[(tileCol + tileRow * World.getInstance().mapWidth) / 8] & BIT_TABLE[(tileCol + tileRow * World.getInstance().mapWidth) % 8]) != 0) {
             isBlocked = 1;
         }
 
@@ -56,8 +56,8 @@ public class Tile extends Sprite2{
     }
 
     public void paintTileAt(Graphics g, int flip) {
-        int xCoord = World.tileWidth * this.priority - World.getInstance().viewX;
-        int yCoord = World.tileHeight * this.layer - World.getInstance().viewY;
+        int xCoord = World.tileWidth * this.tileCol - World.getInstance().viewX;
+        int yCoord = World.tileHeight * this.tileRow - World.getInstance().viewY;
 
         // Tiles that are not water and not blocked are anchored at their horizontal centre and
         // bottom edge like paint(); water and blocked tiles are drawn from the top-left corner.

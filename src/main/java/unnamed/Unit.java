@@ -55,8 +55,8 @@ public class Unit extends Entity{
      * height, and labels sit one font height above that, raised 10 more when hasOffset is set.
      */
     public void paint(Graphics g) {
-        int screenX = World.getInstance().toScreenX(tileX);
-        int screenY = World.getInstance().toScreenY(tileY) - World.getInstance().getTileHeight(priority, layer);
+        int screenX = World.getInstance().toScreenX(pixelX);
+        int screenY = World.getInstance().toScreenY(pixelY) - World.getInstance().getTileHeight(tileCol, tileRow);
         int bodyHeight = sprite.getHeight();
         int bodyTopY = screenY - bodyHeight;
         int baseLabelY = bodyTopY - GameStrings.fontHeight;
@@ -156,7 +156,7 @@ public class Unit extends Entity{
             status = -5;
         }
 
-        setCachedIcon(getId(), status, priority, layer);
+        setCachedIcon(getId(), status, tileCol, tileRow);
     }
 
     /**
@@ -170,7 +170,7 @@ public class Unit extends Entity{
 
         moveHistory = new int[4][5];
 
-        fillMoveEntry(moveHistory[0], tileX, tileY, sprite.sequenceIndex, sprite.getFrameIndex(), facing);
+        fillMoveEntry(moveHistory[0], pixelX, pixelY, sprite.sequenceIndex, sprite.getFrameIndex(), facing);
 
         for (int i = 1; i < 3; ++i) {
             System.arraycopy(moveHistory[i - 1], 0, moveHistory[i], 0, moveHistory[i].length);
@@ -286,7 +286,7 @@ public class Unit extends Entity{
     protected void paintMoves(Graphics g, int screenX, int screenY) {
         if (isAnimating()) {
             if (hasFlag(64) && moveHistory != null) {
-                recordMove(tileX, tileY, facing);
+                recordMove(pixelX, pixelY, facing);
 
                 int currentIndex = 0;
                 // Picks the oldest entry with a non-zero x. A trail point whose x is exactly 0 is
@@ -327,7 +327,7 @@ public class Unit extends Entity{
 
                     int interpolatedX = World.getInstance().toScreenX(moveHistory[currentIndex][0]);
                     int interpolatedY = World.getInstance().toScreenY(moveHistory[currentIndex][1])
-                            - World.getInstance().getTileHeight(priority, layer);
+                            - World.getInstance().getTileHeight(tileCol, tileRow);
 
                     // A trail point lower on screen than the body is painted after it, so it
                     // appears in front; the early return stops the body from being painted twice.
@@ -530,36 +530,36 @@ public class Unit extends Entity{
     }
 
     /**
-     * Copies range to the linked unit. That unit keeps its own hundreds part of direction and
-     * takes this unit's full direction on top of it.
+     * Copies range to the linked unit. That unit keeps its own hundreds part of collisionLayer and
+     * takes this unit's full collisionLayer on top of it.
      */
     public short getRangeValue() {
         if (linkedUnit != null) {
             linkedUnit.range = range;
-            linkedUnit.direction = (byte) ((linkedUnit.direction / 100) * 100 + this.direction);
+            linkedUnit.collisionLayer = (byte) ((linkedUnit.collisionLayer / 100) * 100 + this.collisionLayer);
         }
         return range;
     }
 
     /**
-     * Only the part of direction below 100 is replaced with 0 or 1 from bit 8192; the hundreds are
+     * Only the part of collisionLayer below 100 is replaced with 0 or 1 from bit 8192; the hundreds are
      * kept. For example, 205 becomes 201 when the bit is set. The linked unit gets the same low
      * part before this unit's hundreds are added back.
      */
     public void setHealthBits(int flags) {
-        byte baseVariant = (byte) ((direction / 100) * 100);
+        byte baseVariant = (byte) ((collisionLayer / 100) * 100);
 
         if ((flags & 8192) != 0) {
-            direction = 1;
+            collisionLayer = 1;
         } else {
-            direction = 0;
+            collisionLayer = 0;
         }
 
         if (linkedUnit != null) {
-            linkedUnit.direction = (byte) ((linkedUnit.direction / 100) * 100 + direction);
+            linkedUnit.collisionLayer = (byte) ((linkedUnit.collisionLayer / 100) * 100 + collisionLayer);
         }
 
-        direction += baseVariant;
+        collisionLayer += baseVariant;
     }
 
     private boolean drawBadge(Graphics g, int x, int y) {
@@ -631,7 +631,7 @@ public class Unit extends Entity{
         // Castle would throw a ClassCastException here.
         if (unit.entityType == 1) {
             ((Castle) unit).setActive(true);
-            World.getInstance().centerOn(unit.tileX, unit.tileY, true);
+            World.getInstance().centerOn(unit.pixelX, unit.pixelY, true);
         }
     }
 
@@ -765,7 +765,7 @@ public class Unit extends Entity{
     }
 
     protected void moveToTarget() {
-        if (!World.getInstance().isBlocked(this.direction, this.priority, this.layer)) {
+        if (!World.getInstance().isBlocked(this.collisionLayer, this.tileCol, this.tileRow)) {
             followPath(-1);
         }
     }

@@ -92,8 +92,8 @@ public class World extends ScrollingTileLayer {
         for (int i = in.readShort(); i > 0; i--) {
             Tile tile = new Tile();
             tile.tileData = in.readShort();
-            tile.priority = in.readByte();
-            tile.layer = in.readByte();
+            tile.tileCol = in.readByte();
+            tile.tileRow = in.readByte();
             list.addElement(tile);
         }
         frameData = readBlock(in);
@@ -152,7 +152,7 @@ public class World extends ScrollingTileLayer {
         Vector list = new Vector();
         for (int i = 0; i < objects.size(); i++) {
             Tile tile = (Tile) objects.elementAt(i);
-            if (isInView(tile.priority, tile.layer, 2, 2))
+            if (isInView(tile.tileCol, tile.tileRow, 2, 2))
                 insert(list, tile);
         }
         for (int i = 0; i < visibleList.size(); i++)
@@ -166,10 +166,10 @@ public class World extends ScrollingTileLayer {
         if (player == null || player.path == null || player.path.size() == 0)
             return;
         GameEvent goal = (GameEvent) player.path.lastElement();
-        if (marker == null || marker.priority != goal.x || marker.layer != goal.y) {
+        if (marker == null || marker.tileCol != goal.x || marker.tileRow != goal.y) {
             marker = new SpriteLayer();
-            marker.priority = (byte) goal.x;
-            marker.layer = (byte) goal.y;
+            marker.tileCol = (byte) goal.x;
+            marker.tileRow = (byte) goal.y;
             SpriteLayer.sprite.start(999000);
         }
         marker.paint(g);
@@ -288,7 +288,7 @@ public class World extends ScrollingTileLayer {
     public void updateEntity(Entity entity, boolean remove) {
         if (entity == null)
             return;
-        if (!remove && entity.isVisible() && isInView(entity.priority, entity.layer, 1, 1)) {
+        if (!remove && entity.isVisible() && isInView(entity.tileCol, entity.tileRow, 1, 1)) {
             if (!visibleList.contains(entity))
                 visibleList.addElement(entity);
         } else {
@@ -346,7 +346,7 @@ public class World extends ScrollingTileLayer {
 
     public static boolean canReach(Entity target, Entity source, int range) {
         return target != null && source != null
-                && isInRange(source.priority, source.layer, target.priority, target.layer, range);
+                && isInRange(source.tileCol, source.tileRow, target.tileCol, target.tileRow, range);
     }
 
     /**
@@ -383,7 +383,7 @@ public class World extends ScrollingTileLayer {
     }
 
     private static int distance(Entity a, Entity b) {
-        return Math.abs(a.priority - b.priority) + Math.abs(a.layer - b.layer);
+        return Math.abs(a.tileCol - b.tileCol) + Math.abs(a.tileRow - b.tileRow);
     }
 
     /**
@@ -394,7 +394,7 @@ public class World extends ScrollingTileLayer {
             return;
         GameLogic.executeAction(castle, castle, row);
         GameLogic.sendMoveEvent(row[3] instanceof ByteValue ? 1 : 2, castle, castle, row[1].getIntValue(),
-                row[2].getIntValue(), castle.tileX, castle.tileY);
+                row[2].getIntValue(), castle.pixelX, castle.pixelY);
     }
 
     /**

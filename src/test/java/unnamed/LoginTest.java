@@ -111,7 +111,7 @@ public class LoginTest {
         assertSame(GameScreen2.getInstance(), ScreenManager.findScreenById(3));
         assertEquals("hoa", Resources.player.getName());
         assertEquals(7, Resources.player.getId());
-        assertEquals(3, Resources.player.priority);
+        assertEquals(3, Resources.player.tileCol);
         assertEquals("Thôn", World.getInstance().mapName);
         assertTrue(World.getInstance().visibleList.contains(Resources.player));
 

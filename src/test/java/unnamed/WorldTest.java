@@ -163,16 +163,16 @@ public class WorldTest {
         Castle player = start(1, wall, 7, 7);
         for (int i = 0; i < 20; i++)
             player.moveByKey(GameStrings.keyCodeMap[3]);
-        assertEquals("the wall stops him", 9, player.priority);
-        assertEquals(7, player.layer);
+        assertEquals("the wall stops him", 9, player.tileCol);
+        assertEquals(7, player.tileRow);
         assertTrue(player.planMove(1, 12, 7));
         for (int i = 0; i < player.path.size(); i++) {
             GameEvent step = (GameEvent) player.path.elementAt(i);
             assertFalse(World.getInstance().isBlocked(0, step.x, step.y));
         }
         run(player, 400);
-        assertEquals(12, player.priority);
-        assertEquals(7, player.layer);
+        assertEquals(12, player.tileCol);
+        assertEquals(7, player.tileRow);
         assertNull(player.path);
     }
 
@@ -182,8 +182,8 @@ public class WorldTest {
         assertTrue(player.planMove(1, 6, 6));
         assertEquals(3, player.path.size());
         run(player, 200);
-        assertEquals(6, player.priority);
-        assertEquals(6, player.layer);
+        assertEquals(6, player.tileCol);
+        assertEquals(6, player.tileRow);
     }
 
     @Test
@@ -191,7 +191,7 @@ public class WorldTest {
         Castle player = start(1, new int[] {10, 7}, 9, 7);
         for (int i = 0; i < 30; i++)
             player.moveByKey(GameStrings.keyCodeMap[3]);
-        assertTrue("he got past the wall", player.priority > 10);
+        assertTrue("he got past the wall", player.tileCol > 10);
     }
 
     @Test
@@ -204,7 +204,7 @@ public class WorldTest {
         run(player, 5);
         assertEquals("an unreachable being is never talked to", 0, sent().size());
         assertEquals(0, player.action);
-        assertEquals(3, player.priority);
+        assertEquals(3, player.tileCol);
     }
 
     @Test
@@ -221,7 +221,7 @@ public class WorldTest {
                 new ByteValue((byte) 4), new ByteValue((byte) 0)}));
         assertEquals(1, player.actionQueue.size());
         run(player, 200);
-        assertEquals(18, player.priority);
+        assertEquals(18, player.tileCol);
         assertTrue("the portal is asked for", sent().contains(new Integer(1145)));
         World.getInstance().load(Network.toStream(map(101, new int[0])));
         World.receive(message(new Object[] {new IntValue(101), new ByteValue((byte) 2), new ByteValue((byte) 7),
@@ -229,8 +229,8 @@ public class WorldTest {
         assertEquals(101, World.getInstance().currentTile);
         assertEquals(0, player.actionQueue.size());
         run(player, 200);
-        assertEquals(4, player.priority);
-        assertEquals(4, player.layer);
+        assertEquals(4, player.tileCol);
+        assertEquals(4, player.tileRow);
     }
 
     @Test
@@ -244,11 +244,11 @@ public class WorldTest {
                 new ByteValue((byte) 7), new ByteValue((byte) 1), new IntValue(101), new ByteValue((byte) 4),
                 new ByteValue((byte) 4), new ByteValue((byte) 0)}));
         run(player, 200);
-        assertEquals(18, player.priority);
+        assertEquals(18, player.tileCol);
         assertTrue(GameScreen2.getInstance().isGuideShown());
         World.dispatch(creature(4, 9001, 12, 7, 0, 1), null);
         run(player, 100);
-        assertTrue(player.priority < 15);
+        assertTrue(player.tileCol < 15);
     }
 
     @Test
@@ -264,14 +264,14 @@ public class WorldTest {
         assertTrue(World.getInstance().visibleList.contains(npc));
         assertTrue(World.getInstance().visibleList.contains(other));
         assertEquals(8101, other.getLinkedUnit().getId());
-        assertTrue("the pet stands beside its owner", Math.abs(other.getLinkedUnit().layer - 13) <= 3);
+        assertTrue("the pet stands beside its owner", Math.abs(other.getLinkedUnit().tileRow - 13) <= 3);
         sent();
         assertTrue(World.getInstance().selectNearest());
         assertSame(npc, Entity.getSelected());
         GameScreen2.getInstance().interactWithTarget();
         run(player, 100);
-        assertTrue(Math.abs(player.priority - 7) <= 2);
-        assertTrue(player.priority > 3);
+        assertTrue(Math.abs(player.tileCol - 7) <= 2);
+        assertTrue(player.tileCol > 3);
         assertTrue("the talk request is sent", sent().contains(new Integer(2032)));
     }
 
@@ -290,7 +290,7 @@ public class WorldTest {
         GameEvent goal = (GameEvent) wolf.path.lastElement();
         assertTrue(Math.abs(goal.x - 10) <= 3 && Math.abs(goal.y - 8) <= 3);
         assertNull(guard.path);
-        assertEquals(5, guard.priority);
+        assertEquals(5, guard.tileCol);
     }
 
     @Test
