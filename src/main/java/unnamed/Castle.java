@@ -51,7 +51,7 @@ public class Castle extends Unit
     public Vector pendingUpgrades = new Vector();
     public LevelTable upgradeTable = new LevelTable();
 
-    public Vector actionQueue;
+    public Vector mapRoute;
     public int totalSteps;
     public int pendingIndex;
 
@@ -514,25 +514,25 @@ public class Castle extends Unit
      */
     public void startNextAction() 
     {
-        if(actionQueue == null)
+        if(mapRoute == null)
             return;
 
-        if(actionQueue.size() == 0) 
+        if(mapRoute.size() == 0) 
             {
-            actionQueue = null;
+            mapRoute = null;
             return;
         }
-        Value record[] = (Value[])actionQueue.elementAt(0);
+        Value record[] = (Value[])mapRoute.elementAt(0);
         planMove(record[0].getIntValue(), record[1].getIntValue(), record[2].getIntValue());
 
         if(path == null) 
         {
             ScreenManager.showToast(GameStrings.messages[77]);
-            actionQueue = null;
+            mapRoute = null;
         } 
         else {
             pendingAction = record;
-            actionQueue.removeElementAt(0);
+            mapRoute.removeElementAt(0);
             GameScreen2.getInstance().showGuide(true);
         }        
     }    
@@ -577,7 +577,7 @@ public class Castle extends Unit
         if(isDead(false)) 
         {
             cancelPath(false);
-            actionQueue = null;
+            mapRoute = null;
             return false;
         }
         if(super.followPath(distance)) 
@@ -598,8 +598,8 @@ public class Castle extends Unit
         //reset action info
         totalSteps = 0;
 
-        if(actionQueue != null)
-            queued = actionQueue.size();
+        if(mapRoute != null)
+            queued = mapRoute.size();
 
         if(!isWaiting && queued == 0) 
         {
@@ -622,7 +622,7 @@ public class Castle extends Unit
             {
                 if(pendingAction[3].getIntValue() == 1)
                 {
-                    Value record[] = (Value[])actionQueue.elementAt(0);
+                    Value record[] = (Value[])mapRoute.elementAt(0);
                     ValueTable.getInstance().sendCommand(1145, new ByteValue((byte)3),
                                                       (IntValue)record[0]);
                     GameScreen.setLoadingState(true, false);
@@ -631,10 +631,10 @@ public class Castle extends Unit
             else 
             {
                 pendingAction = null;
-                actionQueue = null;
+                mapRoute = null;
             }
         } 
-        else if(actionQueue != null && pendingIndex != 0) 
+        else if(mapRoute != null && pendingIndex != 0) 
         {
             // pendingIndex and the queue are only cleared once the item is found, so a missing
             // item is retried on the next update.
@@ -646,7 +646,7 @@ public class Castle extends Unit
                 else
                     World.dispatch(item, null);
                 pendingIndex = 0;
-                actionQueue = null;
+                mapRoute = null;
             }
         }
     }
@@ -664,7 +664,7 @@ public class Castle extends Unit
         {
             if(GameScreen2.getInstance().isGuideShown())
                 ScreenManager.showToast(GameStrings.messages[77]);
-            actionQueue = null;
+            mapRoute = null;
         }
         GameScreen2.getInstance().showGuide(false);
         isProcessing = false;

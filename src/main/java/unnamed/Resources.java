@@ -469,7 +469,7 @@ public class Resources
       selected = null;
       pendingArg = null;
       if (player != null) {
-        player.actionQueue = null;
+        player.mapRoute = null;
       }
       SessionManager.getInstance().setFlag(-1, true);
       normalList.removeAllElements();

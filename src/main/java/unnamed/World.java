@@ -490,9 +490,9 @@ public class World extends ScrollingTileLayer {
                 GameScreen.setLoadingState(false, false);
                 if (player == null)
                     return;
-                player.actionQueue = new Vector();
+                player.mapRoute = new Vector();
                 for (int i = 1; i + 4 <= table.values.size(); i += 4)
-                    player.actionQueue.addElement(GraphicsUtil.sliceValuesFromVector(4, i, table.values));
+                    player.mapRoute.addElement(GraphicsUtil.sliceValuesFromVector(4, i, table.values));
                 player.startNextAction();
                 break;
             case 1147:

@@ -219,7 +219,7 @@ public class WorldTest {
         World.receive(message(new Object[] {new IntValue(1145), new IntValue(1), new ByteValue((byte) 18),
                 new ByteValue((byte) 7), new ByteValue((byte) 1), new IntValue(101), new ByteValue((byte) 4),
                 new ByteValue((byte) 4), new ByteValue((byte) 0)}));
-        assertEquals(1, player.actionQueue.size());
+        assertEquals(1, player.mapRoute.size());
         run(player, 200);
         assertEquals(18, player.tileCol);
         assertTrue("the portal is asked for", sent().contains(new Integer(1145)));
@@ -227,7 +227,7 @@ public class WorldTest {
         World.receive(message(new Object[] {new IntValue(101), new ByteValue((byte) 2), new ByteValue((byte) 7),
                 new ByteValue((byte) 0)}));
         assertEquals(101, World.getInstance().currentTile);
-        assertEquals(0, player.actionQueue.size());
+        assertEquals(0, player.mapRoute.size());
         run(player, 200);
         assertEquals(4, player.tileCol);
         assertEquals(4, player.tileRow);
