@@ -301,11 +301,11 @@ public class Castle extends Unit
         ScreenManager.closeScreenById(20);
         GameScreen2.getInstance().refreshSlots();
         GameScreen2.getInstance().showChoices(null, null);
-        // The flag is cleared before loadTile, so the tile load runs only once per offset.
+        // The flag is cleared before setRiding, so the unit gets off its mount only once.
         if(hasOffset) 
         {
             hasOffset = false;
-            SessionManager.loadTile(0, false, this);
+            SessionManager.setRiding(0, false, this);
         }
     }
 

@@ -31,9 +31,9 @@ public class SessionManager {
     }
 
     /**
-     * Puts the unit back on its own tile in the given state, riding or not (see Dispatcher).
+     * Sets the unit riding or not and puts it in the given state (see Dispatcher.dispatch).
      */
-    public static void loadTile(int state, boolean riding, Castle castle) {
+    public static void setRiding(int state, boolean riding, Castle castle) {
         Dispatcher.dispatch(state, riding, castle);
     }
 }
