@@ -556,8 +556,8 @@ public class GameLogic {
         // Slot 3 or 7 selects the threshold. The value 4 disables auto-use. For example, 60 of 100
         // HP with setting 2 is 60% against 50%, so nothing is used. A max of zero would divide by
         // zero here.
-        if (castle.hasFlag(16) && GameScreen2.slotItems[2].getIntValue() != 0 && GameScreen2.slotItems[3].getIntValue() != 4 && castle.getHealth() * 100 / castle.getMaxHealth() < getThreshold(GameScreen2.slotItems[3].getIntValue())) {
-            final Registration hpItem = Resources.findRegistrationByNumber(GameScreen2.slotItems[2].getIntValue(), Resources.registrationList, true);
+        if (castle.hasFlag(16) && GameScreen2.autoPotion[2].getIntValue() != 0 && GameScreen2.autoPotion[3].getIntValue() != 4 && castle.getHealth() * 100 / castle.getMaxHealth() < getThreshold(GameScreen2.autoPotion[3].getIntValue())) {
+            final Registration hpItem = Resources.findRegistrationByNumber(GameScreen2.autoPotion[2].getIntValue(), Resources.registrationList, true);
             if (hpItem != null) {
                 if (hpItem.items != null && checkCooldown(hpItem.items, false)) {
                     GameLogic.autoUsing = true;
@@ -567,11 +567,11 @@ public class GameLogic {
                 }
             }
             else {
-                Castle.addMessage(GameStrings.uiLabels[140] + GameStrings.uiLabels[141] + "\uff0c" + GameScreen2.slotItems[1].toString() + GameStrings.uiLabels[142], false);
+                Castle.addMessage(GameStrings.uiLabels[140] + GameStrings.uiLabels[141] + "\uff0c" + GameScreen2.autoPotion[1].toString() + GameStrings.uiLabels[142], false);
             }
         }
-        if (!used && castle.hasFlag(32) && GameScreen2.slotItems[6].getIntValue() != 0 && GameScreen2.slotItems[7].getIntValue() != 4 && castle.getMana() * 100 / castle.getMaxMana() < getThreshold(GameScreen2.slotItems[7].getIntValue())) {
-            final Registration mpItem = Resources.findRegistrationByNumber(GameScreen2.slotItems[6].getIntValue(), Resources.registrationList, true);
+        if (!used && castle.hasFlag(32) && GameScreen2.autoPotion[6].getIntValue() != 0 && GameScreen2.autoPotion[7].getIntValue() != 4 && castle.getMana() * 100 / castle.getMaxMana() < getThreshold(GameScreen2.autoPotion[7].getIntValue())) {
+            final Registration mpItem = Resources.findRegistrationByNumber(GameScreen2.autoPotion[6].getIntValue(), Resources.registrationList, true);
             if (mpItem != null && mpItem.items != null) {
                 GameLogic.autoUsing = true;
                 if (checkCooldown(mpItem.items, false))
@@ -579,7 +579,7 @@ public class GameLogic {
                 GameLogic.autoUsing = false;
             }
             else {
-                Castle.addMessage(GameStrings.uiLabels[140] + GameStrings.uiLabels[141] + "\uff0c" + GameScreen2.slotItems[5].toString() + GameStrings.uiLabels[142], false);
+                Castle.addMessage(GameStrings.uiLabels[140] + GameStrings.uiLabels[141] + "\uff0c" + GameScreen2.autoPotion[5].toString() + GameStrings.uiLabels[142], false);
             }
         }
         castle.setFlag(48, false);

@@ -26,13 +26,13 @@ public class GameScreen2 extends Scene {
 
     public static int zoomLevel = 1;
 
-    public static Value[] slotItems = new Value[8];
+    public static Value[] autoPotion = new Value[8];
 
     static {
         // Auto-potion off until the settings come: [1] HP potion name, [2] its number, [3] its
         // threshold setting, [5]-[7] the same for MP.
-        for (int i = 0; i < slotItems.length; i++)
-            slotItems[i] = i % 4 == 1 ? (Value) new StringValue("") : new IntValue(0);
+        for (int i = 0; i < autoPotion.length; i++)
+            autoPotion[i] = i % 4 == 1 ? (Value) new StringValue("") : new IntValue(0);
     }
 
     public static String hintLine = "";
@@ -1848,10 +1848,10 @@ public class GameScreen2 extends Scene {
     }
 
     /**
-     * The auto-potion settings: [1..8] into slotItems.
+     * The auto-potion settings: [1..8] into autoPotion.
      */
     public static void readAutoUse(ValueTable table) {
-        for (int i = 0; i < slotItems.length && i + 1 < table.values.size(); i++)
-            slotItems[i] = (Value) table.values.elementAt(i + 1);
+        for (int i = 0; i < autoPotion.length && i + 1 < table.values.size(); i++)
+            autoPotion[i] = (Value) table.values.elementAt(i + 1);
     }
 }

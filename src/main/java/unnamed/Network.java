@@ -45,7 +45,7 @@ public class Network implements Callback {
     public static final int MAIL = 211;
     /** A notice crossing the screen: [1] text. */
     public static final int NOTICE = 212;
-    /** The auto-potion settings: [1..8] into GameScreen2.slotItems (2 HP potion, 3 threshold 1-3, 6 and 7 for MP). */
+    /** The auto-potion settings: [1..8] into GameScreen2.autoPotion (2 HP potion, 3 threshold 1-3, 6 and 7 for MP). */
     public static final int AUTO_USE = 213;
     /** The centre countdown: [1] int seconds, [2] byte code (9 closes at 0, 7 at 0 once RESPAWN is set). */
     public static final int COUNTDOWN = 214;
