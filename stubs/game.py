@@ -34,7 +34,7 @@ casts = {}
 
 
 def skill_row(sid, cost, rng, cast, group):
-    """The 22 values of a use row (Resources.collectRowsFromFile): [3] byte marks a skill."""
+    """The 22 values of a use row (Resources.collectRows): [3] byte marks a skill."""
     return [9000000 + sid, sid, 1, byte(1), 0, 2, cost * 10 + 2, 1, 10, 0, 0, 0, rng, 0, 0, 0, cast, 0,
             group, 0, 0, 0]
 
